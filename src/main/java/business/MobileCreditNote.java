@@ -1,0 +1,78 @@
+package business;
+
+import android.content.Context;
+
+import entities.EMobileAccount;
+import entities.EMobileCreditNoteVoucher;
+
+import java.util.List;
+
+public class MobileCreditNote extends MobileAccountingVoucher{
+	database.MobileCreditNote dal;
+	public MobileCreditNote(Context context) {
+		super(context, new database.MobileCreditNote(context));
+		dal = new database.MobileCreditNote(context);		
+	}
+	
+	@Override
+	public void destroy() {
+		if (dal != null) dal.close();
+	}
+	
+	public List<EMobileCreditNoteVoucher> searchVoucher(long date, String patternToSearch) {
+		return dal.searchVoucher(date, patternToSearch);
+	}
+
+	public List<EMobileCreditNoteVoucher> listVoucher(long date, byte type, String patternToSearch) {
+		return dal.listVoucher(date, type, patternToSearch);
+	}
+
+	public EMobileCreditNoteVoucher getVoucher(long account, long date,
+			boolean isCreditNote) {
+		return dal.getVoucher(account, date, isCreditNote);
+	}
+
+	public void saveVoucher(long account, EMobileCreditNoteVoucher disburseVoucher) {
+		dal.saveVoucher(account, disburseVoucher);
+	}
+
+	public void deleteVoucher(long account, long date) {
+		dal.deleteVoucher(account, date);
+	}
+
+	/**
+	 * Builds the plain-text credit note: header, one block per account line, totals, then the
+	 * company print name (CompanyName when the print name is blank). CreditNotes must not be null;
+	 * an empty list gives both totals as 0.0.
+	 */
+	public String createMessage(long account, EMobileCreditNoteVoucher receiptVoucher) {
+		String details = String.format("          ***** CREDIT NOTE *****       \n\n" +
+				"Please find below the transaction details for your reference.\n\n" +
+				"MID: %s\nNumber: %s\nDate: %s\n\n", 
+				receiptVoucher.MID, receiptVoucher.Number, receiptVoucher.DateString);
+		
+		String accounts = "";
+		double totalDr = 0, totalCr = 0;
+		List<EMobileAccount> mobileAccount = receiptVoucher.CreditNotes;
+		for (int i = 0, count = mobileAccount.size(); i < count; i++) {
+			EMobileAccount account2 = mobileAccount.get(i);
+			// AmountType 1 means credit. Every other value, including 0, is labelled and totalled
+			// as debit.
+			String type = account2.AmountType == 1 ? "Cr." : "Dr.";
+			
+			if(account2.AmountType == 1) totalCr += account2.Amount;
+			else totalDr += account2.Amount;
+			
+			accounts += String.format("%s                  %s  %s\n%s\n\n", account2.AccountPrintName, account2.Amount, 
+					type, account2.ShortNarration);
+		}
+		// Totals are doubles printed with %s, so 150 shows as 150.0 and ten million as 1.0E7.
+		details = String.format("%s%s%s", details, accounts, 
+				String.format("--------------------------------------------\n" +
+						"Total Debit : %s               \n" +
+								"Total Credit : %s\n" +
+								"--------------------------------------------\n\n%s", 
+								totalDr, totalCr, getPrintName(receiptVoucher.CompanyName, receiptVoucher.CompanyPrintName))); 
+		return details;
+	}
+}

@@ -1,0 +1,148 @@
+package database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
+
+import entities.EMobilePermissionMapping;
+import entities.EMobileUserSecuritySettings;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Reads and replaces the per-user security settings rows. Each method opens and closes its own
+ * database handle.
+ */
+public class MobileUserSecuritySettings extends Base {
+
+    public MobileUserSecuritySettings(Context context){
+
+        super(context);
+    }
+
+    /**
+     * Returns null when nothing matches. Only the first row is read, so a single permission
+     * mapping comes back even when the query returns more. Failures surface as SQLiteException
+     * carrying only the original message.
+     */
+    public EMobileUserSecuritySettings getUserSecuritySettings(long userID, long companyID) {
+
+        EMobileUserSecuritySettings result = null;
+
+        SQLiteDatabase db = null;
+
+        Cursor cursor = null;
+
+        try {
+
+
+            db = getReadableDatabase();
+
+            cursor = db.rawQuery(String.format(Locale.getDefault(),
+                                  QueryHelper.getUserSecuritySettings(),userID,companyID),null);
+
+            if (cursor!=null && cursor.getCount()>0) {
+
+                cursor.moveToFirst();
+
+                result = new EMobileUserSecuritySettings();
+
+                result.SID = cursor.getLong(cursor.getColumnIndexOrThrow("SID"));
+
+                // Group, role and permission are all read from the same result row.
+                EMobilePermissionMapping permission = new EMobilePermissionMapping();
+
+                permission.GroupID = cursor.getLong(cursor.getColumnIndexOrThrow("GroupID"));
+                permission.GroupName = cursor.getString(cursor.getColumnIndexOrThrow("GroupName"));
+
+                permission.RoleID = cursor.getLong(cursor.getColumnIndexOrThrow("RoleID"));
+                permission.RoleName = cursor.getString(cursor.getColumnIndexOrThrow("RoleName"));
+
+                permission.PermissionID = cursor.getLong(cursor.getColumnIndexOrThrow("PermissionID"));
+                permission.PermissionName = cursor.getString(cursor.getColumnIndexOrThrow("PermissionName"));
+
+                result.Permission = permission;
+
+            }
+
+        } catch (Exception e)
+        {
+            throw new SQLiteException(e.getMessage());
+        } finally {
+
+            if (cursor!=null)
+                cursor.close();
+
+            if (db != null)
+                db.close();
+        }
+
+        return result;
+    }
+
+    public void saveUserSecuritySettingsFast(long userID,List<EMobileUserSecuritySettings> userSecuritySettingss){
+
+        SQLiteDatabase db = null;
+
+        try {
+
+            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserSecuritySettings(),userID);
+
+            String insertQuery = String.format(Locale.getDefault(),QueryHelper.saveUserSecuritySettings());
+
+            db = getWritableDatabase();
+
+            // The delete and the inserts commit together or not at all. An empty list leaves the
+            // user with no rows.
+            db.beginTransactionNonExclusive();
+
+            db.execSQL(deleteQuery);
+
+            SQLiteStatement statement = db.compileStatement(insertQuery);
+
+            for(int i = 0; i < userSecuritySettingss.size(); i++) {
+
+                EMobileUserSecuritySettings str = userSecuritySettingss.get(i);
+
+                // Every entry needs a non-null Permission and non-null names. Otherwise the
+                // exception rolls back everything, including the delete. Positions follow the
+                // placeholder order of QueryHelper.saveUserSecuritySettings().
+                statement.bindLong(1, str.SID);
+                statement.bindLong(2, str.UserID);
+                statement.bindLong(3, str.Permission.GroupID);
+                statement.bindString(4, str.Permission.GroupName);
+
+                statement.bindLong(5, str.Permission.RoleID);
+                statement.bindString(6, str.Permission.RoleName);
+
+                statement.bindLong(7, str.Permission.PermissionID);
+                statement.bindString(8, str.Permission.PermissionName);
+
+                statement.execute();
+
+                statement.clearBindings();
+            }
+
+            db.setTransactionSuccessful();
+
+        }catch (Exception ex)
+        {
+            throw new SQLiteException(ex.getMessage());
+        }finally {
+
+            if (db != null) {
+
+                // Without setTransactionSuccessful, this discards all changes made in the
+                // transaction.
+                db.endTransaction();
+
+                db.close();
+            }
+        }
+
+    }
+
+}
