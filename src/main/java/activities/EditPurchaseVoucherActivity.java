@@ -37,66 +37,128 @@ import java.util.List;
 import utilities.BTPrintWrapper;
 import utilities.LogHelper;
 import utilities.Utility;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ActionMode;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.AbsListView;
+import android.widget.Button;
+import business.Configuration;
+import business.MobileCompanyFull;
+import business.MobileMasterFull;
+import business.MobileMasterSupport;
+import business.MobileParameter;
+import business.SyncData;
+import com.google.android.gms.ads.AdSize;
+import controls.ArrayAdapterEx;
+import entities.EKeyValuePair;
+import entities.EKeyValuePairEx;
+import entities.EMobileMasterConfigurations;
+import entities.EMobileParameter;
+import entities.EMobileParameterValue;
+import enums.TextAlignment;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import org.json.JSONException;
+import requests.SyncPurchaseVoucherRequest;
+import requests.TestConnectionRequest;
+import responses.SyncPurchaseVoucherResponse;
+import responses.TestConnectionResponse;
+import utilities.HttpResult;
+import utilities.ServiceHelper;
 
 /**
  * Edit screen for an existing purchase voucher. The dropdown listeners cascade: company drives
  * series, parties and godowns, item group drives items, item drives units, and unit drives the
  * default price.
+ *
+ * Unchecked is suppressed for the cast of a label's Object tag to a parameter list.
+ *
+ * Screen for editing a purchase voucher. The tax amount and tax percent fields are kept in step
+ * with each other through two mirrored text watchers.
+ *
+ * EditPurchaseVoucherActivity- Mobile application to create/edit purchase voucher.
+ *
+ * Screen for editing a purchase voucher: the item popup edits one row, the tax popup edits that
+ * row's tax, and each change refreshes the tab totals. The tab-change listener interface is
+ * declared here.
+ *
+ * Edits a purchase voucher: items, per-item parameters (up to three per line) and bill sundry
+ * taxes. Each sub-editor runs in its own dialog.
+ *
+ * Screen for editing a purchase voucher's tax lines. It also prints the voucher to a Bluetooth
+ * printer, with the layout chosen by printer type.
  */
+@SuppressWarnings("unchecked")
 public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost.OnTabChangeListener {
 
+    /**
+     * Fallback company, used wherever the company drop-down has no selection.
+     */
     EMobileCompanyFull companyInfo;
     List<EMobileAccount> accInfo;
     List<EMobileItem> itemInfo;
+    /**
+     * Order matters: getTaxableAmount stops summing at the first stopping bill sundry.
+     */
     List<EMobileVoucherTax> taxInfo;
+    /**
+     * This is the number of decimals passed to Utility.roundOffDecimals for every money field on
+     * this screen.
+     */
     int amountDecimals;
 
-    DropDownListEx ddlParameter1;
-    DropDownListEx ddlParameter2;
-    DropDownListEx ddlParameter3;
-    TextView lblParameter1;
-    TextView lblParameter2;
-    TextView lblParameter3;
-    EditText txtParameter1;
-    EditText txtParameter2;
-    EditText txtParameter3;
+    DropDownListEx ddlParameter1, ddlParameter2, ddlParameter3;
+    TextView lblParameter1, lblParameter2, lblParameter3;
+    EditText txtParameter1, txtParameter2, txtParameter3;
 
     ImageView btnOK;
-    TextView lblCount;
-    ImageView btnAddParameter;
+    TextView lblCount, itemTotal, lblGrandTotal, lblClearSignature;
+    ImageView btnAdd, btnAddParameter;
     EditText txtParameterQuantity;
+    /**
+     * Working list for the open parameter popup. SerialNo values run 1..n in list order.
+     */
     List<EMobileItemParameter> parameterList;
     ListView lstParameters;
     ParameterItemAdapter parameterAdapter;
-    TextView lblParameter;
+    TextView lblParameter, lblTaxDetail;
 
     CheckBox chkIgnoreSignature;
     SignatureView svSignature;
-    TextView lblClearSignature;
-    boolean signLocChangesSaved;
+	boolean signLocChangesSaved; // only for Action Edit, flag to check did user saved the signature location change
 
     // ITEM TAX DETAIL
-    DropDownListEx ddlPurchaseType;
+    DropDownListEx ddlCompany, ddlSeries, ddlParty, ddlPurchaseType, ddlGodown;
     RelativeLayout pnlPurchaseType;
-    TextView lblTaxDetail;
     TextView lblTaxPercent;
-    EditText txtTaxPercent;
+    EditText txtTaxPercent, txtTaxAmount, txtTaxNarration;
     TextView lblCessRate;
-    EditText txtCessRate;
+    EditText txtCGSTRate, txtSGSTRate, txtIGSTRate, txtCessRate;
     TextView lblCessAmount;
-    EditText txtCessAmount;
+    EditText txtCGSTAmount, txtSGSTAmount, txtIGSTAmount, txtCessAmount;
     TextView lblCGSTRate;
-    EditText txtCGSTRate;
     TextView lblCGSTAmount;
-    EditText txtCGSTAmount;
     TextView lblIGSTRate;
-    EditText txtIGSTRate;
     TextView lblIGSTAmount;
-    EditText txtIGSTAmount;
     TextView lblSGSTRate;
-    EditText txtSGSTRate;
     TextView lblSGSTAmount;
-    EditText txtSGSTAmount;
+    /**
+     * Replaced as a whole by each preserveItemTax call and never merged into.
+     */
     EMobileItemTax itemTaxDetail;
 
     // PRICE DETAIL
@@ -107,49 +169,31 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
     // DISCOUNT DETAIL
     TextView lblDiscountValue;
-    EditText txtDiscountValue;
+    EditText txtAmount, txtPrice, txtQuantity, txtDiscountAmount, txtDiscountValue, txtAmountWithTax;
     TextView lblDiscountAmount;
-    EditText txtDiscountAmount;
 
     // GODOWN
-    DropDownListEx ddlGodown;
     RelativeLayout pnlGodown;
 
     // BILL SUNDRY
-    DropDownListEx ddlBillSundry;
-    TextView lblBillSundryPurchaseAccount;
-    DropDownListEx ddlBillSundryPurchaseAccount;
-    TextView lblBillSundryParty;
-    DropDownListEx ddlBillSundryPartyAccount;
-    EditText txtTaxAmount;
-    EditText txtTaxNarration;
+    DropDownListEx ddlBillSundry, ddlBillSundryPurchaseAccount, ddlBillSundryPartyAccount;
+    TextView lblBillSundryPurchaseAccount, lblBillSundryParty;
     ImageView btnAddTax;
 
     // COMMON
     DateTimePickerEx dtpDate;
-    DropDownListEx ddlParty;
-    DropDownListEx ddlSeries;
     EditTextEx txtNumber;
-    DropDownListEx ddlCompany;
 
     DropDownListEx ddlItemGroup;
     DropDownListEx ddlItem;
     DropDownListEx ddlUnit;
     TextView lblStock;
-    EditText txtQuantity;
-    EditText txtPrice;
-    EditText txtAmount;
     TextView lblItemMrp;
 
     TextView lblAmountWithTax;
-    EditText txtAmountWithTax;
-    ImageView btnAdd;
     ListViewEx lstItems;
     PurchaseItemAdapter adapter;
-
-    TextView itemTotal;
     TextView taxTotal;
-    TextView lblGrandTotal;
     EditText txtNarration;
     EditText txtDescription1;
     TextView lblOutstanding;
@@ -163,8 +207,11 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
     MobilePurchaseVoucher bal;
     EMobilePurchaseVoucher voucherInfo;
 
-    boolean firstTimeEdit;
+	boolean firstTimeEdit; // only for action edit
     double purchasePrice;
+    /**
+     * Snapshot of the adapter's selected positions, taken when Delete is pressed.
+     */
     SparseBooleanArray selected;
 
     boolean IsSyncedOnline = false;
@@ -496,4 +543,4793 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
         }
     };
 
+
+    TextWatcher txtAmountTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            try {
+                // The price watcher is detached while this writes txtPrice; otherwise the new
+                // price would recompute txtAmount and re-enter this watcher. It is re-attached
+                // only when no exception is thrown.
+                txtPrice.removeTextChangedListener(txtPriceTextChangedListener);
+                double amount = 0.0d, quantity = 0.0d, discountAmount = 0.0d, price = 0.0d;
+
+                String amountText = txtAmount.getText().toString();
+                String quantityText = txtQuantity.getText().toString();
+                discountAmount = Utility.parseDouble(txtDiscountAmount.getText().toString());
+                amount = Utility.parseDouble(amountText);
+                if (Utility.isNumber(quantityText))
+                    quantity = Utility.parseDouble(quantityText);
+                // This works back from the amount: amount 90, discount 10, quantity 4 gives price
+                // 25 and effective price 22.5. A quantity that is not a number stays 0, so both
+                // divisions give Infinity or NaN.
+                price = discountAmount + amount;
+                txtPrice.setText(String.valueOf(price / quantity));
+                txtEffectivePrice.setText(String.valueOf(amount / quantity));
+
+                txtPrice.addTextChangedListener(txtPriceTextChangedListener);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtQuantityTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            try {
+                // This writes txtAmount, so the amount watcher is detached to keep it from
+                // recomputing txtPrice from a rounded amount.
+                txtAmount.removeTextChangedListener(txtAmountTextChangedListener);
+
+                String priceText = txtPrice.getText().toString();
+                if (Utility.isNumber(charSequence)) {
+                    if (Utility.isNumber(priceText)) {
+                        double quantity = Utility.parseDouble(charSequence);
+                        double price = Utility.parseDouble(priceText);
+                        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                        double amount = price * quantity;
+                        if (!txtDiscountValue.getText().toString().isEmpty()) {
+                            // The discount is a percentage of the unit price applied to every
+                            // unit: price 50, 10 percent, quantity 3 gives discount 15 and amount
+                            // 135.
+                            double discountAmount = price * Double.parseDouble(txtDiscountValue.getText().toString()) / 100.0 * quantity;
+                            txtDiscountAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, discountAmount));
+                            txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount - discountAmount));
+                        } else
+                            txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+                        // The amount with tax is only a copy of the amount here; tax amounts are
+                        // not added to it.
+                        txtAmountWithTax.setText(txtAmount.getText());
+                    }
+                } else
+                    txtAmount.setText("0.00");
+                txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtPriceTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            try {
+                // This mirrors the quantity watcher but is driven by the price. It also refreshes
+                // the effective price, which is the discounted amount per unit.
+                txtAmount.removeTextChangedListener(txtAmountTextChangedListener);
+
+                String quantityText = txtQuantity.getText().toString();
+                if (Utility.isNumber(charSequence)) {
+                    if (Utility.isNumber(quantityText)) {
+                        double quantity = 0.0d;
+                        Utility.parseDouble(txtDiscountAmount.getText()
+                                .toString());
+                        if (Utility.isNumber(quantityText))
+                            quantity = Utility.parseDouble(quantityText);
+                        double price = Utility.parseDouble(charSequence);
+                        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                        // With nothing selected in the company list, the loaded companyInfo
+                        // supplies the country code for rounding.
+                        if (company == null)
+                            company = companyInfo;
+                        double amount = price * quantity;
+                        if (!txtDiscountValue.getText().toString().isEmpty()) {
+                            double discountAmount = price * Double.parseDouble(txtDiscountValue.getText().toString()) / 100.0 * quantity;
+                            amount -= discountAmount;
+                            txtDiscountAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, discountAmount));
+                            txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+                        } else
+                            txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+                        txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                        txtAmountWithTax.setText(txtAmount.getText());
+                    }
+                } else
+                    txtAmount.setText("0.00");
+                txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtDiscountValueTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // This writes both txtDiscountAmount and txtAmount. Both watchers are detached so the
+            // two discount fields do not keep updating each other.
+            txtDiscountAmount.removeTextChangedListener(txtDiscountAmountTextChangedListener);
+            txtAmount.removeTextChangedListener(txtAmountTextChangedListener);
+            try {
+                String price = txtPrice.getText().toString();
+                // An empty price skips the recalculation, but the watchers are still re-attached
+                // below.
+                if (!price.isEmpty()) {
+                    double amount = 0.0;
+                    double discountValue = 0.0;
+                    try {
+                        amount = Utility.parseDouble(price);
+                        if (txtDiscountValue.getText().toString() != "0.0") {
+                            // Price 200 at 5 percent gives a discount of 10 per unit and an
+                            // effective price of 190. With quantity 2, the discount amount is 20
+                            // and the amount is 380.
+                            discountValue = amount / 100 * Utility.parseDouble(txtDiscountValue.getText().toString());
+                            amount = amount - discountValue;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // If parsing fails, only the price falls back to 0. Any discount already
+                        // computed is kept.
+                        amount = 0.0;
+                    }
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    if (company == null)
+                        company = companyInfo;
+                    txtDiscountAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, discountValue * Utility.parseDouble(txtQuantity.getText().toString())));
+                    txtEffectivePrice.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+                    txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount * Utility.parseDouble(txtQuantity.getText().toString())));
+                    txtAmountWithTax.setText(txtAmount.getText());
+                }
+                txtDiscountAmount.addTextChangedListener(txtDiscountAmountTextChangedListener);
+                txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+
+        }
+    };
+
+    TextWatcher txtDiscountAmountTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // This is the inverse of the discount-value watcher and writes the percentage field,
+            // so that field's watcher is detached.
+            txtDiscountValue.removeTextChangedListener(txtDiscountValueTextChangedListener);
+            txtAmount.removeTextChangedListener(txtAmountTextChangedListener);
+            try {
+                String price = txtPrice.getText().toString();
+                if (!price.isEmpty()) {
+                    double amount = 0.0;
+                    double discountValue = 0.0;
+                    try {
+                        amount = Utility.parseDouble(price);
+                        if (txtDiscountAmount.getText().toString() != "0.0") {
+                            // A discount amount of 20 over quantity 2 is 10 per unit. On price 200
+                            // that is 5 percent, with an effective price of 190.
+                            double discountPerUnit = Utility.parseDouble(txtDiscountAmount.getText().toString()) /
+                                    Utility.parseDouble(txtQuantity.getText().toString());
+                            discountValue = discountPerUnit * 100 / amount;
+                            amount = amount - discountPerUnit;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        amount = 0.0;
+                    }
+
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    txtDiscountValue.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, discountValue));
+                    txtEffectivePrice.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+                    txtAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount * Utility.parseDouble(txtQuantity.getText().toString())));
+                    txtAmountWithTax.setText(txtAmount.getText());
+                }
+                txtDiscountValue.addTextChangedListener(txtDiscountValueTextChangedListener);
+                txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+
+        }
+    };
+
+    View.OnClickListener lblParameterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            try {
+                // The label's tag holds the parameters chosen so far for the item. A missing tag
+                // starts as an empty list.
+                if (lblParameter.getTag() == null)
+                    lblParameter.setTag(new ArrayList<EMobileItemParameter>());
+                // This copies the tag's entries into a new list, so adding or removing entries in
+                // parameterList does not change the list stored on the tag.
+                parameterList = new ArrayList<EMobileItemParameter>();
+                parameterList.addAll((List<EMobileItemParameter>) lblParameter.getTag());
+                EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                EMobileMasterFull itemRate = (EMobileMasterFull) ddlItem.getSelectedItem();
+                // Parameters are looked up by user, company SID and item Group. Both lists need a
+                // selection; without one, the failure is reported through the message box.
+                List parameters = loadParameters(cache.getUserId(), company.SID, itemRate.Group);
+                openParameterPopup(parameters);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+    };
+
+    TextWatcher txtSGSTRateTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            try {
+                // Clearing the rate shows a tax amount of zero.
+                if (s.toString().isEmpty())
+                    txtSGSTAmount.setText("0.00");
+                else {
+                    // Tax is taken on txtAmount, not on the amount with tax: amount 380 at 9
+                    // percent gives 34.20 before country rounding. It is recomputed only when the
+                    // rate changes, not when the amount changes.
+                    double percent = Utility.parseDouble(txtAmount.getText().toString()) * Utility.parseDouble(txtSGSTRate.getText().toString()) / 100.0;
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    if (company == null)
+                        company = companyInfo;
+                    txtSGSTAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+                }
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtCGSTRateTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            try {
+                if (s.toString().isEmpty())
+                    txtCGSTAmount.setText("0.00");
+                else {
+                    double percent = Utility.parseDouble(txtAmount.getText().toString()) * Utility.parseDouble(txtCGSTRate.getText().toString()) / 100.0;
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    if (company == null)
+                        company = companyInfo;
+                    txtCGSTAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+                }
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtCessRateTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            try {
+                if (s.toString().isEmpty())
+                    txtCessAmount.setText("0.00");
+                else {
+                    double percent = Utility.parseDouble(txtAmount.getText().toString()) * Utility.parseDouble(txtCessRate.getText().toString()) / 100.0;
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    txtCessAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+                }
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    TextWatcher txtIGSTRateTextChangedListener = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            try {
+                if (s.toString().isEmpty())
+                    txtIGSTAmount.setText("0.00");
+                else {
+                    double percent = Utility.parseDouble(txtAmount.getText().toString()) * Utility.parseDouble(txtIGSTRate.getText().toString()) / 100.0;
+                    EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    if (company == null)
+                        company = companyInfo;
+                    txtIGSTAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+                }
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    View.OnClickListener lblTaxDetailClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            try {
+                // The tag holds the item's tax detail. It starts as an empty EMobileItemTax the
+                // first time the label is clicked.
+                if (lblTaxDetail.getTag() == null)
+                    lblTaxDetail.setTag(new EMobileItemTax());
+                itemTaxDetail = new EMobileItemTax();
+                // The popup receives the same instance that the tag holds, not a copy.
+                itemTaxDetail = (EMobileItemTax) lblTaxDetail.getTag();
+                openItemTaxPopup(itemTaxDetail);
+            } catch (Exception exception) {
+                LogHelper.writeLog(exception);
+                showMessageBox(exception.getMessage());
+            }
+        }
+    };
+
+	/**
+	 * Errors from the item popup are logged and shown to the user instead of escaping the click
+	 * handler.
+	 */
+	View.OnClickListener btnAddClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			try {
+                openItemPopup();
+			} catch (Exception ex) {
+				LogHelper.writeLog(ex);
+				showMessageBox(ex.getMessage());
+			}
+		}
+	};
+
+
+	private String getSundryName(int sundryType) {
+		EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+		return bal.getSundryName(sundryType, company.SID);
+	}
+
+	AdapterView.OnItemClickListener ddlBillSundryClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			try {
+				EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+				// Falls back to the loaded company when the drop-down has no selection. The
+				// handler only stops if both are null.
+				if (company == null) company = companyInfo;
+				EMobileMasterFull bilSundry = (EMobileMasterFull) ddlBillSundry.getSelectedItem();
+
+				if (company == null) return;
+
+				// With no bill sundry selected, both fields are zeroed and all account pickers are
+				// hidden.
+				if (bilSundry == null) {
+					txtTaxPercent.setText("0.0");
+					txtTaxAmount.setText("0.0");
+					ddlBillSundryPurchaseAccount.setVisibility(View.GONE);
+					lblBillSundryPurchaseAccount.setVisibility(View.GONE);
+					ddlBillSundryPartyAccount.setVisibility(View.GONE);
+					lblBillSundryParty.setVisibility(View.GONE);
+					return;
+				}
+
+				// The account picker is shown only when B9 is false and B11 is true. The party
+				// picker below follows the same rule with B12.
+				if (!bilSundry.B9 && bilSundry.B11) {
+					ddlBillSundryPurchaseAccount.setVisibility(View.VISIBLE);
+					lblBillSundryPurchaseAccount.setVisibility(View.VISIBLE);
+					loadBillSundryParty(cache.getUserId(), company.SID);
+				} else {
+					ddlBillSundryPurchaseAccount.setVisibility(View.GONE);
+					lblBillSundryPurchaseAccount.setVisibility(View.GONE);
+				}
+
+				if (!bilSundry.B9 && bilSundry.B12) {
+					ddlBillSundryPartyAccount.setVisibility(View.VISIBLE);
+					lblBillSundryParty.setVisibility(View.VISIBLE);
+					loadBillSundryParty(cache.getUserId(), company.SID);
+				} else {
+					ddlBillSundryPartyAccount.setVisibility(View.GONE);
+					lblBillSundryParty.setVisibility(View.GONE);
+				}
+
+				// Default percents are filled in only for a tax-applicable company with a purchase
+				// type selected. Without a purchase type, the fields keep their current values.
+				if (company.TaxApplicable) {
+					EMobileMasterFull purchaseType = (EMobileMasterFull) ddlPurchaseType.getSelectedItem();
+
+					if (purchaseType != null) {
+						// When I2 is 0, the percent is fixed at zero and disabled, and D2 goes
+						// into the amount field instead.
+						if (bilSundry.I2 == 0) {
+							txtTaxPercent.setText("0.0");
+							txtTaxPercent.setEnabled(false);
+							txtTaxAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, bilSundry.D2));
+						} else {
+							txtTaxPercent.setEnabled(true);
+							// Each setText on the percent field fires its watcher, which
+							// recomputes the amount. A matching I5 below therefore overrides the
+							// D2 value written here.
+							if (bilSundry.D2 > 0) {
+								txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, bilSundry.D2));
+							}
+
+							if (bilSundry.I5 == 51) {
+								txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, purchaseType.D4));
+							}
+							if (bilSundry.I5 == 52
+									|| bilSundry.I5 == 53
+									|| bilSundry.I5 == 1) {
+								txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, purchaseType.D1));
+							}
+						}
+					}
+				} else {
+					txtTaxPercent.setText("0.0");
+					txtTaxAmount.setText("0.0");
+				}
+			} catch (Exception ex) {
+				LogHelper.writeLog(ex);
+				showMessageBox(ex.getMessage());
+			}
+		}
+	};
+
+	/**
+	 * Works out the percent from a typed amount. The base-amount switch must match the one in the
+	 * percent watcher, or a value will not come back unchanged on a round trip.
+	 */
+	TextWatcher txtTaxAmountTextChangedListener = new TextWatcher() {
+		@Override
+		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+		}
+
+		@Override
+		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			try {
+				// detach the peer watcher so updating the percent does not recalculate the amount
+				txtTaxPercent.removeTextChangedListener(txtTaxPercentTextChangedListener);
+				double percent;
+				double itemAmount = 0;
+
+				EMobileMasterFull bilSundry = (EMobileMasterFull) ddlBillSundry.getSelectedItem();
+				EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+				if (company == null) company = companyInfo;
+
+				String strITotalAmount = itemTotal.getText().toString();
+				// A cleared amount sets the percent to zero. The percent watcher is detached at
+				// this point, so the amount field stays empty.
+				if (charSequence.toString().isEmpty()) {
+					txtTaxPercent.setText("0.00");
+				} else if (!strITotalAmount.isEmpty()) {
+					itemAmount = Utility.parseDouble(strITotalAmount);
+
+					if (bilSundry != null) {
+						if (bilSundry.I2 == 1) {
+							switch (bilSundry.I3) {
+								case 0:
+									itemAmount = 0;
+									for (EMobileItem itemDetail : itemInfo) {
+										if (bilSundry.D1 == 0) {
+											itemAmount += (itemDetail.Price * itemDetail.Quantity);
+										} else {
+											// When D1 is nonzero, each line adds only D1 percent
+											// of quantity * price. For example, quantity 4 at
+											// price 25 with D1 50 adds 50.
+											itemAmount += (((itemDetail.Quantity * itemDetail.Price) / 100) * bilSundry.D1);
+										}
+									}
+									break;
+								case 1:
+									itemAmount = 0;
+									for (EMobileItem itemDetail : itemInfo) {
+										if (bilSundry.D1 == 0) {
+											itemAmount += (itemDetail.MRPPrice * itemDetail.Quantity);
+										} else {
+											itemAmount += (((itemDetail.Quantity * itemDetail.MRPPrice) / 100) * bilSundry.D1);
+										}
+									}
+									break;
+								case 2:
+									// Cases 2 and 8 scale the displayed item total by D1 percent.
+									// When D1 is 0, the full total is the base.
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 6:
+									// This case uses getTaxableAmount() instead of the displayed
+									// item total.
+									itemAmount = getTaxableAmount();
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 8:
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 4:
+									// This case takes the base from the last entry in taxInfo, so
+									// list order matters. An empty list gives a base of 0.
+									if (taxInfo.size() > 0) {
+										EMobileVoucherTax voucher = taxInfo.get((taxInfo.size() - 1));
+										if (bilSundry.D1 == 0) {
+											itemAmount = voucher.Amount;
+										} else {
+											itemAmount = ((voucher.Amount) / 100) * bilSundry.D1;
+										}
+									} else {
+										itemAmount = 0;
+									}
+									break;
+								default:
+									itemAmount = 0;
+									break;
+							}
+
+							// The percent is amount * 100 / base. For example, an amount of 18 on
+							// a base of 200 gives 9.
+							percent = (Utility.parseDouble(txtTaxAmount.getText().toString()) * 100) / itemAmount;
+							txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+						} else if (bilSundry.I2 == 2) {
+							itemAmount = 0;
+							for (EMobileItem itemDetail : itemInfo) {
+								itemAmount += itemDetail.Quantity;
+							}
+							percent = Utility.parseDouble(txtTaxAmount.getText().toString());
+							// When I2 is 2, the percent field holds amount per unit of total
+							// Quantity. For example, 30 over 12 units gives 2.5.
+							percent = percent / itemAmount;
+							txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+						} else if (bilSundry.I2 == 3) {
+							itemAmount = 0;
+							for (EMobileItem itemDetail : itemInfo) {
+								itemAmount += itemDetail.AltQuantity;
+							}
+							percent = Utility.parseDouble(txtTaxAmount.getText().toString());
+							percent = percent / itemAmount;
+							txtTaxPercent.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, percent));
+						}
+					}
+				}
+				txtTaxPercent.addTextChangedListener(txtTaxPercentTextChangedListener);
+			} catch (Exception ex) {
+				LogHelper.writeLog(ex);
+				showMessageBox(ex.getMessage());
+			}
+		}
+
+		@Override
+		public void afterTextChanged(Editable editable) {
+
+		}
+	};
+
+	TextWatcher txtTaxPercentTextChangedListener = new TextWatcher() {
+		@Override
+		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+		}
+
+		@Override
+		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			try {
+				// detach the peer watcher so updating the amount does not recalculate the percent
+				txtTaxAmount.removeTextChangedListener(txtTaxAmountTextChangedListener);
+				double amount;
+				double itemAmount = 0;
+
+				EMobileMasterFull bilSundry = (EMobileMasterFull) ddlBillSundry.getSelectedItem();
+				EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+				if (company == null) company = companyInfo;
+
+				String strITotalAmount = itemTotal.getText().toString();
+
+				if (charSequence.toString().isEmpty()) {
+					txtTaxAmount.setText("0.00");
+				} else if (!strITotalAmount.isEmpty()) {
+					itemAmount = Utility.parseDouble(strITotalAmount);
+
+					if (bilSundry != null) {
+						if (bilSundry.I2 == 1) {
+							switch (bilSundry.I3) {
+								case 0:
+									itemAmount = 0;
+									for (EMobileItem itemDetail : itemInfo) {
+										if (bilSundry.D1 == 0) {
+											itemAmount += (itemDetail.Price * itemDetail.Quantity);
+										} else {
+											itemAmount += (((itemDetail.Quantity * itemDetail.Price) / 100) * bilSundry.D1);
+										}
+									}
+									break;
+								case 1:
+									itemAmount = 0;
+									for (EMobileItem itemDetail : itemInfo) {
+										if (bilSundry.D1 == 0) {
+											itemAmount += (itemDetail.MRPPrice * itemDetail.Quantity);
+										} else {
+											itemAmount += (((itemDetail.Quantity * itemDetail.MRPPrice) / 100) * bilSundry.D1);
+										}
+									}
+									break;
+								case 2:
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 6:
+									itemAmount = getTaxableAmount();
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 8:
+									if (bilSundry.D1 != 0) {
+										itemAmount = (itemAmount / 100) * bilSundry.D1;
+									}
+									break;
+								case 4:
+									if (taxInfo.size() > 0) {
+										EMobileVoucherTax voucher = taxInfo.get((taxInfo.size() - 1));
+										if (bilSundry.D1 == 0) {
+											itemAmount = voucher.Amount;
+										} else {
+											itemAmount = ((voucher.Amount) / 100) * bilSundry.D1;
+										}
+									} else {
+										itemAmount = 0;
+									}
+									break;
+								default:
+									itemAmount = 0;
+									break;
+							}
+
+							amount = Utility.parseDouble(txtTaxPercent.getText().toString());
+							// This is the inverse of the percent watcher. For example, a base of
+							// 200 at 9 percent gives 18.
+							amount = (itemAmount / 100) * amount;
+							txtTaxAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+
+						} else if (bilSundry.I2 == 2) {
+							itemAmount = 0;
+							for (EMobileItem itemDetail : itemInfo) {
+								itemAmount += itemDetail.Quantity;
+							}
+							amount = Utility.parseDouble(txtTaxPercent.getText().toString());
+							// This multiplies back by the same Quantity total, so 2.5 * 12 = 30.
+							amount = itemAmount * amount;
+							txtTaxAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+						} else if (bilSundry.I2 == 3) {
+							itemAmount = 0;
+							for (EMobileItem itemDetail : itemInfo) {
+								itemAmount += itemDetail.AltQuantity;
+							}
+							amount = Utility.parseDouble(txtTaxPercent.getText().toString());
+							amount = itemAmount * amount;
+							txtTaxAmount.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+						}
+					}
+				}
+				txtTaxAmount.addTextChangedListener(txtTaxAmountTextChangedListener);
+			} catch (Exception ex) {
+				LogHelper.writeLog(ex);
+				showMessageBox(ex.getMessage());
+			}
+		}
+
+		@Override
+		public void afterTextChanged(Editable editable) {
+		}
+	};
+
+	View.OnClickListener btnAddTaxClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			try {
+				// The tax popup opens only when the voucher has at least one item.
+				if (itemInfo.size() > 0) {
+					openTaxPopup();
+				} else {
+					showMessageBox("Item is required.");
+				}
+			} catch (Exception ex) {
+				LogHelper.writeLog(ex);
+				showMessageBox(ex.getMessage());
+			}
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		try {
+			super.onDestroy();
+			// bal is released only if it was created.
+			if (bal != null) bal.destroy();
+		} catch (Exception ex) {
+			LogHelper.writeLog(ex);
+			showMessageBox(ex.getMessage());
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		try {
+			// On a first-time edit with unsaved signature location changes, the interim save runs
+			// first. If it fails, the press is consumed before the exit timer is touched.
+			if (firstTimeEdit && !signLocChangesSaved) {
+				if (!saveVoucherInterim(true)) {
+					return;
+				}
+			}
+			// A second press within 2000 ms releases the voucher lock and closes. Any other press
+			// only shows the toast. Every press that gets this far restarts the timer.
+			if (backPressed + 2000 > System.currentTimeMillis()) {
+				bal.setLock(voucherInfo.MID, (byte) 0);
+				super.close();
+			} else
+				showMessageToast("Press BACK again to exit", false);
+			backPressed = System.currentTimeMillis();
+		} catch (Exception ex) {
+			LogHelper.writeLog(ex);
+			showMessageBox(ex.getMessage());
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = getMenuInflater();
+		// Status 2 gets the first action menu, and every other status gets the second.
+		if (voucherInfo.Status == 2) {
+			menuInflater.inflate(R.menu.voucher_action_menu_1, menu);
+		} else {
+			menuInflater.inflate(R.menu.voucher_action_menu_2, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		try {
+			// Save is handled and consumed here. Other ids go to optionMenuClick and then to the
+			// base class.
+			if (item.getItemId() == R.id.save_menu) {
+				saveVoucher();
+				return true;
+			}
+			optionMenuClick(item.getItemId());
+		} catch (Exception ex) {
+			LogHelper.writeLog(ex);
+			showMessageBox(ex.getMessage());
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Any setup or loading failure is logged and shown in a message box, so the screen stays
+		// open with whatever was bound.
+		try {
+			super.onCreate(savedInstanceState, R.layout.inv_edit_purchase_voucher_screen, true);
+			super.loadAds(findViewById(R.id.adContainer), R.string.edit_sale_voucher_ad_unit_id, AdSize.SMART_BANNER);
+			
+			tabHost = (TabHost) findViewById(R.id.tabHost);
+			tabHost.setOnTabChangedListener(this);
+
+			tabHost.setup();
+			TabHost.TabSpec tab1 = tabHost.newTabSpec("Header");
+			tab1.setIndicator("Header");
+			tab1.setContent(R.id.header_tab);
+
+			TabHost.TabSpec tab2 = tabHost.newTabSpec("Item");
+			tab2.setIndicator("Item");
+			tab2.setContent(R.id.item_tab);
+			
+			TabHost.TabSpec tab3 = tabHost.newTabSpec("Sundries");
+			tab3.setIndicator("Sundries");
+			tab3.setContent(R.id.tax_tab);
+			
+			TabHost.TabSpec tab4 = tabHost.newTabSpec("Signature");
+			tab4.setIndicator("Signature");
+			tab4.setContent(R.id.signature_tab);
+
+			tabHost.addTab(tab1);
+			tabHost.addTab(tab2);
+			tabHost.addTab(tab3);
+			
+            // The Signature tab is added only for users with the enforce-signature permission;
+            // otherwise tab4 is built but never shown.
+            if(userPermissions.hasEnforceSignatureEntryPermission(cache.getUserId()))
+            	tabHost.addTab(tab4);
+			
+			dtpDate = (DateTimePickerEx) findViewById(R.id.dtpDate);
+			txtNumber = (EditTextEx) findViewById(R.id.txtNumber);
+			ddlCompany = (DropDownListEx) findViewById(R.id.ddlCompany);
+			ddlCompany.setOnItemClickListener(ddlCompanyClickListener);
+
+			ddlSeries = (DropDownListEx) findViewById(R.id.ddlSeries);
+
+			ddlParty = (DropDownListEx) findViewById(R.id.ddlParty);
+			ddlParty.setOnItemClickListener(ddlPartyClickListener);
+		     
+            lblOutstanding = (TextView)findViewById(R.id.lblOutstanding);
+
+			pnlPurchaseType = (RelativeLayout)findViewById(R.id.pnlPurchaseType);
+			ddlPurchaseType = (DropDownListEx) findViewById(R.id.ddlPurchaseType);
+
+			pnlGodown = (RelativeLayout)findViewById(R.id.pnlGodown);
+			ddlGodown = (DropDownListEx) findViewById(R.id.ddlGodown);
+			
+			txtNarration = (EditText) findViewById(R.id.txtNarration);
+			lstItems = (ListViewEx)findViewById(R.id.lstItems);
+
+            btnAdd = (ImageView)findViewById(R.id.btnAdd);
+            btnAdd.setOnClickListener(btnAddClickListener);
+
+            lstTaxes = (ListViewEx)findViewById(R.id.lstTaxes);
+
+            btnAddTax = (ImageView)findViewById(R.id.btnAddTax);
+            btnAddTax.setOnClickListener(btnAddTaxClickListener);
+            
+            itemTotal = (TextView)findViewById(R.id.itemTotal);
+            taxTotal = (TextView)findViewById(R.id.taxTotal);
+            
+            chkIgnoreSignature = (CheckBox)findViewById(R.id.chkIgnoreSignature);
+            chkIgnoreSignature.setOnCheckedChangeListener(chkIgnoreSignCheckedListener);
+            
+            lblClearSignature = (TextView)findViewById(R.id.lblClearSignature);
+            lblClearSignature.setOnClickListener(lblClearSignClickListener);
+            
+            svSignature = (SignatureView)findViewById(R.id.svSignature);
+
+            lblCount = (TextView)findViewById(R.id.lblCount);
+            lblGrandTotal = (TextView)findViewById(R.id.lblGrandTotal);
+    		
+    		// This runs only after every view above is bound, since the loaders fill and select
+    		// those drop-downs.
+    		loadData();
+		} catch (Exception ex) {
+			LogHelper.writeLog(ex);
+			showMessageBox(ex.getMessage());
+		}
+	}
+
+	private void loadData() throws Exception {
+		
+		// This must run before initializeVoucher and the loaders, because preserveHeader uses it.
+		// voucherInfo must be set before loadCompanies, which reads its CompanyID.
+		bal = new MobilePurchaseVoucher(this);
+		
+		initializeVoucher();
+		
+		loadCompanies(cache.getUserId());
+		// The company cannot be changed here. Its selection comes only from voucherInfo.CompanyID.
+		ddlCompany.setEnabled(false);
+        
+		preserveHeader();
+	}
+
+	@Override
+	public void onTabChanged(String arg0) {
+		// Failures while storing the header are reported without blocking the tab switch.
+		try {
+			int tabIndex = tabHost.getCurrentTab();
+			
+			// Index 0 is the Header tab because it is added first. Moving to any other tab stores
+			// the header fields, so the other tabs see the latest header input.
+			if(tabIndex!=0)
+				preserveHeader();
+		} catch (Exception ex) {
+			LogHelper.writeLog(ex);
+			showMessageBox(ex.getMessage());
+		}
+	}
+
+	private EMobileCompanyFull getCompany(long companyId) throws Exception {
+		// Each helper creates its own MobileCompanyFull and always destroys it in finally, even
+		// when the lookup throws. The null check covers a constructor that throws.
+		MobileCompanyFull bal = null;
+		
+		try {
+			bal = new MobileCompanyFull(this);
+			return bal.getCompany(cache.getUserId(), companyId);
+			
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+	}
+
+	private void loadCompanies(long userId) throws Exception {
+		// The list is read inside try so the helper is destroyed before the adapter is built. Any
+		// exception still releases it.
+		MobileCompanyFull bal = null;
+		List<EMobileCompanyFull> companies;
+		
+		try {
+			bal = new MobileCompanyFull(this);
+			companies = bal.listCompany(userId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		// A null result becomes an empty list, so a placeholder can still be put at position 0.
+		// Position 0 is always the placeholder, and real entries start at 1.
+		if(companies == null)
+			companies = new ArrayList<EMobileCompanyFull>();
+		
+		EMobileCompanyFull defaultCompany = getDefaultCompanyDataObject();
+		companies.add(0, defaultCompany);
+		
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileCompanyFull>(this,
+				R.layout.gen_spinner_item, companies, null);
+
+		ddlCompany.setAdapter(arrayAdapter, companies);
+
+		// The company is selected only if its ID is in the list; otherwise the drop-down keeps its
+		// default selection.
+		int selectedPosition = super.getCompanyPosition(companies, voucherInfo.CompanyID);
+		
+		if (selectedPosition >= 0)
+			ddlCompany.setSelectedItem(selectedPosition);
+	}
+
+	private void loadSeries(long companyId, long branchId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> series;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			series = bal.listSeries(companyId, branchId, voucherInfo.Type);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(series == null)
+			series = new ArrayList<EMobileMasterFull>();
+		
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		series.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, series, null);
+		
+		ddlSeries.setAdapter(arrayAdapter, series);
+
+		// A series code that is not in the list leaves the selection unchanged rather than
+		// failing.
+		int selectedPosition = super.getMasterPosition(series, voucherInfo.SeriesCode);
+		
+		if (selectedPosition >= 0)
+			ddlSeries.setSelectedItem(selectedPosition);
+	}
+	
+	private void loadDate(long companyId, long yearId) throws Exception {
+		
+		// Without a positive year the date is cleared, whatever the voucher holds.
+		if(yearId > 0)
+			dtpDate.setDateString(voucherInfo.DateString);
+		else
+			dtpDate.setText("");
+	}
+	
+	private void loadNumber(long companyId, long yearId) throws Exception {
+		
+		// Without a positive year the number is cleared, as with the date.
+		if(yearId > 0)
+			txtNumber.setText(voucherInfo.Number);
+		else
+			txtNumber.setText("");
+	}
+
+	private void loadParties(long companyId, long yearId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> parties;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			parties = bal.listPartyAccounts(companyId, yearId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(parties == null)
+			parties = new ArrayList<EMobileMasterFull>();
+		
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		parties.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, parties, "Alias");
+		ddlParty.setAdapter(arrayAdapter, parties);
+
+		int selectedPosition = super.getMasterPosition(parties, voucherInfo.PartyCode);
+		
+		if (selectedPosition >= 0)
+			ddlParty.setSelectedItem(selectedPosition);
+	}
+	
+	private void loadPurchaseTypes(long companyId, long branchId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> purchaseTypes;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			purchaseTypes = bal.listPurchaseTypes(companyId, branchId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(purchaseTypes == null)
+			purchaseTypes = new ArrayList<EMobileMasterFull>();
+		
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		purchaseTypes.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, purchaseTypes, null);
+		ddlPurchaseType.setAdapter(arrayAdapter, purchaseTypes);
+
+		int selectedPosition = super.getMasterPosition(purchaseTypes, voucherInfo.PurchaseTypeCode);
+		
+		if (selectedPosition >= 0) 
+			ddlPurchaseType.setSelectedItem(selectedPosition);
+	}
+
+	private void loadGodowns(long companyId, long branchId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> godowns;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			godowns = bal.listGodowns(companyId, branchId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(godowns == null)
+			godowns = new ArrayList<EMobileMasterFull>();
+		
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		godowns.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, godowns, null);
+		ddlGodown.setAdapter(arrayAdapter, godowns);
+
+		int selectedPosition = super.getMasterPosition(godowns, voucherInfo.GodownCode);
+		
+		if (selectedPosition >= 0)
+			ddlGodown.setSelectedItem(selectedPosition);
+	}
+
+    private void loadItemGroups(long companyId, long yearId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> itemGroups;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			itemGroups = bal.listItemGroups(companyId, yearId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(itemGroups == null)
+			itemGroups = new ArrayList<EMobileMasterFull>();
+		
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		// The placeholder reads "All" when a year is set, so index 0 means no group filter.
+		// Without a year it is blank.
+		defaultMaster.Name = yearId > 0 ? "All" : "";
+		itemGroups.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, itemGroups, "Alias");
+		ddlItemGroup.setAdapter(arrayAdapter, itemGroups);
+
+		// The placeholder was just added, so the list always has an entry and index 0 is always
+		// selected.
+		if(itemGroups.size() > 0)
+		   ddlItemGroup.setSelectedItem(0);
+	}
+
+    private void loadItems(long companyId, long yearId) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> items = null;
+		
+		try {
+			EMobileMasterFull itemGroup = (EMobileMasterFull) ddlItemGroup.getSelectedItem();
+			bal = new MobileMasterFull(this);
+			
+			// Items are filtered only by a selected group with a positive Code. With no group, or
+			// a group Code of 0 or less, every item for the company and year is listed.
+			if(itemGroup != null && itemGroup.Code > 0) {
+				items = bal.listItems(companyId, yearId, itemGroup.Code);
+			}
+			else
+				items = bal.listItems(companyId, yearId);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+
+		if(items == null)
+			items = new ArrayList<EMobileMasterFull>();
+
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		items.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, items, "Alias");
+		ddlItem.setAdapter(arrayAdapter, items);
+		
+		// Preselect the only item when the list has just one besides the default entry
+		if(items.size() == 2)
+			ddlItem.setSelectedItem(1);
+	}
+
+    private void loadUnits(long companyId, long itemId, long unitGroupId, boolean isBatchWise) throws Exception {
+		MobileMasterFull bal = null;
+		List<EMobileMasterFull> units;
+		
+		try {
+			bal = new MobileMasterFull(this);
+			units = bal.listUnits(companyId, itemId, unitGroupId, isBatchWise);
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+			
+		if(units == null)
+			units = new ArrayList<EMobileMasterFull>();
+
+		EMobileMasterFull defaultMaster = getDefaultMasterDataObject();
+		units.add(0, defaultMaster);
+		ArrayAdapterEx arrayAdapter = new ArrayAdapterEx<EMobileMasterFull>(this,
+				R.layout.gen_spinner_item, units, null);
+		ddlUnit.setAdapter(arrayAdapter, units);
+		
+		// The first real unit, at index 1, is preselected only if the list holds more than the
+		// placeholder. Users with the stop-defaulting permission must pick a unit themselves.
+		if(!userPermissions.hasStopUnitDefaultingPermission(cache.getUserId()) && ddlUnit.getCount() > 1)
+		   ddlUnit.setSelectedItem(1);
+	}
+	
+	/**
+	 * This opens and releases its own MobileParameter for each call. It reports whether parameters
+	 * exist for the company, branch and year.
+	 */
+	private boolean isParameterExists(long companyId, long branchId, long yearId) throws Exception {
+		MobileParameter bal = null;
+		
+		try {
+			bal = new MobileParameter(this);
+			return bal.isParameterExists(companyId, branchId, yearId);
+
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+	}
+	
+	/**
+	 * This returns the parameter list for the company, branch and year. The helper is destroyed
+	 * before the caller uses the list.
+	 */
+	private List<EMobileParameter> loadParameters(long companyId, long branchId, long yearId) throws Exception {
+		MobileParameter bal = null;
+		
+		try {
+			bal = new MobileParameter(this);
+			return bal.listParameter(companyId, branchId, yearId);
+
+		} finally {
+			if (bal != null)
+				bal.destroy();
+		}
+	}
+
+
+    private void preserveHeader() throws ParseException {
+        EMobileMasterFull masterInfo;
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        // Without a selected company nothing is copied, and the voucher and the totals keep their
+        // previous values.
+        if (company == null) {
+            return;
+        }
+        voucherInfo.CompanyID = company.SID;
+        voucherInfo.CompanyName = company.Name;
+        voucherInfo.CompanyPrintName = company.Print;
+
+        // Later choices are stored per company, so each company recalls its own series, purchase
+        // type and godown.
+        super.setPreference("PurchaseVoucherCompany", String.valueOf(company.SID));
+
+        masterInfo = (EMobileMasterFull)ddlSeries.getSelectedItem();
+        if (masterInfo != null) {
+            voucherInfo.SeriesCode = masterInfo.Code;
+            super.setPreference(company.SID, "PurchaseVoucherSeries", String.valueOf(masterInfo.Code));
+
+        } else {
+
+            voucherInfo.SeriesCode = 0;
+
+        }
+        voucherInfo.DateString = dtpDate.getDateString();
+        voucherInfo.Number = txtNumber.getText().toString();
+        masterInfo = (EMobileMasterFull)ddlParty.getSelectedItem();
+        if (masterInfo != null) {
+            voucherInfo.PartyCode = masterInfo.Code;
+            voucherInfo.PartyName = masterInfo.Name;
+            voucherInfo.PartyStateCode = masterInfo.PL1;
+            voucherInfo.PartyPrintName = masterInfo.Print;
+        } else {
+
+            voucherInfo.PartyCode = 0;
+            voucherInfo.PartyName = "";
+            voucherInfo.PartyPrintName = "";
+
+        }
+
+        masterInfo = (EMobileMasterFull)ddlPurchaseType.getSelectedItem();
+        // The purchase type is kept only for tax-applicable companies; otherwise the code is reset
+        // to 0.
+        if (masterInfo != null && company.TaxApplicable) {
+            voucherInfo.PurchaseTypeCode = masterInfo.Code;
+            // TaxationType is 1 when B3 is set, and RegionType is 0 only when I1 is 0.
+            voucherInfo.TaxationType = (masterInfo.B3 ? (byte) 1 : 0);
+            voucherInfo.RegionType = (masterInfo.I1 == 0 ? (byte) 0 : 1);
+            voucherInfo.PurchaseAccountCode = masterInfo.CM1;
+
+            super.setPreference(company.SID, "PurchaseVoucherPurcType", String.valueOf(masterInfo.Code));
+
+        } else {
+
+            voucherInfo.PurchaseTypeCode = 0;
+
+        }
+
+        masterInfo = (EMobileMasterFull)ddlGodown.getSelectedItem();
+        // A godown is recorded only for companies with multiple godowns; otherwise the code is 0.
+        if (masterInfo != null && company.MultiGodown) {
+            voucherInfo.GodownCode = masterInfo.Code;
+
+            super.setPreference(company.SID, "PurchaseVoucherGodown", String.valueOf(masterInfo.Code));
+
+        } else {
+
+            voucherInfo.GodownCode = 0;
+
+        }
+
+        voucherInfo.PurchaseAmount = 0;
+        for (EMobileItem item: itemInfo) {
+            voucherInfo.PurchaseAmount += item.Amount;
+        }
+
+        voucherInfo.Narration = txtNarration.getText().toString();
+
+        // itemTotal must be written before adjustGrandTotal runs, because that method parses this
+        // text back as its starting figure.
+        itemTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustItemTotal()));
+        taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+
+        // adjustItemSerialNumberAndTotal sets voucherInfo.Amount and lblGrandTotal to the
+        // item-only sum. adjustGrandTotal must run after it so that the bill sundries are applied
+        // last.
+        adjustItemSerialNumberAndTotal();
+        adjustGrandTotal();
+    }
+
+    private boolean preserveItem() throws ParseException {
+        boolean editing;
+        EMobileItem item = null;
+        List<EMobileItemParameter> parameters;
+
+        if (validateItem() == false) return false;
+
+        EMobileMasterFull masterInfo = (EMobileMasterFull)ddlItem.getSelectedItem();
+        if (masterInfo == null) return false;
+
+        // An item stored in the tag means an existing row is being edited
+        editing = ddlItem.getTag() != null && ddlItem.getTag() instanceof EMobileItem;
+
+        // When editing, the row already in the list is changed in place. Its code, names and
+        // conversion factors keep their stored values and are not reloaded from the selected
+        // master.
+        if (editing) {
+            int i = itemInfo.indexOf(ddlItem.getTag());
+            item = itemInfo.get(i);
+        } else {
+
+            item = new EMobileItem();
+            // This is a provisional serial number. adjustItemSerialNumberAndTotal renumbers every
+            // row from its position in the list.
+            item.SerialNo = itemInfo.size() + 1;
+            item.Code = masterInfo.Code;
+            item.ItemName = masterInfo.Name;
+            item.ItemPrintName = masterInfo.Print;
+            item.ConversionFactor = masterInfo.D1;
+            item.PkgConversionFactor = masterInfo.D24;
+        }
+
+        EMobileMasterFull unit = (EMobileMasterFull)ddlUnit.getSelectedItem();
+        // The unit list is read by position: entry 1 is the base unit, and entry 2 is the alt unit
+        // when the list has more than two entries. The chosen unit is matched against the item's
+        // CM1 (base) and CM2 (alt) codes; any other code falls to the package branch.
+        if (unit.Code == masterInfo.CM1) {
+            //base unit is selected
+
+            boolean altUnit = ddlUnit.getCount() > 2;
+
+            item.Unit = unit.Code;
+            item.UnitName = unit.Name;
+            if (altUnit) {
+                EMobileMasterFull altUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(2);
+                item.AltUnit = altUnitMasterInfo.Code;
+                item.AltUnitName = altUnitMasterInfo.Name;
+
+            } else {
+                item.AltUnit = item.Unit;
+                item.AltUnitName = item.UnitName;
+            }
+
+            item.UnitType = 0;	//Base Unit
+
+            item.Quantity = Utility.parseDouble(txtQuantity.getText().toString());
+
+            if (altUnit) {
+                // Quantities convert by multiplying and prices by dividing, so the amount stays
+                // the same in both units. With ConversionFactor 12, quantity 2 and price 120 give
+                // alt quantity 24 and alt price 10, and both come to 240.
+                item.AltQuantity = item.Quantity * item.ConversionFactor;
+            } else {
+                item.AltQuantity = item.Quantity;
+            }
+
+            item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
+            item.Price = Utility.parseDouble(txtEffectivePrice.getText().toString());
+
+            if (altUnit) {
+                item.AltPrice = item.Price / item.ConversionFactor;
+            } else {
+                item.AltPrice = item.Price;
+            }
+
+            if (lblParameter.getTag() != null) {
+                parameters = (List<EMobileItemParameter>) lblParameter.getTag();
+                for (EMobileItemParameter parameter : parameters) {
+                    parameter.ConversionFactor = item.ConversionFactor;
+
+                    parameter.Quantity = parameter.QuantityEntered;
+                    if (altUnit) {
+                        parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
+                    } else {
+                        parameter.AltQuantity = parameter.Quantity;
+                    }
+
+                    parameter.Price = item.Price;
+                    if (altUnit) {
+                        parameter.AltPrice = parameter.Price / parameter.ConversionFactor;
+                    } else {
+                        parameter.AltPrice = parameter.Price;
+                    }
+
+                    parameter.Amount = parameter.Quantity * parameter.Price;
+                }
+
+                item.Parameters = parameters;
+            }
+
+        } else if (unit.Code == masterInfo.CM2) {
+            //alt unit is selected
+
+            EMobileMasterFull baseUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(1);
+
+            item.AltUnit = unit.Code;
+            item.AltUnitName = unit.Name;
+            item.Unit = baseUnitMasterInfo.Code;
+            item.UnitName = baseUnitMasterInfo.Name;
+            item.UnitType = 1;	//Alt Unit
+
+            item.AltQuantity = Utility.parseDouble(txtQuantity.getText().toString());
+            // The entered figure is in the alt unit, so the base quantity is found by dividing.
+            // With ConversionFactor 12, 24 entered gives quantity 2.
+            item.Quantity = item.AltQuantity / item.ConversionFactor;
+
+            item.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
+            item.Price = item.AltPrice;
+
+            item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
+
+            if (lblParameter.getTag() != null) {
+                parameters = (List<EMobileItemParameter>) lblParameter.getTag();
+                for (EMobileItemParameter parameter : parameters) {
+                    parameter.ConversionFactor = item.ConversionFactor;
+
+                    parameter.AltQuantity = parameter.QuantityEntered;
+                    parameter.Quantity = parameter.AltQuantity / parameter.ConversionFactor;
+
+                    parameter.AltPrice = item.AltPrice;
+                    parameter.Price = parameter.AltPrice;
+
+                    parameter.Amount = parameter.Quantity * parameter.Price;
+                }
+
+                item.Parameters = parameters;
+            }
+
+        } else {
+
+            EMobileMasterFull baseUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(1);
+            boolean altUnit = ddlUnit.getCount() > 2;
+
+            item.PkgQuantity = Utility.parseDouble(txtQuantity.getText().toString());
+            // The package quantity is turned into base units. With PkgConversionFactor 10, 3
+            // packages give quantity 30, and a package price of 50 gives a base price of 5.
+            item.Quantity = item.PkgQuantity * item.PkgConversionFactor;
+
+            EMobileMasterFull pkgUnitMasterInfo = null;
+            if (altUnit) {
+                item.AltQuantity = item.Quantity * item.ConversionFactor;
+                EMobileMasterFull altUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(2);
+                item.AltUnitName = altUnitMasterInfo.Name;
+                // The package unit sits right after the alt unit when there is one, otherwise
+                // right after the base unit.
+                pkgUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(3);
+            } else {
+                item.AltQuantity = item.Quantity;
+                pkgUnitMasterInfo = (EMobileMasterFull)ddlUnit.getItem(2);
+            }
+
+            item.Unit = masterInfo.CM1;
+            item.UnitName = baseUnitMasterInfo.Name;
+            item.AltUnit = masterInfo.CM2;
+            item.PkgUnit = masterInfo.CM10;
+            item.PkgUnitName = pkgUnitMasterInfo.Name;
+
+            item.PkgPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
+            item.Price = item.PkgPrice / item.PkgConversionFactor;
+            item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
+            if (altUnit) {
+                item.AltPrice = item.Price / item.ConversionFactor;
+            } else {
+                item.AltPrice = item.Price;
+            }
+
+            item.UnitType = 2;	//Package Unit
+
+            if (lblParameter.getTag() != null) {
+                parameters = (List<EMobileItemParameter>) lblParameter.getTag();
+                for (EMobileItemParameter parameter : parameters) {
+                    parameter.ConversionFactor = item.PkgConversionFactor;
+
+                    parameter.Quantity = parameter.Quantity;
+                    if (altUnit) {
+                        parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
+                    } else {
+                        parameter.AltQuantity = parameter.Quantity;
+                    }
+
+                    parameter.Price = item.PkgPrice;
+                    if (altUnit) {
+                        parameter.AltPrice = parameter.Price / parameter.ConversionFactor;
+                    } else {
+                        parameter.AltPrice = parameter.Price;
+                    }
+
+                    parameter.Amount = parameter.Quantity * parameter.Price;
+                }
+
+                item.Parameters = parameters;
+            }
+        }
+
+        // The tax detail prepared in the tag is used as is. Without one, the item gets an empty
+        // tax object.
+        if (lblTaxDetail.getTag() != null) {
+            item.Tax = (EMobileItemTax)lblTaxDetail.getTag();
+        } else {
+            item.Tax = new EMobileItemTax();
+        }
+
+        item.Amount = Utility.parseDouble(txtAmount.getText().toString());
+        item.AmountWithTax = Utility.parseDouble(txtAmountWithTax.getText().toString());
+        item.Description1 = txtDescription1.getText().toString();
+        item.HsnCode = masterInfo.HsnCode;
+
+        item.DiscountValue = Utility.parseDouble(txtDiscountValue.getText().toString());
+        item.DiscountAmount = Utility.parseDouble(txtDiscountAmount.getText().toString());
+        item.MRPPrice = Utility.parseDouble(txtMRP.getText().toString());
+        // A zero MRP, whether left blank or entered as 0, falls back to the item master's D2
+        // value.
+        if (item.MRPPrice == 0.0) {
+            item.MRPPrice = masterInfo.D2;	//Use default mrp price
+        }
+
+        // Only new rows are appended; an edited row is already in the list.
+        if (!editing) {
+            itemInfo.add(item);
+        }
+
+        // The company is locked once an item exists. adjustItemSerialNumberAndTotal unlocks it
+        // again when the list becomes empty.
+        ddlCompany.setEnabled(false);
+
+        return true;
+    }
+
+    private boolean validateItem() {
+        if (ddlItem.getSelectedItem() == null) {
+            showMessageBox("Item is required.");
+            return false;
+        } else if (((EMobileMasterFull)ddlItem.getSelectedItem()).Code == 0) {
+            showMessageBox("Item is required.");
+            return false;
+        }
+
+        if (ddlUnit.getSelectedItem() == null) {
+            showMessageBox("Unit is required.");
+            return false;
+        } else if (((EMobileMasterFull)ddlUnit.getSelectedItem()).Code == 0) {
+            showMessageBox("Unit is required.");
+            return false;
+        }
+
+        if (txtQuantity.getText().toString().isEmpty()) {
+            showMessageBox("Quantity is required.");
+            return false;
+        } else if (Utility.parseDouble(txtQuantity.getText().toString()) <= 0) {
+            showMessageBox("Quantity is required.");
+            return false;
+        }
+
+        if (txtPrice.getText().toString().isEmpty()) {
+            showMessageBox("Price is required.");
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean validateTax() {
+        if (ddlBillSundry.getSelectedItem() == null) {
+            showMessageBox("Bill Sundry is required.");
+            return false;
+        } else if (((EMobileMasterFull)ddlBillSundry.getSelectedItem()).Code == 0) {
+            showMessageBox("Bill Sundry is required.");
+            return false;
+        }
+
+        // A tax percent is required only for bill sundries whose I2 is non-zero. The amount is
+        // always required.
+        if (((EMobileMasterFull)ddlBillSundry.getSelectedItem()).I2 != 0) {
+            if (txtTaxPercent.getText().toString().isEmpty()) {
+                showMessageBox("Tax Percent is required.");
+                return false;
+            }
+        }
+
+        if (txtTaxAmount.getText().toString().isEmpty()) {
+            showMessageBox("Bill Sundry Amount are required.");
+            return false;
+        }
+
+        return true;
+    }
+
+    private void populateItemList() {
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        // When the dropdown has no selection, the company loaded with the activity provides the
+        // country code.
+        if (company == null) company = this.companyInfo;
+
+        this.adapter = new PurchaseItemAdapter(this, lstItems, this.itemInfo, company.CountryCode);
+        this.lstItems.setAdapter(adapter);
+        this.lstItems.setChoiceMode(ListViewEx.CHOICE_MODE_MULTIPLE_MODAL);
+        this.lstItems.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position,
+                                                  long id, boolean checked) {
+                // Capture total checked items
+                final int checkedCount = lstItems.getCheckedItemCount();
+                // Set the CAB title according to total checked items
+                mode.setTitle(checkedCount + " item(s) selected");
+                adapter.toggleSelection(position);
+            }
+
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+
+                mode.getMenuInflater().inflate(R.menu.voucher_item_action_menu, menu);
+
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                // Returning false tells the framework that the menu was not changed here.
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                try {
+                    switch (item.getItemId()) {
+                        case R.id.delete:
+
+                            // Positions are taken from last to first so that removing a row never
+                            // shifts the position of a selected row still waiting to be removed.
+                            selected = adapter.getSelectedIds();
+                            // Captures all selected ids with a loop
+                            for (int i = (selected.size() - 1); i >= 0; i--) {
+                                if (selected.valueAt(i)) {
+                                    EMobileItem thisItem = adapter.getItem(selected.keyAt(i));
+                                    // Remove selected items following the ids
+                                    adapter.remove(thisItem);
+                                }
+                            }
+
+                            EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+                            if (company == null) company = companyInfo;
+
+                            // Only the item total is refreshed here; the list renumbering and the
+                            // count follow.
+                            itemTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustItemTotal()));
+
+                            adjustItemSerialNumberAndTotal();
+
+                            showMessageToast("Item(s) deleted successfully.");
+
+                            // Close CAB
+                            mode.finish();
+                            return true;
+                        default:
+                            return false;
+                    }
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                    return false;
+                }
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                // This clears the adapter's selection whenever the action bar closes, whether
+                // after a delete or after a cancel.
+                adapter.removeSelection();
+            }
+
+        });
+    }
+
+    private void adjustItemSerialNumberAndTotal() {
+
+        EMobileItem item;
+        int i, count = itemInfo.size();
+        double amount = 0.0;
+
+        for (i = 0; i < count; i++) {
+            item = itemInfo.get(i);
+            if (item != null) {
+                // Serial numbers follow list position, so a null entry still uses up a number. It
+                // is also counted in lblCount.
+                item.SerialNo = i + 1;
+
+                amount += item.Amount;
+                double quantity = item.Quantity;
+            }
+        }
+
+        voucherInfo.Amount = amount;
+
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        if (company == null) company = companyInfo;
+
+        lblCount.setText(String.valueOf(count));
+        lblGrandTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, amount));
+
+        if (count <= 0) {
+            ddlCompany.setEnabled(true);
+        }
+    }
+
+    private void adjustGrandTotal() {
+
+        String s = itemTotal.getText().toString();
+        lblGrandTotal.getText().toString();
+        // The total starts from the rounded display text, not from the raw item amounts. A blank
+        // or unparsable label therefore gives the starting figure that Utility.parseDouble returns
+        // for it.
+        double total = Utility.parseDouble(s);
+
+        EMobileVoucherTax voucherTaxInfo;
+        int i, count = taxInfo.size();
+        for (i = 0; i < count; i++) {
+            voucherTaxInfo = taxInfo.get(i);
+            if (voucherTaxInfo != null) {
+                try {
+                    // TaxNature 1 adds to the total and every other nature subtracts. For example,
+                    // items 1000, a nature-1 sundry of 180 and another sundry of 50 give 1130.
+                    if (voucherTaxInfo.TaxNature == 1) {
+                        total += voucherTaxInfo.Amount;
+                    } else {
+                        total -= voucherTaxInfo.Amount;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        voucherInfo.Amount = total;
+
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        if (company == null) company = companyInfo;
+
+        lblGrandTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, total));
+
+    }
+
+    private void loadBillSundry(long financialYearID, long sundryTypeCode)  throws Exception {
+        MobileMasterFull masterObj = null;
+        List<EMobileMasterFull> items = null;
+
+        try {
+
+            masterObj = new MobileMasterFull(this);
+
+            items = masterObj.listBillSundry(financialYearID, sundryTypeCode);
+
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            // The master object is released on both the success path and the failure path.
+            if (masterObj != null) { masterObj.destroy(); }
+        }
+        if (items == null) items = new ArrayList<EMobileMasterFull>();
+        // Index 0 always holds the placeholder, so a real entry starts at 1.
+        items.add(0, getDefaultMasterDataObject());
+
+        ArrayAdapterEx<EMobileMasterFull> adapter = new ArrayAdapterEx<EMobileMasterFull>(
+                this, R.layout.gen_spinner_item, items, "Alias");
+        ddlBillSundry.setAdapter(adapter, items);
+
+        // When exactly one real entry exists beside the placeholder, it is selected automatically.
+        if (items.size() == 2) {
+            ddlBillSundry.setSelectedItem(1);
+        }
+
+    }
+
+    private  void loadBillSundryParty(long financialYearID, long sundryTypeCode)  throws Exception {
+        MobileMasterFull masterObj = null;
+        List<EMobileMasterFull> items = null;
+
+        try {
+
+            masterObj = new MobileMasterFull(this);
+
+            items = masterObj.listNonPartyAccounts(financialYearID, sundryTypeCode);
+
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if (masterObj != null) { masterObj.destroy(); }
+        }
+
+        if (items == null) items = new ArrayList<EMobileMasterFull>();
+        items.add(0, getDefaultMasterDataObject());
+
+        ArrayAdapterEx<EMobileMasterFull> adapter = new ArrayAdapterEx<EMobileMasterFull>(
+                this, R.layout.gen_spinner_item, items, "Alias");
+        // Both account dropdowns share one adapter and one item list.
+        ddlBillSundryPurchaseAccount.setAdapter(adapter, items);
+        ddlBillSundryPartyAccount.setAdapter(adapter, items);
+
+        // With a single real account, both dropdowns preselect it.
+        if (items.size() == 2) {
+            ddlBillSundryPurchaseAccount.setSelectedItem(1);
+            ddlBillSundryPartyAccount.setSelectedItem(1);
+        }
+    }
+
+    // class members
+
+    // views
+
+    private double adjustItemTotal(){
+        double its = 0;
+        EMobileItem item;
+        // SerialNo is renumbered from 1 by list position. Null slots are skipped but still use up
+        // a number, so a null second item makes the third item number 3.
+        int itemSize = itemInfo.size(), i;
+        for (i=0; i<itemSize;i++){
+            item = itemInfo.get(i);
+            if(item != null){
+                item.SerialNo = i+1;
+                its+=item.AmountWithTax;
+            }
+        }
+        // Once no items remain, the company can be chosen again.
+        if(itemSize <= 0) {
+            ddlCompany.setEnabled(true);
+        }
+
+
+        return its;
+    }
+
+    private double adjustTaxTotal(){
+        double itt = 0;
+        EMobileVoucherTax tax;
+        int taxSize = taxInfo.size(), i;
+        for (i=0; i<taxSize;i++){
+            tax = taxInfo.get(i);
+            if(tax != null){
+                // TaxNature 1 adds to the total and any other value subtracts: 18 added and 5
+                // deducted give 13.
+                if(tax.TaxNature ==1) {
+                    itt+=tax.Amount;
+                }
+                else{
+                    itt-=tax.Amount;
+                }
+            }
+        }
+
+        return itt;
+    }
+
+    private void AddAccountsInfo(){
+        // The entry list is rebuilt from scratch on every call, so entries loaded with the voucher
+        // are replaced, not merged.
+        accInfo = new ArrayList<>();
+        MobileMasterFull mast = new MobileMasterFull(this);
+        EMobileCompanyFull company = (EMobileCompanyFull)ddlCompany.getSelectedItem();
+        EMobileMasterFull pType = null;
+        if(company.TaxApplicable) {
+            pType = (EMobileMasterFull) ddlPurchaseType.getSelectedItem();
+        }
+
+        // Account Entries
+        EMobileAccount ca = new EMobileAccount();
+        //Party
+        ca.Code = voucherInfo.PartyCode;
+        // The party entry must stay at index 0 and the purchase entry at index 1, because later
+        // steps fold tax amounts into accInfo.get(0) and accInfo.get(1) by position.
+        ca.SerialNo = accInfo.size() + 1;
+        // With a tax-applicable company and a B3 purchase type, the party is charged
+        // voucherInfo.Amount; otherwise it is charged PurchaseAmount.
+        if(pType != null && pType.B3){
+            ca.Amount = voucherInfo.Amount;
+        }
+        else{
+            ca.Amount = voucherInfo.PurchaseAmount;
+        }
+
+        ca.AmountType = 2;
+        accInfo.add(ca);
+
+        ca = new EMobileAccount();
+        //Purchase
+        ca.Code = company.TaxApplicable ? voucherInfo.PurchaseAccountCode : 4;
+        ca.SerialNo = accInfo.size() + 1;
+        ca.Amount = voucherInfo.PurchaseAmount;
+        ca.AmountType = 1;
+        accInfo.add(ca);
+
+        //Service Entries
+        if(company.TaxApplicable){
+            if(pType.B3) {
+                // I1 of zero splits tax into CGST and SGST; any other value books it as IGST.
+                if(pType.I1 ==0) {
+                    double cgstTotal = 0, sgstTotal = 0, cessTotal = 0;
+                    for (EMobileItem item : itemInfo) {
+                        cgstTotal += item.Tax.CgstAmount;
+                        sgstTotal += item.Tax.SgstAmount;
+                        cessTotal += item.Tax.CessAmount;
+                    }
+
+                    // With B23 set, the GST totals are added into the purchase entry instead of
+                    // getting their own lines. Otherwise CGST and SGST lines are always added,
+                    // even when zero, while cess gets a line only when above zero.
+                    if (pType.B23) {
+                        ca = accInfo.get(1);
+                        ca.Amount += (cgstTotal + sgstTotal + cessTotal);
+                        accInfo.set(1, ca);
+                    } else {
+                        //CGST
+                        ca = new EMobileAccount();
+                        ca.Code = pType.CM4;
+                        ca.SerialNo = accInfo.size() + 1;
+                        ca.Amount = cgstTotal;
+                        ca.AmountType = 1;
+                        accInfo.add(ca);
+
+                        //SGST
+                        ca = new EMobileAccount();
+                        ca.Code = pType.CM7;
+                        ca.SerialNo = accInfo.size() + 1;
+                        ca.Amount = sgstTotal;
+                        ca.AmountType = 1;
+                        accInfo.add(ca);
+
+                        //Cess
+                        if (cessTotal > 0) {
+                            ca = new EMobileAccount();
+                            ca.Code = pType.CM5;
+                            ca.SerialNo = accInfo.size() + 1;
+                            ca.Amount = cessTotal;
+                            ca.AmountType = 1;
+                            accInfo.add(ca);
+
+                        }
+                    }
+                }
+                else{
+                    double igstTotal = 0, cessTotal = 0;
+                    for (EMobileItem item : itemInfo) {
+                        igstTotal += item.Tax.IgstAmount;
+                        cessTotal += item.Tax.CessAmount;
+                    }
+
+                    if (pType.B23) {
+                        ca = accInfo.get(1);
+                        ca.Amount += (igstTotal + cessTotal);
+                        accInfo.set(1, ca);
+                    } else {
+                        //IGST
+                        ca = new EMobileAccount();
+                        ca.Code = pType.CM4;
+                        ca.SerialNo = accInfo.size() + 1;
+                        ca.Amount = igstTotal;
+                        ca.AmountType = 1;
+                        accInfo.add(ca);
+
+                        //Cess
+                        if (cessTotal > 0) {
+                            ca = new EMobileAccount();
+                            ca.Code = pType.CM5;
+                            ca.SerialNo = accInfo.size() + 1;
+                            ca.Amount = cessTotal;
+                            ca.AmountType = 1;
+                            accInfo.add(ca);
+
+                        }
+                    }
+                }
+            }
+        }
+
+        //Taxes Entries
+        EMobileAccount tca;
+        EMobileMasterFull tax;
+        double tamt;
+        // Each tax posts on two sides: first against its own account or the purchase entry (index
+        // 1), then against its own account or the party entry (index 0). A TaxNature other than 1
+        // posts a negative amount, so 12.5 becomes -12.5 on both sides.
+        for (EMobileVoucherTax vt:taxInfo) {
+            tamt = vt.TaxNature == 1 ? vt.Amount : vt.Amount * -1;
+            tax = mast.getMaster(voucherInfo.UserID, voucherInfo.CompanyID, vt.Code);
+            // Taxes whose master has B9 set produce no account entries at all.
+            if(!tax.B9){
+                if(!tax.B11){
+                    if(tax.CM1 > 0){
+                        tca = new EMobileAccount();
+                        tca.Code = tax.CM1;
+                        tca.SerialNo = accInfo.size() + 1;
+                        tca.Amount = tamt;
+                        tca.AmountType = 1;
+                        accInfo.add(tca);
+                    }
+                    else{
+                        // With no separate account (CM1 not above zero), the tax is added into the
+                        // purchase entry.
+                        tca = accInfo.get(1);
+                        tca.Amount += tamt;
+                        accInfo.set(1, tca);
+                    }
+                }
+                else{
+                    tca = accInfo.get(1);
+                    tca.Amount += tamt;
+                    accInfo.set(1, tca);
+                }
+
+                if(!tax.B12) {
+                    if (tax.CM3 > 0) {
+                        tca = new EMobileAccount();
+                        tca.Code = tax.CM3;
+                        tca.SerialNo = accInfo.size() + 1;
+                        tca.Amount = tamt;
+                        tca.AmountType = 2;
+                        accInfo.add(tca);
+                    }
+                    else{
+                        // With no separate account (CM3 not above zero), the tax is added into the
+                        // party entry.
+                        tca = accInfo.get(0);
+                        tca.Amount += tamt;
+                        accInfo.set(0, tca);
+                    }
+                }
+                else{
+                    tca = accInfo.get(0);
+                    tca.Amount += tamt;
+                    accInfo.set(0, tca);
+                }
+            }
+        }
+    }
+
+    private void preserveVoucher(boolean withSign) throws Exception {
+        preserveHeader();
+        // AddAccountsInfo reads PartyCode, Amount and PurchaseAmount from voucherInfo, so the
+        // header is preserved before the entries are built.
+        AddAccountsInfo();
+
+        // The signature is captured only on a first-time edit. An empty pad stores an empty
+        // string, and otherwise a file named from the MID is used, e.g. MID 42 gives
+        // "sign-42.png".
+        if(withSign && firstTimeEdit) {
+            if(svSignature.isEmpty()) {
+                voucherInfo.Signature = "";
+            }
+            else{
+                String signLoc = String.format("sign-%s.png",
+                        voucherInfo.MID);
+                voucherInfo.Signature = svSignature.getSignature(signLoc);
+            }
+        }
+
+        voucherInfo.Accounts = accInfo;
+        voucherInfo.Items = itemInfo;
+        voucherInfo.Taxes = taxInfo;
+    }
+
+    private void initializeVoucher() throws Exception {
+        Intent intent = getIntent();
+        // A missing or non-numeric MID extra throws NumberFormatException, while a missing FTE
+        // parses as false.
+        long mid = Long.parseLong((String) intent.getStringExtra("MID"));
+        String fte = (String) intent.getStringExtra("FTE");
+        firstTimeEdit = Boolean.parseBoolean(fte);
+
+        // get purchase voucher info
+        voucherInfo = bal.getVoucher(cache.getUserId(), mid, true);
+        if(voucherInfo == null) {
+            voucherInfo = new EMobilePurchaseVoucher();
+        }
+
+        //Items
+        itemInfo = voucherInfo.Items;
+
+        //Accounts
+        accInfo = voucherInfo.Accounts;
+        // Null lists become empty lists so later loops need no null checks. They are written back
+        // to voucherInfo only in preserveVoucher.
+        if(accInfo == null)
+        {
+            accInfo = new ArrayList<>();
+        }
+
+        //Items
+        if(itemInfo == null)
+        {
+            itemInfo = new ArrayList<>();
+        }
+
+        //Taxes
+        taxInfo = voucherInfo.Taxes;
+        if(taxInfo == null)
+        {
+            taxInfo = new ArrayList<>();
+        }
+
+        // get company info
+        companyInfo = getCompany(voucherInfo.CompanyID);
+
+        populateItemList();
+        populateTaxList();
+
+        // when the voucher is not being edited for the first time, show the stored
+        // signature read-only and hide the signature controls
+        if (!firstTimeEdit) {
+            chkIgnoreSignature.setVisibility(View.GONE);
+            lblClearSignature.setVisibility(View.GONE);
+
+            svSignature.setSignature(voucherInfo.Signature);
+            svSignature.setEnabled(false);
+        }
+
+        // if voucher is already synced then disable the header and signature tabs,
+        // the user must not make changes in a synced entry.
+        if ((voucherInfo.Status == 2)) {
+            enableDisableView(findViewById(R.id.header_tab), false);
+            enableDisableView(findViewById(R.id.signature_tab), false);
+        }
+
+        // set lock
+        bal.setLock(mid, (byte) 1);
+    }
+
+    private boolean validateVoucher(boolean validateSign)
+    {
+        // A selection whose code (or company SID) is 0 counts as no selection. The checks run in a
+        // fixed order, so only the first missing field is reported.
+        if(ddlCompany.getSelectedItem() == null)
+        {
+            showMessageBox("Company is required.");
+            return false;
+        }
+        else {
+            long id = ((EMobileCompanyFull)ddlCompany.getSelectedItem()).SID;
+            if(id == 0) {
+                showMessageBox("Company is required.");
+                return false;
+            }
+        }
+
+        if(ddlSeries.getSelectedItem() == null)
+        {
+            showMessageBox("Series is required.");
+            return false;
+        }
+        else {
+            long id = ((EMobileMasterFull)ddlSeries.getSelectedItem()).Code;
+            if(id == 0) {
+                showMessageBox("Series is required.");
+                return false;
+            }
+        }
+
+        if(dtpDate.getText().toString().trim().isEmpty())
+        {
+            showMessageBox("Date is required.");
+            return false;
+        }
+        else if(!dtpDate.validateDate())
+        {
+            showMessageBox("Date is not valid.");
+            return false;
+        }
+
+        if(ddlParty.getSelectedItem() == null)
+        {
+            showMessageBox("Party is required.");
+            return false;
+        }
+        else {
+            long id = ((EMobileMasterFull)ddlParty.getSelectedItem()).Code;
+            if(id == 0) {
+                showMessageBox("Party is required.");
+                return false;
+            }
+        }
+
+        EMobileCompanyFull company = ((EMobileCompanyFull)ddlCompany.getSelectedItem());
+        // Purchase type is required only for tax-applicable companies, and godown only for
+        // multi-godown ones.
+        if(company.TaxApplicable){
+            if(ddlPurchaseType.getSelectedItem() == null)
+            {
+                showMessageBox("Purchase Type is required.");
+                return false;
+            }
+            else {
+                long id = ((EMobileMasterFull)ddlPurchaseType.getSelectedItem()).Code;
+                if(id == 0) {
+                    showMessageBox("Purchase Type is required.");
+                    return false;
+                }
+            }
+        }
+
+        if(company.MultiGodown){
+            if(ddlGodown.getSelectedItem() == null)
+            {
+                showMessageBox("Godown is required.");
+                return false;
+            }
+            else {
+                long id = ((EMobileMasterFull)ddlGodown.getSelectedItem()).Code;
+                if(id == 0) {
+                    showMessageBox("Godown is required.");
+                    return false;
+                }
+            }
+        }
+
+        if(itemInfo == null || itemInfo.size() <= 0)
+        {
+            showMessageBox("Items are required.");
+            return false;
+        }
+
+        if(validateSign) {
+            // A signature is enforced only on a first-time edit by a user with the
+            // enforce-signature permission.
+            if (firstTimeEdit && userPermissions.hasEnforceSignatureEntryPermission(cache.getUserId()) &&
+                    svSignature.isEmpty()) {
+                // a checked ignore-signature box lets the user proceed without a signature
+                if (!chkIgnoreSignature.isChecked()) {
+                    showMessageBox("Signature is required.");
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private void saveVoucher() throws Exception {
+        if(!validateVoucher(true)) {
+            return;
+        }
+        preserveVoucher(true);
+        // save purchase voucher info
+        bal.saveVoucher(cache.getUserId(), voucherInfo);
+        // Signature changes count as saved only on a first-time edit, since only then is a
+        // signature captured.
+        if(firstTimeEdit)
+        {
+            signLocChangesSaved = true;
+        }
+        showMessageToast("Purchase Voucher saved successfully.");
+    }
+
+    private boolean saveVoucherInterim(boolean validateSign) throws Exception {
+        // A synced voucher (Status 2) is never re-saved; callers still proceed with the stored
+        // data.
+        if(voucherInfo.Status == 2)
+        {
+            return true;
+        }
+
+        if(!validateVoucher(validateSign)) {
+            return false;
+        }
+        showMessageToast("Saving voucher changes...");
+
+        preserveVoucher(validateSign);
+        // save purchase voucher info
+        bal.saveVoucher(cache.getUserId(), voucherInfo);
+        if(firstTimeEdit && validateSign)
+        {
+            signLocChangesSaved = true;
+        }
+        return true;
+    }
+
+    private void optionMenuClick(int itemId)
+    {
+        try {
+            switch (itemId) {
+
+                case R.id.sms:
+				case R.id.whatsapp:
+                case R.id.whatsappb:
+                    optionShare(itemId);
+                    break;
+                case R.id.sync:
+                    syncVoucher();
+                    break;
+                case R.id.print:
+                    printPurchaseVoucher();
+                    break;
+                case R.id.delete:
+                    deleteVoucher();
+                    break;
+            }
+        }
+        catch (Exception ex) {
+            LogHelper.writeLog(ex);
+            showMessageBox(ex.getMessage());
+        }
+    }
+
+    private void optionShare( final int action) throws Exception {
+        // Sharing saves without signature validation, and preserveVoucher(false) leaves the stored
+        // signature untouched.
+        if(!saveVoucherInterim(false)) {
+            return;
+        }
+
+        // The send runs 1.5 s later on this thread's looper, after the save toast has been posted.
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    EMobileMasterFull party = (EMobileMasterFull) ddlParty.getSelectedItem();
+
+                    // A party without PS1 gets an empty recipient rather than null.
+                    String toMobile = party.PS1 == null ? "" : party.PS1;
+
+                    String msg = bal.createMessage(cache.getUserId(), voucherInfo);
+                    
+                    switch (action) {
+                        case R.id.sms:
+                            sendMessage(toMobile, msg);
+                            break;
+                        case R.id.email:
+                            sendMessage(toMobile, msg);
+                            break;
+						case R.id.whatsapp:
+                            sendWhatsApp(toMobile, msg);
+                            break;
+                        case R.id.whatsappb:
+                            sendWhatsAppB(toMobile, msg);
+                            break;
+
+                    }
+
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+
+        }, 1500);
+    }
+
+    private void deleteVoucher(){
+        String msg = String.format("Are you sure to delete the " +
+                "Purchase Voucher \"MID-%s\"?", voucherInfo.MID);
+
+        showConfirmBox(msg, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                try {
+
+                    bal.deleteVoucher(cache.getUserId(), voucherInfo.MID, voucherInfo.CompanyID);
+                    String doneMsg = String.format("Purchase Voucher\"MID-%s\" deleted successfully.",voucherInfo.MID);
+                    showMessageToast(doneMsg);
+                    close();
+                }
+                catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+
+        }, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+
+        });
+    }
+
+    private void syncVoucher() throws Exception {
+        // Syncing validates and captures the signature before the upload task starts 1.5 s later.
+        if(!saveVoucherInterim(true)) {
+            return;
+        }
+
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpAsyncTask task = new HttpAsyncTask(EditPurchaseVoucherActivity.this);
+                    task.execute(null, null, null);
+
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+
+        }, 1500);
+    }
+
+    private boolean sendDataToServer(String serviceUrl,
+                                     SyncPurchaseVoucherRequest request) throws Exception {
+        boolean status = true;
+        String authToken = buildAuthToken(request.PurchaseVoucher);
+        String postData = serializeData(request);
+
+        // send request to the server
+        HttpResult hResult = ServiceHelper.doHttpPost(this, Configuration.getTimeOut(this, serviceUrl),
+                                                new String[]{serviceUrl, authToken, postData});
+        SyncPurchaseVoucherResponse response;
+
+        // A transport failure (Status -1) is recorded on the stored voucher as Status 1 with the
+        // message as its error, and the sync reports false.
+        if(hResult.Status == -1) {
+            EMobilePurchaseVoucher voucher = new EMobilePurchaseVoucher();
+            voucher.Status = 1;
+            voucher.Error = hResult.Message;
+            voucher.MID = request.PurchaseVoucher.MID;
+            updateVoucher(voucher);
+            status = voucher.Status == 1 ? false : true;
+            return status;
+        }
+
+        // extract response from http result
+        try {
+            response = deserializeData(hResult.Message,
+                    SyncPurchaseVoucherResponse.class);
+        }
+        catch (Exception ex){
+            EMobilePurchaseVoucher voucher = new EMobilePurchaseVoucher();
+            voucher.Status = 1;
+            voucher.Error = hResult.Message;
+            voucher.MID = request.PurchaseVoucher.MID;
+            response = new SyncPurchaseVoucherResponse();
+            response.PurchaseVoucher = voucher;
+        }
+
+        updateVoucher(response.PurchaseVoucher);
+        voucherInfo.SID = response.PurchaseVoucher.Number.trim();
+        // A returned Status of 1 means the server rejected the voucher.
+        status = response.PurchaseVoucher.Status == 1 ? false : true;
+        return status;
+    }
+
+    private void updateVoucher(EMobilePurchaseVoucher update) throws Exception {
+        SyncData bal = null;
+        try {
+            bal = new SyncData(EditPurchaseVoucherActivity.this);
+            bal.updateVoucher(update);
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if(bal != null)
+            {
+                bal.destroy();
+            }
+        }
+    }
+
+    // calculate sundries and display it
+    private void updateSundries() {
+        EMobileVoucherTax tax;
+        double sts = 0;
+        // base amount of the current sundry; kept for the next one when its type sets none
+        double sum = 0;
+        MobileMasterFull mast = new MobileMasterFull(this);
+        String subTotal = itemTotal.getText().toString();
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        EMobileMasterFull ledger;
+
+        // The sub total is read back from the displayed item total text, so that label must be
+        // current before this runs.
+        sts = Utility.parseDouble(subTotal);
+        for( int i =0; i<=taxInfo.size() - 1; i++) {
+            tax = taxInfo.get(i);
+
+            ledger = mast.getMaster(cache.getUserId(), company.SID, tax.Code);
+            // Sundries whose ledger is not found keep their current Amount.
+            if (ledger == null) {
+                continue;
+            }
+
+            // percentage based sundry
+            if (ledger.I2 == 1) {
+
+                // based on fixed type calculate value that will be put on sundry
+                switch (ledger.I3) {
+
+                    case 0 : // item price
+                        sum = 0;
+                        for( EMobileItem itm : itemInfo) {
+                            sum += ledger.D1 == 0 ? itm.Price * itm.Quantity : (itm.Price * itm.Quantity / 100) * ledger.D1;
+                        }
+                        break;
+                    case 1 : // item MRP
+                        sum = 0;
+                        for( EMobileItem itm : itemInfo) {
+                            sum += ledger.D1 == 0 ? itm.MRPPrice * itm.Quantity :
+                                    (itm.MRPPrice * itm.Quantity / 100) * ledger.D1;
+                        }
+                        break;
+                    case 2 : // Sub Total
+                        sum = sts;
+                        if (ledger.D1 != 0)
+                            sum = (sum / 100) * ledger.D1;
+                        break;
+                    // The first sundry has no previous one, so its base stays 0.
+                    case 4 : // Previous
+                        sum = 0;
+                        if (taxInfo.size() > 0) {
+                            if (i > 0) {
+                                EMobileVoucherTax pTax = taxInfo.get(i - 1);
+                                if (ledger.D1 == 0) {
+                                    sum = pTax.Amount;
+                                } else {
+                                    sum = (pTax.Amount / 100) * ledger.D1;
+                                }
+                            }
+                        }
+                        break;
+                    case 6 : // Taxable
+                        sum = getTaxableAmount();
+                        if (ledger.D1 != 0)
+                            sum = (sum / 100) * ledger.D1;
+                        break;
+                    case 8 : // item total
+                        sum = sts;
+                        if (ledger.D1 != 0)
+                            sum = (sum / 100) * ledger.D1;
+                        break;
+                }
+                // A nonzero D1 first scales the base by that percentage. Example: price 200 ×
+                // quantity 3 with D1 50 gives a base of 300, and a rate of 18 then gives 54.
+                tax.Amount = (sum / 100) * tax.Rate;
+            }
+            else if (ledger.I2 == 2) {
+                double qty = 0;
+                for( EMobileItem itm : itemInfo) {
+                    qty += itm.Quantity;
+                }
+                tax.Amount = qty * tax.Rate;
+            }
+            else if (ledger.I2 == 3) {
+                double qty = 0;
+                for( EMobileItem itm : itemInfo) {
+                    qty += itm.AltQuantity;
+                }
+                tax.Amount = qty * tax.Rate;
+            }
+        }
+
+    }
+
+
+    /**
+     * This event is triggered when user clicks a menu of an item row in the item list
+     *
+     * @param menuId According to the clicked menu id, the corresponding process will be done
+     */
+    public void adapterItemMenuClick(int menuId, int position) {
+        try {
+            switch (menuId) {
+                case R.id.edit:
+                    editItem(position);
+                    break;
+
+                case R.id.delete:
+                    // A voucher with Status 2 cannot lose items here. The item popup also omits
+                    // its OK button for this status.
+                    if (voucherInfo.Status != 2) {
+                        deleteItem(position);
+                        // Sundries and taxes are rebuilt only after the row is removed, so they no
+                        // longer include it.
+                        updateSundries();
+                        populateTaxList();
+                        //Calculate and update the tax total at tab
+                        EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                        // Fall back to the voucher's own company when the dropdown has no
+                        // selection. The same fallback is used wherever a country code is needed
+                        // for rounding.
+                        if (tmpCompanyInfo == null)
+                            tmpCompanyInfo = companyInfo;
+                        taxTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
+                                amountDecimals,
+                                adjustTaxTotal()));
+                    }
+                    break;
+            }
+        } catch (Exception ex) {
+            LogHelper.writeLog(ex);
+            // Failures are logged and shown to the user instead of leaving the handler.
+            showMessageBox(ex.getMessage());
+        }
+    }
+
+    /**
+     * This event is to edit the clicked item information
+     */
+    private void editItem(int pos) throws Exception {
+        EMobileItem item = adapter.getItem(pos);
+
+        // This must run before any field below is filled. The popup is inflated fresh and every
+        // field is rebound to its views, so values set earlier would go to the previous popup.
+        openItemPopup();
+        //Remove text watcher events
+
+        txtQuantity.removeTextChangedListener(txtQuantityTextChangedListener);
+        txtDiscountValue.removeTextChangedListener(txtDiscountValueTextChangedListener);
+        txtDiscountAmount.removeTextChangedListener(txtDiscountAmountTextChangedListener);
+        txtPrice.removeTextChangedListener(txtPriceTextChangedListener);
+        txtAmount.removeTextChangedListener(txtAmountTextChangedListener);
+
+        // Item group and item are locked while editing, so only quantities, prices, discounts and
+        // tax of the existing row can change.
+        ddlItemGroup.setEnabled(false);
+
+        ddlItem.setSelectedItem("Code", Long.valueOf(item.Code));
+        // The row being edited travels on the item dropdown's tag.
+        ddlItem.setTag(item);
+
+        ddlItem.setEnabled(false);
+        // UnitType 1 shows the alternate unit, quantity and price, and 0 shows the base ones. Any
+        // other value falls back to the package unit. The price field always shows ListPrice,
+        // while the effective price shows the price for the chosen unit.
+        if (item.UnitType == 1) {
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.AltUnit));
+            txtQuantity.setText(String.valueOf(item.AltQuantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.AltPrice));
+        } else if (item.UnitType == 0) {
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.Unit));
+            txtQuantity.setText(String.valueOf(item.Quantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.Price));
+        } else {
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.PkgUnit));
+            txtQuantity.setText(String.valueOf(item.PkgQuantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.PkgPrice));
+        }
+        txtAmount.setText(String.valueOf(item.Amount));
+        txtDescription1.setText(item.Description1);
+
+        txtDiscountValue.setText(String.valueOf(item.DiscountValue));
+        txtDiscountAmount.setText(String.valueOf(item.DiscountAmount));
+
+
+        // Parameters and tax detail of the row are carried as tags on their labels.
+        lblParameter.setTag(item.Parameters);
+
+        txtAmountWithTax.setText(String.valueOf(item.AmountWithTax));
+        lblTaxDetail.setTag(item.Tax);
+
+        //Added the text watchers after setting the text field values
+        txtQuantity.addTextChangedListener(txtQuantityTextChangedListener);
+        txtDiscountAmount.addTextChangedListener(txtDiscountAmountTextChangedListener);
+        txtDiscountValue.addTextChangedListener(txtDiscountValueTextChangedListener);
+        txtPrice.addTextChangedListener(txtPriceTextChangedListener);
+        txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+    }
+
+    /**
+     * This event is to remove the item from the list
+     */
+    private void deleteItem(int pos) {
+        adapter.remove(pos);
+
+
+        //Calculate and update the item total at tab
+        EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        if (tmpCompanyInfo == null)
+            tmpCompanyInfo = companyInfo;
+        itemTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
+                amountDecimals,
+                adjustItemTotal()));
+
+        // Runs after the removal so the remaining rows are renumbered without a gap.
+        adjustItemSerialNumberAndTotal();
+    }
+
+    /**
+     * This method is to open item popup
+     */
+    private void openItemPopup() throws Exception {
+        // Each call inflates a new view and reassigns all item fields, so the fields always refer
+        // to the latest popup.
+        final View itemView = getLayoutInflater().inflate(R.layout.inv_purchase_item_screen, null);
+
+        ddlItemGroup = (DropDownListEx) itemView.findViewById(R.id.ddlItemGroup);
+        ddlItemGroup.setOnItemClickListener(ddlItemGroupClickListener);
+
+        ddlItem = (DropDownListEx) itemView.findViewById(R.id.ddlItem);
+        ddlItem.setOnItemClickListener(ddlItemClickListener);
+
+        lblStock = (TextView) itemView.findViewById(R.id.lblStock);
+
+        ddlUnit = (DropDownListEx) itemView.findViewById(R.id.ddlUnit);
+        ddlUnit.setOnItemClickListener(ddlUnitClickListener);
+
+
+        txtQuantity = (EditText) itemView.findViewById(R.id.txtQuantity);
+        txtQuantity.addTextChangedListener(txtQuantityTextChangedListener);
+
+        lblParameter = (TextView) itemView.findViewById(R.id.lblParameter);
+        lblParameter.setOnClickListener(lblParameterClickListener);
+
+        txtPrice = (EditText) itemView.findViewById(R.id.txtPrice);
+        txtPrice.addTextChangedListener(txtPriceTextChangedListener);
+
+        lblItemMrp = (TextView) itemView.findViewById(R.id.lblItemMrp);
+        lblMRP = (TextView) itemView.findViewById(R.id.lblMRP);
+
+        txtMRP = (EditText) itemView.findViewById(R.id.txtMRP);
+
+
+        txtAmount = (EditText) itemView.findViewById(R.id.txtAmount);
+        txtAmount.addTextChangedListener(txtAmountTextChangedListener);
+
+        lblAmountWithTax = (TextView) itemView.findViewById(R.id.lblAmountWithTax);
+        txtAmountWithTax = (EditText) itemView.findViewById(R.id.txtAmountWithTax);
+        lblTaxDetail = (TextView) itemView.findViewById(R.id.lblTaxDetail);
+        lblTaxDetail.setOnClickListener(lblTaxDetailClickListener);
+
+
+        lblDiscountValue = (TextView) itemView.findViewById(R.id.lblDiscountValue);
+        txtDiscountValue = (EditText) itemView.findViewById(R.id.txtDiscountValue);
+        txtDiscountValue.addTextChangedListener(txtDiscountValueTextChangedListener);
+
+        lblDiscountAmount = (TextView) itemView.findViewById(R.id.lblDiscountAmount);
+        txtDiscountAmount = (EditText) itemView.findViewById(R.id.txtDiscountAmount);
+        txtDiscountAmount.addTextChangedListener(txtDiscountAmountTextChangedListener);
+
+
+        lblEffectivePrice = (TextView) itemView.findViewById(R.id.lblEffectivePrice);
+        txtEffectivePrice = (TextView) itemView.findViewById(R.id.txtEffectivePrice);
+
+
+        txtDescription1 = (EditText) itemView.findViewById(R.id.txtDescription1);
+
+
+        EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        if (tmpCompanyInfo != null) {
+            loadItemGroups(cache.getUserId(), tmpCompanyInfo.SID);
+            EMobileMasterFull purchaseType = (EMobileMasterFull) ddlPurchaseType.getSelectedItem();
+            if (purchaseType != null) {
+                // Tax detail and amount-with-tax are shown only when the purchase type has B3 or
+                // B13 set.
+                if (purchaseType.B3 || purchaseType.B13) {
+                    lblTaxDetail.setVisibility(View.VISIBLE);
+                    lblAmountWithTax.setVisibility(View.VISIBLE);
+                    txtAmountWithTax.setVisibility(View.VISIBLE);
+                } else {
+                    lblTaxDetail.setVisibility(View.GONE);
+                    lblAmountWithTax.setVisibility(View.GONE);
+                    txtAmountWithTax.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            // With no company selected, item groups load for SID 0 and the tax controls stay
+            // hidden.
+            loadItemGroups(cache.getUserId(), 0L);
+            lblTaxDetail.setVisibility(View.GONE);
+            lblAmountWithTax.setVisibility(View.GONE);
+            txtAmountWithTax.setVisibility(View.GONE);
+        }
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        alertDialogBuilder.setView(itemView);
+        alertDialogBuilder.setTitle("Item");
+        // For Status 2 the popup has no OK button, so it can only be cancelled.
+        if (voucherInfo.Status != 2) {
+            alertDialogBuilder
+                    .setPositiveButton("OK",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // Handled by the button's own click listener set after show()
+                                }
+                            });
+        }
+
+        alertDialogBuilder.setNegativeButton("Cancel",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+        final AlertDialog Dialog = alertDialogBuilder.create();
+
+        Dialog.show();
+        // getButton returns the button only after show(). Replacing its click listener stops the
+        // automatic dismiss, so the popup stays open whenever preserveItem returns false.
+        Dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (preserveItem()) {
+                        // The order matters: rebuild the list, then item total and serial numbers,
+                        // then sundries, then the tax list and tax total. The grand total comes
+                        // last so it uses all the refreshed values.
+                        populateItemList();
+
+                        //Calculate and update the item total at tab
+                        EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                        if (tmpCompanyInfo == null)
+                            tmpCompanyInfo = companyInfo;
+                        itemTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
+                                amountDecimals,
+                                adjustItemTotal()));
+
+                        adjustItemSerialNumberAndTotal();
+                        //Update the sundries value on every item change
+
+                        updateSundries();
+
+                        populateTaxList();
+                        taxTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
+                                amountDecimals,
+                                adjustTaxTotal()));
+
+                        adjustGrandTotal();
+
+                        Dialog.dismiss();
+                    }
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+        });
+    }
+
+
+    /**
+     * This method is to open Item wise Tax popup
+     */
+    private void openItemTaxPopup(EMobileItemTax tmpTaxInfo) throws Exception {
+        final View itemTaxView = getLayoutInflater().inflate(R.layout.inv_item_tax_detail, null);
+
+        lblSGSTRate = (TextView) itemTaxView.findViewById(R.id.lblSGSTRate);
+        txtSGSTRate = (EditText) itemTaxView.findViewById(R.id.txtSGSTRate);
+        // Rate watchers are attached before the rates are filled in below, so setting a rate also
+        // runs its watcher.
+        txtSGSTRate.addTextChangedListener(txtSGSTRateTextChangedListener);
+
+        lblSGSTAmount = (TextView) itemTaxView.findViewById(R.id.lblSGSTAmount);
+        txtSGSTAmount = (EditText) itemTaxView.findViewById(R.id.txtSGSTAmount);
+
+        lblCGSTRate = (TextView) itemTaxView.findViewById(R.id.lblCGSTRate);
+        txtCGSTRate = (EditText) itemTaxView.findViewById(R.id.txtCGSTRate);
+        txtCGSTRate.addTextChangedListener(txtCGSTRateTextChangedListener);
+
+        lblCGSTAmount = (TextView) itemTaxView.findViewById(R.id.lblCGSTAmount);
+        txtCGSTAmount = (EditText) itemTaxView.findViewById(R.id.txtCGSTAmount);
+
+        lblIGSTRate = (TextView) itemTaxView.findViewById(R.id.lblIGSTRate);
+        txtIGSTRate = (EditText) itemTaxView.findViewById(R.id.txtIGSTRate);
+        txtIGSTRate.addTextChangedListener(txtIGSTRateTextChangedListener);
+
+        lblIGSTAmount = (TextView) itemTaxView.findViewById(R.id.lblIGSTAmount);
+        txtIGSTAmount = (EditText) itemTaxView.findViewById(R.id.txtIGSTAmount);
+
+        lblCessRate = (TextView) itemTaxView.findViewById(R.id.lblCessRate);
+        txtCessRate = (EditText) itemTaxView.findViewById(R.id.txtCessRate);
+        txtCessRate.addTextChangedListener(txtCessRateTextChangedListener);
+
+        lblCessAmount = (TextView) itemTaxView.findViewById(R.id.lblCessAmount);
+        txtCessAmount = (EditText) itemTaxView.findViewById(R.id.txtCessAmount);
+
+
+        // The selected item's CM8 picks the tax category whose rates fill this popup.
+        EMobileMasterFull tmpItem = (EMobileMasterFull) ddlItem.getSelectedItem();
+
+        EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        if (tmpCompanyInfo == null)
+            tmpCompanyInfo = companyInfo;
+        MobileMasterSupport masterSupport = new MobileMasterSupport(EditPurchaseVoucherActivity.this);
+        EMobileMasterConfigurations taxDetail= masterSupport.GetTaxCategoryDetail(cache.getUserId(), tmpCompanyInfo.SID, tmpItem.CM8);
+        //Enable/disable the tax fields as per the purchase type GST/Non GST
+        EMobileMasterFull purchaseType = (EMobileMasterFull) ddlPurchaseType.getSelectedItem();
+        if (purchaseType != null) {
+            // When I1 is 0, SGST and CGST are shown with rates D8 and D1. Otherwise only IGST is
+            // shown, with rate D2.
+            if (purchaseType.I1 == 0) {
+                lblSGSTRate.setVisibility(View.VISIBLE);
+                txtSGSTRate.setVisibility(View.VISIBLE);
+                lblSGSTAmount.setVisibility(View.VISIBLE);
+                txtSGSTAmount.setVisibility(View.VISIBLE);
+                lblCGSTRate.setVisibility(View.VISIBLE);
+                txtCGSTRate.setVisibility(View.VISIBLE);
+                lblCGSTAmount.setVisibility(View.VISIBLE);
+                txtCGSTAmount.setVisibility(View.VISIBLE);
+                lblIGSTRate.setVisibility(View.GONE);
+                txtIGSTRate.setVisibility(View.GONE);
+                lblIGSTAmount.setVisibility(View.GONE);
+                txtIGSTAmount.setVisibility(View.GONE);
+
+                // Rates are rounded with amountDecimals, the same precision used for amounts.
+                txtSGSTRate.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode, amountDecimals, taxDetail.D8));
+                txtCGSTRate.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode, amountDecimals, taxDetail.D1));
+
+            } else {
+                lblSGSTRate.setVisibility(View.GONE);
+                txtSGSTRate.setVisibility(View.GONE);
+                lblSGSTAmount.setVisibility(View.GONE);
+                txtSGSTAmount.setVisibility(View.GONE);
+                lblCGSTRate.setVisibility(View.GONE);
+                txtCGSTRate.setVisibility(View.GONE);
+                lblCGSTAmount.setVisibility(View.GONE);
+                txtCGSTAmount.setVisibility(View.GONE);
+                lblIGSTRate.setVisibility(View.VISIBLE);
+                txtIGSTRate.setVisibility(View.VISIBLE);
+                lblIGSTAmount.setVisibility(View.VISIBLE);
+                txtIGSTAmount.setVisibility(View.VISIBLE);
+
+                txtIGSTRate.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode, amountDecimals, taxDetail.D2));
+
+            }
+            // Cess fields appear only when the tax category has B4 set, with rate D4.
+            if (taxDetail.B4) {
+                lblCessRate.setVisibility(View.VISIBLE);
+                txtCessRate.setVisibility(View.VISIBLE);
+                lblCessAmount.setVisibility(View.VISIBLE);
+                txtCessAmount.setVisibility(View.VISIBLE);
+
+                txtCessRate.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode, amountDecimals, taxDetail.D4));
+
+            } else {
+                lblCessRate.setVisibility(View.GONE);
+                txtCessRate.setVisibility(View.GONE);
+                lblCessAmount.setVisibility(View.GONE);
+                txtCessAmount.setVisibility(View.GONE);
+            }
+
+        }
+
+
+        // This in-layout button only stores the tax. It neither closes the popup nor updates the
+        // amount with tax.
+        btnOK = (ImageView) itemTaxView.findViewById(R.id.btnOK);
+        btnOK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    preserveItemTax();
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+        });
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        alertDialogBuilder.setView(itemTaxView);
+        alertDialogBuilder.setTitle("Item wise Tax");
+        alertDialogBuilder
+                .setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Handled by the button's own click listener set after show()
+                            }
+                        });
+        alertDialogBuilder.setNegativeButton("Cancel",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+        final AlertDialog Dialog = alertDialogBuilder.create();
+
+        Dialog.show();
+        Dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    preserveItemTax();
+                    // Keep the stored tax on the label so the item popup can save it with the row.
+                    lblTaxDetail.setTag(itemTaxDetail);
+
+                    // Amount with tax is the line amount plus the total GST amount of
+                    // itemTaxDetail. For example, 100 plus 18 gives 118.00 when amountDecimals is
+                    // 2.
+                    double taxValue = Utility.parseDouble(txtAmount.getText().toString());
+                    EMobileCompanyFull tmpCompanyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                    if (tmpCompanyInfo == null)
+                        tmpCompanyInfo = companyInfo;
+                    txtAmountWithTax.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
+                            amountDecimals,
+                            taxValue + itemTaxDetail.TotalGstAmount));
+
+
+                    Dialog.dismiss();
+
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+        });
+    }
+
+    // Controls declared for the item parameterList popup
+    // End for the item parameterList
+
+    // Controls declared for the bill sundry popup
+    // End for the bill sundry popup
+
+    private void openParameterPopup(List<EMobileParameter> data) throws Exception {
+        LayoutInflater inflater = getLayoutInflater();
+        View alertLayout = inflater.inflate(R.layout.inv_item_parameter_screen, null);
+
+        TabHost parameterTabHost = (TabHost) alertLayout.findViewById(R.id.tabHost);
+        parameterTabHost.setup();
+
+        TabHost.TabSpec tabSpec1 = parameterTabHost.newTabSpec("Add");
+        tabSpec1.setIndicator("Add");
+        tabSpec1.setContent(R.id.add_parameter_tab);
+
+        TabHost.TabSpec tabSpec2 = parameterTabHost.newTabSpec("List");
+        tabSpec2.setIndicator("List");
+        tabSpec2.setContent(R.id.list_parameter_tab);
+
+        parameterTabHost.addTab(tabSpec1);
+        parameterTabHost.addTab(tabSpec2);
+
+        lblParameter1 = (TextView) alertLayout.findViewById(R.id.lblParameter1);
+        txtParameter1 = (EditText) alertLayout.findViewById(R.id.txtParameter1);
+        ddlParameter1 = (DropDownListEx) alertLayout.findViewById(R.id.ddlParameter1);
+        lblParameter2 = (TextView) alertLayout.findViewById(R.id.lblParameter2);
+        txtParameter2 = (EditText) alertLayout.findViewById(R.id.txtParameter2);
+        ddlParameter2 = (DropDownListEx) alertLayout.findViewById(R.id.ddlParameter2);
+        lblParameter3 = (TextView) alertLayout.findViewById(R.id.lblParameter3);
+        txtParameter3 = (EditText) alertLayout.findViewById(R.id.txtParameter3);
+        ddlParameter3 = (DropDownListEx) alertLayout.findViewById(R.id.ddlParameter3);
+
+        txtParameterQuantity = (EditText) alertLayout.findViewById(R.id.txtQuantity);
+
+        btnAddParameter = (ImageView) alertLayout.findViewById(R.id.btnAdd);
+        btnAddParameter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    preserveParameter();
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+        });
+
+        lstParameters = (ListView) alertLayout.findViewById(R.id.lstParameters);
+        parameterAdapter = new ParameterItemAdapter(this, parameterList);
+        lstParameters.setAdapter(parameterAdapter);
+
+        // Only the first three parameters are shown. Extra entries are ignored. An empty list
+        // falls to default, where data.get(0) throws, so callers must pass at least one.
+        int len = data.size();
+        switch (len) {
+            case 1:
+                parseParameter1(data);
+                lblParameter2.setVisibility(View.GONE);
+                txtParameter2.setVisibility(View.GONE);
+                ddlParameter2.setVisibility(View.GONE);
+
+                lblParameter3.setVisibility(View.GONE);
+                txtParameter3.setVisibility(View.GONE);
+                ddlParameter3.setVisibility(View.GONE);
+                break;
+            case 2:
+                parseParameter1(data);
+                parseParameter2(data);
+                lblParameter3.setVisibility(View.GONE);
+                txtParameter3.setVisibility(View.GONE);
+                ddlParameter3.setVisibility(View.GONE);
+                break;
+            default:
+                parseParameter1(data);
+                parseParameter2(data);
+                parseParameter3(data);
+                break;
+        }
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        alert.setView(alertLayout);
+        alert.setTitle("Parameters");
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+            }
+        });
+
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.cancel();
+            }
+        });
+
+        final AlertDialog dialog = alert.create();
+        dialog.show();
+
+        Button theButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        // The click handler is replaced after show() because the builder's listener always
+        // dismisses the dialog. getButton returns null before show(). This dialog closes only
+        // through the explicit dismiss below.
+        theButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    double total = 0;
+                    for (EMobileItemParameter itemParameter : parameterList) {
+                        total = total + itemParameter.QuantityEntered;
+                    }
+                    // An empty list leaves the item quantity as it was. Otherwise quantity becomes
+                    // the sum of the entered parameter quantities, for example 2 + 3.5 = 5.5.
+                    if (parameterList.size() > 0)
+                        txtQuantity.setText(String.valueOf(total));
+
+                    // A new list is stored, so later adds or deletes in parameterList do not
+                    // change what the label holds. The element objects are still shared.
+                    List<EMobileItemParameter> param = new ArrayList<>();
+                    param.addAll(parameterList);
+                    lblParameter.setTag(param);
+
+                    dialog.dismiss();
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+            }
+        });
+    }
+
+    private void preserveParameter() {
+        if (!validateParameter())
+            return;
+
+        EMobileItemParameter itemParameter = new EMobileItemParameter();
+        itemParameter.SerialNo = parameterList.size() + 1;
+        // Hidden parameters leave their name, value and alias unset. For a parameter whose Type is
+        // neither 1 nor 2, both controls stay visible and the text box wins.
+        if (lblParameter1.isShown()) {
+            itemParameter.P1Name = lblParameter1.getText().toString();
+            if (txtParameter1.isShown()) {
+                itemParameter.P1Value = txtParameter1.getText().toString();
+                // Free-text values have no alias.
+                itemParameter.P1Alias = "";
+            } else {
+                EMobileParameterValue item = (EMobileParameterValue) ddlParameter1.getSelectedItem();
+                if (item != null) {
+                    itemParameter.P1Value = item.Name;
+                    itemParameter.P1Alias = item.Alias;
+                }
+            }
+        }
+        if (lblParameter2.isShown()) {
+            itemParameter.P2Name = lblParameter2.getText().toString();
+            if (txtParameter2.isShown()) {
+                itemParameter.P2Value = txtParameter2.getText().toString();
+                itemParameter.P2Alias = "";
+            } else {
+                EMobileParameterValue item = (EMobileParameterValue) ddlParameter2.getSelectedItem();
+                if (item != null) {
+                    itemParameter.P2Value = item.Name;
+                    itemParameter.P2Alias = item.Alias;
+                }
+            }
+        }
+        if (lblParameter3.isShown()) {
+            itemParameter.P3Name = lblParameter3.getText().toString();
+            if (txtParameter3.isShown()) {
+                itemParameter.P3Value = txtParameter3.getText().toString();
+                itemParameter.P3Alias = "";
+            } else {
+                EMobileParameterValue item = (EMobileParameterValue) ddlParameter3.getSelectedItem();
+                if (item != null) {
+                    itemParameter.P3Value = item.Name;
+                    itemParameter.P3Alias = item.Alias;
+                }
+            }
+        }
+
+        // validateParameter already required a positive number here. A non-numeric entry throws
+        // inside validateParameter and is reported by the click handler.
+        itemParameter.QuantityEntered = Double.parseDouble(txtParameterQuantity.getText().toString());
+
+        parameterList.add(itemParameter);
+
+        // The adapter is rebuilt so the list view shows the new entry.
+        parameterAdapter = new ParameterItemAdapter(this, parameterList);
+        lstParameters.setAdapter(parameterAdapter);
+
+        // Inputs are cleared so the next combination starts empty.
+        txtParameter1.setText("");
+        ddlParameter1.setText("");
+        txtParameter2.setText("");
+        ddlParameter2.setText("");
+        txtParameter3.setText("");
+        ddlParameter3.setText("");
+        txtParameterQuantity.setText("");
+    }
+
+    private boolean validateParameter() {
+        // Parameters count as given as soon as any shown field holds a value
+        boolean result = true;
+        if (txtParameter1.isShown() && !txtParameter1.getText().toString().trim().isEmpty())
+            result = false;
+        if (txtParameter2.isShown() && !txtParameter2.getText().toString().trim().isEmpty())
+            result = false;
+        if (txtParameter3.isShown() && !txtParameter3.getText().toString().trim().isEmpty())
+            result = false;
+        if (ddlParameter1.isShown() && ddlParameter1.getSelectedItem() != null)
+            result = false;
+        if (ddlParameter2.isShown() && ddlParameter2.getSelectedItem() != null)
+            result = false;
+        if (ddlParameter3.isShown() && ddlParameter3.getSelectedItem() != null)
+            result = false;
+
+        if (result) {
+            showMessageBox("Item parameters are required.");
+            return false;
+        }
+
+        // Empty and non-positive quantities both give the same message. Non-numeric text throws
+        // NumberFormatException instead.
+        if (txtParameterQuantity.getText().toString().isEmpty()) {
+            showMessageBox("Quantity is required.");
+            return false;
+        }
+
+        if (Double.parseDouble(txtParameterQuantity.getText().toString()) <= 0) {
+            showMessageBox("Quantity is required.");
+            return false;
+        }
+
+        return true;
+    }
+
+    private void parseParameter1(List<EMobileParameter> data) {
+        EMobileParameter parameter1 = data.get(0);
+        lblParameter1.setText(parameter1.Name);
+        // Type 1 shows a text box prefilled with Value. Type 2 shows a dropdown built from Value
+        // by parseParameterValues and labelled by Alias.
+        if (parameter1.Type == 1) {
+            txtParameter1.setText(parameter1.Value);
+            ddlParameter1.setVisibility(View.GONE);
+        } else if (parameter1.Type == 2) {
+            txtParameter1.setVisibility(View.GONE);
+            List<EMobileParameterValue> paramValues = parseParameterValues(parameter1.Value);
+            ArrayAdapterEx adapter = new ArrayAdapterEx(this, R.layout.gen_spinner_item, paramValues, "Alias");
+            ddlParameter1.setAdapter(adapter, paramValues);
+        }
+    }
+
+    private void parseParameter2(List<EMobileParameter> data) {
+        EMobileParameter parameter2 = data.get(1);
+        lblParameter2.setText(parameter2.Name);
+        if (parameter2.Type == 1) {
+            txtParameter2.setText(parameter2.Value);
+            ddlParameter2.setVisibility(View.GONE);
+        } else if (parameter2.Type == 2) {
+            txtParameter2.setVisibility(View.GONE);
+            List<EMobileParameterValue> paramValues = parseParameterValues(parameter2.Value);
+            ArrayAdapterEx adapter = new ArrayAdapterEx(this, R.layout.gen_spinner_item, paramValues, "Alias");
+            ddlParameter2.setAdapter(adapter, paramValues);
+        }
+    }
+
+    private void parseParameter3(List<EMobileParameter> data) {
+        EMobileParameter parameter3 = data.get(2);
+        lblParameter3.setText(parameter3.Name);
+        if (parameter3.Type == 1) {
+            txtParameter3.setText(parameter3.Value);
+            ddlParameter3.setVisibility(View.GONE);
+        } else if (parameter3.Type == 2) {
+            txtParameter3.setVisibility(View.GONE);
+            List<EMobileParameterValue> paramValues = parseParameterValues(parameter3.Value);
+            ArrayAdapterEx adapter = new ArrayAdapterEx(this, R.layout.gen_spinner_item, paramValues, "Alias");
+            ddlParameter3.setAdapter(adapter, paramValues);
+        }
+    }
+
+    private List<EMobileParameterValue> parseParameterValues(String values) {
+        List<EMobileParameterValue> paramValues = new ArrayList<>();
+        // Entries are separated by char 255 and the fields within an entry by char 10. For example
+        // "Red\nR\n1.5" then char 255 then "null" gives one value: Name Red, Alias R,
+        // ConversionFactor 1.5. A null input throws on split.
+        String[] parseValues = values.split(String.valueOf((char) 255));
+        for (int i = 0; i < parseValues.length; i++) {
+            // The literal text "null" marks an entry that is skipped.
+            if (!parseValues[i].equals("null")) {
+                String[] values1 = parseValues[i].split(String.valueOf((char) 10));
+                EMobileParameterValue paramValue = new EMobileParameterValue();
+                paramValue.Name = values1[0];
+                if (values1.length > 1)
+                    paramValue.Alias = (values1[1] == null) ? "" : values1[1];
+                // A third field must be numeric, otherwise parseDouble throws
+                // NumberFormatException.
+                if (values1.length > 2)
+                    paramValue.ConversionFactor = Double.parseDouble(values1[2]);
+
+                paramValues.add(paramValue);
+            }
+        }
+        return paramValues;
+    }
+
+
+    public void adapterParameterMenuClick(int menuItem, int position) {
+        if (menuItem == R.id.delete) {
+            try {
+                deleteParameter(position);
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
+            }
+        }
+    }
+
+    /**
+     * After removal the remaining entries are renumbered from 1 in list order. For example,
+     * deleting the second of three leaves serial numbers 1 and 2.
+     */
+    private void deleteParameter(int position) {
+        parameterAdapter.remove(position);
+        int len = parameterList.size();
+        for (int i = 0; i < len; i++) {
+            EMobileItemParameter parameter = parameterList.get(i);
+            if (parameter != null) {
+                parameter.SerialNo = i + 1;
+            }
+        }
+    }
+
+    private boolean preserveTax() throws ParseException {
+        if (!validateTax())
+            return false;
+
+        EMobileMasterFull selectedBillSundry = (EMobileMasterFull) ddlBillSundry.getSelectedItem();
+        if (selectedBillSundry == null)
+            return false;
+
+        // Only editTax sets the tag to an EMobileVoucherTax. A fresh popup leaves it unset, so the
+        // tax is treated as new.
+        boolean isModify = (ddlBillSundry.getTag() != null && ddlBillSundry.getTag() instanceof EMobileVoucherTax);
+
+        EMobileVoucherTax tax;
+        if (isModify) {
+            int index = taxInfo.indexOf(ddlBillSundry.getTag());
+            tax = taxInfo.get(index);
+        } else {
+            tax = new EMobileVoucherTax();
+            // New taxes are numbered from 1 in insertion order. Code, name, I2 and D2 are copied
+            // only on creation and stay unchanged on modify.
+            tax.SerialNo = taxInfo.size() + 1;
+            tax.Code = selectedBillSundry.Code;
+            tax.BillSundryName = selectedBillSundry.Name;
+            tax.I2 = selectedBillSundry.I2;
+            tax.D2 = selectedBillSundry.D2;
+        }
+
+        tax.TaxNature = (byte) selectedBillSundry.I1;
+        EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        // Rate is read only when I2 is non-zero, matching editTax, which fixes the percent at 0.0
+        // and disables it when I2 is 0.
+        if (selectedBillSundry.I2 != 0) {
+            tax.Rate = Utility.parseDouble(txtTaxPercent.getText().toString());
+        }
+        tax.Amount = Utility.parseDouble(txtTaxAmount.getText().toString());
+        tax.Narration = txtTaxNarration.getText().toString();
+
+        EMobileMasterFull item = (EMobileMasterFull) ddlBillSundryPurchaseAccount.getSelectedItem();
+        if (item != null) {
+            tax.PurchaseAccountCode = item.Code;
+            tax.PurchaseAccountName = item.Name;
+        }
+
+        item = (EMobileMasterFull) ddlBillSundryPartyAccount.getSelectedItem();
+        if (item != null) {
+            tax.PartyAccountCode = item.Code;
+            tax.PartyAccountName = item.Name;
+        }
+
+        if (!isModify) {
+            taxInfo.add(tax);
+        }
+
+        // After the first saved tax the company can no longer be changed. The bill sundry list is
+        // loaded for the selected company's SID.
+        ddlCompany.setEnabled(false);
+
+        return true;
+    }
+
+    public void adapterTaxMenuClick(int menuItem, int position) {
+        switch (menuItem) {
+            case R.id.edit:
+                try {
+                    editTax(position);
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+                break;
+            case R.id.delete:
+                try {
+                    deleteTax(position);
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+                break;
+        }
+    }
+
+    private void editTax(int position) throws Exception {
+        EMobileVoucherTax tax = taxAdapter.getItem(position);
+        // Must run first: it inflates a new layout and reassigns every tax field that the lines
+        // below fill.
+        openTaxPopup();
+
+        // Listeners are detached while the fields are filled from the stored tax, so that
+        // programmatic setText does not trigger the percent/amount handlers. They are re-attached
+        // at the end.
+        txtTaxPercent.removeTextChangedListener(txtTaxPercentTextChangedListener);
+        txtTaxAmount.removeTextChangedListener(txtTaxAmountTextChangedListener);
+
+        ddlBillSundry.setSelectedItem("Code", tax.Code);
+        EMobileMasterFull selectedBillSundry = (EMobileMasterFull) ddlBillSundry.getSelectedItem();
+        // The tag holds the edited tax. preserveTax reads it to update that entry in place instead
+        // of appending. Disabling the dropdown keeps the bill sundry fixed during an edit.
+        ddlBillSundry.setTag(tax);
+        ddlBillSundry.setEnabled(false);
+
+        // Accounts are restored only under the same B9/B11/B12 conditions that control those
+        // dropdowns.
+        if (!selectedBillSundry.B9 && selectedBillSundry.B11)
+            ddlBillSundryPurchaseAccount.setSelectedItem("Code", tax.PurchaseAccountCode);
+        if (!selectedBillSundry.B9 && selectedBillSundry.B12)
+            ddlBillSundryPartyAccount.setSelectedItem("Code", tax.PartyAccountCode);
+
+        if (selectedBillSundry.I2 == 0) {
+            txtTaxPercent.setText("0.0");
+            txtTaxPercent.setEnabled(false);
+        } else {
+            txtTaxPercent.setEnabled(true);
+            txtTaxPercent.setText(String.valueOf(tax.Rate));
+        }
+
+        // companyInfo stands in when no company is selected, so amounts still round with a country
+        // code.
+        EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        if (selectedCompany == null)
+            selectedCompany = companyInfo;
+
+        txtTaxNarration.setText(tax.Narration);
+        txtTaxAmount.setText(Utility.roundOffDecimals(
+                selectedCompany.CountryCode,
+                amountDecimals,
+                tax.Amount));
+        txtTaxPercent.addTextChangedListener(txtTaxPercentTextChangedListener);
+        txtTaxAmount.addTextChangedListener(txtTaxAmountTextChangedListener);
+    }
+
+    /**
+     * Removing a tax changes both the tax total and the grand total, so both are recalculated.
+     */
+    private void deleteTax(int position) {
+        taxAdapter.remove(position);
+        EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        if (selectedCompany == null)
+            selectedCompany = companyInfo;
+        taxTotal.setText(Utility.roundOffDecimals(
+                selectedCompany.CountryCode,
+                amountDecimals,
+                adjustTaxTotal()));
+        adjustGrandTotal();
+    }
+
+    private void openTaxPopup() throws Exception {
+        LayoutInflater inflater = getLayoutInflater();
+        View alertLayout = inflater.inflate(R.layout.inv_voucher_billsundry_screen, null);
+
+        ddlBillSundry = (DropDownListEx) alertLayout.findViewById(R.id.ddlBillSundry);
+        ddlBillSundry.setOnItemClickListener(ddlBillSundryClickListener);
+
+        lblBillSundryPurchaseAccount = (TextView) alertLayout.findViewById(R.id.lblBillSundryAccount);
+        ddlBillSundryPurchaseAccount = (DropDownListEx) alertLayout.findViewById(R.id.ddlBillSundryAccount);
+
+        lblBillSundryParty = (TextView) alertLayout.findViewById(R.id.lblBillSundryParty);
+        ddlBillSundryPartyAccount = (DropDownListEx) alertLayout.findViewById(R.id.ddlBillSundryParty);
+
+        lblTaxPercent = (TextView) alertLayout.findViewById(R.id.lblTaxPercent);
+
+        txtTaxPercent = (EditText) alertLayout.findViewById(R.id.txtTaxPercent);
+        txtTaxPercent.addTextChangedListener(txtTaxPercentTextChangedListener);
+
+        txtTaxAmount = (EditText) alertLayout.findViewById(R.id.txtAmount);
+        txtTaxAmount.addTextChangedListener(txtTaxAmountTextChangedListener);
+
+        txtTaxNarration = (EditText) alertLayout.findViewById(R.id.txtNarration);
+
+        EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        // With no company selected, bill sundries are loaded for SID 0.
+        if (selectedCompany != null)
+            loadBillSundry(cache.getUserId(), selectedCompany.SID);
+        else
+            loadBillSundry(cache.getUserId(), 0);
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        alert.setView(alertLayout);
+        alert.setTitle("Tax");
+        // Status 2 vouchers get no OK button, so taxes can be viewed but not saved.
+        if (voucherInfo.Status != 2)
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+
+                }
+            });
+
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.cancel();
+            }
+        });
+
+        final AlertDialog dialog = alert.create();
+        dialog.show();
+
+        // No positive button exists when the voucher has status 2
+        Button theButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (theButton != null) {
+            // Set after show() so that a failed preserveTax keeps the dialog open with the entered
+            // values.
+            theButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (preserveTax()) {
+                            populateTaxList();
+                            EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+                            if (selectedCompany == null)
+                                selectedCompany = companyInfo;
+                            // The tax total is rounded to amountDecimals using the company's
+                            // country code.
+                            taxTotal.setText(Utility.roundOffDecimals(
+                                    selectedCompany.CountryCode,
+                                    amountDecimals,
+                                    adjustTaxTotal()));
+
+                            adjustGrandTotal();
+                            dialog.dismiss();
+                        }
+                    } catch (Exception ex) {
+                        LogHelper.writeLog(ex);
+                        showMessageBox(ex.getMessage());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns the item total plus the signed bill sundry amounts that precede the first stopping
+     * entry. There is no fallback to companyInfo here, so a company must be selected or reading
+     * SID throws.
+     */
+    private double getTaxableAmount() {
+        MobileMasterFull master = new MobileMasterFull(this);
+        EMobileCompanyFull selectedCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        double taxableAmount = 0;
+        for (EMobileItem item : itemInfo) {
+            taxableAmount += (item.Price * item.Quantity);
+        }
+
+        double billSundryAmount = 0;
+        for (EMobileVoucherTax tax : taxInfo) {
+            EMobileMasterFull billSundry = master.getMaster(cache.getUserId(), selectedCompany.SID, tax.Code);
+            // Bill sundries are summed in list order and the loop stops at the first one whose I5
+            // is 51, 52, 53 or 1, so only entries before it count. For example, items 2×50 and
+            // 1×30 give 130, then taxes +10 (TaxNature 1), 5 (other nature), an I5 51 entry and
+            // +20 give 130 + 10 − 5 = 135.
+            if (billSundry.I5 == 51 || billSundry.I5 == 52 || billSundry.I5 == 53 || billSundry.I5 == 1) {
+                break;
+            } else {
+                billSundryAmount += (tax.TaxNature == 1) ? tax.Amount : (tax.Amount * -1);
+            }
+        }
+        return (taxableAmount + billSundryAmount);
+    }
+
+    // region "Member Variables"
+    // endregion
+
+
+    // region "Private Populate Methods"
+    private void populateTaxList() {
+        // Populate Tax List
+        EMobileCompanyFull companyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        // Use the stored company when nothing is selected, so CountryCode can still be read.
+        if (companyInfo == null) {
+            companyInfo = this.companyInfo;
+        }
+
+        taxAdapter = new PurchaseVoucherTaxAdapter(this, lstTaxes, taxInfo, companyInfo.CountryCode);
+        lstTaxes.setAdapter(taxAdapter);
+        // The modal multi-choice mode opens the contextual action bar once the first row is
+        // checked.
+        lstTaxes.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+
+        lstTaxes.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                // Capture total checked items
+                String lblTitle = lstTaxes.getCheckedItemCount() + " tax(es) selected";
+                // Title shows the list's own checked count. The adapter's selection is toggled in
+                // step below, and Delete reads that selection.
+                mode.setTitle(lblTitle);
+                taxAdapter.toggleSelection(position);
+            }
+
+            @Override
+            public boolean onCreateActionMode(android.view.ActionMode actionMode, Menu menu) {
+                actionMode.getMenuInflater().inflate(R.menu.voucher_tax_action_menu, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(android.view.ActionMode actionMode, Menu menu) {
+                // The menu inflated in onCreateActionMode never changes, so nothing is redrawn.
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(android.view.ActionMode actionMode, MenuItem menuItem) {
+                try {
+                    switch (menuItem.getItemId()) {
+                        case R.id.delete:
+                            EMobileVoucherTax cur;
+                            // Walk the selection from the highest index down. Each remove shifts
+                            // the rows after it, so going from the end keeps the lower positions
+                            // still valid for getItem.
+                            selected = taxAdapter.getSelectedIds();
+
+                            // Capture all selected ids with a loop and remove them one by one
+                            for (int i = (selected.size() - 1); i >= 0; i--) {
+                                // Entries may exist with a false value after a row was toggled
+                                // off, so only true entries are removed.
+                                if (selected.valueAt(i)) {
+                                    cur = taxAdapter.getItem(selected.keyAt(i));
+                                    taxAdapter.remove(cur);
+                                }
+                            }
+
+                            // Populate Tax Total
+                            EMobileCompanyFull companyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+                            if (companyInfo == null) {
+                                companyInfo = EditPurchaseVoucherActivity.this.companyInfo;
+                            }
+
+                            // Re-read the company here, since the drop-down may have changed since
+                            // the list was filled.
+                            taxTotal.setText(utilities.Utility.roundOffDecimals(companyInfo.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustTaxTotal();
+
+                            showMessageToast("Tax(es) deleted successfully.");
+                            // Finishing the mode triggers onDestroyActionMode, which clears the
+                            // adapter selection.
+                            actionMode.finish();
+                            return true;
+                    }
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                    showMessageBox(ex.getMessage());
+                }
+
+                // Reached for any menu item other than Delete, or after an exception was logged
+                // and shown.
+                return false;
+            }
+
+            @Override
+            public void onDestroyActionMode(android.view.ActionMode actionMode) {
+                // Clear the selection so stale positions do not carry into the next action mode.
+                taxAdapter.removeSelection();
+            }
+        });
+    }
+
+
+    /**
+     * Builds a fresh item tax from the eight rate and amount boxes. The total is the sum of the
+     * four amounts. For example, SGST 9, CGST 9, IGST 0 and Cess 1 give 19.
+     */
+    private void preserveItemTax() {
+        // This local shadows the taxInfo list field. Only itemTaxDetail is written.
+        EMobileItemTax taxInfo = new EMobileItemTax();
+
+        taxInfo.SgstRate = utilities.Utility.parseDouble(txtSGSTRate.getText().toString());
+        taxInfo.SgstAmount = utilities.Utility.parseDouble(txtSGSTAmount.getText().toString());
+        taxInfo.CgstRate = utilities.Utility.parseDouble(txtCGSTRate.getText().toString());
+        taxInfo.CgstAmount = utilities.Utility.parseDouble(txtCGSTAmount.getText().toString());
+        taxInfo.IgstRate = utilities.Utility.parseDouble(txtIGSTRate.getText().toString());
+        taxInfo.IgstAmount = utilities.Utility.parseDouble(txtIGSTAmount.getText().toString());
+        taxInfo.CessRate = utilities.Utility.parseDouble(txtCessRate.getText().toString());
+        taxInfo.CessAmount = utilities.Utility.parseDouble(txtCessAmount.getText().toString());
+        taxInfo.TotalGstAmount = taxInfo.SgstAmount + taxInfo.CgstAmount + taxInfo.IgstAmount + taxInfo.CessAmount;
+
+        this.itemTaxDetail = taxInfo;
+    }
+    // endregion
+
+    private void printPurchaseVoucher() throws Exception {
+
+        // The voucher is saved before anything is printed. If the save fails, nothing is printed.
+        if (!saveVoucherInterim(false)) {
+            showMessageToast("Some Error has occured.");
+            return;
+        }
+
+        // The wrapper is created once and reused on later prints.
+        if (mBTWrapper == null) {
+            mBTWrapper = new BTPrintWrapper(EditPurchaseVoucherActivity.this);
+        }
+
+        // Stops before any write when no printer can be initialised.
+        if (!mBTWrapper.initBluetoothPrintUtilWrapper()) {
+            showMessageToast("Bluetooth Printer not available.");
+            return;
+        }
+
+        printVoucher();
+    }
+
+    private void printVoucher() throws IOException
+    {
+        // Does nothing without a wrapper. The device is closed only after the chosen layout has
+        // finished writing.
+        if (mBTWrapper != null) {
+            // Printer type 0 is the 2 inch printer
+            if (mBTWrapper.getPrinterType() == 0) {
+                printOn2Inch();
+            } else {
+                printOn3Inch();
+            }
+
+            mBTWrapper.CloseBluetoothDevice();
+        }
+    }
+
+    /**
+     * Prints the 3 inch layout. Each item takes two lines. Line one has widths 4 + 25 + 10 + 9 +
+     * 12 = 60. Line two has secondLinePadding + 10 + 15 + 10 + 12. Header and row widths must stay
+     * equal, or the columns drift apart.
+     */
+    private void printOn3Inch() throws IOException {
+        EMobileCompanyFull companyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+
+        if (companyInfo == null) {
+            companyInfo = this.companyInfo;
+        }
+
+        mBTWrapper.WriteStringToPrinter(companyInfo.Print, (byte) 4, TextAlignment.CENTER_ALLIGN, true);
+
+        if (!companyInfo.Address.isEmpty()) {
+            mBTWrapper.WriteStringToPrinter(companyInfo.Address, (byte) 1, TextAlignment.CENTER_ALLIGN, true);
+        }
+
+        if (!companyInfo.Mobile.isEmpty()) {
+            mBTWrapper.WriteStringToPrinter("Contact No: " + companyInfo.Mobile, (byte) 1, TextAlignment.CENTER_ALLIGN, true);
+        }
+
+        if (!companyInfo.GSTIN.isEmpty()) {
+            mBTWrapper.WriteStringToPrinter("GSTIN: " + companyInfo.GSTIN, (byte) 2, TextAlignment.CENTER_ALLIGN, true);
+        }
+
+
+        mBTWrapper.WriteSeparatorToPrinter();
+        mBTWrapper.WriteStringToPrinter("TAX INVOICE", (byte) 2, TextAlignment.CENTER_ALLIGN, true);
+        mBTWrapper.WriteSeparatorToPrinter();
+
+        if (!voucherInfo.DateString.isEmpty()) {
+            mBTWrapper.WriteStringToPrinter("Date: " + voucherInfo.DateString, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+        }
+
+        if (!voucherInfo.Number.isEmpty()) {
+            // The SID is appended in brackets only when it is present and non-empty.
+            if (voucherInfo.SID != null && !voucherInfo.SID.isEmpty()) {
+                mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_number_label) + " " + voucherInfo.Number + " [" + voucherInfo.SID + "]", (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+            } else {
+                mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_number_label) + " " + voucherInfo.Number, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+            }
+        }
+
+        if (!voucherInfo.PartyName.isEmpty()) {
+            mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_party_label) + " " + voucherInfo.PartyName, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+        }
+
+        // Exactly one blank line is printed before the item table, with or without a narration.
+        if (!voucherInfo.Narration.isEmpty()) {
+            mBTWrapper.InsertEmptyLines(1);
+            mBTWrapper.WriteStringToPrinter(voucherInfo.Narration, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+        } else {
+            mBTWrapper.InsertEmptyLines(1);
+        }
+
+        mBTWrapper.getPaddedStringLength();
+        int secondLinePadding = mBTWrapper.getSecondLineStartPadding();
+        int stringLength = 0;
+        String printText = "";
+        double totalGSTAmount = 0;
+        double totalSavings = 0;
+
+        int itemCount = voucherInfo.Items.size();
+        List<EMobileItemTax> totalTaxes = new ArrayList<EMobileItemTax>();
+
+        // With no items, the table and its separators are skipped. totalTaxes stays empty, and
+        // both running totals stay 0.
+        if (itemCount != 0)
+        {
+            mBTWrapper.WriteSeparatorToPrinter();
+            printText = getResources().getString(R.string.print_Sno_label) + " ";
+            stringLength = 4;
+            printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = getResources().getString(R.string.print_itemName_label);
+            stringLength = 25;
+            printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = getResources().getString(R.string.print_price_label);
+            stringLength = 10;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+            printText = "Disc.";
+            stringLength = 9;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+            printText = getResources().getString(R.string.print_amount_label);
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+
+            // Blank lead-in that indents the second line of each item under its name.
+            printText = " ";
+            stringLength = secondLinePadding;
+            printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = getResources().getString(R.string.print_quantity_label);
+            stringLength = 10;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+            printText = "HSN Code";
+            stringLength = 15;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+            printText = "GST(%)";
+            stringLength = 10;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+            printText = "GST Amt.";
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            for (int index = 0; index < itemCount; index++) {
+
+                EMobileItem item = voucherInfo.Items.get(index);
+                int slno = index + 1;
+                printText = Integer.toString(slno);
+                printText += ". ";
+                stringLength = 4;
+
+                printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = item.ItemPrintName;
+                stringLength = 25;
+                printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(item.Price);
+                stringLength = 10;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+                // A discount of zero or less prints as a blank column of the same width.
+                if (item.DiscountAmount > 0) {
+                    printText = Double.toString(item.DiscountAmount);
+                    stringLength = 9;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+                } else {
+                    printText = " ";
+                    stringLength = 9;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+                }
+
+                printText = utilities.Utility.roundOff3Decimal(companyInfo.CountryCode, item.Amount);
+                stringLength = 12;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+
+                printText = " ";
+                stringLength = secondLinePadding;
+                printText = utilities.Utility.getRightPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(item.Quantity);
+                stringLength = 10;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+                // A null HSN code becomes a 15-wide blank, so the GST columns stay aligned.
+                if (item.HsnCode != null) {
+                    printText = item.HsnCode;
+                    stringLength = 15;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+                } else {
+                    printText = " ";
+                    stringLength = 15;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+                }
+
+                // An item without tax prints blank GST columns and is left out of the rate
+                // summary.
+                if (item.Tax != null) {
+                    // IGST 0 means the CGST and SGST pair applies, and the two rates print as one
+                    // combined rate. For example, 9 + 9 with cess 1 prints "18.0 + 1.0".
+                    if (item.Tax.IgstRate == 0) {
+                        if (item.Tax.CessRate > 0) {
+                            printText = Double.toString((item.Tax.CgstRate + item.Tax.SgstRate)) + " + " + Double.toString(item.Tax.CessRate);
+                        } else {
+                            printText = Double.toString((item.Tax.CgstRate + item.Tax.SgstRate));
+                        }
+                        stringLength = 10;
+                        printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+                        printText = utilities.Utility.roundOff3Decimal(companyInfo.CountryCode, item.Tax.CgstAmount + item.Tax.SgstAmount + item.Tax.CessAmount);
+                        stringLength = 12;
+                        printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+                    } else {
+                        if (item.Tax.CessRate > 0) {
+                            printText = Double.toString(item.Tax.IgstRate) + " + " + Double.toString(item.Tax.CessRate);
+                        } else {
+                            printText = Double.toString(item.Tax.IgstRate);
+                        }
+                        stringLength = 10;
+                        printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+                        printText = utilities.Utility.roundOff3Decimal(companyInfo.CountryCode, item.Tax.IgstAmount + item.Tax.CessAmount);
+                        stringLength = 12;
+                        printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+                    }
+
+                    // This aliases item.Tax, so the changes below rewrite the voucher item's tax
+                    // in place. After this step, CgstRate holds the combined rate.
+                    EMobileItemTax currentItemTax = item.Tax;
+
+                    if (item.Tax.IgstRate == 0) {
+                        currentItemTax.CgstRate += currentItemTax.SgstRate;
+                        currentItemTax.TotalGstAmount = currentItemTax.CgstAmount + currentItemTax.SgstAmount + currentItemTax.CessAmount;
+                    } else {
+                        // IGST is folded into the CGST fields, so the summary can group every item
+                        // by the single CgstRate field. In the summary, the CGST column then holds
+                        // the IGST amount.
+                        currentItemTax.CgstRate = currentItemTax.IgstRate;
+                        currentItemTax.TotalGstAmount = currentItemTax.IgstAmount + currentItemTax.CessAmount;
+                        currentItemTax.CgstAmount = currentItemTax.IgstAmount;
+                    }
+
+                    // Merge into the summary entry with the same GST rate, if any
+                    boolean isTaxFilePresent = false;
+                    // Rates are matched with exact double equality. The first entry for a rate is
+                    // that item's own tax object, so merging also changes that earlier item's
+                    // values.
+                    for (EMobileItemTax iterate : totalTaxes) {
+                        if (iterate.CgstRate == currentItemTax.CgstRate) {
+                            iterate.CessAmount = iterate.CessAmount + currentItemTax.CessAmount;
+                            iterate.CgstAmount = iterate.CgstAmount + currentItemTax.CgstAmount;
+                            iterate.SgstAmount = iterate.SgstAmount + currentItemTax.SgstAmount;
+                            iterate.TotalGstAmount = iterate.TotalGstAmount + currentItemTax.TotalGstAmount;
+                            isTaxFilePresent = true;
+                        }
+                    }
+
+                    // Rows with a zero combined rate are not summarised. A new row keeps its own
+                    // CessRate, and later merges do not change it.
+                    if (!isTaxFilePresent && currentItemTax.CgstRate > 0) {
+                        totalTaxes.add(currentItemTax);
+                    }
+
+                }
+                else    {
+                    printText = " ";
+                    stringLength = 10;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, false);
+
+                    printText = " ";
+                    stringLength = 12;
+                    printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                    mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+                }
+
+                mBTWrapper.InsertEmptyLines(1);
+
+                // Discounts are summed for every item, including non-positive ones.
+                totalSavings += item.DiscountAmount;
+                if (item.Tax != null) {
+                    // This must come after TotalGstAmount is recomputed above, so it adds the
+                    // combined IGST or CGST+SGST amount plus cess.
+                    totalGSTAmount += item.Tax.TotalGstAmount;
+                }
+            }
+
+            mBTWrapper.WriteSeparatorToPrinter();
+        }
+
+        // The count is read from the on-screen label, not from Items.size().
+        printText = getResources().getString(R.string.print_item_count) + " " + lblCount.getText().toString();
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+        int taxCount = 0;
+
+        if (voucherInfo.Taxes != null) {
+            taxCount = voucherInfo.Taxes.size();
+        }
+
+        // With voucher taxes, the net total prints first, then one line per tax, then the grand
+        // total. Without them, only the total prints.
+        if (taxCount != 0)
+        {
+            printText = "   " + getResources().getString(R.string.print_net_total_label) + itemTotal.getText().toString();
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 2, TextAlignment.RIGHT_ALLIGN, true);
+            // The grand total line is built here but written after the tax lines, by the shared
+            // write below.
+            printText = "   " + getResources().getString(R.string.print_grand_total_label) + lblGrandTotal.getText().toString();
+
+            for (int i = 0; i < taxCount; i++) {
+                EMobileVoucherTax ed = voucherInfo.Taxes.get(i);
+                String taxLine = ed.BillSundryName + " @ " + Double.toString(ed.Rate) + "% = " + Double.toString(ed.Amount);
+                mBTWrapper.WriteStringToPrinter(taxLine, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
+
+            }
+        }
+        else
+        {
+            printText = "   " + getResources().getString(R.string.print_total_label) + lblGrandTotal.getText().toString();
+
+        }
+
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 2, TextAlignment.RIGHT_ALLIGN, true);
+
+        int totalTaxCount = totalTaxes.size();
+
+        if (totalTaxCount > 0)
+        {
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            // A 4-wide blank keeps the summary's first column under the S.No column.
+            printText = " ";
+            stringLength = 4;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = "GST %";
+            stringLength = 10;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = "CGST";
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = "SGST";
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = "Cess";
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+            printText = "Total GST";
+            stringLength = 12;
+            printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+            mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            for (EMobileItemTax ti : totalTaxes) {
+
+                printText = " ";
+                stringLength = 4;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                if (ti.CessRate > 0) {
+                    printText = Double.toString(ti.CgstRate) + " + " + Double.toString(ti.CessRate);
+                } else {
+                    printText = Double.toString(ti.CgstRate);
+                }
+                stringLength = 10;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(ti.CgstAmount);
+                stringLength = 12;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(ti.SgstAmount);
+                stringLength = 12;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(ti.CessAmount);
+                stringLength = 12;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+
+                printText = Double.toString(ti.TotalGstAmount);
+                stringLength = 12;
+                printText = utilities.Utility.getLeftPaddedString(printText, stringLength);
+                mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, true);
+            }
+        }
+
+        mBTWrapper.WriteSeparatorToPrinter();
+
+        // These totals come from the item loop and are printed unrounded.
+        printText = "Total GST      : " + Double.toString(totalGSTAmount);
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 2, TextAlignment.LEFT_ALLIGN, true);
+
+        printText = "Total Savings  : " + Double.toString(totalSavings);
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 2, TextAlignment.LEFT_ALLIGN, true);
+
+        printText = "Net Payable    : " + lblGrandTotal.getText().toString();
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 2, TextAlignment.LEFT_ALLIGN, true);
+
+        mBTWrapper.WriteSeparatorToPrinter();
+        printText = getResources().getString(R.string.print_footer_String);
+        mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.LEFT_ALLIGN, false);
+        // Four trailing blank lines feed the paper past the footer.
+        mBTWrapper.InsertEmptyLines(4);
+    }
+
+
+
+    /**
+     * Prints the voucher as a receipt on the Bluetooth printer. The item table uses 32-character
+     * lines. Address, Mobile, GSTIN, DateString, Number, PartyName and Narration are called with
+     * isEmpty() unchecked, so each must be non-null; only SID, HsnCode and Tax are null-checked.
+     */
+    private void printOn2Inch() throws IOException {
+        EMobileCompanyFull oCompanyInfo = (EMobileCompanyFull)ddlCompany.getSelectedItem();
+
+        // With nothing selected in the company drop-down, the receipt falls back to the activity's
+        // companyInfo.
+        if(oCompanyInfo == null)
+            oCompanyInfo = companyInfo;
+
+        mBTWrapper.WriteStringToPrinter(oCompanyInfo.Print, (byte)4, TextAlignment.CENTER_ALLIGN, true);
+
+        if(!oCompanyInfo.Address.isEmpty())
+            mBTWrapper.WriteStringToPrinter(oCompanyInfo.Address, (byte)1, TextAlignment.CENTER_ALLIGN, true);
+
+        if(!oCompanyInfo.Mobile.isEmpty())
+            mBTWrapper.WriteStringToPrinter("Contact No: " + oCompanyInfo.Mobile, (byte)1, TextAlignment.CENTER_ALLIGN, true);
+
+        if(!oCompanyInfo.GSTIN.isEmpty())
+            mBTWrapper.WriteStringToPrinter("GSTIN: " + oCompanyInfo.GSTIN, (byte)2, TextAlignment.CENTER_ALLIGN, true);
+
+        mBTWrapper.WriteSeparatorToPrinter();
+        mBTWrapper.WriteStringToPrinter("TAX INVOICE", (byte)2, TextAlignment.CENTER_ALLIGN, true);
+        mBTWrapper.WriteSeparatorToPrinter();
+
+        if(!voucherInfo.DateString.isEmpty())
+            mBTWrapper.WriteStringToPrinter("Date: " + voucherInfo.DateString, (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+        if(!voucherInfo.Number.isEmpty()) {
+            if(voucherInfo.SID != null && !voucherInfo.SID.isEmpty())
+                mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_number_label) + " " + voucherInfo.Number + " [" + voucherInfo.SID + "]", (byte)0, TextAlignment.LEFT_ALLIGN, true);
+            else
+                mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_number_label) + " " + voucherInfo.Number, (byte)0, TextAlignment.LEFT_ALLIGN, true);
+        }
+
+        if(!voucherInfo.PartyName.isEmpty())
+            mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.voucher_party_label) + " " + voucherInfo.PartyName, (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+        // One blank line is written before the item table whether or not there is a narration.
+        if(!voucherInfo.Narration.isEmpty()) {
+            mBTWrapper.InsertEmptyLines(1);
+            mBTWrapper.WriteStringToPrinter(voucherInfo.Narration, (byte)0, TextAlignment.LEFT_ALLIGN, true);
+        }
+        else
+            mBTWrapper.InsertEmptyLines(1);
+
+        mBTWrapper.getPaddedStringLength();
+        mBTWrapper.getSecondLineStartPadding();
+        int iCount = voucherInfo.Items.size();
+        List<EMobileItemTax> taxes = new ArrayList<>();
+        double totalGST = 0, totalSavings = 0;
+        EMobileItemTax tax;
+        boolean bExists = false;
+
+        // With no items, no table is printed and the GST summary stays empty, so only totals and
+        // the footer follow.
+        if(iCount != 0) {
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            // Each item takes three printed lines, and these header widths must match the per-item
+            // widths below: 4+20+8 = 32, then 7+9+8 = 24, then 10+8+9 = 27.
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(getResources().getString(R.string.print_Sno_label) + " ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getRightPaddedString(getResources().getString(R.string.print_itemName_label), 20), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(getResources().getString(R.string.print_price_label), 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("Disc.", 7), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(getResources().getString(R.string.print_amount_label), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(getResources().getString(R.string.print_quantity_label), 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("HSN Code", 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("GST(%)", 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("GST Amt.", 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            for (int i = 0; i < iCount; i++) {
+                EMobileItem srii = voucherInfo.Items.get(i);
+
+                String sno = Integer.toString(i+1);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(sno + ". ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                String sItemPrintName = srii.ItemPrintName;
+                mBTWrapper.WriteStringToPrinter(Utility.getRightPaddedString(sItemPrintName, 20), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                // Double.toString prints raw values, e.g. 100 as "100.0" and 12.5 as "12.5"; only
+                // Amount and GST amounts go through roundOff3Decimal.
+                String strSellPrice = Double.toString(srii.Price);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strSellPrice, 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+                if(srii.DiscountAmount > 0) {
+                    String strDiscAmt = Double.toString(srii.DiscountAmount);
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strDiscAmt, 7), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                }
+                else
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 7), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                String strAmount = Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Amount);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strAmount, 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                String strQty = Double.toString(srii.Quantity);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strQty, 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+                if(srii.HsnCode != null)
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(srii.HsnCode, 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                else
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                if(srii.Tax != null) {
+                    // IgstRate of 0 selects the CGST + SGST form, and the printed rate is their
+                    // sum, e.g. 9 + 9 shows "18.0".
+                    if(srii.Tax.IgstRate == 0) {
+                        if(srii.Tax.CessRate > 0)
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(srii.Tax.CgstRate + srii.Tax.SgstRate) + " + " + Double.toString(srii.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                        else
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(srii.Tax.CgstRate + srii.Tax.SgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+
+                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Tax.CgstAmount + srii.Tax.SgstAmount + srii.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
+                    }
+                    else {
+                        if(srii.Tax.CessRate > 0)
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(srii.Tax.IgstRate) + " + " + Double.toString(srii.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                        else
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(srii.Tax.IgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+
+                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Tax.IgstAmount + srii.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
+                    }
+
+                    // tax refers to the item's own Tax object, so the assignments below change the
+                    // item's values too. The totalGST line at the end of the loop reads the
+                    // TotalGstAmount set here, so it must stay after this block.
+                    tax = srii.Tax;
+
+                    // CgstRate is reused as the combined rate and becomes the summary's grouping
+                    // key. For IGST items it takes IgstRate and CgstAmount takes IgstAmount, so
+                    // CGST 9 + SGST 9 and IGST 18 both fall under key 18.0. The IGST amount then
+                    // shows in the summary's CGST column.
+                    if(srii.Tax.IgstRate == 0) {
+                        tax.CgstRate += tax.SgstRate;
+                        tax.TotalGstAmount = tax.CgstAmount + tax.SgstAmount + tax.CessAmount;
+                    }
+                    else {
+                        tax.CgstRate = tax.IgstRate;
+                        tax.TotalGstAmount = tax.IgstAmount + tax.CessAmount;
+                        tax.CgstAmount = tax.IgstAmount;
+                    }
+
+                    bExists = false;
+
+                    // accumulate into the summary row that has the same GST rate
+                    for (EMobileItemTax taxAmount : taxes) {
+                        // Rates are compared with exact double equality. Rows in taxes never share
+                        // a rate, so at most one row matches.
+                        if (taxAmount.CgstRate == tax.CgstRate) {
+                            taxAmount.CessAmount = taxAmount.CessAmount + tax.CessAmount;
+                            taxAmount.CgstAmount = taxAmount.CgstAmount + tax.CgstAmount;
+                            taxAmount.SgstAmount = taxAmount.SgstAmount + tax.SgstAmount;
+                            taxAmount.TotalGstAmount = taxAmount.TotalGstAmount + tax.TotalGstAmount;
+                            bExists = true;
+                        }
+                    }
+
+                    // The first item with a new rate becomes the summary row itself, and later
+                    // items with that rate add into it. Rate 0 never gets a row, but its
+                    // TotalGstAmount still counts in totalGST.
+                    if (bExists == false && tax.CgstRate > 0)
+                        taxes.add(tax);
+                }
+                else {
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+                }
+
+                mBTWrapper.InsertEmptyLines(1);
+
+                totalSavings += srii.DiscountAmount;
+                if(srii.Tax != null)
+                    totalGST += srii.Tax.TotalGstAmount;
+            }
+
+            mBTWrapper.WriteSeparatorToPrinter();
+        }
+
+        // Item count, net total and grand total are taken from the on-screen labels, not computed
+        // here.
+        String sCount = getResources().getString(R.string.print_item_count) + lblCount.getText().toString();
+        mBTWrapper.WriteStringToPrinter(sCount, (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+        int taxLength = 0;
+
+        if(voucherInfo.Taxes != null)
+            taxLength = voucherInfo.Taxes.size();
+        else
+            taxLength = 0;
+
+        String grandTotal = "";
+
+        // When bill sundries exist, the net total is printed, then one line per sundry, then the
+        // grand-total label. Otherwise only the plain total label is used.
+        if(taxLength != 0) {
+            String net = "   " + getResources().getString(R.string.print_net_total_label) + itemTotal.getText().toString();
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(net, 32), (byte)2, TextAlignment.RIGHT_ALLIGN, true);
+
+            grandTotal = "   " + getResources().getString(R.string.print_grand_total_label) + lblGrandTotal.getText().toString();
+
+            String taxStr = "";
+
+            for(int i = 0; i < taxLength; i++) {
+                EMobileVoucherTax billTax = voucherInfo.Taxes.get(i);
+                taxStr = billTax.BillSundryName + " @ " + Double.toString(billTax.Rate) + "% = " + Double.toString(billTax.Amount);
+
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(taxStr, 32), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
+            }
+        }
+        else
+            grandTotal = "   " + getResources().getString(R.string.print_total_label) + lblGrandTotal.getText().toString();
+
+        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(grandTotal, 32), (byte)2, TextAlignment.RIGHT_ALLIGN, true);
+
+        if(taxes.size() > 0) {
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            // The summary line is 4+8+9+9+9+9 = 48 characters wide.
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("GST %", 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("CGST", 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("SGST", 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("Cess", 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString("Total GST", 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+
+            mBTWrapper.WriteSeparatorToPrinter();
+
+            for (EMobileItemTax taxAmount : taxes) {
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                if(taxAmount.CessRate > 0)
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(taxAmount.CgstRate) + " + " + Double.toString(taxAmount.CessRate)), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                else
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CgstRate), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.SgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CessAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.TotalGstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+            }
+        }
+
+        mBTWrapper.WriteSeparatorToPrinter();
+
+        // totalGST and totalSavings are the sums built in the item loop. totalSavings adds every
+        // DiscountAmount, including ones left blank because they are not above zero.
+        mBTWrapper.WriteStringToPrinter("Total GST      : " + Double.toString(totalGST), (byte)2, TextAlignment.LEFT_ALLIGN, true);
+        mBTWrapper.WriteStringToPrinter("Total Savings  : " + Double.toString(totalSavings), (byte)2, TextAlignment.LEFT_ALLIGN, true);
+        mBTWrapper.WriteStringToPrinter("Net Payable    : " + lblGrandTotal.getText().toString(), (byte)2, TextAlignment.LEFT_ALLIGN, true);
+        mBTWrapper.WriteSeparatorToPrinter();
+
+        mBTWrapper.WriteStringToPrinter(getResources().getString(R.string.print_footer_String), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+
+        mBTWrapper.InsertEmptyLines(4);
+    }
+
+
+    /**
+     * Uploads the voucher with this MID to the server. A progress dialog blocks the screen while
+     * the request runs.
+     */
+    class HttpAsyncTaskForSyncing extends AsyncTask<String, Void, EKeyValuePair> {
+		Context context; ProgressDialog pDlg;
+
+		public HttpAsyncTaskForSyncing(Context context) {
+			this.context = context;
+		}
+		
+		@Override
+    protected void onPreExecute() {
+      super.onPreExecute();
+			pDlg = new ProgressDialog(context);		
+			pDlg.setMessage("Syncing the data. Please wait...");
+			pDlg.setIndeterminate(false);
+			// Not cancelable, so the user cannot act on the voucher while it is being sent.
+			pDlg.setCancelable(false);
+			pDlg.show();    
+    }
+
+    @Override
+    protected EKeyValuePair doInBackground(String... urls) {
+
+    	SyncData data = new SyncData(EditPurchaseVoucherActivity.this);
+        EKeyValuePair result = null;
+        EMobilePurchaseVoucher pv = null;
+
+        try {
+            // The voucher is reloaded from local storage by MID rather than sent from the
+            // in-memory voucherInfo, so unsaved screen edits are not sent.
+            pv = (EMobilePurchaseVoucher) data.getVoucher(voucherInfo.MID);
+            SyncPurchaseVoucherRequest request = new SyncPurchaseVoucherRequest();
+            request.UserID = pv.UserID;
+            request.PurchaseVoucher = pv;
+
+            boolean state = sendDataToServer(urls[0] +"/SyncPurchaseVoucher", request);
+            // Key is the MID as a string and Value is the Boolean outcome; onPostExecute relies on
+            // both.
+            result = new EKeyValuePair(String.valueOf(voucherInfo.MID), Boolean.valueOf(state));
+        } catch (Exception e) {
+            LogHelper.writeLog(e);
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(EKeyValuePair result) {
+        super.onPostExecute(result);
+
+        // The dialog is dismissed before any message box so the two do not overlap.
+        if(pDlg != null && pDlg.isShowing())
+        	pDlg.dismiss();
+
+        try {
+            if(result == null)
+                showMessageBox("Could not perform the operation.");
+            else if((Boolean)result.Value) {
+                showMessageBox(String.format("Purchase Voucher \"MID-%s\" synced successfully.", result.Key));
+                // Status 2 is set only on success. The header and signature tabs are then
+                // disabled, the signature controls hidden, and the options menu rebuilt.
+                voucherInfo.Status = 2;
+                enableDisableView(findViewById(R.id.header_tab), false);
+                enableDisableView(findViewById(R.id.signature_tab), false);
+                chkIgnoreSignature.setVisibility(View.GONE);
+                lblClearSignature.setVisibility(View.GONE);
+                svSignature.setEnabled(false);
+                invalidateOptionsMenu();
+            }
+            else {
+                showMessageBox(String.format("Purchase Voucher \"MID-%s\" could not be synced.", result.Key));
+                // Status 1 is set when the server reports failure. A null result leaves Status
+                // unchanged.
+                voucherInfo.Status = 1;
+            }
+        } catch (Exception e) {
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
+        }
+    }
+	}
+
+
+    /**
+     * Tests the primary data service, then the secondary, and starts syncing against the first one
+     * that replies without code 403 or 408. The result Key holds the chosen service URL, or is
+     * empty when none was chosen.
+     */
+    class HttpAsyncTask extends AsyncTask<String, Void, EKeyValuePairEx>
+    {
+        ProgressDialog progressDialog;
+        Context context;
+
+        public HttpAsyncTask(Context context)
+        {
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Connecting to server. Please wait...");
+            progressDialog.setIndeterminate(false);
+            // The user cannot dismiss the dialog while the test runs. Only onPostExecute closes
+            // it.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected EKeyValuePairEx doInBackground(String... strings)
+        {
+            EKeyValuePairEx resp = null;
+
+            try
+            {
+                resp = new EKeyValuePairEx();
+                TestConnectionRequest request = new TestConnectionRequest();
+                request.ConsoleIdentifier = Configuration.getConsoleIdentifier(context);
+                String requestBody = serializeData(request);
+                String dataService = Configuration.getDataService(EditPurchaseVoucherActivity.this, true);
+                int timeout = Configuration.getTimeOut(context, dataService + "/Test");
+                HttpResult result =
+                        ServiceHelper.doHttpPost(context, timeout, new String[]{dataService + "/Test", null, requestBody});
+
+                // Status 0: the request reached the primary service
+                if (result.Status == 0)
+                {
+                    try
+                    {
+                        TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
+                        // A null deserialized response is replaced by a default, so Code can be
+                        // read without a null check.
+                        response = response == null ? new TestConnectionResponse() : response;
+
+                        // Only codes 403 and 408 reject the service. Any other code, including the
+                        // default from an empty body, makes this the service used for syncing.
+                        if (response.Code != 403 && response.Code != 408)
+                        {
+                            resp.Key = dataService;
+                            resp.Value = result;
+                        }
+                        else
+                        {
+                            resp.Key = "";
+                            resp.Value = result;
+                        }
+                    }
+                    catch (JSONException e)
+                    {
+                        resp.Key = "";
+                        resp.Value = null;
+                    }
+                }
+                else
+                {
+                    // Fall back to the secondary service with the same timeout
+                    dataService = Configuration.getDataService(EditPurchaseVoucherActivity.this, false);
+                    result = ServiceHelper.doHttpPost(context, timeout, new String[]{dataService + "/Test", null, requestBody});
+
+                    if (result.Status == 0)
+                    {
+                        // A JSONException here is not caught locally. The outer catch turns it
+                        // into the same no-connection result.
+                        TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
+                        response = response == null ? new TestConnectionResponse() : response;
+
+                        if (response.Code != 403 && response.Code != 408)
+                        {
+                            resp.Key = dataService;
+                            resp.Value = result;
+                        }
+                        else
+                        {
+                            resp.Key = "";
+                            resp.Value = result;
+                        }
+                    }
+                    else
+                    {
+                        resp.Key = "";
+                        resp.Value = null;
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                // Any failure, on either service, ends with an empty Key and a null Value.
+                resp.Key = "";
+                resp.Value = null;
+            }
+
+            return resp;
+        }
+
+        @Override
+        protected void onPostExecute(EKeyValuePairEx result)
+        {
+            super.onPostExecute(result);
+
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
+
+            try
+            {
+                TestConnectionResponse response;
+
+                // An empty Key means no service was chosen. A null Value then means there was no
+                // usable reply, while a non-null Value holds the 403 or 408 reply whose message is
+                // shown.
+                if (result.Key.isEmpty())
+                {
+                    if (result.Value == null)
+                    {
+                        showMessageBox("Could not connect to server.");
+                    }
+                    else
+                    {
+                        HttpResult httpResult = (HttpResult) result.Value;
+                        response = deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        response = response == null ? new TestConnectionResponse() : response;
+
+                        // Both rejection codes are raised here so the catch below logs them and
+                        // shows the server's message.
+                        if (!response.Status && response.Code == 403)
+                        {
+                            throw new Exception(response.Message);
+                        }
+
+                        if (!response.Status && response.Code == 408)
+                        {
+                            throw new Exception(response.Message);
+                        }
+                    }
+                }
+                else
+                {
+                    // The chosen service URL is passed as the first argument of the sync task.
+                    new HttpAsyncTaskForSyncing(EditPurchaseVoucherActivity.this).execute(result.Key, null, null);
+                }
+            }
+            catch (Exception ex)
+            {
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
+            }
+        }
+    }
 }
