@@ -1,0 +1,43 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.LatLngBounds of the Google Maps SDK
+ * (play-services-maps), which no package registry here serves. The smallest box holding the
+ * points given to its Builder (no wrapping across the 180th meridian).
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static final class Builder {
+
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
+            return this;
+        }
+
+        /**
+         * Like the real one, refuses to build without a point.
+         */
+        public LatLngBounds build() {
+            if (Double.isInfinite(south))
+                throw new IllegalStateException("no included points");
+
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
