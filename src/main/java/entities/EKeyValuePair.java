@@ -1,13 +1,13 @@
 package entities;
 
-public class EKeyValuePair {
+public class EKeyValuePair<K, V> {
     public String Key;
-    public Object Value;
+    public V Value;
 
     public EKeyValuePair() {
     }
 
-    public EKeyValuePair(String key, Object value) {
+    public EKeyValuePair(String key, V value) {
         Key = key;
         Value = value;
     }

@@ -1,0 +1,31 @@
+package entities;
+
+import java.util.List;
+
+public class EMobileSaleOrderVoucher extends EMobileInventoryVoucher {
+    public String SID;
+
+    public long PartyCode;
+    public String PartyName;
+    public String PartyPrint;
+    public long PartyStateCode;
+
+    public long SaleTypeCode;
+    public long GodownCode;
+
+    public byte RegionType;
+    public byte TaxationType;
+
+    public double Amount;
+    public double SaleAmount;
+
+    public List<EMobileItem> Items;
+    public List<EMobileVoucherTax> Taxes;
+
+    /**
+     * Every instance starts with Type 12 on the inherited field.
+     */
+    public EMobileSaleOrderVoucher() {
+        Type = 12;
+    }
+}
