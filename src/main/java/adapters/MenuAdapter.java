@@ -20,11 +20,11 @@ import java.util.List;
 public class MenuAdapter extends BaseAdapter
 {
     Context context;
-    private List<EKeyValuePair> menuItems = null;
+    private List<? extends EKeyValuePair> menuItems = null;
 	LayoutInflater inflater;
 	ViewHolder holder =null;
     
-    public MenuAdapter(Context context, List<EKeyValuePair> menuItems)
+    public MenuAdapter(Context context, List<? extends EKeyValuePair> menuItems)
     {
         this.context =  context;
         this.menuItems = menuItems;
