@@ -84,9 +84,10 @@ import utilities.LogHelper;
 import utilities.ServiceHelper;
 import utilities.Utility;
 
-
 /**
- * Activity for editing a sales order voucher across tabs. Each listener below logs any
+ * Activity for editing a saved sales order voucher across tabs, opened with its "MID" (and "FTE"
+ * on the first edit after the Add screen). It saves, deletes, shares and syncs the voucher as the
+ * sales quotation edit screen does; printing is not offered. Each listener below logs any
  * exception and shows its message instead of letting it leave the UI callback.
  */
 public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHost.OnTabChangeListener{

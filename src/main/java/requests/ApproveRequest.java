@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobileApprovalInfo;
+
+public class ApproveRequest {
+    public long UserID;
+    public EMobileApprovalInfo ApprovalInfo;
+}

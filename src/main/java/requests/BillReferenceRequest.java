@@ -1,0 +1,7 @@
+package requests;
+
+public class BillReferenceRequest {
+    public long CompanyID;
+    public String StatusDateString;
+    public long RefCode;
+}

@@ -1,0 +1,7 @@
+package requests;
+
+public class ChangePasswordRequest {
+    public long UserID;
+    public String OldPassword;
+    public String NewPassword;
+}

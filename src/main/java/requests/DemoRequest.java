@@ -1,0 +1,5 @@
+package requests;
+
+public class DemoRequest {
+    public String DeviceID;
+}

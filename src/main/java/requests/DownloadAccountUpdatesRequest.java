@@ -1,0 +1,5 @@
+package requests;
+
+public class DownloadAccountUpdatesRequest {
+    public long UserID;
+}

@@ -1,0 +1,5 @@
+package requests;
+
+public class DownloadCompanyMetadataRequest {
+    public long UserID;
+}

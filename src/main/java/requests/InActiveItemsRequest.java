@@ -1,0 +1,8 @@
+package requests;
+
+public class InActiveItemsRequest {
+    public long UserID;
+    public long CompanyID;
+    public String FromDateString;
+    public String ToDateString;
+}

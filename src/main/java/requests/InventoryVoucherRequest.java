@@ -1,0 +1,7 @@
+package requests;
+
+public class InventoryVoucherRequest {
+    public long UserID;
+    public long CompanyID;
+    public long VoucherCode;
+}

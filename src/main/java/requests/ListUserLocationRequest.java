@@ -1,0 +1,7 @@
+package requests;
+
+public class ListUserLocationRequest {
+    public long UserID;
+    public String FromDateString;
+    public String ToDateString;
+}

@@ -1,0 +1,6 @@
+package requests;
+
+public class LoadUserLocationRequest {
+    public long UserID;
+    public String DateString;
+}

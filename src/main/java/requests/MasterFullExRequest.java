@@ -1,0 +1,7 @@
+package requests;
+
+public class MasterFullExRequest {
+    public long UserID;
+    public long CompanyID;
+    public long MasterCode;
+}

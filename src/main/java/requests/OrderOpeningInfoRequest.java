@@ -1,0 +1,7 @@
+package requests;
+
+public class OrderOpeningInfoRequest {
+    public long UserID;
+    public long CompanyID;
+    public long ReferenceCode;
+}

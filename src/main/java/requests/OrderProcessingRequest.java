@@ -1,0 +1,12 @@
+package requests;
+
+public class OrderProcessingRequest {
+    public long UserID;
+    public long CompanyID;
+    public long AccountCode;
+    public String FromDateString;
+    public String ToDateString;
+    public String StatusDateString;
+    public byte UnitType;
+    public byte OrderStatus;
+}

@@ -1,0 +1,6 @@
+package requests;
+
+public class SaveMasterStampRequest {
+    public long UserID;
+    public long CompanyID;
+}

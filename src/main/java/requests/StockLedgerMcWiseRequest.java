@@ -1,0 +1,9 @@
+package requests;
+
+public class StockLedgerMcWiseRequest {
+    public long CompanyID;
+    public long StoreCode;
+    public String StatusDateString;
+    public long ItemCode;
+    public byte UnitType;
+}

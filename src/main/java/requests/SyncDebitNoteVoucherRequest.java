@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobileDebitNoteVoucher;
+
+public class SyncDebitNoteVoucherRequest {
+    public long UserID;
+    public EMobileDebitNoteVoucher DebitNoteVoucher;
+}

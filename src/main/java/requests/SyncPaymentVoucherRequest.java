@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobilePaymentVoucher;
+
+public class SyncPaymentVoucherRequest {
+    public long UserID;
+    public EMobilePaymentVoucher PaymentVoucher;
+}

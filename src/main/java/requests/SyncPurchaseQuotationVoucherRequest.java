@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobilePurchaseQuotationVoucher;
+
+public class SyncPurchaseQuotationVoucherRequest {
+    public long UserID;
+    public EMobilePurchaseQuotationVoucher PurchaseQuotationVoucher;
+}

@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobileSaleOrderVoucher;
+
+public class SyncSaleOrderVoucherRequest {
+    public long UserID;
+    public EMobileSaleOrderVoucher SaleOrderVoucher;
+}

@@ -1,0 +1,8 @@
+package requests;
+
+import entities.EMobileVisit;
+
+public class SyncVisitRequest {
+    public long UserID;
+    public EMobileVisit Visit;
+}

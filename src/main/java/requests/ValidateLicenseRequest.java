@@ -1,0 +1,5 @@
+package requests;
+
+public class ValidateLicenseRequest {
+    public boolean KeptForFuture;
+}

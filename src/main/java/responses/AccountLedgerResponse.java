@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileAccountLedger;
+
+public class AccountLedgerResponse {
+    public EMobileAccountLedger AccountLedger;
+}

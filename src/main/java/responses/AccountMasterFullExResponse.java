@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileAccountFullEx;
+
+public class AccountMasterFullExResponse {
+    public EMobileAccountFullEx Master;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileAccountsPerformance;
+
+public class AccountsPerformanceResponse {
+    public EMobileAccountsPerformance AccountsPerformance;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileAmountPayable;
+
+public class AmountPayableResponse {
+    public EMobileAmountPayable AmountPayable;
+}

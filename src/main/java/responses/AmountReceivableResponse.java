@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileAmountReceivable;
+
+public class AmountReceivableResponse {
+    public EMobileAmountReceivable AmountReceivable;
+}

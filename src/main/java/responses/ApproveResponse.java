@@ -1,0 +1,5 @@
+package responses;
+
+public class ApproveResponse {
+    public boolean ApprovalStatus;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileBillReference;
+
+public class BillReferenceResponse {
+    public EMobileBillReference Bills;
+}

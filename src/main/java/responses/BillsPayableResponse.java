@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileBillsPayable;
+
+public class BillsPayableResponse {
+    public EMobileBillsPayable BillsPayable;
+}

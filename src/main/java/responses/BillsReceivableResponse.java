@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileBillsReceivable;
+
+public class BillsReceivableResponse {
+    public EMobileBillsReceivable BillsReceivable;
+}

@@ -1,0 +1,9 @@
+package responses;
+
+import entities.EMobileCallAllocations;
+
+import java.util.List;
+
+public class CallAllocationListResponse {
+    public List<EMobileCallAllocations> ListAllocations;
+}

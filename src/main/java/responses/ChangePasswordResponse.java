@@ -1,0 +1,5 @@
+package responses;
+
+public class ChangePasswordResponse {
+    public boolean Status;
+}

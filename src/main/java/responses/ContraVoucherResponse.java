@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileContraVoucher;
+
+public class ContraVoucherResponse {
+    public EMobileContraVoucher ContraVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileCreditNoteVoucher;
+
+public class CreditNoteVoucherResponse {
+    public EMobileCreditNoteVoucher CreditNoteVoucher;
+}

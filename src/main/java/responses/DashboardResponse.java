@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileDashboard;
+
+public class DashboardResponse {
+    public EMobileDashboard Dashboard;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileDayBook;
+
+public class DayBookResponse {
+    public EMobileDayBook DayBook;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileDebitNoteVoucher;
+
+public class DebitNoteVoucherResponse {
+    public EMobileDebitNoteVoucher DebitNoteVoucher;
+}

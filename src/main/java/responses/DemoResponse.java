@@ -1,0 +1,6 @@
+package responses;
+
+public class DemoResponse {
+    public String Email;
+    public String Password;
+}

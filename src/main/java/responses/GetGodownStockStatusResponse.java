@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileGodownStockStatus;
+
+public class GetGodownStockStatusResponse {
+    public EMobileGodownStockStatus StockStatus;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileInactiveAccount;
+
+public class InactiveAccountResponse {
+    public EMobileInactiveAccount InactiveAccount;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileInactiveitems;
+
+public class InactiveItemsResponse {
+    public EMobileInactiveitems InactiveItems;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileItemLedger;
+
+public class ItemLedgerResponse {
+    public EMobileItemLedger ItemLedger;
+}

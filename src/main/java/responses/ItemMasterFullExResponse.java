@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileItemFullEx;
+
+public class ItemMasterFullExResponse {
+    public EMobileItemFullEx Master;
+}

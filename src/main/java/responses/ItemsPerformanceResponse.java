@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileItemsPerformance;
+
+public class ItemsPerformanceResponse {
+    public EMobileItemsPerformance ItemsPerformance;
+}

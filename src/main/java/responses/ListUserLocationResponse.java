@@ -1,0 +1,9 @@
+package responses;
+
+import entities.EMobileUserLocation;
+
+import java.util.List;
+
+public class ListUserLocationResponse {
+    public List<EMobileUserLocation> UserLocations;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileOrderProcessing;
+
+public class OrderProcessingResponse {
+    public EMobileOrderProcessing OrderProcessing;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePendingPurchaseOrders;
+
+public class PendingPurchaseOrdersResponse {
+    public EMobilePendingPurchaseOrders PendingPurchaseOrders;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePendingSaleOrders;
+
+public class PendingSaleOrdersResponse {
+    public EMobilePendingSaleOrders PendingSaleOrders;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePurchaseRegister;
+
+public class PurchaseRegisterResponse {
+    public EMobilePurchaseRegister PurchaseRegister;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePurchaseReturnVoucher;
+
+public class PurchaseReturnVoucherResponse {
+    public EMobilePurchaseReturnVoucher PurchaseReturnVoucher;
+}

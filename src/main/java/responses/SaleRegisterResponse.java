@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileSaleRegister;
+
+public class SaleRegisterResponse {
+    public EMobileSaleRegister SaleRegister;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileSalesReturnVoucher;
+
+public class SaleReturnVoucherResponse {
+    public EMobileSalesReturnVoucher SalesReturnVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileSalesVoucher;
+
+public class SaleVoucherResponse {
+    public EMobileSalesVoucher SalesVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileStockAnalysis;
+
+public class StockAnalysisResponse {
+    public EMobileStockAnalysis StockAnalysis;
+}

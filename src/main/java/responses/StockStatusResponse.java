@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileStockStatus;
+
+public class StockStatusResponse {
+    public EMobileStockStatus StockStatus;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileCreditNoteVoucher;
+
+public class SyncCreditNoteVoucherResponse {
+    public EMobileCreditNoteVoucher CreditNoteVoucher;
+}

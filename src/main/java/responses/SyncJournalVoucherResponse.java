@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileJournalVoucher;
+
+public class SyncJournalVoucherResponse {
+    public EMobileJournalVoucher JournalVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePartyMaster;
+
+public class SyncPartyMasterResponse {
+    public EMobilePartyMaster PartyMaster;
+}

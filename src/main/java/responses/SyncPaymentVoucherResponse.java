@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePaymentVoucher;
+
+public class SyncPaymentVoucherResponse {
+    public EMobilePaymentVoucher PaymentVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePurchaseOrderVoucher;
+
+public class SyncPurchaseOrderVoucherResponse {
+    public EMobilePurchaseOrderVoucher PurchaseOrderVoucher;
+}

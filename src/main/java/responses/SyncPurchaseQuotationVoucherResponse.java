@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePurchaseQuotationVoucher;
+
+public class SyncPurchaseQuotationVoucherResponse {
+    public EMobilePurchaseQuotationVoucher PurchaseQuotationVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobilePurchaseVoucher;
+
+public class SyncPurchaseVoucherResponse {
+    public EMobilePurchaseVoucher PurchaseVoucher;
+}

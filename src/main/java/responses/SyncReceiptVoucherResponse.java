@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileReceiptVoucher;
+
+public class SyncReceiptVoucherResponse {
+    public EMobileReceiptVoucher ReceiptVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileSaleOrderVoucher;
+
+public class SyncSaleOrderVoucherResponse {
+    public EMobileSaleOrderVoucher SaleOrderVoucher;
+}

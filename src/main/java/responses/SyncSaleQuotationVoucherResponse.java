@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileSaleQuotationVoucher;
+
+public class SyncSaleQuotationVoucherResponse {
+    public EMobileSaleQuotationVoucher SaleQuotationVoucher;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileVisit;
+
+public class SyncVisitResponse {
+    public EMobileVisit Visit;
+}

@@ -1,0 +1,7 @@
+package responses;
+
+import entities.EMobileUnapprovedMaster;
+
+public class UnapprovedMasterResponse {
+    public EMobileUnapprovedMaster UnapprovedMasters;
+}

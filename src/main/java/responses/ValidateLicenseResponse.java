@@ -1,0 +1,6 @@
+package responses;
+
+public class ValidateLicenseResponse {
+    public boolean Status;
+    public String Message;
+}
