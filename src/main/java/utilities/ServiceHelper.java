@@ -54,7 +54,6 @@ public class ServiceHelper {
             connection.setRequestProperty("Accept", "application/json");
             if (credential != null && !credential.isEmpty())
                 connection.setRequestProperty("Authorization", credential);
-            connection.setFixedLengthStreamingMode(data.length);
 
             OutputStream out = connection.getOutputStream();
             try {
