@@ -27,6 +27,8 @@ import responses.UnapprovedVoucherResponse;
 class ApprovalNames {
     static final long VOUCHER_APPROVAL = 116;
     static final long MASTER_APPROVAL = 115;
+    /** What the server sends as the rejection time of what was never rejected. */
+    static final String NEVER = "Jan 01, 1900 00:00:00";
 
     static void register(DataServer server) {
         server.on("ListUnapprovedVoucher", ApprovalNames::listVouchers);
@@ -66,6 +68,7 @@ class ApprovalNames {
             e.Amount = v.Amount;
             e.CreatedBy = userName(store, v.UserID);
             e.CreationTimeString = v.DateString;
+            e.RejectionTimeString = NEVER;
             if (v.Approval == 2) {
                 e.RejectedBy = v.ApprovalBy;
                 e.RejectionReason = v.ApprovalRemarks;
@@ -119,6 +122,7 @@ class ApprovalNames {
             e.Name = m == null ? "" : m.Name;
             e.DateString = a.DateString;
             e.CreatedBy = userName(store, a.UserID);
+            e.RejectionTimeString = NEVER;
             if (a.State == 2) {
                 e.RejectedBy = a.By;
                 e.RejectionReason = a.Remarks;

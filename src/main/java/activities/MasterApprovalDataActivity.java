@@ -532,12 +532,17 @@ public class MasterApprovalDataActivity extends ActivityBase{
     }
 
     /**
-     * Left empty: plain taps outside the action mode do nothing, and selection goes through the
-     * multi-choice listener.
+     * A plain tap outside the action mode opens the master for review: items (type 6) through
+     * /ModifyItemMaster, accounts through /ModifyAccountMaster.
      */
     AdapterView.OnItemClickListener onUnApprovedClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            EMobileMasterEx master = approvalAdapter.getItem(position);
+            if (master.Type == 6)
+                new HttpAsyncTaskForModifyItemMaster(MasterApprovalDataActivity.this, String.valueOf(master.Code)).execute();
+            else
+                new HttpAsyncTaskForModifyAccountMaster(MasterApprovalDataActivity.this, String.valueOf(master.Code)).execute();
         }
     };
 

@@ -248,8 +248,8 @@ public class MasterApprovalFilterActivity extends ActivityBase{
         Intent intent = new Intent(this, MasterApprovalDataActivity.class);
 
         intent.putExtra("Data", mobileUnapprovedMaster);
-        // SID is passed as a string, so the receiving screen must read it as a string.
-        intent.putExtra("SID", String.valueOf(company.SID));
+        // SID is passed as a long, the form the receiving screen reads.
+        intent.putExtra("SID", company.SID);
 
         navigateFromRightToLeft(intent, false);
     }

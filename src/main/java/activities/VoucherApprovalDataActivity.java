@@ -190,13 +190,11 @@ public class VoucherApprovalDataActivity extends ActivityBase {
     /**
      * Builds the list from the "Data" extra, a JSON UnapprovedVoucherResponse, and from the
      * company's country code. The company is looked up by the current user and the "SID" extra.
-     * Long.parseLong throws NumberFormatException if "SID" is missing or not numeric, and onCreate
-     * reports that in a message box.
      */
     private void populateList() throws JSONException {
 
         String requestData = this.getIntent().getStringExtra("Data");
-        long companyID  = Long.parseLong(this.getIntent().getStringExtra("SID"));
+        long companyID  = this.getIntent().getLongExtra("SID", 0l);
         MobileCompanyFull cc = new MobileCompanyFull(this);
         EMobileCompanyFull eMobileCompany4 = cc.getCompany(cache.getUserId(),companyID);
         UnapprovedVoucherResponse rr = (UnapprovedVoucherResponse)deserializeData(requestData, UnapprovedVoucherResponse.class);
@@ -1193,9 +1191,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
 
                     intent.putExtra("account_response", result.Response);
-                    // "SID" is passed on as a string after being parsed as a long, so a
-                    // non-numeric value fails here and is reported by the catch below.
-                    intent.putExtra("SID", String.valueOf(Long.parseLong(VoucherApprovalDataActivity.this.getIntent().getStringExtra("SID"))));
+                    // "SID" is passed on as a string, the form the drill screens read.
+                    intent.putExtra("SID", String.valueOf(VoucherApprovalDataActivity.this.getIntent().getLongExtra("SID", 0l)));
                     VoucherApprovalDataActivity.this.startActivity(intent);
                 }
 

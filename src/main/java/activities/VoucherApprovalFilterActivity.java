@@ -310,14 +310,14 @@ public class VoucherApprovalFilterActivity extends ActivityBase {
     }
 
     /**
-     * The data screen gets the raw response text and the company SID as a string.
+     * The data screen gets the raw response text and the company SID as a long.
      */
     private void showReport(String data) {
         EMobileCompanyFull objCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
 
         Intent objIntent = new Intent(this, VoucherApprovalDataActivity.class);
         objIntent.putExtra("Data", data);
-        objIntent.putExtra("SID", String.valueOf(objCompany.SID));
+        objIntent.putExtra("SID", objCompany.SID);
         super.navigateFromRightToLeft(objIntent, false);
     }
 

@@ -1,0 +1,159 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import aloof.peddle.R;
+import controls.DropDownListEx;
+import dataserver.DataServer;
+import dataserver.Store;
+import entities.EMobileMasterEx;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+import testkit.TestApp;
+
+/** J75-J77: approving vouchers and masters against the data server. */
+@RunWith(RobolectricTestRunner.class)
+public class ApprovalJobsTest {
+    private DataServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.startServer();
+        TestApp.loginAndConfigure();
+        TestApp.clearDialogs();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps the tile with the label on a menu screen and starts the screen it opens. */
+    static <T extends Activity> T tile(Activity menu, String label, Class<T> next) {
+        GridView grid = menu.findViewById(R.id.gridViewMenu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View view = grid.getAdapter().getView(i, null, grid);
+            if (label.equals(((TextView) view.findViewById(R.id.menu_item_label)).getText().toString()))
+                grid.performItemClick(view, i, i);
+        }
+        return open(menu, next);
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> next) {
+        Intent intent = TestApp.nextStarted(from);
+        assertNotNull("nothing opened: " + TestApp.lastMessage(), intent);
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    static void rowMenu(ListView list, int position, int item) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(R.id.imgMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        TestApp.idle();
+    }
+
+    static Store.Voucher voucher(Store store, long code) {
+        for (Store.Voucher v : store.Vouchers)
+            if (v.Code == code)
+                return v;
+        return null;
+    }
+
+    @Test
+    public void j75_approveOneVoucherAndRejectAnotherWithRemarks() {
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
+        ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        TestApp.click(filter, R.id.btnGenerateReport);
+        VoucherApprovalDataActivity data = open(filter, VoucherApprovalDataActivity.class);
+        ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
+        assertEquals(3, list.getAdapter().getCount());
+        rowMenu(list, 0, R.id.approve);
+        assertEquals(TestApp.lastMessage(), 2, list.getAdapter().getCount());
+        rowMenu(list, 0, R.id.reject);
+        AlertDialog remarks = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(remarks).getView()).setText("Wrong rate");
+        remarks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, voucher(server.store(), 1017).Approval);
+        assertEquals("Wrong rate", voucher(server.store(), 1018).ApprovalRemarks);
+    }
+
+    /** Checks the row (which starts the action mode) and picks the action. */
+    static void action(ListView list, int position, int item) {
+        list.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertNotNull("no action mode", mode);
+        mode.getMenu().performIdentifierAction(item, 0);
+        TestApp.idle();
+    }
+
+    /** The masters of the type (key "2" accounts, "6" items) awaiting approval in company 1. */
+    static MasterApprovalDataActivity masters(Activity menu, String type) {
+        MasterApprovalFilterActivity filter = tile(menu, "Master Approval", MasterApprovalFilterActivity.class);
+        ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        ((DropDownListEx) filter.findViewById(R.id.ddlType)).setSelectedItem("Key", type);
+        TestApp.click(filter, R.id.btnGenerateReport);
+        return open(filter, MasterApprovalDataActivity.class);
+    }
+
+    static Store.MasterApproval approval(Store store, long code) {
+        for (Store.MasterApproval a : store.MasterApprovals)
+            if (a.Code == code)
+                return a;
+        return null;
+    }
+
+    @Test
+    public void j76_approveAMasterAndItLeavesTheList() {
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        ListView list = masters(menu, "6").findViewById(R.id.lstUnapprovedMaster);
+        assertEquals(706L, ((EMobileMasterEx) list.getAdapter().getItem(0)).Code);
+        action(list, 0, R.id.approve);
+        assertEquals(TestApp.lastMessage(), "Selected masters approved successfully", TestApp.lastMessage());
+        assertEquals(0, approval(server.store(), 706).State);
+        list = masters(menu, "6").findViewById(R.id.lstUnapprovedMaster);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void j77_tapAnAccountMasterReviewAndApproveIt() {
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        MasterApprovalDataActivity data = masters(menu, "2");
+        ListView list = data.findViewById(R.id.lstUnapprovedMaster);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle();
+        AccountApprovalActivity account = open(data, AccountApprovalActivity.class);
+        assertEquals("Mehta General Store", ((TextView) account.findViewById(R.id.txtName)).getText().toString());
+        TestApp.click(account, R.id.btnSave);
+        assertEquals("Account Master approved successfully", TestApp.lastMessage());
+        assertEquals(0, approval(server.store(), 206).State);
+        list = masters(menu, "2").findViewById(R.id.lstUnapprovedMaster);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
