@@ -387,6 +387,7 @@ public class HomeActivity extends ActivityBase {
         menuItems.add(new EKeyValuePair("VISIT", R.drawable.visit));
         menuItems.add(new EKeyValuePair("LOCATION", R.drawable.location));
         menuItems.add(new EKeyValuePair("APPROVAL", R.drawable.approval));
+        menuItems.add(new EKeyValuePair("CRM", R.drawable.crm));
         menuItems.add(new EKeyValuePair("MISCELLANEOUS", R.drawable.miscellaneous));
         menuItems.add(new EKeyValuePair("CONFIGURE", R.drawable.configure));
         menuItems.add(new EKeyValuePair("SETTINGS", R.drawable.settings));
@@ -420,6 +421,9 @@ public class HomeActivity extends ActivityBase {
                         break;
                     case R.drawable.inventory:
                         navigateFromRightToLeft(MenuInventoryActivity.class, false);
+                        break;
+                    case R.drawable.crm:
+                        navigateFromRightToLeft(MenuCRMActivity.class, false);
                         break;
                     case R.drawable.miscellaneous:
                         navigateFromRightToLeft(MenuMiscellaneousActivity.class, false);

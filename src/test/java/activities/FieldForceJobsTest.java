@@ -1,0 +1,94 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import aloof.peddle.R;
+import controls.DropDownListEx;
+import dataserver.DataServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import testkit.TestApp;
+
+/** J78-J82: attendance, visits, team locations and the location service. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldForceJobsTest {
+    private DataServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.startServer();
+        TestApp.loginAndConfigure();
+        TestApp.clearDialogs();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Where the device is: the last known GPS fix the location stand-in reads. */
+    static void deviceAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) TestApp.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Taps the photo and returns the camera's thumbnail to the screen. */
+    static void takePhoto(Activity screen, int photoId) {
+        TestApp.click(screen, photoId);
+        Intent camera = TestApp.nextStarted(screen);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+    }
+
+    /** Starts the screen the activity opened for a result, and hands its result back. */
+    static <T extends Activity> T forResult(Activity from, Class<T> next) {
+        Intent intent = TestApp.nextStarted(from);
+        assertNotNull("nothing opened: " + TestApp.lastMessage(), intent);
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    @Test
+    public void j78_recordAttendanceWithPhotoAndLocationThenListIt() {
+        deviceAt(26.9124, 75.7873);
+        ListAttendanceActivity list = Robolectric.buildActivity(ListAttendanceActivity.class).setup().get();
+        TestApp.click(list, R.id.btnAdd);
+        Intent add = shadowOf(list).peekNextStartedActivityForResult().intent;
+        AttendanceActivity attendance = forResult(list, AttendanceActivity.class);
+        TestApp.idle();
+        ((DropDownListEx) attendance.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        TestApp.type(attendance, R.id.txtDescription, "Reached office");
+        takePhoto(attendance, R.id.imgLivePhoto);
+        shadowOf(attendance).clickMenuItem(R.id.save_menu);
+        assertEquals(TestApp.lastMessage(), 1, shadowOf(attendance).getResultCode());
+        assertEquals(26.9124, attendance.attendanceInfo.Latitude, 1e-9);
+        shadowOf(list).receiveResult(add, 1, shadowOf(attendance).getResultIntent());
+        ListView rows = list.findViewById(R.id.lstVisit);
+        assertEquals(1, rows.getAdapter().getCount());
+        TextView description = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblDescription);
+        assertEquals("Reached office", description.getText().toString());
+    }
+}
