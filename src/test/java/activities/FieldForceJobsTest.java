@@ -2,6 +2,7 @@ package activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import aloof.peddle.R;
 import controls.DropDownListEx;
 import dataserver.DataServer;
+import entities.EMobileVisit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +92,47 @@ public class FieldForceJobsTest {
         assertEquals(1, rows.getAdapter().getCount());
         TextView description = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblDescription);
         assertEquals("Reached office", description.getText().toString());
+    }
+
+    /** From the visit list: add a visit to the party in company 1 with a photo, and save it. */
+    static VisitActivity recordVisit(ListVisitActivity list, long party) {
+        TestApp.click(list, R.id.btnAdd);
+        Intent add = shadowOf(list).peekNextStartedActivityForResult().intent;
+        VisitActivity visit = forResult(list, VisitActivity.class);
+        TestApp.idle();
+        ((DropDownListEx) visit.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        ((DropDownListEx) visit.findViewById(R.id.ddlParty)).setSelectedItem("Code", party);
+        TestApp.type(visit, R.id.txtDescription, "Demo of the new range");
+        takePhoto(visit, R.id.imgLivePhoto);
+        shadowOf(visit).clickMenuItem(R.id.save_menu);
+        assertTrue(TestApp.lastMessage(), visit.isFinishing());
+        shadowOf(list).receiveResult(add, Activity.RESULT_CANCELED, null);
+        return visit;
+    }
+
+    @Test
+    public void j79_recordACustomerVisitWithPhotoAndLocation() {
+        deviceAt(26.9157, 75.8107);
+        ListVisitActivity list = Robolectric.buildActivity(ListVisitActivity.class).setup().get();
+        VisitActivity visit = recordVisit(list, 201);
+        assertEquals(75.8107, visit.visitInfo.Longitude, 1e-9);
+        ListView rows = list.findViewById(R.id.lstVisit);
+        assertEquals(1, rows.getAdapter().getCount());
+        TextView party = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblParty);
+        assertEquals("Ravi Traders", party.getText().toString());
+    }
+
+    @Test
+    public void j80_syncAVisitToTheServer() {
+        deviceAt(26.9157, 75.8107);
+        ListVisitActivity list = Robolectric.buildActivity(ListVisitActivity.class).setup().get();
+        recordVisit(list, 201);
+        ListView rows = list.findViewById(R.id.lstVisit);
+        ApprovalJobsTest.rowMenu(rows, 0, R.id.sync);
+        assertEquals("Visit(s) synced successfully.", TestApp.lastMessage());
+        assertEquals(0, rows.getAdapter().getCount());
+        EMobileVisit sent = server.store().Visits.get(server.store().Visits.size() - 1);
+        assertEquals(201, sent.PartyCode);
+        assertEquals(26.9157, sent.Latitude, 1e-9);
     }
 }
