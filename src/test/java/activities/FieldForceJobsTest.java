@@ -16,9 +16,17 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.List;
+
 import aloof.peddle.R;
 import controls.DropDownListEx;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import controls.DateTimePickerEx;
 import dataserver.DataServer;
+import entities.EMobileUserLocation;
 import entities.EMobileVisit;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import services.PeddleLocationService;
 import testkit.TestApp;
 
 /** J78-J82: attendance, visits, team locations and the location service. */
@@ -134,5 +145,57 @@ public class FieldForceJobsTest {
         EMobileVisit sent = server.store().Visits.get(server.store().Visits.size() - 1);
         assertEquals(201, sent.PartyCode);
         assertEquals(26.9157, sent.Latitude, 1e-9);
+    }
+
+    /** The map stand-in of the team locations screen. */
+    static GoogleMap map(UserLocationTrackingActivity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_mapview))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    @Test
+    public void j81_teamLocationsOnTheMapAndAMembersTrack() throws Exception {
+        UserLocationTrackingActivity tracking = Robolectric.buildActivity(UserLocationTrackingActivity.class).setup().get();
+        TestApp.idle();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        ((DateTimePickerEx) tracking.findViewById(R.id.dtpSelectDate)).setDate(yesterday.getTime());
+        TestApp.click(tracking, R.id.btnRefresh);
+        List<Marker> markers = map(tracking).getMarkers();
+        assertEquals(1, markers.size());
+        assertTrue(markers.get(0).getTitle(), markers.get(0).getTitle().endsWith("Raja Park, Jaipur"));
+        map(tracking).clickMarker(markers.get(0));
+        UserLocationListActivity track = ApprovalJobsTest.open(tracking, UserLocationListActivity.class);
+        TestApp.idle();
+        ListView rows = track.findViewById(R.id.userLocationsList);
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void j82_trackingUserSendsItsLocationWhichTheTeamMapShows() {
+        deviceAt(26.8500, 75.8000);
+        TestApp.login("sales@peddle.test", "sales123");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PeddleLocationService.class.getName(), started.getComponent().getClassName());
+        ServiceController<PeddleLocationService> service = Robolectric.buildService(PeddleLocationService.class, started);
+        service.create().startCommand(0, 1);
+        TestApp.idle();
+        EMobileUserLocation sent = server.store().Locations.get(server.store().Locations.size() - 1);
+        assertEquals(2, sent.UserID);
+        assertEquals(26.85, sent.Latitude, 1e-9);
+        service.destroy();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestApp.click(settings, R.id.btnSave);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(TestApp.lastMessage(), PeddleLocationService.class.getName(), stopped.getComponent().getClassName());
+
+        TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD);
+        UserLocationTrackingActivity tracking = Robolectric.buildActivity(UserLocationTrackingActivity.class).setup().get();
+        TestApp.idle();
+        List<Marker> markers = map(tracking).getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(26.85, markers.get(0).getPosition().latitude, 1e-9);
     }
 }
