@@ -593,18 +593,22 @@ class AccountReportNames {
                         }
             items.add(item(m.Name, 6, amount, qty));
         }
-        dashboard.highPerformingAccounts = top(parties, true);
-        dashboard.lowPerformingAccounts = top(parties, false);
-        dashboard.highPerformingItems = top(items, true);
-        dashboard.lowPerformingItems = top(items, false);
+        dashboard.highPerformingAccounts = top(parties, true, 31);
+        dashboard.lowPerformingAccounts = top(parties, false, 32);
+        dashboard.highPerformingItems = top(items, true, 33);
+        dashboard.lowPerformingItems = top(items, false, 34);
         DashboardResponse response = new DashboardResponse();
         response.Dashboard = dashboard;
         return response;
     }
 
-    static List<EMobileDashboardItem> top(List<EMobileDashboardItem> all, boolean high) {
+    /** The five first, as copies typed 31-34 (high/low accounts, high/low items) as the app keeps them. */
+    static List<EMobileDashboardItem> top(List<EMobileDashboardItem> all, boolean high, int type) {
         List<EMobileDashboardItem> list = new ArrayList<>(all);
         list.sort((a, b) -> high ? Double.compare(b.Amount, a.Amount) : Double.compare(a.Amount, b.Amount));
-        return new ArrayList<>(list.subList(0, Math.min(5, list.size())));
+        List<EMobileDashboardItem> top = new ArrayList<>();
+        for (EMobileDashboardItem i : list.subList(0, Math.min(5, list.size())))
+            top.add(item(i.Name, type, i.Amount, i.Quantity));
+        return top;
     }
 }

@@ -1,0 +1,168 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import aloof.peddle.R;
+import adapters.HighLowItemAdapter;
+import business.Configuration;
+import business.MobileCompanyFull;
+import business.MobileDashboard;
+import business.MobileMasterFull;
+import controls.DropDownListEx;
+import dataserver.DataServer;
+import entities.EMobileMasterFull;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import testkit.TestApp;
+import utilities.Cache;
+import utilities.Utility;
+
+/** J09-J11 the Configure screen on first run, J12 the dashboard and J13 the lookup on Home. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private DataServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.startServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static long userId() {
+        return Cache.getInstance(TestApp.context()).getUserId();
+    }
+
+    /** Login on first run, Welcome's continue: the Configure screen with its continue panel. */
+    private ConfigureActivity firstRunConfigure() {
+        Intent welcome = TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        TestApp.click(screen, R.id.lblContinue);
+        Intent next = TestApp.nextStarted(screen);
+        assertEquals(ConfigureActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfigureActivity.class, next).setup().get();
+    }
+
+    /** Home past the licence check (J07): the state after an accepted check today. */
+    private HomeActivity home() throws Exception {
+        TestApp.loginAndConfigure();
+        Configuration.saveLicenseValidationDate(TestApp.context(), userId(), Utility.getCurrentDate());
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private static void select(HomeActivity home, int id, String field, Object value) {
+        DropDownListEx ddl = home.findViewById(id);
+        int index = ddl.getItemIndex(field, value);
+        assertTrue(field + "=" + value + " not in the list", index >= 0);
+        ddl.setSelectedItem(index);
+        TestApp.idle();
+    }
+
+    private static String text(HomeActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j09_downloadCompanyMetadataSavesTheCompanies() {
+        ConfigureActivity configure = firstRunConfigure();
+        TestApp.click(configure, R.id.btnDownloadCompanyMetadata);
+        TestApp.confirm();
+        MobileCompanyFull companies = new MobileCompanyFull(TestApp.context());
+        assertEquals(2, companies.listCompany(userId()).size());
+    }
+
+    @Test
+    public void j10_downloadAllThenNewAndChangedAccounts() {
+        ConfigureActivity configure = firstRunConfigure();
+        TestApp.click(configure, R.id.btnDownloadCompanyMetadata);
+        TestApp.confirm();
+        TestApp.click(configure, R.id.btnDownloadAccounts);
+        TestApp.confirm();
+        assertEquals("Ravi Traders", account(201));
+        assertTrue(Configuration.getAppConfigurationFlag(TestApp.context(), userId()));
+
+        // Changed on the server since the stamp: the dialog now offers new & changed by default.
+        EMobileMasterFull changed = server.store().master(1, 202);
+        changed.Name = "Sharma Stores Ltd";
+        changed.Stamp = ++server.store().LastStamp;
+        TestApp.click(configure, R.id.btnDownloadAccounts);
+        TestApp.confirm();
+        assertEquals("Sharma Stores Ltd", account(202));
+    }
+
+    private static String account(long code) {
+        return new MobileMasterFull(TestApp.context()).listAccounts(userId(), 1).stream()
+                .filter(m -> m.Code == code).findFirst().get().Name;
+    }
+
+    @Test
+    public void j11_downloadItemsSavesThemAndContinueOpensHome() {
+        ConfigureActivity configure = firstRunConfigure();
+        TestApp.click(configure, R.id.btnDownloadCompanyMetadata);
+        TestApp.confirm();
+        TestApp.click(configure, R.id.btnDownloadItems);
+        TestApp.confirm();
+        assertEquals(6, new MobileMasterFull(TestApp.context()).listItems(userId(), 1).size());
+        assertTrue(Configuration.getItemDownloadedFlag(TestApp.context(), userId()));
+        TestApp.click(configure, R.id.lblContinue);
+        assertEquals(HomeActivity.class.getName(), TestApp.nextStarted(configure).getComponent().getClassName());
+    }
+
+    @Test
+    public void j12_dashboardIsShownOnlineSavedAndShownOffline() throws Exception {
+        HomeActivity home = home();
+        select(home, R.id.ddlDBCompany, "SID", 1);
+        select(home, R.id.ddlDBPeriod, "Key", "4");
+        TestApp.click(home, R.id.btnRefresh);
+        ExpandableListView highLow = home.findViewById(R.id.elvHighLow);
+        assertTrue(highLow.getExpandableListAdapter() instanceof HighLowItemAdapter);
+        assertEquals(5, highLow.getExpandableListAdapter().getChildrenCount(0));
+        assertNotNull(new MobileDashboard(TestApp.context()).get(1, (byte) 4));
+
+        server.stop();
+        HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        select(offline, R.id.ddlDBCompany, "SID", 1);
+        select(offline, R.id.ddlDBPeriod, "Key", "4");
+        TestApp.click(offline, R.id.btnRefresh);
+        RecyclerView overview = offline.findViewById(R.id.lvOverview);
+        assertEquals(8, overview.getAdapter().getItemCount());
+        ExpandableListView saved = offline.findViewById(R.id.elvHighLow);
+        assertEquals(5, saved.getExpandableListAdapter().getChildrenCount(2));
+    }
+
+    @Test
+    public void j13_lookupShowsAnAccountsBalanceAndAnItemsPrices() throws Exception {
+        HomeActivity home = home();
+        select(home, R.id.ddlCompany, "SID", 1);
+        select(home, R.id.ddlMasterType, "Key", "2");
+        select(home, R.id.ddlMasterGroup, "Code", 0);
+        select(home, R.id.ddlMasterName, "Code", 201);
+        assertEquals("Credit Limit", text(home, R.id.lblInfoLabel2));
+        assertEquals("9829000201", text(home, R.id.lblInfoValue3));
+        assertTrue(text(home, R.id.lblInfoValue), text(home, R.id.lblInfoValue).endsWith("Dr."));
+
+        select(home, R.id.ddlMasterType, "Key", "6");
+        select(home, R.id.ddlMasterGroup, "Code", 0);
+        select(home, R.id.ddlMasterName, "Code", 701);
+        assertEquals("Sale Price", text(home, R.id.lblInfoLabel2));
+        assertFalse(text(home, R.id.lblInfoValue2).isEmpty());
+        assertEquals("Purchase Price", text(home, R.id.lblInfoLabel3));
+    }
+}
