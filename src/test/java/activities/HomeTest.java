@@ -45,7 +45,7 @@ public class HomeTest {
         server.stop();
     }
 
-    private static long userId() {
+    static long userId() {
         return Cache.getInstance(TestApp.context()).getUserId();
     }
 
@@ -63,8 +63,22 @@ public class HomeTest {
     /** Home past the licence check (J07): the state after an accepted check today. */
     private HomeActivity home() throws Exception {
         TestApp.loginAndConfigure();
+        return openHome();
+    }
+
+    /** Home for the user logged in, with today's licence check already accepted (J07). */
+    static HomeActivity openHome() throws Exception {
         Configuration.saveLicenseValidationDate(TestApp.context(), userId(), Utility.getCurrentDate());
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Taps the Menu tab's tile named so; returns the screen it opened. */
+    static Intent tile(HomeActivity home, String name) {
+        for (int i = 0; i < home.menuItems.size(); i++)
+            if (name.equals(home.menuItems.get(i).Key))
+                home.gridViewMenu.performItemClick(null, i, i);
+        TestApp.idle();
+        return TestApp.nextStarted(home);
     }
 
     private static void select(HomeActivity home, int id, String field, Object value) {
