@@ -122,7 +122,8 @@ public class PurgeDataActivity extends ActivityBase {
 
                     recycle(LoginActivity.class);
                 } else {
-                    String selectedDate = dtpDate.getDateString();
+                    // The picker holds a date alone; the purge reads a date and time.
+                    String selectedDate = dtpDate.getDateString() + " 00:00:00";
 
                     Configuration.purgeDatabase(this, selectedDate);
 
