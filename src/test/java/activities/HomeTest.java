@@ -1,7 +1,6 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -169,6 +168,7 @@ public class HomeTest {
         select(home, R.id.ddlMasterGroup, "Code", 0);
         select(home, R.id.ddlMasterName, "Code", 201);
         assertEquals("Credit Limit", text(home, R.id.lblInfoLabel2));
+        assertEquals("50,000.00", text(home, R.id.lblInfoValue2));
         assertEquals("9829000201", text(home, R.id.lblInfoValue3));
         assertTrue(text(home, R.id.lblInfoValue), text(home, R.id.lblInfoValue).endsWith("Dr."));
 
@@ -176,7 +176,8 @@ public class HomeTest {
         select(home, R.id.ddlMasterGroup, "Code", 0);
         select(home, R.id.ddlMasterName, "Code", 701);
         assertEquals("Sale Price", text(home, R.id.lblInfoLabel2));
-        assertFalse(text(home, R.id.lblInfoValue2).isEmpty());
+        assertEquals("2,400.00 /Box", text(home, R.id.lblInfoValue2));
         assertEquals("Purchase Price", text(home, R.id.lblInfoLabel3));
+        assertEquals("2,000.00 /Box", text(home, R.id.lblInfoValue3));
     }
 }

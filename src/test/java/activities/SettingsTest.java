@@ -88,6 +88,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void consoleIdLongPressOpensTheProxyServerPopupForThePrimaryServer() throws Exception {
+        SettingsActivity screen = settings();
+        screen.findViewById(R.id.lblConsoleID).performLongClick();
+        TestApp.idle();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) popup.findViewById(R.id.txtTimeout)).setText("relay.peddle.test");
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("relay.peddle.test", ((EditText) screen.findViewById(R.id.txtPrimaryServer)).getText().toString());
+    }
+
+    @Test
     public void j89_testConnectionReachesTheTypedServer() throws Exception {
         SettingsActivity screen = settings();
         TestApp.click(screen, R.id.lblTestPrimaryServer);
