@@ -151,6 +151,17 @@ public class MiscellaneousTest {
     }
 
     @Test
+    public void purgeDataIsRefusedWithoutItsPermission() throws Exception {
+        TestApp.login("sales@peddle.test", "sales123");
+        Intent intent = HomeTest.tile(HomeTest.openHome(), "MISCELLANEOUS");
+        MenuMiscellaneousActivity menu = Robolectric.buildActivity(MenuMiscellaneousActivity.class, intent).setup().get();
+        menu.gridViewMenu.performItemClick(null, 2, 2);
+        TestApp.idle();
+        assertEquals("You do not have permission to perform this operation.", TestApp.lastMessage());
+        assertEquals(null, TestApp.nextStarted(menu));
+    }
+
+    @Test
     public void j97_aboutShowsVersionAndCopyright() throws Exception {
         Intent intent = HomeTest.tile(HomeTest.openHome(), "ABOUT");
         AppAboutActivity about = Robolectric.buildActivity(AppAboutActivity.class, intent).setup().get();
