@@ -186,7 +186,9 @@ public class Store {
             store.LastCode = Math.max(store.LastCode, v.Code);
         }
         for (EMobileCallAllocations a : store.CallAllocations) {
-            a.DateString = sqlite(relative(a.DateString));
+            a.DateString = relative(a.DateString);
+            a.ActionDateString = relative(a.ActionDateString);
+            a.ActionTimeString = relative(a.ActionTimeString);
             if (a.CallDetail != null) {
                 a.CallDetail.CreationDateString = relative(a.CallDetail.CreationDateString);
                 a.CallDetail.CreationTimeString = relative(a.CallDetail.CreationTimeString);
@@ -221,12 +223,6 @@ public class Store {
         if (!rest.isEmpty())
             c.add(Calendar.DATE, Integer.parseInt(rest));
         return day(c.getTime()) + " " + time;
-    }
-
-    /** Call allocations carry their dates the way the app stores them: "yyyy-MM-dd HH:mm:ss". */
-    private static String sqlite(String text) {
-        Date d = date(text);
-        return d == null ? text : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(d);
     }
 
     // ---------------------------------------------------------------- look-ups

@@ -450,7 +450,7 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                 if (httpResult.Status == 0)
                 {
                     taskResult.Status = httpResult.Status;
-                    taskResult.Message = "Report generated successfully.";
+                    taskResult.Message = httpResult.Message;
                 } else
                 {
                     taskResult.Status = httpResult.Status;
@@ -581,7 +581,7 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                 if (httpResult.Status == 0)
                 {
                     taskResult.Status = httpResult.Status;
-                    taskResult.Message = "Report generated successfully.";
+                    taskResult.Message = httpResult.Message;
                 } else
                 {
                     taskResult.Status = httpResult.Status;

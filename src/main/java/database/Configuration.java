@@ -432,8 +432,8 @@ public class Configuration extends Base {
 
             while (it.hasNext()) {
                 EMobileCallAllocations e = it.next();
-                if (isCallExists(db, userID, e)) {
-                    editCallInfo(db, userID, e);
+                if (isCallExists(this.getWritableDatabase(), userID, e)) {
+                    editCallInfo(this.getWritableDatabase(), userID, e);
                 } else {
                     db = this.getWritableDatabase();
                     addCallInfo(db, userID, e);
@@ -446,7 +446,7 @@ public class Configuration extends Base {
 
             while (it.hasNext()) {
                 EMobileCallAllocations allocations = it.next();
-                if (isCallDetailsExists(db, userID, allocations)) {
+                if (isCallDetailsExists(this.getWritableDatabase(), userID, allocations)) {
                     editCallDetails(db, userID, allocations);
                 } else {
                     db = this.getWritableDatabase();

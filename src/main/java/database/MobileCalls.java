@@ -47,11 +47,10 @@ public class MobileCalls extends Base {
         try {
             // insert or update call info
             for (EMobileCallAllocations mc : callinfocollection) {
-                // Each helper called in this loop closes the database it receives. The existence
-                // check, update or insert of one allocation therefore never shares an open handle
-                // with the next.
-                if (isCallExists(db, UserID, mc)) {
-                    editCallInfo(db, UserID, mc);
+                // Each helper called in this loop closes the database it receives, so each is
+                // given a freshly opened handle.
+                if (isCallExists(getWritableDatabase(), UserID, mc)) {
+                    editCallInfo(getWritableDatabase(), UserID, mc);
                     continue;
                 }
                 // isCallExists closes the handle it is given in its finally block, so a fresh
@@ -69,7 +68,7 @@ public class MobileCalls extends Base {
         // cause.
         try {
             for (EMobileCallAllocations mc : callinfocollection) {
-                if (isCallDetailsExists(db, UserID, mc)) {
+                if (isCallDetailsExists(getWritableDatabase(), UserID, mc)) {
                     editCallDetails(db, UserID, mc);
                     continue;
                 }
