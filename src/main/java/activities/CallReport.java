@@ -82,7 +82,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	ImageView save;
 	TextView lbllatitude,lbllongitude;
 	/**
-	 * Sizes both the geocoder request and the fixed addressList array, so the two stay at 5.
+	 * The most addresses asked of the geocoder, and so shown in addressList.
 	 */
 	final int maxResult = 5; 
 	String[] addressList = new String[maxResult];
@@ -145,6 +145,13 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 		super.onCreate(bundle);
 
 		setContentView(R.layout.gen_map_activity);
+		save = (ImageView) this.findViewById(R.id.startButton);
+		listView = (ListView) this.findViewById(R.id.addressList);
+		pb = (ProgressBar) this.findViewById(R.id.progressBar);
+		btnGetLocation = (Button) this.findViewById(R.id.btnGetLocation);
+		locationName = (EditText) this.findViewById(R.id.locationName);
+		lbllatitude = (TextView) this.findViewById(R.id.lblLatitude);
+		lbllongitude = (TextView) this.findViewById(R.id.lblLongitude);
 		report = new EMobileCallReportVoucher();
 		setUpMapIfNeeded();
 		
@@ -202,7 +209,8 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	}
 	
 	/**
-	 * Only the start button saves. The report is copied from the form before validation runs. Any
+	 * Only the start button saves; the location button asks the GPS for fixes. The report is copied
+	 * from the form before validation runs. Any
 	 * exception from copying, including number parsing, is logged and nothing is saved.
 	 */
 	@Override
@@ -215,6 +223,8 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 				preserveReport();
 				saveReport();
 			}
+			else if(view.getId() == R.id.btnGetLocation)
+				open(view);
 		}
 		catch (Exception e)
 		{
@@ -515,7 +525,9 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	    		final List<Address> addresses = gc.getFromLocation(loc.getLatitude(),loc.getLongitude(), maxResult);
 	    		if (addresses != null)
 	    		{
-	    			for (int j = 0; j < maxResult; j++) 
+	    			// The geocoder may find fewer addresses than asked for; the list shows those found.
+	    			addressList = new String[Math.min(maxResult, addresses.size())];
+	    			for (int j = 0; j < addressList.length; j++) 
 	    			{
 	    				final Address hit = addresses.get(j);
 	    				final StringBuilder address = new StringBuilder();

@@ -831,8 +831,11 @@ public class Configuration extends Base {
 
         try {
 
+            // isCallReportExists closes the handle it is given, so the report is written through
+            // a fresh one.
+            boolean exists = isCallReportExists(this.getWritableDatabase(), userID, mobileCallReportVoucher);
             db = this.getWritableDatabase();
-            if (isCallReportExists(db, userID, mobileCallReportVoucher)) {
+            if (exists) {
                 // Report already exists, update it
                 editReport(db, userID, mobileCallReportVoucher.CallNo, mobileCallReportVoucher.Code, mobileCallReportVoucher);
             } else {
@@ -858,8 +861,8 @@ public class Configuration extends Base {
             contentValues = new ContentValues();
             contentValues.put("ClosureRemark", e.ClosureRemarks);
             contentValues.put("ActionTakenRemark", e.ActionTakenRemarks);
-            contentValues.put("DateTime", e.ActionDateString);
-            contentValues.put("CurrentDateTime", e.CurrentDateString);
+            contentValues.put("DateTime", convertToSQLiteDateTime(e.ActionDateString));
+            contentValues.put("CurrentDateTime", convertToSQLiteDateTime(e.CurrentDateString));
             contentValues.put("Code", e.Code);
             contentValues.put("ReportCallNo", e.CallNo);
             contentValues.put("Location", e.Location);
@@ -875,7 +878,7 @@ public class Configuration extends Base {
             contentValues.put("ExecutiveCode", e.ExecutiveCode);
             contentValues.put("CompanyID", e.CompanyID);
             contentValues.put("SeriesCode", e.SeriesCode);
-            contentValues.put("CreationDateTime", e.DateString);
+            contentValues.put("CreationDateTime", convertToSQLiteDateTime(e.DateString));
             contentValues.put("Username", cache.getUserName());
 
             db.update("CallReport", contentValues, String.format("[ReportCallNo] = ? AND [Code] = ? AND [UserID] = ?"), new String[]{String.valueOf(callNo), String.valueOf(voucherCode), String.valueOf(userID)});
@@ -935,7 +938,7 @@ public class Configuration extends Base {
             contentValues = new ContentValues();
             contentValues.put("ClosureRemark", e.ClosureRemarks);
             contentValues.put("ActionTakenRemark", e.ActionTakenRemarks);
-            contentValues.put("DateTime", e.ActionDateString);
+            contentValues.put("DateTime", convertToSQLiteDateTime(e.ActionDateString));
             contentValues.put("Code", e.Code);
             contentValues.put("ReportCallNo", e.CallNo);
             contentValues.put("Location", e.Location);
@@ -951,8 +954,8 @@ public class Configuration extends Base {
             contentValues.put("ExecutiveCode", e.ExecutiveCode);
             contentValues.put("UserID", userID);
             contentValues.put("SeriesCode", e.SeriesCode);
-            contentValues.put("CreationDateTime", e.DateString);
-            contentValues.put("CurrentDateTime", e.CurrentDateString);
+            contentValues.put("CreationDateTime", convertToSQLiteDateTime(e.DateString));
+            contentValues.put("CurrentDateTime", convertToSQLiteDateTime(e.CurrentDateString));
             contentValues.put("CompanyID", e.CompanyID);
 
             e.MID = db.insertOrThrow("CallReport", null, contentValues);

@@ -5,21 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import aloof.peddle.R;
+import business.Configuration;
+import business.SyncData;
+import controls.DropDownListEx;
 import dataserver.DataServer;
 import entities.EMobileCallAllocations;
+import entities.EMobileCallReportVoucher;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import testkit.DeviceGeocoder;
 import testkit.TestApp;
 
 /** J83-J85: the CRM screens of the sales executive the calls are allocated to. */
@@ -81,5 +96,82 @@ public class CrmJobsTest {
         AllCallsActivity all = tile(menu, R.id.gridViewReportMenu, "All Calls", AllCallsActivity.class);
         TestApp.idle();
         assertEquals(TestApp.lastMessage(), "CL-2 CL-1 CL-3", callNos(all));
+    }
+
+    /**
+     * The device's GPS switch on, as the screen reads it (Settings.Secure asks the location
+     * system service, which Robolectric answers with "off").
+     */
+    static void gpsSwitchedOn() {
+        ILocationManager service = (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
+                new Class<?>[] {ILocationManager.class}, (proxy, method, args) ->
+                        method.getReturnType() == boolean.class ? (Object) method.getName().equals("isProviderEnabledForUser") : null);
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, service);
+    }
+
+    /** From a pending call: its allocation, Start, then the report with a GPS fix, saved. */
+    static CallReport reportOnCall(MenuCRMActivity menu, String callNo) {
+        PendingCallsActivity pending = tile(menu, R.id.gridViewReportMenu, "Pending Calls", PendingCallsActivity.class);
+        TestApp.idle();
+        ListView calls = pending.findViewById(R.id.callsList);
+        for (int i = 0; i < calls.getAdapter().getCount(); i++)
+            if (callNo.equals(((EMobileCallAllocations) calls.getAdapter().getItem(i)).CallNo))
+                calls.performItemClick(null, i, i);
+        AllocationReport allocation = ApprovalJobsTest.open(pending, AllocationReport.class);
+        TestApp.click(allocation, R.id.startButton);
+        CallReport report = ApprovalJobsTest.open(allocation, CallReport.class);
+
+        LocationManager manager = (LocationManager) report.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsSwitchedOn();
+        TestApp.click(report, R.id.btnGetLocation);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(26.9157);
+        fix.setLongitude(75.8107);
+        shadowOf(manager).simulateLocation(fix);
+        TestApp.idle();
+        ListView addresses = report.findViewById(R.id.addressList);
+        addresses.performItemClick(null, 0, 0);
+
+        ((DropDownListEx) report.findViewById(R.id.callStatusSpinner)).setSelectedItem("Value", "Open");
+        ((DropDownListEx) report.findViewById(R.id.callSubStatusSpinner)).setSelectedItem("Value", "Hold");
+        ((DropDownListEx) report.findViewById(R.id.nextActionSpinner)).setSelectedItem("Value", "Call");
+        TestApp.type(report, R.id.actionTakenRemarks, "Spares ordered");
+        TestApp.click(report, R.id.startButton);
+        return report;
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void j84_writeACallReportFromAPendingCall() throws Exception {
+        MenuCRMActivity menu = crmMenu();
+        CallReport report = reportOnCall(menu, "CL-1");
+        assertEquals(DeviceGeocoder.ADDRESS, ((TextView) report.findViewById(R.id.locationName)).getText().toString().trim());
+        ApprovalJobsTest.open(report, MenuCRMActivity.class);
+        List<EMobileCallReportVoucher> saved = new SyncData(TestApp.context()).listReportsToSync(0);
+        assertEquals(1, saved.size());
+        assertEquals("CL-1", saved.get(0).CallNo);
+        assertEquals(1202, saved.get(0).CallSubStatus);
+        assertEquals(26.9157, saved.get(0).Latitude, 1e-9);
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void j85_callReportsUploadOnTheSyncAlarm() throws Exception {
+        reportOnCall(crmMenu(), "CL-1");
+        // Reports wait this many minutes before they go; none here.
+        Configuration.saveSyncCallInterval(TestApp.context(), "0");
+        Context context = TestApp.context();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        new SyncCallAlarm().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        TestApp.idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncCallService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(SyncCallService.class, started).create().handleIntent();
+        assertEquals(1, server.store().CallReports.size());
+        assertEquals("Spares ordered", server.store().CallReports.get(0).ActionTakenRemarks);
+        assertEquals(null, new SyncData(context).listReportsToSync(0));
     }
 }
