@@ -2,6 +2,7 @@ package activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +156,16 @@ public class ApprovalJobsTest {
         assertEquals(0, approval(server.store(), 206).State);
         list = masters(menu, "2").findViewById(R.id.lstUnapprovedMaster);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void approvalsAreRefusedToAUserWithoutTheirPermission() {
+        TestApp.login("sales@peddle.test", "sales123");
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        GridView grid = menu.findViewById(R.id.gridViewMenu);
+        grid.performItemClick(null, 1, 1);
+        TestApp.idle();
+        assertNull(TestApp.nextStarted(menu));
+        assertEquals("You do not have permission to perform this operation.", TestApp.lastMessage());
     }
 }

@@ -25,6 +25,7 @@ import entities.EMobileCallAllocations;
 import entities.EMobileCallReportVoucher;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import testkit.DeviceGeocoder;
 import testkit.TestApp;
 
@@ -54,6 +57,9 @@ public class CrmJobsTest {
     @After
     public void stop() {
         server.stop();
+        if (locationService != null)
+            binderServices().put(Context.LOCATION_SERVICE, locationService);
+        locationService = null;
     }
 
     /** Home's CRM tile. */
@@ -98,15 +104,39 @@ public class CrmJobsTest {
         assertEquals(TestApp.lastMessage(), "CL-2 CL-1 CL-3", callNos(all));
     }
 
+    /** The location system service before gpsSwitchedOn; put back after each test. */
+    private static Object locationService;
+
+    private static Map<String, Object> binderServices() {
+        return ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+    }
+
     /**
      * The device's GPS switch on, as the screen reads it (Settings.Secure asks the location
      * system service, which Robolectric answers with "off").
      */
     static void gpsSwitchedOn() {
+        if (locationService == null)
+            locationService = binderServices().get(Context.LOCATION_SERVICE);
         ILocationManager service = (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
                 new Class<?>[] {ILocationManager.class}, (proxy, method, args) ->
                         method.getReturnType() == boolean.class ? (Object) method.getName().equals("isProviderEnabledForUser") : null);
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, service);
+    }
+
+    /** Location button, a GPS fix, and its first address picked. */
+    static void locate(CallReport report) {
+        LocationManager manager = (LocationManager) report.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsSwitchedOn();
+        TestApp.click(report, R.id.btnGetLocation);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(26.9157);
+        fix.setLongitude(75.8107);
+        shadowOf(manager).simulateLocation(fix);
+        TestApp.idle();
+        ListView addresses = report.findViewById(R.id.addressList);
+        addresses.performItemClick(null, 0, 0);
     }
 
     /** From a pending call: its allocation, Start, then the report with a GPS fix, saved. */
@@ -121,17 +151,7 @@ public class CrmJobsTest {
         TestApp.click(allocation, R.id.startButton);
         CallReport report = ApprovalJobsTest.open(allocation, CallReport.class);
 
-        LocationManager manager = (LocationManager) report.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        gpsSwitchedOn();
-        TestApp.click(report, R.id.btnGetLocation);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(26.9157);
-        fix.setLongitude(75.8107);
-        shadowOf(manager).simulateLocation(fix);
-        TestApp.idle();
-        ListView addresses = report.findViewById(R.id.addressList);
-        addresses.performItemClick(null, 0, 0);
+        locate(report);
 
         ((DropDownListEx) report.findViewById(R.id.callStatusSpinner)).setSelectedItem("Value", "Open");
         ((DropDownListEx) report.findViewById(R.id.callSubStatusSpinner)).setSelectedItem("Value", "Hold");
@@ -173,5 +193,20 @@ public class CrmJobsTest {
         assertEquals(1, server.store().CallReports.size());
         assertEquals("Spares ordered", server.store().CallReports.get(0).ActionTakenRemarks);
         assertEquals(null, new SyncData(context).listReportsToSync(0));
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aCallReportWithoutActionTakenRemarksIsNotSaved() throws Exception {
+        Intent intent = new Intent(TestApp.context(), CallReport.class).putExtra("call_no", "CL-1")
+                .putExtra("voucherCode", "1").putExtra("series_code", "950").putExtra("tran_type", "1")
+                .putExtra("comp_id", "1").putExtra("executive_code", "2");
+        CallReport report = Robolectric.buildActivity(CallReport.class, intent).setup().get();
+        locate(report);
+        ((DropDownListEx) report.findViewById(R.id.callStatusSpinner)).setSelectedItem("Value", "Closed");
+        ((DropDownListEx) report.findViewById(R.id.callSubStatusSpinner)).setSelectedItem("Value", "Successful");
+        TestApp.click(report, R.id.startButton);
+        assertEquals("Action Taken Remarks is required.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, new SyncData(TestApp.context()).listReportsToSync(0));
     }
 }

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import aloof.peddle.R;
+import business.MobileAttendance;
 import controls.DropDownListEx;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import testkit.DeviceGeocoder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import services.PeddleLocationService;
@@ -105,6 +108,15 @@ public class FieldForceJobsTest {
         assertEquals("Reached office", description.getText().toString());
     }
 
+    @Test
+    public void attendanceWithoutAPhotoIsRefused() {
+        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        ((DropDownListEx) attendance.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        shadowOf(attendance).clickMenuItem(R.id.save_menu);
+        assertEquals("Attendance photo is required.", TestApp.lastMessage());
+        assertTrue(new MobileAttendance(TestApp.context()).listAttendance(1, (byte) 0, "Asc").isEmpty());
+    }
+
     /** From the visit list: add a visit to the party in company 1 with a photo, and save it. */
     static VisitActivity recordVisit(ListVisitActivity list, long party) {
         TestApp.click(list, R.id.btnAdd);
@@ -122,11 +134,13 @@ public class FieldForceJobsTest {
     }
 
     @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void j79_recordACustomerVisitWithPhotoAndLocation() {
         deviceAt(26.9157, 75.8107);
         ListVisitActivity list = Robolectric.buildActivity(ListVisitActivity.class).setup().get();
         VisitActivity visit = recordVisit(list, 201);
         assertEquals(75.8107, visit.visitInfo.Longitude, 1e-9);
+        assertEquals(DeviceGeocoder.ADDRESS, visit.visitInfo.Location);
         ListView rows = list.findViewById(R.id.lstVisit);
         assertEquals(1, rows.getAdapter().getCount());
         TextView party = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblParty);
