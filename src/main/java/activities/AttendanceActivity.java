@@ -213,8 +213,9 @@ public class AttendanceActivity extends ActivityBase {
         // automatically.
         if (data.size() == 2) ddlCompany.setSelectedItem(1);
         else {
-            // A stored id that matches no entry (index below 0) leaves the default selection.
-            String preferenceString = getPreference("PartyMasterCompany", "0");
+            // The company of the last saved attendance; an id that matches no entry (index below 0)
+            // leaves the default selection.
+            String preferenceString = getPreference("AttendanceCompany", "0");
             long companyId = Long.parseLong(preferenceString);
 
             int index = getCompanyPosition(data, companyId);

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import controls.DateTimePickerEx;
 import dataserver.DataServer;
+import entities.EMobileCompanyFull;
 import entities.EMobileUserLocation;
 import entities.EMobileVisit;
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import testkit.DeviceGeocoder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import services.PeddleLocationService;
 import testkit.TestApp;
@@ -92,8 +94,9 @@ public class FieldForceJobsTest {
         deviceAt(26.9124, 75.7873);
         ListAttendanceActivity list = Robolectric.buildActivity(ListAttendanceActivity.class).setup().get();
         TestApp.click(list, R.id.btnAdd);
-        Intent add = shadowOf(list).peekNextStartedActivityForResult().intent;
-        AttendanceActivity attendance = forResult(list, AttendanceActivity.class);
+        Intent add = TestApp.nextStarted(list);
+        ActivityController<AttendanceActivity> screen = Robolectric.buildActivity(AttendanceActivity.class, add).setup();
+        AttendanceActivity attendance = screen.get();
         TestApp.idle();
         ((DropDownListEx) attendance.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
         TestApp.type(attendance, R.id.txtDescription, "Reached office");
@@ -101,11 +104,16 @@ public class FieldForceJobsTest {
         shadowOf(attendance).clickMenuItem(R.id.save_menu);
         assertEquals(TestApp.lastMessage(), 1, shadowOf(attendance).getResultCode());
         assertEquals(26.9124, attendance.attendanceInfo.Latitude, 1e-9);
+        screen.pause().stop().destroy();
         shadowOf(list).receiveResult(add, 1, shadowOf(attendance).getResultIntent());
         ListView rows = list.findViewById(R.id.lstVisit);
         assertEquals(1, rows.getAdapter().getCount());
         TextView description = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblDescription);
         assertEquals("Reached office", description.getText().toString());
+        // The next attendance starts in the company of this one.
+        TestApp.click(list, R.id.btnAdd);
+        DropDownListEx company = forResult(list, AttendanceActivity.class).findViewById(R.id.ddlCompany);
+        assertEquals(1L, ((EMobileCompanyFull) company.getSelectedItem()).SID);
     }
 
     @Test
