@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
 
     @Test
-    public void splashOpensLoginAfterItsDelay() {
+    public void j01_splashOpensLoginAfterItsDelay() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertNotNull(splash.get().findViewById(R.id.lblVersion));
         assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
