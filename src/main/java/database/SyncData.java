@@ -1347,9 +1347,8 @@ public class SyncData extends Base {
             values.put("Lock", voucher.Lock);
             values.put("Error", voucher.Error);
             values.put("Code", voucher.Code);
-            // SID is set from the trimmed voucher Number. A null Number throws here, before the
-            // update runs, and reaches the caller as SQLiteException with nothing written.
-            values.put("SID", voucher.Number.trim());
+            // SID is set from the trimmed voucher Number; a failed sync carries none.
+            values.put("SID", voucher.Number == null ? null : voucher.Number.trim());
 
             //Updating Local Table
             String whereClause = String.format("[MID] = ?");
