@@ -415,7 +415,7 @@ public class LoginActivity extends ActivityBase {
             request.ConsoleIdentifier = Configuration.getConsoleIdentifier(this);
             request.DeviceType = 0;
 
-            serializeData(request);
+            cache.setUserInfo(serializeData(request));
             cache.setUserName(mobileUser.Name);
             cache.setUserId(mobileUser.SID);
 

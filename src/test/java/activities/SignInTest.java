@@ -127,6 +127,17 @@ public class SignInTest {
     }
 
     @Test
+    public void offlineLoginMakesTheStoredUserTheCredentialOfLaterServerCalls() {
+        assertNotNull(TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD));
+        assertNotNull(TestApp.login("sales@peddle.test", "sales123"));
+        goOffline();
+
+        assertNotNull(TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD));
+        String credential = Cache.getInstance(TestApp.context()).getUserInfo();
+        assertTrue(credential, credential.contains(TestApp.MANAGER));
+    }
+
+    @Test
     public void j04_serverPopupSavesTheDirectServerTheLoginThenUses() {
         Cache.getInstance(TestApp.context()).setServerInfo(null);
         Configuration.saveDataServer(TestApp.context(), true, "");
