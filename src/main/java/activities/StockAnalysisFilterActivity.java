@@ -483,7 +483,7 @@ public class StockAnalysisFilterActivity extends ActivityBase {
         } else if (ddlGodown.getSelectedItem() == null) {
             showMessageBox("Godown is required.");
             return false;
-        } else if (((EMobileMasterFull)ddlGodown.getSelectedItem()).Code == 0) {
+        } else if (((EMobileMasterFull)ddlGodown.getSelectedItem()).Code == 0 && ((EMobileMasterFull)ddlGodown.getSelectedItem()).Name.isEmpty()) {
             showMessageBox("Godown is required.");
             return false;
         }
@@ -773,7 +773,7 @@ public class StockAnalysisFilterActivity extends ActivityBase {
                     // response has no StockAnalysis, nothing is saved and showReport gets an empty
                     // path.
                     String filePath = saveOfflineReport(result.Request, result.Response, dsObj);
-                    showReport(true, filePath);
+                    showReport(true, filePath, ((EMobileMasterFull)ddlGodown.getSelectedItem()).Code);
                 } else {
                     LogHelper.writeLog(result.Message, 2);
                     showMessageBox(result.Message);
@@ -875,15 +875,17 @@ public class StockAnalysisFilterActivity extends ActivityBase {
         }
         
         EMobileReport ds = (EMobileReport)lstReport.getTag();
-        showReport(false, ds.FilePath);
+        showReport(false, ds.FilePath, ds.FilterField1);
     }
     
-    private void showReport(boolean isOnline, String filePath) {
+    private void showReport(boolean isOnline, String filePath, long storeCode) {
         Intent intent = new Intent(this, StockAnalysisDataActivity.class);
         // Mode and SID are passed as strings, e.g. "true" and "15".
         intent.putExtra("Mode", String.valueOf(isOnline));
         intent.putExtra("FilePath", filePath);
         intent.putExtra("SID", String.valueOf(((EMobileCompanyFull)ddlCompany.getSelectedItem()).SID));
+        // The godown the report was made for; the data screen's drill depends on it.
+        intent.putExtra("StoreCode", String.valueOf(storeCode));
         navigateFromRightToLeft(intent, false);
     }
 }
