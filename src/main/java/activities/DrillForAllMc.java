@@ -40,7 +40,7 @@ import utilities.Utility;
 
 /**
  * Shows one item's stock across all material centres. The response is read from the file named by
- * the "FilePath" extra, not passed inline.
+ * the "FilePath" extra, or else taken from the "Stock_response" extra.
  */
 public class DrillForAllMc extends ActivityBase {
 	MobileReports bal;
@@ -56,7 +56,12 @@ public class DrillForAllMc extends ActivityBase {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
-
+			try {
+				getStockStatusReport(String.valueOf(adapter.getItem(position).GodownCode));
+			} catch (Exception e) {
+				LogHelper.writeLog(e);
+				showMessageBox(e.getMessage());
+			}
 		}
 
 	};
@@ -70,12 +75,15 @@ public class DrillForAllMc extends ActivityBase {
 
 			Intent intent = getIntent();
 			String filePath = intent.getStringExtra("FilePath");
-			// Without a FilePath, response stays null and loadData throws, which is only printed.
+			// Without either, response stays null and loadData throws, which is only printed.
 			// In that case the list and its click listener are never set.
 			GetGodownStockStatusResponse response = null;
 			if (filePath != null && !filePath.isEmpty()) {
 				String jsonString = bal.load(filePath);
 				response = deserializeData(jsonString, GetGodownStockStatusResponse.class);
+			} else {
+				// The drills from items performance and stock analysis pass the reply itself.
+				response = deserializeData(intent.getStringExtra("Stock_response"), GetGodownStockStatusResponse.class);
 			}
 
 			itemName = (TextView) findViewById(R.id.itemName);
@@ -279,8 +287,8 @@ public class DrillForAllMc extends ActivityBase {
 	private void getStockStatusReportData(String url, String MCCode) throws JSONException {
 
 
-		// getLongExtra returns 0 when "SID" is absent or not stored as a long.
-		long CID = getIntent().getLongExtra("SID", 0);
+		// SID comes as a string, as every screen opening this one passes it.
+		long CID = Long.parseLong(getIntent().getStringExtra("SID"));
 
 		Byte unitType = getIntent().getByteExtra("unitType",(byte) 0);
 
@@ -348,7 +356,7 @@ public class DrillForAllMc extends ActivityBase {
 				// Only status 0 opens DrillMcWise. Any other status shows nothing.
 				if (result.Status == 0) {
 
-					long CID = getIntent().getLongExtra("SID",0);
+					long CID = Long.parseLong(getIntent().getStringExtra("SID"));
 					Intent i = new Intent(getApplicationContext(), DrillMcWise.class);
 					i.putExtra("response_for_particular_mc", result.Response);
 					// SID is passed on as a string, matching the getStringExtra and parseLong

@@ -26,6 +26,7 @@ import controls.ListViewEx;
 
 import entities.EKeyValuePairEx;
 import entities.EMobileCompanyFull;
+import entities.EMobileItem1;
 import entities.EMobileItemsPerformance;
 
 import java.io.File;
@@ -59,9 +60,18 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
     ListViewEx lstData;
     ItemsPerformanceAdapter adapter;
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+        // The tapped item, named on the drill screen.
+        EMobileItem1 item;
+
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // Currently no action defined
+            try {
+                item = adapter.getItem(i);
+                getStockStatusReportForAllMc(String.valueOf(item.Code));
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+                showMessageBox(e.getMessage());
+            }
         }
         public void getStockStatusReportForAllMc(String val) throws Exception {
             try {
@@ -84,6 +94,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
             request.CompanyID = companyId;
             // The item code must parse as a long, for example "1024".
             request.ItemCode = Long.parseLong(itemCode.toString());
+            request.StatusDateString = report.ToDateString;
 
             // The endpoint path is appended to the base URL from the connection test, e.g. base +
             // "/StockAnalysisReport".
@@ -317,6 +328,10 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                         intent.putExtra("SID", String.valueOf(companyId));
                         // The store code is forwarded under the key "ItemsGroup".
                         intent.putExtra("ItemsGroup", storeCode);
+                        intent.putExtra("Stock_response", result.Response);
+                        intent.putExtra("ItemCode", String.valueOf(item.Code));
+                        intent.putExtra("ItemName", item.ItemName);
+                        intent.putExtra("UnitName", item.UnitName);
 
                         navigateFromRightToLeft(intent, false);
                     }

@@ -26,6 +26,7 @@ import controls.ListViewEx;
 
 import entities.EKeyValuePairEx;
 import entities.EMobileCompanyFull;
+import entities.EMobileStock1;
 import entities.EMobileStockAnalysis;
 
 import java.io.File;
@@ -241,9 +242,23 @@ public class StockAnalysisDataActivity extends ActivityBase {
     // The drill-down task chains live inside this listener instance. Each chain first checks
     // connectivity, then fetches data, then opens the detail screen.
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+        // The tapped item, named on the all-godown drill screen.
+        EMobileStock1 item;
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            try {
+                item = adapter.getItem(i);
+                // As in stock status: all godowns (0) drill into each godown's stock, one godown
+                // into the item's ledger there.
+                if (Long.parseLong(getIntent().getStringExtra("StoreCode")) == 0)
+                    getStockStatusReportForAllMc(String.valueOf(item.ItemCode));
+                else
+                    getStockStatusReportMcWise(String.valueOf(item.ItemCode));
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
+            }
         }
 
         public void getStockStatusReportMcWise(String lblCode) throws Exception {
@@ -399,13 +414,13 @@ public class StockAnalysisDataActivity extends ActivityBase {
         }
 
         private void getStockStatusReportDataMcWise(String url, String lblCode) throws JSONException {
-            // SID, StoreCode, Unit and lblCode must parse as numbers, and Unit must fit a byte
-            // (-128 to 127). Otherwise NumberFormatException propagates to the caller's catch and
-            // is shown as a message box.
+            // SID, StoreCode and lblCode must parse as numbers. Otherwise NumberFormatException
+            // propagates to the caller's catch and is shown as a message box. Date and unit are
+            // the report's own.
             long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
-            String statusDate = getIntent().getStringExtra("Date");
+            String statusDate = report.ToDateString;
             String store = getIntent().getStringExtra("StoreCode");
-            String unit = getIntent().getStringExtra("Unit");
+            String unit = String.valueOf(report.UnitType);
 
             StockLedgerMcWiseRequest mcWiseRequest = new StockLedgerMcWiseRequest();
             mcWiseRequest.CompanyID = companyId;
@@ -628,8 +643,8 @@ public class StockAnalysisDataActivity extends ActivityBase {
         // /StockAnalysisReport.
         private void getStockStatusReportDataForAllMc(String url, String lblCode) throws JSONException {
             long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
-            String statusDate = getIntent().getStringExtra("Date");
-            String unit = getIntent().getStringExtra("Unit");
+            String statusDate = report.ToDateString;
+            String unit = String.valueOf(report.UnitType);
 
             GetGodownStockStatusRequest godownStockStatusRequest = new GetGodownStockStatusRequest();
             godownStockStatusRequest.CompanyID = companyId;
@@ -695,10 +710,12 @@ public class StockAnalysisDataActivity extends ActivityBase {
                         Intent intent = new Intent(getApplicationContext(), DrillForAllMc.class);
                         intent.putExtra("Stock_response", result.Response);
                         intent.putExtra("SID", String.valueOf(companyId));
-                        // String.valueOf turns a missing StoreCode into the text "null". unitType
-                        // is forwarded as a byte, not a string.
+                        // unitType is forwarded as a byte, not a string.
                         intent.putExtra("storeCode",String.valueOf(getIntent().getStringExtra("StoreCode")));
-                        intent.putExtra("unitType",Byte.parseByte(getIntent().getStringExtra("Unit")));
+                        intent.putExtra("unitType", report.UnitType);
+                        intent.putExtra("ItemCode", String.valueOf(item.ItemCode));
+                        intent.putExtra("ItemName", item.ItemName);
+                        intent.putExtra("UnitName", item.UnitName);
                         navigateFromRightToLeft(intent, false);
                     }
                 } catch (Exception ex) {
