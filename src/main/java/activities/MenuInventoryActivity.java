@@ -276,7 +276,7 @@ public class MenuInventoryActivity extends ActivityBase
             }
         });
 
-        // Seven real report tiles followed by two padding tiles, nine entries in all.
+        // Nine real report tiles followed by two padding tiles, eleven entries in all.
         final List<EKeyValuePair<String, Integer>> reportMenuItems = new ArrayList<>();
         // Holds the placeholder drawable id, so both padding entries below carry the same value.
         Integer placeHolder;
@@ -287,6 +287,8 @@ public class MenuInventoryActivity extends ActivityBase
         reportMenuItems.add(new EKeyValuePair<>("Stock Analysis", R.drawable.stock_analysis));
         reportMenuItems.add(new EKeyValuePair<>("Pending Sales Orders", R.drawable.pending_sale_orders));
         reportMenuItems.add(new EKeyValuePair<>("Pending Purchase Orders", R.drawable.pending_purchase_orders));
+        reportMenuItems.add(new EKeyValuePair<>("Sales Order Processing", R.drawable.sale_order_processing));
+        reportMenuItems.add(new EKeyValuePair<>("Purchase Order Processing", R.drawable.purchase_order_processing));
 
         // The padding tiles have an empty label and share the placeholder drawable. No case in the
         // report switch matches it, so tapping them does nothing. A real report must never use
@@ -321,6 +323,12 @@ public class MenuInventoryActivity extends ActivityBase
                             break;
                         case R.drawable.pending_purchase_orders:
                             onPendingPurchaseOrdersClick(v);
+                            break;
+                        case R.drawable.sale_order_processing:
+                            onSaleOrderProcessingClick(v);
+                            break;
+                        case R.drawable.purchase_order_processing:
+                            onPurchaseOrderProcessingClick(v);
                             break;
                         case R.drawable.stock_analysis:
                             onStockAnalysisClick(v);
@@ -873,6 +881,50 @@ public class MenuInventoryActivity extends ActivityBase
             if(userPermissions.hasPendingPurchaseOrdersPermission(cache.getUserId()))
             {
                 super.navigateFromRightToLeft(PendingPurchaseOrdersFilterActivity.class, false);
+            }
+            else
+            {
+                showMessageBox("You do not have permission to perform this operation.");
+            }
+        }
+        catch(Exception e)
+        {
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
+        }
+    }
+
+    /**
+     * The order-processing reports read the same orders as the pending-orders reports and share
+     * their permissions.
+     */
+    private void onSaleOrderProcessingClick(View v)
+    {
+        try
+        {
+            if(userPermissions.hasPendingSaleOrdersPermission(cache.getUserId()))
+            {
+                super.navigateFromRightToLeft(PendingSaleOrderFilterActivity.class, false);
+            }
+            else
+            {
+                showMessageBox("You do not have permission to perform this operation.");
+            }
+        }
+        catch(Exception e)
+        {
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
+        }
+    }
+
+    private void onPurchaseOrderProcessingClick(View v)
+    {
+        try
+        {
+            if(userPermissions.hasPendingPurchaseOrdersPermission(cache.getUserId()))
+            {
+                super.navigateFromRightToLeft(PendingPurchaseOrderFilterActivity.class, false);
             }
             else
             {
