@@ -107,6 +107,9 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
             lblTotalBalance = (TextView) findViewById(R.id.lblTotalBalance);
             lblCount = (TextView) findViewById(R.id.lblCount);
             lstData = (ListViewEx) findViewById(R.id.lstData);
+            btnMode = findViewById(R.id.btnMode);
+            btnMore = findViewById(R.id.btnMore);
+            btnMore.setOnClickListener(btnMoreClickListener);
 
            loadData();
         }

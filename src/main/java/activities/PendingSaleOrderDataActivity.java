@@ -168,6 +168,10 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
             this.lblTotalBalance = (TextView) findViewById(R.id.lblTotalBalance);
             this.lblCount = (TextView) findViewById(R.id.lblCount);
             this.lstData = (ListViewEx) findViewById(R.id.lstData);
+            this.btnMode = findViewById(R.id.btnMode);
+            this.btnMode.setOnClickListener(btnModeClickListener);
+            this.btnMore = findViewById(R.id.btnMore);
+            this.btnMore.setOnClickListener(btnMoreClickListener);
             loadData();
         } catch (Exception e) {
             LogHelper.writeLog(e);

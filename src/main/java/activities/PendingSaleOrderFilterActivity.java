@@ -30,6 +30,7 @@ import entities.EKeyValuePair;
 import entities.EKeyValuePairEx;
 import entities.EMobileCompanyFull;
 import entities.EMobileMasterFull;
+import entities.EMobileOrderProcessing;
 import entities.EMobileReport;
 
 import java.util.ArrayList;
@@ -620,20 +621,25 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
 
     /**
      * Party code 0 opens the all-parties data screen; any other code opens the single-account
-     * screen. Mode and SID are passed as strings, for example "true" and "12".
+     * screen. Mode and SID are passed as strings, for example "true" and "12". Both screens take
+     * the saved report itself as "Data" and its status date as "Date".
      */
-    private void showReport(boolean isOnline, String filePath, long entPartyCode) {
+    private void showReport(boolean isOnline, String filePath, long entPartyCode) throws Exception {
 
         Intent intent;
 
         if (entPartyCode == 0)
-            intent = new Intent(this, PendingSaleOrdersDataActivity.class);
+            intent = new Intent(this, PendingSaleOrderDataActivity.class);
         else
-            intent = new Intent(this, PendingSaleOrdersDataActivity1.class);
+            intent = new Intent(this, PendingSaleOrderDataActivity1.class);
 
         intent.putExtra("Mode", String.valueOf(isOnline));
         intent.putExtra("FilePath", filePath);
         intent.putExtra("SID", String.valueOf(((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID));
+        EMobileOrderProcessing report = filePath.isEmpty() ? new EMobileOrderProcessing()
+                : deserializeData(bal.load(filePath), OrderProcessingResponse.class).OrderProcessing;
+        intent.putExtra("Data", report);
+        intent.putExtra("Date", report.StatusDateString);
 
         navigateFromRightToLeft(intent, false);
     }
