@@ -1,0 +1,309 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import aloof.peddle.R;
+import controls.DateTimePickerEx;
+import controls.DropDownListEx;
+import dataserver.DataServer;
+import entities.EKeyValuePair;
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import testkit.TestApp;
+
+/**
+ * J64-J70, J73-J74: the inventory reports, from their tiles on the inventory menu's Report tab
+ * through the Filter screen to the Data screen and its drills, against the stand-in's seeded
+ * books of Aloof Traders (company 1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StockReportsTest {
+    private DataServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.startServer();
+        TestApp.loginAndConfigure();
+        TestApp.clearDialogs();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps the Report tile with this label on the inventory menu and starts the screen it opens. */
+    static Activity tile(String label) throws Exception {
+        MenuInventoryActivity menu = Robolectric.buildActivity(MenuInventoryActivity.class).setup().get();
+        GridView grid = menu.findViewById(R.id.gridViewReportMenu);
+        ListAdapter tiles = grid.getAdapter();
+        for (int i = 0; i < tiles.getCount(); i++)
+            if (label.equals(((EKeyValuePair) tiles.getItem(i)).Key)) {
+                grid.performItemClick(null, i, i);
+                return start(TestApp.nextStarted(menu));
+            }
+        throw new AssertionError("no tile " + label);
+    }
+
+    /** Starts the screen the intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) throws Exception {
+        assertNotNull("nothing opened: " + TestApp.lastMessage(), intent);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The company and the first entry whose field has this value in a drop-down. */
+    static void select(Activity screen, int id, String field, Object value) {
+        DropDownListEx list = screen.findViewById(id);
+        list.setSelectedItem(field, value);
+        assertTrue(field + " " + value, list.getSelectedIndex() >= 0);
+    }
+
+    /**
+     * Company 1 with the period (where the screen has one) starting 60 days back, so the seeded
+     * vouchers all fall in it.
+     */
+    static Activity filter(String tile) throws Exception {
+        Activity filter = tile(tile);
+        select(filter, R.id.ddlCompany, "SID", 1);
+        DateTimePickerEx fromDate = filter.findViewById(R.id.dtpFromDate);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -60);
+        if (fromDate != null)
+            fromDate.setDate(from.getTime());
+        return filter;
+    }
+
+    /** Generate on the Online tab: the connection test, the report, then the screen it opens. */
+    static Activity generate(Activity filter) throws Exception {
+        TestApp.click(filter, R.id.btnGenerateReport);
+        return start(TestApp.nextStarted(filter));
+    }
+
+    static Activity tapRow(Activity screen, int listId, int row) throws Exception {
+        ((ListView) screen.findViewById(listId)).performItemClick(null, row, row);
+        TestApp.idle();
+        return start(TestApp.nextStarted(screen));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString().trim();
+    }
+
+    static int rows(Activity screen, int listId) {
+        return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
+    }
+
+    /** The texts a row of the list shows, joined by "|". */
+    static String row(Activity screen, int listId, int row) {
+        ListView list = screen.findViewById(listId);
+        StringBuilder shown = new StringBuilder();
+        collect(list.getAdapter().getView(row, null, list), shown);
+        return shown.toString();
+    }
+
+    private static void collect(View view, StringBuilder shown) {
+        if (view instanceof TextView)
+            shown.append(((TextView) view).getText()).append('|');
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), shown);
+    }
+
+    static void assertScreen(Class<?> expected, Activity screen) {
+        assertEquals(expected, screen.getClass());
+        assertEquals("", TestApp.lastMessage());
+    }
+
+    @Test
+    public void j64_itemLedgerShowsTheItemsMovementsInTheGodown() throws Exception {
+        Activity filter = filter("Item Ledger");
+        select(filter, R.id.ddlGodown, "Code", 501);
+        select(filter, R.id.ddlItem, "Code", 701);
+        Activity data = generate(filter);
+        assertScreen(ItemLedgerDataActivity.class, data);
+        // Tea in Main Store: 40 opening, purchase P-101 +10, S-201 -6, PR-701 -1, S-204 -3.
+        assertEquals("40.00", text(data, R.id.lblOpeningStock));
+        assertEquals("10.00", text(data, R.id.lblTotalStockIn));
+        assertEquals("10.00", text(data, R.id.lblTotalStockOut));
+        assertEquals("40.00", text(data, R.id.lblClosingStock));
+        assertEquals("4", text(data, R.id.lblCount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("P-101"));
+    }
+
+    @Test
+    public void j65_itemsPerformanceRanksSalesAndDrillsIntoGodownsAndTheirLedger() throws Exception {
+        Activity filter = filter("Performance");
+        select(filter, R.id.ddlItemGroup, "Code", 0);
+        Activity data = generate(filter);
+        assertScreen(ItemsPerformanceDataActivity.class, data);
+        assertEquals("37,500.00", text(data, R.id.lblTotalAmount));
+        assertEquals("6", text(data, R.id.lblCount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Tea 250g|9.0|21600.0"));
+
+        Activity godowns = tapRow(data, R.id.lstData, 0);
+        assertScreen(DrillForAllMc.class, godowns);
+        assertEquals("701", text(godowns, R.id.itemCode));
+        assertEquals("2", text(godowns, R.id.count));
+        assertTrue(row(godowns, R.id.materialCentreList, 0).contains("Main Store|40.00"));
+
+        Activity ledger = tapRow(godowns, R.id.materialCentreList, 0);
+        assertScreen(DrillMcWise.class, ledger);
+        assertEquals("Main Store", text(ledger, R.id.storeName));
+        assertEquals("4", text(ledger, R.id.count));
+        assertEquals("40.00", text(ledger, R.id.closingStock));
+    }
+
+    @Test
+    public void j66_inactiveItemsListsItemsNoVoucherMoved() throws Exception {
+        Activity data = generate(filter("Inactive Items"));
+        assertScreen(InactiveItemsDataActivity.class, data);
+        // Sugar (600 Kg at 38) and Rice Flour (80 Kg at 50) did not move.
+        assertEquals("2", text(data, R.id.lblCount));
+        assertEquals("680.00", text(data, R.id.lblTotalPendingQuantity));
+        assertEquals("26,800.00", text(data, R.id.lblTotalPendingAmount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Sugar|600.00|22,800.00"));
+    }
+
+    @Test
+    public void j67_stockStatusOfAllGodownsDrillsIntoEachGodown() throws Exception {
+        Activity filter = filter("Stock Status");
+        select(filter, R.id.ddlGodown, "Name", "All");
+        select(filter, R.id.ddlMode, "Key", "2");
+        Activity data = generate(filter);
+        assertScreen(StockStatusDataActivity.class, data);
+        assertEquals("1,527.00", text(data, R.id.lblTotalQuantity));
+        assertEquals("6", text(data, R.id.lblCount));
+
+        Activity godowns = tapRow(data, R.id.lstData, 0);
+        assertScreen(DrillForAllMc.class, godowns);
+        assertEquals("Tea 250g  (Box)", text(godowns, R.id.itemName));
+        assertTrue(row(godowns, R.id.materialCentreList, 1).contains("Branch Store|10.00"));
+    }
+
+    @Test
+    public void j68_stockAnalysisOfAllGodownsDrillsIntoEachGodown() throws Exception {
+        Activity filter = filter("Stock Analysis");
+        select(filter, R.id.ddlGodown, "Name", "All");
+        select(filter, R.id.ddlMode, "Key", "2");
+        Activity data = generate(filter);
+        assertScreen(StockAnalysisDataActivity.class, data);
+        assertEquals("1,527.00", text(data, R.id.lblTotalQuantity));
+        assertEquals("6", text(data, R.id.lblCount));
+
+        Activity godowns = tapRow(data, R.id.lstData, 0);
+        assertScreen(DrillForAllMc.class, godowns);
+        assertEquals("701", text(godowns, R.id.itemCode));
+        assertTrue(row(godowns, R.id.materialCentreList, 0).contains("Main Store|40.00"));
+    }
+
+    @Test
+    public void j69_pendingSalesOrdersShowsWhatSalesHaveNotBilled() throws Exception {
+        Activity data = generate(filter("Pending Sales Orders"));
+        assertScreen(PendingSaleOrdersDataActivity.class, data);
+        // SO-1: 5 Tea, 3 billed by S-204; SO-2: 100 Biscuits, none billed.
+        assertEquals("2", text(data, R.id.lblCount));
+        assertEquals("102.00", text(data, R.id.lblTotalPendingQuantity));
+        assertEquals("7,800.00", text(data, R.id.lblTotalPendingAmount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Ravi Traders|2,400.00|2.00|4,800.00"));
+    }
+
+    @Test
+    public void j70_pendingPurchaseOrdersShowsWhatPurchasesHaveNotBilled() throws Exception {
+        Activity data = generate(filter("Pending Purchase Orders"));
+        assertScreen(PendingPurchaseOrdersDataActivity.class, data);
+        assertEquals("1", text(data, R.id.lblCount));
+        assertEquals("5.00", text(data, R.id.lblTotalPendingQuantity));
+        assertEquals("12,750.00", text(data, R.id.lblTotalPendingAmount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("City Wholesale|2,550.00|5.00|12,750.00"));
+    }
+
+    @Test
+    public void j73_salesOrderProcessingFromItsTileShowsEachPartysOpenOrders() throws Exception {
+        Activity data = generate(filter("Sales Order Processing"));
+        assertScreen(PendingSaleOrderDataActivity.class, data);
+        assertEquals("2", text(data, R.id.lblCount));
+        assertEquals("102.00", text(data, R.id.lblTotalQuantity));
+        assertEquals("7,800.00", text(data, R.id.lblTotalBalance));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Ravi Traders"));
+    }
+
+    @Test
+    public void j74_purchaseOrderProcessingFromItsTileShowsEachPartysOpenOrders() throws Exception {
+        Activity data = generate(filter("Purchase Order Processing"));
+        assertScreen(PendingPurchaseOrderDataActivity.class, data);
+        assertEquals("1", text(data, R.id.lblCount));
+        assertEquals("5.00", text(data, R.id.lblTotalQuantity));
+        assertEquals("12,750.00", text(data, R.id.lblTotalBalance));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("City Wholesale"));
+    }
+
+    @Test
+    public void aReportOfOneGodownDrillsStraightIntoTheItemsLedgerThere() throws Exception {
+        Activity filter = filter("Stock Status");
+        select(filter, R.id.ddlGodown, "Code", 501);
+        select(filter, R.id.ddlMode, "Key", "2");
+        Activity ledger = tapRow(generate(filter), R.id.lstData, 0);
+        assertScreen(ItemLedgerDataActivity.class, ledger);
+        assertEquals("40.00", text(ledger, R.id.lblClosingStock));
+
+        filter = filter("Stock Analysis");
+        select(filter, R.id.ddlGodown, "Code", 501);
+        select(filter, R.id.ddlMode, "Key", "2");
+        ledger = tapRow(generate(filter), R.id.lstData, 0);
+        assertScreen(DrillMcWise.class, ledger);
+        assertEquals("Main Store", text(ledger, R.id.storeName));
+        assertEquals("4", text(ledger, R.id.count));
+    }
+
+    @Test
+    public void aSalesOrderProcessingReportForOnePartyOpensItsOwnScreen() throws Exception {
+        Activity filter = filter("Sales Order Processing");
+        select(filter, R.id.ddlParty, "Code", 201);
+        Activity data = generate(filter);
+        assertScreen(PendingSaleOrderDataActivity1.class, data);
+        assertEquals("1", text(data, R.id.lblCount));
+        assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("SO-1"));
+    }
+
+    @Test
+    public void requiredFiltersLeftEmptyAreRefusedWithTheScreensOwnMessage() throws Exception {
+        Activity filter = tile("Item Ledger");
+        select(filter, R.id.ddlCompany, "SID", 1);
+        select(filter, R.id.ddlGodown, "Code", 501);
+        TestApp.click(filter, R.id.btnGenerateReport);
+        assertEquals("Item is required.", TestApp.lastMessage());
+        assertNull(TestApp.nextStarted(filter));
+
+        filter = tile("Stock Status");
+        select(filter, R.id.ddlCompany, "SID", 1);
+        select(filter, R.id.ddlGodown, "Name", "All");
+        select(filter, R.id.ddlMode, "Key", "1");
+        TestApp.click(filter, R.id.btnGenerateReport);
+        assertEquals("Item is required.", TestApp.lastMessage());
+        assertNull(TestApp.nextStarted(filter));
+
+        filter = tile("Purchase Order Processing");
+        TestApp.click(filter, R.id.btnGenerateReport);
+        assertEquals("Company is required.", TestApp.lastMessage());
+        assertNull(TestApp.nextStarted(filter));
+    }
+}
