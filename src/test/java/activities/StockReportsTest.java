@@ -70,7 +70,7 @@ public class StockReportsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The company and the first entry whose field has this value in a drop-down. */
+    /** Picks the first entry of a drop-down whose field has this value, as the user would. */
     static void select(Activity screen, int id, String field, Object value) {
         DropDownListEx list = screen.findViewById(id);
         list.setSelectedItem(field, value);
