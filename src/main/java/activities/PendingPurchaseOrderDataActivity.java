@@ -501,7 +501,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
         OrderProcessingRequest request = new OrderProcessingRequest();
         request.UserID = cache.getUserId();
         // getLongExtra yields 0 when SID is absent or not stored as a long.
-        request.CompanyID = getIntent().getLongExtra("SID", 0);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.AccountCode = partyCode;
         request.FromDateString = data.FromDateString;
         request.ToDateString = data.ToDateString;
@@ -648,7 +648,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
         Intent intent = new Intent(PendingPurchaseOrderDataActivity.this, PendingPurchaseOrderDataActivity1.class);
         // SID is passed on as whatever getLongExtra returns, 0 if it is absent or not stored as a
         // long.
-        intent.putExtra("SID", getIntent().getLongExtra("SID", 0));
+        intent.putExtra("SID", getIntent().getStringExtra("SID"));
         intent.putExtra("Data", response.OrderProcessing);
         // "Date" comes from this screen's data, not from the new response.
         intent.putExtra("Date", data.StatusDateString);

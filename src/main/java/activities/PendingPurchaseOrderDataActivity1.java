@@ -202,7 +202,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
         request.UserID = cache.getUserId();
         // getLongExtra returns 0 when no long value is stored under "SID". Every request builder
         // below uses the same lookup.
-        request.CompanyID = getIntent().getLongExtra("SID", 0);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.ReferenceCode = mobileOrder.ReferenceCode;
         request.DateString = getIntent().getStringExtra("Date");
 
@@ -228,7 +228,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
         // initialize the request object
         OrderOpeningInfoRequest request = new OrderOpeningInfoRequest();
         request.UserID = cache.getUserId();
-        request.CompanyID = getIntent().getLongExtra("SID", 0);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.ReferenceCode = mobileOrder.ReferenceCode;
 
         // execute the http request asynctask
@@ -270,7 +270,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
 
         // initialize the request object
         request = new InventoryVoucherRequest();
-        request.CompanyID = getIntent().getLongExtra("SID", 0);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.VoucherCode = mobileOrder.VoucherCode;
 
 
@@ -314,7 +314,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
 
         // initialize the request object
         request = new AccountingVoucherRequest();
-        request.CompanyID = getIntent().getLongExtra("SID", 0);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.VoucherCode = mobileOrder.VoucherCode;
 
 
@@ -429,7 +429,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
         // start the next activity
         Intent intent = new Intent(this, PendingPurchaseOrderDataActivity2.class);
         intent.putExtra("Data", data);
-        intent.putExtra("SID", getIntent().getLongExtra("SID", 0));
+        intent.putExtra("SID", getIntent().getStringExtra("SID"));
         intent.putExtra("Unit", orders.UnitName);
         intent.putExtra("ItemName", orders.ItemName);
         intent.putExtra("Price", String.valueOf(orders.Price));

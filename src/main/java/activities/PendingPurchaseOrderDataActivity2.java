@@ -130,7 +130,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
     private void HttpAsyncTaskForPurchaseInformation(String dataService, EMobileOrderEx eMobileOrder) throws JSONException {
         OrderOpeningInfoRequest orderOpeningInfoRequest = new OrderOpeningInfoRequest();
         orderOpeningInfoRequest.UserID = cache.getUserId();
-        orderOpeningInfoRequest.CompanyID = getIntent().getLongExtra("SID", 0);
+        orderOpeningInfoRequest.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         orderOpeningInfoRequest.ReferenceCode = eMobileOrder.ReferenceCode;
         String url = dataService + "/OpeningInfoPurchaseOrder";
         String credentials = cache.getUserInfo();
@@ -159,7 +159,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
      */
     private void getReportsInventoryDataInfo(String dataService, EMobileOrderEx eMobileOrder) throws JSONException {
         InventoryVoucherRequest reportInfo = new InventoryVoucherRequest();
-        reportInfo.CompanyID = getIntent().getLongExtra("SID", 0);
+        reportInfo.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         reportInfo.VoucherCode = eMobileOrder.VoucherCode;
 
         String url = dataService + "/GetInventoryVoucher";
@@ -183,7 +183,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
 
     private void getReportsAccountsDataInfo(String dataService, EMobileOrderEx eMobileOrder) throws JSONException {
         AccountingVoucherRequest reportInfo = new AccountingVoucherRequest();
-        reportInfo.CompanyID = getIntent().getLongExtra("SID", 0);
+        reportInfo.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         reportInfo.VoucherCode = eMobileOrder.VoucherCode;
 
         String url = dataService + "/GetAccountVoucher";

@@ -227,7 +227,7 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
         OrderProcessingRequest orderProcessingRequest = new OrderProcessingRequest();
         orderProcessingRequest.UserID = this.cache.getUserId();
         // A missing SID extra gives company 0.
-        orderProcessingRequest.CompanyID = getIntent().getLongExtra("SID", 0L);
+        orderProcessingRequest.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         orderProcessingRequest.AccountCode = accountCode;
         // The dates, unit type and status filter are copied from the data this screen was opened
         // with.
@@ -258,7 +258,7 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
             orderProcessingResponse.OrderProcessing.Orders = new ArrayList<>();
         }
         Intent intent = new Intent(this, PendingSaleOrderDataActivity1.class);
-        intent.putExtra("SID", getIntent().getLongExtra("SID", 0L));
+        intent.putExtra("SID", getIntent().getStringExtra("SID"));
         intent.putExtra("Data", orderProcessingResponse.OrderProcessing);
         // The status date comes from this screen's data, not from the response.
         intent.putExtra("Date", this.data.StatusDateString);

@@ -166,7 +166,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
         createOrdersRequest.UserID = super.cache.getUserId();
         // getLongExtra returns 0 when SID is missing or was not stored as a long, so the request
         // then carries company 0.
-        createOrdersRequest.CompanyID = getIntent().getLongExtra("SID", 0l);
+        createOrdersRequest.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         createOrdersRequest.ReferenceCode=mobileOrderEx.ReferenceCode;
         createOrdersRequest.DateString = getIntent().getStringExtra("Date");
 
@@ -201,7 +201,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
     private void getReportsInventoryDataInfo(String url,
                                              EMobileDrillOrder emobideDrillOrder) throws JSONException {
         InventoryVoucherRequest request = new InventoryVoucherRequest();
-        request.CompanyID = getIntent().getLongExtra("SID", 0l);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.VoucherCode=emobideDrillOrder.VoucherCode;
 
 
@@ -230,7 +230,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
     private void getReportsAccountsDataInfo(String url,
                                             EMobileDrillOrder emobideDrillOrder) throws JSONException {
         AccountingVoucherRequest request = new AccountingVoucherRequest();
-        request.CompanyID = getIntent().getLongExtra("SID", 0l);
+        request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
         request.VoucherCode=emobideDrillOrder.VoucherCode;
 
 
@@ -684,7 +684,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
     private void showReport(String response, EMobileDrillOrder mobileOrder) {
         Intent intent = new Intent(this,PendingSaleOrderDataActivity2.class);
         intent.putExtra("Data",response);
-        intent.putExtra("SID",getIntent().getLongExtra("SID", 0l));
+        intent.putExtra("SID",getIntent().getStringExtra("SID"));
         intent.putExtra("Unit",String.valueOf(mobileOrder.UnitName));
         intent.putExtra("RefCode",String.valueOf(mobileOrder.ReferenceCode));
         navigateFromRightToLeft(intent, false);

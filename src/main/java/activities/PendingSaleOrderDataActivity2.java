@@ -197,7 +197,7 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
         private void getReportsAccountsDataInfo(String serviceUrl, EMobileOrderEx mobileOrderEx) throws JSONException {
             AccountingVoucherRequest request = new AccountingVoucherRequest();
             // getLongExtra returns 0 when there is no long extra named "SID".
-            request.CompanyID = getIntent().getLongExtra("SID", 0);
+            request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
             request.VoucherCode = mobileOrderEx.VoucherCode;
             serviceUrl += "/GetAccountVoucher";
             String userInfo = cache.getUserInfo();
@@ -338,7 +338,7 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
         private void getReportsInventoryDataInfo(String serviceUrl, EMobileOrderEx entity) throws JSONException {
 
             InventoryVoucherRequest request = new InventoryVoucherRequest();
-            request.CompanyID = getIntent().getLongExtra("SID", 0);
+            request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
             request.VoucherCode = entity.VoucherCode;
             serviceUrl += "/GetInventoryVoucher";
             String userInfo = cache.getUserInfo();
