@@ -107,6 +107,7 @@ public class DayBookFilterActivity extends ActivityBase {
             try {
                 EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
                 if (company != null) {
+                    SID = company.SID;
                     String currentFinYear = Utility.getCurrentFinYear(company.BeginningYearString);
                     dtpFromDate.setDateString(currentFinYear);
                 }
@@ -245,7 +246,7 @@ public class DayBookFilterActivity extends ActivityBase {
     private void generateReportOnline(String serviceURL) throws JSONException {
         EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
         // SID is kept in a field because showReport passes it to the next screen. The offline path
-        // reuses the last online SID, which stays 0 if no online report ran this session.
+        // uses the SID of the company picked last.
         SID = company.SID;
 
         DayBookRequest request = new DayBookRequest();
