@@ -198,6 +198,12 @@ public class BillsReceivableDataActivity extends ActivityBase {
 
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            try {
+                getBillReceivableData(adapter.getItem(position).ReferenceNumber);
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+                showMessageBox(e.getMessage());
+            }
         }
 
         // Starts a two-step lookup: first find a data service that answers, then ask it for the

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import business.Configuration;
@@ -17,6 +19,7 @@ import business.MobileCompanyFull;
 
 import controls.ListViewEx;
 
+import entities.EMobileBillReferenceDetails;
 import entities.EMobileCompanyFull;
 
 import org.json.JSONException;
@@ -82,6 +85,23 @@ public class BillsReceivableDrill extends ActivityBase {
     private void populateList(BillReferenceResponse response, int company) {
         billsDrill = new BillReferenceAdapter(this, response.Bills.bills, company);
         billsList.setAdapter(billsDrill);
+        // A tap opens the row's voucher: inventory types (2, 3, 9, 10) as a sale, the others as a
+        // receipt.
+        billsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    EMobileBillReferenceDetails bill = billsDrill.getItem(position);
+                    if (bill.Type == 2 || bill.Type == 3 || bill.Type == 9 || bill.Type == 10)
+                        getInventoryReportsData(null, String.valueOf(bill.Code), String.valueOf(bill.Type));
+                    else
+                        getAccountsReportsData(null, String.valueOf(bill.Code), String.valueOf(bill.Type));
+                } catch (Exception e) {
+                    LogHelper.writeLog(e);
+                    showMessageBox(e.getMessage());
+                }
+            }
+        });
         // The count shown is the number of rows the adapter reports. The list screen instead shows
         // the report's BillCount.
         String s = String.valueOf(billsList.getAdapter().getCount());
@@ -233,6 +253,7 @@ public class BillsReceivableDrill extends ActivityBase {
                 if(result.Status == 0){
                     Intent intent = new Intent(getApplicationContext(), DrillSaleVoucher.class);
                     intent.putExtra("response", result.Response);
+                    intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     navigateFromRightToLeft(intent,false);
                 }
             }
@@ -387,6 +408,7 @@ public class BillsReceivableDrill extends ActivityBase {
                 if(result.Status == 0){
                     Intent intent = new Intent(getApplicationContext(), DrillReceiptVoucher.class);
                     intent.putExtra("account_response", result.Response);
+                    intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     navigateFromRightToLeft(intent,false);
                 }
             }
