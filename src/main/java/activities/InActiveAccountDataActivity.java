@@ -178,13 +178,19 @@ public class InActiveAccountDataActivity extends ActivityBase {
     }
 
     /**
-     * onItemClick does nothing. The helpers below run as a chain: getInactiveAccountData tests the
+     * A row tap starts the chain below with the account's code: getInactiveAccountData tests the
      * data service, a reachable service leads to getReportsInventoryDataInfo, and its successful
      * reply opens BillsReceivableDrill.
      */
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            try {
+                getInactiveAccountData(String.valueOf(adapter.getItem(position).Code));
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+                showMessageBox(e.getMessage());
+            }
         }
 
         public void getInactiveAccountData(String refCode) throws Exception {
@@ -207,7 +213,7 @@ public class InActiveAccountDataActivity extends ActivityBase {
             // catches and shows.
             billReferenceRequest.RefCode = Long.parseLong(refCode);
 
-            url += "/InactiveAccountsReport";
+            url += "/BillReferenceDetails";
             String userInfo = cache.getUserInfo();
             String data = serializeData(billReferenceRequest);
 
