@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -20,6 +24,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import aloof.peddle.R;
 import controls.DropDownListEx;
+import dataserver.DataServer;
+import dataserver.Store;
+import java.util.ArrayList;
+import java.util.List;
 import entities.EKeyValuePair;
 import org.robolectric.Robolectric;
 import testkit.TestApp;
@@ -67,6 +75,20 @@ final class AccountingKit {
         TestApp.idle();
     }
 
+    /** The entry row i of a list screen's ListView shows. */
+    static Object row(Activity activity, int listId, int i) {
+        return ((ListView) activity.findViewById(listId)).getAdapter().getItem(i);
+    }
+
+    /** The vouchers the stand-in holds for a company and party. */
+    static List<Store.Voucher> vouchers(DataServer server, long company, long party) {
+        List<Store.Voucher> list = new ArrayList<>();
+        for (Store.Voucher v : server.store().Vouchers)
+            if (v.CompanyID == company && v.PartyCode == party && v.UID != null)
+                list.add(v);
+        return list;
+    }
+
     /** Rows a list screen's ListView shows. */
     static int rows(Activity activity, int listId) {
         ListView list = activity.findViewById(listId);
@@ -94,9 +116,22 @@ final class AccountingKit {
         }
     }
 
+    /** Adds an amount line on a voucher screen: btnAdd, pick the account, type the amount, OK. */
+    static void line(Activity activity, String account, String amount) {
+        TestApp.click(activity, R.id.btnAdd);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        pick(dialog.findViewById(R.id.ddlAccount), account);
+        ((EditText) dialog.findViewById(R.id.txtAmount)).setText(amount);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
     /** Picks the first entry of a drop-down whose text starts with the given text, as a user taps it. */
     static void pick(Activity activity, int id, String text) {
-        DropDownListEx list = activity.findViewById(id);
+        pick((DropDownListEx) activity.findViewById(id), text);
+    }
+
+    static void pick(DropDownListEx list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (String.valueOf(list.getItem(i)).startsWith(text)) {
                 list.setSelectedItem(i);
@@ -104,7 +139,7 @@ final class AccountingKit {
                 return;
             }
         }
-        throw new AssertionError("no '" + text + "' in drop-down " + id + " (" + list.getCount() + " entries)");
+        throw new AssertionError("no '" + text + "' in drop-down " + list.getId() + " (" + list.getCount() + " entries)");
     }
 
     /** Chooses an options-menu entry of the screen. */
