@@ -720,7 +720,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                         case R.id.whatsappb:
                             sendWhatsAppB("", voucherMessage);
                             break;
-                        case R.id.email:
+                        case R.id.sms:
                             sendMessage("", voucherMessage);
                             break;
                     }

@@ -759,7 +759,6 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                             , voucherInfo);
                     switch (action) {
                         case R.id.sms:
-                            break;
                         case R.id.email:
                             sendMessage("", data);
                             break;

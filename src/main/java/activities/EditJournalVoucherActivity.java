@@ -821,7 +821,7 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
                     String msg = mobileJournalVoucher.createMessage(cache.getUserId(), voucherInfo);
 
                     switch (action) {
-                        case R.id.email:
+                        case R.id.sms:
                             sendMessage("", msg);
                             break;
                         case R.id.whatsapp:

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import java.time.Duration;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -118,8 +119,15 @@ final class AccountingKit {
 
     /** Adds an amount line on a voucher screen: btnAdd, pick the account, type the amount, OK. */
     static void line(Activity activity, String account, String amount) {
+        line(activity, account, amount, null);
+    }
+
+    /** The same on a screen whose lines are debit or credit: the switch on for credit. */
+    static void line(Activity activity, String account, String amount, Boolean credit) {
         TestApp.click(activity, R.id.btnAdd);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (credit != null)
+            ((Switch) dialog.findViewById(R.id.switch_mode)).setChecked(credit);
         pick(dialog.findViewById(R.id.ddlAccount), account);
         ((EditText) dialog.findViewById(R.id.txtAmount)).setText(amount);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
