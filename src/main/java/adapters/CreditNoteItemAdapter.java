@@ -1,7 +1,7 @@
 package adapters;
 
 import activities.AddCreditNoteActivity;
-import activities.EditDebitNoteActivity;
+import activities.EditCreditNoteActivity;
 
 import aloof.peddle.R;
 
@@ -234,9 +234,9 @@ public class CreditNoteItemAdapter extends BaseAdapter
                     {
                         ((AddCreditNoteActivity)context).adapterItemMenuClick(item.getItemId(), position);
                     }
-                    else if (context instanceof EditDebitNoteActivity)
+                    else if (context instanceof EditCreditNoteActivity)
                     {
-                        ((EditDebitNoteActivity)context).adapterItemMenuClick(item.getItemId(), position);
+                        ((EditCreditNoteActivity)context).adapterItemMenuClick(item.getItemId(), position);
                     }
                     return false;
                 }
