@@ -124,16 +124,17 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void j26_failedSyncShowsTheServersError() {
-        long mid = mid(addJournal("100"));
-        server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 7);
+    public void j26_unbalancedJournalSyncedFromEditFailsWithTheServersError() {
+        EditJournalVoucherActivity edit = addJournal("100");
+        AccountingKit.rowMenu(edit, R.id.lstAccounts, 1, R.id.delete);
+        AccountingKit.option(edit, R.id.sync);
+        AccountingKit.later();
+        assertEquals(1, stored(mid(edit)).Status);
         ListJournalVoucherActivity list = AccountingKit.tile("List Journal", ListJournalVoucherActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
-        assertEquals(1, stored(mid).Status);
         AccountingKit.filter(list, 1);
         TestApp.clearDialogs();
         AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
-        assertEquals("Account not found: 7.", TestApp.lastMessage());
+        assertEquals("Debit and credit amounts do not match.", TestApp.lastMessage());
     }
 
     @Test
