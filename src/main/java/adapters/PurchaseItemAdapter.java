@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.AddSaleVoucherActivity;
-import activities.EditSaleVoucherActivity;
+import activities.AddPurchaseVoucherActivity;
+import activities.EditPurchaseVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -68,12 +68,12 @@ public class PurchaseItemAdapter extends BaseAdapter
                 @Override
                 public boolean onMenuItemClick(MenuItem item) 
                 {
-                    // Only the add and edit sale voucher activities receive the choice. Under any
+                    // Only the add and edit purchase voucher activities receive the choice. Under any
                     // other context the click does nothing.
-                    if (context instanceof AddSaleVoucherActivity)
-                        ((AddSaleVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
-                    else if (context instanceof EditSaleVoucherActivity)
-                        ((EditSaleVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
+                    if (context instanceof AddPurchaseVoucherActivity)
+                        ((AddPurchaseVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
+                    else if (context instanceof EditPurchaseVoucherActivity)
+                        ((EditPurchaseVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
                     
                     return false;
                 }

@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.AddSaleQuotationVoucherActivity;
-import activities.EditSaleQuotationVoucherActivity;
+import activities.AddPurchaseQuotationVoucherActivity;
+import activities.EditPurchaseQuotationVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -67,12 +67,12 @@ public class PurchaseQuotationItemAdapter extends BaseAdapter
                 @Override
                 public boolean onMenuItemClick(MenuItem item) 
                 {
-                    // Only the add and edit sale quotation activities receive the selected menu
+                    // Only the add and edit purchase quotation activities receive the selected menu
                     // id. Under any other context the click has no effect.
-                    if (context instanceof AddSaleQuotationVoucherActivity)
-                        ((AddSaleQuotationVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
-                    else if (context instanceof EditSaleQuotationVoucherActivity)
-                        ((EditSaleQuotationVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
+                    if (context instanceof AddPurchaseQuotationVoucherActivity)
+                        ((AddPurchaseQuotationVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
+                    else if (context instanceof EditPurchaseQuotationVoucherActivity)
+                        ((EditPurchaseQuotationVoucherActivity)context).adapterItemMenuClick(item.getItemId(), position);
                     
                     return false;
                 }

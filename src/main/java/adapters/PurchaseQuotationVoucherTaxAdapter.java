@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.AddSaleOrderVoucherActivity;
-import activities.EditSaleOrderVoucherActivity;
+import activities.AddPurchaseQuotationVoucherActivity;
+import activities.EditPurchaseQuotationVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -132,10 +132,10 @@ public class PurchaseQuotationVoucherTaxAdapter extends BaseAdapter {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Only these two hosts receive the choice. Under any other context, picking an
                     // item does nothing.
-                    if (context instanceof AddSaleOrderVoucherActivity) {
-                        ((AddSaleOrderVoucherActivity)context).adapterTaxMenuClick(menuItem.getItemId(), position);
-                    } else if (context instanceof EditSaleOrderVoucherActivity) {
-                        ((EditSaleOrderVoucherActivity)context).adapterTaxMenuClick(menuItem.getItemId(), position);
+                    if (context instanceof AddPurchaseQuotationVoucherActivity) {
+                        ((AddPurchaseQuotationVoucherActivity)context).adapterTaxMenuClick(menuItem.getItemId(), position);
+                    } else if (context instanceof EditPurchaseQuotationVoucherActivity) {
+                        ((EditPurchaseQuotationVoucherActivity)context).adapterTaxMenuClick(menuItem.getItemId(), position);
                     }
                     
                     return false;

@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.ListSaleVoucherActivity;
-import activities.SearchSaleVoucherActivity;
+import activities.ListPurchaseVoucherActivity;
+import activities.SearchPurchaseVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -129,10 +129,10 @@ public class PurchaseVoucherAdapter extends BaseAdapter {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Only these two hosts receive the choice. Under any other context, picking an
                     // item does nothing.
-                    if (context instanceof ListSaleVoucherActivity) {
-                        ((ListSaleVoucherActivity)context).adapterItemMenuClick(menuItem.getItemId(), position);
-                    } else if (context instanceof SearchSaleVoucherActivity) {
-                        ((SearchSaleVoucherActivity)context).adapterItemMenuClick(menuItem.getItemId(), position);
+                    if (context instanceof ListPurchaseVoucherActivity) {
+                        ((ListPurchaseVoucherActivity)context).adapterItemMenuClick(menuItem.getItemId(), position);
+                    } else if (context instanceof SearchPurchaseVoucherActivity) {
+                        ((SearchPurchaseVoucherActivity)context).adapterItemMenuClick(menuItem.getItemId(), position);
                     }
                     
                     return false;

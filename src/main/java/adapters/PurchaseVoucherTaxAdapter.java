@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.AddSaleVoucherActivity;
-import activities.EditSaleVoucherActivity;
+import activities.AddPurchaseVoucherActivity;
+import activities.EditPurchaseVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -79,10 +79,10 @@ public class PurchaseVoucherTaxAdapter extends BaseAdapter {
                 public boolean onMenuItemClick(MenuItem item) {
                     // Only these two activity types receive the choice; under any other context
                     // the click does nothing.
-                    if (context instanceof AddSaleVoucherActivity)
-                        ((AddSaleVoucherActivity)context).adapterTaxMenuClick(item.getItemId(), position);
-                    else if (context instanceof EditSaleVoucherActivity)
-                        ((EditSaleVoucherActivity)context).adapterTaxMenuClick(item.getItemId(), position);
+                    if (context instanceof AddPurchaseVoucherActivity)
+                        ((AddPurchaseVoucherActivity)context).adapterTaxMenuClick(item.getItemId(), position);
+                    else if (context instanceof EditPurchaseVoucherActivity)
+                        ((EditPurchaseVoucherActivity)context).adapterTaxMenuClick(item.getItemId(), position);
                     return false;
                 }
             });
