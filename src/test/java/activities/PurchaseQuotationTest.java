@@ -1,0 +1,159 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.InputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import aloof.peddle.R;
+import business.MobilePurchaseQuotationVoucher;
+import dataserver.DataServer;
+import dataserver.Store;
+import entities.EMobilePurchaseQuotationVoucher;
+import testkit.TestApp;
+import utilities.Cache;
+
+/** J42-J44 purchase quotations, and J51/J52 from their Edit screen (company 1, no GST). */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseQuotationTest {
+    private DataServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.startServer();
+        TestApp.loginAndConfigure();
+        TestApp.clearDialogs();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Biscuits 10 x 30 = 300 and Sugar 4 x 45 less 10 % = 162: 462. Returns the Edit screen it opened. */
+    private Intent addQuotation() {
+        AddPurchaseQuotationVoucherActivity add = PurchaseKit.open(AddPurchaseQuotationVoucherActivity.class,
+                PurchaseKit.tile("Add Purchase Quotation"));
+        PurchaseKit.header(add, 1, 201, 501, 0);
+        PurchaseKit.line(add, 703, "10", "30", null, false);
+        PurchaseKit.line(add, 705, "4", "45", "10", false);
+        assertEquals("462.0", PurchaseKit.text(add, R.id.lblGrandTotal));
+        PurchaseKit.menu(add, R.id.save_menu);
+        return TestApp.nextStarted(add);
+    }
+
+    private EditPurchaseQuotationVoucherActivity edit() {
+        return PurchaseKit.open(EditPurchaseQuotationVoucherActivity.class, addQuotation());
+    }
+
+    private static EMobilePurchaseQuotationVoucher stored(long mid) {
+        return new MobilePurchaseQuotationVoucher(TestApp.context())
+                .getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+    }
+
+    @Test
+    public void j42_addPurchaseQuotationSavesAndOpensEdit() {
+        Intent edit = addQuotation();
+        assertEquals(EditPurchaseQuotationVoucherActivity.class.getName(), edit.getComponent().getClassName());
+        EMobilePurchaseQuotationVoucher voucher = stored(Long.parseLong(edit.getStringExtra("MID")));
+        assertEquals(2, voucher.Items.size());
+        assertEquals(162, voucher.Items.get(1).Amount, 0.001);
+        assertEquals(462, voucher.PurchaseAmount, 0.001);
+    }
+
+    @Test
+    public void j43_reviewEditSearchAndDeletePurchaseQuotations() {
+        addQuotation();
+        ListPurchaseQuotationVoucherActivity list = PurchaseKit.open(ListPurchaseQuotationVoucherActivity.class,
+                PurchaseKit.tile("List Purchase Quotation"));
+        assertEquals("1", PurchaseKit.text(list, R.id.lblCount));
+        ListView rows = list.findViewById(R.id.lstVouchers);
+        rows.performItemClick(null, 0, 0);
+        EditPurchaseQuotationVoucherActivity edit = PurchaseKit.open(EditPurchaseQuotationVoucherActivity.class, TestApp.nextStarted(list));
+        PurchaseKit.editQuantity(edit, 0, "20", false);
+        assertEquals("762.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
+        PurchaseKit.menu(edit, R.id.save_menu);
+        TestApp.click(list, R.id.btnRefresh);
+        assertEquals("762.0", PurchaseKit.text(list, R.id.lblTotal));
+        ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
+        TestApp.idle();
+        assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
+
+        SearchPurchaseQuotationVoucherActivity search = PurchaseKit.open(SearchPurchaseQuotationVoucherActivity.class,
+                PurchaseKit.tile("Search Purchase Quotation"));
+        TestApp.type(search, R.id.txtFilter, "Ravi");
+        TestApp.click(search, R.id.btnSearch);
+        ListView found = search.findViewById(R.id.lstVouchers);
+        assertEquals(1, found.getAdapter().getCount());
+        PurchaseKit.rowMenu(found, 0, R.id.delete);
+        TestApp.confirm();
+        assertEquals(0, found.getAdapter().getCount());
+        assertNull(stored(1));
+    }
+
+    @Test
+    public void j44_syncSendsThePurchaseQuotationWithItsLines() {
+        EditPurchaseQuotationVoucherActivity edit = edit();
+        PurchaseKit.menu(edit, R.id.sync);
+        assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("synced successfully"));
+        Store.Voucher synced = server.store().Vouchers.get(server.store().Vouchers.size() - 1);
+        assertEquals(27, synced.Type);
+        assertEquals(201, synced.PartyCode);
+        assertEquals(2, synced.Items.size());
+        assertEquals(462, synced.ItemsAmount, 0.001);
+    }
+
+    @Test
+    public void failedSyncShowsTheServersErrorFromTheList() {
+        addQuotation();
+        server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 201);
+        ListPurchaseQuotationVoucherActivity list = PurchaseKit.open(ListPurchaseQuotationVoucherActivity.class,
+                PurchaseKit.tile("List Purchase Quotation"));
+        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
+        assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("could not be synced"));
+        ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1);
+        TestApp.idle();
+        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
+        assertEquals("Party not found: 201.", TestApp.lastMessage());
+    }
+
+    @Test
+    public void emptyPartyIsRefused() {
+        AddPurchaseQuotationVoucherActivity add = PurchaseKit.open(AddPurchaseQuotationVoucherActivity.class,
+                PurchaseKit.tile("Add Purchase Quotation"));
+        PurchaseKit.header(add, 1, 0, 501, 0);
+        PurchaseKit.line(add, 703, "10", "30", null, false);
+        PurchaseKit.menu(add, R.id.save_menu);
+        assertEquals("Party is required.", TestApp.lastMessage());
+        assertNull(TestApp.nextStarted(add));
+    }
+
+    @Test
+    public void j51_shareSendsThePurchaseQuotationAsText() {
+        EditPurchaseQuotationVoucherActivity edit = edit();
+        PurchaseKit.menu(edit, R.id.sms);
+        Intent sms = TestApp.nextStarted(edit);
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Biscuits") && body.contains("Sugar"));
+    }
+
+    @Test
+    public void j52_printsThePurchaseQuotationOn3InchPaper() throws Exception {
+        InputStream printer = PurchaseKit.printer("3");
+        EditPurchaseQuotationVoucherActivity edit = edit();
+        PurchaseKit.menu(edit, R.id.print);
+        String printed = PurchaseKit.printed(printer);
+        assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("462"));
+    }
+}
