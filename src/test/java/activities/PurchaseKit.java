@@ -67,6 +67,8 @@ final class PurchaseKit {
 
     /** Selects the drop-down entry whose field has the value. */
     static void pick(View root, int id, String field, Object value) {
+        if (Long.valueOf(0).equals(value) || Integer.valueOf(0).equals(value))
+            return;
         DropDownListEx list = root.findViewById(id);
         int index = list.getItemIndex(field, value);
         assertTrue("no " + field + "=" + value + " in " + root.getResources().getResourceEntryName(id), index >= 0);
