@@ -2570,7 +2570,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
         // posts a negative amount, so 12.5 becomes -12.5 on both sides.
         for (EMobileVoucherTax vt:taxInfo) {
             tamt = vt.TaxNature == 1 ? vt.Amount : vt.Amount * -1;
-            tax = mast.getMaster(voucherInfo.UserID, voucherInfo.CompanyID, vt.Code);
+            tax = mast.getMaster(cache.getUserId(), voucherInfo.CompanyID, vt.Code);
             // Taxes whose master has B9 set produce no account entries at all.
             if(!tax.B9){
                 if(!tax.B11){

@@ -155,5 +155,7 @@ public class PurchaseQuotationTest {
         PurchaseKit.menu(edit, R.id.print);
         String printed = PurchaseKit.printed(printer);
         assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("462"));
+        // 3 inch paper is 60 characters wide.
+        assertTrue(printed, printed.contains("-".repeat(60) + "\n"));
     }
 }
