@@ -110,6 +110,32 @@ final class PurchaseKit {
         ok(dialog);
     }
 
+    /**
+     * Opens the item's parameters from the item dialog, adds a row of this quantity with the
+     * values given by parameter name (text, or the drop-down entry's name), then presses OK.
+     */
+    static void parameters(View itemDialog, String quantity, java.util.Map<String, String> values) {
+        itemDialog.findViewById(R.id.lblParameter).performClick();
+        AlertDialog dialog = dialog();
+        View p = shadowOf(dialog).getView();
+        int[][] rows = {{R.id.lblParameter1, R.id.txtParameter1, R.id.ddlParameter1},
+                {R.id.lblParameter2, R.id.txtParameter2, R.id.ddlParameter2},
+                {R.id.lblParameter3, R.id.txtParameter3, R.id.ddlParameter3}};
+        for (int[] row : rows) {
+            String value = values.get(((TextView) p.findViewById(row[0])).getText().toString());
+            if (value == null)
+                continue;
+            if (p.findViewById(row[1]).getVisibility() == View.VISIBLE)
+                type(p, row[1], value);
+            else
+                pick(p, row[2], "Name", value);
+        }
+        type(p, R.id.txtQuantity, quantity);
+        p.findViewById(R.id.btnAdd).performClick();
+        TestApp.idle();
+        ok(dialog);
+    }
+
     /** Opens the line's GST detail from the item dialog and accepts the rates it shows. */
     static void taxDetail(View itemDialog) {
         itemDialog.findViewById(R.id.lblTaxDetail).performClick();

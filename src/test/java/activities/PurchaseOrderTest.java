@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +46,24 @@ public class PurchaseOrderTest {
         server.stop();
     }
 
-    /** Tea 2 boxes x 2000 and Rice Flour 5 x 60: 4,300. Returns the Edit screen it opened. */
+    /**
+     * Tea 2 boxes x 2000 and Potato Chips 5 x 60 (parameters: 3 Salted Small and 2 Masala Large):
+     * 4,300. Returns the Edit screen it opened.
+     */
     private Intent addOrder() {
         AddPurchaseOrderVoucherActivity add = PurchaseKit.open(AddPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Order"));
         PurchaseKit.header(add, 1, 202, 501, 0);
         PurchaseKit.line(add, 701, "2", "2000", null, false);
-        PurchaseKit.line(add, 706, "5", "60", null, false);
+        TestApp.click(add, R.id.btnAdd);
+        AlertDialog dialog = PurchaseKit.dialog();
+        View v = shadowOf(dialog).getView();
+        PurchaseKit.pick(v, R.id.ddlItem, "Code", 704);
+        PurchaseKit.parameters(v, "3", Map.of("Batch", "B1", "Flavour", "Salted", "Pack", "Small"));
+        PurchaseKit.parameters(v, "2", Map.of("Batch", "B2", "Flavour", "Masala", "Pack", "Large"));
+        assertEquals("5.0", ((TextView) v.findViewById(R.id.txtQuantity)).getText().toString());
+        PurchaseKit.type(v, R.id.txtPrice, "60");
+        PurchaseKit.ok(dialog);
         assertEquals("4,300.00", PurchaseKit.text(add, R.id.lblGrandTotal));
         PurchaseKit.menu(add, R.id.save_menu);
         return TestApp.nextStarted(add);
@@ -67,6 +85,8 @@ public class PurchaseOrderTest {
         EMobilePurchaseOrderVoucher voucher = stored(Long.parseLong(edit.getStringExtra("MID")));
         assertEquals(2, voucher.Items.size());
         assertEquals(48, voucher.Items.get(0).AltQuantity, 0.001);
+        assertEquals(2, voucher.Items.get(1).Parameters.size());
+        assertEquals(3, voucher.Items.get(1).Parameters.get(0).Quantity, 0.001);
         assertEquals(4300, voucher.Amount, 0.001);
     }
 
@@ -78,11 +98,11 @@ public class PurchaseOrderTest {
         assertEquals("1", PurchaseKit.text(list, R.id.lblCount));
         ((ListView) list.findViewById(R.id.lstVouchers)).performItemClick(null, 0, 0);
         EditPurchaseOrderVoucherActivity edit = PurchaseKit.open(EditPurchaseOrderVoucherActivity.class, TestApp.nextStarted(list));
-        PurchaseKit.editQuantity(edit, 1, "10", false);
-        assertEquals("4,600.00", PurchaseKit.text(edit, R.id.lblGrandTotal));
+        PurchaseKit.editQuantity(edit, 0, "3", false);
+        assertEquals("6,300.00", PurchaseKit.text(edit, R.id.lblGrandTotal));
         PurchaseKit.menu(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("4600.0", PurchaseKit.text(list, R.id.lblTotal));
+        assertEquals("6300.0", PurchaseKit.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
         assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
@@ -111,13 +131,14 @@ public class PurchaseOrderTest {
         assertEquals(202, synced.PartyCode);
         assertEquals(2, synced.Items.size());
         assertEquals(4300, synced.Amount, 0.001);
+        assertEquals(2, synced.Items.get(1).Parameters.size());
         assertEquals(2, stored(1).Status);
     }
 
     @Test
     public void failedSyncShowsTheServersErrorFromTheEditScreen() {
         EditPurchaseOrderVoucherActivity edit = edit();
-        server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 706);
+        server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 704);
         PurchaseKit.menu(edit, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("could not be synced"));
         ListPurchaseOrderVoucherActivity list = PurchaseKit.open(ListPurchaseOrderVoucherActivity.class,
@@ -125,7 +146,7 @@ public class PurchaseOrderTest {
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1);
         TestApp.idle();
         PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
-        assertEquals("Item not found: 706.", TestApp.lastMessage());
+        assertEquals("Item not found: 704.", TestApp.lastMessage());
     }
 
     @Test
@@ -145,6 +166,6 @@ public class PurchaseOrderTest {
         PurchaseKit.menu(edit, R.id.sms);
         Intent sms = TestApp.nextStarted(edit);
         String body = sms.getStringExtra("sms_body");
-        assertTrue(body, body.contains("PURCHASE ORDER") && body.contains("Tea 250g") && body.contains("Rice Flour"));
+        assertTrue(body, body.contains("PURCHASE ORDER") && body.contains("Tea 250g") && body.contains("Potato Chips"));
     }
 }
