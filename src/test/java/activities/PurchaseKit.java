@@ -142,6 +142,16 @@ final class PurchaseKit {
         ok(dialog());
     }
 
+    /** Adds a bill sundry of this amount on the Sundries tab (btnAddTax). */
+    static void sundry(Activity screen, long billSundry, String amount) {
+        TestApp.click(screen, R.id.btnAddTax);
+        AlertDialog dialog = dialog();
+        View v = shadowOf(dialog).getView();
+        pick(v, R.id.ddlBillSundry, "Code", billSundry);
+        type(v, R.id.txtAmount, amount);
+        ok(dialog);
+    }
+
     /** The dialog on top. */
     static AlertDialog dialog() {
         TestApp.idle();

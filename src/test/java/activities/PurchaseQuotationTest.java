@@ -41,14 +41,19 @@ public class PurchaseQuotationTest {
         server.stop();
     }
 
-    /** Biscuits 10 x 30 = 300 and Sugar 4 x 45 less 10 % = 162: 462. Returns the Edit screen it opened. */
+    /**
+     * Biscuits 10 x 30 = 300 and Sugar 4 x 45 less 10 % = 162: 462, less freight of 100 on the
+     * sundries tab (a sundry of nature 0 in the seed). Returns the Edit screen it opened.
+     */
     private Intent addQuotation() {
         AddPurchaseQuotationVoucherActivity add = PurchaseKit.open(AddPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Quotation"));
         PurchaseKit.header(add, 1, 201, 501, 0);
         PurchaseKit.line(add, 703, "10", "30", null, false);
         PurchaseKit.line(add, 705, "4", "45", "10", false);
-        assertEquals("462.0", PurchaseKit.text(add, R.id.lblGrandTotal));
+        assertEquals("462.0", PurchaseKit.text(add, R.id.itemTotal));
+        PurchaseKit.sundry(add, 852, "100");
+        assertEquals("362.0", PurchaseKit.text(add, R.id.lblGrandTotal));
         PurchaseKit.menu(add, R.id.save_menu);
         return TestApp.nextStarted(add);
     }
@@ -70,6 +75,8 @@ public class PurchaseQuotationTest {
         assertEquals(2, voucher.Items.size());
         assertEquals(162, voucher.Items.get(1).Amount, 0.001);
         assertEquals(462, voucher.PurchaseAmount, 0.001);
+        assertEquals(362, voucher.Amount, 0.001);
+        assertEquals(1, voucher.Taxes.size());
     }
 
     @Test
@@ -82,6 +89,8 @@ public class PurchaseQuotationTest {
         rows.performItemClick(null, 0, 0);
         EditPurchaseQuotationVoucherActivity edit = PurchaseKit.open(EditPurchaseQuotationVoucherActivity.class, TestApp.nextStarted(list));
         PurchaseKit.editQuantity(edit, 0, "20", false);
+        assertEquals("662.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
+        PurchaseKit.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
         assertEquals("762.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
         PurchaseKit.menu(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
@@ -112,6 +121,8 @@ public class PurchaseQuotationTest {
         assertEquals(201, synced.PartyCode);
         assertEquals(2, synced.Items.size());
         assertEquals(462, synced.ItemsAmount, 0.001);
+        assertEquals(362, synced.Amount, 0.001);
+        assertEquals(1, synced.Taxes.size());
     }
 
     @Test
@@ -154,7 +165,7 @@ public class PurchaseQuotationTest {
         EditPurchaseQuotationVoucherActivity edit = edit();
         PurchaseKit.menu(edit, R.id.print);
         String printed = PurchaseKit.printed(printer);
-        assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("462"));
+        assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("362"));
         // 3 inch paper is 60 characters wide.
         assertTrue(printed, printed.contains("-".repeat(60) + "\n"));
     }

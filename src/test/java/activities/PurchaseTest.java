@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,8 +23,6 @@ import dataserver.Store;
 import entities.EMobilePurchaseVoucher;
 import testkit.TestApp;
 import utilities.Cache;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** J48-J50 purchases, and J51/J52 from their Edit screen (company 2, GST within the state). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +51,7 @@ public class PurchaseTest {
         PurchaseKit.line(add, 701, "2", "2000", null, true);
         PurchaseKit.line(add, 703, "10", "30", null, true);
         assertEquals("4,554.0", PurchaseKit.text(add, R.id.itemTotal));
-        TestApp.click(add, R.id.btnAddTax);
-        AlertDialog dialog = PurchaseKit.dialog();
-        View v = shadowOf(dialog).getView();
-        PurchaseKit.pick(v, R.id.ddlBillSundry, "Code", 852);
-        PurchaseKit.type(v, R.id.txtAmount, "100");
-        PurchaseKit.ok(dialog);
+        PurchaseKit.sundry(add, 852, "100");
         // Freight Charges is a sundry of nature 0 in the seed: it is taken off.
         assertEquals("-100.0", PurchaseKit.text(add, R.id.taxTotal));
         assertEquals("4,454.0", PurchaseKit.text(add, R.id.lblGrandTotal));
@@ -101,9 +92,11 @@ public class PurchaseTest {
         EditPurchaseVoucherActivity edit = PurchaseKit.open(EditPurchaseVoucherActivity.class, TestApp.nextStarted(list));
         PurchaseKit.editQuantity(edit, 1, "20", true);
         assertEquals("4,908.0", PurchaseKit.text(edit, R.id.itemTotal));
+        PurchaseKit.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
+        assertEquals("4,908.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
         PurchaseKit.menu(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("4808.0", PurchaseKit.text(list, R.id.lblTotal));
+        assertEquals("4908.0", PurchaseKit.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
         assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
