@@ -210,8 +210,8 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	
 	/**
 	 * Only the start button saves; the location button asks the GPS for fixes. The report is copied
-	 * from the form before validation runs. Any
-	 * exception from copying, including number parsing, is logged and nothing is saved.
+	 * from the form before validation runs. Any exception from copying, including number parsing,
+	 * is logged and nothing is saved.
 	 */
 	@Override
 	public void onClick(View view) 
