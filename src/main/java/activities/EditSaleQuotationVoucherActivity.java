@@ -2666,6 +2666,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
 
                     switch (itemId) {
                         case R.id.email:
+                        case R.id.sms:
                             sendMessage(sPhoneNumber, sWhatsAppMessage);
                             break;
                         case R.id.whatsapp:

@@ -2799,6 +2799,7 @@ BTPrintWrapper mBTWrapper = null;
 
                     switch (menuId) {
                         case R.id.email:
+                        case R.id.sms:
                             sendMessage(to, message);
                             break;
                         case R.id.whatsapp:
