@@ -1945,6 +1945,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 			this.voucherInfo.SaleTypeCode = master.Code;
 			this.voucherInfo.TaxationType = master.B3 ? (byte) 1 : (byte) 0;
 			this.voucherInfo.RegionType = master.I1 == 0 ? (byte) 0 : (byte) 1;
+			this.voucherInfo.SaleAccountCode = master.CM1;
 			super.setPreference(company.SID, "SaleVoucherSaleType",
 					String.valueOf(master.Code));
 		} else {
