@@ -139,7 +139,10 @@ public class SaleQuotationTest {
         assertEquals("Item not found: 705.", TestApp.lastMessage());
 
         server.store().Masters.addAll(sugar);
-        rowMenu(rows, 0, R.id.sync);
+        tapRow(rows, 0);
+        edit = follow(list, EditSaleQuotationVoucherActivity.class);
+        menu(edit, R.id.sync);
+        waitSeconds(2);
         assertEquals("Sale Quotation \"MID-" + mid + "\" synced successfully.", TestApp.lastMessage());
         assertEquals(2, stored(mid).Status);
         Store.Voucher held = server.store().Vouchers.get(server.store().Vouchers.size() - 1);

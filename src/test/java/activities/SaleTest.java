@@ -155,24 +155,20 @@ public class SaleTest {
 
     @Test
     public void j41_failedSyncShowsTheServersErrorThenSyncStoresTheSale() {
-        EditSaleVoucherActivity edit = addSale();
-        long mid = mid(edit);
-        tab(edit, 3);
-        ignoreSignature(edit);
+        long mid = mid(addSale());
+        ListSaleVoucherActivity list = openTile(SALE + LIST, ListSaleVoucherActivity.class);
+        ListView rows = list.findViewById(R.id.lstVouchers);
 
         List<EMobileMasterFull> chips = dropItem(server, 2, 704);
-        menu(edit, R.id.sync);
-        waitSeconds(2);
-        assertEquals("Sales \"MID-" + mid + "\" could not be synced.", TestApp.lastMessage());
-        ListSaleVoucherActivity list = openTile(SALE + LIST, ListSaleVoucherActivity.class);
+        rowMenu(rows, 0, R.id.sync);
+        assertEquals("Sales Voucher \"MID-" + mid + "\" could not be synced.", TestApp.lastMessage());
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1); // failed ones
         TestApp.idle();
-        rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
+        rowMenu(rows, 0, R.id.error);
         assertEquals("Item not found: 704.", TestApp.lastMessage());
 
         server.store().Masters.addAll(chips);
-        menu(edit, R.id.sync);
-        waitSeconds(2);
+        rowMenu(rows, 0, R.id.sync);
         assertEquals("Sales Voucher \"MID-" + mid + "\" synced successfully.", TestApp.lastMessage());
         assertEquals(2, stored(mid).Status);
         Store.Voucher held = server.store().Vouchers.get(server.store().Vouchers.size() - 1);
@@ -181,8 +177,10 @@ public class SaleTest {
         assertEquals(452.4, held.Amount, 0.001);
         assertEquals(390, held.ItemsAmount, 0.001);
         assertEquals(2, held.Items.get(1).Parameters.size());
-        assertEquals(201, held.Accounts.get(0).Code);
         assertEquals(1, held.Taxes.size());
+        // Posted as the Add screen saved it: the party, and the sale type's sales account.
+        assertEquals(201, held.Accounts.get(0).Code);
+        assertEquals(3, held.Accounts.get(1).Code);
     }
 
     @Test
