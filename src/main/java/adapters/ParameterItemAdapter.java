@@ -2,9 +2,12 @@ package adapters;
 
 import activities.AddPurchaseOrderVoucherActivity;
 import activities.AddSaleOrderVoucherActivity;
+import activities.AddSaleQuotationVoucherActivity;
 import activities.AddSaleVoucherActivity;
 import activities.EditPurchaseOrderVoucherActivity;
 import activities.EditSaleOrderVoucherActivity;
+import activities.EditSaleQuotationVoucherActivity;
+import activities.EditSaleVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -188,8 +191,8 @@ public class ParameterItemAdapter extends BaseAdapter {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    // The hosting context must be one of these five voucher activities, and the
-                    // first match receives the menu id and position. With any other context the
+                    // The hosting context must be one of these voucher activities, and the first
+                    // match receives the menu id and position. With any other context the
                     // choice does nothing.
                     if(context instanceof AddSaleOrderVoucherActivity)
                         ((AddSaleOrderVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
@@ -201,6 +204,12 @@ public class ParameterItemAdapter extends BaseAdapter {
                         ((EditPurchaseOrderVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
                     else if(context instanceof AddSaleVoucherActivity)
                         ((AddSaleVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof EditSaleVoucherActivity)
+                        ((EditSaleVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof AddSaleQuotationVoucherActivity)
+                        ((AddSaleQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof EditSaleQuotationVoucherActivity)
+                        ((EditSaleQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
                     // The click is reported as not consumed even after it has been forwarded.
                     return false;
                 }

@@ -1,7 +1,7 @@
 package adapters;
 
-import activities.AddSaleOrderVoucherActivity;
-import activities.EditSaleOrderVoucherActivity;
+import activities.AddSaleQuotationVoucherActivity;
+import activities.EditSaleQuotationVoucherActivity;
 
 import aloof.peddle.R;
 
@@ -62,10 +62,10 @@ public class SaleQuotationVoucherTaxAdapter extends BaseAdapter {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Only these two activities receive the choice. Any other context ignores it.
-                    if (context instanceof AddSaleOrderVoucherActivity)
-                        ((AddSaleOrderVoucherActivity) context).adapterTaxMenuClick(item.getItemId(), position);
-                    else if (context instanceof EditSaleOrderVoucherActivity)
-                        ((EditSaleOrderVoucherActivity) context).adapterTaxMenuClick(item.getItemId(), position);
+                    if (context instanceof AddSaleQuotationVoucherActivity)
+                        ((AddSaleQuotationVoucherActivity) context).adapterTaxMenuClick(item.getItemId(), position);
+                    else if (context instanceof EditSaleQuotationVoucherActivity)
+                        ((EditSaleQuotationVoucherActivity) context).adapterTaxMenuClick(item.getItemId(), position);
                     return false;
                 }
             });
