@@ -290,8 +290,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
                 addVoucher(sqliteDatabase, userID, voucherModel);
 
             saveItems(sqliteDatabase, voucherModel.MID, voucherModel.Items, userID, voucherModel.CompanyID);
-                if (voucherModel.Taxes.size() > 0)
-                    saveTaxes(sqliteDatabase, voucherModel.MID, voucherModel.Taxes);
+            saveTaxes(sqliteDatabase, voucherModel.MID, voucherModel.Taxes);
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {

@@ -310,9 +310,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
             }
             saveItems(db, voucher.MID, voucher.Items, userID, voucher.CompanyID);
 
-            if (voucher.Taxes.size() > 0) {
-                saveTaxes(db, voucher.MID, voucher.Taxes);
-            }
+            saveTaxes(db, voucher.MID, voucher.Taxes);
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {

@@ -357,8 +357,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             this.saveItems(db, es.MID, es.Items, companyID, es.CompanyID);
 
             // save taxes
-            if(es.Taxes.size() > 0)
-                this.saveTaxes(db, es.MID, es.Taxes);
+            this.saveTaxes(db, es.MID, es.Taxes);
 
         }
         catch (Exception e)
