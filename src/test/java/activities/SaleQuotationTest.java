@@ -87,7 +87,7 @@ public class SaleQuotationTest {
     }
 
     @Test
-    public void j34_listSearchOpenEditALineAndDelete() {
+    public void j34_listSearchOpenEditALineDropTheSundryAndDelete() {
         long mid = mid(addQuotation());
 
         ListSaleQuotationVoucherActivity list = openTile(QUOTATION + LIST, ListSaleQuotationVoucherActivity.class);
@@ -111,9 +111,13 @@ public class SaleQuotationTest {
         fillItem(item, 0, "8", "45", null, true);
         ok(item);
         assertEquals("684.0", text(edit, R.id.lblGrandTotal));
+        tab(edit, 2);
+        rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete); // the discount sundry
+        assertEquals("696.6", text(edit, R.id.lblGrandTotal));
         menu(edit, R.id.save_menu);
         assertEquals(8, stored(mid).Items.get(1).Quantity, 0.001);
-        assertEquals(684, stored(mid).Amount, 0.001);
+        assertEquals(696.6, stored(mid).Amount, 0.001);
+        assertNull(stored(mid).Taxes);
 
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(0);
         TestApp.idle();

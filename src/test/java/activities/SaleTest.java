@@ -115,7 +115,7 @@ public class SaleTest {
     }
 
     @Test
-    public void j40_listSearchOpenEditALineAndDelete() {
+    public void j40_listSearchOpenEditALinesParametersAndDelete() {
         long mid = mid(addSale());
 
         ListSaleVoucherActivity list = openTile(SALE + LIST, ListSaleVoucherActivity.class);
@@ -129,18 +129,26 @@ public class SaleTest {
         tapRow(rows, 0);
         EditSaleVoucherActivity edit = follow(list, EditSaleVoucherActivity.class);
 
+        // The chips line: one of its two parameter rows (4 Masala Small) comes off.
         tab(edit, 1);
-        rowMenu(edit.findViewById(R.id.lstItems), 0, R.id.edit);
+        rowMenu(edit.findViewById(R.id.lstItems), 1, R.id.edit);
         AlertDialog item = topDialog();
-        fillItem(item, 0, "12", "30", null, true);
+        View v = item.getWindow().getDecorView();
+        v.findViewById(R.id.lblParameter).performClick();
+        AlertDialog parameters = topDialog();
+        rowMenu(parameters.getWindow().getDecorView().findViewById(R.id.lstParameters), 0, R.id.delete);
+        ok(parameters);
+        assertEquals("2.0", text(v, R.id.txtQuantity));
+        fillItem(item, 0, null, "20", null, true);
         ok(item);
-        assertEquals("523.92", text(edit, R.id.itemTotal));
-        assertEquals("515.04", text(edit, R.id.lblGrandTotal)); // the 2% discount follows the line
+        assertEquals("365.8", text(edit, R.id.itemTotal));
+        assertEquals("359.6", text(edit, R.id.lblGrandTotal)); // the 2% discount follows the line
         tab(edit, 3);
         ignoreSignature(edit);
         menu(edit, R.id.save_menu);
-        assertEquals(12, stored(mid).Items.get(0).Quantity, 0.001);
-        assertEquals(515.04, stored(mid).Amount, 0.001);
+        assertEquals(2, stored(mid).Items.get(1).Quantity, 0.001);
+        assertEquals(1, stored(mid).Items.get(1).Parameters.size());
+        assertEquals(359.6, stored(mid).Amount, 0.001);
 
         SearchSaleVoucherActivity search = openTile(SALE + SEARCH, SearchSaleVoucherActivity.class);
         TestApp.type(search, R.id.txtFilter, "Ravi");
