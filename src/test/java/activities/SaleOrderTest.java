@@ -47,10 +47,6 @@ public class SaleOrderTest {
         return new MobileSaleOrderVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
     }
 
-    static long mid(android.app.Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
-    }
-
     /**
      * For Ravi Traders: 10 Pcs biscuits at 30 less 10% and 5 Kg sugar at 45, with 50 of freight
      * (a sundry that the company's masters deduct); saved, which opens the Edit screen.

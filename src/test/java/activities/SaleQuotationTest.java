@@ -45,10 +45,6 @@ public class SaleQuotationTest {
         return new MobileSaleQuotationVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
     }
 
-    static long mid(android.app.Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
-    }
-
     /**
      * For Ravi Traders: 10 Pcs biscuits at 30 less 10% (270 + 18% GST) and 5 Kg sugar at 45
      * (225 + 5% GST), less a 2% discount sundry; saved, which opens the Edit screen.

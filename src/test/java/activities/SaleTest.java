@@ -49,10 +49,6 @@ public class SaleTest {
         return new MobileSaleVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
     }
 
-    static long mid(android.app.Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
-    }
-
     /** One row of the item's parameter popup: flavour and pack by list position, batch, quantity. */
     static void parameterRow(View popup, int flavour, int pack, String batch, String qty) {
         ((DropDownListEx) popup.findViewById(R.id.ddlParameter1)).setSelectedItem(flavour);

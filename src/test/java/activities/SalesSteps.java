@@ -73,6 +73,11 @@ final class SalesSteps {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** The voucher an Edit screen shows. */
+    static long mid(Activity edit) {
+        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
+    }
+
     static View root(Activity screen) {
         return screen.getWindow().getDecorView();
     }
