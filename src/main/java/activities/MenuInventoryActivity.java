@@ -895,21 +895,13 @@ public class MenuInventoryActivity extends ActivityBase
     }
 
     /**
-     * The order-processing reports read the same orders as the pending-orders reports and share
-     * their permissions.
+     * The order-processing reports have no permission of their own.
      */
     private void onSaleOrderProcessingClick(View v)
     {
         try
         {
-            if(userPermissions.hasPendingSaleOrdersPermission(cache.getUserId()))
-            {
-                super.navigateFromRightToLeft(PendingSaleOrderFilterActivity.class, false);
-            }
-            else
-            {
-                showMessageBox("You do not have permission to perform this operation.");
-            }
+            super.navigateFromRightToLeft(PendingSaleOrderFilterActivity.class, false);
         }
         catch(Exception e)
         {
@@ -922,14 +914,7 @@ public class MenuInventoryActivity extends ActivityBase
     {
         try
         {
-            if(userPermissions.hasPendingPurchaseOrdersPermission(cache.getUserId()))
-            {
-                super.navigateFromRightToLeft(PendingPurchaseOrderFilterActivity.class, false);
-            }
-            else
-            {
-                showMessageBox("You do not have permission to perform this operation.");
-            }
+            super.navigateFromRightToLeft(PendingPurchaseOrderFilterActivity.class, false);
         }
         catch(Exception e)
         {
