@@ -1,16 +1,16 @@
 package activities;
 
-import static activities.ReportScreens.choose;
 import static activities.ReportScreens.dates;
 import static activities.ReportScreens.generate;
 import static activities.ReportScreens.openReport;
 import static activities.ReportScreens.row;
-import static activities.ReportScreens.rows;
-import static activities.ReportScreens.start;
-import static activities.ReportScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.TestApp.pick;
+import static testkit.TestApp.rows;
+import static testkit.TestApp.start;
+import static testkit.TestApp.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -50,14 +50,14 @@ public class AccountReportsTest {
 
     private static Activity filter(String tile) {
         Activity filter = openReport(tile);
-        choose(filter, R.id.ddlCompany, "SID", 1);
+        pick(filter, R.id.ddlCompany, "SID", 1);
         return filter;
     }
 
     @Test
     public void j54_accountLedgerShowsThePartysPostingsAndBalances() throws Exception {
         Activity filter = filter("Account Ledger");
-        choose(filter, R.id.ddlAccount, "Code", 201);
+        pick(filter, R.id.ddlAccount, "Code", 201);
         dates(filter, 60);
         Activity data = generate(filter);
         assertEquals("12,000.00 Dr", text(data, R.id.lblOpeningBalance) + " " + text(data, R.id.lblOpeningBalanceMode));
@@ -71,7 +71,7 @@ public class AccountReportsTest {
     @Test
     public void j55_accountsPerformanceRanksThePartiesBySales() throws Exception {
         Activity filter = filter("Performance");
-        choose(filter, R.id.ddlAccountGroup, "Code", 0);
+        pick(filter, R.id.ddlAccountGroup, "Code", 0);
         dates(filter, 60);
         Activity data = generate(filter);
         assertEquals("37,500.00", text(data, R.id.lblTotalAmount));
@@ -103,8 +103,8 @@ public class AccountReportsTest {
     @Test
     public void j58_saleRegisterListsTheSales() throws Exception {
         Activity filter = filter("Sales Register");
-        choose(filter, R.id.ddlParty, "Code", 0);
-        choose(filter, R.id.ddlSaleType, "Code", 0);
+        pick(filter, R.id.ddlParty, "Code", 0);
+        pick(filter, R.id.ddlSaleType, "Code", 0);
         dates(filter, 60);
         Activity data = generate(filter);
         assertEquals("38,100.00", text(data, R.id.lblTotalSaleAmount));
@@ -115,8 +115,8 @@ public class AccountReportsTest {
     @Test
     public void j59_purchaseRegisterListsThePurchases() throws Exception {
         Activity filter = filter("Purchase Register");
-        choose(filter, R.id.ddlParty, "Code", 204);
-        choose(filter, R.id.ddlPurchaseType, "Code", 0);
+        pick(filter, R.id.ddlParty, "Code", 204);
+        pick(filter, R.id.ddlPurchaseType, "Code", 0);
         dates(filter, 60);
         Activity data = generate(filter);
         assertEquals("32,000.00", text(data, R.id.lblTotalPurchaseAmount));
@@ -127,7 +127,7 @@ public class AccountReportsTest {
     @Test
     public void j60_amountReceivableListsTheDebtors() throws Exception {
         Activity filter = filter("Amount Receivable");
-        choose(filter, R.id.ddlAccountGroup, "Code", 0);
+        pick(filter, R.id.ddlAccountGroup, "Code", 0);
         Activity data = generate(filter);
         assertEquals("46,400.00", text(data, R.id.lblTotalAmount));
         assertEquals("5", text(data, R.id.lblCount));
@@ -137,7 +137,7 @@ public class AccountReportsTest {
     @Test
     public void j61_amountPayableListsTheCreditors() throws Exception {
         Activity filter = filter("Amount Payable");
-        choose(filter, R.id.ddlAccountGroup, "Code", 0);
+        pick(filter, R.id.ddlAccountGroup, "Code", 0);
         Activity data = generate(filter);
         assertEquals("18,000.00", text(data, R.id.lblTotalAmount));
         assertEquals("Metro Supplies|9829000204|18,000.00|", row(data, R.id.lstData, 0));
@@ -146,9 +146,9 @@ public class AccountReportsTest {
     @Test
     public void j62_billsReceivableListsThePartysBills() throws Exception {
         Activity filter = filter("Bills Receivable");
-        choose(filter, R.id.ddlParty, "Code", 201);
+        pick(filter, R.id.ddlParty, "Code", 201);
         dates(filter, 60);
-        choose(filter, R.id.ddlBillStatus, "Value", "All");
+        pick(filter, R.id.ddlBillStatus, "Value", "All");
         Activity data = generate(filter);
         assertEquals("21,600.00", text(data, R.id.lblTotalAmount));
         assertEquals("2", text(data, R.id.lblCount));
@@ -159,9 +159,9 @@ public class AccountReportsTest {
     @Test
     public void j63_billsPayableShowsWhatIsStillDue() throws Exception {
         Activity filter = filter("Bills Payable");
-        choose(filter, R.id.ddlParty, "Code", 204);
+        pick(filter, R.id.ddlParty, "Code", 204);
         dates(filter, 60);
-        choose(filter, R.id.ddlBillStatus, "Value", "Due");
+        pick(filter, R.id.ddlBillStatus, "Value", "Due");
         Activity data = generate(filter);
         assertEquals("32,000.00", text(data, R.id.lblTotalAmount));
         assertEquals("18,000.00", text(data, R.id.lblPendingAmount));

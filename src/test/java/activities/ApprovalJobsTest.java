@@ -3,19 +3,15 @@ package activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import aloof.peddle.R;
@@ -30,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import testkit.TestApp;
 
@@ -53,28 +48,7 @@ public class ApprovalJobsTest {
 
     /** Taps the tile with the label on a menu screen and starts the screen it opens. */
     static <T extends Activity> T tile(Activity menu, String label, Class<T> next) {
-        GridView grid = menu.findViewById(R.id.gridViewMenu);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View view = grid.getAdapter().getView(i, null, grid);
-            if (label.equals(((TextView) view.findViewById(R.id.menu_item_label)).getText().toString()))
-                grid.performItemClick(view, i, i);
-        }
-        return open(menu, next);
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> next) {
-        Intent intent = TestApp.nextStarted(from);
-        assertNotNull("nothing opened: " + TestApp.lastMessage(), intent);
-        assertEquals(next.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(next, intent).setup().get();
-    }
-
-    static void rowMenu(ListView list, int position, int item) {
-        View row = list.getAdapter().getView(position, null, list);
-        row.findViewById(R.id.imgMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        TestApp.idle();
+        return TestApp.start(next, TestApp.tile(menu, label, R.id.gridViewMenu));
     }
 
     static Store.Voucher voucher(Store store, long code) {
@@ -90,12 +64,12 @@ public class ApprovalJobsTest {
         VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
         ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
         TestApp.click(filter, R.id.btnGenerateReport);
-        VoucherApprovalDataActivity data = open(filter, VoucherApprovalDataActivity.class);
+        VoucherApprovalDataActivity data = TestApp.follow(filter, VoucherApprovalDataActivity.class);
         ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
         assertEquals(3, list.getAdapter().getCount());
-        rowMenu(list, 0, R.id.approve);
+        TestApp.rowMenu(list, 0, R.id.approve);
         assertEquals(TestApp.lastMessage(), 2, list.getAdapter().getCount());
-        rowMenu(list, 0, R.id.reject);
+        TestApp.rowMenu(list, 0, R.id.reject);
         AlertDialog remarks = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(remarks).getView()).setText("Wrong rate");
         remarks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,7 +94,7 @@ public class ApprovalJobsTest {
         ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
         ((DropDownListEx) filter.findViewById(R.id.ddlType)).setSelectedItem("Key", type);
         TestApp.click(filter, R.id.btnGenerateReport);
-        return open(filter, MasterApprovalDataActivity.class);
+        return TestApp.follow(filter, MasterApprovalDataActivity.class);
     }
 
     static Store.MasterApproval approval(Store store, long code) {
@@ -149,7 +123,7 @@ public class ApprovalJobsTest {
         ListView list = data.findViewById(R.id.lstUnapprovedMaster);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         TestApp.idle();
-        AccountApprovalActivity account = open(data, AccountApprovalActivity.class);
+        AccountApprovalActivity account = TestApp.follow(data, AccountApprovalActivity.class);
         assertEquals("Mehta General Store", ((TextView) account.findViewById(R.id.txtName)).getText().toString());
         TestApp.click(account, R.id.btnSave);
         assertEquals("Account Master approved successfully", TestApp.lastMessage());

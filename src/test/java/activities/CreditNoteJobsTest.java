@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import aloof.peddle.R;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J30-J32 and J51 for credit notes, from the accounting menu's Voucher tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,24 +38,20 @@ public class CreditNoteJobsTest {
     /** Adds a credit note of Aloof Traders, Sales debited and Ravi Traders credited, and returns the Edit screen the save opened. */
     private EditCreditNoteActivity addCreditNote(String amount) {
         AddCreditNoteActivity add = AccountingKit.tile("Add Credit Note", AddCreditNoteActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Sales", amount, false);
         AccountingKit.line(add, "Ravi Traders", amount, true);
-        AccountingKit.option(add, R.id.save_menu);
-        return AccountingKit.follow(add, EditCreditNoteActivity.class);
-    }
-
-    private static long mid(Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
+        assertTrue(TestApp.option(add, R.id.save_menu));
+        return TestApp.follow(add, EditCreditNoteActivity.class);
     }
 
     private static EMobileCreditNoteVoucher stored(long mid) {
-        return new MobileCreditNote(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileCreditNote(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
     public void j30_addCreditNoteSavesAndOpensEdit() {
-        EMobileCreditNoteVoucher note = stored(mid(addCreditNote("700")));
+        EMobileCreditNoteVoucher note = stored(TestApp.mid(addCreditNote("700")));
         assertEquals(700, note.Amount, 0.001);
         assertEquals(2, note.CreditNotes.size());
         assertEquals(4, note.CreditNotes.get(0).Code);
@@ -68,10 +62,10 @@ public class CreditNoteJobsTest {
     @Test
     public void unbalancedCreditNoteIsRefused() {
         AddCreditNoteActivity add = AccountingKit.tile("Add Credit Note", AddCreditNoteActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Sales", "700", false);
         AccountingKit.line(add, "Ravi Traders", "600", true);
-        AccountingKit.option(add, R.id.save_menu);
+        assertTrue(TestApp.option(add, R.id.save_menu));
         assertEquals("Debit and Credit amounts should be equal.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
@@ -79,79 +73,79 @@ public class CreditNoteJobsTest {
     @Test
     public void lineMenuOnTheEditScreenReachesIt() {
         EditCreditNoteActivity edit = addCreditNote("700");
-        AccountingKit.rowMenu(edit, R.id.lstAccounts, 1, R.id.delete);
-        assertEquals(1, AccountingKit.rows(edit, R.id.lstAccounts));
+        TestApp.rowMenu(edit, R.id.lstAccounts, 1, R.id.delete);
+        assertEquals(1, TestApp.rows(edit, R.id.lstAccounts));
         assertEquals("Sales", ((EMobileAccount) AccountingKit.row(edit, R.id.lstAccounts, 0)).AccountName);
     }
 
     @Test
     public void j31_listSearchOpenEditAndDeleteCreditNotes() {
-        long mid = mid(addCreditNote("700"));
+        long mid = TestApp.mid(addCreditNote("700"));
         ListCreditNoteActivity list = AccountingKit.tile("List Credit Note", ListCreditNoteActivity.class);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 2);
-        assertEquals(0, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(0, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 0);
-        AccountingKit.openRow(list, R.id.lstVouchers, 0);
-        EditCreditNoteActivity edit = AccountingKit.follow(list, EditCreditNoteActivity.class);
+        TestApp.tapRow(list, R.id.lstVouchers, 0);
+        EditCreditNoteActivity edit = TestApp.follow(list, EditCreditNoteActivity.class);
         AccountingKit.line(edit, "Freight", "50", false);
         AccountingKit.line(edit, "Sharma Stores", "50", true);
-        AccountingKit.option(edit, R.id.save_menu);
+        assertTrue(TestApp.option(edit, R.id.save_menu));
         assertEquals(750, stored(mid).Amount, 0.001);
         assertEquals(4, stored(mid).CreditNotes.size());
 
         SearchCreditNoteActivity search = AccountingKit.tile("Search Credit Note", SearchCreditNoteActivity.class);
         AccountingKit.search(search, "Aloof");
-        assertEquals(1, AccountingKit.rows(search, R.id.lstVouchers));
-        AccountingKit.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
+        assertEquals(1, TestApp.rows(search, R.id.lstVouchers));
+        TestApp.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
         TestApp.confirm();
         assertNull(stored(mid));
     }
 
     @Test
     public void j32_syncCreditNotesFromListSearchAndEdit() {
-        long fromList = mid(addCreditNote("100"));
+        long fromList = TestApp.mid(addCreditNote("100"));
         ListCreditNoteActivity list = AccountingKit.tile("List Credit Note", ListCreditNoteActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromList).Status);
         AccountingKit.filter(list, 2);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
 
-        long fromSearch = mid(addCreditNote("200"));
+        long fromSearch = TestApp.mid(addCreditNote("200"));
         SearchCreditNoteActivity search = AccountingKit.tile("Search Credit Note", SearchCreditNoteActivity.class);
         AccountingKit.search(search, "Aloof");
-        for (int i = 0; i < AccountingKit.rows(search, R.id.lstVouchers); i++)
+        for (int i = 0; i < TestApp.rows(search, R.id.lstVouchers); i++)
             if (((EMobileCreditNoteVoucher) AccountingKit.row(search, R.id.lstVouchers, i)).MID == fromSearch)
-                AccountingKit.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
+                TestApp.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromSearch).Status);
 
         EditCreditNoteActivity edit = addCreditNote("300");
-        AccountingKit.option(edit, R.id.sync);
-        AccountingKit.later();
-        assertEquals(TestApp.lastMessage(), 2, stored(mid(edit)).Status);
+        assertTrue(TestApp.option(edit, R.id.sync));
+        TestApp.later();
+        assertEquals(TestApp.lastMessage(), 2, stored(TestApp.mid(edit)).Status);
         assertEquals(3, AccountingKit.vouchers(server, 1, 0).size());
     }
 
     @Test
     public void j32_failedSyncShowsTheServersError() {
-        long mid = mid(addCreditNote("100"));
+        long mid = TestApp.mid(addCreditNote("100"));
         server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 4);
         ListCreditNoteActivity list = AccountingKit.tile("List Credit Note", ListCreditNoteActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
         assertEquals(1, stored(mid).Status);
         AccountingKit.filter(list, 1);
         TestApp.clearDialogs();
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
         assertEquals("Account not found: 4.", TestApp.lastMessage());
     }
 
     @Test
     public void j51_shareCreditNoteAsSmsWhatsAppAndWhatsAppBusiness() {
         EditCreditNoteActivity edit = addCreditNote("700");
-        AccountingKit.installWhatsApp();
+        TestApp.installWhatsApp();
         for (int option : new int[]{R.id.sms, R.id.whatsapp, R.id.whatsappb}) {
-            AccountingKit.option(edit, option);
-            AccountingKit.later();
+            assertTrue(TestApp.option(edit, option));
+            TestApp.later();
             Intent sent = TestApp.nextStarted(edit);
             assertTrue("nothing sent for option " + option, sent != null);
             String text = option == R.id.sms ? sent.getStringExtra("sms_body") : sent.getStringExtra(Intent.EXTRA_TEXT);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,22 +62,12 @@ public class CrmJobsTest {
 
     /** Home's CRM tile. */
     static MenuCRMActivity crmMenu() throws Exception {
-        Intent intent = HomeTest.tile(HomeTest.openHome(), "CRM");
-        assertNotNull(intent);
-        assertEquals(MenuCRMActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MenuCRMActivity.class, intent).setup().get();
+        return TestApp.start(MenuCRMActivity.class, TestApp.tile(HomeTest.openHome(), "CRM", R.id.gridViewMenu));
     }
 
     /** Taps the tile with the label in one of the menu's grids; returns what it opened. */
     static <T extends Activity> T tile(Activity menu, int gridId, String label, Class<T> next) {
-        GridView grid = menu.findViewById(gridId);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View view = grid.getAdapter().getView(i, null, grid);
-            if (label.equals(((TextView) view.findViewById(R.id.menu_item_label)).getText().toString()))
-                grid.performItemClick(view, i, i);
-        }
-        TestApp.idle();
-        return ApprovalJobsTest.open(menu, next);
+        return TestApp.start(next, TestApp.tile(menu, label, gridId));
     }
 
     static String callNos(Activity calls) {
@@ -147,9 +135,9 @@ public class CrmJobsTest {
         for (int i = 0; i < calls.getAdapter().getCount(); i++)
             if (callNo.equals(((EMobileCallAllocations) calls.getAdapter().getItem(i)).CallNo))
                 calls.performItemClick(null, i, i);
-        AllocationReport allocation = ApprovalJobsTest.open(pending, AllocationReport.class);
+        AllocationReport allocation = TestApp.follow(pending, AllocationReport.class);
         TestApp.click(allocation, R.id.startButton);
-        CallReport report = ApprovalJobsTest.open(allocation, CallReport.class);
+        CallReport report = TestApp.follow(allocation, CallReport.class);
 
         locate(report);
 
@@ -167,7 +155,7 @@ public class CrmJobsTest {
         MenuCRMActivity menu = crmMenu();
         CallReport report = reportOnCall(menu, "CL-1");
         assertEquals(DeviceGeocoder.ADDRESS, ((TextView) report.findViewById(R.id.locationName)).getText().toString().trim());
-        ApprovalJobsTest.open(report, MenuCRMActivity.class);
+        TestApp.follow(report, MenuCRMActivity.class);
         List<EMobileCallReportVoucher> saved = new SyncData(TestApp.context()).listReportsToSync(0);
         assertEquals(1, saved.size());
         assertEquals("CL-1", saved.get(0).CallNo);

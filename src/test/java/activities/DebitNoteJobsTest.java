@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import aloof.peddle.R;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J27-J29 and J51 for debit notes, from the accounting menu's Voucher tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +37,20 @@ public class DebitNoteJobsTest {
     /** Adds a debit note of Aloof Traders, Metro Supplies debited and Purchase credited, and returns the Edit screen the save opened. */
     private EditDebitNoteActivity addDebitNote(String amount) {
         AddDebitNoteActivity add = AccountingKit.tile("Add Debit Note", AddDebitNoteActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Metro Supplies", amount, false);
         AccountingKit.line(add, "Purchase", amount, true);
-        AccountingKit.option(add, R.id.save_menu);
-        return AccountingKit.follow(add, EditDebitNoteActivity.class);
-    }
-
-    private static long mid(Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
+        assertTrue(TestApp.option(add, R.id.save_menu));
+        return TestApp.follow(add, EditDebitNoteActivity.class);
     }
 
     private static EMobileDebitNoteVoucher stored(long mid) {
-        return new MobileDebitNote(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileDebitNote(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
     public void j27_addDebitNoteSavesAndOpensEdit() {
-        EMobileDebitNoteVoucher note = stored(mid(addDebitNote("700")));
+        EMobileDebitNoteVoucher note = stored(TestApp.mid(addDebitNote("700")));
         assertEquals(700, note.Amount, 0.001);
         assertEquals(2, note.DebitNotes.size());
         assertEquals(204, note.DebitNotes.get(0).Code);
@@ -67,82 +61,82 @@ public class DebitNoteJobsTest {
     @Test
     public void unbalancedDebitNoteIsRefused() {
         AddDebitNoteActivity add = AccountingKit.tile("Add Debit Note", AddDebitNoteActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Metro Supplies", "700", false);
         AccountingKit.line(add, "Purchase", "600", true);
-        AccountingKit.option(add, R.id.save_menu);
+        assertTrue(TestApp.option(add, R.id.save_menu));
         assertEquals("Debit and Credit amounts should be equal.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
 
     @Test
     public void j28_listSearchOpenEditAndDeleteDebitNotes() {
-        long mid = mid(addDebitNote("700"));
+        long mid = TestApp.mid(addDebitNote("700"));
         ListDebitNoteActivity list = AccountingKit.tile("List Debit Note", ListDebitNoteActivity.class);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 2);
-        assertEquals(0, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(0, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 0);
-        AccountingKit.openRow(list, R.id.lstVouchers, 0);
-        EditDebitNoteActivity edit = AccountingKit.follow(list, EditDebitNoteActivity.class);
+        TestApp.tapRow(list, R.id.lstVouchers, 0);
+        EditDebitNoteActivity edit = TestApp.follow(list, EditDebitNoteActivity.class);
         AccountingKit.line(edit, "Gupta & Sons", "50", false);
         AccountingKit.line(edit, "Freight", "50", true);
-        AccountingKit.option(edit, R.id.save_menu);
+        assertTrue(TestApp.option(edit, R.id.save_menu));
         assertEquals(750, stored(mid).Amount, 0.001);
         assertEquals(4, stored(mid).DebitNotes.size());
 
         SearchDebitNoteActivity search = AccountingKit.tile("Search Debit Note", SearchDebitNoteActivity.class);
         AccountingKit.search(search, "Aloof");
-        assertEquals(1, AccountingKit.rows(search, R.id.lstVouchers));
-        AccountingKit.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
+        assertEquals(1, TestApp.rows(search, R.id.lstVouchers));
+        TestApp.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
         TestApp.confirm();
         assertNull(stored(mid));
     }
 
     @Test
     public void j29_syncDebitNotesFromListSearchAndEdit() {
-        long fromList = mid(addDebitNote("100"));
+        long fromList = TestApp.mid(addDebitNote("100"));
         ListDebitNoteActivity list = AccountingKit.tile("List Debit Note", ListDebitNoteActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromList).Status);
         AccountingKit.filter(list, 2);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
 
-        long fromSearch = mid(addDebitNote("200"));
+        long fromSearch = TestApp.mid(addDebitNote("200"));
         SearchDebitNoteActivity search = AccountingKit.tile("Search Debit Note", SearchDebitNoteActivity.class);
         AccountingKit.search(search, "Aloof");
-        for (int i = 0; i < AccountingKit.rows(search, R.id.lstVouchers); i++)
+        for (int i = 0; i < TestApp.rows(search, R.id.lstVouchers); i++)
             if (((EMobileDebitNoteVoucher) AccountingKit.row(search, R.id.lstVouchers, i)).MID == fromSearch)
-                AccountingKit.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
+                TestApp.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromSearch).Status);
 
         EditDebitNoteActivity edit = addDebitNote("300");
-        AccountingKit.option(edit, R.id.sync);
-        AccountingKit.later();
-        assertEquals(TestApp.lastMessage(), 2, stored(mid(edit)).Status);
+        assertTrue(TestApp.option(edit, R.id.sync));
+        TestApp.later();
+        assertEquals(TestApp.lastMessage(), 2, stored(TestApp.mid(edit)).Status);
         assertEquals(3, AccountingKit.vouchers(server, 1, 0).size());
     }
 
     @Test
     public void j29_failedSyncShowsTheServersError() {
-        long mid = mid(addDebitNote("100"));
+        long mid = TestApp.mid(addDebitNote("100"));
         server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 5);
         ListDebitNoteActivity list = AccountingKit.tile("List Debit Note", ListDebitNoteActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
         assertEquals(1, stored(mid).Status);
         AccountingKit.filter(list, 1);
         TestApp.clearDialogs();
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
         assertEquals("Account not found: 5.", TestApp.lastMessage());
     }
 
     @Test
     public void j51_shareDebitNoteAsSmsWhatsAppAndWhatsAppBusiness() {
         EditDebitNoteActivity edit = addDebitNote("700");
-        AccountingKit.installWhatsApp();
+        TestApp.installWhatsApp();
         for (int option : new int[]{R.id.sms, R.id.whatsapp, R.id.whatsappb}) {
-            AccountingKit.option(edit, option);
-            AccountingKit.later();
+            assertTrue(TestApp.option(edit, option));
+            TestApp.later();
             Intent sent = TestApp.nextStarted(edit);
             assertTrue("nothing sent for option " + option, sent != null);
             String text = option == R.id.sms ? sent.getStringExtra("sms_body") : sent.getStringExtra(Intent.EXTRA_TEXT);

@@ -161,7 +161,7 @@ public class FieldForceJobsTest {
         ListVisitActivity list = Robolectric.buildActivity(ListVisitActivity.class).setup().get();
         recordVisit(list, 201);
         ListView rows = list.findViewById(R.id.lstVisit);
-        ApprovalJobsTest.rowMenu(rows, 0, R.id.sync);
+        TestApp.rowMenu(rows, 0, R.id.sync);
         assertEquals("Visit(s) synced successfully.", TestApp.lastMessage());
         assertEquals(0, rows.getAdapter().getCount());
         EMobileVisit sent = server.store().Visits.get(server.store().Visits.size() - 1);
@@ -189,7 +189,7 @@ public class FieldForceJobsTest {
         assertEquals(1, markers.size());
         assertTrue(markers.get(0).getTitle(), markers.get(0).getTitle().endsWith("Raja Park, Jaipur"));
         map(tracking).clickMarker(markers.get(0));
-        UserLocationListActivity track = ApprovalJobsTest.open(tracking, UserLocationListActivity.class);
+        UserLocationListActivity track = TestApp.follow(tracking, UserLocationListActivity.class);
         TestApp.idle();
         ListView rows = track.findViewById(R.id.userLocationsList);
         assertEquals(2, rows.getAdapter().getCount());

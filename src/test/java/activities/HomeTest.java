@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +15,6 @@ import business.Configuration;
 import business.MobileCompanyFull;
 import business.MobileDashboard;
 import business.MobileMasterFull;
-import controls.DropDownListEx;
 import dataserver.DataServer;
 import entities.EMobileMasterFull;
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 import utilities.Utility;
 
 /** J09-J11 the Configure screen on first run, J12 the dashboard and J13 the lookup on Home. */
@@ -42,10 +39,6 @@ public class HomeTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    static long userId() {
-        return Cache.getInstance(TestApp.context()).getUserId();
     }
 
     /** Login on first run, Welcome's continue: the Configure screen with its continue panel. */
@@ -67,29 +60,8 @@ public class HomeTest {
 
     /** Home for the user logged in, with today's licence check already accepted (J07). */
     static HomeActivity openHome() throws Exception {
-        Configuration.saveLicenseValidationDate(TestApp.context(), userId(), Utility.getCurrentDate());
+        Configuration.saveLicenseValidationDate(TestApp.context(), TestApp.userId(), Utility.getCurrentDate());
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    /** Taps the Menu tab's tile named so; returns the screen it opened. */
-    static Intent tile(HomeActivity home, String name) {
-        for (int i = 0; i < home.menuItems.size(); i++)
-            if (name.equals(home.menuItems.get(i).Key))
-                home.gridViewMenu.performItemClick(null, i, i);
-        TestApp.idle();
-        return TestApp.nextStarted(home);
-    }
-
-    private static void select(HomeActivity home, int id, String field, Object value) {
-        DropDownListEx ddl = home.findViewById(id);
-        int index = ddl.getItemIndex(field, value);
-        assertTrue(field + "=" + value + " not in the list", index >= 0);
-        ddl.setSelectedItem(index);
-        TestApp.idle();
-    }
-
-    private static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -98,7 +70,7 @@ public class HomeTest {
         TestApp.click(configure, R.id.btnDownloadCompanyMetadata);
         TestApp.confirm();
         MobileCompanyFull companies = new MobileCompanyFull(TestApp.context());
-        assertEquals(2, companies.listCompany(userId()).size());
+        assertEquals(2, companies.listCompany(TestApp.userId()).size());
     }
 
     @Test
@@ -109,7 +81,7 @@ public class HomeTest {
         TestApp.click(configure, R.id.btnDownloadAccounts);
         TestApp.confirm();
         assertEquals("Ravi Traders", account(201));
-        assertTrue(Configuration.getAppConfigurationFlag(TestApp.context(), userId()));
+        assertTrue(Configuration.getAppConfigurationFlag(TestApp.context(), TestApp.userId()));
 
         // Changed on the server since the stamp: the dialog now offers new & changed by default.
         EMobileMasterFull changed = server.store().master(1, 202);
@@ -121,7 +93,7 @@ public class HomeTest {
     }
 
     private static String account(long code) {
-        return new MobileMasterFull(TestApp.context()).listAccounts(userId(), 1).stream()
+        return new MobileMasterFull(TestApp.context()).listAccounts(TestApp.userId(), 1).stream()
                 .filter(m -> m.Code == code).findFirst().get().Name;
     }
 
@@ -132,8 +104,8 @@ public class HomeTest {
         TestApp.confirm();
         TestApp.click(configure, R.id.btnDownloadItems);
         TestApp.confirm();
-        assertEquals(6, new MobileMasterFull(TestApp.context()).listItems(userId(), 1).size());
-        assertTrue(Configuration.getItemDownloadedFlag(TestApp.context(), userId()));
+        assertEquals(6, new MobileMasterFull(TestApp.context()).listItems(TestApp.userId(), 1).size());
+        assertTrue(Configuration.getItemDownloadedFlag(TestApp.context(), TestApp.userId()));
         TestApp.click(configure, R.id.lblContinue);
         assertEquals(HomeActivity.class.getName(), TestApp.nextStarted(configure).getComponent().getClassName());
     }
@@ -141,8 +113,8 @@ public class HomeTest {
     @Test
     public void j12_dashboardIsShownOnlineSavedAndShownOffline() throws Exception {
         HomeActivity home = home();
-        select(home, R.id.ddlDBCompany, "SID", 1);
-        select(home, R.id.ddlDBPeriod, "Key", "4");
+        TestApp.pick(home, R.id.ddlDBCompany, "SID", 1);
+        TestApp.pick(home, R.id.ddlDBPeriod, "Key", "4");
         TestApp.click(home, R.id.btnRefresh);
         ExpandableListView highLow = home.findViewById(R.id.elvHighLow);
         assertTrue(highLow.getExpandableListAdapter() instanceof HighLowItemAdapter);
@@ -151,8 +123,8 @@ public class HomeTest {
 
         server.stop();
         HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        select(offline, R.id.ddlDBCompany, "SID", 1);
-        select(offline, R.id.ddlDBPeriod, "Key", "4");
+        TestApp.pick(offline, R.id.ddlDBCompany, "SID", 1);
+        TestApp.pick(offline, R.id.ddlDBPeriod, "Key", "4");
         TestApp.click(offline, R.id.btnRefresh);
         RecyclerView overview = offline.findViewById(R.id.lvOverview);
         assertEquals(8, overview.getAdapter().getItemCount());
@@ -163,21 +135,21 @@ public class HomeTest {
     @Test
     public void j13_lookupShowsAnAccountsBalanceAndAnItemsPrices() throws Exception {
         HomeActivity home = home();
-        select(home, R.id.ddlCompany, "SID", 1);
-        select(home, R.id.ddlMasterType, "Key", "2");
-        select(home, R.id.ddlMasterGroup, "Code", 0);
-        select(home, R.id.ddlMasterName, "Code", 201);
-        assertEquals("Credit Limit", text(home, R.id.lblInfoLabel2));
-        assertEquals("50,000.00", text(home, R.id.lblInfoValue2));
-        assertEquals("9829000201", text(home, R.id.lblInfoValue3));
-        assertTrue(text(home, R.id.lblInfoValue), text(home, R.id.lblInfoValue).endsWith("Dr."));
+        TestApp.pick(home, R.id.ddlCompany, "SID", 1);
+        TestApp.pick(home, R.id.ddlMasterType, "Key", "2");
+        TestApp.pick(home, R.id.ddlMasterGroup, "Code", 0);
+        TestApp.pick(home, R.id.ddlMasterName, "Code", 201);
+        assertEquals("Credit Limit", TestApp.text(home, R.id.lblInfoLabel2));
+        assertEquals("50,000.00", TestApp.text(home, R.id.lblInfoValue2));
+        assertEquals("9829000201", TestApp.text(home, R.id.lblInfoValue3));
+        assertTrue(TestApp.text(home, R.id.lblInfoValue), TestApp.text(home, R.id.lblInfoValue).endsWith("Dr."));
 
-        select(home, R.id.ddlMasterType, "Key", "6");
-        select(home, R.id.ddlMasterGroup, "Code", 0);
-        select(home, R.id.ddlMasterName, "Code", 701);
-        assertEquals("Sale Price", text(home, R.id.lblInfoLabel2));
-        assertEquals("2,400.00 /Box", text(home, R.id.lblInfoValue2));
-        assertEquals("Purchase Price", text(home, R.id.lblInfoLabel3));
-        assertEquals("2,000.00 /Box", text(home, R.id.lblInfoValue3));
+        TestApp.pick(home, R.id.ddlMasterType, "Key", "6");
+        TestApp.pick(home, R.id.ddlMasterGroup, "Code", 0);
+        TestApp.pick(home, R.id.ddlMasterName, "Code", 701);
+        assertEquals("Sale Price", TestApp.text(home, R.id.lblInfoLabel2));
+        assertEquals("2,400.00 /Box", TestApp.text(home, R.id.lblInfoValue2));
+        assertEquals("Purchase Price", TestApp.text(home, R.id.lblInfoLabel3));
+        assertEquals("2,000.00 /Box", TestApp.text(home, R.id.lblInfoValue3));
     }
 }

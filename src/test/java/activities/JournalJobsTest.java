@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import aloof.peddle.R;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J24-J26 and J51 for journals, from the accounting menu's Voucher tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +37,20 @@ public class JournalJobsTest {
     /** Adds a journal of Aloof Traders, Rent debited and Cash credited, and returns the Edit screen the save opened. */
     private EditJournalVoucherActivity addJournal(String amount) {
         AddJournalVoucherActivity add = AccountingKit.tile("Add Journal", AddJournalVoucherActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Rent", amount, false);
         AccountingKit.line(add, "Cash", amount, true);
-        AccountingKit.option(add, R.id.save_menu);
-        return AccountingKit.follow(add, EditJournalVoucherActivity.class);
-    }
-
-    private static long mid(Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
+        assertTrue(TestApp.option(add, R.id.save_menu));
+        return TestApp.follow(add, EditJournalVoucherActivity.class);
     }
 
     private static EMobileJournalVoucher stored(long mid) {
-        return new MobileJournalVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileJournalVoucher(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
     public void j24_addJournalSavesAndOpensEdit() {
-        EMobileJournalVoucher journal = stored(mid(addJournal("700")));
+        EMobileJournalVoucher journal = stored(TestApp.mid(addJournal("700")));
         assertEquals(700, journal.Amount, 0.001);
         assertEquals(2, journal.Journals.size());
         assertEquals(7, journal.Journals.get(0).Code);
@@ -67,83 +61,83 @@ public class JournalJobsTest {
     @Test
     public void unbalancedJournalIsRefused() {
         AddJournalVoucherActivity add = AccountingKit.tile("Add Journal", AddJournalVoucherActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         AccountingKit.line(add, "Rent", "700", false);
         AccountingKit.line(add, "Cash", "600", true);
-        AccountingKit.option(add, R.id.save_menu);
+        assertTrue(TestApp.option(add, R.id.save_menu));
         assertEquals("Debit and Credit amounts should be equal.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
 
     @Test
     public void j25_listSearchOpenEditAndDeleteJournals() {
-        long mid = mid(addJournal("700"));
+        long mid = TestApp.mid(addJournal("700"));
         ListJournalVoucherActivity list = AccountingKit.tile("List Journal", ListJournalVoucherActivity.class);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 2);
-        assertEquals(0, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(0, TestApp.rows(list, R.id.lstVouchers));
         AccountingKit.filter(list, 0);
-        AccountingKit.openRow(list, R.id.lstVouchers, 0);
-        EditJournalVoucherActivity edit = AccountingKit.follow(list, EditJournalVoucherActivity.class);
+        TestApp.tapRow(list, R.id.lstVouchers, 0);
+        EditJournalVoucherActivity edit = TestApp.follow(list, EditJournalVoucherActivity.class);
         AccountingKit.line(edit, "Freight", "50", false);
         AccountingKit.line(edit, "State Bank", "50", true);
-        AccountingKit.option(edit, R.id.save_menu);
+        assertTrue(TestApp.option(edit, R.id.save_menu));
         assertEquals(750, stored(mid).Amount, 0.001);
         assertEquals(4, stored(mid).Journals.size());
 
         SearchJournalVoucherActivity search = AccountingKit.tile("Search Journal", SearchJournalVoucherActivity.class);
         AccountingKit.search(search, "Aloof");
-        assertEquals(1, AccountingKit.rows(search, R.id.lstVouchers));
-        AccountingKit.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
+        assertEquals(1, TestApp.rows(search, R.id.lstVouchers));
+        TestApp.rowMenu(search, R.id.lstVouchers, 0, R.id.delete);
         TestApp.confirm();
         assertNull(stored(mid));
     }
 
     @Test
     public void j26_syncJournalsFromListSearchAndEdit() {
-        long fromList = mid(addJournal("100"));
+        long fromList = TestApp.mid(addJournal("100"));
         ListJournalVoucherActivity list = AccountingKit.tile("List Journal", ListJournalVoucherActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromList).Status);
         AccountingKit.filter(list, 2);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstVouchers));
+        assertEquals(1, TestApp.rows(list, R.id.lstVouchers));
 
-        long fromSearch = mid(addJournal("200"));
+        long fromSearch = TestApp.mid(addJournal("200"));
         SearchJournalVoucherActivity search = AccountingKit.tile("Search Journal", SearchJournalVoucherActivity.class);
         AccountingKit.search(search, "Aloof");
-        for (int i = 0; i < AccountingKit.rows(search, R.id.lstVouchers); i++)
+        for (int i = 0; i < TestApp.rows(search, R.id.lstVouchers); i++)
             if (((EMobileJournalVoucher) AccountingKit.row(search, R.id.lstVouchers, i)).MID == fromSearch)
-                AccountingKit.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
+                TestApp.rowMenu(search, R.id.lstVouchers, i, R.id.sync);
         assertEquals(TestApp.lastMessage(), 2, stored(fromSearch).Status);
 
         EditJournalVoucherActivity edit = addJournal("300");
-        AccountingKit.option(edit, R.id.sync);
-        AccountingKit.later();
-        assertEquals(TestApp.lastMessage(), 2, stored(mid(edit)).Status);
+        assertTrue(TestApp.option(edit, R.id.sync));
+        TestApp.later();
+        assertEquals(TestApp.lastMessage(), 2, stored(TestApp.mid(edit)).Status);
         assertEquals(3, AccountingKit.vouchers(server, 1, 0).size());
     }
 
     @Test
     public void j26_unbalancedJournalSyncedFromEditFailsWithTheServersError() {
         EditJournalVoucherActivity edit = addJournal("100");
-        AccountingKit.rowMenu(edit, R.id.lstAccounts, 1, R.id.delete);
-        AccountingKit.option(edit, R.id.sync);
-        AccountingKit.later();
-        assertEquals(1, stored(mid(edit)).Status);
+        TestApp.rowMenu(edit, R.id.lstAccounts, 1, R.id.delete);
+        assertTrue(TestApp.option(edit, R.id.sync));
+        TestApp.later();
+        assertEquals(1, stored(TestApp.mid(edit)).Status);
         ListJournalVoucherActivity list = AccountingKit.tile("List Journal", ListJournalVoucherActivity.class);
         AccountingKit.filter(list, 1);
         TestApp.clearDialogs();
-        AccountingKit.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
+        TestApp.rowMenu(list, R.id.lstVouchers, 0, R.id.error);
         assertEquals("Debit and credit amounts do not match.", TestApp.lastMessage());
     }
 
     @Test
     public void j51_shareJournalAsSmsWhatsAppAndWhatsAppBusiness() {
         EditJournalVoucherActivity edit = addJournal("700");
-        AccountingKit.installWhatsApp();
+        TestApp.installWhatsApp();
         for (int option : new int[]{R.id.sms, R.id.whatsapp, R.id.whatsappb}) {
-            AccountingKit.option(edit, option);
-            AccountingKit.later();
+            assertTrue(TestApp.option(edit, option));
+            TestApp.later();
             Intent sent = TestApp.nextStarted(edit);
             assertTrue("nothing sent for option " + option, sent != null);
             String text = option == R.id.sms ? sent.getStringExtra("sms_body") : sent.getStringExtra(Intent.EXTRA_TEXT);

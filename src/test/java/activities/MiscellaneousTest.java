@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
@@ -47,25 +46,19 @@ public class MiscellaneousTest {
 
     /** Home → MISCELLANEOUS → the menu entry at position; returns the screen it opened. */
     private static <T extends ActivityBase> T open(int position, Class<T> screen) throws Exception {
-        Intent intent = HomeTest.tile(HomeTest.openHome(), "MISCELLANEOUS");
+        Intent intent = TestApp.tile(HomeTest.openHome(), "MISCELLANEOUS", R.id.gridViewMenu);
         MenuMiscellaneousActivity menu = Robolectric.buildActivity(MenuMiscellaneousActivity.class, intent).setup().get();
         menu.gridViewMenu.performItemClick(null, position, position);
         TestApp.idle();
-        Intent next = TestApp.nextStarted(menu);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static String text(ActivityBase screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return TestApp.follow(menu, screen);
     }
 
     @Test
     public void j94_userProfileShowsTheSignedInUser() throws Exception {
         UserProfileActivity profile = open(0, UserProfileActivity.class);
-        assertEquals("Asha Manager", text(profile, R.id.txtName));
-        assertEquals("9810000001", text(profile, R.id.txtMobile));
-        assertEquals(TestApp.MANAGER, text(profile, R.id.txtEmail));
+        assertEquals("Asha Manager", TestApp.text(profile, R.id.txtName));
+        assertEquals("9810000001", TestApp.text(profile, R.id.txtMobile));
+        assertEquals(TestApp.MANAGER, TestApp.text(profile, R.id.txtEmail));
     }
 
     private static void changePassword(ChangePasswordActivity screen, String old, String now, String confirm) {
@@ -127,7 +120,7 @@ public class MiscellaneousTest {
         PurgeDataActivity screen = open(2, PurgeDataActivity.class);
         TestApp.type(screen, R.id.dtpDate, Utility.getCurrentDate());
         purge(screen, TestApp.MANAGER_PASSWORD);
-        assertEquals("Data purged successfully.", text(screen, R.id.lblStatus));
+        assertEquals("Data purged successfully.", TestApp.text(screen, R.id.lblStatus));
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }
@@ -146,14 +139,14 @@ public class MiscellaneousTest {
         PurgeDataActivity screen = open(2, PurgeDataActivity.class);
         ((RadioButton) screen.findViewById(R.id.rdoDeleteEntireData)).setChecked(true);
         purge(screen, "wrong");
-        assertEquals("Invalid password.", text(screen, R.id.lblStatus));
+        assertEquals("Invalid password.", TestApp.text(screen, R.id.lblStatus));
         assertEquals("Asha Manager", new MobileUser(TestApp.context()).getUser(TestApp.MANAGER).Name);
     }
 
     @Test
     public void purgeDataIsRefusedWithoutItsPermission() throws Exception {
         TestApp.login("sales@peddle.test", "sales123");
-        Intent intent = HomeTest.tile(HomeTest.openHome(), "MISCELLANEOUS");
+        Intent intent = TestApp.tile(HomeTest.openHome(), "MISCELLANEOUS", R.id.gridViewMenu);
         MenuMiscellaneousActivity menu = Robolectric.buildActivity(MenuMiscellaneousActivity.class, intent).setup().get();
         menu.gridViewMenu.performItemClick(null, 2, 2);
         TestApp.idle();
@@ -163,9 +156,8 @@ public class MiscellaneousTest {
 
     @Test
     public void j97_aboutShowsVersionAndCopyright() throws Exception {
-        Intent intent = HomeTest.tile(HomeTest.openHome(), "ABOUT");
-        AppAboutActivity about = Robolectric.buildActivity(AppAboutActivity.class, intent).setup().get();
-        assertTrue(text(about, R.id.lblVersion), text(about, R.id.lblVersion).contains(about.getAppVersion()));
-        assertTrue(text(about, R.id.lblCopyright).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        AppAboutActivity about = TestApp.start(AppAboutActivity.class, TestApp.tile(HomeTest.openHome(), "ABOUT", R.id.gridViewMenu));
+        assertTrue(TestApp.text(about, R.id.lblVersion), TestApp.text(about, R.id.lblVersion).contains(about.getAppVersion()));
+        assertTrue(TestApp.text(about, R.id.lblCopyright).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J14-J16 and J51 for parties: party masters from the accounting menu's Master tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +40,15 @@ public class PartyMasterJobsTest {
     /** Adds a party of Aloof Traders through Add Party and returns the Edit screen the save opened. */
     private EditPartyMasterActivity addParty(String name) {
         AddPartyMasterActivity add = AccountingKit.tile("Add Party", AddPartyMasterActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         TestApp.type(add, R.id.txtName, name);
         TestApp.type(add, R.id.txtMobile, "9811111111");
-        AccountingKit.option(add, R.id.save_menu);
-        return AccountingKit.follow(add, EditPartyMasterActivity.class);
+        assertTrue(TestApp.option(add, R.id.save_menu));
+        return TestApp.follow(add, EditPartyMasterActivity.class);
     }
 
     private static EMobilePartyMaster stored(long mid) {
-        return new MobilePartyMaster(TestApp.context()).getMaster(Cache.getInstance(TestApp.context()).getUserId(), mid);
+        return new MobilePartyMaster(TestApp.context()).getMaster(TestApp.userId(), mid);
     }
 
     @Test
@@ -66,9 +65,9 @@ public class PartyMasterJobsTest {
     @Test
     public void addPartyWithoutMobileIsRefused() {
         AddPartyMasterActivity add = AccountingKit.tile("Add Party", AddPartyMasterActivity.class);
-        AccountingKit.pick(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
         TestApp.type(add, R.id.txtName, "No Phone");
-        AccountingKit.option(add, R.id.save_menu);
+        assertTrue(TestApp.option(add, R.id.save_menu));
         assertEquals("Mobile is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
@@ -77,35 +76,35 @@ public class PartyMasterJobsTest {
     public void j15_listSearchOpenEditAndDeleteParties() {
         addParty("Ravi Stores");
         ListPartyMasterActivity list = AccountingKit.tile("List Party", ListPartyMasterActivity.class);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstMasters));
-        AccountingKit.openRow(list, R.id.lstMasters, 0);
-        EditPartyMasterActivity edit = AccountingKit.follow(list, EditPartyMasterActivity.class);
+        assertEquals(1, TestApp.rows(list, R.id.lstMasters));
+        TestApp.tapRow(list, R.id.lstMasters, 0);
+        EditPartyMasterActivity edit = TestApp.follow(list, EditPartyMasterActivity.class);
         TestApp.type(edit, R.id.txtName, "Ravi General Stores");
-        AccountingKit.option(edit, R.id.save_menu);
+        assertTrue(TestApp.option(edit, R.id.save_menu));
         long mid = Long.parseLong(edit.getIntent().getStringExtra("MID"));
         assertEquals("Ravi General Stores", stored(mid).Name);
 
         SearchPartyMasterActivity search = AccountingKit.tile("Search Party", SearchPartyMasterActivity.class);
         AccountingKit.search(search, "General");
-        assertEquals(1, AccountingKit.rows(search, R.id.lstMasters));
-        AccountingKit.rowMenu(search, R.id.lstMasters, 0, R.id.delete);
+        assertEquals(1, TestApp.rows(search, R.id.lstMasters));
+        TestApp.rowMenu(search, R.id.lstMasters, 0, R.id.delete);
         TestApp.confirm();
         assertNull(stored(mid));
-        assertEquals(0, AccountingKit.rows(search, R.id.lstMasters));
+        assertEquals(0, TestApp.rows(search, R.id.lstMasters));
     }
 
     @Test
     public void j16_syncPartyFromTheListPutsItOnTheServer() {
         addParty("Ravi Stores");
         ListPartyMasterActivity list = AccountingKit.tile("List Party", ListPartyMasterActivity.class);
-        AccountingKit.rowMenu(list, R.id.lstMasters, 0, R.id.sync);
+        TestApp.rowMenu(list, R.id.lstMasters, 0, R.id.sync);
         EMobileMasterFull onServer = null;
         for (EMobileMasterFull m : server.store().Masters)
             if ("Ravi Stores".equals(m.Name))
                 onServer = m;
         assertTrue("party not on the server: " + TestApp.lastMessage(), onServer != null);
         AccountingKit.filter(list, 2);
-        assertEquals(1, AccountingKit.rows(list, R.id.lstMasters));
+        assertEquals(1, TestApp.rows(list, R.id.lstMasters));
         ListView rows = list.findViewById(R.id.lstMasters);
         assertEquals(2, stored(((EMobilePartyMaster) rows.getAdapter().getItem(0)).MID).Status);
     }
@@ -113,14 +112,14 @@ public class PartyMasterJobsTest {
     @Test
     public void j51_sharePartyAsSmsAndWhatsApp() {
         EditPartyMasterActivity edit = addParty("Ravi Stores");
-        AccountingKit.option(edit, R.id.sms);
-        AccountingKit.later();
+        assertTrue(TestApp.option(edit, R.id.sms));
+        TestApp.later();
         Intent sms = TestApp.nextStarted(edit);
         assertEquals("9811111111", sms.getStringExtra("address"));
         assertTrue(sms.getStringExtra("sms_body").contains("Ravi Stores"));
-        AccountingKit.installWhatsApp();
-        AccountingKit.option(edit, R.id.whatsapp);
-        AccountingKit.later();
+        TestApp.installWhatsApp();
+        assertTrue(TestApp.option(edit, R.id.whatsapp));
+        TestApp.later();
         Intent whatsApp = TestApp.nextStarted(edit);
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertTrue(whatsApp.getStringExtra(Intent.EXTRA_TEXT).contains("Ravi Stores"));

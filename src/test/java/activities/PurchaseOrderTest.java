@@ -27,7 +27,6 @@ import dataserver.DataServer;
 import dataserver.Store;
 import entities.EMobilePurchaseOrderVoucher;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J45-J47 purchase orders, and J51 from their Edit screen (company 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,31 +50,31 @@ public class PurchaseOrderTest {
      * 4,300. Returns the Edit screen it opened.
      */
     private Intent addOrder() {
-        AddPurchaseOrderVoucherActivity add = PurchaseKit.open(AddPurchaseOrderVoucherActivity.class,
+        AddPurchaseOrderVoucherActivity add = TestApp.start(AddPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Order"));
         PurchaseKit.header(add, 1, 202, 501, 0);
         PurchaseKit.line(add, 701, "2", "2000", null, false);
         TestApp.click(add, R.id.btnAdd);
-        AlertDialog dialog = PurchaseKit.dialog();
+        AlertDialog dialog = TestApp.topDialog();
         View v = shadowOf(dialog).getView();
-        PurchaseKit.pick(v, R.id.ddlItem, "Code", 704);
+        TestApp.pick(v, R.id.ddlItem, "Code", 704);
         PurchaseKit.parameters(v, "3", Map.of("Batch", "B1", "Flavour", "Salted", "Pack", "Small"));
         PurchaseKit.parameters(v, "2", Map.of("Batch", "B2", "Flavour", "Masala", "Pack", "Large"));
         assertEquals("5.0", ((TextView) v.findViewById(R.id.txtQuantity)).getText().toString());
-        PurchaseKit.type(v, R.id.txtPrice, "60");
-        PurchaseKit.ok(dialog);
-        assertEquals("4,300.00", PurchaseKit.text(add, R.id.lblGrandTotal));
-        PurchaseKit.menu(add, R.id.save_menu);
+        TestApp.type(v, R.id.txtPrice, "60");
+        TestApp.ok(dialog);
+        assertEquals("4,300.00", TestApp.text(add, R.id.lblGrandTotal));
+        TestApp.option(add, R.id.save_menu);
         return TestApp.nextStarted(add);
     }
 
     private EditPurchaseOrderVoucherActivity edit() {
-        return PurchaseKit.open(EditPurchaseOrderVoucherActivity.class, addOrder());
+        return TestApp.start(EditPurchaseOrderVoucherActivity.class, addOrder());
     }
 
     private static EMobilePurchaseOrderVoucher stored(long mid) {
         return new MobilePurchaseOrderVoucher(TestApp.context())
-                .getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+                .getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
@@ -93,29 +92,29 @@ public class PurchaseOrderTest {
     @Test
     public void j46_reviewEditSearchAndDeletePurchaseOrders() {
         addOrder();
-        ListPurchaseOrderVoucherActivity list = PurchaseKit.open(ListPurchaseOrderVoucherActivity.class,
+        ListPurchaseOrderVoucherActivity list = TestApp.start(ListPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("List Purchase Order"));
-        assertEquals("1", PurchaseKit.text(list, R.id.lblCount));
+        assertEquals("1", TestApp.text(list, R.id.lblCount));
         ((ListView) list.findViewById(R.id.lstVouchers)).performItemClick(null, 0, 0);
-        EditPurchaseOrderVoucherActivity edit = PurchaseKit.open(EditPurchaseOrderVoucherActivity.class, TestApp.nextStarted(list));
+        EditPurchaseOrderVoucherActivity edit = TestApp.start(EditPurchaseOrderVoucherActivity.class, TestApp.nextStarted(list));
         PurchaseKit.editQuantity(edit, 0, "3", false);
-        assertEquals("6,300.00", PurchaseKit.text(edit, R.id.lblGrandTotal));
-        PurchaseKit.menu(edit, R.id.save_menu);
+        assertEquals("6,300.00", TestApp.text(edit, R.id.lblGrandTotal));
+        TestApp.option(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("6300.0", PurchaseKit.text(list, R.id.lblTotal));
+        assertEquals("6300.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
-        assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
+        assertEquals("0", TestApp.text(list, R.id.lblCount));
 
-        SearchPurchaseOrderVoucherActivity search = PurchaseKit.open(SearchPurchaseOrderVoucherActivity.class,
+        SearchPurchaseOrderVoucherActivity search = TestApp.start(SearchPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("Search Purchase Order"));
         TestApp.type(search, R.id.txtFilter, "Sharma");
         TestApp.click(search, R.id.btnSearch);
         ListView found = search.findViewById(R.id.lstVouchers);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        edit = PurchaseKit.open(EditPurchaseOrderVoucherActivity.class, TestApp.nextStarted(search));
-        PurchaseKit.menu(edit, R.id.delete);
+        edit = TestApp.start(EditPurchaseOrderVoucherActivity.class, TestApp.nextStarted(search));
+        TestApp.option(edit, R.id.delete);
         TestApp.confirm();
         assertTrue(edit.isFinishing());
         assertNull(stored(1));
@@ -124,7 +123,7 @@ public class PurchaseOrderTest {
     @Test
     public void j47_syncSendsThePurchaseOrderWithItsLines() {
         EditPurchaseOrderVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sync);
+        TestApp.option(edit, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("synced successfully"));
         Store.Voucher synced = server.store().Vouchers.get(server.store().Vouchers.size() - 1);
         assertEquals(13, synced.Type);
@@ -139,23 +138,23 @@ public class PurchaseOrderTest {
     public void failedSyncShowsTheServersErrorFromTheEditScreen() {
         EditPurchaseOrderVoucherActivity edit = edit();
         server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 704);
-        PurchaseKit.menu(edit, R.id.sync);
+        TestApp.option(edit, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("could not be synced"));
-        ListPurchaseOrderVoucherActivity list = PurchaseKit.open(ListPurchaseOrderVoucherActivity.class,
+        ListPurchaseOrderVoucherActivity list = TestApp.start(ListPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("List Purchase Order"));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1);
         TestApp.idle();
-        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
+        TestApp.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
         assertEquals("Item not found: 704.", TestApp.lastMessage());
     }
 
     @Test
     public void emptyGodownIsRefused() {
-        AddPurchaseOrderVoucherActivity add = PurchaseKit.open(AddPurchaseOrderVoucherActivity.class,
+        AddPurchaseOrderVoucherActivity add = TestApp.start(AddPurchaseOrderVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Order"));
         PurchaseKit.header(add, 1, 202, 0, 0);
         PurchaseKit.line(add, 706, "5", "60", null, false);
-        PurchaseKit.menu(add, R.id.save_menu);
+        TestApp.option(add, R.id.save_menu);
         assertEquals("Godown is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
@@ -163,7 +162,7 @@ public class PurchaseOrderTest {
     @Test
     public void j51_shareSendsThePurchaseOrderAsText() {
         EditPurchaseOrderVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sms);
+        TestApp.option(edit, R.id.sms);
         Intent sms = TestApp.nextStarted(edit);
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("PURCHASE ORDER") && body.contains("Tea 250g") && body.contains("Potato Chips"));

@@ -22,7 +22,6 @@ import dataserver.DataServer;
 import dataserver.Store;
 import entities.EMobilePurchaseQuotationVoucher;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J42-J44 purchase quotations, and J51/J52 from their Edit screen (company 1, no GST). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,25 +45,25 @@ public class PurchaseQuotationTest {
      * sundries tab (a sundry of nature 0 in the seed). Returns the Edit screen it opened.
      */
     private Intent addQuotation() {
-        AddPurchaseQuotationVoucherActivity add = PurchaseKit.open(AddPurchaseQuotationVoucherActivity.class,
+        AddPurchaseQuotationVoucherActivity add = TestApp.start(AddPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Quotation"));
         PurchaseKit.header(add, 1, 201, 501, 0);
         PurchaseKit.line(add, 703, "10", "30", null, false);
         PurchaseKit.line(add, 705, "4", "45", "10", false);
-        assertEquals("462.0", PurchaseKit.text(add, R.id.itemTotal));
+        assertEquals("462.0", TestApp.text(add, R.id.itemTotal));
         PurchaseKit.sundry(add, 852, "100");
-        assertEquals("362.0", PurchaseKit.text(add, R.id.lblGrandTotal));
-        PurchaseKit.menu(add, R.id.save_menu);
+        assertEquals("362.0", TestApp.text(add, R.id.lblGrandTotal));
+        TestApp.option(add, R.id.save_menu);
         return TestApp.nextStarted(add);
     }
 
     private EditPurchaseQuotationVoucherActivity edit() {
-        return PurchaseKit.open(EditPurchaseQuotationVoucherActivity.class, addQuotation());
+        return TestApp.start(EditPurchaseQuotationVoucherActivity.class, addQuotation());
     }
 
     private static EMobilePurchaseQuotationVoucher stored(long mid) {
         return new MobilePurchaseQuotationVoucher(TestApp.context())
-                .getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+                .getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
@@ -82,30 +81,30 @@ public class PurchaseQuotationTest {
     @Test
     public void j43_reviewEditSearchAndDeletePurchaseQuotations() {
         addQuotation();
-        ListPurchaseQuotationVoucherActivity list = PurchaseKit.open(ListPurchaseQuotationVoucherActivity.class,
+        ListPurchaseQuotationVoucherActivity list = TestApp.start(ListPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("List Purchase Quotation"));
-        assertEquals("1", PurchaseKit.text(list, R.id.lblCount));
+        assertEquals("1", TestApp.text(list, R.id.lblCount));
         ListView rows = list.findViewById(R.id.lstVouchers);
         rows.performItemClick(null, 0, 0);
-        EditPurchaseQuotationVoucherActivity edit = PurchaseKit.open(EditPurchaseQuotationVoucherActivity.class, TestApp.nextStarted(list));
+        EditPurchaseQuotationVoucherActivity edit = TestApp.start(EditPurchaseQuotationVoucherActivity.class, TestApp.nextStarted(list));
         PurchaseKit.editQuantity(edit, 0, "20", false);
-        assertEquals("662.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
-        PurchaseKit.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
-        assertEquals("762.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
-        PurchaseKit.menu(edit, R.id.save_menu);
+        assertEquals("662.0", TestApp.text(edit, R.id.lblGrandTotal));
+        TestApp.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
+        assertEquals("762.0", TestApp.text(edit, R.id.lblGrandTotal));
+        TestApp.option(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("762.0", PurchaseKit.text(list, R.id.lblTotal));
+        assertEquals("762.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
-        assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
+        assertEquals("0", TestApp.text(list, R.id.lblCount));
 
-        SearchPurchaseQuotationVoucherActivity search = PurchaseKit.open(SearchPurchaseQuotationVoucherActivity.class,
+        SearchPurchaseQuotationVoucherActivity search = TestApp.start(SearchPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("Search Purchase Quotation"));
         TestApp.type(search, R.id.txtFilter, "Ravi");
         TestApp.click(search, R.id.btnSearch);
         ListView found = search.findViewById(R.id.lstVouchers);
         assertEquals(1, found.getAdapter().getCount());
-        PurchaseKit.rowMenu(found, 0, R.id.delete);
+        TestApp.rowMenu(found, 0, R.id.delete);
         TestApp.confirm();
         assertEquals(0, found.getAdapter().getCount());
         assertNull(stored(1));
@@ -114,7 +113,7 @@ public class PurchaseQuotationTest {
     @Test
     public void j44_syncSendsThePurchaseQuotationWithItsLines() {
         EditPurchaseQuotationVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sync);
+        TestApp.option(edit, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("synced successfully"));
         Store.Voucher synced = server.store().Vouchers.get(server.store().Vouchers.size() - 1);
         assertEquals(27, synced.Type);
@@ -129,23 +128,23 @@ public class PurchaseQuotationTest {
     public void failedSyncShowsTheServersErrorFromTheList() {
         addQuotation();
         server.store().Masters.removeIf(m -> m.CompanyID == 1 && m.Code == 201);
-        ListPurchaseQuotationVoucherActivity list = PurchaseKit.open(ListPurchaseQuotationVoucherActivity.class,
+        ListPurchaseQuotationVoucherActivity list = TestApp.start(ListPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("List Purchase Quotation"));
-        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
+        TestApp.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("could not be synced"));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1);
         TestApp.idle();
-        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
+        TestApp.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
         assertEquals("Party not found: 201.", TestApp.lastMessage());
     }
 
     @Test
     public void emptyPartyIsRefused() {
-        AddPurchaseQuotationVoucherActivity add = PurchaseKit.open(AddPurchaseQuotationVoucherActivity.class,
+        AddPurchaseQuotationVoucherActivity add = TestApp.start(AddPurchaseQuotationVoucherActivity.class,
                 PurchaseKit.tile("Add Purchase Quotation"));
         PurchaseKit.header(add, 1, 0, 501, 0);
         PurchaseKit.line(add, 703, "10", "30", null, false);
-        PurchaseKit.menu(add, R.id.save_menu);
+        TestApp.option(add, R.id.save_menu);
         assertEquals("Party is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
@@ -153,7 +152,7 @@ public class PurchaseQuotationTest {
     @Test
     public void j51_shareSendsThePurchaseQuotationAsText() {
         EditPurchaseQuotationVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sms);
+        TestApp.option(edit, R.id.sms);
         Intent sms = TestApp.nextStarted(edit);
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("Biscuits") && body.contains("Sugar"));
@@ -163,7 +162,7 @@ public class PurchaseQuotationTest {
     public void j52_printsThePurchaseQuotationOn3InchPaper() throws Exception {
         InputStream printer = PurchaseKit.printer("3");
         EditPurchaseQuotationVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.print);
+        TestApp.option(edit, R.id.print);
         String printed = PurchaseKit.printed(printer);
         assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("362"));
         // 3 inch paper is 60 characters wide.

@@ -22,7 +22,6 @@ import dataserver.DataServer;
 import dataserver.Store;
 import entities.EMobilePurchaseVoucher;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J48-J50 purchases, and J51/J52 from their Edit screen (company 2, GST within the state). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,28 +45,28 @@ public class PurchaseTest {
      * freight of 100 on the sundries tab. Returns the Edit screen it opened.
      */
     private Intent addPurchase() {
-        AddPurchaseVoucherActivity add = PurchaseKit.open(AddPurchaseVoucherActivity.class, PurchaseKit.tile("Add Purchase"));
+        AddPurchaseVoucherActivity add = TestApp.start(AddPurchaseVoucherActivity.class, PurchaseKit.tile("Add Purchase"));
         PurchaseKit.header(add, 2, 201, 501, 311);
         PurchaseKit.line(add, 701, "2", "2000", null, true);
         PurchaseKit.line(add, 703, "10", "30", null, true);
-        assertEquals("4,554.0", PurchaseKit.text(add, R.id.itemTotal));
+        assertEquals("4,554.0", TestApp.text(add, R.id.itemTotal));
         PurchaseKit.sundry(add, 852, "100");
         // Freight Charges is a sundry of nature 0 in the seed: it is taken off.
-        assertEquals("-100.0", PurchaseKit.text(add, R.id.taxTotal));
-        assertEquals("4,454.0", PurchaseKit.text(add, R.id.lblGrandTotal));
-        PurchaseKit.menu(add, R.id.save_menu);
+        assertEquals("-100.0", TestApp.text(add, R.id.taxTotal));
+        assertEquals("4,454.0", TestApp.text(add, R.id.lblGrandTotal));
+        TestApp.option(add, R.id.save_menu);
         Intent edit = TestApp.nextStarted(add);
         assertTrue(TestApp.lastMessage(), edit != null);
         return edit;
     }
 
     private EditPurchaseVoucherActivity edit() {
-        return PurchaseKit.open(EditPurchaseVoucherActivity.class, addPurchase());
+        return TestApp.start(EditPurchaseVoucherActivity.class, addPurchase());
     }
 
     private static EMobilePurchaseVoucher stored(long mid) {
         return new MobilePurchaseVoucher(TestApp.context())
-                .getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+                .getVoucher(TestApp.userId(), mid, true);
     }
 
     @Test
@@ -86,27 +85,27 @@ public class PurchaseTest {
     @Test
     public void j49_reviewEditSearchAndDeletePurchases() {
         addPurchase();
-        ListPurchaseVoucherActivity list = PurchaseKit.open(ListPurchaseVoucherActivity.class, PurchaseKit.tile("List Purchase"));
-        assertEquals("1", PurchaseKit.text(list, R.id.lblCount));
+        ListPurchaseVoucherActivity list = TestApp.start(ListPurchaseVoucherActivity.class, PurchaseKit.tile("List Purchase"));
+        assertEquals("1", TestApp.text(list, R.id.lblCount));
         ((ListView) list.findViewById(R.id.lstVouchers)).performItemClick(null, 0, 0);
-        EditPurchaseVoucherActivity edit = PurchaseKit.open(EditPurchaseVoucherActivity.class, TestApp.nextStarted(list));
+        EditPurchaseVoucherActivity edit = TestApp.start(EditPurchaseVoucherActivity.class, TestApp.nextStarted(list));
         PurchaseKit.editQuantity(edit, 1, "20", true);
-        assertEquals("4,908.0", PurchaseKit.text(edit, R.id.itemTotal));
-        PurchaseKit.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
-        assertEquals("4,908.0", PurchaseKit.text(edit, R.id.lblGrandTotal));
-        PurchaseKit.menu(edit, R.id.save_menu);
+        assertEquals("4,908.0", TestApp.text(edit, R.id.itemTotal));
+        TestApp.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
+        assertEquals("4,908.0", TestApp.text(edit, R.id.lblGrandTotal));
+        TestApp.option(edit, R.id.save_menu);
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("4908.0", PurchaseKit.text(list, R.id.lblTotal));
+        assertEquals("4908.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
-        assertEquals("0", PurchaseKit.text(list, R.id.lblCount));
+        assertEquals("0", TestApp.text(list, R.id.lblCount));
 
-        SearchPurchaseVoucherActivity search = PurchaseKit.open(SearchPurchaseVoucherActivity.class, PurchaseKit.tile("Search Purchase"));
+        SearchPurchaseVoucherActivity search = TestApp.start(SearchPurchaseVoucherActivity.class, PurchaseKit.tile("Search Purchase"));
         TestApp.type(search, R.id.txtFilter, "Ravi");
         TestApp.click(search, R.id.btnSearch);
         ListView found = search.findViewById(R.id.lstVouchers);
         assertEquals(1, found.getAdapter().getCount());
-        PurchaseKit.rowMenu(found, 0, R.id.delete);
+        TestApp.rowMenu(found, 0, R.id.delete);
         TestApp.confirm();
         assertEquals(0, found.getAdapter().getCount());
         assertNull(stored(1));
@@ -115,7 +114,7 @@ public class PurchaseTest {
     @Test
     public void j50_syncSendsThePurchaseWithItsLinesAndPostings() {
         EditPurchaseVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sync);
+        TestApp.option(edit, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("synced successfully"));
         Store.Voucher synced = server.store().Vouchers.get(server.store().Vouchers.size() - 1);
         assertEquals(2, synced.Type);
@@ -135,21 +134,21 @@ public class PurchaseTest {
     public void failedSyncShowsTheServersErrorFromTheList() {
         addPurchase();
         server.store().Masters.removeIf(m -> m.CompanyID == 2 && m.Code == 201);
-        ListPurchaseVoucherActivity list = PurchaseKit.open(ListPurchaseVoucherActivity.class, PurchaseKit.tile("List Purchase"));
-        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
+        ListPurchaseVoucherActivity list = TestApp.start(ListPurchaseVoucherActivity.class, PurchaseKit.tile("List Purchase"));
+        TestApp.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
         assertTrue(TestApp.lastMessage(), TestApp.lastMessage().contains("could not be synced"));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(1);
         TestApp.idle();
-        PurchaseKit.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
+        TestApp.rowMenu(list.findViewById(R.id.lstVouchers), 0, R.id.error);
         assertEquals("Party not found: 201.", TestApp.lastMessage());
     }
 
     @Test
     public void emptyPurchaseTypeIsRefusedInATaxedCompany() {
-        AddPurchaseVoucherActivity add = PurchaseKit.open(AddPurchaseVoucherActivity.class, PurchaseKit.tile("Add Purchase"));
+        AddPurchaseVoucherActivity add = TestApp.start(AddPurchaseVoucherActivity.class, PurchaseKit.tile("Add Purchase"));
         PurchaseKit.header(add, 2, 201, 501, 0);
         PurchaseKit.line(add, 703, "10", "30", null, false);
-        PurchaseKit.menu(add, R.id.save_menu);
+        TestApp.option(add, R.id.save_menu);
         assertEquals("Purchase Type is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }
@@ -157,7 +156,7 @@ public class PurchaseTest {
     @Test
     public void j51_shareSendsThePurchaseAsText() {
         EditPurchaseVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.sms);
+        TestApp.option(edit, R.id.sms);
         Intent sms = TestApp.nextStarted(edit);
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("Tea 250g") && body.contains("Biscuits"));
@@ -167,7 +166,7 @@ public class PurchaseTest {
     public void j52_printsThePurchaseOn2InchPaper() throws Exception {
         InputStream printer = PurchaseKit.printer("2");
         EditPurchaseVoucherActivity edit = edit();
-        PurchaseKit.menu(edit, R.id.print);
+        TestApp.option(edit, R.id.print);
         String printed = PurchaseKit.printed(printer);
         assertTrue(printed, printed.contains("Aloof Retail") && printed.contains("Biscuits") && printed.contains("Grand Total: 4,454.0"));
         // 2 inch paper is 32 characters wide.

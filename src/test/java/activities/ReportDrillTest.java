@@ -1,19 +1,19 @@
 package activities;
 
-import static activities.ReportScreens.choose;
 import static activities.ReportScreens.dates;
 import static activities.ReportScreens.generate;
 import static activities.ReportScreens.longPress;
 import static activities.ReportScreens.openReport;
 import static activities.ReportScreens.pdfText;
-import static activities.ReportScreens.start;
 import static activities.ReportScreens.tap;
-import static activities.ReportScreens.text;
 import static activities.ReportScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testkit.TestApp.pick;
+import static testkit.TestApp.start;
+import static testkit.TestApp.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,7 +58,7 @@ public class ReportDrillTest {
 
     private static Activity report(String tile, long company, int daysBack) throws Exception {
         Activity filter = openReport(tile);
-        choose(filter, R.id.ddlCompany, "SID", company);
+        pick(filter, R.id.ddlCompany, "SID", company);
         if (daysBack >= 0)
             dates(filter, daysBack);
         return filter;
@@ -92,8 +92,8 @@ public class ReportDrillTest {
     @Test
     public void j62_billLineDrillsIntoItsReferenceAndVouchers() throws Exception {
         Activity filter = report("Bills Receivable", 2, 60);
-        choose(filter, R.id.ddlParty, "Code", 201);
-        choose(filter, R.id.ddlBillStatus, "Value", "All");
+        pick(filter, R.id.ddlParty, "Code", 201);
+        pick(filter, R.id.ddlBillStatus, "Value", "All");
         Activity bills = generate(filter);
         Activity reference = start(tap(bills, R.id.lstData, 0));
         assertEquals(BillsReceivableDrill.class, reference.getClass());
@@ -131,7 +131,7 @@ public class ReportDrillTest {
     @Test
     public void j53_reportAndDrilledVoucherAreSharedAsPdf() throws Exception {
         Activity filter = report("Account Ledger", 1, 60);
-        choose(filter, R.id.ddlAccount, "Code", 201);
+        pick(filter, R.id.ddlAccount, "Code", 201);
         Activity ledger = generate(filter);
         shadowOf(ledger).clickMenuItem(R.id.email);
         Intent chooser = TestApp.nextStarted(ledger);

@@ -1,7 +1,5 @@
 package activities;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,8 +15,6 @@ import aloof.peddle.R;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import controls.DateTimePickerEx;
-import controls.DropDownListEx;
-import entities.EKeyValuePair;
 
 import java.io.File;
 import java.util.Calendar;
@@ -37,29 +32,7 @@ final class ReportScreens {
     static Activity openReport(String label) {
         MenuAccountingActivity menu = Robolectric.buildActivity(MenuAccountingActivity.class).setup().get();
         ((TabHost) menu.findViewById(R.id.tabHost)).setCurrentTab(2);
-        GridView grid = menu.findViewById(R.id.gridViewReportMenu);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (label.equals(((EKeyValuePair) grid.getAdapter().getItem(i)).Key))
-                grid.performItemClick(null, i, i);
-        return start(TestApp.nextStarted(menu));
-    }
-
-    static Activity start(Intent intent) {
-        assertNotNull("no screen opened: " + TestApp.lastMessage(), intent);
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Picks the drop-down entry whose field has that value. */
-    static void choose(Activity screen, int id, String field, Object value) {
-        DropDownListEx list = screen.findViewById(id);
-        int index = list.getItemIndex(field, value);
-        assertTrue(field + " " + value + " not offered", index >= 0);
-        list.setSelectedItem(index);
+        return TestApp.start(TestApp.tile(menu, label, R.id.gridViewReportMenu));
     }
 
     /** From the given number of days back to today. */
@@ -73,15 +46,7 @@ final class ReportScreens {
     /** Generate; the Data screen it opens. */
     static Activity generate(Activity filter) {
         TestApp.click(filter, R.id.btnGenerateReport);
-        return start(TestApp.nextStarted(filter));
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString().trim();
-    }
-
-    static int rows(Activity screen, int listId) {
-        return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
+        return TestApp.start(TestApp.nextStarted(filter));
     }
 
     /** The texts of a list row as the list shows them, joined by '|'. */
@@ -107,9 +72,7 @@ final class ReportScreens {
 
     /** A plain tap on a row; the screen it opened, if any. */
     static Intent tap(Activity screen, int listId, int position) {
-        ListView list = screen.findViewById(listId);
-        list.performItemClick(null, position, position);
-        TestApp.idle();
+        TestApp.tapRow(screen, listId, position);
         return TestApp.nextStarted(screen);
     }
 

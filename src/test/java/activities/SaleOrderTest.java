@@ -1,6 +1,7 @@
 package activities;
 
 import static activities.SalesSteps.*;
+import static testkit.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J36-J38: sales orders of the company without GST (1); EditSaleOrderVoucherActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class SaleOrderTest {
     }
 
     static EMobileSaleOrderVoucher stored(long mid) {
-        return new MobileSaleOrderVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileSaleOrderVoucher(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     /**
@@ -61,7 +61,7 @@ public class SaleOrderTest {
         addSundry(add, 852, null, "50");
         assertEquals("495.0", text(add, R.id.itemTotal));
         assertEquals("445.0", text(add, R.id.lblGrandTotal));
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         return follow(add, EditSaleOrderVoucherActivity.class);
     }
 
@@ -114,12 +114,12 @@ public class SaleOrderTest {
         type(sundry.getWindow().getDecorView(), R.id.txtAmount, "60");
         ok(sundry);
         assertEquals("570.0", text(edit, R.id.lblGrandTotal));
-        menu(edit, R.id.save_menu);
+        option(edit, R.id.save_menu);
         assertEquals(360, stored(mid).Items.get(1).Amount, 0.001);
         assertEquals(60, stored(mid).Taxes.get(0).Amount, 0.001);
         assertEquals(570, stored(mid).Amount, 0.001);
 
-        menu(edit, R.id.delete);
+        option(edit, R.id.delete);
         TestApp.confirm();
         assertTrue(edit.isFinishing());
         assertNull(stored(mid));
@@ -165,7 +165,7 @@ public class SaleOrderTest {
         assertTrue(item.isShowing());
         item.dismiss();
 
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         assertEquals("Items are required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }

@@ -1,6 +1,7 @@
 package activities;
 
 import static activities.SalesSteps.*;
+import static testkit.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J33-J35: sales quotations of the GST company (2), from the inventory menu's voucher tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class SaleQuotationTest {
     }
 
     static EMobileSaleQuotationVoucher stored(long mid) {
-        return new MobileSaleQuotationVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileSaleQuotationVoucher(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     /**
@@ -60,7 +60,7 @@ public class SaleQuotationTest {
         assertEquals("554.84", text(add, R.id.itemTotal));
         assertEquals("9.9", text(add, R.id.taxTotal));
         assertEquals("544.94", text(add, R.id.lblGrandTotal));
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         return follow(add, EditSaleQuotationVoucherActivity.class);
     }
 
@@ -110,7 +110,7 @@ public class SaleQuotationTest {
         tab(edit, 2);
         rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete); // the discount sundry
         assertEquals("696.6", text(edit, R.id.lblGrandTotal));
-        menu(edit, R.id.save_menu);
+        option(edit, R.id.save_menu);
         assertEquals(8, stored(mid).Items.get(1).Quantity, 0.001);
         assertEquals(696.6, stored(mid).Amount, 0.001);
         assertNull(stored(mid).Taxes);
@@ -141,7 +141,7 @@ public class SaleQuotationTest {
         server.store().Masters.addAll(sugar);
         tapRow(rows, 0);
         edit = follow(list, EditSaleQuotationVoucherActivity.class);
-        menu(edit, R.id.sync);
+        option(edit, R.id.sync);
         waitSeconds(2);
         assertEquals("Sale Quotation \"MID-" + mid + "\" synced successfully.", TestApp.lastMessage());
         assertEquals(2, stored(mid).Status);
@@ -160,7 +160,7 @@ public class SaleQuotationTest {
         header(add, 2, 0);
         tab(add, 1);
         addItem(add, 703, "10", "30", null, true);
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         assertEquals("Party is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }

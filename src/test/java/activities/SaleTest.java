@@ -1,6 +1,7 @@
 package activities;
 
 import static activities.SalesSteps.*;
+import static testkit.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
-import utilities.Cache;
 
 /** J39-J41: sales (invoices) of the GST company (2), one line entered by item parameters. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class SaleTest {
     }
 
     static EMobileSalesVoucher stored(long mid) {
-        return new MobileSaleVoucher(TestApp.context()).getVoucher(Cache.getInstance(TestApp.context()).getUserId(), mid, true);
+        return new MobileSaleVoucher(TestApp.context()).getVoucher(TestApp.userId(), mid, true);
     }
 
     /** One row of the item's parameter popup: flavour and pack by list position, batch, quantity. */
@@ -71,7 +71,7 @@ public class SaleTest {
 
         AlertDialog item = openItem(add);
         View v = item.getWindow().getDecorView();
-        pick(v, R.id.ddlItem, 704L);
+        pick(v, R.id.ddlItem, "Code", 704L);
         ((DropDownListEx) v.findViewById(R.id.ddlUnit)).setSelectedItem(1);
         v.findViewById(R.id.lblParameter).performClick();
         AlertDialog parameters = topDialog();
@@ -87,7 +87,7 @@ public class SaleTest {
         addSundry(add, 851, "2", null);
         assertEquals("460.2", text(add, R.id.itemTotal));
         assertEquals("452.4", text(add, R.id.lblGrandTotal));
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         return follow(add, EditSaleVoucherActivity.class);
     }
 
@@ -141,7 +141,7 @@ public class SaleTest {
         assertEquals("359.6", text(edit, R.id.lblGrandTotal)); // the 2% discount follows the line
         tab(edit, 3);
         ignoreSignature(edit);
-        menu(edit, R.id.save_menu);
+        option(edit, R.id.save_menu);
         assertEquals(2, stored(mid).Items.get(1).Quantity, 0.001);
         assertEquals(1, stored(mid).Items.get(1).Parameters.size());
         assertEquals(359.6, stored(mid).Amount, 0.001);
@@ -194,7 +194,7 @@ public class SaleTest {
         ((DropDownListEx) add.findViewById(R.id.ddlSaleType)).setSelectedItem(0);
         tab(add, 1);
         addItem(add, 703, "10", "30", null, false);
-        menu(add, R.id.save_menu);
+        option(add, R.id.save_menu);
         assertEquals("Sales Type is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
     }

@@ -1,6 +1,7 @@
 package activities;
 
 import static activities.SalesSteps.*;
+import static testkit.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class SalesShareAndPrintTest {
     @Test
     public void j51_shareQuotationAndOrderBySmsAndSaleByWhatsApp() {
         EditSaleQuotationVoucherActivity quotation = SaleQuotationTest.addQuotation();
-        menu(quotation, R.id.sms);
+        option(quotation, R.id.sms);
         waitSeconds(2);
         Intent sms = TestApp.nextStarted(quotation);
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
@@ -48,7 +49,7 @@ public class SalesShareAndPrintTest {
         assertTrue(sms.getStringExtra("sms_body").contains("Dear Ravi Traders,"));
 
         EditSaleOrderVoucherActivity order = SaleOrderTest.addOrder();
-        menu(order, R.id.sms);
+        option(order, R.id.sms);
         waitSeconds(2);
         String body = TestApp.nextStarted(order).getStringExtra("sms_body");
         assertTrue(body, body.contains("***** SALES ORDER *****"));
@@ -57,7 +58,7 @@ public class SalesShareAndPrintTest {
         EditSaleVoucherActivity sale = SaleTest.addSale();
         installApp("com.whatsapp");
         installApp("com.whatsapp.w4b");
-        menu(sale, R.id.whatsapp);
+        option(sale, R.id.whatsapp);
         waitSeconds(2);
         Intent whatsApp = TestApp.nextStarted(sale);
         assertEquals("com.whatsapp", whatsApp.getPackage());
@@ -65,7 +66,7 @@ public class SalesShareAndPrintTest {
         assertTrue(text, text.contains("***** SALES *****"));
         assertTrue(text, text.contains("Potato Chips\n6.0 Pcs    20.0     120.0"));
         assertTrue(text, text.contains("Grand Total: 452.4"));
-        menu(sale, R.id.whatsappb);
+        option(sale, R.id.whatsappb);
         waitSeconds(2);
         assertEquals("com.whatsapp.w4b", TestApp.nextStarted(sale).getPackage());
     }

@@ -1,7 +1,6 @@
 package activities;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,18 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import aloof.peddle.R;
 import business.Configuration;
@@ -34,16 +25,13 @@ import entities.EMobileMasterFull;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowPopupMenu;
 import testkit.TestApp;
 
 /**
@@ -63,63 +51,17 @@ final class SalesSteps {
         MenuInventoryActivity menu = Robolectric.buildActivity(MenuInventoryActivity.class).setup().get();
         GridView grid = menu.findViewById(R.id.gridViewVoucherMenu);
         grid.performItemClick(null, position, position);
-        return follow(menu, type);
-    }
-
-    /** Starts the screen the activity opened last. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = TestApp.nextStarted(from);
-        assertNotNull("nothing opened: " + TestApp.lastMessage(), next);
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** The voucher an Edit screen shows. */
-    static long mid(Activity edit) {
-        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
-    }
-
-    static View root(Activity screen) {
-        return screen.getWindow().getDecorView();
-    }
-
-    static void pick(View root, int id, Object code) {
-        DropDownListEx list = root.findViewById(id);
-        int index = list.getItemIndex(id == R.id.ddlCompany ? "SID" : "Code", code);
-        if (index < 0)
-            throw new AssertionError("no " + code + " in " + root.getResources().getResourceEntryName(id));
-        list.setSelectedItem(index);
-    }
-
-    static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity screen, int id) {
-        return text(root(screen), id);
-    }
-
-    static AlertDialog topDialog() {
-        TestApp.idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        return TestApp.follow(menu, type);
     }
 
     /** Header: company, party, sale type (only a GST company asks for one) and godown. */
     static void header(Activity screen, long company, long party) {
-        pick(root(screen), R.id.ddlCompany, company);
+        TestApp.pick(screen, R.id.ddlCompany, "SID", company);
         if (party > 0)
-            pick(root(screen), R.id.ddlParty, party);
+            TestApp.pick(screen, R.id.ddlParty, "Code", party);
         if (company == 2)
-            pick(root(screen), R.id.ddlSaleType, 301L);
-        pick(root(screen), R.id.ddlGodown, 501L);
+            TestApp.pick(screen, R.id.ddlSaleType, "Code", 301L);
+        TestApp.pick(screen, R.id.ddlGodown, "Code", 501L);
     }
 
     static void tab(Activity screen, int index) {
@@ -131,7 +73,7 @@ final class SalesSteps {
     static AlertDialog openItem(Activity screen) {
         TestApp.clearDialogs();
         screen.findViewById(R.id.btnAdd).performClick();
-        return topDialog();
+        return TestApp.topDialog();
     }
 
     /**
@@ -142,24 +84,24 @@ final class SalesSteps {
     static void fillItem(AlertDialog item, long code, String qty, String price, String discount, boolean tax) {
         View v = item.getWindow().getDecorView();
         if (code > 0) {
-            pick(v, R.id.ddlItem, code);
+            TestApp.pick(v, R.id.ddlItem, "Code", code);
             ((DropDownListEx) v.findViewById(R.id.ddlUnit)).setSelectedItem(1);
         }
-        type(v, R.id.txtPrice, price);
+        TestApp.type(v, R.id.txtPrice, price);
         if (qty != null)
-            type(v, R.id.txtQuantity, qty);
+            TestApp.type(v, R.id.txtQuantity, qty);
         if (discount != null)
-            type(v, R.id.txtDiscountValue, discount);
+            TestApp.type(v, R.id.txtDiscountValue, discount);
         if (tax) {
             v.findViewById(R.id.lblTaxDetail).performClick();
-            ok(topDialog());
+            TestApp.ok(TestApp.topDialog());
         }
     }
 
     static void addItem(Activity screen, long code, String qty, String price, String discount, boolean tax) {
         AlertDialog item = openItem(screen);
         fillItem(item, code, qty, price, discount, tax);
-        ok(item);
+        TestApp.ok(item);
         assertFalse("item popup stayed open: " + TestApp.lastMessage(), item.isShowing());
     }
 
@@ -167,52 +109,21 @@ final class SalesSteps {
     static void addSundry(Activity screen, long code, String percent, String amount) {
         TestApp.clearDialogs();
         screen.findViewById(R.id.btnAddTax).performClick();
-        AlertDialog sundry = topDialog();
+        AlertDialog sundry = TestApp.topDialog();
         View v = sundry.getWindow().getDecorView();
-        pick(v, R.id.ddlBillSundry, code);
+        TestApp.pick(v, R.id.ddlBillSundry, "Code", code);
         if (percent != null)
-            type(v, R.id.txtTaxPercent, percent);
+            TestApp.type(v, R.id.txtTaxPercent, percent);
         if (amount != null)
-            type(v, R.id.txtAmount, amount);
-        ok(sundry);
+            TestApp.type(v, R.id.txtAmount, amount);
+        TestApp.ok(sundry);
         assertFalse("sundry popup stayed open: " + TestApp.lastMessage(), sundry.isShowing());
-    }
-
-    static void menu(Activity screen, int id) {
-        TestApp.clearDialogs();
-        shadowOf(screen).clickMenuItem(id);
-        TestApp.idle();
     }
 
     /** An Edit screen's first save asks for a signature (the manager may enforce it); skip it. */
     static void ignoreSignature(Activity edit) {
         CheckBox ignore = edit.findViewById(R.id.chkIgnoreSignature);
         ignore.setChecked(true);
-    }
-
-    /** Opens a list row's popup menu by its menu icon and picks the item. */
-    static void rowMenu(ListView list, int position, int menuId) {
-        TestApp.clearDialogs();
-        View row = list.getAdapter().getView(position, null, list);
-        row.findViewById(R.id.imgMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull("no row menu", popup);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(menuId));
-        TestApp.idle();
-    }
-
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestApp.idle();
-    }
-
-    static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
-    /** Lets the delayed posts of the Edit screens' share and sync options run. */
-    static void waitSeconds(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The server no longer holds this item master (until the returned list is put back). */
@@ -223,12 +134,6 @@ final class SalesSteps {
                 gone.add(m);
         server.store().Masters.removeAll(gone);
         return gone;
-    }
-
-    static void installApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(TestApp.context().getPackageManager()).installPackage(info);
     }
 
     /**
@@ -260,7 +165,7 @@ final class SalesSteps {
             }
         });
         reader.start();
-        menu(edit, R.id.print);
+        TestApp.option(edit, R.id.print);
         reader.join(10000);
 
         StringBuilder text = new StringBuilder();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -19,7 +18,6 @@ import android.widget.Spinner;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import aloof.peddle.R;
 import business.Configuration;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,9 +53,7 @@ public class SettingsTest {
     }
 
     private static SettingsActivity settings() throws Exception {
-        Intent intent = HomeTest.tile(HomeTest.openHome(), "SETTINGS");
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return TestApp.start(SettingsActivity.class, TestApp.tile(HomeTest.openHome(), "SETTINGS", R.id.gridViewMenu));
     }
 
     /** Picks the spinner's option with that key, as a tap in its list does. */
@@ -113,7 +108,7 @@ public class SettingsTest {
         choose(screen, R.id.spnSyncDataInterval, "20");
         save(screen);
         Context context = TestApp.context();
-        assertEquals("true", Configuration.getDownloadMasterStatus(context, HomeTest.userId()));
+        assertEquals("true", Configuration.getDownloadMasterStatus(context, TestApp.userId()));
         assertEquals("20", Configuration.getSyncDataInterval(context));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         HashSet<String> receivers = new HashSet<>();
@@ -165,7 +160,7 @@ public class SettingsTest {
         SettingsActivity screen = settings();
         choose(screen, R.id.spnOfflineReportCount, "50");
         save(screen);
-        assertEquals(50, Configuration.getNumberOfOfflineReports(TestApp.context(), HomeTest.userId()));
+        assertEquals(50, Configuration.getNumberOfOfflineReports(TestApp.context(), TestApp.userId()));
     }
 
     @Test

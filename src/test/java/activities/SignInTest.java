@@ -111,7 +111,7 @@ public class SignInTest {
         goOffline();
 
         assertEquals(WelcomeActivity.class.getName(), screen(TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD)));
-        assertEquals(userId(TestApp.MANAGER), Cache.getInstance(TestApp.context()).getUserId());
+        assertEquals(userId(TestApp.MANAGER), TestApp.userId());
     }
 
     @Test

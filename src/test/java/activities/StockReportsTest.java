@@ -1,24 +1,18 @@
 package activities;
 
+import static activities.ReportScreens.generate;
+import static activities.ReportScreens.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.TestApp.pick;
+import static testkit.TestApp.text;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import aloof.peddle.R;
 import controls.DateTimePickerEx;
-import controls.DropDownListEx;
 import dataserver.DataServer;
-import entities.EKeyValuePair;
 import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
@@ -52,29 +46,7 @@ public class StockReportsTest {
     /** Taps the Report tile with this label on the inventory menu and starts the screen it opens. */
     static Activity tile(String label) throws Exception {
         MenuInventoryActivity menu = Robolectric.buildActivity(MenuInventoryActivity.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridViewReportMenu);
-        ListAdapter tiles = grid.getAdapter();
-        for (int i = 0; i < tiles.getCount(); i++)
-            if (label.equals(((EKeyValuePair) tiles.getItem(i)).Key)) {
-                grid.performItemClick(null, i, i);
-                return start(TestApp.nextStarted(menu));
-            }
-        throw new AssertionError("no tile " + label);
-    }
-
-    /** Starts the screen the intent names, as Android would. */
-    @SuppressWarnings("unchecked")
-    static Activity start(Intent intent) throws Exception {
-        assertNotNull("nothing opened: " + TestApp.lastMessage(), intent);
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Picks the first entry of a drop-down whose field has this value, as the user would. */
-    static void select(Activity screen, int id, String field, Object value) {
-        DropDownListEx list = screen.findViewById(id);
-        list.setSelectedItem(field, value);
-        assertTrue(field + " " + value, list.getSelectedIndex() >= 0);
+        return TestApp.start(TestApp.tile(menu, label, R.id.gridViewReportMenu));
     }
 
     /**
@@ -83,49 +55,13 @@ public class StockReportsTest {
      */
     static Activity filter(String tile) throws Exception {
         Activity filter = tile(tile);
-        select(filter, R.id.ddlCompany, "SID", 1);
+        pick(filter, R.id.ddlCompany, "SID", 1);
         DateTimePickerEx fromDate = filter.findViewById(R.id.dtpFromDate);
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DATE, -60);
         if (fromDate != null)
             fromDate.setDate(from.getTime());
         return filter;
-    }
-
-    /** Generate on the Online tab: the connection test, the report, then the screen it opens. */
-    static Activity generate(Activity filter) throws Exception {
-        TestApp.click(filter, R.id.btnGenerateReport);
-        return start(TestApp.nextStarted(filter));
-    }
-
-    static Activity tapRow(Activity screen, int listId, int row) throws Exception {
-        ((ListView) screen.findViewById(listId)).performItemClick(null, row, row);
-        TestApp.idle();
-        return start(TestApp.nextStarted(screen));
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString().trim();
-    }
-
-    static int rows(Activity screen, int listId) {
-        return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
-    }
-
-    /** The texts a row of the list shows, joined by "|". */
-    static String row(Activity screen, int listId, int row) {
-        ListView list = screen.findViewById(listId);
-        StringBuilder shown = new StringBuilder();
-        collect(list.getAdapter().getView(row, null, list), shown);
-        return shown.toString();
-    }
-
-    private static void collect(View view, StringBuilder shown) {
-        if (view instanceof TextView)
-            shown.append(((TextView) view).getText()).append('|');
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), shown);
     }
 
     static void assertScreen(Class<?> expected, Activity screen) {
@@ -136,8 +72,8 @@ public class StockReportsTest {
     @Test
     public void j64_itemLedgerShowsTheItemsMovementsInTheGodown() throws Exception {
         Activity filter = filter("Item Ledger");
-        select(filter, R.id.ddlGodown, "Code", 501);
-        select(filter, R.id.ddlItem, "Code", 701);
+        pick(filter, R.id.ddlGodown, "Code", 501);
+        pick(filter, R.id.ddlItem, "Code", 701);
         Activity data = generate(filter);
         assertScreen(ItemLedgerDataActivity.class, data);
         // Tea in Main Store: 40 opening, purchase P-101 +10, S-201 -6, PR-701 -1, S-204 -3.
@@ -152,20 +88,20 @@ public class StockReportsTest {
     @Test
     public void j65_itemsPerformanceRanksSalesAndDrillsIntoGodownsAndTheirLedger() throws Exception {
         Activity filter = filter("Performance");
-        select(filter, R.id.ddlItemGroup, "Code", 0);
+        pick(filter, R.id.ddlItemGroup, "Code", 0);
         Activity data = generate(filter);
         assertScreen(ItemsPerformanceDataActivity.class, data);
         assertEquals("37,500.00", text(data, R.id.lblTotalAmount));
         assertEquals("6", text(data, R.id.lblCount));
         assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Tea 250g|9.0|21600.0"));
 
-        Activity godowns = tapRow(data, R.id.lstData, 0);
+        Activity godowns = TestApp.start(ReportScreens.tap(data, R.id.lstData, 0));
         assertScreen(DrillForAllMc.class, godowns);
         assertEquals("701", text(godowns, R.id.itemCode));
         assertEquals("2", text(godowns, R.id.count));
         assertTrue(row(godowns, R.id.materialCentreList, 0).contains("Main Store|40.00"));
 
-        Activity ledger = tapRow(godowns, R.id.materialCentreList, 0);
+        Activity ledger = TestApp.start(ReportScreens.tap(godowns, R.id.materialCentreList, 0));
         assertScreen(DrillMcWise.class, ledger);
         assertEquals("Main Store", text(ledger, R.id.storeName));
         assertEquals("4", text(ledger, R.id.count));
@@ -186,14 +122,14 @@ public class StockReportsTest {
     @Test
     public void j67_stockStatusOfAllGodownsDrillsIntoEachGodown() throws Exception {
         Activity filter = filter("Stock Status");
-        select(filter, R.id.ddlGodown, "Name", "All");
-        select(filter, R.id.ddlMode, "Key", "2");
+        pick(filter, R.id.ddlGodown, "Name", "All");
+        pick(filter, R.id.ddlMode, "Key", "2");
         Activity data = generate(filter);
         assertScreen(StockStatusDataActivity.class, data);
         assertEquals("1,527.00", text(data, R.id.lblTotalQuantity));
         assertEquals("6", text(data, R.id.lblCount));
 
-        Activity godowns = tapRow(data, R.id.lstData, 0);
+        Activity godowns = TestApp.start(ReportScreens.tap(data, R.id.lstData, 0));
         assertScreen(DrillForAllMc.class, godowns);
         assertEquals("Tea 250g  (Box)", text(godowns, R.id.itemName));
         assertTrue(row(godowns, R.id.materialCentreList, 1).contains("Branch Store|10.00"));
@@ -202,14 +138,14 @@ public class StockReportsTest {
     @Test
     public void j68_stockAnalysisOfAllGodownsDrillsIntoEachGodown() throws Exception {
         Activity filter = filter("Stock Analysis");
-        select(filter, R.id.ddlGodown, "Name", "All");
-        select(filter, R.id.ddlMode, "Key", "2");
+        pick(filter, R.id.ddlGodown, "Name", "All");
+        pick(filter, R.id.ddlMode, "Key", "2");
         Activity data = generate(filter);
         assertScreen(StockAnalysisDataActivity.class, data);
         assertEquals("1,527.00", text(data, R.id.lblTotalQuantity));
         assertEquals("6", text(data, R.id.lblCount));
 
-        Activity godowns = tapRow(data, R.id.lstData, 0);
+        Activity godowns = TestApp.start(ReportScreens.tap(data, R.id.lstData, 0));
         assertScreen(DrillForAllMc.class, godowns);
         assertEquals("701", text(godowns, R.id.itemCode));
         assertTrue(row(godowns, R.id.materialCentreList, 0).contains("Main Store|40.00"));
@@ -259,16 +195,16 @@ public class StockReportsTest {
     @Test
     public void aReportOfOneGodownDrillsStraightIntoTheItemsLedgerThere() throws Exception {
         Activity filter = filter("Stock Status");
-        select(filter, R.id.ddlGodown, "Code", 501);
-        select(filter, R.id.ddlMode, "Key", "2");
-        Activity ledger = tapRow(generate(filter), R.id.lstData, 0);
+        pick(filter, R.id.ddlGodown, "Code", 501);
+        pick(filter, R.id.ddlMode, "Key", "2");
+        Activity ledger = TestApp.start(ReportScreens.tap(generate(filter), R.id.lstData, 0));
         assertScreen(ItemLedgerDataActivity.class, ledger);
         assertEquals("40.00", text(ledger, R.id.lblClosingStock));
 
         filter = filter("Stock Analysis");
-        select(filter, R.id.ddlGodown, "Code", 501);
-        select(filter, R.id.ddlMode, "Key", "2");
-        ledger = tapRow(generate(filter), R.id.lstData, 0);
+        pick(filter, R.id.ddlGodown, "Code", 501);
+        pick(filter, R.id.ddlMode, "Key", "2");
+        ledger = TestApp.start(ReportScreens.tap(generate(filter), R.id.lstData, 0));
         assertScreen(DrillMcWise.class, ledger);
         assertEquals("Main Store", text(ledger, R.id.storeName));
         assertEquals("4", text(ledger, R.id.count));
@@ -277,7 +213,7 @@ public class StockReportsTest {
     @Test
     public void aSalesOrderProcessingReportForOnePartyOpensItsOwnScreen() throws Exception {
         Activity filter = filter("Sales Order Processing");
-        select(filter, R.id.ddlParty, "Code", 201);
+        pick(filter, R.id.ddlParty, "Code", 201);
         Activity data = generate(filter);
         assertScreen(PendingSaleOrderDataActivity1.class, data);
         assertEquals("1", text(data, R.id.lblCount));
@@ -287,16 +223,16 @@ public class StockReportsTest {
     @Test
     public void requiredFiltersLeftEmptyAreRefusedWithTheScreensOwnMessage() throws Exception {
         Activity filter = tile("Item Ledger");
-        select(filter, R.id.ddlCompany, "SID", 1);
-        select(filter, R.id.ddlGodown, "Code", 501);
+        pick(filter, R.id.ddlCompany, "SID", 1);
+        pick(filter, R.id.ddlGodown, "Code", 501);
         TestApp.click(filter, R.id.btnGenerateReport);
         assertEquals("Item is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(filter));
 
         filter = tile("Stock Status");
-        select(filter, R.id.ddlCompany, "SID", 1);
-        select(filter, R.id.ddlGodown, "Name", "All");
-        select(filter, R.id.ddlMode, "Key", "1");
+        pick(filter, R.id.ddlCompany, "SID", 1);
+        pick(filter, R.id.ddlGodown, "Name", "All");
+        pick(filter, R.id.ddlMode, "Key", "1");
         TestApp.click(filter, R.id.btnGenerateReport);
         assertEquals("Item is required.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(filter));

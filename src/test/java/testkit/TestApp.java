@@ -1,6 +1,8 @@
 package testkit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,15 +11,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import aloof.peddle.R;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import activities.ConfigureActivity;
 import activities.LoginActivity;
@@ -122,11 +130,7 @@ public final class TestApp {
 
     /** Presses the positive button of the dialog on top (a confirm box or a download dialog). */
     public static void confirm() {
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog to confirm", dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(topDialog());
     }
 
     /** The text of the latest message box, or "" if none was shown. */
@@ -151,7 +155,7 @@ public final class TestApp {
 
     /** Sets a text field found by id on the activity. */
     public static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type(activity.getWindow().getDecorView(), id, text);
     }
 
     /** Clicks a view found by id on the activity and runs what it queued. */
@@ -160,5 +164,194 @@ public final class TestApp {
         assertNotNull("no view " + id, view);
         view.performClick();
         idle();
+    }
+
+    /** Runs what is posted on the main looper within the next two seconds (the screens' 1.5 s delays). */
+    public static void later() {
+        waitSeconds(2);
+    }
+
+    /** Runs what is posted on the main looper within the next seconds given. */
+    public static void waitSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Sets a text field found by id under the root view (a screen's or a dialog's). */
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** The text a TextView found by id under the root view shows, without the padding around it. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The text a TextView found by id on the activity shows. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Selects the entry of a drop-down (found by id under the root view) whose field has the value. */
+    public static void pick(View root, int id, String field, Object value) {
+        DropDownListEx list = root.findViewById(id);
+        int index = list.getItemIndex(field, value);
+        assertTrue("no " + field + "=" + value + " in " + root.getResources().getResourceEntryName(id), index >= 0);
+        list.setSelectedItem(index);
+        idle();
+    }
+
+    /** Selects the entry of a drop-down on the activity whose field has the value. */
+    public static void pick(Activity activity, int id, String field, Object value) {
+        pick(activity.getWindow().getDecorView(), id, field, value);
+    }
+
+    /** Picks the first entry of a drop-down whose text starts with the given text, as a user taps it. */
+    public static void pickText(DropDownListEx list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItem(i)).startsWith(text)) {
+                list.setSelectedItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no '" + text + "' in drop-down " + list.getId() + " (" + list.getCount() + " entries)");
+    }
+
+    /** The same for a drop-down found by id on the activity. */
+    public static void pickText(Activity activity, int id, String text) {
+        pickText((DropDownListEx) activity.findViewById(id), text);
+    }
+
+    /** The dialog on top, after what was queued has run. */
+    public static AlertDialog topDialog() {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    /** Presses the dialog's positive button (OK). */
+    public static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Chooses an options-menu entry of the screen (dialogs shown so far dismissed first) and lets
+     * the screen's delayed work (1.5 s) run; returns whether the screen took the entry.
+     */
+    public static boolean option(Activity activity, int id) {
+        clearDialogs();
+        boolean taken = shadowOf(activity).clickMenuItem(id);
+        later();
+        return taken;
+    }
+
+    /** Rows a ListView shows. */
+    public static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** Rows a screen's ListView shows. */
+    public static int rows(Activity activity, int listId) {
+        return rows((ListView) activity.findViewById(listId));
+    }
+
+    /** Taps row i of a ListView. */
+    public static void tapRow(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    /** Taps row i of a screen's ListView. */
+    public static void tapRow(Activity activity, int listId, int i) {
+        tapRow((ListView) activity.findViewById(listId), i);
+    }
+
+    /**
+     * Opens row i's popup menu (its imgMenu; dialogs shown so far dismissed first), chooses the
+     * entry and lets the screen's delayed work (1.5 s) run.
+     */
+    public static void rowMenu(ListView list, int i, int itemId) {
+        clearDialogs();
+        list.getAdapter().getView(i, null, list).findViewById(R.id.imgMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no row menu", popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        later();
+    }
+
+    /** The same on a screen's ListView. */
+    public static void rowMenu(Activity activity, int listId, int i, int itemId) {
+        rowMenu((ListView) activity.findViewById(listId), i, itemId);
+    }
+
+    /**
+     * Taps the tile with the label (its key, or the text it shows) in the first of the menu
+     * screen's grids that has one; returns the screen it opened, or null.
+     */
+    public static Intent tile(Activity menu, String label, int... gridIds) {
+        for (int gridId : gridIds) {
+            GridView grid = menu.findViewById(gridId);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                View view = grid.getAdapter().getView(i, null, grid);
+                TextView shown = view.findViewById(R.id.menu_item_label);
+                if ((item instanceof EKeyValuePair && label.equals(((EKeyValuePair) item).Key))
+                        || (shown != null && label.equals(shown.getText().toString()))) {
+                    grid.performItemClick(view, i, i);
+                    idle();
+                    return nextStarted(menu);
+                }
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    /** Starts the screen the intent names, as Android would. */
+    public static Activity start(Intent intent) {
+        assertNotNull("no screen opened: " + lastMessage(), intent);
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the screen the intent opens, which must be of the type expected, as Android would. */
+    public static <T extends Activity> T start(Class<T> expected, Intent intent) {
+        assertNotNull("no screen opened: " + lastMessage(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Starts the screen the activity opened next, which must be of the type expected. */
+    public static <T extends Activity> T follow(Activity activity, Class<T> expected) {
+        return start(expected, nextStarted(activity));
+    }
+
+    /** Makes the app packages installed on the device. */
+    public static void installApp(String... packageNames) {
+        for (String name : packageNames) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(context().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Makes WhatsApp and WhatsApp Business installed on the device. */
+    public static void installWhatsApp() {
+        installApp("com.whatsapp", "com.whatsapp.w4b");
+    }
+
+    /** The id of the user logged in. */
+    public static long userId() {
+        return Cache.getInstance(context()).getUserId();
+    }
+
+    /** The voucher or master an Edit screen shows (the MID it was opened with). */
+    public static long mid(Activity edit) {
+        return Long.parseLong(edit.getIntent().getStringExtra("MID"));
     }
 }
