@@ -16,6 +16,7 @@ import business.MobileCompanyFull;
 import business.MobileDashboard;
 import business.MobileMasterFull;
 import dataserver.DataServer;
+import dataserver.Store;
 import entities.EMobileMasterFull;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
 import utilities.Utility;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** J09-J11 the Configure screen on first run, J12 the dashboard and J13 the lookup on Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,10 @@ public class HomeTest {
 
     @Test
     public void j12_dashboardIsShownOnlineSavedAndShownOffline() throws Exception {
+        // The seeded books lie in the last weeks; dated today they fall in "This Month" on any day.
+        String today = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH).format(new Date()) + " 00:00:00";
+        for (Store.Voucher voucher : server.store().Vouchers)
+            voucher.DateString = today;
         HomeActivity home = home();
         TestApp.pick(home, R.id.ddlDBCompany, "SID", 1);
         TestApp.pick(home, R.id.ddlDBPeriod, "Key", "4");
