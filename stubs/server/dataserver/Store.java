@@ -400,7 +400,10 @@ public class Store {
         Date d = dayStart(text);
         if (d == null)
             return null;
-        return new Date(d.getTime() + 24L * 3600 * 1000 - 1);
+        Calendar c = Calendar.getInstance();
+        c.setTime(d);
+        c.add(Calendar.DATE, 1); // a day of 23 or 25 hours when the clocks change
+        return new Date(c.getTimeInMillis() - 1);
     }
 
     static boolean within(String dateText, Date from, Date to) {
