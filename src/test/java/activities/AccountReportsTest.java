@@ -38,6 +38,7 @@ public class AccountReportsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.loginAndConfigure();
         TestApp.clearDialogs();

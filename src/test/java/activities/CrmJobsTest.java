@@ -48,6 +48,7 @@ public class CrmJobsTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         assertNotNull(TestApp.lastMessage(), TestApp.login(SALES, SALES_PASSWORD));
     }

@@ -51,6 +51,7 @@ public class FieldForceJobsTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.loginAndConfigure();
         TestApp.clearDialogs();

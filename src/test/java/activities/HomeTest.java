@@ -38,6 +38,7 @@ public class HomeTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
     }
 

@@ -35,6 +35,7 @@ public class MiscellaneousTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.login(TestApp.MANAGER, TestApp.MANAGER_PASSWORD);
     }

@@ -46,6 +46,7 @@ public class ReportDrillTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.loginAndConfigure();
         TestApp.clearDialogs();

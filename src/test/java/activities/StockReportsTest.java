@@ -33,6 +33,7 @@ public class StockReportsTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.loginAndConfigure();
         TestApp.clearDialogs();

@@ -26,6 +26,7 @@ import aloof.peddle.R;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -87,6 +88,24 @@ public final class TestApp {
         servers.add(new EKeyValuePair("127.0.0.1", "Direct Server"));
         cache.setServerInfo(servers);
         return server;
+    }
+
+    /**
+     * Waits out the last minute of the day, so that a test comparing the stand-in's seed (dated
+     * "today-N" from the day the store loads) with the device's today runs within one day. Call
+     * it before startServer.
+     */
+    public static void clearOfMidnight() throws InterruptedException {
+        Calendar midnight = Calendar.getInstance();
+        long now = midnight.getTimeInMillis();
+        midnight.add(Calendar.DATE, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long left = midnight.getTimeInMillis() - now;
+        if (left < 60_000)
+            Thread.sleep(left + 1000);
     }
 
     /** Runs what is queued on the main looper (posted results of AsyncTasks, dialogs, delays due). */
