@@ -36,6 +36,7 @@ public class ApprovalJobsTest {
 
     @Before
     public void start() throws Exception {
+        TestApp.clearOfMidnight();
         server = TestApp.startServer();
         TestApp.loginAndConfigure();
         TestApp.clearDialogs();
@@ -59,10 +60,13 @@ public class ApprovalJobsTest {
     }
 
     @Test
-    public void j75_approveOneVoucherAndRejectAnotherWithRemarks() {
+    public void j75_approveOneVoucherAndRejectAnotherWithRemarks() throws Exception {
         MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
         VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
         ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        // The company sets From to its financial year's start, which may fall after the seeded
+        // vouchers (early April); they lie in the last days.
+        ReportScreens.dates(filter, 10);
         TestApp.click(filter, R.id.btnGenerateReport);
         VoucherApprovalDataActivity data = TestApp.follow(filter, VoucherApprovalDataActivity.class);
         ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
@@ -89,10 +93,11 @@ public class ApprovalJobsTest {
     }
 
     /** The masters of the type (key "2" accounts, "6" items) awaiting approval in company 1. */
-    static MasterApprovalDataActivity masters(Activity menu, String type) {
+    static MasterApprovalDataActivity masters(Activity menu, String type) throws Exception {
         MasterApprovalFilterActivity filter = tile(menu, "Master Approval", MasterApprovalFilterActivity.class);
         ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
         ((DropDownListEx) filter.findViewById(R.id.ddlType)).setSelectedItem("Key", type);
+        ReportScreens.dates(filter, 10); // the seeded approvals, whatever the financial year's start
         TestApp.click(filter, R.id.btnGenerateReport);
         return TestApp.follow(filter, MasterApprovalDataActivity.class);
     }
@@ -105,7 +110,7 @@ public class ApprovalJobsTest {
     }
 
     @Test
-    public void j76_approveAMasterAndItLeavesTheList() {
+    public void j76_approveAMasterAndItLeavesTheList() throws Exception {
         MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
         ListView list = masters(menu, "6").findViewById(R.id.lstUnapprovedMaster);
         assertEquals(706L, ((EMobileMasterEx) list.getAdapter().getItem(0)).Code);
@@ -117,7 +122,7 @@ public class ApprovalJobsTest {
     }
 
     @Test
-    public void j77_tapAnAccountMasterReviewAndApproveIt() {
+    public void j77_tapAnAccountMasterReviewAndApproveIt() throws Exception {
         MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
         MasterApprovalDataActivity data = masters(menu, "2");
         ListView list = data.findViewById(R.id.lstUnapprovedMaster);
