@@ -581,6 +581,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
         // the debit total. They are recomputed separately after the next add, edit or delete.
         this.lblDebitTotal.setText(Utility.roundOff3Decimal(companyToConsider.CountryCode, this.voucherInfo.Amount));
         this.lblCreditTotal.setText(Utility.roundOff3Decimal(companyToConsider.CountryCode, this.voucherInfo.Amount));
+        this.txtNarration.setText(this.voucherInfo.Narration);
 
         // If synced, show it readonly
         if (this.voucherInfo.Status == 2) {

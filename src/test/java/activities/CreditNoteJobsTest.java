@@ -35,10 +35,11 @@ public class CreditNoteJobsTest {
         server.stop();
     }
 
-    /** Adds a credit note of Aloof Traders, Sales debited and Ravi Traders credited, and returns the Edit screen the save opened. */
+    /** Adds a credit note of Aloof Traders, narration "alpha-CreditNote", Sales debited and Ravi Traders credited, and returns the Edit screen the save opened. */
     private EditCreditNoteActivity addCreditNote(String amount) {
         AddCreditNoteActivity add = AccountingKit.tile("Add Credit Note", AddCreditNoteActivity.class);
         TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
+        TestApp.type(add, R.id.txtNarration, "alpha-CreditNote");
         AccountingKit.line(add, "Sales", amount, false);
         AccountingKit.line(add, "Ravi Traders", amount, true);
         assertTrue(TestApp.option(add, R.id.save_menu));
@@ -93,6 +94,7 @@ public class CreditNoteJobsTest {
         assertTrue(TestApp.option(edit, R.id.save_menu));
         assertEquals(750, stored(mid).Amount, 0.001);
         assertEquals(4, stored(mid).CreditNotes.size());
+        assertEquals("alpha-CreditNote", stored(mid).Narration);
 
         SearchCreditNoteActivity search = AccountingKit.tile("Search Credit Note", SearchCreditNoteActivity.class);
         AccountingKit.search(search, "Aloof");
