@@ -223,10 +223,10 @@ public class VisitActivity  extends ActivityBase {
         if(lstCompany.size() == 2)
             ddlCompany.setSelectedItem(1);
         else{
-            // With several companies, the last one stored under "PartyMasterCompany" is restored
-            // (default "0"). A negative position leaves the selection unchanged.
+            // With several companies, the company of the last saved visit, stored under
+            // "AttendanceCompany", is restored (default "0"). A negative position keeps the selection.
             int lastUsedCompany = super.getCompanyPosition(lstCompany,
-                    Long.parseLong(super.getPreference("PartyMasterCompany", "0")));
+                    Long.parseLong(super.getPreference("AttendanceCompany", "0")));
             if(lastUsedCompany >= 0)
                 ddlCompany.setSelectedItem(lastUsedCompany);
         }

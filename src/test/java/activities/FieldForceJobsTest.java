@@ -154,6 +154,11 @@ public class FieldForceJobsTest {
         assertEquals(1, rows.getAdapter().getCount());
         TextView party = rows.getAdapter().getView(0, null, rows).findViewById(R.id.lblParty);
         assertEquals("Ravi Traders", party.getText().toString());
+        // The next visit starts in the company of this one, which the finished visit stored as it closed.
+        visit.onDestroy();
+        TestApp.click(list, R.id.btnAdd);
+        DropDownListEx company = forResult(list, VisitActivity.class).findViewById(R.id.ddlCompany);
+        assertEquals(1L, ((EMobileCompanyFull) company.getSelectedItem()).SID);
     }
 
     @Test
