@@ -281,9 +281,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
                 addVoucher(database,userId,dataObject);
             }
             saveItems(database,dataObject.MID,dataObject.Items,userId,dataObject.CompanyID);
-            if(dataObject.Taxes.size() > 0){
-                saveTaxes(database,dataObject.MID,dataObject.Taxes);
-            }
+            saveTaxes(database,dataObject.MID,dataObject.Taxes);
         }catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         }finally {

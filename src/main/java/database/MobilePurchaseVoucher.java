@@ -444,8 +444,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
             saveAccounts(db, _voucher.MID, _voucher.Accounts);
             saveItems(db, _voucher.MID, _voucher.Items, _userID, _voucher.CompanyID);
 
-            if (_voucher.Taxes.size() > 0)
-                saveTaxes(db, _voucher.MID, _voucher.Taxes);
+            saveTaxes(db, _voucher.MID, _voucher.Taxes);
         }
         catch (Exception ex)
         {

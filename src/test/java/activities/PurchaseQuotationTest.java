@@ -92,6 +92,7 @@ public class PurchaseQuotationTest {
         TestApp.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
         assertEquals("762.0", TestApp.text(edit, R.id.lblGrandTotal));
         TestApp.option(edit, R.id.save_menu);
+        assertNull(stored(1).Taxes);
         TestApp.click(list, R.id.btnRefresh);
         assertEquals("762.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);

@@ -94,6 +94,7 @@ public class PurchaseTest {
         TestApp.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
         assertEquals("4,908.0", TestApp.text(edit, R.id.lblGrandTotal));
         TestApp.option(edit, R.id.save_menu);
+        assertNull(stored(1).Taxes);
         TestApp.click(list, R.id.btnRefresh);
         assertEquals("4908.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
