@@ -1,10 +1,14 @@
 package adapters;
 
 import activities.AddPurchaseOrderVoucherActivity;
+import activities.AddPurchaseQuotationVoucherActivity;
+import activities.AddPurchaseVoucherActivity;
 import activities.AddSaleOrderVoucherActivity;
 import activities.AddSaleQuotationVoucherActivity;
 import activities.AddSaleVoucherActivity;
 import activities.EditPurchaseOrderVoucherActivity;
+import activities.EditPurchaseQuotationVoucherActivity;
+import activities.EditPurchaseVoucherActivity;
 import activities.EditSaleOrderVoucherActivity;
 import activities.EditSaleQuotationVoucherActivity;
 import activities.EditSaleVoucherActivity;
@@ -210,6 +214,14 @@ public class ParameterItemAdapter extends BaseAdapter {
                         ((AddSaleQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
                     else if(context instanceof EditSaleQuotationVoucherActivity)
                         ((EditSaleQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof AddPurchaseVoucherActivity)
+                        ((AddPurchaseVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof EditPurchaseVoucherActivity)
+                        ((EditPurchaseVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof AddPurchaseQuotationVoucherActivity)
+                        ((AddPurchaseQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
+                    else if(context instanceof EditPurchaseQuotationVoucherActivity)
+                        ((EditPurchaseQuotationVoucherActivity)context).adapterParameterMenuClick(menuItem.getItemId(), position);
                     // The click is reported as not consumed even after it has been forwarded.
                     return false;
                 }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.InputStream;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,10 +96,26 @@ public class PurchaseQuotationTest {
         assertEquals("662.0", TestApp.text(edit, R.id.lblGrandTotal));
         TestApp.rowMenu(edit.findViewById(R.id.lstTaxes), 0, R.id.delete);
         assertEquals("762.0", TestApp.text(edit, R.id.lblGrandTotal));
+        // Potato Chips 3 x 20 = 60: of two parameter rows, the second (2 Masala Large) comes off.
+        TestApp.click(edit, R.id.btnAdd);
+        AlertDialog item = TestApp.topDialog();
+        View v = shadowOf(item).getView();
+        TestApp.pick(v, R.id.ddlItem, "Code", 704);
+        PurchaseKit.parameters(v, "3", Map.of("Batch", "B1", "Flavour", "Salted", "Pack", "Small"));
+        PurchaseKit.parameters(v, "2", Map.of("Batch", "B2", "Flavour", "Masala", "Pack", "Large"));
+        v.findViewById(R.id.lblParameter).performClick();
+        AlertDialog parameters = TestApp.topDialog();
+        TestApp.rowMenu(shadowOf(parameters).getView().findViewById(R.id.lstParameters), 1, R.id.delete);
+        TestApp.ok(parameters);
+        assertEquals("3.0", TestApp.text(v, R.id.txtQuantity));
+        TestApp.type(v, R.id.txtPrice, "20");
+        TestApp.ok(item);
+        assertEquals("822.0", TestApp.text(edit, R.id.lblGrandTotal));
         TestApp.option(edit, R.id.save_menu);
         assertNull(stored(1).Taxes);
+        assertEquals(1, stored(1).Items.get(2).Parameters.size());
         TestApp.click(list, R.id.btnRefresh);
-        assertEquals("762.0", TestApp.text(list, R.id.lblTotal));
+        assertEquals("822.0", TestApp.text(list, R.id.lblTotal));
         ((Spinner) list.findViewById(R.id.spnFilter)).setSelection(2);
         TestApp.idle();
         assertEquals("0", TestApp.text(list, R.id.lblCount));
