@@ -4250,10 +4250,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 
 					}
 
-					// This is the item's own tax object, not a copy, so the writes below change
-					// itemInfo.Tax itself. The totalGST sum further down reads TotalGstAmount
-					// after this recomputation.
-					totalItemTax = itemInfo.Tax;
+					// A copy, so the writes below leave itemInfo.Tax as entered.
+					totalItemTax = itemInfo.Tax.copy();
 
 					if (totalItemTax.IgstRate == 0) {
 						// For a split tax the combined rate goes into CgstRate, e.g. CGST 9 + SGST
@@ -4267,13 +4265,14 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 						totalItemTax.TotalGstAmount = totalItemTax.IgstAmount + totalItemTax.CessAmount;
 						totalItemTax.CgstAmount = totalItemTax.IgstAmount;
 					}
+					totalGST += totalItemTax.TotalGstAmount;
 
 					// merge into the per-rate GST summary
 					boolean present = false;
 
 					// Rows are grouped by exact double equality of the combined rate. The first
-					// item seen at a rate becomes the summary row, and later items at that rate
-					// add their amounts into that same object.
+					// item seen at a rate starts the summary row, and later items at that rate
+					// add their amounts into it.
 					for (EMobileItemTax e : totalItemTaxes) {
 						if (e.CgstRate == totalItemTax.CgstRate) {
 							e.CessAmount += totalItemTax.CessAmount;
@@ -4302,11 +4301,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 
 				mBTWrapper.InsertEmptyLines(1);
 
-				// Savings sum every item's DiscountAmount, while totalGST counts only items that
-				// have a tax record.
+				// Savings sum every item's DiscountAmount.
 				totalSavings +=itemInfo.DiscountAmount;
-				if (itemInfo.Tax != null)
-					totalGST += itemInfo.Tax.TotalGstAmount;
 			}
 
 			mBTWrapper.WriteSeparatorToPrinter();
@@ -4541,9 +4537,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                         mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(itemTaxAmountString, 9), (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
                     }
 
-                    // item_taxInfo is the same object as item.Tax, not a copy. The lines below
-                    // overwrite the item's own tax fields.
-                    EMobileItemTax item_taxInfo = item.Tax;
+                    // item_taxInfo is a copy, so the lines below leave item.Tax as entered.
+                    EMobileItemTax item_taxInfo = item.Tax.copy();
                     if (item.Tax.IgstRate == 0) {
                         // From here on, CgstRate holds the combined rate, e.g. CGST 9 + SGST 9
                         // becomes CgstRate 18. For IGST items, CgstRate and CgstAmount take the
@@ -4555,6 +4550,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                         item_taxInfo.TotalGstAmount = item_taxInfo.IgstAmount + item_taxInfo.CessAmount;
                         item_taxInfo.CgstAmount = item_taxInfo.IgstAmount;
                     }
+                    totalGst = totalGst + item_taxInfo.TotalGstAmount;
 
                     // Groups taxes by combined rate only. Cess rate is not part of the key.
                     // Matching entries accumulate this item's amounts.
@@ -4569,8 +4565,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                         }
                     }
 
-                    // A new rate adds this item's own tax object to the list, so later items with
-                    // the same rate also add into that item's Tax. Rate 0 is never listed.
+                    // A new rate adds this item's copy to the list, and later items with the same
+                    // rate add into it. Rate 0 is never listed.
                     if (!taxAlreadyExists && item_taxInfo.CgstRate > 0) {
                         taxList.add(item_taxInfo);
                     }
@@ -4584,10 +4580,6 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 
                 mBTWrapper.InsertEmptyLines(1);
                 totalSavings = totalSavings + item.DiscountAmount;
-                if (item.Tax != null) {
-                    // Must follow the block above, because TotalGstAmount is only set there.
-                    totalGst = totalGst + item.Tax.TotalGstAmount;
-                }
 
             }
             mBTWrapper.WriteSeparatorToPrinter();

@@ -4620,9 +4620,9 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         mBTWrapper.WriteStringToPrinter(printText, (byte) 0, TextAlignment.RIGHT_ALLIGN, true);
                     }
 
-                    // This aliases item.Tax, so the changes below rewrite the voucher item's tax
-                    // in place. After this step, CgstRate holds the combined rate.
-                    EMobileItemTax currentItemTax = item.Tax;
+                    // A copy, so item.Tax stays as entered. After this step, CgstRate holds the
+                    // combined rate.
+                    EMobileItemTax currentItemTax = item.Tax.copy();
 
                     if (item.Tax.IgstRate == 0) {
                         currentItemTax.CgstRate += currentItemTax.SgstRate;
@@ -4635,12 +4635,11 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         currentItemTax.TotalGstAmount = currentItemTax.IgstAmount + currentItemTax.CessAmount;
                         currentItemTax.CgstAmount = currentItemTax.IgstAmount;
                     }
+                    totalGSTAmount += currentItemTax.TotalGstAmount;
 
                     // Merge into the summary entry with the same GST rate, if any
                     boolean isTaxFilePresent = false;
-                    // Rates are matched with exact double equality. The first entry for a rate is
-                    // that item's own tax object, so merging also changes that earlier item's
-                    // values.
+                    // Rates are matched with exact double equality.
                     for (EMobileItemTax iterate : totalTaxes) {
                         if (iterate.CgstRate == currentItemTax.CgstRate) {
                             iterate.CessAmount = iterate.CessAmount + currentItemTax.CessAmount;
@@ -4674,11 +4673,6 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
                 // Discounts are summed for every item, including non-positive ones.
                 totalSavings += item.DiscountAmount;
-                if (item.Tax != null) {
-                    // This must come after TotalGstAmount is recomputed above, so it adds the
-                    // combined IGST or CGST+SGST amount plus cess.
-                    totalGSTAmount += item.Tax.TotalGstAmount;
-                }
             }
 
             mBTWrapper.WriteSeparatorToPrinter();
@@ -4943,10 +4937,8 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Tax.IgstAmount + srii.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
                     }
 
-                    // tax refers to the item's own Tax object, so the assignments below change the
-                    // item's values too. The totalGST line at the end of the loop reads the
-                    // TotalGstAmount set here, so it must stay after this block.
-                    tax = srii.Tax;
+                    // A copy, so the assignments below leave the item's Tax as entered.
+                    tax = srii.Tax.copy();
 
                     // CgstRate is reused as the combined rate and becomes the summary's grouping
                     // key. For IGST items it takes IgstRate and CgstAmount takes IgstAmount, so
@@ -4961,6 +4953,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         tax.TotalGstAmount = tax.IgstAmount + tax.CessAmount;
                         tax.CgstAmount = tax.IgstAmount;
                     }
+                    totalGST += tax.TotalGstAmount;
 
                     bExists = false;
 
@@ -4977,9 +4970,9 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         }
                     }
 
-                    // The first item with a new rate becomes the summary row itself, and later
-                    // items with that rate add into it. Rate 0 never gets a row, but its
-                    // TotalGstAmount still counts in totalGST.
+                    // The first item with a new rate starts the summary row, and later items with
+                    // that rate add into it. Rate 0 never gets a row, but its TotalGstAmount still
+                    // counts in totalGST.
                     if (bExists == false && tax.CgstRate > 0)
                         taxes.add(tax);
                 }
@@ -4991,8 +4984,6 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 mBTWrapper.InsertEmptyLines(1);
 
                 totalSavings += srii.DiscountAmount;
-                if(srii.Tax != null)
-                    totalGST += srii.Tax.TotalGstAmount;
             }
 
             mBTWrapper.WriteSeparatorToPrinter();

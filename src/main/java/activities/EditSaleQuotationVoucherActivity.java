@@ -4227,8 +4227,8 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
 
                     }
 
-                    //save the tax information...
-                    EMobileItemTax taxInfo = item.Tax;
+                    //save the tax information in a copy, so item.Tax stays as entered...
+                    EMobileItemTax taxInfo = item.Tax.copy();
                     if (item.Tax.IgstRate == 0) {
                         taxInfo.CgstRate = taxInfo.CgstRate + taxInfo.SgstRate;
                         taxInfo.TotalGstAmount = taxInfo.CgstAmount + taxInfo.SgstAmount + taxInfo.CessAmount;
@@ -4240,6 +4240,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         // kinds.
                         taxInfo.CgstAmount = taxInfo.IgstAmount;
                     }
+                    total_gst_amount += taxInfo.TotalGstAmount;
 
                     // Summary rows are grouped by the combined rate alone, by exact double
                     // equality. CGST 9 + SGST 9 and IGST 18 both become key 18.0 and share one
@@ -4272,10 +4273,6 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                 this.mBTWrapper.InsertEmptyLines(1);
 
                 total_savings_amount += item.DiscountAmount;
-                // TotalGstAmount must be read after it is set at the grouping step above. Items
-                // without Tax add nothing.
-                if (item.Tax != null)
-                    total_gst_amount += item.Tax.TotalGstAmount;
             }
 
             this.mBTWrapper.WriteSeparatorToPrinter();
@@ -4578,10 +4575,10 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         mBTWrapper.WriteStringToPrinter(text, fontSizeNormal, rightAlignment, true);
                     }
 
-                    // This aliases item.Tax, so the folding below changes the voucher's own tax
-                    // object. Afterwards CgstRate holds the combined rate, and for IGST items
-                    // CgstAmount holds the IGST amount.
-                    EMobileItemTax taxItem = item.Tax;
+                    // A copy, so the folding below leaves the voucher's own tax as entered.
+                    // Afterwards CgstRate holds the combined rate, and for IGST items CgstAmount
+                    // holds the IGST amount.
+                    EMobileItemTax taxItem = item.Tax.copy();
 
                     // Fold the tax into one rate for the GST summary table
                     if (item.Tax.IgstRate == 0.0) {
@@ -4594,13 +4591,13 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         // SgstAmount is added as-is.
                         taxItem.CgstAmount = taxItem.IgstAmount;
                     }
+                    totalGst += taxItem.TotalGstAmount;
 
                     boolean newRateFound = true;
 
                     // Groups summary rows by the folded rate, using exact double equality. The
-                    // first item's Tax object becomes the row, and later items with the same rate
-                    // add their amounts into it. Its printed per-item figures were already
-                    // written, so only the summary shows the sums.
+                    // first item's copy becomes the row, and later items with the same rate add
+                    // their amounts into it.
                     for (EMobileItemTax solt : items) {
                         if (solt.CgstRate == taxItem.CgstRate) {
                             newRateFound = false;
@@ -4633,12 +4630,6 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                 mBTWrapper.InsertEmptyLines(1);
 
                 totalSavings += item.DiscountAmount;
-                if (item.Tax != null) {
-                    // This must run after the folding above, which sets TotalGstAmount. It must
-                    // also run before any later item adds into this object, or the running total
-                    // would count grouped amounts twice.
-                    totalGst += item.Tax.TotalGstAmount;
-                }
 
             }
 

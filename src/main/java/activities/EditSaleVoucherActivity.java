@@ -4604,10 +4604,9 @@ private void printOn3Inch() throws IOException
 
 				EMobileItemTax gstObj;
 				boolean taxFound = false;
-				// objTax is the same object as item.Tax, not a copy, so the folding below rewrites
-				// this item's own tax fields. Once it is added to gstItems, later items of the
-				// same slab accumulate into it.
-				EMobileItemTax objTax = item.Tax;
+				// A copy, so the folding below and later items of the same slab leave item.Tax as
+				// entered.
+				EMobileItemTax objTax = item.Tax.copy();
 
 				// Fold the total GST rate into CgstRate so items can be grouped by slab;
 				// IGST amounts are moved into CgstAmount.
@@ -4624,6 +4623,7 @@ private void printOn3Inch() throws IOException
 					// column shows it for these items. SgstAmount is left as stored.
 					objTax.CgstAmount = objTax.IgstAmount;
 				}
+				totalGST += objTax.TotalGstAmount;
 
 				for (EMobileItemTax itemTax : gstItems)
 				{
@@ -4670,12 +4670,6 @@ private void printOn3Inch() throws IOException
 			
 			this.mBTWrapper.InsertEmptyLines(1);
 			totalDiscount += item.DiscountAmount;
-			if (item.Tax != null)
-			{
-				// This reads TotalGstAmount after the fold above recomputed it, including cess.
-				// Example: CGST 9.0 + SGST 9.0 + cess 1.5 adds 19.5.
-				totalGST += item.Tax.TotalGstAmount;
-			}
 		}
 		this.mBTWrapper.WriteSeparatorToPrinter();
 	}
@@ -5017,13 +5011,11 @@ private void printOn3Inch() throws IOException
                     }
 
                     // tax summary data collection.
-                    EMobileItemTax itemTax = itemInfo.Tax;
+                    EMobileItemTax itemTax = itemInfo.Tax.copy();
                     if(itemInfo.Tax.IgstRate == 0)
                     {
-                        // itemTax is the same object as itemInfo.Tax, so this overwrites the
-                        // item's own tax fields. The item's GST columns must be printed above
-                        // this, before the overwrite. CgstRate now holds the combined rate, e.g.
-                        // CGST 9 + SGST 9 becomes 18.0.
+                        // itemTax is a copy, so itemInfo.Tax stays as entered. CgstRate now holds
+                        // the combined rate, e.g. CGST 9 + SGST 9 becomes 18.0.
                         itemTax.CgstRate = itemTax.CgstRate + itemTax.SgstRate;
                         itemTax.TotalGstAmount = itemTax.CgstAmount + itemTax.SgstAmount + itemTax.CessAmount;
                     }
@@ -5035,6 +5027,7 @@ private void printOn3Inch() throws IOException
                         itemTax.TotalGstAmount = itemTax.IgstAmount + itemTax.CessAmount;
                         itemTax.CgstAmount = itemTax.IgstAmount;
                     }
+                    totalGst += itemTax.TotalGstAmount;
 
                     boolean exists = false;
                     for(EMobileItemTax oldTax : taxes)
@@ -5054,9 +5047,8 @@ private void printOn3Inch() throws IOException
                         }
                     }
 
-                    // The first item at a rate is stored by reference, so later items at that rate
-                    // add their sums into that item's Tax object. Zero-rate items never get a
-                    // summary row.
+                    // The first item at a rate starts its row, and later items at that rate add
+                    // their sums into it. Zero-rate items never get a summary row.
                     if(!exists && itemTax.CgstRate > 0)
                         taxes.add(itemTax);
                 }
@@ -5072,8 +5064,6 @@ private void printOn3Inch() throws IOException
                 // Every discount is summed, even when it is zero or below and its column is
                 // printed blank.
                 totalSavings += itemInfo.DiscountAmount;
-                if(itemInfo.Tax != null)
-                    totalGst += itemInfo.Tax.TotalGstAmount;
             }
 
             mBTWrapper.WriteSeparatorToPrinter();

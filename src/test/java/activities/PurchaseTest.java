@@ -171,5 +171,8 @@ public class PurchaseTest {
         assertTrue(printed, printed.contains("Aloof Retail") && printed.contains("Biscuits") && printed.contains("Grand Total: 4,454.0"));
         // 2 inch paper is 32 characters wide.
         assertTrue(printed, printed.contains("\n" + "\u001b!\u0000\u001ba\u0000" + "-".repeat(32) + "\n"));
+        // Printing leaves the Biscuits line's CGST 9 % as entered, so the sync (which saves first) sends it.
+        TestApp.option(edit, R.id.sync);
+        assertEquals(9, server.store().Vouchers.get(server.store().Vouchers.size() - 1).Items.get(1).Tax.CgstRate, 0.001);
     }
 }

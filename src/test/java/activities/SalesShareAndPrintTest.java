@@ -83,6 +83,8 @@ public class SalesShareAndPrintTest {
         assertTrue(slip, slip.contains("Net Payable    : 452.4"));
         assertTrue(slip, slip.contains(LINE_2_INCH));
         assertFalse(slip, slip.contains(LINE_3_INCH));
+        // A second print of the same voucher shows the same GST rates (the summary folds into a copy).
+        assertEquals(slip, print(sale, "2"));
 
         EditSaleQuotationVoucherActivity quotation = SaleQuotationTest.addQuotation();
         slip = print(quotation, "3");
@@ -90,5 +92,6 @@ public class SalesShareAndPrintTest {
         assertTrue(slip, slip.contains("Sugar"));
         assertTrue(slip, slip.contains("544.94"));
         assertTrue(slip, slip.contains(LINE_3_INCH));
+        assertEquals(slip, print(quotation, "3"));
     }
 }
