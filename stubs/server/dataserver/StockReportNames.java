@@ -557,7 +557,7 @@ class StockReportNames {
         o.Type = v.Type;
         o.TypeName = Store.typeName(v.Type);
         o.DateString = v.DateString;
-        o.DueDateString = Store.day(orderDue(l.order));
+        o.DueDateString = Store.dateTime(orderDue(l.order));
         o.Narration = v.Narration == null ? "" : v.Narration;
         o.Quantity = quantity;
         o.AdjustQuantity = adjusted;

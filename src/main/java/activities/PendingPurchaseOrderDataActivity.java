@@ -49,7 +49,7 @@ import utilities.Utility;
 
 /**
  * Shows a pending purchase order report received in the "Data" extra, with totals and an order
- * list. Tapping an order opens ItemDetailsActivity.
+ * list. Tapping an order opens its party's orders.
  */
 public class PendingPurchaseOrderDataActivity extends ActivityBase
 {
@@ -194,23 +194,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
             try
             {
                 // adapter is set in populateReport, so clicks arrive only after it exists.
-                EMobileDrillOrder selectedItem = adapter.getItem(position);
-
-                Intent intent = getIntent();
-                long sid = Long.parseLong(intent.getStringExtra("SID"));
-
-                // The intent variable is reused. sid was already taken from the incoming intent
-                // before this reassignment.
-                intent = new Intent(PendingPurchaseOrderDataActivity.this, ItemDetailsActivity.class);
-
-                // All extras are put as strings, SID included, which matches how populateReport
-                // parses SID.
-                intent.putExtra("Type", String.valueOf(55));
-                intent.putExtra("Item", selectedItem);
-                intent.putExtra("Value","First");
-                intent.putExtra("SID", String.valueOf(sid));
-
-                navigateFromRightToLeft(intent, false);
+                new HttpAsyncTask(PendingPurchaseOrderDataActivity.this, adapter.getItem(position).AccountCode).execute();
             }
             catch (Exception ex)
             {

@@ -76,6 +76,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
 
         @Override
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            new HttpAsyncTaskForSingleAccount(PendingPurchaseOrderDataActivity1.this, adapter.getItem(position)).execute();
         }
     };
 

@@ -123,7 +123,12 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-
+            try {
+                getInventoryReportsData(pendingOrderDetailsAdapter.getItem(i));
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
+            }
         }
     };
 
@@ -307,6 +312,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
                 if (result.Status == 0) {
                     Intent intent = new Intent(getApplicationContext(), DrillSaleVoucher.class);
                     intent.putExtra("response", result.Response);
+                    intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     startActivity(intent);
                 }
             } catch (Exception ex) {

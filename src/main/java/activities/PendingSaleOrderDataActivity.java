@@ -449,6 +449,7 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            new HttpAsyncTask(PendingSaleOrderDataActivity.this, PendingSaleOrderDataActivity.this.adapter.getItem(position).AccountCode).execute();
         }
     };
 }

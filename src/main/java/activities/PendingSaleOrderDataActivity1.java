@@ -150,8 +150,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
                                 int position, long id) {
-
-
+            new HttpAsyncTaskForSingleAccount(PendingSaleOrderDataActivity1.this, adapter.getItem(position)).execute();
         }
     };
 

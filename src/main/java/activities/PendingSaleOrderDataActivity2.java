@@ -106,13 +106,20 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
     }
 
     /**
-     * Item clicks do nothing here. The helper methods below form a two-step chain: first find a
-     * reachable data service, then post a voucher request and open the matching drill screen.
+     * A tap opens the row's voucher (the order or a bill against it). The helper methods below form
+     * a two-step chain: first find a reachable data service, then post a voucher request and open
+     * the matching drill screen.
      */
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            try {
+                getInventoryReportsData(pendingOrderDetailsAdapter.getItem(pos));
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
+            }
         }
 
         // Starts the accounting chain: the probe task, then getReportsAccountsDataInfo, then the
@@ -393,6 +400,7 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
                         Intent intent = new Intent(getApplicationContext(), DrillSaleVoucher.class);
                         // DrillSaleVoucher reads its payload under "response".
                         intent.putExtra("response", taskResult.Response);
+                        intent.putExtra("SID", getIntent().getStringExtra("SID"));
                         startActivity(intent);
                     }
                 } catch (Exception ex) {

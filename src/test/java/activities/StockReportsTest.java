@@ -2,6 +2,8 @@ package activities;
 
 import static activities.ReportScreens.generate;
 import static activities.ReportScreens.row;
+import static activities.ReportScreens.tap;
+import static activities.ReportScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
+import utilities.Utility;
 
 /**
  * J64-J70, J73-J74: the inventory reports, from their tiles on the inventory menu's Report tab
@@ -181,6 +184,22 @@ public class StockReportsTest {
         assertEquals("102.00", text(data, R.id.lblTotalQuantity));
         assertEquals("7,800.00", text(data, R.id.lblTotalBalance));
         assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("Ravi Traders"));
+
+        Activity orders = TestApp.start(tap(data, R.id.lstData, 0));
+        assertScreen(PendingSaleOrderDataActivity1.class, orders);
+        assertEquals("1", text(orders, R.id.lblCount));
+        assertTrue(row(orders, R.id.lstData, 0), row(orders, R.id.lstData, 0).contains("SO-1"));
+        // SO-1 and S-204, which billed 3 of its 5.
+        Activity details = TestApp.start(tap(orders, R.id.lstData, 0));
+        assertScreen(PendingSaleOrderDataActivity2.class, details);
+        assertEquals("2", text(details, R.id.count));
+        // SO-1, dated 4 days back, is due a week after.
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 3);
+        assertTrue(row(details, R.id.order_list, 0), row(details, R.id.order_list, 0).contains(Utility.convertDateToString(due.getTime())));
+        Activity sale = TestApp.start(tap(details, R.id.order_list, 1));
+        assertScreen(DrillSaleVoucher.class, sale);
+        assertTrue(texts(sale), texts(sale).contains("Voucher No|S-204|"));
     }
 
     @Test
@@ -191,6 +210,16 @@ public class StockReportsTest {
         assertEquals("5.00", text(data, R.id.lblTotalQuantity));
         assertEquals("12,750.00", text(data, R.id.lblTotalBalance));
         assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("City Wholesale"));
+
+        Activity orders = TestApp.start(tap(data, R.id.lstData, 0));
+        assertScreen(PendingPurchaseOrderDataActivity1.class, orders);
+        assertTrue(row(orders, R.id.lstData, 0), row(orders, R.id.lstData, 0).contains("PO-1"));
+        Activity details = TestApp.start(tap(orders, R.id.lstData, 0));
+        assertScreen(PendingPurchaseOrderDataActivity2.class, details);
+        assertEquals("1", text(details, R.id.count));
+        Activity order = TestApp.start(tap(details, R.id.order_list, 0));
+        assertScreen(DrillSaleVoucher.class, order);
+        assertTrue(texts(order), texts(order).contains("Voucher No|PO-1|"));
     }
 
     @Test
