@@ -557,8 +557,7 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
             return;
         }
 
-        // The tag's toString() result is the key passed to bal.load.
-        String responseString = this.bal.load(this.lstReport.getTag().toString());
+        String responseString = this.bal.load(((EMobileReport) this.lstReport.getTag()).FilePath);
         OrderProcessingResponse responseData = deserializeData(responseString, OrderProcessingResponse.class);
         // saveReport is false, so the viewer receives Mode "false" for a replayed report.
         showReport(responseData, false);

@@ -11,6 +11,7 @@ import static testkit.TestApp.pick;
 import static testkit.TestApp.text;
 
 import android.app.Activity;
+import android.widget.TabHost;
 
 import aloof.peddle.R;
 import controls.DateTimePickerEx;
@@ -220,6 +221,14 @@ public class StockReportsTest {
         Activity order = TestApp.start(tap(details, R.id.order_list, 0));
         assertScreen(DrillSaleVoucher.class, order);
         assertTrue(texts(order), texts(order).contains("Voucher No|PO-1|"));
+
+        // The copy Generate saved reopens from the Offline tab.
+        Activity offline = filter("Purchase Order Processing");
+        ((TabHost) offline.findViewById(R.id.tabHost)).setCurrentTab(1);
+        TestApp.tapRow(offline, R.id.lstReport, 0);
+        Activity copy = generate(offline);
+        assertScreen(PendingPurchaseOrderDataActivity.class, copy);
+        assertEquals("12,750.00", text(copy, R.id.lblTotalBalance));
     }
 
     @Test
