@@ -53,6 +53,7 @@ import entities.EMobileMasterFull;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -578,6 +579,12 @@ public class HomeActivity extends ActivityBase {
             case 6:
                 filterStartDate = Utility.getQtrStartDate();
                 break;
+            case 7:
+                filterStartDate = Utility.getMonthStartDate(-Calendar.getInstance().get(Calendar.MONTH));
+                break;
+            case 8:
+                filterStartDate = Utility.getMonthStartDate(-Calendar.getInstance().get(Calendar.MONTH) - 12);
+                break;
             case 15:
                 filterStartDate = Utility.getCurrentDate();
                 break;
@@ -608,6 +615,12 @@ public class HomeActivity extends ActivityBase {
                 break;
             case 6:
                 filterEndDate = Utility.getCurrentDate();
+                break;
+            case 7:
+                filterEndDate = Utility.getCurrentDate();
+                break;
+            case 8:
+                filterEndDate = Utility.getMonthEndDate(-Calendar.getInstance().get(Calendar.MONTH) - 1);
                 break;
             case 15:
                 filterEndDate = Utility.getCurrentDate();

@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import aloof.peddle.R;
+import adapters.DashboardItemAdapter;
 import adapters.HighLowItemAdapter;
 import business.Configuration;
 import business.MobileCompanyFull;
@@ -28,6 +29,7 @@ import testkit.TestApp;
 import utilities.Utility;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -130,6 +132,15 @@ public class HomeTest {
         assertTrue(highLow.getExpandableListAdapter() instanceof HighLowItemAdapter);
         assertEquals(5, highLow.getExpandableListAdapter().getChildrenCount(0));
         assertNotNull(new MobileDashboard(TestApp.context()).get(1, (byte) 4));
+        // Moved to last year, a sale counts under Last Year only; moved to January 1, under This Year too.
+        double all = sales(home, "1");
+        Store.Voucher sale = server.store().Vouchers.stream().filter(v -> v.Type == 9 && v.CompanyID == 1).findFirst().get();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        sale.DateString = "Mar 15, " + (year - 1) + " 00:00:00";
+        assertEquals(sale.Amount, sales(home, "8"), 0.001);
+        assertEquals(all - sale.Amount, sales(home, "1"), 0.001);
+        sale.DateString = "Jan 01, " + year + " 00:00:00";
+        assertEquals(all, sales(home, "7"), 0.001);
 
         server.stop();
         HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -140,6 +151,12 @@ public class HomeTest {
         assertEquals(8, overview.getAdapter().getItemCount());
         ExpandableListView saved = offline.findViewById(R.id.elvHighLow);
         assertEquals(5, saved.getExpandableListAdapter().getChildrenCount(2));
+    }
+
+    private static double sales(HomeActivity home, String period) {
+        TestApp.pick(home, R.id.ddlDBPeriod, "Key", period);
+        TestApp.click(home, R.id.btnRefresh);
+        return ((DashboardItemAdapter) ((RecyclerView) home.findViewById(R.id.lvOverview)).getAdapter()).getItem(0).Amount;
     }
 
     @Test
