@@ -351,10 +351,15 @@ public class ActivityBase extends Activity {
                     result += content.substring(0, symbolIndex);
                 }
 
-                String symbol = content.substring(symbolIndex + 2, symbolIndex + 6);
-                content = content.substring(symbolIndex + 6);
-                char character = (char) Integer.parseInt(symbol, 16);
-                result += character;
+                String symbol = content.substring(symbolIndex + 2, Math.min(symbolIndex + 6, content.length()));
+                if (symbol.matches("[0-9a-fA-F]{4}")) {
+                    content = content.substring(symbolIndex + 6);
+                    char character = (char) Integer.parseInt(symbol, 16);
+                    result += character;
+                } else {
+                    result += "\\u";
+                    content = content.substring(symbolIndex + 2);
+                }
 
                 symbolIndex = content.indexOf("\\u");
             }
@@ -817,6 +822,7 @@ public class ActivityBase extends Activity {
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setData(Uri.parse("mailto:" + emailAddress));
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
 
