@@ -578,14 +578,14 @@ public class AddCreditNoteActivity extends ActivityBase implements TabHost.OnTab
         double adAmountTotal = 0;
         for (EMobileAccount ledger : amountInfo) {
             // Type 1 rows go to one total and every other type to the other. The two totals must
-            // be exactly equal.
+            // be equal to three decimal places.
             if (ledger.AmountType == 1) {
                 acAmountTotal += ledger.Amount;
             } else {
                 adAmountTotal += ledger.Amount;
             }
         }
-        if (acAmountTotal != adAmountTotal) {
+        if (Math.round(acAmountTotal * 1000) != Math.round(adAmountTotal * 1000)) {
             showMessageBox("Debit and Credit amounts should be equal.");
             return false;
         }
@@ -762,11 +762,11 @@ public class AddCreditNoteActivity extends ActivityBase implements TabHost.OnTab
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
         try {
-            // Keeps the account list in line with the switch. A missing company throws inside the
-            // try and is only printed.
-            loadAccounts(cache.getUserId(), company.SID);
+            // Keeps the account list in line with the switch. A failure is logged and shown.
+            loadAccounts(cache.getUserId(), company != null ? company.SID : 0);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 }
