@@ -40,6 +40,7 @@ import entities.EMobileCompanyFull;
 import entities.EMobileDebitNoteVoucher;
 import entities.EMobileMasterFull;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -631,23 +632,23 @@ public class AddDebitNoteActivity extends ActivityBase implements TabHost.OnTabC
         int count;
         int counter;
         EMobileAccount receiptItem;
-        double credit, debit;
+        BigDecimal credit, debit;
 
         count = this.amountInfo.size();
-        credit = 0;
-        debit = 0;
+        credit = BigDecimal.ZERO;
+        debit = BigDecimal.ZERO;
         for (counter = 0; counter < count; counter++) {
             receiptItem = this.amountInfo.get(counter);
 
             if (receiptItem.AmountType == 1)
-                credit += receiptItem.Amount;
+                credit = credit.add(BigDecimal.valueOf(receiptItem.Amount));
             else
-                debit += receiptItem.Amount;
+                debit = debit.add(BigDecimal.valueOf(receiptItem.Amount));
         }
 
-        // The totals are compared exactly as doubles. Credit 100 against debits 60 + 40 passes,
+        // The totals are compared exactly as decimals. Credit 100 against debits 60 + 40 passes,
         // and any difference blocks the save.
-        if (credit != debit) {
+        if (credit.compareTo(debit) != 0) {
             showMessageBox("Debit and Credit amounts should be equal.");
             return false;
         }
@@ -834,9 +835,10 @@ public class AddDebitNoteActivity extends ActivityBase implements TabHost.OnTabC
 
         objCompany = (EMobileCompanyFull) ddlCompany.getSelectedItem();
         try {
-            loadAccounts(cache.getUserId(), objCompany.SID);
+            loadAccounts(cache.getUserId(), objCompany != null ? objCompany.SID : 0);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 }
