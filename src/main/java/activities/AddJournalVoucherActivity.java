@@ -40,6 +40,7 @@ import entities.EMobileCompanyFull;
 import entities.EMobileJournalVoucher;
 import entities.EMobileMasterFull;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -708,17 +709,17 @@ public class AddJournalVoucherActivity extends ActivityBase implements TabHost.O
 
     private boolean validateAmounts()
     {
-        double _DebitTotal = 0;
-        double _CreditTotal = 0;
+        BigDecimal _DebitTotal = BigDecimal.ZERO;
+        BigDecimal _CreditTotal = BigDecimal.ZERO;
 
         for (EMobileAccount item : amountInfo)
         {
-            if (item.AmountType == 1) _CreditTotal += item.Amount; else _DebitTotal += item.Amount;
+            if (item.AmountType == 1) _CreditTotal = _CreditTotal.add(BigDecimal.valueOf(item.Amount)); else _DebitTotal = _DebitTotal.add(BigDecimal.valueOf(item.Amount));
         }
 
         // The voucher balances only when the two sums are exactly equal, e.g. debits 100 + 50.5
         // against one credit of 150.5.
-        if (_DebitTotal != _CreditTotal) { showMessageBox("Debit and Credit amounts should be equal."); return false; }
+        if (_DebitTotal.compareTo(_CreditTotal) != 0) { showMessageBox("Debit and Credit amounts should be equal."); return false; }
 
         return true;
     }
