@@ -402,7 +402,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
 
                 //region Discount
                 MobileVoucherConfiguration seriesConfigurationBL = new MobileVoucherConfiguration(getBaseContext());
-                EMobileVoucherConfiguration seriesConfiguration = seriesConfigurationBL.getSeriesConfiguration(cache.getUserId(), companyId, series.Code);
+                EMobileVoucherConfiguration seriesConfiguration = series != null ? seriesConfigurationBL.getSeriesConfiguration(cache.getUserId(), companyId, series.Code) : null;
 
                 if (company != null && series != null) {
                     // The listener only turns these fields visible; nothing in it hides them
@@ -671,9 +671,11 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                 // Rebuilds the gross unit price from the net amount plus the stored discount
                 // amount. For example, amount 540, discount 60 and quantity 3 give (60 + 540) / 3
                 // = 200. The discount amount stays fixed, so the percentage is not recomputed.
-                txtPrice.setText(String.valueOf((discount + newAmount) / newQty));
+                if (newQty != 0) {
+                    txtPrice.setText(String.valueOf((discount + newAmount) / newQty));
 
-                txtEffectivePrice.setText(String.valueOf(newAmount / newQty));
+                    txtEffectivePrice.setText(String.valueOf(newAmount / newQty));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception e) {
@@ -1361,8 +1363,8 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                         // is saved.
                         String splitAmount[] = amount.split("\\.");
 
-                        // A fraction written as exactly "0" adds no sundry.
-                        if (!splitAmount[1].equals("0")) {
+                        // A zero fraction adds no sundry.
+                        if (Utility.parseDouble("0." + splitAmount[1]) != 0) {
                             if (configInfo.I20 == 1) {
                                 // The sundry goes to the end of the list, so its serial number is
                                 // one past the current count, starting from 1.
@@ -2121,7 +2123,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
             objItem.Quantity = objItem.AltQuantity / objItem.ConversionFactor;
 
             objItem.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            objItem.Price = objItem.AltPrice;
+            objItem.Price = objItem.AltPrice * objItem.ConversionFactor;
 
             objItem.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
@@ -2133,7 +2135,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                     objParameter.AltQuantity = objParameter.QuantityEntered;
                     objParameter.Quantity = objParameter.AltQuantity / objParameter.ConversionFactor;
                     objParameter.AltPrice = objItem.AltPrice;
-                    objParameter.Price = objParameter.AltPrice;
+                    objParameter.Price = objParameter.AltPrice * objParameter.ConversionFactor;
                     objParameter.Amount = objParameter.Quantity * objParameter.Price;
                 }
 
@@ -2187,7 +2189,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
 
                 for (EMobileItemParameter objParameter : lstData) {
                     objParameter.ConversionFactor = objItem.PkgConversionFactor;
-                    objParameter.Quantity = objParameter.Quantity;
+                    objParameter.Quantity = objParameter.QuantityEntered;
                     if (bHasAltUnit)
                         objParameter.AltQuantity = objParameter.Quantity * objParameter.ConversionFactor;
                     else
@@ -2351,6 +2353,11 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                             // This overwrites lblGrandTotal and voucherInfo.Amount with the sum of
                             // Amount, while itemTotal above holds the sum of AmountWithTax.
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals
+                                    (company.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
                             mode.finish(); // Action picked, so close the CAB
@@ -2681,6 +2688,11 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                 }
             }
         }
+        try {
+            _master.destroy();
+        } catch (Exception e) {
+            LogHelper.writeLog(e);
+        }
     }
 
     public void adapterItemMenuClick(int id, int position) {
@@ -2700,6 +2712,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                             (EMobileCompanyFull) ddlCompany.getSelectedItem();
                     taxTotal.setText(Utility.roundOffDecimals
                             (company.CountryCode, amountDecimals, adjustTaxTotal()));
+                    adjustGrandTotal();
                     break;
             }
         } catch (Exception e) {
