@@ -813,6 +813,7 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                 {
                     // Only the chosen base URL is passed on. The report request builds its own
                     // endpoint from it.
+                    flag = true;
                     generateReportOnlineForCallAllocation(result.Key);
                 }
             } catch (Exception ex)
