@@ -261,6 +261,7 @@ public class BillsReceivableDataActivity extends ActivityBase {
                     }
                     url = dataService;
                 } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
                 }
                 return url;
             }
@@ -341,8 +342,7 @@ public class BillsReceivableDataActivity extends ActivityBase {
             protected void onPostExecute(TaskResult result) {
                 super.onPostExecute(result);
                 try {
-                    // Only status 0 opens the drill screen. Any other status leaves this screen as
-                    // it is.
+                    // Only status 0 opens the drill screen. Any other status shows the error message.
                     if (result.Status == 0) {
                         // SID is passed on as a string, so BillsReceivableDrill can look up the
                         // company's country code.
@@ -351,6 +351,8 @@ public class BillsReceivableDataActivity extends ActivityBase {
                         intent.putExtra("receivable_response", result.Response);
                         intent.putExtra("SID", String.valueOf(companyId));
                         navigateFromRightToLeft(intent,false);
+                    } else {
+                        showMessageBox(result.Message);
                     }
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
