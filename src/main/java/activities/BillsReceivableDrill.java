@@ -50,8 +50,7 @@ public class BillsReceivableDrill extends ActivityBase {
     protected void onCreate(Bundle savedInstancestate) {
         try {
             super.onCreate(savedInstancestate, R.layout.acc_drill_bills_receivable,false);
-            // A missing or malformed extra throws here. This catch only prints the stack trace, so
-            // the screen stays empty with no message.
+            // A missing or malformed extra throws here. The catch logs it and shows the message.
             BillReferenceResponse response = deserializeData(getIntent().getStringExtra("receivable_response"),BillReferenceResponse.class);
             refNo = (TextView) findViewById(R.id.refNo);
             totalAmount = (TextView) findViewById(R.id.amount);
@@ -60,7 +59,8 @@ public class BillsReceivableDrill extends ActivityBase {
             billsList = (ListViewEx) findViewById(R.id.bill_list);
             loadData(response);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
     private void loadData(BillReferenceResponse response) {
@@ -166,7 +166,7 @@ public class BillsReceivableDrill extends ActivityBase {
                         return url;
                 }
                 url = dataService;
-            }catch (Exception ex) { }
+            }catch (Exception ex) { LogHelper.writeLog(ex); }
             return url;
         }
 
@@ -249,13 +249,15 @@ public class BillsReceivableDrill extends ActivityBase {
             try
             {
                 // Only status 0 opens DrillSaleVoucher, with the JSON under "response". Other
-                // statuses do nothing.
+                // statuses show the error message.
                 if(result.Status == 0){
                     Intent intent = new Intent(getApplicationContext(), DrillSaleVoucher.class);
                     intent.putExtra("response", result.Response);
                     intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     navigateFromRightToLeft(intent,false);
                 }
+                else
+                    showMessageBox(result.Message);
             }
             catch(Exception ex) {
                 LogHelper.writeLog(ex);
@@ -324,7 +326,7 @@ public class BillsReceivableDrill extends ActivityBase {
                         return url;
                 }
                 url = dataService;
-            }catch (Exception ex) { }
+            }catch (Exception ex) { LogHelper.writeLog(ex); }
             return url;
         }
 
@@ -411,6 +413,8 @@ public class BillsReceivableDrill extends ActivityBase {
                     intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     navigateFromRightToLeft(intent,false);
                 }
+                else
+                    showMessageBox(result.Message);
             }
             catch(Exception ex) {
                 LogHelper.writeLog(ex);
