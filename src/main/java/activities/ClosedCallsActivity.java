@@ -103,7 +103,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
             // Startup chain: connection test, then a ListCallAllocation post to the reachable
             // service, then saving to the store, then showReport. Each step starts the next from
             // its onPostExecute.
-            HttpAsyncTaskForCallAllocation httpAsyncTaskForCallAllocation = new HttpAsyncTaskForCallAllocation(getApplicationContext());
+            HttpAsyncTaskForCallAllocation httpAsyncTaskForCallAllocation = new HttpAsyncTaskForCallAllocation(ClosedCallsActivity.this);
             // The connection test builds its own request, so these three parameters are ignored.
             httpAsyncTaskForCallAllocation.execute(new String[]{null, null, null});
 
@@ -651,6 +651,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                 } else {
                     // Key is the reachable base address, which continues the chain to the report
                     // request.
+                    flag = true;
                     generateReportOnlineForCallAllocation(result.Key);
                 }
             } catch (Exception ex) {
