@@ -34,6 +34,7 @@ import entities.EMobileParameter;
 import entities.EMobileVoucherConfiguration;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -389,6 +390,20 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
             objMobileCompanyFull.saveCompany(cache.getUserId(), data);
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            if (objMobileCompanyFull != null) {
+                objMobileCompanyFull.destroy();
+            }
+        }
+    }
+
+    private List<EMobileCompanyFull> listStoredCompanies() throws Exception {
+        MobileCompanyFull objMobileCompanyFull = null;
+        try {
+            objMobileCompanyFull = new MobileCompanyFull(this);
+            List<EMobileCompanyFull> companies = objMobileCompanyFull.listCompany(cache.getUserId());
+            // The store gives null, not an empty list, when no company is stored.
+            return companies != null ? companies : new ArrayList<EMobileCompanyFull>();
         } finally {
             if (objMobileCompanyFull != null) {
                 objMobileCompanyFull.destroy();
@@ -859,12 +874,15 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
 
         @Override
         protected HttpResult doInBackground(String... params) {
-            HttpResult result = null;
+            HttpResult result = new HttpResult();
+            result.Status = 1;
+            result.Message = "No company found. Download Company Metadata first.";
+            HttpResult failedResult = null;
 
             try {
                 // The company list is read from the local store written by the metadata download,
                 // not from the server.
-                List<EMobileCompanyFull> listCompany = new MobileCompanyFull(context).listCompany(cache.getUserId());
+                List<EMobileCompanyFull> listCompany = listStoredCompanies();
                 for (EMobileCompanyFull company : listCompany) {
                     int nextPageIndex = 0;
                     long lastMasterCode = 0;
@@ -919,8 +937,14 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                             break;
                         }
                     }
+                    if (result.Status != 0 && failedResult == null) {
+                        failedResult = result;
+                    }
                     //save account download api call stamp
                     SaveAccountDownloadStamp(dataService, params[1], cache.getUserId(), company.SID);
+                }
+                if (failedResult != null) {
+                    result = failedResult;
                 }
             } catch (Exception ex) {
                 result.Status = 1;
@@ -1127,10 +1151,13 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
 
         @Override
         protected HttpResult doInBackground(String... params) {
-            HttpResult result = null;
+            HttpResult result = new HttpResult();
+            result.Status = 1;
+            result.Message = "No company found. Download Company Metadata first.";
+            HttpResult failedResult = null;
 
             try {
-                List<EMobileCompanyFull> listCompany = new MobileCompanyFull(context).listCompany(cache.getUserId());
+                List<EMobileCompanyFull> listCompany = listStoredCompanies();
                 for (EMobileCompanyFull company : listCompany) {
                     int nextPageIndex = 0;
                     long lastMasterCode = 0;
@@ -1182,8 +1209,14 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                             break;
                         }
                     }
+                    if (result.Status != 0 && failedResult == null) {
+                        failedResult = result;
+                    }
                     //save item download api call stamp
                     SaveItemDownloadStamp(dataService, params[1], cache.getUserId(), company.SID);
+                }
+                if (failedResult != null) {
+                    result = failedResult;
                 }
             } catch (Exception ex) {
                 result.Status = 1;
