@@ -704,8 +704,8 @@ public class DayBookDataActivity extends ActivityBase {
                     result.Message = httpResult.Message;
                 }
             } catch (Exception ex) {
-                // This failure status is never reported to the user. onPostExecute acts only on
-                // Status 0 and otherwise just closes the dialog.
+                // This failure status is reported to the user. onPostExecute shows the message for
+                // any nonzero status and then closes the dialog.
                 result.Status = 1;
                 result.Message = ex.getMessage();
             }
@@ -742,6 +742,8 @@ public class DayBookDataActivity extends ActivityBase {
                     intent.putExtra("response", result.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception exp) {
                 LogHelper.writeLog(exp);
@@ -838,6 +840,8 @@ public class DayBookDataActivity extends ActivityBase {
                     intent.putExtra("account_response", result.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception exp) {
                 LogHelper.writeLog(exp);
