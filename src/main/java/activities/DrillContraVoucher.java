@@ -140,7 +140,8 @@ public class DrillContraVoucher extends ActivityBase {
 
         }
         catch (Exception ex){
-            ex.printStackTrace();
+            LogHelper.writeLog(ex);
+            this.showMessageBox(ex.getMessage());
         }
     }
 
