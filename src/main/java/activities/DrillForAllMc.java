@@ -75,7 +75,7 @@ public class DrillForAllMc extends ActivityBase {
 
 			Intent intent = getIntent();
 			String filePath = intent.getStringExtra("FilePath");
-			// Without either, response stays null and loadData throws, which is only printed.
+			// Without either, response stays null and loadData throws, which is logged and shown.
 			// In that case the list and its click listener are never set.
 			GetGodownStockStatusResponse response = null;
 			if (filePath != null && !filePath.isEmpty()) {
@@ -96,7 +96,8 @@ public class DrillForAllMc extends ActivityBase {
 			loadData(response);
 			materialCentreList.setOnItemClickListener(this.onItemClickListener);
 		} catch (Exception e) {
-			e.printStackTrace();
+			LogHelper.writeLog(e);
+			showMessageBox(e.getMessage());
 		}
 	}
 
@@ -353,7 +354,7 @@ public class DrillForAllMc extends ActivityBase {
 			super.onPostExecute(result);
 
 			try {
-				// Only status 0 opens DrillMcWise. Any other status shows nothing.
+				// Only status 0 opens DrillMcWise. Any other status shows the stored message.
 				if (result.Status == 0) {
 
 					long CID = Long.parseLong(getIntent().getStringExtra("SID"));
@@ -363,6 +364,8 @@ public class DrillForAllMc extends ActivityBase {
 					// reading used by the drill screens here.
 					i.putExtra("SID",String.valueOf(CID));
 					startActivity(i);
+				} else {
+					showMessageBox(result.Message);
 				}
 			} catch (Exception e) {
 				LogHelper.writeLog(e);
