@@ -74,7 +74,8 @@ public class DrillMcWise extends ActivityBase
             itemListForMc.setOnItemClickListener(onItemClickListener);
         } catch (Exception e)
         {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
@@ -86,7 +87,7 @@ public class DrillMcWise extends ActivityBase
         store.setText(response.StockLedger.StoreName);
 
         MobileCompanyFull company = new MobileCompanyFull(this);
-        // A missing or non-numeric SID throws here, and onCreate only prints the exception, which
+        // A missing or non-numeric SID throws here, and onCreate shows the exception, which
         // leaves the screen partly filled.
         long sid = Long.parseLong(getIntent().getStringExtra("SID"));
         EMobileCompanyFull companyFull = company.getCompany(cache.getUserId(), sid);
@@ -286,7 +287,7 @@ public class DrillMcWise extends ActivityBase
 
             try
             {
-                // A non-zero status is dropped without a message. Only success opens the
+                // A non-zero status shows its message. Only success opens the
                 // drill-down.
                 if (taskResult.Status == 0)
                 {
@@ -295,6 +296,10 @@ public class DrillMcWise extends ActivityBase
                     Intent intent = new Intent(getApplicationContext(), DrillReceiptVoucher.class);
                     intent.putExtra("account_response", taskResult.Response);
                     startActivity(intent);
+                }
+                else
+                {
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception e)
             {
@@ -311,6 +316,7 @@ public class DrillMcWise extends ActivityBase
         String lblCode;
         String Date;
         String lblType;
+        Exception error;
 
         public HttpAsyncTaskForAccountsReportInfo(Context context, String strDate, String lblCode, String lblType)
         {
@@ -330,13 +336,13 @@ public class DrillMcWise extends ActivityBase
         protected String doInBackground(String... params)
         {
             // serviceUrl stays empty unless one of the two /Test calls returns status 0.
-            // onPostExecute treats an empty URL as no reachable service and sends nothing, without
-            // telling the user.
+            // onPostExecute treats an empty URL as no reachable service and sends nothing; it tells
+            // the user only when an exception occurred.
             String serviceUrl = "";
             String accountingService = "";
 
-            // Any exception here, including one from reading configuration, is swallowed and
-            // leaves serviceUrl empty.
+            // Any exception here, including one from reading configuration, is kept for
+            // onPostExecute and leaves serviceUrl empty.
             try
             {
                 TestConnectionRequest request = new TestConnectionRequest();
@@ -374,6 +380,7 @@ public class DrillMcWise extends ActivityBase
                 }
             } catch (Exception e)
             {
+                error = e;
             }
 
             return serviceUrl;
@@ -392,6 +399,11 @@ public class DrillMcWise extends ActivityBase
                 if (!serviceURL.isEmpty())
                 {
                     getReportsAccountsDataInfo(serviceURL, this.Date, this.lblCode, this.lblType);
+                }
+                else if (error != null)
+                {
+                    LogHelper.writeLog(error);
+                    showMessageBox(error.getMessage());
                 }
             } catch (Exception e)
             {
@@ -466,6 +478,10 @@ public class DrillMcWise extends ActivityBase
                     intent.putExtra("response", taskResult.Response);
                     startActivity(intent);
                 }
+                else
+                {
+                    showMessageBox(taskResult.Message);
+                }
             } catch (Exception e)
             {
                 LogHelper.writeLog(e);
@@ -481,6 +497,7 @@ public class DrillMcWise extends ActivityBase
         String lblCode;
         String Date;
         String lblType;
+        Exception error;
 
         public HttpAsyncTaskForInventoryReportInfo(Context context, String date, String lblCode, String lblType)
         {
@@ -539,6 +556,7 @@ public class DrillMcWise extends ActivityBase
                 }
             } catch (Exception e)
             {
+                error = e;
             }
             return serviceUrl;
         }
@@ -553,6 +571,11 @@ public class DrillMcWise extends ActivityBase
                 if (!serviceURL.isEmpty())
                 {
                     getReportsInventoryDataInfo(serviceURL, this.Date, this.lblCode, this.lblType);
+                }
+                else if (error != null)
+                {
+                    LogHelper.writeLog(error);
+                    showMessageBox(error.getMessage());
                 }
             } catch (Exception e)
             {
