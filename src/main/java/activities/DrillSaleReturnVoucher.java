@@ -143,8 +143,9 @@ public class DrillSaleReturnVoucher extends ActivityBase {
             // Runs after every view is bound because it writes into them.
             loadData(salereturnVoucherResponse);
         } catch (Exception e) {
-            // A failure here is only printed, so the screen keeps whatever was filled before it.
-            e.printStackTrace();
+            // A failure here is logged and shown; the screen keeps whatever was filled before it.
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
