@@ -140,8 +140,9 @@ public class DrillSaleVoucher extends ActivityBase {
             // Called only after all views are bound, since it fills them.
             loadData(saleVoucherResponse);
         } catch (Exception e) {
-            // Failures are only printed; fields set before the failure stay on screen.
-            e.printStackTrace();
+            // Failures are logged and shown; fields set before the failure stay on screen.
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
