@@ -50,6 +50,7 @@ import entities.EMobileCreditNoteVoucher;
 import entities.EMobileMasterFull;
 import entities.EMobileVoucher;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +115,10 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
             super.onDestroy();
 
             // bal is created in loadData, so it is null if onCreate failed before that point.
-            if (bal != null) bal.destroy();
+            if (bal != null) {
+                if (voucherInfo != null) bal.setLock(voucherInfo.MID, (byte) 0);
+                bal.destroy();
+            }
         }
         catch (Exception ex) {
             LogHelper.writeLog(ex);
@@ -648,15 +652,15 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
      * exactly equal. An empty list would pass with 0 = 0, but validateVoucher rejects it first.
      */
     private boolean validateAmounts() {
-        double creditAmount = 0, debitAmount = 0;
+        BigDecimal creditAmount = BigDecimal.ZERO, debitAmount = BigDecimal.ZERO;
         for (EMobileAccount account : this.amountInfo) {
             if (account.AmountType == 1)
-                creditAmount += account.Amount;
+                creditAmount = creditAmount.add(BigDecimal.valueOf(account.Amount));
             else
-                debitAmount += account.Amount;
+                debitAmount = debitAmount.add(BigDecimal.valueOf(account.Amount));
         }
 
-        if (creditAmount != debitAmount) {
+        if (creditAmount.compareTo(debitAmount) != 0) {
             this.showMessageBox("Debit and Credit amounts should be equal.");
             return false;
         }
@@ -863,6 +867,14 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                 LogHelper.writeLog(ex);
                 return null;
             }
+            finally {
+                try {
+                    bal.destroy();
+                }
+                catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                }
+            }
         }
 
         @Override
@@ -1044,6 +1056,8 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
 
         try {
             response = deserializeData(result.Message, SyncCreditNoteVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         }
         catch (Exception ex) {
             EMobileCreditNoteVoucher voucher = new EMobileCreditNoteVoucher();
@@ -1195,9 +1209,10 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
         // accounts or all accounts.
         EMobileCompanyFull companyToConsider = (EMobileCompanyFull)this.ddlCompany.getSelectedItem();
         try {
-            this.loadAccounts(this.cache.getUserId(), companyToConsider.SID);
+            this.loadAccounts(this.cache.getUserId(), companyToConsider != null ? companyToConsider.SID : 0);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
