@@ -49,6 +49,7 @@ import entities.EMobileDebitNoteVoucher;
 import entities.EMobileMasterFull;
 import entities.EMobileVoucher;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,8 +115,11 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
     public void onDestroy() {
         try {
             super.onDestroy();
-            if (bal != null)
+            if (bal != null) {
+                if (this.voucherInfo != null)
+                    bal.setLock(this.voucherInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             super.showMessageBox(ex.getMessage());
@@ -130,7 +134,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                     return;
             }
             // Exit needs two BACK presses within 2000 ms. The lock taken in initializeVoucher is
-            // released only on this path.
+            // released on this path and again in onDestroy.
             if (super.backPressed + 2000 > System.currentTimeMillis()) {
                 bal.setLock(this.voucherInfo.MID, (byte) 0);
                 super.close();
@@ -686,20 +690,19 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
 
     private boolean validateAmounts() {
 
-        double debitTotal = 0;
-        double creditTotal = 0;
+        BigDecimal debitTotal = BigDecimal.ZERO;
+        BigDecimal creditTotal = BigDecimal.ZERO;
         // Type 1 rows are summed into debitTotal here and all others into creditTotal. Only
         // equality is tested.
         for (EMobileAccount itm : this.amountInfo) {
             if (itm.AmountType == 1) {
-                debitTotal += itm.Amount;
+                debitTotal = debitTotal.add(BigDecimal.valueOf(itm.Amount));
             } else {
-                creditTotal += itm.Amount;
+                creditTotal = creditTotal.add(BigDecimal.valueOf(itm.Amount));
             }
         }
-        // This is an exact double comparison, so 0.1 + 0.2 on one side does not equal 0.3 on the
-        // other.
-        if (debitTotal != creditTotal) {
+        // Totals are summed as decimals, so 0.1 + 0.2 on one side equals 0.3 on the other.
+        if (debitTotal.compareTo(creditTotal) != 0) {
             super.showMessageBox("Debit and Credit amounts should be equal.");
             return false;
         }
@@ -887,6 +890,8 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
         try {
             response = deserializeData(result.Message
                     , SyncDebitNoteVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         } catch (Exception ex) {
             EMobileDebitNoteVoucher bal = new EMobileDebitNoteVoucher();
             bal.Status = 1;
@@ -1026,9 +1031,10 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
         try {
             // Switching between all and party accounts reloads the dropdown for the selected
             // company.
-            this.loadAccounts(this.cache.getUserId(), item.SID);
+            this.loadAccounts(this.cache.getUserId(), item != null ? item.SID : 0);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            LogHelper.writeLog(ex);
+            showMessageBox(ex.getMessage());
         }
     }
 
@@ -1072,6 +1078,12 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                 // Any failure leaves the result null, which is reported as "Could not perform the
                 // operation."
                 LogHelper.writeLog(ex);
+            } finally {
+                try {
+                    dal.destroy();
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                }
             }
             return bal;
         }
