@@ -52,6 +52,7 @@ import entities.EMobileJournalVoucher;
 import entities.EMobileMasterFull;
 import entities.EMobileVoucher;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,10 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
         try {
             super.onDestroy();
 
-            if (mobileJournalVoucher != null) mobileJournalVoucher.destroy();
+            if (mobileJournalVoucher != null) {
+                if (voucherInfo != null) mobileJournalVoucher.setLock(voucherInfo.MID, (byte) 0);
+                mobileJournalVoucher.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             showMessageBox(ex.getMessage());
@@ -746,17 +750,17 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
     }
 
     private boolean validateAmounts() {
-        double debitTotal = 0;
-        double creditTotal = 0;
+        BigDecimal debitTotal = BigDecimal.ZERO;
+        BigDecimal creditTotal = BigDecimal.ZERO;
 
         // Sums entries by AmountType and requires the two sums to be exactly equal. Only
         // saveVoucher runs this check; interim saves do not.
         for (EMobileAccount account : amountInfo) {
-            if (account.AmountType == 1) debitTotal += account.Amount;
-            else creditTotal += account.Amount;
+            if (account.AmountType == 1) debitTotal = debitTotal.add(BigDecimal.valueOf(account.Amount));
+            else creditTotal = creditTotal.add(BigDecimal.valueOf(account.Amount));
         }
 
-        if (debitTotal != creditTotal) {
+        if (debitTotal.compareTo(creditTotal) != 0) {
             showMessageBox("Debit and Credit amounts should be equal.");
 
             return false;
@@ -995,6 +999,8 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
         // the Error.
         try {
             output = deserializeData(httpResult.Message, SyncJournalVoucherResponse.class);
+            if (output == null)
+                throw new Exception(httpResult.Message);
         } catch (Exception ex) {
             EMobileJournalVoucher journalVoucher = new EMobileJournalVoucher();
             journalVoucher.Status = 1; //1 Error, 2 Done
@@ -1054,6 +1060,8 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
                 return new EKeyValuePair(String.valueOf(voucherInfo.MID), response);
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
+            } finally {
+                syncData.destroy();
             }
 
             // Null signals an exception, and onPostExecute then shows a generic failure.
