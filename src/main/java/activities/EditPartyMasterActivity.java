@@ -80,8 +80,11 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
             super.onDestroy();
 
             // bal is null when onCreate failed before loadData.
-            if (bal != null)
+            if (bal != null) {
+                if (masterInfo != null)
+                    bal.setLock(masterInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             showMessageBox(ex.getMessage());
@@ -880,6 +883,12 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
                 LogHelper.writeLog(ex);
                 // null tells onPostExecute that the operation failed before any result was known.
                 return null;
+            } finally {
+                try {
+                    sync.destroy();
+                } catch (Exception ex) {
+                    LogHelper.writeLog(ex);
+                }
             }
 
             return response;
@@ -955,6 +964,8 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
         // record, with the raw reply text as Error.
         try {
             response = deserializeData(result.Message, SyncPartyMasterResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         } catch (Exception ex) {
             EMobilePartyMaster errorReturn = new EMobilePartyMaster();
             errorReturn.Status = 1;
