@@ -115,8 +115,11 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
     public void onDestroy() {
         try {
             super.onDestroy();
-            if (bal != null)
+            if (bal != null) {
+                if (voucherInfo != null)
+                    bal.setLock(voucherInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception e) {
             LogHelper.writeLog(e);
             showMessageBox(e.getMessage());
@@ -1412,6 +1415,8 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
                 result = new EKeyValuePair(String.valueOf(EditPaymentVoucherActivity.this.voucherInfo.MID), isSynced);
             } catch (Exception e) {
                 LogHelper.writeLog(e);
+            } finally {
+                syncData.destroy();
             }
 
             return result;
@@ -1489,6 +1494,8 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
 
         try {
             responseObject = deserializeData(httpResult.Message, SyncPaymentVoucherResponse.class);
+            if (responseObject == null)
+                throw new Exception(httpResult.Message);
         } catch (Exception e) {
             // An unreadable reply is recorded as a sync error with the raw message
             EMobilePaymentVoucher objectReturned = new EMobilePaymentVoucher();
