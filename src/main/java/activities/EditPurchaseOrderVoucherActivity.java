@@ -176,7 +176,11 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 			
 			// bal is null when onCreate failed before loadData created it.
 			if(this.bal != null)
+			{
+				if(this.voucherInfo != null)
+					this.bal.setLock(this.voucherInfo.MID, (byte)0);
 				this.bal.destroy();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -1449,6 +1453,8 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 		try
 		{
 			response = deserializeData(httpResult.Message, SyncPurchaseOrderVoucherResponse.class);
+			if (response == null)
+				throw new Exception(httpResult.Message);
 		}
 		catch(Exception ex)
 		{
@@ -2705,6 +2711,10 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 			catch(Exception ex)
 			{
 				LogHelper.writeLog(ex);
+			}
+			finally
+			{
+				syncData.destroy();
 			}
 			
 			return null;
