@@ -709,9 +709,11 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                     qty = Utility.parseDouble(qtyStr);
                 }
 
-                String rate = String.valueOf((amount + discount) / qty);
-                txtPrice.setText(rate);
-                txtEffectivePrice.setText(String.valueOf(amount / qty));
+                if (qty != 0) {
+                    String rate = String.valueOf((amount + discount) / qty);
+                    txtPrice.setText(rate);
+                    txtEffectivePrice.setText(String.valueOf(amount / qty));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             }
@@ -1429,6 +1431,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
             // bal is null if onCreate failed before loadData created it.
             super.onDestroy();
             if (bal != null) {
+                if (voucherInfo != null)
+                    bal.setLock(voucherInfo.MID, (byte) 0);
                 bal.destroy();
             }
         } catch (Exception ex) {
@@ -2166,11 +2170,11 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
             newItem.UnitName = baseUnitRow.Name;
             newItem.UnitType = 1;
             // Here the entered quantity counts alternate units, so the base Quantity is derived.
-            // For example, 24 at factor 12 gives Quantity 2, and Price and AltPrice both hold the
-            // entered price.
+            // For example, 24 at factor 12 gives Quantity 2, and the entered price 5 is AltPrice
+            // with Price 60 per base unit.
             newItem.AltQuantity = quantity;
-            newItem.Price = price;
-            newItem.AltPrice = newItem.Price;
+            newItem.AltPrice = price;
+            newItem.Price = newItem.AltPrice * newItem.ConversionFactor;
             newItem.Quantity = newItem.AltQuantity / newItem.ConversionFactor;
             newItem.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
             if (lblParameter.getTag() != null) {
@@ -2179,8 +2183,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                     p.ConversionFactor = newItem.ConversionFactor;
                     p.AltQuantity = p.QuantityEntered;
                     p.Quantity = p.AltQuantity / p.ConversionFactor;
-                    p.Price = newItem.Price;
-                    p.AltPrice = p.Price;
+                    p.AltPrice = newItem.AltPrice;
+                    p.Price = p.AltPrice * p.ConversionFactor;
                     p.Amount = p.Quantity * p.Price;
                 }
                 newItem.Parameters = parameters;
@@ -2238,7 +2242,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                     // In the package branch parameters use the package factor and package price,
                     // not the base ones.
                     p.ConversionFactor = newItem.PkgConversionFactor;
-                    p.Quantity = p.Quantity;
+                    p.Quantity = p.QuantityEntered;
                     p.AltQuantity = includeAltUnit ? p.Quantity * p.ConversionFactor : p.Quantity;
                     p.Price = newItem.PkgPrice;
                     p.AltPrice = includeAltUnit ? p.Price / p.ConversionFactor : p.Price;
@@ -2380,6 +2384,10 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                             itemTotal.setText(Utility.roundOffDecimals(ThisCompany.CountryCode, amountDecimals, adjustItemTotal()));
                             // Renumbering after removal keeps SerialNo running 1..n with no gaps.
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(ThisCompany.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
                             showMessageToast("Item(s) deleted successfully.");
                             actionMode.finish();
 
@@ -2813,6 +2821,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
             SyncPurchaseQuotationVoucherResponse rVoucher = null;
             try {
                 rVoucher = deserializeData(result.Message, SyncPurchaseQuotationVoucherResponse.class);
+                if (rVoucher == null)
+                    throw new Exception(result.Message);
             } catch (Exception e) {
                 // Unreadable response: record it as a sync error on the voucher
                 EMobilePurchaseQuotationVoucher voucher = new EMobilePurchaseQuotationVoucher();
@@ -2853,6 +2863,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
         // A tax whose master is not found for this company keeps its old Amount.
         for (int i = 0; i <= taxInfo.size() - 1; i++) {
             EMobileVoucherTax tax = taxInfo.get(i);
+            adValueBT = 0.0;
             EMobileMasterFull tMaster = master.getMaster(cache.getUserId(), company.SID, tax.Code);
             if (tMaster == null) {
                 continue;
@@ -2926,6 +2937,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                 tax.Amount = totAltQuantity * tax.Rate;
             }
         }
+        master.destroy();
     }
 
     public void adapterItemMenuClick(int id, int index) {
@@ -2946,6 +2958,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                         if (company == null)
                             company = companyInfo;
                         taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                        adjustGrandTotal();
                     }
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
@@ -3138,6 +3151,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
         // positive button is rewired below.
         dialog.show();
         // The positive button is rewired so the dialog stays open when the item is not preserved
+        if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3906,6 +3920,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 		dialog.show();
 
 		// This is done to prevent closing of dialog on action
+		if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null)
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewOK) {
@@ -3960,6 +3975,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 			// x 2 = 100, a nature-1 tax of 10 and another tax of 5 give 100 + 10 - 5 = 105.
 			taxAmount += (tax.TaxNature == 1) ? tax.Amount : tax.Amount * -1;
 		}
+		master.destroy();
 		amount += taxAmount;
 
 		return amount;
@@ -4093,14 +4109,16 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
 
 	private void printVoucher() throws IOException {
 		if (mBTWrapper != null) {
-			// printer type 0 is the 2 inch printer
-			if (mBTWrapper.getPrinterType() == 0)
-				printOn2Inch();
-			else
-				printOn3Inch();
-
-			// The device is closed after every print, so each print opens it again.
-			mBTWrapper.CloseBluetoothDevice();
+			try {
+				// printer type 0 is the 2 inch printer
+				if (mBTWrapper.getPrinterType() == 0)
+					printOn2Inch();
+				else
+					printOn3Inch();
+			} finally {
+				// The device is closed after every print, so each print opens it again.
+				mBTWrapper.CloseBluetoothDevice();
+			}
 		}
 	}
 
@@ -4705,6 +4723,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                 kv = new EKeyValuePair(String.valueOf(voucherInfo.MID), Boolean.valueOf(returnValue));
             } catch (Exception e) {
                 LogHelper.writeLog(e);
+            } finally {
+                syncDataBusiness.destroy();
             }
             return kv;
         }
