@@ -115,8 +115,11 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
     public void onDestroy() {
         try {
             super.onDestroy();
-            if (bal != null)
+            if (bal != null) {
+                if (voucherInfo != null)
+                    bal.setLock(voucherInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception e) {
             LogHelper.writeLog(e);
             showMessageBox(e.getMessage());
@@ -1413,6 +1416,8 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
                 result = new EKeyValuePair(String.valueOf(EditReceiptVoucherActivity.this.voucherInfo.MID), isSynced);
             } catch (Exception e) {
                 LogHelper.writeLog(e);
+            } finally {
+                syncData.destroy();
             }
 
             return result;
@@ -1490,6 +1495,8 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
 
         try {
             responseObject = deserializeData(httpResult.Message, SyncReceiptVoucherResponse.class);
+            if (responseObject == null)
+                throw new Exception(httpResult.Message);
         } catch (Exception e) {
             // An unreadable reply is recorded as a sync error with the raw message
             EMobileReceiptVoucher objectReturned = new EMobileReceiptVoucher();
