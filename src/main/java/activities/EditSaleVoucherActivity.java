@@ -355,7 +355,7 @@ BTPrintWrapper mBTWrapper = null;
                 }
 
                 MobileVoucherConfiguration bl = new MobileVoucherConfiguration(getBaseContext());
-                EMobileVoucherConfiguration infoVC = bl.getSeriesConfiguration(cache.getUserId(), DefaultCompany, seriesObj.Code);
+                EMobileVoucherConfiguration infoVC = seriesObj != null ? bl.getSeriesConfiguration(cache.getUserId(), DefaultCompany, seriesObj.Code) : null;
 
                 // These controls are only ever made visible here, never hidden, so once a series
                 // enables them they stay shown for later selections.
@@ -489,8 +489,10 @@ BTPrintWrapper mBTWrapper = null;
                 // quantity, 90 / 4 = 22.5.
                 double amt = itemDiscount + itemTotal;
 
-                txtPrice.setText(String.valueOf(amt / quantity));
-                txtEffectivePrice.setText(String.valueOf(itemTotal / quantity));
+                if (quantity != 0) {
+                    txtPrice.setText(String.valueOf(amt / quantity));
+                    txtEffectivePrice.setText(String.valueOf(itemTotal / quantity));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception ex) {
@@ -978,7 +980,10 @@ BTPrintWrapper mBTWrapper = null;
         {
             super.onDestroy();
             // bal can still be null here if the activity is destroyed before it is created.
-            if (bal != null) bal.destroy();
+            if (bal != null) {
+                if (voucherInfo != null) bal.setLock(voucherInfo.MID, (byte) 0);
+                bal.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             showMessageBox(ex.getMessage());
@@ -2028,7 +2033,7 @@ BTPrintWrapper mBTWrapper = null;
 			// Entered in the alternate unit, so the base quantity is derived, e.g. 24 / 12 = 2.
 			item.Quantity = item.AltQuantity / item.ConversionFactor;
 			item.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-			item.Price = item.AltPrice;
+			item.Price = item.AltPrice * item.ConversionFactor;
 			item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
 			if (lblParameter.getTag() != null) {
@@ -2039,7 +2044,7 @@ BTPrintWrapper mBTWrapper = null;
 					size.AltQuantity = size.QuantityEntered;
 					size.Quantity = size.AltQuantity / size.ConversionFactor;
 					size.AltPrice = item.AltPrice;
-					size.Price = size.AltPrice;
+					size.Price = size.AltPrice * size.ConversionFactor;
 					size.Amount = size.Quantity * size.Price;
 				}
 
@@ -2086,7 +2091,7 @@ BTPrintWrapper mBTWrapper = null;
 
 				for (EMobileItemParameter size : parameters) {
 					size.ConversionFactor = item.PkgConversionFactor;
-					size.Quantity = size.Quantity;
+					size.Quantity = size.QuantityEntered;
 					size.AltQuantity = (!hasAltUnit) ? size.Quantity : size.Quantity * size.ConversionFactor;
 					size.Price = item.PkgPrice;
 					size.AltPrice = (!hasAltUnit) ? size.Price : size.Price / size.ConversionFactor;
@@ -2252,6 +2257,11 @@ BTPrintWrapper mBTWrapper = null;
 
 						adjustItemSerialNumberAndTotal();
 
+						updateSundries();
+						populateTaxList();
+						taxTotal.setText(Utility.roundOffDecimals(activeCompany.CountryCode, amountDecimals, adjustTaxTotal()));
+						adjustGrandTotal();
+
 						showMessageToast("Item(s) deleted successfully.");
 
 						mode.finish();
@@ -2407,11 +2417,11 @@ BTPrintWrapper mBTWrapper = null;
         // SerialNo is 1-based and taken before the add, so it matches the row's position plus one.
         accDebit.SerialNo = accInfo.size() + 1;
         // Without a sale type, or when B3 is off, the party is charged SaleAmount. Otherwise it is
-        // charged the full voucher Amount.
+        // charged the voucher Amount less the bill sundries, which the tax loop below adds.
         if (saleType == null || !saleType.B3) {
             accDebit.Amount = voucherInfo.SaleAmount;
         } else {
-            accDebit.Amount = voucherInfo.Amount;
+            accDebit.Amount = voucherInfo.Amount - adjustTaxTotal();
         }
         accDebit.AmountType = 2;
         accInfo.add(accDebit);
@@ -2562,6 +2572,7 @@ BTPrintWrapper mBTWrapper = null;
                 }
             }
         }
+        balMaster.destroy();
     }
 
     /**
@@ -2883,6 +2894,8 @@ BTPrintWrapper mBTWrapper = null;
 
         try {
             response = deserializeData(result.Message, SyncSaleVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         } catch (Exception ex) {
             EMobileSalesVoucher upi = new EMobileSalesVoucher();
             upi.Status = 1;
@@ -3009,6 +3022,7 @@ BTPrintWrapper mBTWrapper = null;
 				}
 			}
 		}
+		masterFull.destroy();
 	}
 	
 	public void adapterItemMenuClick(int menuId, int position) {
@@ -3025,6 +3039,7 @@ BTPrintWrapper mBTWrapper = null;
 					EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
 					if (company == null) company = companyInfo;
 					taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+					adjustGrandTotal();
 				}
 			} else if (menuId == R.id.edit) {
 				editItem(position);
@@ -4020,6 +4035,7 @@ BTPrintWrapper mBTWrapper = null;
 
         Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
+        if (btnPositive != null)
         btnPositive.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -4087,6 +4103,8 @@ BTPrintWrapper mBTWrapper = null;
             // 100 with sundries +10 (nature 1) and 5 (nature 2) give 105.
             sundry += t.TaxNature == 1 ? t.Amount : (t.Amount * -1D);
         }
+
+        sqLiteData.destroy();
 
         return taxable + sundry;
     }
@@ -4185,6 +4203,7 @@ private void populateTaxList()
 						// removed.
 						taxTotal.setText(Utility.roundOffDecimals(cf.CountryCode, amountDecimals, adjustTaxTotal()));
 						adjustTaxTotal();
+						adjustGrandTotal();
 
 						showMessageToast("Tax(es) deleted successfully.");
 						// Finishing the mode triggers onDestroyActionMode, which clears the
@@ -4266,16 +4285,22 @@ private void printVoucher() throws IOException
 {
 	if (this.mBTWrapper != null)
 	{
-		// printer type 0 is the 2 inch printer
-		if (this.mBTWrapper.getPrinterType() == 0)
+		try
 		{
-			printOn2Inch();
+			// printer type 0 is the 2 inch printer
+			if (this.mBTWrapper.getPrinterType() == 0)
+			{
+				printOn2Inch();
+			}
+			else
+			{
+				printOn3Inch();
+			}
 		}
-		else
+		finally
 		{
-			printOn3Inch();
+			mBTWrapper.CloseBluetoothDevice();
 		}
-		mBTWrapper.CloseBluetoothDevice();
 	}
 }
 
@@ -5199,6 +5224,10 @@ private void printOn3Inch() throws IOException
             catch (Exception ex)
             {
                 LogHelper.writeLog(ex);
+            }
+            finally
+            {
+                syncData.destroy();
             }
 
             return result;
