@@ -102,11 +102,14 @@ public class HomeActivity extends ActivityBase {
     List<EKeyValuePair> menuItems;
 
     MobileUser bal;
+    Thread clockThread;
 
     @Override
     protected void onDestroy() {
         try {
             super.onDestroy();
+            if (clockThread != null)
+                clockThread.interrupt();
             if (isMyServiceRunning(PeddleLocationService.class))
                 stopService(new Intent(this, PeddleLocationService.class));
             if (bal != null)
@@ -306,10 +309,8 @@ public class HomeActivity extends ActivityBase {
                 }
                 return false;
             } catch (Exception ex) {
+                LogHelper.writeLog(ex);
                 return true;
-            } finally {
-                if (bal != null)
-                    bal.destroy();
             }
         }
     }
@@ -359,6 +360,7 @@ public class HomeActivity extends ActivityBase {
                 }
             }
         };
+        clockThread = t;
         t.start();
     }
 
@@ -1014,7 +1016,7 @@ public class HomeActivity extends ActivityBase {
                     lblInfoValue2.setTextColor(getResourceColor(R.color.blue));
                     if (userPermissions.hasShowItemPurchasePricePermission(cache.getUserId())) {
                         amount = "";
-                        if("16".equals(companyFull.Version))
+                        if("16".equals(companyFull.Version) || "17".equals(companyFull.Version))
                         {
                             amount = details.I8 == 1 ? String.format("%s /%s", Utility.roundOff3Decimal(companyFull.CountryCode, details.D22), packageUnitName) : String.format("%s /%s", Utility.roundOff3Decimal(companyFull.CountryCode, details.D4), baseUnitName);
                         }
