@@ -268,7 +268,7 @@ public class InActiveAccountDataActivity extends ActivityBase {
             protected void onPostExecute(TaskResult taskResult) {
                 super.onPostExecute(taskResult);
                 try {
-                    // A failed request opens nothing and shows no message.
+                    // A failed request opens nothing and shows its message.
                     if (taskResult.Status == 0) {
                         long companyID = Long.parseLong(getIntent().getStringExtra("SID"));
                         Intent i = new Intent(getApplicationContext(), BillsReceivableDrill.class);
@@ -277,6 +277,8 @@ public class InActiveAccountDataActivity extends ActivityBase {
                         i.putExtra("receivable_response", taskResult.Response);
                         i.putExtra("SID", String.valueOf(companyID));
                         navigateFromRightToLeft(i, false);
+                    } else {
+                        showMessageBox(taskResult.Message);
                     }
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
@@ -290,6 +292,7 @@ public class InActiveAccountDataActivity extends ActivityBase {
             Context context;
             ProgressDialog progressDialog;
             String lblCode;
+            Exception error;
 
             public HttpAsyncTaskForBillReceivableData(Context context, String lblCode) {
                 this.context = context;
@@ -327,6 +330,8 @@ public class InActiveAccountDataActivity extends ActivityBase {
                     serviceURL = dataService;
                 } catch (Exception e) {
                     // An unreachable service leaves the URL empty
+                    LogHelper.writeLog(e);
+                    error = e;
                 }
 
                 return serviceURL;
@@ -336,8 +341,10 @@ public class InActiveAccountDataActivity extends ActivityBase {
             protected void onPostExecute(String serviceURL) {
                 super.onPostExecute(serviceURL);
                 try {
-                    // An empty URL means both tests failed or an exception occurred; no message is
-                    // shown.
+                    // An empty URL means both tests failed or an exception occurred; only an
+                    // exception shows a message.
+                    if (error != null)
+                        showMessageBox(error.getMessage());
                     if (!serviceURL.isEmpty()) {
                         String code = lblCode;
                         getReportsInventoryDataInfo(serviceURL, code);
