@@ -2010,10 +2010,10 @@ public class ItemDetailsActivity extends ActivityBase {
 
         textView = new TextView(this);
         textView.setTextColor(Color.BLACK);
-        if (item.PendingAmount >= 0)
-            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, item.PendingAmount)));
+        if (item.Amount >= 0)
+            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, item.Amount)));
         else
-            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, (-1 * item.PendingAmount))));
+            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, (-1 * item.Amount))));
         tableRow.addView(textView);
 
         tableLayout.addView(tableRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -2480,10 +2480,10 @@ public class ItemDetailsActivity extends ActivityBase {
 
         textView = new TextView(this);
         textView.setTextColor(Color.BLACK);
-        if (item.PendingAmount >= 0)
-            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, item.PendingAmount)));
+        if (item.Amount >= 0)
+            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, item.Amount)));
         else
-            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, (-1 * item.PendingAmount))));
+            textView.setText(String.valueOf(Utility.roundOff3Decimal(CoundryCode, (-1 * item.Amount))));
         tableRow.addView(textView);
 
         tableLayout.addView(tableRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
