@@ -629,7 +629,7 @@ public class ItemLedgerDataActivity extends ActivityBase {
         protected void onPostExecute(TaskResult taskResult) {
             super.onPostExecute(taskResult);
             try {
-                // On a non-zero Status the only visible effect is the dialog being dismissed in
+                // On a non-zero Status the task's message is shown and the dialog is dismissed in
                 // the finally block.
                 if (taskResult.Status == 0) {
                     long sid = Long.parseLong(getIntent().getStringExtra("SID"));
@@ -658,6 +658,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                     intent.putExtra("response", taskResult.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -880,6 +882,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                     intent.putExtra("account_response", taskResult.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
