@@ -117,6 +117,8 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
             Context context;
             String lblCode;
 
+            EMobileItem1 tappedItem = item;
+
             public HttpAsyncTaskForStockStatusReportForAllMc(Context context, String val) {
                 this.context = context;
                 this.lblCode = val;
@@ -257,6 +259,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                         // A non-empty Key is the base URL of the server that answered the test.
                         String baseUrl = result.Key;
                         String itemCode = lblCode;
+                        item = tappedItem;
                         getStockStatusReportDataForAllMc(baseUrl, itemCode);
                     }
                 } catch (Exception e) {
@@ -269,6 +272,8 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
         // Step two posts the report request. It shows no progress dialog of its own.
         class HttpAsyncTaskForStockReportDataForAllMc extends AsyncTask<String, Void, TaskResult> {
             Context context;
+
+            EMobileItem1 tappedItem = item;
 
             public HttpAsyncTaskForStockReportDataForAllMc(Context context) {
                 this.context = context;
@@ -313,7 +318,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
 
                 try {
                     // The drill-down opens only on status 0. A nonzero status opens nothing and
-                    // shows no message.
+                    // shows the failure message.
                     if (result.Status == 0) {
 
                         long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
@@ -329,11 +334,13 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                         // The store code is forwarded under the key "ItemsGroup".
                         intent.putExtra("ItemsGroup", storeCode);
                         intent.putExtra("Stock_response", result.Response);
-                        intent.putExtra("ItemCode", String.valueOf(item.Code));
-                        intent.putExtra("ItemName", item.ItemName);
-                        intent.putExtra("UnitName", item.UnitName);
+                        intent.putExtra("ItemCode", String.valueOf(tappedItem.Code));
+                        intent.putExtra("ItemName", tappedItem.ItemName);
+                        intent.putExtra("UnitName", tappedItem.UnitName);
 
                         navigateFromRightToLeft(intent, false);
+                    } else {
+                        showMessageBox(result.Message);
                     }
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
@@ -564,11 +571,12 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
 
                 try {
                     long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
+                    if (result.Status != 0)
+                        throw new Exception(result.Message);
 
                     // Open the drill-down report
                     Intent intent = new Intent(getApplicationContext(), DrillMcWise.class);
-                    // The raw response text is handed to the drill-down screen. This task
-                    // navigates without checking result.Status.
+                    // The raw response text is handed to the drill-down screen.
                     intent.putExtra("response_for_particular_mc", result.Response);
                     intent.putExtra("SID", String.valueOf(companyId));
 
