@@ -458,9 +458,11 @@ public class ItemsPerformanceFilterActivity extends ActivityBase {
                 if (result.Status == 0) {
                     ItemsPerformanceResponse data = deserializeData(result.Response, ItemsPerformanceResponse.class);
                     // saveOfflineReport returns "" when the response or its ItemsPerformance is
-                    // null. showReport is still called in that case, with an empty path.
+                    // null. The report screen is only opened when a file was saved.
                     String fileName = saveOfflineReport(result.Request, result.Response, data);
-                    showReport(true, fileName);
+                    if (fileName == null || fileName.isEmpty())
+                        showMessageBox("No report data received.");
+                    else showReport(true, fileName);
                 } else {
                     LogHelper.writeLog(result.Message, 2);
                     showMessageBox(result.Message);
