@@ -357,6 +357,8 @@ public class ListCreditNoteActivity extends ActivityBase {
         //Convert the result from json string to object
         try {
             syncResponse = deserializeData(httpResult.Message, SyncCreditNoteVoucherResponse.class);
+            if (syncResponse == null)
+                throw new Exception(httpResult.Message);
         } catch (Exception ex) {
             EMobileCreditNoteVoucher voucher = new EMobileCreditNoteVoucher();
             voucher.Status = 1;
@@ -704,6 +706,12 @@ public class ListCreditNoteActivity extends ActivityBase {
                 }
             }
 
+            try {
+                bal.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
+
             // Key holds selected.size() as text and Value holds the number of vouchers the server
             // accepted; onPostExecute compares the two to choose the message.
             result = new EKeyValuePair(String.valueOf(selected.size()), total);
@@ -791,6 +799,12 @@ public class ListCreditNoteActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
+            }
+
+            try {
+                bal.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
             }
 
             // Stays null when the entry is unset or any step throws; onPostExecute then shows a
