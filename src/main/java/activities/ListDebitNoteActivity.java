@@ -268,6 +268,8 @@ public class ListDebitNoteActivity extends ActivityBase {
                 // A body that cannot be parsed is stored as a failed voucher, with the raw body
                 // kept as its error text.
                 response = (SyncDebitNoteVoucherResponse) deserializeData(result.Message, SyncDebitNoteVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             }
             catch (Exception ex) {
                 EMobileDebitNoteVoucher voucher = new EMobileDebitNoteVoucher();
@@ -559,6 +561,7 @@ public class ListDebitNoteActivity extends ActivityBase {
             bal = new SyncData(ListDebitNoteActivity.this);
             int response = 0;
             EKeyValuePair pair = null;
+            try {
             for (int i = (selected.size() - 1); i >= 0; i--) {
                 if (selected.valueAt(i)) {
                     try {
@@ -574,6 +577,10 @@ public class ListDebitNoteActivity extends ActivityBase {
                         LogHelper.writeLog(ex);
                     }
                 }
+            }
+            }
+            finally {
+                try { if (bal != null) bal.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
             }
             // Key is the number of entries in selected and Value the number that came back synced.
             // For example, 3 entries with 2 successes gives Key "3" and Value 2, which is reported
@@ -631,6 +638,7 @@ public class ListDebitNoteActivity extends ActivityBase {
             SyncData bal = null;
             bal = new SyncData(ListDebitNoteActivity.this);
             boolean response = false;
+            try {
             // selected holds exactly one entry on this path, and it is only sent when that entry
             // is checked.
             if (selected.valueAt(0) == true) {
@@ -648,6 +656,10 @@ public class ListDebitNoteActivity extends ActivityBase {
                 catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
+            }
+            }
+            finally {
+                try { if (bal != null) bal.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
             }
             return null;
         }
