@@ -411,6 +411,8 @@ public class ListJournalVoucherActivity extends ActivityBase {
 
         try {
             response = deserializeData(result.Message, SyncJournalVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         } catch (Exception ex) {
             EMobileJournalVoucher voucher = new EMobileJournalVoucher();
             voucher.Status = 1;
@@ -487,6 +489,12 @@ public class ListJournalVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
+            }
+
+            try {
+                data.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
             }
 
             return result;
@@ -596,6 +604,12 @@ public class ListJournalVoucherActivity extends ActivityBase {
                         LogHelper.writeLog(ex);
                     }
                 }
+            }
+
+            try {
+                data.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
             }
 
             return (new EKeyValuePair(String.valueOf(selected.size()), synced));
