@@ -362,6 +362,8 @@ public class ListPartyMasterActivity extends ActivityBase {
             // its error, so the stored status is still updated instead of the sync throwing.
             try {
                 response = deserializeData(result.Message, SyncPartyMasterResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception ex) {
                 EMobilePartyMaster mItem = new EMobilePartyMaster();
                 mItem.Status = 1;
@@ -705,6 +707,8 @@ public class ListPartyMasterActivity extends ActivityBase {
                 }
             }
 
+            data.destroy();
+
             // Key is the number of selection entries and Value the number that synced, for example
             // "3" and 2 when one of three masters failed; onPostExecute compares the two.
             return new EKeyValuePair(String.valueOf(selected.size()), success);
@@ -762,23 +766,27 @@ public class ListPartyMasterActivity extends ActivityBase {
             EMobilePartyMaster mItem = null;
 
             SyncData data = new SyncData(ListPartyMasterActivity.this);
-            // syncMaster fills the selection with exactly one entry, so only index 0 is read.
-            if (selected.valueAt(0)) {
-                try {
-                    mItem = adapter.getItem(selected.keyAt(0));
+            try {
+                // syncMaster fills the selection with exactly one entry, so only index 0 is read.
+                if (selected.valueAt(0)) {
+                    try {
+                        mItem = adapter.getItem(selected.keyAt(0));
 
-                    EMobilePartyMaster master = (EMobilePartyMaster)
-                            data.getMaster(mItem.MID);
-                    SyncPartyMasterRequest request = new SyncPartyMasterRequest();
-                    request.UserID = master.UserID;
-                    request.PartyMaster = master;
+                        EMobilePartyMaster master = (EMobilePartyMaster)
+                                data.getMaster(mItem.MID);
+                        SyncPartyMasterRequest request = new SyncPartyMasterRequest();
+                        request.UserID = master.UserID;
+                        request.PartyMaster = master;
 
-                    sync = sendDataToServer(args[0] + "/" + "SyncPartyMaster", request);
+                        sync = sendDataToServer(args[0] + "/" + "SyncPartyMaster", request);
 
-                    return new EKeyValuePair(String.valueOf(mItem.MID), sync);
-                } catch (Exception ex) {
-                    LogHelper.writeLog(ex);
+                        return new EKeyValuePair(String.valueOf(mItem.MID), sync);
+                    } catch (Exception ex) {
+                        LogHelper.writeLog(ex);
+                    }
                 }
+            } finally {
+                data.destroy();
             }
 
             // Reached when the entry is unchecked or the sync threw; onPostExecute treats null as
