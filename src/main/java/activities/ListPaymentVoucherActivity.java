@@ -351,6 +351,8 @@ public class ListPaymentVoucherActivity extends ActivityBase {
             // An unparsable reply becomes a failed response carrying the raw body as error text,
             // so the stored voucher is still updated.
             response = deserializeData(data.Message, SyncPaymentVoucherResponse.class);
+            if (response == null)
+                throw new Exception(data.Message);
 
         } catch (Exception ex) {
             // If deserialization fails, simply consider response as Error
@@ -388,6 +390,14 @@ public class ListPaymentVoucherActivity extends ActivityBase {
         } finally {
             if (bal != null)
                 bal.destroy();
+        }
+    }
+
+    private void destroySyncData(SyncData data) {
+        try {
+            data.destroy();
+        } catch (Exception ex) {
+            LogHelper.writeLog(ex);
         }
     }
 
@@ -683,6 +693,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
 
             // The success count is boxed into the value and read back through toString in
             // onPostExecute.
+            destroySyncData(bal);
             return new EKeyValuePair(String.valueOf(selected.size()), successful);
         }
 
@@ -752,6 +763,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                     o.PaymentVoucher = record;
                     boolean output = sendDataToServer(urls[0] + "/SyncPaymentVoucher", o);
 
+                    destroySyncData(bal);
                     return new EKeyValuePair(String.valueOf(record.MID), output);
 
                 } catch (Exception ex) {
@@ -759,6 +771,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                 }
             }
 
+            destroySyncData(bal);
             return null;
         }
 
