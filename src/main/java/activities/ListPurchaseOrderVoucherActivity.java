@@ -331,6 +331,8 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
         // error text.
         try {
             response = ListPurchaseOrderVoucherActivity.this.deserializeData(result.Message, SyncPurchaseOrderVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         } catch (Exception exx) {
             mv = new EMobilePurchaseOrderVoucher();
             mv.Status = 1;
@@ -391,6 +393,12 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                     return kvp;
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
+                } finally {
+                    try {
+                        sd.destroy();
+                    } catch (Exception ex) {
+                        LogHelper.writeLog(ex);
+                    }
                 }
             }
             return null;
@@ -490,6 +498,11 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                         LogHelper.writeLog(ex);
                     }
                 }
+            }
+            try {
+                sd.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
             }
             // Key holds the number of entries in selected and Value the number synced.
             // onPostExecute reports full success only when the two are equal.
