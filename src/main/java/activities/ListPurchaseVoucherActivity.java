@@ -381,6 +381,8 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
             try {
                 // Deserialize the response from server.
                 response = deserializeData(result.Message, SyncPurchaseVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception e) {
                 // The response is not of the required type.
                 // Capture the response as an Exception.
@@ -751,6 +753,12 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                 }
             }
 
+            try {
+                subLogic.destroy();
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+            }
+
             return result;
         }
 
@@ -867,6 +875,12 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                         LogHelper.writeLog(e);
                     }
                 }
+            }
+
+            try {
+                subLogic.destroy();
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
             }
 
             // Key counts every entry in `selected`, checked or not, and Value counts successes.
