@@ -352,6 +352,8 @@ public class ListReceiptVoucherActivity extends ActivityBase {
             // An unparsable reply becomes a failed response carrying the raw body as error text,
             // so the stored voucher is still updated.
             response = deserializeData(data.Message, SyncReceiptVoucherResponse.class);
+            if (response == null)
+                throw new Exception(data.Message);
 
         } catch (Exception ex) {
             // If deserialization fails, simply consider response as Error
@@ -389,6 +391,14 @@ public class ListReceiptVoucherActivity extends ActivityBase {
         } finally {
             if (bal != null)
                 bal.destroy();
+        }
+    }
+
+    private void destroySyncData(SyncData data) {
+        try {
+            data.destroy();
+        } catch (Exception ex) {
+            LogHelper.writeLog(ex);
         }
     }
 
@@ -682,6 +692,8 @@ public class ListReceiptVoucherActivity extends ActivityBase {
                 }
             }
 
+            destroySyncData(bal);
+
             // The success count is boxed into the value and read back through toString in
             // onPostExecute.
             return new EKeyValuePair(String.valueOf(selected.size()), successful);
@@ -757,9 +769,13 @@ public class ListReceiptVoucherActivity extends ActivityBase {
 
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
+                } finally {
+                    destroySyncData(bal);
                 }
+                return null;
             }
 
+            destroySyncData(bal);
             return null;
         }
 
