@@ -332,6 +332,8 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
         // still updated below.
         try {
             data = deserializeData(result.Message, SyncSaleOrderVoucherResponse.class);
+            if (data == null)
+                throw new Exception(result.Message);
         } catch (Exception ex) {
             EMobileSaleOrderVoucher voucher = new EMobileSaleOrderVoucher();
             voucher.Status = 1;
@@ -408,6 +410,12 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
                 }
             }
 
+            try {
+                bal.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
+
             // Key is the number of entries in selected and Value is the number of successes.
             // onPostExecute compares them: "3" and 2, for example, gives the "with errors"
             // message.
@@ -461,27 +469,34 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
         @Override
         protected EKeyValuePair doInBackground(String... params) {
             SyncData bal = new SyncData(ListSaleOrderVoucherActivity.this);
+            try {
+                // Only the first entry is used, because syncVoucher puts exactly one position into
+                // selected. A null return, also after any exception, leads to "Could not perform the
+                // operation."
+                if (selected.valueAt(0)) {
+                    try {
+                        EMobileSaleOrderVoucher d = adapter.getItem(selected.keyAt(0));
+                        EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) bal.getVoucher(d.MID);
 
-            // Only the first entry is used, because syncVoucher puts exactly one position into
-            // selected. A null return, also after any exception, leads to "Could not perform the
-            // operation."
-            if (selected.valueAt(0)) {
+                        SyncSaleOrderVoucherRequest data = new SyncSaleOrderVoucherRequest();
+                        data.UserID = voucher.UserID;
+                        data.SaleOrderVoucher = voucher;
+                        boolean status = sendDataToServer(params[0] + "/SyncSaleOrderVoucher", data);
+
+                        return new EKeyValuePair(String.valueOf(d.MID), status);
+                    } catch (Exception ex) {
+                        LogHelper.writeLog(ex);
+                    }
+                }
+
+                return null;
+            } finally {
                 try {
-                    EMobileSaleOrderVoucher d = adapter.getItem(selected.keyAt(0));
-                    EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) bal.getVoucher(d.MID);
-
-                    SyncSaleOrderVoucherRequest data = new SyncSaleOrderVoucherRequest();
-                    data.UserID = voucher.UserID;
-                    data.SaleOrderVoucher = voucher;
-                    boolean status = sendDataToServer(params[0] + "/SyncSaleOrderVoucher", data);
-
-                    return new EKeyValuePair(String.valueOf(d.MID), status);
+                    bal.destroy();
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
             }
-
-            return null;
         }
 
         @Override
