@@ -240,7 +240,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                             return true;
                         case R.id.delete:
                             selected = adapter.getSelectedIds();
-                            showConfirmBox("Are you sure to delete the Sale Quotation \"MID-%s\"?", new DialogInterface.OnClickListener() {
+                            showConfirmBox("Are you sure to delete the selected Sale Quotations?", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 EMobileSaleQuotationVoucher ev;
@@ -255,7 +255,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                                                         bal.deleteVoucher(cache.getUserId(), ev.MID, ev.CompanyID);
                                                     }
                                                 }
-                                                showMessageToast("Sale Quotation \"MID-%s\" deleted successfully.");
+                                                showMessageToast("Selected Sale Quotations deleted successfully.");
                                             } catch (Exception ex) {
                                                 LogHelper.writeLog(ex);
                                                 showMessageBox(ex.getMessage());
@@ -418,6 +418,8 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
         // A body that cannot be parsed is itself stored as the voucher's error.
         try {
             response = deserializeData(httpResult.Message, SyncSaleQuotationVoucherResponse.class);
+            if (response == null)
+                throw new Exception(httpResult.Message);
         } catch (Exception ex) {
             voucher = new EMobileSaleQuotationVoucher();
             voucher.Status = 1;
@@ -651,6 +653,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
             // Key counts every entry in selected, including unchecked ones. Value counts only
             // successful syncs. For example, 3 entries and 2 synced gives "3" vs 2, which is
             // reported as not synced.
+            dataBal.destroy();
             return new EKeyValuePair(String.valueOf(selected.size()), syncedVouchers);
         }
 
@@ -667,9 +670,9 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                 // Success is reported only when every selected entry synced. One failure, or one
                 // unchecked entry, turns the whole batch into the failure message.
                 if (Integer.parseInt(result.Key) == Integer.parseInt(result.Value.toString())) {
-                    showMessageBox("Sale Quotation \"MID-%s\" synced successfully.");
+                    showMessageBox("Selected Sale Quotations synced successfully.");
                 } else {
-                    showMessageBox("Sale Quotation \"MID-%s\" could not be synced.");
+                    showMessageBox("Selected Sale Quotations could not be synced.");
                 }
                 loadVouchers();
             } catch (Exception ex) {
@@ -729,6 +732,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                     LogHelper.writeLog(ex);
                 }
             }
+            dataBal.destroy();
             return result;
         }
 
