@@ -227,7 +227,7 @@ public class ListSaleVoucherActivity extends ActivityBase {
                             selected = adapter.getSelectedIds();
                             // Getting selected entities
 
-                            showConfirmBox("Are you sure to delete the Sales Voucher \"MID-%s\"?", new DialogInterface.OnClickListener() {
+                            showConfirmBox("Are you sure to delete the selected Sales Voucher(s)?", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -352,6 +352,8 @@ public class ListSaleVoucherActivity extends ActivityBase {
         else {
             try {
                 response = deserializeData(httpResult.Message, SyncSaleVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(httpResult.Message);
             }
             catch (Exception ex) {
                 voucher = new EMobileSalesVoucher();
@@ -794,6 +796,13 @@ public class ListSaleVoucherActivity extends ActivityBase {
             response = new EKeyValuePair(String.valueOf(selected.size()), synced);
             // Syncing entity
 
+            try {
+                bal.destroy();
+            }
+            catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
+
             return response;
         }
 
@@ -895,6 +904,13 @@ public class ListSaleVoucherActivity extends ActivityBase {
                 }
             }
             // Syncing entity
+
+            try {
+                bal.destroy();
+            }
+            catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
 
             return response;
         }
