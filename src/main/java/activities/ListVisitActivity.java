@@ -225,10 +225,11 @@ public class ListVisitActivity extends ActivityBase {
                             // finishing the action mode runs onDestroyActionMode, which clears the
                             // adapter's selection.
                             selected = adapter.getSelectedIds();
-                            ListVisitActivity.this.showConfirmBox("Are you sure to delete the Visit \"MID-%s\"?", new DialogInterface.OnClickListener() {
+                            ListVisitActivity.this.showConfirmBox(String.format("Are you sure to delete the Visit \"MID-%s\"?", selectedMids()), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
+                                        String mids = selectedMids();
                                         // Walks from the highest checked position down.
                                         // SparseBooleanArray keys are sorted ascending, and each
                                         // adapter.remove shifts the later rows up, so going
@@ -242,7 +243,7 @@ public class ListVisitActivity extends ActivityBase {
                                                 bal.deleteVisit(cache.getUserId(), item.MID);
                                             }
                                         }
-                                        ListVisitActivity.this.showMessageToast("Visit \"MID-%s\" deleted successfully.");
+                                        ListVisitActivity.this.showMessageToast(String.format("Visit \"MID-%s\" deleted successfully.", mids));
                                     } catch (Exception ex) {
                                         LogHelper.writeLog(ex);
                                         ListVisitActivity.this.showMessageBox(ex.getMessage());
@@ -309,6 +310,19 @@ public class ListVisitActivity extends ActivityBase {
         if (bal.getStatus(id) == 1) {
             this.showMessageBox(bal.getError(id));
         }
+    }
+
+    private String selectedMids() {
+        StringBuilder sb = new StringBuilder();
+        for (int j = 0; j < selected.size(); j++) {
+            if (selected.valueAt(j)) {
+                if (sb.length() > 0) {
+                    sb.append(", MID-");
+                }
+                sb.append(adapter.getItem(selected.keyAt(j)).MID);
+            }
+        }
+        return sb.toString();
     }
 
     private void syncVisit(int position) {
@@ -488,6 +502,11 @@ public class ListVisitActivity extends ActivityBase {
                     }
                 }
             }
+            try {
+                syncData.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
             // Key is the number of entries in selected and Value the number of successful posts.
             // For example, 3 entries with 2 successes gives "3" and 2, which is reported as synced
             // with errors.
@@ -540,20 +559,28 @@ public class ListVisitActivity extends ActivityBase {
         @Override
         protected EKeyValuePair doInBackground(String... args) {
             SyncData syncData = new SyncData(ListVisitActivity.this);
-            if (selected.valueAt(0)) {
+            try {
+                if (selected.valueAt(0)) {
+                    try {
+                        EMobileVisit item = adapter.getItem(selected.keyAt(0));
+                        EMobileVisit obj = syncData.getVisit(item.CompanyID, item.MID);
+                        SyncVisitRequest req = new SyncVisitRequest();
+                        req.UserID = obj.UserID;
+                        req.Visit = obj;
+                        boolean success = sendDataToServer(args[0] + "/SyncVisit", req);
+                        return new EKeyValuePair(String.valueOf(item.MID), success);
+                    } catch (Exception ex) {
+                        LogHelper.writeLog(ex);
+                    }
+                }
+                return null;
+            } finally {
                 try {
-                    EMobileVisit item = adapter.getItem(selected.keyAt(0));
-                    EMobileVisit obj = syncData.getVisit(item.CompanyID, item.MID);
-                    SyncVisitRequest req = new SyncVisitRequest();
-                    req.UserID = obj.UserID;
-                    req.Visit = obj;
-                    boolean success = sendDataToServer(args[0] + "/SyncVisit", req);
-                    return new EKeyValuePair(String.valueOf(item.MID), success);
+                    syncData.destroy();
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
             }
-            return null;
         }
 
         @Override
@@ -628,6 +655,8 @@ public class ListVisitActivity extends ActivityBase {
             SyncVisitResponse response;
             try {
                 response = deserializeData(res.Message, SyncVisitResponse.class);
+                if (response == null)
+                    throw new Exception(res.Message);
             } catch (Exception ex) {
                 EMobileVisit visit = new EMobileVisit();
                 visit.Status = 1;
