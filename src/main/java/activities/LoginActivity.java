@@ -264,7 +264,7 @@ public class LoginActivity extends ActivityBase {
 
     private void saveServer(String value, String key) {
         List<EKeyValuePair> lst = cache.getServerInfo();
-        for (int i = 1; i < lst.size(); i++)
+        for (int i = lst.size() - 1; i >= 1; i--)
             lst.remove(i);
 
         lst.add(new EKeyValuePair(value, key));
