@@ -153,8 +153,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                             // approvalAdapter.removeSelection().
                             selected = approvalAdapter.getSelectedIds();
                             // Passes the activity's approvalRemarks field. It is "" at start and
-                            // after a cancelled rejection, but still holds the text of the last
-                            // confirmed rejection.
+                            // is cleared again whenever the rejection dialog is closed.
                             new HttpAsyncTask(MasterApprovalDataActivity.this,true,approvalRemarks).execute(null,null,null);
                             mode.finish(); // Action picked, so close the CAB
                             return true;
@@ -197,6 +196,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                 approvalRemarks = input.getText().toString();
                 String str = approvalRemarks;
                 new HttpAsyncTask(MasterApprovalDataActivity.this,false,str).execute(null,null,null);
+                approvalRemarks = "";
             }
         });
 
@@ -427,10 +427,11 @@ public class MasterApprovalDataActivity extends ActivityBase{
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = false;
+            boolean failed = false;
 
             // Walks the selection from the highest key down and skips entries whose value is
-            // false. Each request overwrites result, so the returned flag reflects only the last
-            // request sent, which is the lowest selected position, and not the whole batch.
+            // false. Any failed request marks the batch as failed, so the returned flag is true
+            // only when every request sent succeeded.
             for(int i = selected.size()-1; i>=0; i--)
             {
                 if(selected.valueAt(i))
@@ -453,19 +454,21 @@ public class MasterApprovalDataActivity extends ActivityBase{
                         request.UserID = cache.getUserId();
                         request.ApprovalInfo = approvalInfo;
 
-                        // One request per selected master. An exception is only logged, the loop
-                        // moves on, and result keeps its previous value.
+                        // One request per selected master. An exception is logged and marks the
+                        // batch as failed, and the loop moves on.
                         result = sendDataToServer(params[0] + "/ApproveMaster", request);
+                        failed |= !result;
 
                     }
                     catch (Exception ex)
                     {
+                        failed = true;
                         LogHelper.writeLog(ex);
                     }
                 }
             }
 
-            return result;
+            return result && !failed;
         }
 
         @Override
@@ -525,6 +528,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
             catch (Exception ex)
             {
                 showMessageBox(ex.getMessage());
+                return false;
             }
         }
 
@@ -919,8 +923,8 @@ public class MasterApprovalDataActivity extends ActivityBase{
             {
                 result = new TaskResult();
 
-                Configuration.getTimeOut(context, params[0]);
-                httpResult = ServiceHelper.doHttpPost(context, params);
+                int timeOut = Configuration.getTimeOut(context, params[0]);
+                httpResult = ServiceHelper.doHttpPost(context, timeOut, params);
 
                 if (httpResult.Status == 0)
                 {
