@@ -94,9 +94,11 @@ public class MasterApprovalFilterActivity extends ActivityBase{
             loadCompanies(userId);
         }
         catch (Exception e){
-            // Failures are only printed, so a failed company load leaves the screen open with an
-            // empty or partial company list.
+            // Failures are logged and shown, and a failed company load leaves the screen open with
+            // an empty or partial company list.
             e.printStackTrace();
+            LogHelper.writeLog(e);
+            super.showMessageBox(e.getMessage());
         }
     }
 
