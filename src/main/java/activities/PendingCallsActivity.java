@@ -81,9 +81,9 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
             pendingCallList = (ListView) findViewById(R.id.callsList);
             pendingCallList.setOnItemClickListener(this);
             configuration=new Configuration(this);
-            // The probe task gets the application context, which it also uses for its progress
+            // The probe task gets the activity, which it also uses for its progress
             // dialog.
-            HttpAsyncTaskForCallAllocation task = new HttpAsyncTaskForCallAllocation(getApplicationContext());
+            HttpAsyncTaskForCallAllocation task = new HttpAsyncTaskForCallAllocation(PendingCallsActivity.this);
             task.execute(null, null, null);
 
 
@@ -504,6 +504,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                 } else {
                     // A non-empty Key is the base URL of whichever service answered. The list
                     // request is sent to that same service.
+                    flag = true;
                     generateReportOnlineForCallAllocation(result.Key);
                 }
             }catch (Exception ex) {
