@@ -168,9 +168,9 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
 
         // update total amount and quantity
         if (data.TotalBalance < 0)
-            lblTotalBalance.setText(Utility.roundOff3Decimal(companyFull.CountryCode, data.TotalAmount * -1.0));
+            lblTotalBalance.setText(Utility.roundOff3Decimal(companyFull.CountryCode, data.TotalBalance * -1.0));
         else
-            lblTotalBalance.setText(Utility.roundOff3Decimal(companyFull.CountryCode, data.TotalAmount));
+            lblTotalBalance.setText(Utility.roundOff3Decimal(companyFull.CountryCode, data.TotalBalance));
 
         //change color of txt to blue
         lblTotalBalance.setTextColor(Color.BLUE);
