@@ -64,8 +64,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Every failure here, including bad "Data" or a bad SID, is only printed, so the activity
-        // stays open with whatever views were already filled.
+        // Every failure here, including bad "Data" or a bad SID, is logged and shown to the user.
         try {
             // The views must be looked up before loadData, because loadData and populateOrderList
             // write to them directly.
@@ -80,7 +79,8 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
 
             loadData(response);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            LogHelper.writeLog(ex);
+            showMessageBox(ex.getMessage());
         }
     }
 
@@ -307,13 +307,16 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
         protected void onPostExecute(final TaskResult result) {
             super.onPostExecute(result);
             try {
-                // A non-zero status is dropped here with no message; only success opens
+                // A non-zero status shows its message; success opens
                 // DrillSaleVoucher with the body in "response".
                 if (result.Status == 0) {
                     Intent intent = new Intent(getApplicationContext(), DrillSaleVoucher.class);
                     intent.putExtra("response", result.Response);
                     intent.putExtra("SID", getIntent().getStringExtra("SID"));
                     startActivity(intent);
+                } else {
+                    LogHelper.writeLog(result.Message, 2);
+                    showMessageBox(result.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -387,7 +390,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
         /**
          * Same two-step test as the purchase-information task: the primary service first, then the
          * fallback. It returns "" when both fail, and the follow-up request is then skipped with
-         * no message shown.
+         * a connection message shown.
          */
         protected String doInBackground(String... params) {
             String dataService = "";
@@ -415,6 +418,8 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
             try {
                 if (!dataService.isEmpty()) {
                     getReportsInventoryDataInfo(dataService, mobileOrderEx);
+                } else {
+                    showMessageBox("Could not connect to server.");
                 }
             }catch (Exception ex){
                 LogHelper.writeLog(ex);
