@@ -124,10 +124,10 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
         // Both branches use the same colour, so the label never shows the sign. A negative total
         // is shown as its magnitude, e.g. -12.5 shows as 12.5.
         if (reportGroup.TotalBalance < 0) {
-            lblTotalBalance.setText(Utility.roundOff3Decimal(mobileCompany.CountryCode,reportGroup.TotalAmount * -1.0));
+            lblTotalBalance.setText(Utility.roundOff3Decimal(mobileCompany.CountryCode,reportGroup.TotalBalance * -1.0));
             lblTotalBalance.setTextColor(Color.BLUE);
         } else {
-            lblTotalBalance.setText(Utility.roundOff3Decimal(mobileCompany.CountryCode,reportGroup.TotalAmount));
+            lblTotalBalance.setText(Utility.roundOff3Decimal(mobileCompany.CountryCode,reportGroup.TotalBalance));
             lblTotalBalance.setTextColor(Color.BLUE);
         }
         // Same rule as the balance: -4 shows as 4.
@@ -474,9 +474,10 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
             super.onPostExecute(url);
 
             try {
-                // Unlike the single-account task, this shows no message when neither service
-                // answers; the drill-down just does nothing.
+                // Like the single-account task, this shows a message when neither service
+                // answers.
                 if (url.isEmpty()) {
+                    showMessageBox("Could not connect to server.");
                     return;
                 }
 
@@ -532,14 +533,16 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
         protected void onPostExecute(TaskResult taskResult) {
             super.onPostExecute(taskResult);
             try {
-                // A non-zero status is dropped without a message, and no dialog was shown, so a
-                // failed fetch is silent.
+                // A non-zero status is logged and shown as a message.
                 if (taskResult.Status == 0) {
                     Intent intent = new Intent(getApplicationContext(),DrillSaleVoucher.class );
                     intent.putExtra("response", taskResult.Response);
                     // Start another activity to show list
                     startActivity(intent);
 
+                } else {
+                    LogHelper.writeLog(taskResult.Message, 2);
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception e) {
                 LogHelper.writeLog(e);
@@ -606,6 +609,7 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
 
             try {
                 if (url.isEmpty()) {
+                    showMessageBox("Could not connect to server.");
                     return;
                 }
 
@@ -667,6 +671,9 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
                     // Start another activity to show list
                     startActivity(intent);
 
+                } else {
+                    LogHelper.writeLog(taskResult.Message, 2);
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception e) {
                 LogHelper.writeLog(e);
