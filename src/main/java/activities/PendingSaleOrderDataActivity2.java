@@ -59,13 +59,14 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
              quantityAdjusted= (TextView) findViewById(R.id.qtyAdjusted);
              orderList = (ListViewEx) findViewById(R.id.order_list);
 
-             // Any failure while reading "Data" or filling the views is only printed here, so the
-             // screen stays up with empty labels.
+             // Any failure while reading "Data" or filling the views is logged and shown to the
+             // user.
              OrderExResponse orderExResponse = deserializeData(getIntent().getStringExtra("Data"),OrderExResponse.class);
              loadData(orderExResponse);
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            LogHelper.writeLog(ex);
+            showMessageBox(ex.getMessage());
         }
     }
 
@@ -311,11 +312,11 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
 
                     // This probe sends no body, unlike the accounting probe, which sends a
                     // TestConnectionRequest.
-                    HttpResult result = ServiceHelper.doHttpPost(context, 1500, new String[]{serviceUrl + "/Test", null, null});
+                    HttpResult result = ServiceHelper.doHttpPost(context, 15000, new String[]{serviceUrl + "/Test", null, null});
 
                     if (result.Status != 0) {
                         serviceUrl = Configuration.getDataService(PendingSaleOrderDataActivity2.this, false);
-                        result = ServiceHelper.doHttpPost(context, 1500, new String[]{serviceUrl + "/Test", null, null});
+                        result = ServiceHelper.doHttpPost(context, 15000, new String[]{serviceUrl + "/Test", null, null});
 
                         if (result.Status != 0) {
                             serviceUrl = "";
@@ -332,8 +333,9 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
                 super.onPostExecute(serviceUrl);
                 try {
                     if (!serviceUrl.isEmpty()) {
-                        // As in the accounting chain, an empty URL silently ends the flow.
                         getReportsInventoryDataInfo(serviceUrl, mobileOrderEx);
+                    } else {
+                        showMessageBox("Could not connect to server.");
                     }
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
@@ -402,6 +404,8 @@ public class PendingSaleOrderDataActivity2 extends ActivityBase {
                         intent.putExtra("response", taskResult.Response);
                         intent.putExtra("SID", getIntent().getStringExtra("SID"));
                         startActivity(intent);
+                    } else {
+                        showMessageBox(taskResult.Message);
                     }
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
