@@ -140,8 +140,9 @@ public class PurgeDataActivity extends ActivityBase {
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
 
-            lblStatus.setText("Invalid password.");
+            lblStatus.setText("Data purge failed.");
             lblStatus.setTextColor(getResourceColor(R.color.red));
+            showMessageBox(ex.getMessage());
         } finally {
             if (mu != null) mu.destroy();
         }
