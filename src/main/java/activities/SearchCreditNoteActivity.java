@@ -280,6 +280,8 @@ public class SearchCreditNoteActivity extends ActivityBase {
             // the local record still gets Status 1 and the error text.
             try {
                 response = deserializeData(result.Message, SyncCreditNoteVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception e) {
                 EMobileCreditNoteVoucher voucher = new EMobileCreditNoteVoucher();
                 voucher.Status = 1;
@@ -295,6 +297,14 @@ public class SearchCreditNoteActivity extends ActivityBase {
             // Returns true unless the stored voucher's Status is 1, so any other status counts as
             // synced.
             return !(response.CreditNoteVoucher.Status == 1);
+        }
+    }
+
+    private void destroySyncData(SyncData syncData) {
+        try {
+            if (syncData != null) syncData.destroy();
+        } catch (Exception e) {
+            LogHelper.writeLog(e);
         }
     }
 
@@ -512,6 +522,8 @@ public class SearchCreditNoteActivity extends ActivityBase {
                 }
             }
 
+            destroySyncData(syncData);
+
             // The total is selected.size(), which counts every stored entry, including ones whose
             // value is false. success counts only vouchers whose sync returned true. Example: 3
             // entries with 2 synced gives "3" against 2 and the "with errors" message.
@@ -584,12 +596,14 @@ public class SearchCreditNoteActivity extends ActivityBase {
 
                     boolean status = sendDataToServer(urls[0] + "/SyncCreditNoteVoucher", request);
 
+                    destroySyncData(syncData);
                     return new EKeyValuePair(String.valueOf(voucher.MID), status);
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
                 }
             }
 
+            destroySyncData(syncData);
             return null;
         }
 
