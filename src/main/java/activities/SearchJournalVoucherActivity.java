@@ -300,6 +300,8 @@ public class SearchJournalVoucherActivity extends ActivityBase {
                 // A body that can't be parsed is treated as a failed sync, and the raw body is
                 // stored as the voucher's error.
                 response = deserializeData(httpResponse.Message, SyncJournalVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(httpResponse.Message);
             }
             catch (Exception ex) {
 
@@ -319,6 +321,16 @@ public class SearchJournalVoucherActivity extends ActivityBase {
             // Returns true only when the returned voucher's Status is not 1, so each call adds at
             // most one to the success counter in the sync task.
             return response.JournalVoucher.Status == 1 ? false : true;
+        }
+    }
+
+    private void destroySyncData(final SyncData bal) {
+
+        try {
+            bal.destroy();
+        }
+        catch (Exception ex) {
+            LogHelper.writeLog(ex);
         }
     }
 
@@ -573,6 +585,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
 
             // Key is the total as text and Value is the success count. For example, 3 selected
             // with 2 sent gives ("3", 2), which shows the errors message.
+            destroySyncData(bal);
             return new EKeyValuePair(String.valueOf(selected.size()), counter);
         }
 
@@ -628,6 +641,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
 
             SyncData bal = new SyncData(SearchJournalVoucherActivity.this);
 
+            try {
             if (selected.valueAt(0)) {
 
                 try {
@@ -655,6 +669,10 @@ public class SearchJournalVoucherActivity extends ActivityBase {
             // Null means the voucher was not attempted or threw, and onPostExecute reports "Could
             // not perform the operation."
             return null;
+            }
+            finally {
+                destroySyncData(bal);
+            }
         }
 
         @Override
