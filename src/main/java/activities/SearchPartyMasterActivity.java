@@ -401,6 +401,12 @@ public class SearchPartyMasterActivity extends ActivityBase {
                 }
             }
 
+            try {
+                sd.destroy();
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+            }
+
             // Key holds selected.size() as text and Value holds the success count. With 3 selected
             // and 2 sent, 3 != 2 gives the "with errors" message.
             return new EKeyValuePair(String.valueOf(selected.size()), success);
@@ -460,6 +466,8 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
             EMobilePartyMaster m;
 
+            EKeyValuePair result = null;
+
             if (selected.valueAt(0)) {
                 try {
                     EMobilePartyMaster item = adapter.getItem(selected.keyAt(0));
@@ -473,13 +481,19 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
                     // Value is the Boolean from sendDataToServer; onPostExecute casts it back to
                     // pick the message.
-                    return new EKeyValuePair(String.valueOf(item.MID), status);
+                    result = new EKeyValuePair(String.valueOf(item.MID), status);
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
                 }
             }
 
-            return null;
+            try {
+                sd.destroy();
+            } catch (Exception e) {
+                LogHelper.writeLog(e);
+            }
+
+            return result;
         }
 
         @Override
@@ -619,9 +633,9 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
         String params = serializeData(request);
 
-        Configuration.getTimeOut(SearchPartyMasterActivity.this, url);
+        int timeout = Configuration.getTimeOut(SearchPartyMasterActivity.this, url);
 
-        HttpResult hr = ServiceHelper.doHttpPost(SearchPartyMasterActivity.this, url, token, params);
+        HttpResult hr = ServiceHelper.doHttpPost(SearchPartyMasterActivity.this, timeout, url, token, params);
 
         // Status -1 from the HTTP helper marks a failed call; the master is stored as failed, with
         // the helper's message as its error.
@@ -643,6 +657,8 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
         try {
             response = deserializeData(hr.Message, SyncPartyMasterResponse.class);
+            if (response == null)
+                throw new Exception(hr.Message);
         } catch (Exception e) {
             EMobilePartyMaster m = new EMobilePartyMaster();
             m.Status = 1;
