@@ -277,6 +277,8 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
             // is marked Status 1.
             try {
                 response = deserializeData(result.Message, SyncPaymentVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception ex) {
                 EMobilePaymentVoucher voucher = new EMobilePaymentVoucher();
                 voucher.Status = 1; //Error
@@ -308,6 +310,14 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
             if (syncDataBal != null) {
                 syncDataBal.destroy();
             }
+        }
+    }
+
+    private void destroySyncData(SyncData syncDataBal) {
+        try {
+            syncDataBal.destroy();
+        } catch (Exception ex) {
+            LogHelper.writeLog(ex);
         }
     }
 
@@ -588,6 +598,8 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                 }
             }
 
+            destroySyncData(syncDataBal);
+
             // Key is the number of selection entries and Value is an Integer success count. For
             // example, 3 selected with 2 accepted gives ("3", 2), which is reported as synced with
             // errors.
@@ -662,7 +674,11 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                     return new EKeyValuePair(String.valueOf(selectedItem.MID), success);
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
+                } finally {
+                    destroySyncData(syncDataBal);
                 }
+            } else {
+                destroySyncData(syncDataBal);
             }
 
             return null;
