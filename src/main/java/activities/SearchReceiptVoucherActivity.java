@@ -311,6 +311,8 @@ public class SearchReceiptVoucherActivity extends ActivityBase
         try
         {
             response = deserializeData(result.Message, SyncReceiptVoucherResponse.class);
+            if (response == null)
+                throw new Exception(result.Message);
         }
         catch (Exception ex)
         {
@@ -681,7 +683,13 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                 {
                     LogHelper.writeLog(ex);
                 }
+                finally
+                {
+                    db.destroy();
+                }
             }
+            else
+                db.destroy();
 
             return null;
         }
@@ -765,6 +773,8 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                     }
                 }
             }
+
+            db.destroy();
 
             // The key counts every entry in selected, including unchecked ones; the value counts
             // successes. For example, 3 entries with 2 synced gives "synced but with errors".
