@@ -243,6 +243,8 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
 
             try {
                 response = deserializeData(result.Message, SyncSaleOrderVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception ex) {
                 // unreadable response is recorded as a failed sync
                 EMobileSaleOrderVoucher SO = new EMobileSaleOrderVoucher();
@@ -542,6 +544,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
 
             // Key is the number of entries in the selection and Value is the success count. For
             // example, "3" and 2 gives the "with errors" message.
+            try { SYNCBAL.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
             return new EKeyValuePair(String.valueOf(selected.size()), success);
         }
 
@@ -608,6 +611,8 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                     return new EKeyValuePair(String.valueOf(item.MID), success);
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
+                } finally {
+                    try { SYNCBAL.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
                 }
             }
             // Null is returned when the voucher could not be loaded or sent. onPostExecute reports
