@@ -244,6 +244,8 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                 }
             }
 
+            destroySyncData(dal);
+
             kvpProperties = new EKeyValuePair(String.valueOf(selected.size()), successCount);
             return kvpProperties;
         }
@@ -259,9 +261,9 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                 // The result is treated as success only when every entry counted. For example, 3
                 // entries with 2 accepted gives 3 != 2 and shows the failure text.
                 if (Integer.parseInt(kvp.Key) == Integer.parseInt(kvp.Value.toString()))
-                    showMessageBox("Sale Quotation \"MID-%s\" synced successfully.");
+                    showMessageBox("Selected Sale Quotations synced successfully.");
                 else
-                    showMessageBox("Sale Quotation \"MID-%s\" could not be synced.");
+                    showMessageBox("Some of the selected Sale Quotations could not be synced.");
 
                 // Reload so each row shows the sync status that sendDataToServer just wrote back.
                 loadVouchers();
@@ -303,8 +305,10 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
             EMobileSaleQuotationVoucher voucher;
             SyncData dal = new SyncData(SearchSaleQuotationVoucherActivity.this);
 
-            if (!selected.valueAt(0))
+            if (!selected.valueAt(0)) {
+                destroySyncData(dal);
                 return kvpProperties;
+            }
 
             try {
                 EMobileSaleQuotationVoucher item = adapter.getItem(selected.keyAt(0));
@@ -320,6 +324,9 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
             }
             catch (Exception ex) {
                 LogHelper.writeLog(ex);
+            }
+            finally {
+                destroySyncData(dal);
             }
 
             return kvpProperties;
@@ -460,7 +467,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                             selected = adapter.getSelectedIds();
 
                             showConfirmBox(
-                                    "Are you sure to delete the Sale Quotation \"MID-%s\"?",
+                                    "Are you sure to delete the selected Sale Quotations?",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             try {
@@ -476,7 +483,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                                                     }
                                                 }
 
-                                                showMessageToast("Sale Quotation \"MID-%s\" deleted successfully.");
+                                                showMessageToast("Selected Sale Quotations deleted successfully.");
                                             }
                                             catch (Exception ex) {
                                                 LogHelper.writeLog(ex);
@@ -576,6 +583,8 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
         else {
             try {
                 response = deserializeData(result.Message, SyncSaleQuotationVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             }
             catch (Exception ex) {
                 EMobileSaleQuotationVoucher emvv = new EMobileSaleQuotationVoucher();
@@ -607,6 +616,15 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
         } finally {
             if (dal != null)
                 dal.destroy();
+        }
+    }
+
+    private void destroySyncData(SyncData dal) {
+        try {
+            if (dal != null)
+                dal.destroy();
+        } catch (Exception ex) {
+            LogHelper.writeLog(ex);
         }
     }
 
