@@ -292,6 +292,8 @@ public class SearchSaleVoucherActivity extends ActivityBase {
         } else {
             try {
                 response = super.deserializeData(result.Message, SyncSaleVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception ex) {
                 // A body that cannot be parsed is stored as the voucher's error with Status 1, so
                 // the result counts as not synced.
@@ -650,6 +652,13 @@ public class SearchSaleVoucherActivity extends ActivityBase {
                 }
             }
 
+            // RELEASE
+            try {
+                salesVoucherAdapter.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
+            }
+
             // RETURN PAIR
             return new EKeyValuePair(String.valueOf(selected.size()), success);
         }
@@ -731,6 +740,13 @@ public class SearchSaleVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 }
+            }
+
+            // RELEASE
+            try {
+                syncData.destroy();
+            } catch (Exception ex) {
+                LogHelper.writeLog(ex);
             }
 
             // RETURN PAIR
