@@ -57,9 +57,14 @@ public abstract class ServiceBase extends IntentService {
                     finalString += stringToUnescpae.substring( 0, intPos );
                 }
 
-                String intStr = stringToUnescpae.substring( intPos + 2, intPos + 6 );
-                stringToUnescpae = stringToUnescpae.substring( intPos + 6 );
-                finalString += (char)Integer.parseInt( intStr , 16 );
+                String intStr = stringToUnescpae.substring( intPos + 2, Math.min( intPos + 6, stringToUnescpae.length() ) );
+                if( intStr.matches( "[0-9a-fA-F]{4}" ) ) {
+                    stringToUnescpae = stringToUnescpae.substring( intPos + 6 );
+                    finalString += (char)Integer.parseInt( intStr , 16 );
+                } else {
+                    stringToUnescpae = stringToUnescpae.substring( intPos + 2 );
+                    finalString += "\\u";
+                }
 
                 intPos = stringToUnescpae.indexOf( "\\u" );
             }
