@@ -525,7 +525,9 @@ public class SettingsActivity extends ActivityBase {
                 EKeyValuePair printerName = (EKeyValuePair)spnPrinterName.getSelectedItem();
                 // The printer is stored by its display Value, while paper size below is stored by
                 // its Key.
-                Configuration.savePrinterName(SettingsActivity.this, printerName.Value.toString());
+                if (printerName != null) {
+                    Configuration.savePrinterName(SettingsActivity.this, printerName.Value.toString());
+                }
 
                 EKeyValuePair paperSize = (EKeyValuePair)spnPaperSize.getSelectedItem();
                 Configuration.savePrinterSize(SettingsActivity.this, paperSize.Key);
