@@ -14,6 +14,8 @@ public class SplashActivity extends ActivityBase {
 
     TextView lblVersion;
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -37,11 +39,20 @@ public class SplashActivity extends ActivityBase {
     private void loadData() {
         // Created in onCreate, the Handler posts to the UI thread, so navigation runs there after
         // 3000 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 navigateFromRightToLeft(LoginActivity.class, true);
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
