@@ -490,6 +490,8 @@ public class StockAnalysisDataActivity extends ActivityBase {
 
                 try {
                     long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
+                    if (result.Status != 0)
+                        throw new Exception(result.Message);
                     Intent intent = new Intent(getApplicationContext(), DrillMcWise.class);
                     // The raw response text is passed as a string extra for the next screen to
                     // parse.
@@ -510,6 +512,8 @@ public class StockAnalysisDataActivity extends ActivityBase {
             Context mContext;
             ProgressDialog progressDialog;
             String lblCode;
+
+            EMobileStock1 tappedItem = item;
 
             public HttpAsyncTaskForStockStatusReportForAllMc(Context context, String lblCode) {
                 mContext = context;
@@ -618,6 +622,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                         }
                     } else {
                         String url = result.Key;
+                        item = tappedItem;
                         getStockStatusReportDataForAllMc(url, lblCode);
                     }
                 } catch (Exception ex) {
@@ -665,6 +670,8 @@ public class StockAnalysisDataActivity extends ActivityBase {
 
             Context mContext;
 
+            EMobileStock1 tappedItem = item;
+
             public HttpAsyncTaskForStockReportDataForAllMc(Context context) {
                 mContext = context;
             }
@@ -703,8 +710,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                 super.onPostExecute(result);
 
                 try {
-                    // The screen opens only on Status 0. A failed request leaves the user on this
-                    // screen with no message.
+                    // The screen opens only on Status 0. A failed request shows its message.
                     if (result.Status == 0) {
                         long companyId = Long.parseLong(getIntent().getStringExtra("SID"));
                         Intent intent = new Intent(getApplicationContext(), DrillForAllMc.class);
@@ -713,10 +719,12 @@ public class StockAnalysisDataActivity extends ActivityBase {
                         // unitType is forwarded as a byte, not a string.
                         intent.putExtra("storeCode",String.valueOf(getIntent().getStringExtra("StoreCode")));
                         intent.putExtra("unitType", report.UnitType);
-                        intent.putExtra("ItemCode", String.valueOf(item.ItemCode));
-                        intent.putExtra("ItemName", item.ItemName);
-                        intent.putExtra("UnitName", item.UnitName);
+                        intent.putExtra("ItemCode", String.valueOf(tappedItem.ItemCode));
+                        intent.putExtra("ItemName", tappedItem.ItemName);
+                        intent.putExtra("UnitName", tappedItem.UnitName);
                         navigateFromRightToLeft(intent, false);
+                    } else {
+                        showMessageBox(result.Message);
                     }
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
