@@ -441,8 +441,8 @@ public class StockStatusDataActivity extends ActivityBase{
                     taskResult.Message = httpResult.Message;
                 }
             } catch (Exception ex) {
-                // Any exception is reported as status 1. Non-zero statuses are not shown to the
-                // user in onPostExecute.
+                // Any exception is reported as status 1. onPostExecute shows the message of any
+                // non-zero status.
                 taskResult.Status = 1;
                 taskResult.Message = ex.getMessage();
             }
@@ -455,7 +455,7 @@ public class StockStatusDataActivity extends ActivityBase{
 
             try {
 
-                // Only a successful call saves and opens the report. Failures end here silently.
+                // Only a successful call saves and opens the report. Failures show their message.
                 if (result.Status == 0) {
                     GetGodownStockStatusResponse response = deserializeData(result.Response,
                             GetGodownStockStatusResponse.class);
@@ -463,6 +463,8 @@ public class StockStatusDataActivity extends ActivityBase{
                     // showReport then passes an empty FilePath.
                     String path = saveOfflineReport(result.Request, result.Response, response, item);
                     showReport(true, path, item);
+                } else {
+                    showMessageBox(result.Message);
                 }
 
             } catch (Exception ex) {
@@ -750,7 +752,7 @@ public class StockStatusDataActivity extends ActivityBase{
             try {
 
                 // On success the ledger is saved offline and opened in online mode. Other statuses
-                // show nothing.
+                // show their message.
                 if (result.Status == 0) {
                     ItemLedgerResponse response = deserializeData(result.Response,
                                 ItemLedgerResponse.class);
@@ -766,6 +768,8 @@ public class StockStatusDataActivity extends ActivityBase{
                     intent.putExtra("ItemName", item.ItemName);
                     intent.putExtra("UnitName", item.UnitName);
                     navigateFromRightToLeft(intent, false);
+                } else {
+                    showMessageBox(result.Message);
                 }
 
             } catch (Exception ex) {
