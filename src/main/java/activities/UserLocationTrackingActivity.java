@@ -108,7 +108,9 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 	protected void onResume() {
 		try{			
 			super.onResume();
-			StartTimerToUpdateMap();
+			if(chkAutoRefresh.isChecked()){
+				StartTimerToUpdateMap();
+			}
 		}catch (Exception e) {		
 			LogHelper.writeLog(e);
 		}
@@ -166,6 +168,7 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 		
 			chkAutoRefresh = (CheckBox) findViewById(R.id.chkAutoRefresh);
 			chkAutoRefresh.setOnClickListener(chkAutoRefreshOnClickListener);		
+			chkAutoRefresh.setChecked(true);
 			
 			getLocationData();	
 			StartTimerToUpdateMap();
@@ -383,7 +386,7 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 				String title = locObject.Username.concat("\n")
 						.concat(locObject.DateString)
 						.concat("\n")
-						.concat(locObject.Address);
+						.concat(locObject.Address == null ? "" : locObject.Address);
 				Marker mkr = createMarker(locObject.Latitude, locObject.Longitude, 
 						title, "", R.drawable.mapicon);	
 				markerArray.add(mkr);
@@ -429,9 +432,14 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 				if (i != 0) {
 					output += internalSource.substring(0, i);
 				}
-				String t = internalSource.substring(i + 2, i + 6);
-				internalSource = internalSource.substring(i + 6);
-				output += (char) Integer.parseInt(t, 16);
+				String t = internalSource.length() >= i + 6 ? internalSource.substring(i + 2, i + 6) : "";
+				if (t.matches("[0-9a-fA-F]{4}")) {
+					internalSource = internalSource.substring(i + 6);
+					output += (char) Integer.parseInt(t, 16);
+				} else {
+					output += "\\u";
+					internalSource = internalSource.substring(i + 2);
+				}
 				i = internalSource.indexOf("\\u");
 			}
 			// Add in any trailing characters
