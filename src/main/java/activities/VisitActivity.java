@@ -278,8 +278,8 @@ public class VisitActivity  extends ActivityBase {
     };
 
     /**
-     * Every exception is logged and swallowed, so validation may then see a partly filled
-     * visitInfo. With no company selected, nothing is copied at all.
+     * Every exception is logged and passed on, so the visit is not saved half filled.
+     * With no company selected, nothing is copied at all.
      */
     private void preserveHeader() throws ParseException {
         try
@@ -343,6 +343,7 @@ public class VisitActivity  extends ActivityBase {
         catch (Exception ex)
         {
             LogHelper.writeLog(ex);
+            throw new RuntimeException(ex);
         }
     }
 
