@@ -310,6 +310,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 // The task is given the remarks as they were when OK was pressed.
                 String approvalRemarks1 =  approvalRemarks;
                 new HttpAsyncTask(VoucherApprovalDataActivity.this, false, approvalRemarks1).execute(null, null, null);
+                approvalRemarks = "";
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -355,7 +356,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 showMessageBox(exception.getMessage());
             }
 
-            return true;
+            return false;
         }
     }
 
@@ -664,6 +665,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
         protected Boolean doInBackground(String... urls) {
             boolean hasPosted = false;
+            boolean allPosted = true;
             // Filled on the background thread and read in onPostExecute, which AsyncTask runs
             // after doInBackground returns.
             selectedItems = new ArrayList<>();
@@ -713,14 +715,17 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             hasPosted = sendDataToServer(urls[0] + "/ApproveVoucher", approveRequest);
                             if (hasPosted) {
                                 selectedItems.add(selected.keyAt(i));
+                            } else {
+                                allPosted = false;
                             }
                         } catch (Exception exception) {
+                            allPosted = false;
                             LogHelper.writeLog(exception);
                         }
                     }
                 }
             }
-            return hasPosted;
+            return hasPosted && allPosted;
         }
 
         @Override
@@ -960,6 +965,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     intent.putExtra("response", result.Response);
                     intent.putExtra("SID", String.valueOf(companyID));
                     VoucherApprovalDataActivity.this.startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
 
             } catch (Exception ex) {
@@ -1194,6 +1201,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     // "SID" is passed on as a string, the form the drill screens read.
                     intent.putExtra("SID", String.valueOf(VoucherApprovalDataActivity.this.getIntent().getLongExtra("SID", 0l)));
                     VoucherApprovalDataActivity.this.startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
 
             } catch (Exception ex) {
