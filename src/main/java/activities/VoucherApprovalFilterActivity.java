@@ -92,7 +92,8 @@ public class VoucherApprovalFilterActivity extends ActivityBase {
         try {
             loadCompanies(super.cache.getUserId());
         } catch (Exception e) {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
