@@ -89,6 +89,7 @@ public class AccountLedgerAdapter extends BaseAdapter {
 			try {
 				holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(model.DateString, false)));
 			} catch (ParseException e1) {
+				holder.transactionDate.setText("");
 				e1.printStackTrace();
 			}
 		}
