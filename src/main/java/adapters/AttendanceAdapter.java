@@ -72,6 +72,7 @@ public class AttendanceAdapter extends BaseAdapter {
         try {
             holder.itemLivePhoto.setImageBitmap(Utility.stringToImage(attendance.LivePhoto));
         } catch (IOException e) {
+            holder.itemLivePhoto.setImageBitmap(null);
             e.printStackTrace();
         }
         holder.itemDate.setText(attendance.DateString);
