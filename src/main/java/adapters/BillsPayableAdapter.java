@@ -3,6 +3,7 @@ package adapters;
 import aloof.peddle.R;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -51,19 +52,22 @@ public class BillsPayableAdapter extends BaseAdapter {
             holder.transactionPendingAmount = (TextView) convertView.findViewById(R.id.lblPendingAmount);
             holder.transactionExceededDays = (TextView) convertView.findViewById(R.id.lblExceededDays);
             holder.transactionReferenceNumber = (TextView) convertView.findViewById(R.id.lblReferenceNumber);
+            holder.exceededDaysColors = holder.transactionExceededDays.getTextColors();
+            holder.pendingAmountColors = holder.transactionPendingAmount.getTextColors();
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         EMobileBill bill = data.get(position);
         // Each date is parsed with the true flag first and with false if that fails. Only when
-        // both fail is the error logged, and the text is then left unchanged.
+        // both fail is the error logged, and the text is then cleared.
         try {
             holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DateString, true)));
         } catch (ParseException e) {
             try {
                 holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DateString, false)));
             } catch (ParseException e1) {
+                holder.transactionDate.setText("");
                 e1.printStackTrace();
             }
         }
@@ -74,6 +78,7 @@ public class BillsPayableAdapter extends BaseAdapter {
             try {
                 holder.transactionDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DueDateString, false)));
             } catch (ParseException e1) {
+                holder.transactionDueDate.setText("");
                 e1.printStackTrace();
             }
         }
@@ -94,10 +99,12 @@ public class BillsPayableAdapter extends BaseAdapter {
         }
         else{
             holder.transactionExceededDays.setText(Utility.stringOfSize(8, ' ') + String.valueOf(bill.ExceededDays));
+            holder.transactionExceededDays.setTextColor(holder.exceededDaysColors);
         }
 
           // The pending amount also shows its magnitude only, and it turns blue only when the bill
           // is overdue.
+          holder.transactionPendingAmount.setTextColor(holder.pendingAmountColors);
           if(bill.PendingAmount<0) {
            holder.transactionPendingAmount.setText(Utility.roundOff3Decimal(countryCode, bill.PendingAmount* -1));
             if(bill.ExceededDays>0) {
@@ -202,5 +209,7 @@ public class BillsPayableAdapter extends BaseAdapter {
         private TextView transactionDueDate = null;
         private TextView transactionExceededDays = null;
         private TextView transactionReferenceNumber = null;
+        private ColorStateList exceededDaysColors = null;
+        private ColorStateList pendingAmountColors = null;
     }
 }
