@@ -3,6 +3,7 @@ package adapters;
 import aloof.peddle.R;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -52,19 +53,22 @@ public class BillsReceivableAdapter extends BaseAdapter {
             holder.transactionExceededDays = (TextView) convertView.findViewById(R.id.lblExceededDays);
             holder.transactionReferenceNumber = (TextView) convertView.findViewById(R.id.lblReferenceNumber);
             holder.transactionRefCode = (TextView) convertView.findViewById(R.id.lblCode);
+            holder.defaultExceededDaysColor = holder.transactionExceededDays.getTextColors();
+            holder.defaultPendingAmountColor = holder.transactionPendingAmount.getTextColors();
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         EMobileBill bill = data.get(position);
         // Each date is parsed with the true flag first and with false if that fails. Only when
-        // both fail is the error logged, and the text is then left unchanged.
+        // both fail is the error logged, and the text is then cleared.
         try {
             holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DateString, true)));
         } catch (ParseException e) {
             try {
                 holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DateString, false)));
             } catch (ParseException e1) {
+                holder.transactionDate.setText("");
                 e1.printStackTrace();
             }
         }
@@ -75,6 +79,7 @@ public class BillsReceivableAdapter extends BaseAdapter {
             try {
                 holder.transactionDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(bill.DueDateString, false)));
             } catch (ParseException e1) {
+                holder.transactionDueDate.setText("");
                 e1.printStackTrace();
             }
         }
@@ -97,10 +102,12 @@ public class BillsReceivableAdapter extends BaseAdapter {
         }
         else{
             holder.transactionExceededDays.setText(Utility.stringOfSize(8, ' ') + String.valueOf(bill.ExceededDays));
+            holder.transactionExceededDays.setTextColor(holder.defaultExceededDaysColor);
         }
 
           // The pending amount shows its magnitude only, and it turns blue only when ExceededDays
           // is positive.
+          holder.transactionPendingAmount.setTextColor(holder.defaultPendingAmountColor);
           if(bill.PendingAmount<0) {
            holder.transactionPendingAmount.setText(Utility.roundOff3Decimal(countryCode, bill.PendingAmount* -1));
            if(bill.ExceededDays>0) {
@@ -205,5 +212,7 @@ public class BillsReceivableAdapter extends BaseAdapter {
         private TextView transactionExceededDays = null;
         private TextView transactionReferenceNumber = null;
         private TextView transactionRefCode = null;
+        private ColorStateList defaultExceededDaysColor = null;
+        private ColorStateList defaultPendingAmountColor = null;
     }
 }
