@@ -80,7 +80,7 @@ public class DayBookAdapter extends BaseAdapter
         }
         EMobileTransaction item = this.data.get(position);
         // The date string is parsed with the flag true first, then retried with false. If both
-        // fail, the date text is not updated and only the stack trace is printed.
+        // fail, the date text is cleared and the stack trace is printed.
         try
         {
             this.holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(item.DateString, true)));
@@ -93,6 +93,7 @@ public class DayBookAdapter extends BaseAdapter
             }
             catch (ParseException ex)
             {
+                this.holder.transactionDate.setText("");
                 ex.printStackTrace();
             }
         }
