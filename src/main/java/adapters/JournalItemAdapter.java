@@ -46,6 +46,7 @@ public class JournalItemAdapter extends BaseAdapter {
 		this.context = context;
 		this.container = container;
 		this.data = data;
+		this.countryCode = companyCountryCode;
 		selectedItemsIds = new SparseBooleanArray();
 		this.inflater = LayoutInflater.from(context);
 	}
