@@ -144,7 +144,7 @@ public class MasterApprovalAdapter extends BaseAdapter {
 		EMobileMasterEx current = data.get(position);
 		
 		// The date string is first parsed with the flag true, and a ParseException retries with
-		// false. If that also fails, the trace is printed and the label is not set in this bind.
+		// false. If that also fails, the trace is printed and the label is cleared in this bind.
 		try {
 			holder.masterAddedTime.setText(Utility.convertDateToString(Utility.convertStringToDate(current.DateString, true)));
 		} catch (ParseException e1) {
@@ -152,6 +152,7 @@ public class MasterApprovalAdapter extends BaseAdapter {
 				holder.masterAddedTime.setText(Utility.convertDateToString(Utility.convertStringToDate(current.DateString, false)));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.masterAddedTime.setText("");
 			}
 		}
 		// The rejection time uses the same two-step parse.
@@ -162,6 +163,7 @@ public class MasterApprovalAdapter extends BaseAdapter {
 				holder.rejectionTime.setText(Utility.convertDateToString(Utility.convertStringToDate(current.RejectionTimeString, false)));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.rejectionTime.setText("");
 			}
 		}
 		holder.masterType.setText(current.TypeName);
