@@ -89,12 +89,13 @@ public class PartyLedgerAdapter extends BaseAdapter {
         // try one date format first, then fall back to the other
         try {
             // The boolean picks between the two formats accepted by convertStringToDate. If both
-            // parses fail, the label is not updated and keeps the text the view already had.
+            // parses fail, the label is cleared so a recycled row does not keep an old date.
             holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(transaction.DateString, true)));
         } catch (ParseException ex) {
             try {
                 holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(transaction.DateString, false)));
             } catch (ParseException exx) {
+                holder.transactionDate.setText("");
                 exx.printStackTrace();
             }
         }
