@@ -75,17 +75,19 @@ public class PendingOrderDetailsAdapter extends BaseAdapter {
 
             EMobileOrderEx order = data.get(position);
 
-            // On ParseException only the stack trace is printed and the label keeps its old text,
-            // which on a recycled row is the previous order's date.
+            // On ParseException the stack trace is printed and the label is cleared, so a recycled
+            // row does not keep the previous order's date.
             try {
                 holder.orderDate.setText("" + Utility.convertDateToString(Utility.convertStringToDate(order.DateString,true)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.orderDate.setText("");
             }
             try {
                 holder.orderDueDate.setText("" + Utility.convertDateToString(Utility.convertStringToDate(order.DueDateString,true)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.orderDueDate.setText("");
             }
             // The sign is dropped for display, so -2.5 and 2.5 both show as 2.5. Quantity below is
             // handled the same way.
