@@ -113,7 +113,7 @@ public class PendingPurchaseOrderReportAdapter extends BaseAdapter {
 
         EMobileDrillOrder order = data.get(position);
         // The date is parsed with the flag set and, on a ParseException, again with it cleared. If
-        // both fail, the stack trace is printed and the field keeps its current text.
+        // both fail, the stack trace is printed and the field is cleared.
         try{
 			holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString,true)));
 		}catch(ParseException ex){
@@ -121,6 +121,7 @@ public class PendingPurchaseOrderReportAdapter extends BaseAdapter {
 				holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString,false)));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.orderDate.setText("");
 			}
 		}
 		try{
@@ -131,6 +132,7 @@ public class PendingPurchaseOrderReportAdapter extends BaseAdapter {
 				holder.orderDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DueDateString,false)));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.orderDueDate.setText("");
 			}
 		}
 		// Quantities show as their magnitude, so -2.5 and 2.5 display alike.
@@ -141,7 +143,7 @@ public class PendingPurchaseOrderReportAdapter extends BaseAdapter {
         }
         holder.orderRefNo.setText(order.ReferenceNumber);
 		// Right-align the amount by left-padding it to a fixed width
-		if (order.BalAmount<0) {
+		if (order.Amount<0) {
 			String i=Utility.roundOff3Decimal(countryCode,order.Amount*-1);
 			// One leading space, then padding up to 30 characters. An 8-character value gets 22
 			// spaces, 31 characters in all.
