@@ -102,7 +102,7 @@ public class PendingPurchaseOrdersAdapter1 extends BaseAdapter {
 
         holder.orderItem.setText(order.ItemName);
         // The date is parsed with the flag set, then with it cleared. If both fail, the stack
-        // trace is printed and the field keeps its current text.
+        // trace is printed and the field is cleared.
         try{
             holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString,true)));
         }catch(ParseException ex){
@@ -110,6 +110,7 @@ public class PendingPurchaseOrdersAdapter1 extends BaseAdapter {
                 holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString,false)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.orderDate.setText("");
             }
         }
         try{
@@ -120,6 +121,7 @@ public class PendingPurchaseOrdersAdapter1 extends BaseAdapter {
                 holder.orderDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DueDateString,false)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.orderDueDate.setText("");
             }
         }
         // Right-align quantity and unit by left-padding to a fixed width
