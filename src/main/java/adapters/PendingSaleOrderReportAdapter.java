@@ -65,7 +65,7 @@ public class PendingSaleOrderReportAdapter extends BaseAdapter
 		EMobileDrillOrder order = data.get(position);
 		
 		// Parses with the true flag first and falls back to false. If both throw, the date view is
-		// not updated, so a recycled row keeps the date it last showed.
+		// cleared.
 		try {
 			holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString, true)));
 		} catch (ParseException e) {
@@ -73,6 +73,7 @@ public class PendingSaleOrderReportAdapter extends BaseAdapter
 				holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString, false)));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
+				holder.orderDate.setText("");
 			}
 		}
 		
@@ -83,6 +84,7 @@ public class PendingSaleOrderReportAdapter extends BaseAdapter
 				holder.orderDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DueDateString, false)));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
+				holder.orderDueDate.setText("");
 			}
 		}
 		
@@ -93,7 +95,7 @@ public class PendingSaleOrderReportAdapter extends BaseAdapter
 			holder.orderQuantity.setText(String.valueOf(Utility.roundOff3Decimal(countryCode, order.Quantity)));	
 		holder.orderRefNo.setText(order.ReferenceNumber);
 		// left-pad the amount so the values line up on the right
-		if(order.BalAmount < 0){
+		if(order.Amount < 0){
 			String text = Utility.roundOff3Decimal(countryCode, order.Amount*-1);			
         	// Pads the value to 30 characters after a leading space. An 8-character value gets 22
         	// spaces, 31 characters in all.
@@ -150,7 +152,7 @@ public class PendingSaleOrderReportAdapter extends BaseAdapter
 	public void remove(SparseBooleanArray selectedIds) {
 		int cntChoice = selectedIds.size();
 		
-		for (int i = 0; i < cntChoice; i++) {
+		for (int i = cntChoice - 1; i >= 0; i--) {
 			data.remove(selectedIds.keyAt(i));
 			
 		}
