@@ -109,7 +109,7 @@ public class PendingSaleOrdersAdapter extends BaseAdapter
 	public void remove(SparseBooleanArray selectedIds) {
 		int cntChoice = selectedIds.size();
 		
-		for (int i = 0; i < cntChoice; i++) {
+		for (int i = cntChoice - 1; i >= 0; i--) {
 			data.remove(selectedIds.keyAt(i));
 			
 		}
