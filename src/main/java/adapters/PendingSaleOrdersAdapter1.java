@@ -62,13 +62,14 @@ public class PendingSaleOrdersAdapter1 extends BaseAdapter
 		
 		holder.orderItem.setText(order.ItemName);
 		// Parses with the true flag first and falls back to false. If both throw, the date view is
-		// not updated, so a recycled row keeps its old date.
+		// cleared, so a recycled row shows no old date.
 		try {
 			holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString, true)));
 		} catch (ParseException e) {
 			try {
 				holder.orderDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DateString, false)));
 			} catch (ParseException e1) {
+				holder.orderDate.setText("");
 				e1.printStackTrace();
 			}
 		}
@@ -78,6 +79,7 @@ public class PendingSaleOrdersAdapter1 extends BaseAdapter
 			try {
 				holder.orderDueDate.setText(Utility.convertDateToString(Utility.convertStringToDate(order.DueDateString, false)));
 			} catch (ParseException e1) {
+				holder.orderDueDate.setText("");
 				e1.printStackTrace();
 			}
 		}
@@ -139,7 +141,7 @@ public class PendingSaleOrdersAdapter1 extends BaseAdapter
 	public void remove(SparseBooleanArray selectedIds) {
 		int cntChoice = selectedIds.size();
 		
-		for (int i = 0; i < cntChoice; i++) {
+		for (int i = cntChoice - 1; i >= 0; i--) {
 			data.remove(selectedIds.keyAt(i));
 			
 		}
