@@ -67,12 +67,13 @@ public class PurchaseRegisterAdapter extends BaseAdapter {
         EMobileTransaction2 item = data.get(position);
         try {
             // The date is parsed first with the flag true, then again with false if that fails. If
-            // both fail, the label is not set, so a recycled row keeps its previous date.
+            // both fail, the label is cleared.
             holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(item.DateString, true)));
         } catch (ParseException e) {
             try {
                 holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(item.DateString, false)));
             } catch (ParseException e1) {
+                holder.transactionDate.setText("");
                 e1.printStackTrace();
             }
         }
