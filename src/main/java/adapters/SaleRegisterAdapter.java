@@ -63,7 +63,7 @@ public class SaleRegisterAdapter extends BaseAdapter {
         EMobileTransaction1 descTransaction = data.get(position);
         try {
             // The date is parsed with the flag set to true first, and the false form is tried only
-            // if that throws. If both forms fail, the date label is left unchanged.
+            // if that throws. If both forms fail, the date label is cleared.
             Date date = Utility.convertStringToDate(descTransaction.DateString, true);
             holder.transactionDate.setText(Utility.convertDateToString(date));
         } catch (ParseException ex) {
@@ -71,6 +71,7 @@ public class SaleRegisterAdapter extends BaseAdapter {
                 Date date = Utility.convertStringToDate(descTransaction.DateString, false);
                 holder.transactionDate.setText(Utility.convertDateToString(date));
             } catch (ParseException ex1) {
+                holder.transactionDate.setText("");
                 ex1.printStackTrace();
             }
         }
