@@ -62,8 +62,8 @@ public class StockLedgerAdapter extends BaseAdapter {
         try
         {
             // The date string is parsed with the true flag first and, if that throws, again with
-            // false. If both parses fail, the stack trace is printed and the date view is not
-            // updated.
+            // false. If both parses fail, the stack trace is printed and the date view is
+            // cleared.
             holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(item.DateString, true)));
         }
         catch (ParseException e)
@@ -72,6 +72,7 @@ public class StockLedgerAdapter extends BaseAdapter {
                 holder.transactionDate.setText(Utility.convertDateToString(Utility.convertStringToDate(item.DateString, false)));
             } catch (ParseException ex) {
                 ex.printStackTrace();
+                holder.transactionDate.setText("");
             }
         }
 
