@@ -100,6 +100,7 @@ public class VisitAdapter extends BaseAdapter {
             holder.itemLivePhoto.setImageBitmap(Utility.stringToImage(item.LivePhoto));
         } catch (IOException e) {
             e.printStackTrace();
+            holder.itemLivePhoto.setImageBitmap(null);
         }
         holder.itemParty.setText(item.PartyName);
         holder.itemDate.setText(item.DateString);
