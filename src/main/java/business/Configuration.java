@@ -1016,7 +1016,7 @@ public class Configuration {
 
         try
         {
-            _dal = new database.Configuration(context);
+            _dal = new database.Configuration(_context);
             callInfoReports = _dal.getReportData(userID, reportDataKey);
         }
         catch (Exception e)
