@@ -10,8 +10,12 @@ import java.util.List;
 public class MobileJournalVoucher extends MobileAccountingVoucher {
 	database.MobileJournalVoucher dal;
 	public MobileJournalVoucher(Context context) {
-		super(context, new database.MobileJournalVoucher(context));
-		dal = new database.MobileJournalVoucher(context);		
+		this(context, new database.MobileJournalVoucher(context));
+	}
+	
+	private MobileJournalVoucher(Context context, database.MobileJournalVoucher dal) {
+		super(context, dal);
+		this.dal = dal;
 	}
 	
 	@Override
