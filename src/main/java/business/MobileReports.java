@@ -629,18 +629,21 @@ public class MobileReports extends Base {
         fis.close();
 
         PdfStamper stamper;
+        PdfReader pdfReader = null;
+        FileOutputStream fos = null;
 
-        // IOException and DocumentException from stamping are printed and not rethrown, so the PDF
-        // path is returned either way. The temp file is deleted only when stamping runs to the
-        // end.
+        // IOException and DocumentException from stamping are printed and rethrown, so no PDF
+        // path is returned when stamping fails. The temp file is deleted only when stamping runs
+        // to the end.
         try {
             File ftmp = new File(tempFilePath);
             File fo = new File(pdfFilePath);
 
             Utility.ensureDirectory(fo.getParentFile());
 
-            PdfReader pdfReader = new PdfReader(String.valueOf(ftmp));
-            stamper = new PdfStamper(pdfReader, new FileOutputStream(String.valueOf(fo)));
+            pdfReader = new PdfReader(String.valueOf(ftmp));
+            fos = new FileOutputStream(String.valueOf(fo));
+            stamper = new PdfStamper(pdfReader, fos);
 
             int n = pdfReader.getNumberOfPages();
             PdfContentByte pdfContentByte;
@@ -659,8 +662,15 @@ public class MobileReports extends Base {
             ftmp.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (DocumentException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (pdfReader != null)
+                pdfReader.close();
+            if (fos != null)
+                fos.close();
         }
 
         return pdfFilePath;
@@ -868,6 +878,8 @@ public class MobileReports extends Base {
             // this close must come before it.
             document.close();
             outStream.close();
+            PdfReader reader = null;
+            FileOutputStream stampOut = null;
 
             // Stamp the UID and page numbers onto each page of the temporary PDF
             try
@@ -881,8 +893,9 @@ public class MobileReports extends Base {
                 Utility.ensureDirectory(directory);
                 // The first pass must already be closed here, or the reader sees an incomplete
                 // file.
-                PdfReader reader = new PdfReader(String.valueOf(oldPdfFile));
-                PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(String.valueOf(newPdfFile)));
+                reader = new PdfReader(String.valueOf(oldPdfFile));
+                stampOut = new FileOutputStream(String.valueOf(newPdfFile));
+                PdfStamper stamper = new PdfStamper(reader, stampOut);
                 int total = reader.getNumberOfPages();
                 int counter = 0;
                 // Page numbers are 1-based, so counter is raised before getOverContent. A
@@ -906,10 +919,19 @@ public class MobileReports extends Base {
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             catch (DocumentException e)
             {
                 e.printStackTrace();
+                throw e;
+            }
+            finally
+            {
+                if (reader != null)
+                    reader.close();
+                if (stampOut != null)
+                    stampOut.close();
             }
             return pdfPath;
         }
@@ -1052,10 +1074,12 @@ public class MobileReports extends Base {
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             catch (DocumentException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             return pdfPath;
         }
@@ -1194,10 +1218,12 @@ public class MobileReports extends Base {
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             catch (DocumentException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             return pdfPath;
         }
@@ -1323,8 +1349,7 @@ public class MobileReports extends Base {
             document.close();
             tempOutputStream.close();
             // Second pass: the finished temp PDF is stamped with footers into the final file.
-            // Failures here are only printed, the output path is still returned, and the temp file
-            // is not deleted.
+            // Failures here are printed and rethrown, and the temp file is not deleted.
             try {
                 File inputFile = new File(tempOutputFilePath);
                 File outputFile = new File(outputFilePath);
@@ -1361,10 +1386,10 @@ public class MobileReports extends Base {
                 inputFile.delete();
             }catch (IOException e){
                 e.printStackTrace();
-
+                throw e;
             }catch (DocumentException e){
                 e.printStackTrace();
-
+                throw e;
             }
         } catch (Exception ex) {
             throw ex;
@@ -1507,10 +1532,10 @@ public class MobileReports extends Base {
                 inputFile.delete();
             }catch (IOException e){
                 e.printStackTrace();
-
+                throw e;
             }catch (DocumentException e){
                 e.printStackTrace();
-
+                throw e;
             }
         } catch (Exception ex) {
             throw ex;
@@ -1652,10 +1677,10 @@ public class MobileReports extends Base {
                 inputFile.delete();
             }catch (IOException e){
                 e.printStackTrace();
-
+                throw e;
             }catch (DocumentException e){
                 e.printStackTrace();
-
+                throw e;
             }
         } catch (Exception ex) {
             throw ex;
@@ -1811,6 +1836,8 @@ public class MobileReports extends Base {
             // goes to publicPath, not back into tempPath.
             fileOutputStream.close();
             
+            PdfReader reader = null;
+            FileOutputStream stampOut = null;
             // Stamp the UID and page numbers onto each page and write the final file.
             try {
                     File f = new File(tempPath);
@@ -1819,8 +1846,9 @@ public class MobileReports extends Base {
                     // can have different parents.
                     Utility.ensureDirectory(f1.getParentFile());
                     
-                    PdfReader reader = new PdfReader(String.valueOf(f));
-                    PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(String.valueOf(f1)));
+                    reader = new PdfReader(String.valueOf(f));
+                    stampOut = new FileOutputStream(String.valueOf(f1));
+                    PdfStamper stamper = new PdfStamper(reader, stampOut);
                     // The page count is read once, before any stamping, so every footer shows the
                     // same total, e.g. "2 of 3" on the second of three pages.
                     int n = reader.getNumberOfPages();
@@ -1849,8 +1877,15 @@ public class MobileReports extends Base {
             
             }catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
             } catch (DocumentException e) {
                     e.printStackTrace();
+                    throw e;
+            } finally {
+                    if (reader != null)
+                        reader.close();
+                    if (stampOut != null)
+                        stampOut.close();
             }
             
             return publicPath;
@@ -2051,8 +2086,10 @@ public class MobileReports extends Base {
             
             }catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
             } catch (DocumentException e) {
                     e.printStackTrace();
+                    throw e;
             }
             
             
@@ -2301,8 +2338,10 @@ public class MobileReports extends Base {
         
 			}catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (DocumentException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			return publicPath;
 		} catch (Exception e) {
@@ -2576,8 +2615,10 @@ public class MobileReports extends Base {
                 tempFile.delete(); // Deleting the Temporary File.
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             } catch (DocumentException de) {
                 de.printStackTrace();
+                throw de;
             }
         }
         catch(Exception ex)
@@ -2828,8 +2869,10 @@ public class MobileReports extends Base {
                 tempFile.delete(); // Deleting the Temporary File.
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             } catch (DocumentException de) {
                 de.printStackTrace();
+                throw de;
             }
         }
         catch(Exception ex)
@@ -2963,8 +3006,8 @@ public class MobileReports extends Base {
 			// file; otherwise the file is not yet a complete PDF.
 			document.close();
 			fileOutputStream.close();
-			// Any IOException or DocumentException from stamping is only printed, and pdfPath is
-			// still returned, so the file at that path may not exist. The temp file is deleted
+			// Any IOException or DocumentException from stamping is printed and rethrown, so
+			// pdfPath is returned only when stamping finishes. The temp file is deleted
 			// only when stamping finishes.
 			try
 			{
@@ -2995,8 +3038,10 @@ public class MobileReports extends Base {
 	            sourceFile.delete();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 	        } catch (DocumentException e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 			return pdfPath; 
 		}
@@ -3160,8 +3205,10 @@ public class MobileReports extends Base {
 	            sourceFile.delete();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 	        } catch (DocumentException e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 			return pdfPath; 
 		}
@@ -5211,15 +5258,16 @@ public class MobileReports extends Base {
                 }
                 stamper.close();
                 // The temp file is deleted only after the stamper has closed and written the final
-                // file. If stamping throws, the temp file stays and the error is only printed.
+                // file. If stamping throws, the temp file stays and the error is printed and rethrown.
                 sourceFile.delete();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             } catch (DocumentException e) {
                 e.printStackTrace();
+                throw e;
             }
-            // The path is returned even when stamping failed, so the file there may be missing or
-            // incomplete.
+            // The path is returned only when stamping succeeded.
             return (filePath);
 
         } catch (Exception ex) {
@@ -5338,8 +5386,10 @@ public class MobileReports extends Base {
                 sourceFile.delete();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             } catch (DocumentException e) {
                 e.printStackTrace();
+                throw e;
             }
             return (filePath);
 
@@ -5460,8 +5510,10 @@ public class MobileReports extends Base {
                 sourceFile.delete();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             } catch (DocumentException e) {
                 e.printStackTrace();
+                throw e;
             }
             return (filePath);
 
@@ -5584,8 +5636,10 @@ public class MobileReports extends Base {
                 sourceFile.delete();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             } catch (DocumentException e) {
                 e.printStackTrace();
+                throw e;
             }
             return (filePath);
 
