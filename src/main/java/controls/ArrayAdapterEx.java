@@ -60,6 +60,7 @@ public class ArrayAdapterEx<T> extends ArrayAdapter<T> {
         protected FilterResults performFiltering(CharSequence constraint) {
 
             FilterResults results = new FilterResults();
+            List<T> filteredList;
 
             // A null or empty constraint yields a copy of every original item.
             if (constraint != null && constraint.length() > 0) {
