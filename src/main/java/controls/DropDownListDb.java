@@ -130,8 +130,10 @@ public class DropDownListDb extends AutoCompleteTextView {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String constraint = s.toString();
-        // Every text change runs the query on the calling thread and swaps in the new cursor, so
-        // setAdapter must run before any text is edited.
+        // Every text change runs the query on the calling thread and swaps in the new cursor;
+        // changes made before setAdapter runs are ignored.
+        if (mCursorAdapter == null)
+            return;
         mItemCursor = mCursorAdapter.runQueryOnBackgroundThread(constraint);
         mCursorAdapter.changeCursor(mItemCursor);
     }
@@ -160,9 +162,14 @@ public class DropDownListDb extends AutoCompleteTextView {
 
     @Override
     public void setOnItemClickListener(AdapterView.OnItemClickListener itemClickListener) {
-        // The listener is kept here and never handed to the superclass, so drop-down item taps do
-        // not reach it; only setSelectedIndex calls it.
+        // The listener is kept here; drop-down item taps reach it through setSelectedIndex.
         _wrappedOnItemClickListener = itemClickListener;
+        super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+                setSelectedIndex(position);
+            }
+        });
     }
 
     @Override
