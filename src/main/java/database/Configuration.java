@@ -440,6 +440,10 @@ public class Configuration extends Base {
                 }
             }
         } catch (Exception e) {
+            if (db != null) {
+                db.close();
+            }
+            throw new SQLiteException(e.getMessage());
         }
         try {
             Iterator<EMobileCallAllocations> it = mobileCallAllocations.iterator();
