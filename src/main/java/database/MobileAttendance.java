@@ -62,6 +62,7 @@ public class MobileAttendance extends Base {
     public void save(long companyID, EMobileAttendance attendance) {
 
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
 
         try {
             String sql = String.format(Locale.getDefault(), QueryHelper.insertAttendance());
@@ -69,7 +70,7 @@ public class MobileAttendance extends Base {
             db = this.getReadableDatabase();
 
             db.beginTransactionNonExclusive();
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
             int index = 1;
 
             statement.bindString(index++, attendance.UID);
@@ -91,6 +92,10 @@ public class MobileAttendance extends Base {
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
+
             if (db != null) {
                 db.endTransaction();
                 db.close();
