@@ -60,7 +60,7 @@ public class MobileCalls extends Base {
                 addCallInfo(db, UserID, mc);
             }
         } catch (Exception e) {
-
+            throw new android.database.sqlite.SQLiteException(e.getMessage());
         }
 
         // The second pass writes CallDetail rows only after every CallInfo row has been handled. A
@@ -394,10 +394,10 @@ public class MobileCalls extends Base {
             // A report is stored as an upsert keyed on ReportCallNo, Code and UserID, so saving
             // the same report twice updates one row instead of adding a second.
             if (isCallReportExists(db, UserID, callReport)) {
-                editReport(db, UserID, callReport.CallNo, callReport.Code, callReport);
+                editReport(getWritableDatabase(), UserID, callReport.CallNo, callReport.Code, callReport);
                 return;
             }
-            addReport(db, UserID, callReport);
+            addReport(getWritableDatabase(), UserID, callReport);
         } catch (Exception ex) {
             throw new android.database.sqlite.SQLiteException(ex.getMessage());
         } finally {
