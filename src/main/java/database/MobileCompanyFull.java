@@ -454,9 +454,10 @@ public class MobileCompanyFull extends Base {
         // The empty string is returned as-is when the query finds nothing.
         String version = "";
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         try {
             database = getWritableDatabase();
-            Cursor cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getCompanyVersion(), userID), null);
+            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getCompanyVersion(), userID), null);
             if(cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 version = cursor.getString(cursor.getColumnIndexOrThrow("Version"));
@@ -469,6 +470,8 @@ public class MobileCompanyFull extends Base {
         }
         finally
         {
+            if(cursor != null)
+                cursor.close();
             if(database != null)
                 database.close();
 
