@@ -89,7 +89,7 @@ public class MobileDashboard extends Base {
     }
     public void save(long UserID, byte ajaxType, EMobileDashboard val) {
         SQLiteDatabase db = null;
-        SQLiteStatement stmt;
+        SQLiteStatement stmt = null;
         int cnt, i;
         String strDeleteRecord;
         String strInsertRecord;
@@ -171,6 +171,9 @@ public class MobileDashboard extends Base {
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             if (db != null) {
                 db.endTransaction();
                 db.close();
