@@ -34,7 +34,7 @@ public class MobileItemParameter extends Base {
         Cursor cur = null;
         List<EMobileItemParameter> list = null;
         try {
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listParameterLocal(), itemID), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.listParameterLocal(), itemID), null);
             // An item with no rows yields null rather than an empty list, so callers must check
             // for null.
             if (cur != null && cur.getCount() > 0) {
