@@ -33,7 +33,7 @@ public class MobileItemTax extends Base {
         Cursor cur = null;
         List<EMobileVoucherTax> list = null;
         try {
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listTaxLocal(), itemID), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.listTaxLocal(), itemID), null);
             // An item with no rows yields null rather than an empty list.
             if (cur != null && cur.getCount() > 0) {
                 list = new ArrayList<>();
