@@ -399,7 +399,7 @@ public class MobileMasterFull extends Base{
 
 				master.PS1 = cursor.getString(cursor.getColumnIndexOrThrow("PS1"));
 				master.PS2 = cursor.getString(cursor.getColumnIndexOrThrow("PS2"));
-				master.PS2 = cursor.getString(cursor.getColumnIndexOrThrow("PS2"));
+				master.PS3 = cursor.getString(cursor.getColumnIndexOrThrow("PS3"));
 				
 				master.TaggedMaster = (cursor.getInt(cursor.getColumnIndexOrThrow("TaggedMaster")) == 1);
 
@@ -474,8 +474,8 @@ public class MobileMasterFull extends Base{
 				// Existing rows with the same device, company and code are removed first, so the
 				// insert that follows cannot leave two copies of a master. The delete and the
 				// insert each run in their own transaction.
-				deleteMaster(deviceID, masters);
 				convertToSQLiteDateTimeFast(masters);
+				deleteMaster(deviceID, masters);
 				insertMasterFast(deviceID, masters);
 			}
 		} catch (Exception ex) {
@@ -554,6 +554,7 @@ public class MobileMasterFull extends Base{
 	 */
 	private void insertMasterFast(long deviceID, List<EMobileMasterFull> masters) {
 		SQLiteDatabase db = null;
+		SQLiteStatement statement = null;
 		try {
 			// The template is formatted with no arguments, so only its escape sequences such as %%
 			// are processed.
@@ -562,7 +563,7 @@ public class MobileMasterFull extends Base{
 			db.beginTransactionNonExclusive();
 			// The statement is compiled once and re-bound for every row inside a single
 			// transaction.
-			SQLiteStatement statement = db.compileStatement(ins);
+			statement = db.compileStatement(ins);
 			int mSize = masters.size();
 			for (int m = 0; m < mSize; m++) {
 				EMobileMasterFull row = masters.get(m);
@@ -666,6 +667,9 @@ public class MobileMasterFull extends Base{
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			if (db != null) {
 				db.endTransaction();
 				db.close();
