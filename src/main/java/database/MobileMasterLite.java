@@ -26,13 +26,14 @@ public class MobileMasterLite extends Base {
      */
     public void saveMasterLite2Fast(long orderId, List<EMobileMasterLite2> lstOrderLines) {
         SQLiteDatabase database = null;
+        SQLiteStatement statement = null;
         try {
             String query = String.format(Locale.getDefault(), QueryHelper.updateMasterLite2());
             database = this.getWritableDatabase();
 
             // All updates commit together or not at all. An empty list commits with no changes.
             database.beginTransactionNonExclusive();
-            SQLiteStatement statement = database.compileStatement(query);
+            statement = database.compileStatement(query);
             int i = 0;
             for (int count = lstOrderLines.size(); i < count; i++) {
                 EMobileMasterLite2 item = lstOrderLines.get(i);
@@ -61,6 +62,8 @@ public class MobileMasterLite extends Base {
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
+            if (statement != null)
+                statement.close();
             if (database != null) {
                 database.endTransaction();
                 database.close();
@@ -88,6 +91,7 @@ public class MobileMasterLite extends Base {
 
     public void saveItemMCStock(long companyId, List<EMobileMasterConfigurations> lst) {
         SQLiteDatabase database = null;
+        SQLiteStatement statement = null;
         try {
             // The delete runs and commits in its own transaction and closes its connection before
             // the inserts start, so if an insert fails, the company's old rows are already gone
@@ -97,7 +101,7 @@ public class MobileMasterLite extends Base {
             database = this.getReadableDatabase();
 
             database.beginTransactionNonExclusive();
-            SQLiteStatement statement = database.compileStatement(query);
+            statement = database.compileStatement(query);
             int i = 0;
             for (int count = lst.size(); i < count; i++) {
                 EMobileMasterConfigurations item = lst.get(i);
@@ -116,6 +120,8 @@ public class MobileMasterLite extends Base {
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
+            if (statement != null)
+                statement.close();
             if (database != null) {
                 database.endTransaction();
                 database.close();
@@ -129,12 +135,13 @@ public class MobileMasterLite extends Base {
      */
     public void saveMasterLite3Fast(long orderId, List<EMobileMasterLite3> lstOrderLines) {
         SQLiteDatabase database = null;
+        SQLiteStatement statement = null;
         try {
             String query = String.format(Locale.getDefault(), QueryHelper.updateMasterLite3());
             database = this.getWritableDatabase();
 
             database.beginTransactionNonExclusive();
-            SQLiteStatement statement = database.compileStatement(query);
+            statement = database.compileStatement(query);
             int i = 0;
             for (int count = lstOrderLines.size(); i < count; i++) {
                 EMobileMasterLite3 item = lstOrderLines.get(i);
@@ -161,6 +168,8 @@ public class MobileMasterLite extends Base {
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
+            if (statement != null)
+                statement.close();
             if (database != null) {
                 database.endTransaction();
                 database.close();
@@ -245,6 +254,9 @@ public class MobileMasterLite extends Base {
             if (null != cr && cr.getCount() > 0) {
                 cr.moveToFirst();
                 return cr;
+            }
+            if (cr != null) {
+                cr.close();
             }
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
