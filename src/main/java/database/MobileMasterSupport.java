@@ -332,6 +332,7 @@ public class MobileMasterSupport extends Base {
 	// Insert discount Details to Database
 	private void insertMasterSupport(long updatedMonth, List<EMobileMasterConfigurations> discountList) {
 		SQLiteDatabase db = null;
+		SQLiteStatement statement = null;
 		try {
 			String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteMasterSupport(), updatedMonth);
 			String sql = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
@@ -343,7 +344,7 @@ public class MobileMasterSupport extends Base {
 
 			// Delete existing records on that month
 			db.execSQL(sqlDelete);
-			SQLiteStatement statement = db.compileStatement(sql);
+			statement = db.compileStatement(sql);
 			
 			for (int i = 0, length = discountList.size(); i < length; i++) {
 				EMobileMasterConfigurations obj = discountList.get(i);
@@ -388,6 +389,9 @@ public class MobileMasterSupport extends Base {
 		} catch (Exception e) {
 		throw new SQLiteException(e.getMessage());
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			if (db != null) {
 				db.endTransaction();
 				db.close();
