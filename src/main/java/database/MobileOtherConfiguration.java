@@ -26,6 +26,7 @@ public class MobileOtherConfiguration extends Base {
      */
     public void saveOtherConfigurations(long companyCode, List<EMobileOtherConfigurations> otherConfigurationsList) {
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
         try {
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteOtherConfigurations(),
                     companyCode);
@@ -38,7 +39,7 @@ public class MobileOtherConfiguration extends Base {
             db.execSQL(deleteQuery);
             // The statement is compiled once and rebound per row, rather than parsing the insert
             // again for each entry.
-            SQLiteStatement statement = db.compileStatement(insertQuery);
+            statement = db.compileStatement(insertQuery);
             int count = otherConfigurationsList.size();
             for (int index = 0; index < count; index++) {
                 EMobileOtherConfigurations otherConfigurations = otherConfigurationsList.get(index);
@@ -69,6 +70,8 @@ public class MobileOtherConfiguration extends Base {
             // message. The original exception type and stack are not kept.
             throw new SQLiteException(ex.getMessage());
         } finally {
+            if (statement != null)
+                statement.close();
             if (db != null) {
                 // The transaction must be ended before the database is closed. db stays null when
                 // opening fails, so there is nothing to end then.
@@ -105,12 +108,12 @@ public class MobileOtherConfiguration extends Base {
     }
 
     /**
-     * Maps the cursor's current row onto a new entity and returns null for a null or empty cursor.
+     * Maps the cursor's first row onto a new entity and returns null for a null or empty cursor.
      * VchType and RecType are cast to byte, so stored values outside -128..127 wrap.
      */
     private EMobileOtherConfigurations GetItemPrice(Cursor cursor) {
         if (cursor != null) {
-            if (cursor.getCount() > 0) {
+            if (cursor.moveToFirst()) {
                 EMobileOtherConfigurations otherConfigurations = new EMobileOtherConfigurations();
                 otherConfigurations.VchType = (byte) cursor.getInt(cursor.getColumnIndexOrThrow("VchType"));
                 otherConfigurations.RecType = (byte) cursor.getInt(cursor.getColumnIndexOrThrow("RecType"));
@@ -174,7 +177,7 @@ public class MobileOtherConfiguration extends Base {
                     String.format(Locale.getDefault(), QueryHelper.getLastPriceUpdationDate(), companyCode, branchCode,
                             itemCode, partyCode, priceType, 9), null);
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
                     return convertFromSQLiteDateTime(cursor.getString(cursor.getColumnIndexOrThrow("LastDate")));
                 }
             }
@@ -277,7 +280,7 @@ public class MobileOtherConfiguration extends Base {
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSaleItemWise(),
                     companyCode, branchCode, itemCode), null);
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
                     EMobileOtherConfigurations otherConfigurations = new EMobileOtherConfigurations();
                     otherConfigurations.D2 = cursor.getDouble(cursor.getColumnIndexOrThrow("D2"));
                     otherConfigurations.D7 = cursor.getDouble(cursor.getColumnIndexOrThrow("D7"));
@@ -309,7 +312,7 @@ public class MobileOtherConfiguration extends Base {
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSalePartyWise(),
                     companyCode, branchCode, partyCode, itemCode), null);
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
                     // Only D2 and D7 are filled; every other field keeps its default.
                     EMobileOtherConfigurations otherConfigurations = new EMobileOtherConfigurations();
                     otherConfigurations.D2 = cursor.getDouble(cursor.getColumnIndexOrThrow("D2"));
@@ -343,7 +346,7 @@ public class MobileOtherConfiguration extends Base {
                     companyCode, branchCode, itemGroupCode, 6,
                     0), null);
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
                     String structure = cursor.getString(cursor.getColumnIndexOrThrow("C1"));
                     return structure;
                 }
