@@ -24,6 +24,7 @@ public class MobileParameter extends Base {
      */
     public void saveParameterFast(long companyCode, List<EMobileParameter> parameterList) {
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
         try {
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteParameter(),
                     companyCode);
@@ -33,7 +34,7 @@ public class MobileParameter extends Base {
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();
             db.execSQL(deleteQuery);
-            SQLiteStatement statement = db.compileStatement(insertQuery);
+            statement = db.compileStatement(insertQuery);
             int count = parameterList.size();
             for (int index = 0; index < count; index++) {
                 EMobileParameter mobileParameter = parameterList.get(index);
@@ -52,6 +53,9 @@ public class MobileParameter extends Base {
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             if (db != null) {
                 db.endTransaction();
                 db.close();
@@ -72,6 +76,9 @@ public class MobileParameter extends Base {
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listGroupParameter(), companyCode,
                     branchCode, groupCode), null);
             if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listCompanyParameter(),
                         companyCode, branchCode), null);
                 if (cursor == null) {
@@ -120,6 +127,9 @@ public class MobileParameter extends Base {
             if (cursor != null && cursor.getCount() > 0) {
                 isExists = true;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isCompanyParameterExists(),
                         companyCode, branchCode), null);
                 if (cursor != null) {
