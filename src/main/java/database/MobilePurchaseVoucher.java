@@ -431,6 +431,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         try
         {
             db = getWritableDatabase();
+            db.beginTransactionNonExclusive();
 
             if (isVoucherExists(db, _userID, _voucher.MID))
             {
@@ -445,6 +446,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
             saveItems(db, _voucher.MID, _voucher.Items, _userID, _voucher.CompanyID);
 
             saveTaxes(db, _voucher.MID, _voucher.Taxes);
+            db.setTransactionSuccessful();
         }
         catch (Exception ex)
         {
@@ -453,7 +455,11 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         finally
         {
             if (db != null)
+            {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
