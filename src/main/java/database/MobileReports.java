@@ -110,6 +110,7 @@ public class MobileReports extends Base {
                     report.FilterField5 = cursor.getLong(cursor.getColumnIndexOrThrow("FilterField5"));
                     report.FilterText = cursor.getString(cursor.getColumnIndexOrThrow("FilterText"));
                     report.FilePath = cursor.getString(cursor.getColumnIndexOrThrow("FilePath"));
+                    report.Request = cursor.getString(cursor.getColumnIndexOrThrow("Request"));
                     reports.add(report);
                 }
             }
@@ -154,7 +155,7 @@ public class MobileReports extends Base {
     private void deleteReport(SQLiteDatabase db, long userID, byte type, String request) {
         try {
             db.delete("ReportLocal", String.format("[UserID] = ? AND [Type] = ? AND [Request] = ?"),
-                    new String[]{String.valueOf(userID), String.valueOf(type), escapeQuote(request)});
+                    new String[]{String.valueOf(userID), String.valueOf(type), request});
         }
         catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
