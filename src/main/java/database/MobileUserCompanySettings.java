@@ -93,6 +93,8 @@ public class MobileUserCompanySettings extends Base {
 
         SQLiteDatabase db = null;
 
+        SQLiteStatement statement = null;
+
         try {
 
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserCompanySettings(),userID);
@@ -107,7 +109,7 @@ public class MobileUserCompanySettings extends Base {
 
             db.execSQL(deleteQuery);
 
-            SQLiteStatement statement = db.compileStatement(insertQuery);
+            statement = db.compileStatement(insertQuery);
 
             for(int i = 0; i < userCompanySettings.size(); i++) {
 
@@ -150,6 +152,9 @@ public class MobileUserCompanySettings extends Base {
         {
             throw new SQLiteException(ex.getMessage());
         }finally {
+
+            if (statement != null)
+                statement.close();
 
             if (db != null) {
 
