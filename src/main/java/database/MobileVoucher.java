@@ -32,7 +32,7 @@ public abstract class MobileVoucher extends Base
             db = getReadableDatabase();
             // The voucher id is written into the query text by String.format, so the QueryHelper
             // query must take it as a long placeholder.
-            String sql = String.format(Locale.getDefault(),QueryHelper.getVoucherStatus(), mid);
+            String sql = String.format(Locale.US,QueryHelper.getVoucherStatus(), mid);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -102,7 +102,7 @@ public abstract class MobileVoucher extends Base
         try
         {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.getVoucherLock(), mid);
+            String sql = String.format(Locale.US, QueryHelper.getVoucherLock(), mid);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -165,7 +165,7 @@ public abstract class MobileVoucher extends Base
         try
         {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.getVoucherError(), mid);
+            String sql = String.format(Locale.US, QueryHelper.getVoucherError(), mid);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
