@@ -40,7 +40,7 @@ public class MobileVoucherConfiguration extends Base
             String quotedAlias = (alias == null) ? null : alias.replace("'", "''");
             // Quotes are doubled so the alias can sit inside a SQL string literal, e.g. a'b
             // becomes a''b. A null alias is formatted as the text null.
-            String sql = String.format(Locale.getDefault(), QueryHelper.getItemByAlias(), companyId,seriesCode,6,quotedAlias);
+            String sql = String.format(Locale.US, QueryHelper.getItemByAlias(), companyId,seriesCode,6,quotedAlias);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -80,7 +80,7 @@ public class MobileVoucherConfiguration extends Base
         try
         {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.getVoucherConfiguration(), companyId, seriesCode, qHID, status);
+            String sql = String.format(Locale.US, QueryHelper.getVoucherConfiguration(), companyId, seriesCode, qHID, status);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -181,10 +181,11 @@ public class MobileVoucherConfiguration extends Base
     public void save(long qHID, List<EMobileVoucherConfiguration> list)
     {
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
 
         try
         {
-            String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteVoucherConfiguration(), qHID);
+            String sqlDelete = String.format(Locale.US, QueryHelper.deleteVoucherConfiguration(), qHID);
             String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertVoucherConfiguration(), qHID);
 
             db = getReadableDatabase();
@@ -194,7 +195,7 @@ public class MobileVoucherConfiguration extends Base
             // the same qHID never coexist once it commits.
             db.execSQL(sqlDelete);
 
-            SQLiteStatement statement = db.compileStatement(sqlInsert);
+            statement = db.compileStatement(sqlInsert);
 
             for(int i = 0, lenght = list.size(); i < lenght; i++)
             {
@@ -288,6 +289,7 @@ public class MobileVoucherConfiguration extends Base
         }
         finally
         {
+            if(statement != null) statement.close();
             if(db != null)
             {
                 // endTransaction must come before close; it commits or rolls back according to the
@@ -305,10 +307,11 @@ public class MobileVoucherConfiguration extends Base
     private void insertMasterSupport(long qHID, List<EMobileMasterConfigurations> list)
     {
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
 
         try
         {
-            String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteMasterSupport(), qHID);
+            String sqlDelete = String.format(Locale.US, QueryHelper.deleteMasterSupport(), qHID);
             String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
 
             db = getReadableDatabase();
@@ -316,7 +319,7 @@ public class MobileVoucherConfiguration extends Base
 
             db.execSQL(sqlDelete);
 
-            SQLiteStatement statement = db.compileStatement(sqlInsert);
+            statement = db.compileStatement(sqlInsert);
 
             for(int i = 0, lenght = list.size(); i < lenght; i++)
             {
@@ -363,6 +366,7 @@ public class MobileVoucherConfiguration extends Base
         }
         finally
         {
+            if(statement != null) statement.close();
             if(db != null) {
                 db.endTransaction();
                 db.close();
