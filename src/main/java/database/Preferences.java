@@ -60,6 +60,7 @@ public class Preferences extends Base {
      */
     public void savePreferences(long userId, List<EUserPreference> items) {
         SQLiteDatabase db = null;
+        SQLiteStatement insertStatement = null;
         try {
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserPreferences(), userId);
             String insertQuery = String.format(Locale.getDefault(), QueryHelper.saveUserPreferences());
@@ -67,7 +68,7 @@ public class Preferences extends Base {
             db.beginTransactionNonExclusive();
             db.execSQL(deleteQuery);
 
-            SQLiteStatement insertStatement = db.compileStatement(insertQuery);
+            insertStatement = db.compileStatement(insertQuery);
             for (int i = 0; i < items.size(); i++) {
                 EUserPreference item = items.get(i);
                 // Entries with a null or empty Key are skipped without error.
@@ -87,6 +88,8 @@ public class Preferences extends Base {
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
+            if (insertStatement != null)
+                insertStatement.close();
             if (db != null) {
                 // If setTransactionSuccessful was not reached, this rolls back the delete as well.
                 db.endTransaction();
