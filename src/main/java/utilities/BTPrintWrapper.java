@@ -160,6 +160,9 @@ public class BTPrintWrapper {
                 break;
         }
 
+        if (printerType == 1)
+            mode |= 0x01;
+
         byte justification;
         if (alignment == TextAlignment.CENTER_ALLIGN)
             justification = 1;
