@@ -414,7 +414,7 @@ public class Utility {
 
     public static String getUniqueVoucherNumber(long deviceId) throws ParseException{
         Date dt = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyhhmmss", getDefaultLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss", getDefaultLocale());
         // The id is followed by 14 time characters. Two calls within the same second on one device
         // return the same value.
         return  String.valueOf(deviceId) + sdf.format(dt);
