@@ -344,6 +344,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         try
         {
             db = this.getWritableDatabase();
+            db.beginTransactionNonExclusive();
 
             if (this.isVoucherExists(db, companyID, es.MID))
                 this.editVoucher(db, companyID, es);
@@ -359,6 +360,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             // save taxes
             this.saveTaxes(db, es.MID, es.Taxes);
 
+            db.setTransactionSuccessful();
         }
         catch (Exception e)
         {
@@ -367,7 +369,11 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         finally
         {
             if (db != null)
+            {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
