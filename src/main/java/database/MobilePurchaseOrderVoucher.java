@@ -276,15 +276,19 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         SQLiteDatabase database = null;
         try {
             database = this.getWritableDatabase();
+            database.beginTransactionNonExclusive();
 
             if (isVoucherExists(database, userID, voucher.MID))
                 editVoucher(database, userID, voucher);
             else addVoucher(database, userID, voucher);
             saveItems(database, voucher.MID, voucher.Items, userID, voucher.CompanyID);
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
             if (database != null) {
+                if (database.inTransaction())
+                    database.endTransaction();
                 database.close();
             }
         }
