@@ -284,6 +284,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         SQLiteDatabase sqliteDatabase = null;
         try {
             sqliteDatabase = this.getWritableDatabase();
+            sqliteDatabase.beginTransactionNonExclusive();
             if (isVoucherExists(sqliteDatabase, userID, voucherModel.MID))
                 editVoucher(sqliteDatabase, userID, voucherModel);
             else
@@ -291,11 +292,15 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
 
             saveItems(sqliteDatabase, voucherModel.MID, voucherModel.Items, userID, voucherModel.CompanyID);
             saveTaxes(sqliteDatabase, voucherModel.MID, voucherModel.Taxes);
+            sqliteDatabase.setTransactionSuccessful();
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
-            if (sqliteDatabase != null)
+            if (sqliteDatabase != null) {
+                if (sqliteDatabase.inTransaction())
+                    sqliteDatabase.endTransaction();
                 sqliteDatabase.close();
+            }
         }
     }
 
