@@ -303,6 +303,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
+            db.beginTransactionNonExclusive();
             if (isVoucherExists(db, userID, voucher.MID)) {
                 editVoucher(db, userID, voucher);
             } else {
@@ -311,11 +312,15 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
             saveItems(db, voucher.MID, voucher.Items, userID, voucher.CompanyID);
 
             saveTaxes(db, voucher.MID, voucher.Taxes);
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
-            if (db != null)
+            if (db != null) {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
