@@ -205,16 +205,20 @@ public class MobileCreditNote extends MobileAccountingVoucher {
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
+            db.beginTransactionNonExclusive();
             if (isVoucherExists(db, UserID, obj.MID)) {
                 editVoucher(db, UserID, obj);
             } else {
                 addVoucher(db, UserID, obj);
             }
             saveAmounts(db, obj.MID, obj.CreditNotes);
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
             if (db != null) {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
             }
         }
