@@ -216,16 +216,21 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 
         try {
             db = getWritableDatabase();
+            db.beginTransactionNonExclusive();
             if (isVoucherExists(db, CompanyID, voucher.MID))
                 editVoucher(db, CompanyID, voucher);
             else
                 addVoucher(db, CompanyID, voucher);
             saveAmounts(db, voucher.MID, voucher.DebitNotes);
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
-            if (db != null)
+            if (db != null) {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
