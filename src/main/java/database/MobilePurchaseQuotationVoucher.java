@@ -275,6 +275,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         SQLiteDatabase database = null;
         try{
             database = getWritableDatabase();
+            database.beginTransactionNonExclusive();
             if(isVoucherExists(database,userId,dataObject.MID)){
                 editVoucher(database,userId,dataObject);
             }else{
@@ -282,10 +283,13 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
             }
             saveItems(database,dataObject.MID,dataObject.Items,userId,dataObject.CompanyID);
             saveTaxes(database,dataObject.MID,dataObject.Taxes);
+            database.setTransactionSuccessful();
         }catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         }finally {
             if (database != null) {
+                if (database.inTransaction())
+                    database.endTransaction();
                 database.close();
             }
         }
