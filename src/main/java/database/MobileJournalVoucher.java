@@ -237,16 +237,20 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         SQLiteDatabase database = null;
         try {
             database = this.getWritableDatabase();
+            database.beginTransactionNonExclusive();
             if (isVoucherExists(database, premiumUserID, voucher.MID)) {
                 editVoucher(database, premiumUserID, voucher);
             } else {
                 addVoucher(database, premiumUserID, voucher);
             }
             this.saveAmounts(database, voucher.MID, voucher.Journals);
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
             if (database != null) {
+                if (database.inTransaction())
+                    database.endTransaction();
                 database.close();
             }
         }
