@@ -275,6 +275,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
         SQLiteDatabase database = null;
         try {
             database = this.getWritableDatabase();
+            database.beginTransactionNonExclusive();
             if (isVoucherExists(database, UserID, Voucher.MID)) {
                 editVoucher(database, UserID, Voucher);
             }
@@ -282,10 +283,13 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
                 addVoucher(database, UserID, Voucher);
             }
             saveAmounts(database, Voucher.MID, Voucher.Payments);
+            database.setTransactionSuccessful();
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
             if (database != null) {
+                if (database.inTransaction())
+                    database.endTransaction();
                 database.close();
             }
         }
