@@ -301,6 +301,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
+            db.beginTransactionNonExclusive();
             if (isVoucherExists(db, userID, eobjVoucher.MID)) {
                 editVoucher(db, userID, eobjVoucher);
             }
@@ -308,13 +309,17 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
                 addVoucher(db, userID, eobjVoucher);
             }
             saveAmounts(db, eobjVoucher.MID, eobjVoucher.Receipts);
+            db.setTransactionSuccessful();
         }
         catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         }
         finally {
-            if (db != null)
+            if (db != null) {
+                if (db.inTransaction())
+                    db.endTransaction();
                 db.close();
+            }
         }
     }
 
