@@ -86,6 +86,7 @@ public class MobileUserSecuritySettings extends Base {
     public void saveUserSecuritySettingsFast(long userID,List<EMobileUserSecuritySettings> userSecuritySettingss){
 
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
 
         try {
 
@@ -101,7 +102,7 @@ public class MobileUserSecuritySettings extends Base {
 
             db.execSQL(deleteQuery);
 
-            SQLiteStatement statement = db.compileStatement(insertQuery);
+            statement = db.compileStatement(insertQuery);
 
             for(int i = 0; i < userSecuritySettingss.size(); i++) {
 
@@ -133,6 +134,8 @@ public class MobileUserSecuritySettings extends Base {
             throw new SQLiteException(ex.getMessage());
         }finally {
 
+            if (statement != null)
+                statement.close();
             if (db != null) {
 
                 // Without setTransactionSuccessful, this discards all changes made in the
