@@ -95,6 +95,7 @@ public class MobileVisit extends Base {
     public void save(long userID,EMobileVisit visit){
 
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
 
         try {
 
@@ -104,7 +105,7 @@ public class MobileVisit extends Base {
 
                 db.beginTransactionNonExclusive();
 
-                SQLiteStatement statement = db.compileStatement(query);
+                statement = db.compileStatement(query);
 
                 // Positions must match the placeholder order of QueryHelper.insertVisit().
                 statement.bindString(1, visit.UID);
@@ -131,6 +132,8 @@ public class MobileVisit extends Base {
 
         } finally {
 
+            if (statement != null)
+                statement.close();
             if (db != null) {
                 db.endTransaction();
                 db.close();
