@@ -54,9 +54,10 @@ public class BillReferenceAdapter extends BaseAdapter {
         EMobileBillReferenceDetails ref = data.get(position);
         try {
             // The date is parsed with the true flag and then reformatted. A parse failure is
-            // logged and leaves the date text as it was.
+            // logged and clears the date text.
             holder.billDate.setText("" + Utility.convertDateToString(Utility.convertStringToDate(ref.DateString, true)));
         } catch (ParseException e) {
+            holder.billDate.setText("");
             e.printStackTrace();
         }
         // Zero counts as positive. For example, -125.5 shows the formatted 125.5 with a red "(-)",
