@@ -13,7 +13,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher {
 
     public MobilePurchaseVoucher(Context context) {
         super(context, new database.MobilePurchaseVoucher(context));
-        dal = new database.MobilePurchaseVoucher(context);
+        dal = (database.MobilePurchaseVoucher) super.dal;
     }
 
     @Override
