@@ -12,7 +12,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
 
     public MobileReceiptVoucher(Context context) {
         super(context, new database.MobileReceiptVoucher(context));
-        dal = new database.MobileReceiptVoucher(context);
+        dal = (database.MobileReceiptVoucher) super.dal;
     }
 
     @Override
