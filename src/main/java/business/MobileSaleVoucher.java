@@ -17,10 +17,10 @@ public class MobileSaleVoucher extends MobileInventoryVoucher {
     database.MobileSaleVoucher dal;
 
     public MobileSaleVoucher(Context context) {
-        // Two separate database objects are made here: one goes to the base class and one is kept
-        // in dal for the sales queries below.
+        // One database object is made here: it goes to the base class and is also kept in dal
+        // for the sales queries below.
         super(context, new database.MobileSaleVoucher(context));
-        dal = new database.MobileSaleVoucher(context);
+        dal = (database.MobileSaleVoucher) super.dal;
     }
 
     @Override
