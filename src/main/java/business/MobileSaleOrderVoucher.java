@@ -13,7 +13,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
 
     public MobileSaleOrderVoucher(Context context) {
         super(context, new database.MobileSaleOrderVoucher(context));
-        dal = new database.MobileSaleOrderVoucher(context);
+        dal = (database.MobileSaleOrderVoucher) super.dal;
     }
 
     @Override
