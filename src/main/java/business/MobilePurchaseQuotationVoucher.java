@@ -13,7 +13,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher {
 
     public MobilePurchaseQuotationVoucher(Context context) {
         super(context, new database.MobilePurchaseQuotationVoucher(context));
-        dal = new database.MobilePurchaseQuotationVoucher(context);
+        dal = (database.MobilePurchaseQuotationVoucher) super.dal;
     }
 
     @Override
