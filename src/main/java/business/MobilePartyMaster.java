@@ -12,7 +12,7 @@ public class MobilePartyMaster extends MobileMaster {
 
     public MobilePartyMaster(Context context) {
         super(context, new database.MobilePartyMaster(context));
-        dal = new database.MobilePartyMaster(context);
+        dal = (database.MobilePartyMaster) super.dal;
     }
 
     @Override
