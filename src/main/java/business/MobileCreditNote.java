@@ -11,7 +11,7 @@ public class MobileCreditNote extends MobileAccountingVoucher{
 	database.MobileCreditNote dal;
 	public MobileCreditNote(Context context) {
 		super(context, new database.MobileCreditNote(context));
-		dal = new database.MobileCreditNote(context);		
+		dal = (database.MobileCreditNote) super.dal;
 	}
 	
 	@Override
