@@ -12,7 +12,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
 
     public MobilePaymentVoucher(Context context) {
         super(context, new database.MobilePaymentVoucher(context));
-        dal = new database.MobilePaymentVoucher(context);
+        dal = (database.MobilePaymentVoucher) super.dal;
     }
 
     @Override
