@@ -12,7 +12,7 @@ public class MobilePurchaseOrderVoucher extends MobileInventoryVoucher {
 
     public MobilePurchaseOrderVoucher(Context context) {
         super(context, new database.MobilePurchaseOrderVoucher(context));
-        dal = new database.MobilePurchaseOrderVoucher(context);
+        dal = (database.MobilePurchaseOrderVoucher) super.dal;
     }
 
     @Override
