@@ -11,7 +11,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 	database.MobileDebitNote dal;
 	public MobileDebitNote(Context context) {
 		super(context, new database.MobileDebitNote(context));
-		dal = new database.MobileDebitNote(context);		
+		dal = (database.MobileDebitNote) super.dal;
 	}
 	
 	@Override
