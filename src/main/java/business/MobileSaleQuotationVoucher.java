@@ -17,10 +17,10 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
     database.MobileSaleQuotationVoucher dal;
 
     public MobileSaleQuotationVoucher(Context context) {
-        // Two separate database objects are made here: one goes to the base class and one is kept
-        // in dal for the quotation queries below.
+        // One database object is made here: it goes to the base class and is also kept in dal
+        // for the quotation queries below.
         super(context, new database.MobileSaleQuotationVoucher(context));
-        dal = new database.MobileSaleQuotationVoucher(context);
+        dal = (database.MobileSaleQuotationVoucher) super.dal;
     }
 
     @Override
