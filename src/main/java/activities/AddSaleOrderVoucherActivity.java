@@ -365,7 +365,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 				
 				
 				MobileVoucherConfiguration bal = new MobileVoucherConfiguration(getBaseContext());
-				EMobileVoucherConfiguration config = bal.getSeriesConfiguration(cache.getUserId(), CompanyId, series.Code);
+				EMobileVoucherConfiguration config = series != null ? bal.getSeriesConfiguration(cache.getUserId(), CompanyId, series.Code) : null;
 				if (company != null && series != null)
 				{
 					// These fields are only ever made visible here and never hidden again, so they
@@ -640,8 +640,10 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
                 double amount = Utility.parseDouble(amountString);
                 if(Utility.isNumber(quantityString))
                     quantity = Utility.parseDouble(quantityString);
-                txtPrice.setText(String.valueOf((removeDiscount + amount) / quantity));
-                txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                if(quantity != 0) {
+                    txtPrice.setText(String.valueOf((removeDiscount + amount) / quantity));
+                    txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                }
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             }  catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -1291,9 +1293,9 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 						double amount = 0.0;
 						// Expects the displayed grand total to contain a '.'. The digits after it
 						// become the fraction. For example, "123.45" gives the fraction 0.45, and
-						// a fraction of exactly "0" adds no sundry.
+						// a zero fraction adds no sundry.
 						String[] splitedToal = lblGrandTotal.getText().toString().split("\\.");
-						if (!splitedToal[1].equals("0")) {
+						if (Utility.parseDouble("0." + splitedToal[1]) != 0) {
 							if (seriesConfiguration.I20 == 1) {
 								// The serial number continues after the existing sundries and is
 								// 1-based.
@@ -2054,7 +2056,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 
 			itemListInfo.AltPrice = Utility.parseDouble(txtEffectivePrice
 					.getText().toString());
-			itemListInfo.Price = itemListInfo.AltPrice;
+			itemListInfo.Price = itemListInfo.AltPrice * itemListInfo.ConversionFactor;
 			itemListInfo.ListPrice = Utility.parseDouble(txtPrice.getText()
 					.toString());
 
@@ -2067,7 +2069,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 					itemParameter.Quantity = itemParameter.AltQuantity
 							/ itemParameter.ConversionFactor;
 					itemParameter.AltPrice = itemListInfo.AltPrice;
-					itemParameter.Price = itemParameter.AltPrice;
+					itemParameter.Price = itemParameter.AltPrice * itemParameter.ConversionFactor;
 					itemParameter.Amount = itemParameter.Quantity
 							* itemParameter.Price;
 				}
@@ -2127,7 +2129,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 						.getTag();
 				for (EMobileItemParameter itemParameter : itemParameters) {
 					itemParameter.ConversionFactor = itemListInfo.PkgConversionFactor;
-					itemParameter.Quantity = itemParameter.Quantity;
+					itemParameter.Quantity = itemParameter.QuantityEntered;
 
 					if (hasMultiUnit)
 						itemParameter.AltQuantity = itemParameter.Quantity
@@ -2335,6 +2337,10 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 
                             //adjust serial number and grand total
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
 
@@ -2725,6 +2731,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
             }
 
         }
+        masterBal.destroy();
     }
 
     /**
@@ -2757,6 +2764,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
                     populateTaxList();
                     EMobileCompanyFull company = (EMobileCompanyFull)ddlCompany.getSelectedItem();
                     taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                    adjustGrandTotal();
                     break;
                 case R.id.edit:
                     editItem(position);
