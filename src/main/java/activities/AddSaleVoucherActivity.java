@@ -324,8 +324,8 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 					lblParameter.setVisibility(View.GONE);
 				}
 
-				config = new MobileVoucherConfiguration(getBaseContext())
-						.getSeriesConfiguration(cache.getUserId(), companyId, selectedSeries.Code);
+				config = selectedSeries != null ? new MobileVoucherConfiguration(getBaseContext())
+						.getSeriesConfiguration(cache.getUserId(), companyId, selectedSeries.Code) : null;
 
 				//region SHOW/HIDE DEPENDING ON SERIES CONFIGURATION
 				if (company != null && selectedSeries != null) {
@@ -595,8 +595,10 @@ public class AddSaleVoucherActivity extends ActivityBase implements
                 }
 
                 // Price is derived back from the amount including the discount
-                txtPrice.setText(String.valueOf((discountValue + amount) / quantityValue));
-                txtEffectivePrice.setText(String.valueOf(amount / quantityValue));
+                if (quantityValue != 0) {
+                    txtPrice.setText(String.valueOf((discountValue + amount) / quantityValue));
+                    txtEffectivePrice.setText(String.valueOf(amount / quantityValue));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception ex) {
@@ -1276,7 +1278,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 					// total.
 					String[] roundAmount = lblGrandTotal.getText().toString().split("\\.");
 
-					if (!roundAmount[1].equals("0")) {
+					if (Utility.parseDouble("0." + roundAmount[1]) != 0) {
 						if (eSeries.I20 == 1) {
 							// The new row is numbered after the existing tax rows.
 							eTax.SerialNo = taxInfo.size() + 1;
@@ -2208,11 +2210,11 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 			item.AltQuantity = Utility.parseDouble(txtQuantity.getText()
 					.toString());
 			// An entered alt quantity of 24 with factor 12 gives quantity 2. The entered price is
-			// stored unchanged as both AltPrice and Price.
+			// AltPrice, and Price is per base unit: 10 with factor 12 gives 120.
 			item.Quantity = item.AltQuantity / item.ConversionFactor;
 			item.AltPrice = Utility.parseDouble(txtEffectivePrice.getText()
 					.toString());
-			item.Price = item.AltPrice;
+			item.Price = item.AltPrice * item.ConversionFactor;
 			item.ListPrice = Utility
 					.parseDouble(txtPrice.getText().toString());
 			if (lblParameter.getTag() != null) {
@@ -2224,7 +2226,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 					parameter.Quantity = parameter.AltQuantity
 							/ parameter.ConversionFactor;
 					parameter.AltPrice = item.AltPrice;
-					parameter.Price = parameter.AltPrice;
+					parameter.Price = parameter.AltPrice * parameter.ConversionFactor;
 					parameter.Amount = parameter.Quantity * parameter.Price;
 				}
 
@@ -2269,7 +2271,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 						.getTag();
 				for (EMobileItemParameter parameter : parametersList) {
 					parameter.ConversionFactor = item.PkgConversionFactor;
-					parameter.Quantity = parameter.Quantity;
+					parameter.Quantity = parameter.QuantityEntered;
 					if (altUnitExists) {
 						parameter.AltQuantity = parameter.Quantity
 								* parameter.ConversionFactor;
@@ -2447,6 +2449,10 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 
                             //Re-Sequence itemInfo List
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(cmpInfo.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             //Close CAB
                             showMessageToast("Item(s) deleted successfully.");
@@ -2858,6 +2864,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
                 tax.Amount = qtyAmt * tax.Rate;
             }
         }
+        bal1.destroy();
     }
 
     public void adapterItemMenuClick(int itemId, int position) {
@@ -2875,6 +2882,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
                     populateTaxList();
                     EMobileCompanyFull cmpInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
                     taxTotal.setText(Utility.roundOffDecimals(cmpInfo.CountryCode, amountDecimals, adjustTaxTotal()));
+                    adjustGrandTotal();
                     break;
             }
         } catch (Exception ex) {
