@@ -494,11 +494,13 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                 if (Utility.isNumber(quantityText))
                     quantity = Utility.parseDouble(quantityText);
                 // This works back from the amount: amount 90, discount 10, quantity 4 gives price
-                // 25 and effective price 22.5. A quantity that is not a number stays 0, so both
-                // divisions give Infinity or NaN.
+                // 25 and effective price 22.5. A quantity that is not a number stays 0, and the
+                // prices are then left as they are.
                 price = discountAmount + amount;
-                txtPrice.setText(String.valueOf(price / quantity));
-                txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                if (quantity != 0) {
+                    txtPrice.setText(String.valueOf(price / quantity));
+                    txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception exception) {
@@ -1320,7 +1322,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
 				if (seriesConfiguration.B63) {
 					String[] roundAmount = lblGrandTotal.getText().toString().split("\\.");
 
-					if (!roundAmount[1].equals("0")) {
+					if (Utility.parseDouble("0." + roundAmount[1]) != 0) {
 						if (seriesConfiguration.I20 == 1) {
 							// Rounds up: a total of 123.40 adds a row of 0.60 with TaxNature 1.
 							roundTax.SerialNo = taxInfo.size() + 1;
@@ -1992,7 +1994,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
             item.Quantity = item.AltQuantity / item.ConversionFactor;
 
             item.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            item.Price = item.AltPrice;
+            item.Price = item.AltPrice * item.ConversionFactor;
 
             item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
@@ -2005,7 +2007,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                     parameter.Quantity = parameter.AltQuantity / parameter.ConversionFactor;
 
                     parameter.AltPrice = item.AltPrice;
-                    parameter.Price = parameter.AltPrice;
+                    parameter.Price = parameter.AltPrice * parameter.ConversionFactor;
 
                     parameter.Amount = parameter.Quantity * parameter.Price;
                 }
@@ -2058,7 +2060,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                 for (EMobileItemParameter parameter : parameters) {
                     parameter.ConversionFactor = item.PkgConversionFactor;
 
-                    parameter.Quantity = parameter.Quantity;
+                    parameter.Quantity = parameter.QuantityEntered;
                     if (altUnit) {
                         parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
                     } else {
@@ -2234,6 +2236,10 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                             itemTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustItemTotal()));
 
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
 
@@ -2459,9 +2465,10 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
         // steps fold tax amounts into accInfo.get(0) and accInfo.get(1) by position.
         ca.SerialNo = accInfo.size() + 1;
         // With a tax-applicable company and a B3 purchase type, the party is charged
-        // voucherInfo.Amount; otherwise it is charged PurchaseAmount.
+        // voucherInfo.Amount less the bill sundries, which the tax entries below add; otherwise
+        // it is charged PurchaseAmount.
         if(pType != null && pType.B3){
-            ca.Amount = voucherInfo.Amount;
+            ca.Amount = voucherInfo.Amount - adjustTaxTotal();
         }
         else{
             ca.Amount = voucherInfo.PurchaseAmount;
@@ -2620,6 +2627,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                 }
             }
         }
+        mast.destroy();
     }
 
     private void preserveVoucher() throws ParseException {
@@ -2852,6 +2860,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                 tax.Amount = qty * tax.Rate;
             }
         }
+        mast.destroy();
 
     }
 
@@ -2887,6 +2896,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                         taxTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
                                 amountDecimals,
                                 adjustTaxTotal()));
+                        adjustGrandTotal();
                     }
                     break;
             }
@@ -3895,6 +3905,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                 billSundryAmount += (tax.TaxNature == 1) ? tax.Amount : (tax.Amount * -1);
             }
         }
+        master.destroy();
         return (taxableAmount + billSundryAmount);
     }
 
@@ -3974,6 +3985,7 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
                             // the list was filled.
                             taxTotal.setText(utilities.Utility.roundOffDecimals(companyInfo.CountryCode, amountDecimals, adjustTaxTotal()));
                             adjustTaxTotal();
+                            adjustGrandTotal();
 
                             showMessageToast("Tax(es) deleted successfully.");
                             // Finishing the mode triggers onDestroyActionMode, which clears the
