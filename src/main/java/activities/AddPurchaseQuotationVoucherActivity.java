@@ -577,13 +577,15 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
                 double discount = utilities.Utility.parseDouble(txtDiscountAmount.getText().toString());
                 double totalAmount = utilities.Utility.parseDouble(amount) + discount;
 
-                // A missing or non-numeric quantity leaves the divisor at 0, and double division
-                // then shows Infinity or NaN instead of throwing.
+                // A missing or non-numeric quantity leaves the divisor at 0, and the prices are
+                // then left as they are.
                 if (utilities.Utility.isNumber(quantity))
                     totalQuantity = utilities.Utility.parseDouble(quantity);
 
-                txtPrice.setText(String.valueOf(totalAmount / totalQuantity));
-                txtEffectivePrice.setText(String.valueOf(utilities.Utility.parseDouble(amount) / totalQuantity));
+                if (totalQuantity != 0) {
+                    txtPrice.setText(String.valueOf(totalAmount / totalQuantity));
+                    txtEffectivePrice.setText(String.valueOf(utilities.Utility.parseDouble(amount) / totalQuantity));
+                }
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -1386,8 +1388,8 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
 					// The point is escaped because split takes a regular expression.
 					String[] arrDecimalAmount = lblGrandTotal.getText().toString().split("\\.");
 					
-					// A fraction of exactly "0" needs no adjustment, so no sundry is built.
-					if (!arrDecimalAmount[1].equals("0")) {
+					// A zero fraction needs no adjustment, so no sundry is built.
+					if (Utility.parseDouble("0." + arrDecimalAmount[1]) != 0) {
 						// Example for 120.35: the amount is 1 - 0.35 = 0.65, under code L12 with
 						// TaxNature 1.
 						if (vc.I20 == 1) {
@@ -2098,7 +2100,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
             itemInfo.AltQuantity = Utility.parseDouble(txtQuantity.getText().toString());
             itemInfo.Quantity = itemInfo.AltQuantity / itemInfo.ConversionFactor;
             itemInfo.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            itemInfo.Price = itemInfo.AltPrice;
+            itemInfo.Price = itemInfo.AltPrice * itemInfo.ConversionFactor;
             itemInfo.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
             if (lblParameter.getTag() != null) {
@@ -2108,7 +2110,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
                     param.AltQuantity = param.QuantityEntered;
                     param.Quantity = param.AltQuantity / param.ConversionFactor;
                     param.AltPrice = itemInfo.AltPrice;
-                    param.Price = param.AltPrice;
+                    param.Price = param.AltPrice * param.ConversionFactor;
                     param.Amount = param.Quantity * param.Price;
                 }
                 itemInfo.Parameters = parameterInfo;
@@ -2146,7 +2148,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
                 List<EMobileItemParameter> parameterInfo = (List<EMobileItemParameter>) lblParameter.getTag();
                 for(EMobileItemParameter param : parameterInfo) {
                     param.ConversionFactor = itemInfo.PkgConversionFactor;
-                    param.Quantity = param.Quantity;
+                    param.Quantity = param.QuantityEntered;
                     if(isAltRequired) {
                         param.AltQuantity = param.Quantity * param.ConversionFactor;
                     } else {
@@ -2264,6 +2266,10 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
                             // tax.
                             itemTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustItemTotal()));
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
                             showMessageToast("Item(s) deleted successfully.");
                             mode.finish(); // Action picked, so close the CAB
                             return true;
@@ -2604,6 +2610,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
 
             i = i + 1;
         }
+        master.destroy();
     }
 
     public void adapterItemMenuClick(int action, int position) {
@@ -2620,6 +2627,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
                     populateTaxList();
                     EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
                     taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                    adjustGrandTotal();
 
                     break;
             }
