@@ -567,11 +567,13 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 if (Utility.isNumber(quantityText))
                     quantity = Utility.parseDouble(quantityText);
                 // This works back from the amount: amount 90, discount 10, quantity 4 gives price
-                // 25 and effective price 22.5. A quantity that is not a number stays 0, so both
-                // divisions give Infinity or NaN.
+                // 25 and effective price 22.5. A quantity that is not a number stays 0, and the
+                // prices are then left as they are.
                 price = discountAmount + amount;
-                txtPrice.setText(String.valueOf(price / quantity));
-                txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                if (quantity != 0) {
+                    txtPrice.setText(String.valueOf(price / quantity));
+                    txtEffectivePrice.setText(String.valueOf(amount / quantity));
+                }
 
                 txtPrice.addTextChangedListener(txtPriceTextChangedListener);
             } catch (Exception exception) {
@@ -1354,7 +1356,10 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 		try {
 			super.onDestroy();
 			// bal is released only if it was created.
-			if (bal != null) bal.destroy();
+			if (bal != null) {
+				if (voucherInfo != null) bal.setLock(voucherInfo.MID, (byte) 0);
+				bal.destroy();
+			}
 		} catch (Exception ex) {
 			LogHelper.writeLog(ex);
 			showMessageBox(ex.getMessage());
@@ -2049,7 +2054,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
             item.Quantity = item.AltQuantity / item.ConversionFactor;
 
             item.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            item.Price = item.AltPrice;
+            item.Price = item.AltPrice * item.ConversionFactor;
 
             item.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
@@ -2062,7 +2067,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                     parameter.Quantity = parameter.AltQuantity / parameter.ConversionFactor;
 
                     parameter.AltPrice = item.AltPrice;
-                    parameter.Price = parameter.AltPrice;
+                    parameter.Price = parameter.AltPrice * parameter.ConversionFactor;
 
                     parameter.Amount = parameter.Quantity * parameter.Price;
                 }
@@ -2115,7 +2120,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 for (EMobileItemParameter parameter : parameters) {
                     parameter.ConversionFactor = item.PkgConversionFactor;
 
-                    parameter.Quantity = parameter.Quantity;
+                    parameter.Quantity = parameter.QuantityEntered;
                     if (altUnit) {
                         parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
                     } else {
@@ -2291,6 +2296,10 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                             itemTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustItemTotal()));
 
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(company.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
 
@@ -2516,9 +2525,10 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
         // steps fold tax amounts into accInfo.get(0) and accInfo.get(1) by position.
         ca.SerialNo = accInfo.size() + 1;
         // With a tax-applicable company and a B3 purchase type, the party is charged
-        // voucherInfo.Amount; otherwise it is charged PurchaseAmount.
+        // voucherInfo.Amount less the bill sundries, which the tax entries below add; otherwise
+        // it is charged PurchaseAmount.
         if(pType != null && pType.B3){
-            ca.Amount = voucherInfo.Amount;
+            ca.Amount = voucherInfo.Amount - adjustTaxTotal();
         }
         else{
             ca.Amount = voucherInfo.PurchaseAmount;
@@ -2677,6 +2687,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 }
             }
         }
+        mast.destroy();
     }
 
     private void preserveVoucher(boolean withSign) throws Exception {
@@ -3068,6 +3079,8 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
         try {
             response = deserializeData(hResult.Message,
                     SyncPurchaseVoucherResponse.class);
+            if (response == null)
+                throw new Exception(hResult.Message);
         }
         catch (Exception ex){
             EMobilePurchaseVoucher voucher = new EMobilePurchaseVoucher();
@@ -3191,6 +3204,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 tax.Amount = qty * tax.Rate;
             }
         }
+        mast.destroy();
 
     }
 
@@ -3226,6 +3240,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         taxTotal.setText(Utility.roundOffDecimals(tmpCompanyInfo.CountryCode,
                                 amountDecimals,
                                 adjustTaxTotal()));
+                        adjustGrandTotal();
                     }
                     break;
             }
@@ -4234,6 +4249,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                 billSundryAmount += (tax.TaxNature == 1) ? tax.Amount : (tax.Amount * -1);
             }
         }
+        master.destroy();
         return (taxableAmount + billSundryAmount);
     }
 
@@ -4313,6 +4329,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                             // the list was filled.
                             taxTotal.setText(utilities.Utility.roundOffDecimals(companyInfo.CountryCode, amountDecimals, adjustTaxTotal()));
                             adjustTaxTotal();
+                            adjustGrandTotal();
 
                             showMessageToast("Tax(es) deleted successfully.");
                             // Finishing the mode triggers onDestroyActionMode, which clears the
@@ -4385,17 +4402,19 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
     private void printVoucher() throws IOException
     {
-        // Does nothing without a wrapper. The device is closed only after the chosen layout has
-        // finished writing.
+        // Does nothing without a wrapper. The device is closed after the chosen layout has been
+        // written, or has failed.
         if (mBTWrapper != null) {
-            // Printer type 0 is the 2 inch printer
-            if (mBTWrapper.getPrinterType() == 0) {
-                printOn2Inch();
-            } else {
-                printOn3Inch();
+            try {
+                // Printer type 0 is the 2 inch printer
+                if (mBTWrapper.getPrinterType() == 0) {
+                    printOn2Inch();
+                } else {
+                    printOn3Inch();
+                }
+            } finally {
+                mBTWrapper.CloseBluetoothDevice();
             }
-
-            mBTWrapper.CloseBluetoothDevice();
         }
     }
 
@@ -5111,6 +5130,8 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
             result = new EKeyValuePair(String.valueOf(voucherInfo.MID), Boolean.valueOf(state));
         } catch (Exception e) {
             LogHelper.writeLog(e);
+        } finally {
+            data.destroy();
         }
 
         return result;
