@@ -810,8 +810,10 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
 				if(Utility.isNumber(qnt))
 					quantity = Utility.parseDouble(qnt);
 
-				txtPrice.setText(String.valueOf((dis + price) / quantity));
-				txtEffectivePrice.setText(String.valueOf(price / quantity));
+				if(quantity != 0) {
+					txtPrice.setText(String.valueOf((dis + price) / quantity));
+					txtEffectivePrice.setText(String.valueOf(price / quantity));
+				}
 				txtPrice.addTextChangedListener(txtPriceTextChangedListener);
 			}
 			catch (Exception ex){
@@ -1346,8 +1348,11 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
             super.onDestroy();
 
             // Guards against a business object that was never created.
-            if (bal != null)
+            if (bal != null) {
+                if (voucherInfo != null)
+                    bal.setLock(voucherInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             showMessageBox(ex.getMessage());
@@ -2031,7 +2036,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
             itemInfo.Quantity = itemInfo.AltQuantity / itemInfo.ConversionFactor;
 
             itemInfo.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            itemInfo.Price = itemInfo.AltPrice;
+            itemInfo.Price = itemInfo.AltPrice * itemInfo.ConversionFactor;
 
             itemInfo.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
@@ -2045,7 +2050,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                     parameter.AltQuantity = parameter.QuantityEntered;
                     parameter.Quantity = parameter.AltQuantity / parameter.ConversionFactor;
                     parameter.AltPrice = itemInfo.AltPrice;
-                    parameter.Price = parameter.AltPrice;
+                    parameter.Price = parameter.AltPrice * parameter.ConversionFactor;
                     parameter.Amount = parameter.Quantity * parameter.Price;
                 }
 
@@ -2098,7 +2103,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                     // Package mode scales parameters by PkgConversionFactor rather than
                     // ConversionFactor.
                     parameter.ConversionFactor = itemInfo.PkgConversionFactor;
-                    parameter.Quantity = parameter.Quantity;
+                    parameter.Quantity = parameter.QuantityEntered;
 
                     if (isAltUnitSelected)
                         parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
@@ -2266,6 +2271,10 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                             itemTotal.setText(Utility.roundOffDecimals(info.CountryCode, amountDecimals, adjustItemTotal()));
 
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(info.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
 
@@ -2754,6 +2763,8 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
 
             try {
                 response = deserializeData(httpResult.Message, SyncSaleOrderVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(httpResult.Message);
             } catch (Exception e) {
                 // This local voucherInfo hides the field, so the open voucher is not replaced.
                 EMobileSaleOrderVoucher voucherInfo = new EMobileSaleOrderVoucher();
@@ -2917,6 +2928,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                 tax.Amount = dTotal * tax.Rate;
             }
         }
+        bal.destroy();
     }
 
     public void adapterItemMenuClick(int itemId, int position) {
@@ -2939,6 +2951,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                         }
 
                         taxTotal.setText(Utility.roundOffDecimals(currentCompany.CountryCode, amountDecimals, adjustTaxTotal()));
+                        adjustGrandTotal();
                     }
                     break;
                 case R.id.edit:
@@ -3939,6 +3952,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
             }
         }
         taxableAmount += taxAmount;
+        fullBusiness.destroy();
         return taxableAmount;
     }
 
@@ -4093,6 +4107,8 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                 // Any failure, including the reload, returns null, which onPostExecute reports as
                 // a generic error.
                 result = null;
+            } finally {
+                sd.destroy();
             }
 
             return result;
