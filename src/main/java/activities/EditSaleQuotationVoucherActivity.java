@@ -803,8 +803,10 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
 				if(Utility.isNumber(qnt))
 					quantity = Utility.parseDouble(qnt);
 
-				txtPrice.setText(String.valueOf((dis + price) / quantity));
-				txtEffectivePrice.setText(String.valueOf(price / quantity));
+				if(quantity != 0) {
+					txtPrice.setText(String.valueOf((dis + price) / quantity));
+					txtEffectivePrice.setText(String.valueOf(price / quantity));
+				}
 				txtPrice.addTextChangedListener(txtPriceTextChangedListener);
 			}
 			catch (Exception ex){
@@ -1340,8 +1342,11 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
             super.onDestroy();
 
             // Guards against a business object that was never created.
-            if (bal != null)
+            if (bal != null) {
+                if (voucherInfo != null)
+                    bal.setLock(voucherInfo.MID, (byte) 0);
                 bal.destroy();
+            }
         } catch (Exception ex) {
             LogHelper.writeLog(ex);
             showMessageBox(ex.getMessage());
@@ -2025,7 +2030,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
             itemInfo.Quantity = itemInfo.AltQuantity / itemInfo.ConversionFactor;
 
             itemInfo.AltPrice = Utility.parseDouble(txtEffectivePrice.getText().toString());
-            itemInfo.Price = itemInfo.AltPrice;
+            itemInfo.Price = itemInfo.AltPrice * itemInfo.ConversionFactor;
 
             itemInfo.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
 
@@ -2039,7 +2044,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                     parameter.AltQuantity = parameter.QuantityEntered;
                     parameter.Quantity = parameter.AltQuantity / parameter.ConversionFactor;
                     parameter.AltPrice = itemInfo.AltPrice;
-                    parameter.Price = parameter.AltPrice;
+                    parameter.Price = parameter.AltPrice * parameter.ConversionFactor;
                     parameter.Amount = parameter.Quantity * parameter.Price;
                 }
 
@@ -2092,7 +2097,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                     // Package mode scales parameters by PkgConversionFactor rather than
                     // ConversionFactor.
                     parameter.ConversionFactor = itemInfo.PkgConversionFactor;
-                    parameter.Quantity = parameter.Quantity;
+                    parameter.Quantity = parameter.QuantityEntered;
 
                     if (isAltUnitSelected)
                         parameter.AltQuantity = parameter.Quantity * parameter.ConversionFactor;
@@ -2260,6 +2265,10 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                             itemTotal.setText(Utility.roundOffDecimals(info.CountryCode, amountDecimals, adjustItemTotal()));
 
                             adjustItemSerialNumberAndTotal();
+                            updateSundries();
+                            populateTaxList();
+                            taxTotal.setText(Utility.roundOffDecimals(info.CountryCode, amountDecimals, adjustTaxTotal()));
+                            adjustGrandTotal();
 
                             showMessageToast("Item(s) deleted successfully.");
 
@@ -2749,6 +2758,8 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
 
             try {
                 response = deserializeData(httpResult.Message, SyncSaleQuotationVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(httpResult.Message);
             } catch (Exception e) {
                 // This local voucherInfo hides the field, so the open voucher is not replaced.
                 EMobileSaleQuotationVoucher voucherInfo = new EMobileSaleQuotationVoucher();
@@ -2912,6 +2923,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                 tax.Amount = dTotal * tax.Rate;
             }
         }
+        bal.destroy();
     }
 
     public void adapterItemMenuClick(int itemId, int position) {
@@ -2934,6 +2946,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         }
 
                         taxTotal.setText(Utility.roundOffDecimals(currentCompany.CountryCode, amountDecimals, adjustTaxTotal()));
+                        adjustGrandTotal();
                     }
                     break;
                 case R.id.edit:
@@ -3945,6 +3958,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
             }
         }
         taxableAmount += taxAmount;
+        fullBusiness.destroy();
         return taxableAmount;
     }
 
@@ -4061,14 +4075,17 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
 
     private void printVoucher() throws IOException {
         if (mBTWrapper != null) {
-            // Printer type 0 prints on 2-inch paper; any other type prints on 3-inch paper.
-            if (mBTWrapper.getPrinterType() == 0) {
-                printOn2Inch();
-            } else {
-                printOn3Inch();
+            try {
+                // Printer type 0 prints on 2-inch paper; any other type prints on 3-inch paper.
+                if (mBTWrapper.getPrinterType() == 0) {
+                    printOn2Inch();
+                } else {
+                    printOn3Inch();
+                }
+            } finally {
+                // The Bluetooth device is closed after every print, so each print connects again.
+                mBTWrapper.CloseBluetoothDevice();
             }
-            // The Bluetooth device is closed after every print, so each print connects again.
-            mBTWrapper.CloseBluetoothDevice();
         }
     }
 
@@ -4803,6 +4820,8 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                 // Any failure, including the reload, returns null, which onPostExecute reports as
                 // a generic error.
                 result = null;
+            } finally {
+                sd.destroy();
             }
 
             return result;
