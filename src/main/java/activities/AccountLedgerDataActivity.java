@@ -751,8 +751,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
             super.onPostExecute(result);
 
             try {
-                // A non-zero status shows nothing to the user; the only effect is that the dialog
-                // is dismissed.
+                // A non-zero status shows the error message; the dialog is dismissed either way.
                 if (result.Status == 0) {
                     Intent intent = null;
                     // The voucher type codes handled here (14 to 19) fit in a byte.
@@ -787,6 +786,8 @@ public class AccountLedgerDataActivity extends ActivityBase {
                     intent.putExtra("SID", String.valueOf(sid));
 
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception e) {
                 LogHelper.writeLog(e);
@@ -853,8 +854,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
             super.onPostExecute(result);
 
             try {
-                // A non-zero status shows nothing to the user; the only effect is that the dialog
-                // is dismissed.
+                // A non-zero status shows the error message; the dialog is dismissed either way.
                 if (result.Status == 0) {
                     long sid = Long.parseLong(getIntent().getStringExtra("SID"));
                     Intent intent = null;
@@ -880,6 +880,8 @@ public class AccountLedgerDataActivity extends ActivityBase {
                     intent.putExtra("SID", String.valueOf(sid));
 
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception e) {
                 LogHelper.writeLog(e);
