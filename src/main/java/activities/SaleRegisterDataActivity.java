@@ -716,7 +716,7 @@ public class SaleRegisterDataActivity extends ActivityBase {
 
             try {
 
-                // A non-zero status shows nothing. The dialog still closes in finally.
+                // A non-zero status shows the error message. The dialog still closes in finally.
                 if (result.Status == 0) {
 
                     long id = Long.parseLong(getIntent().getStringExtra("SID"));
@@ -750,6 +750,8 @@ public class SaleRegisterDataActivity extends ActivityBase {
                     intent.putExtra("SID", String.valueOf(id));
 
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -1020,6 +1022,8 @@ public class SaleRegisterDataActivity extends ActivityBase {
                     intent.putExtra("SID", String.valueOf(Long.parseLong(getIntent().getStringExtra("SID"))));
 
                     startActivity(intent);
+                } else {
+                    showMessageBox(result.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
