@@ -473,6 +473,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                     long sid = Long.parseLong(getIntent().getStringExtra("SID"));
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(aVoid.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -603,6 +605,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                     intent.putExtra("response", aVoid.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
+                } else {
+                    showMessageBox(aVoid.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
