@@ -134,8 +134,8 @@ public class DrillCreditNoteVoucher extends ActivityBase {
 	}
 
 	/**
-	 * Failures here, such as a missing "SID" or an unreadable response, are only printed. The user
-	 * sees no message.
+	 * Failures here, such as a missing "SID" or an unreadable response, are logged and shown in a
+	 * message box.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +165,8 @@ public class DrillCreditNoteVoucher extends ActivityBase {
 			loadData(resp);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			LogHelper.writeLog(e);
+			showMessageBox(e.getMessage());
 		}
 	}
 
