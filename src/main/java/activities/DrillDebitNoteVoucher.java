@@ -136,8 +136,8 @@ import utilities.Utility;
 		}
 
 		/**
-		 * Failures here, such as a missing "SID" or an unreadable response, are only printed. The
-		 * user sees no message.
+		 * Failures here, such as a missing "SID" or an unreadable response, are logged and shown in
+		 * a message box.
 		 */
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +167,8 @@ import utilities.Utility;
 				loadData(resp);
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				LogHelper.writeLog(e);
+				showMessageBox(e.getMessage());
 			}
 		}
 
