@@ -160,13 +160,14 @@ public class DrillJournalVoucher extends ActivityBase
             TotalAmount = (TextView) findViewById(R.id.totalAmount);
             PDCDate = (TextView) findViewById(R.id.PDCDate);
 
-            // Any exception while reading the extras or loading data is only printed, which leaves
-            // a partly filled screen.
+            // Any exception while reading the extras or loading data is logged and shown, and
+            // leaves a partly filled screen.
             loadData(journalVoucherResponse);
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
