@@ -146,8 +146,9 @@ public class DrillPurchaseVoucher extends ActivityBase {
             loadData(response);
 
         } catch (Exception e) {
-            // Any failure leaves the screen partly filled; the exception is only printed.
-            e.printStackTrace();
+            // Any failure leaves the screen partly filled; the exception is logged and shown.
+            LogHelper.writeLog(e);
+            showMessageBox(e.getMessage());
         }
     }
 
