@@ -133,6 +133,7 @@ public class DownloadMasterService extends ServiceBase {
         MobileCompanyFull companyBO = new MobileCompanyFull(context);
         String serviceAddress = dataServiceUrl + "/DownloadCompanyAccount";
         List<EMobileCompanyFull> companies = companyBO.listCompany(user.SID);
+        companyBO.destroy();
         for (EMobileCompanyFull companyFull : companies) {
             // Paging state starts over for every company.
             long _lastMasterCode = 0;
@@ -260,6 +261,7 @@ public class DownloadMasterService extends ServiceBase {
         String serviceAddress = dataServiceUrl + "/DownloadCompanyItem";
         MobileCompanyFull companyBO = new MobileCompanyFull(context);
         List<EMobileCompanyFull> companies = companyBO.listCompany(user.SID);
+        companyBO.destroy();
         for (EMobileCompanyFull companyFull : companies) {
             long _lastMasterCode = 0;
             int _pageIndex = 0;
