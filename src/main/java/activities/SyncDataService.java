@@ -242,6 +242,8 @@ public class SyncDataService extends ServiceBase {
 				// below instead of propagating, so the record still gets an outcome.
 				syncPartyMasterResponse = (SyncPartyMasterResponse) deserializeData(httpResult.Message,
 						SyncPartyMasterResponse.class);
+				if (syncPartyMasterResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobilePartyMaster partyMaster = new EMobilePartyMaster();
 
@@ -388,6 +390,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncSaleQuotationVoucherResponse = (SyncSaleQuotationVoucherResponse) deserializeData(
 						httpResult.Message, SyncSaleQuotationVoucherResponse.class);
+				if (syncSaleQuotationVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileSaleQuotationVoucher saleQuotationVoucher = new EMobileSaleQuotationVoucher();
 
@@ -452,6 +456,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncSaleOrderVoucherResponse = (SyncSaleOrderVoucherResponse) deserializeData(httpResult.Message,
 						SyncSaleOrderVoucherResponse.class);
+				if (syncSaleOrderVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileSaleOrderVoucher saleOrderVoucher = new EMobileSaleOrderVoucher();
 
@@ -517,6 +523,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncSaleVoucherResponse = (SyncSaleVoucherResponse) deserializeData(httpResult.Message,
 						SyncSaleVoucherResponse.class);
+				if (syncSaleVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileSalesVoucher salesVoucher = new EMobileSalesVoucher();
 
@@ -582,6 +590,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncPurchaseQuotationVoucherResponse = (SyncPurchaseQuotationVoucherResponse) deserializeData(
 						httpResult.Message, SyncPurchaseQuotationVoucherResponse.class);
+				if (syncPurchaseQuotationVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobilePurchaseQuotationVoucher purchaseQuotaionVoucher = new EMobilePurchaseQuotationVoucher();
 
@@ -647,6 +657,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncPurchaseOrderVoucherResponse = (SyncPurchaseOrderVoucherResponse) deserializeData(
 						httpResult.Message, SyncPurchaseOrderVoucherResponse.class);
+				if (syncPurchaseOrderVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobilePurchaseOrderVoucher purchaseOrderVoucher = new EMobilePurchaseOrderVoucher();
 
@@ -710,6 +722,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncPurchaseVoucherResponse = (SyncPurchaseVoucherResponse) deserializeData(httpResult.Message,
 						SyncPurchaseVoucherResponse.class);
+				if (syncPurchaseVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobilePurchaseVoucher purchaseVoucher = new EMobilePurchaseVoucher();
 
@@ -772,6 +786,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncReceiptVoucherResponse = (SyncReceiptVoucherResponse) deserializeData(httpResult.Message,
 						SyncReceiptVoucherResponse.class);
+				if (syncReceiptVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileReceiptVoucher receiptVoucher = new EMobileReceiptVoucher();
 
@@ -834,6 +850,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncPaymentVoucherResponse = (SyncPaymentVoucherResponse) deserializeData(httpResult.Message,
 						SyncPaymentVoucherResponse.class);
+				if (syncPaymentVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobilePaymentVoucher paymentVoucher = new EMobilePaymentVoucher();
 
@@ -896,6 +914,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncJournalVoucherResponse = (SyncJournalVoucherResponse) deserializeData(httpResult.Message,
 						SyncJournalVoucherResponse.class);
+				if (syncJournalVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileJournalVoucher journalVoucher = new EMobileJournalVoucher();
 
@@ -959,6 +979,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncDebitNoteVoucherResponse = (SyncDebitNoteVoucherResponse) deserializeData(httpResult.Message,
 						SyncDebitNoteVoucherResponse.class);
+				if (syncDebitNoteVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileDebitNoteVoucher debitNoteVoucher = new EMobileDebitNoteVoucher();
 
@@ -1022,6 +1044,8 @@ public class SyncDataService extends ServiceBase {
 			try {
 				syncCreditNoteVoucherResponse = (SyncCreditNoteVoucherResponse) deserializeData(httpResult.Message,
 						SyncCreditNoteVoucherResponse.class);
+				if (syncCreditNoteVoucherResponse == null)
+					throw new Exception(httpResult.Message);
 			} catch (Exception exception) {
 				EMobileCreditNoteVoucher creditNoteVoucher = new EMobileCreditNoteVoucher();
 
