@@ -264,7 +264,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
                             return true;
                         case R.id.delete:
                             ListPurchaseQuotationVoucherActivity.this.selected = ListPurchaseQuotationVoucherActivity.this.adapter.getSelectedIds();
-                            ListPurchaseQuotationVoucherActivity.this.showConfirmBox("Are you sure to delete the Purchase Quotation \"MID-%s\"?",
+                            ListPurchaseQuotationVoucherActivity.this.showConfirmBox("Are you sure to delete the selected Purchase Quotations?",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -280,7 +280,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
                                                     }
                                                 }
 
-                                                ListPurchaseQuotationVoucherActivity.this.showMessageToast("Purchase Quotation \"MID-%s\" deleted successfully.");
+                                                ListPurchaseQuotationVoucherActivity.this.showMessageToast("Selected Purchase Quotations deleted successfully.");
                                             } catch (Exception ex) {
                                                 LogHelper.writeLog(ex);
                                                 ListPurchaseQuotationVoucherActivity.this.showMessageBox(ex.getMessage());
@@ -358,6 +358,8 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
             // raw body as the error text.
             try {
                 response = (SyncPurchaseQuotationVoucherResponse) this.deserializeData(result.Message, SyncPurchaseQuotationVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch (Exception ex) {
                 EMobilePurchaseQuotationVoucher voucher = new EMobilePurchaseQuotationVoucher();
 
@@ -539,6 +541,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
             // 3 entries with 2 synced gives "3" and 2, which is reported as not synced.
             pair = new EKeyValuePair(String.valueOf(ListPurchaseQuotationVoucherActivity.this.selected.size()), synced);
 
+            bal.destroy();
             return pair;
         }
 
@@ -553,9 +556,9 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
             try {
                 // Value holds an int, so it is compared through its string form.
                 if (Integer.parseInt(result.Key) == Integer.parseInt(result.Value.toString())) {
-                    ListPurchaseQuotationVoucherActivity.this.showMessageBox("Purchase Quotation \"MID-%s\" synced successfully.");
+                    ListPurchaseQuotationVoucherActivity.this.showMessageBox("Selected Purchase Quotations synced successfully.");
                 } else {
-                    ListPurchaseQuotationVoucherActivity.this.showMessageBox("Purchase Quotation \"MID-%s\" could not be synced.");
+                    ListPurchaseQuotationVoucherActivity.this.showMessageBox("Selected Purchase Quotations could not be synced.");
                 }
 
                 // Reloaded so each voucher appears under the filter that matches its new status.
@@ -619,6 +622,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
                 }
             }
 
+            bal.destroy();
             return pair;
         }
 
