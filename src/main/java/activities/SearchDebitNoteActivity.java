@@ -543,6 +543,7 @@ public class SearchDebitNoteActivity extends ActivityBase
                 }
             }
 
+            syncData.destroy();
             return new EKeyValuePair(String.valueOf(selected.size()), Integer.valueOf(recordCount));
         }
 
@@ -632,7 +633,13 @@ public class SearchDebitNoteActivity extends ActivityBase
                 {
                     LogHelper.writeLog(ex);
                 }
+                finally
+                {
+                    syncData.destroy();
+                }
             }
+            else
+                syncData.destroy();
 
             return null;
         }
@@ -687,8 +694,8 @@ public class SearchDebitNoteActivity extends ActivityBase
         String encodedString = buildAuthToken(request.DebitNoteVoucher);
         String data = serializeData(request);
 
-        Configuration.getTimeOut(SearchDebitNoteActivity.this, serviceUrl);
-        HttpResult res = ServiceHelper.doHttpPost(this, new String[]{serviceUrl, encodedString, data});
+        int timeout = Configuration.getTimeOut(SearchDebitNoteActivity.this, serviceUrl);
+        HttpResult res = ServiceHelper.doHttpPost(this, timeout, new String[]{serviceUrl, encodedString, data});
         // Status -1 from doHttpPost means no usable reply. The voucher is marked failed with that
         // message, so this path always returns false.
         if (res.Status == -1)
@@ -709,6 +716,8 @@ public class SearchDebitNoteActivity extends ActivityBase
             try
             {
                 response = deserializeData(res.Message, SyncDebitNoteVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(res.Message);
             }
             catch (Exception ex)
             {
