@@ -303,6 +303,8 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
             // stored as the error.
             try {
                 response = deserializeData(httpResult.Message, SyncPurchaseOrderVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(httpResult.Message);
             } catch (Exception ex) {
                 EMobilePurchaseOrderVoucher voucher = new EMobilePurchaseOrderVoucher();
                 voucher.Status = 1;
@@ -631,6 +633,8 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
                 }
             }
 
+            syncData.destroy();
+
             // Key is the number of selection entries and Value is the success count. For example,
             // 3 selected with 2 synced gives "3" and 2, which reports errors.
             return new EKeyValuePair(String.valueOf(SearchPurchaseOrderVoucherActivity.this.selected.size()), sucessCount);
@@ -704,6 +708,8 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
                     return new EKeyValuePair(String.valueOf(item.MID), synced);
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
+                } finally {
+                    syncData.destroy();
                 }
             }
 
