@@ -164,7 +164,7 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                             // adapter.removeSelection(), and the confirm dialog's handler only
                             // runs later, when the user answers.
                             selected = adapter.getSelectedIds();
-                            showConfirmBox("Are you sure to delete the Purchase Quotation \"MID-%s\"?",
+                            showConfirmBox("Are you sure to delete the selected Purchase Quotations?",
                                     new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
                                         try{
                                             // Walks the selected positions from the highest down,
@@ -179,7 +179,7 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                                                     bal.deleteVoucher(cache.getUserId(), voucher.MID, voucher.CompanyID);
                                                 }
                                             }
-                                            showMessageToast("Purchase Quotation \"MID-%s\" deleted successfully.");
+                                            showMessageToast("Selected Purchase Quotations deleted successfully.");
                                         }catch(Exception e){
                                             LogHelper.writeLog(e);
                                             SearchPurchaseQuotationVoucherActivity.this.showMessageBox(e.getMessage());
@@ -255,6 +255,8 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
         }else{
             try {
                 response = this.deserializeData(result.Message, SyncPurchaseQuotationVoucherResponse.class);
+                if (response == null)
+                    throw new Exception(result.Message);
             } catch(Exception e) {
                 EMobilePurchaseQuotationVoucher voucher = new EMobilePurchaseQuotationVoucher();
                 voucher.Status = 1;
@@ -552,6 +554,8 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                 }
             }
 
+            bal.destroy();
+
             // Key is the number of entries in selected and Value is how many were accepted. For
             // example, 3 entries with 3 accepted reports success; 3 entries with 2 accepted
             // reports failure.
@@ -568,9 +572,9 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
 
             try {
                 if(Integer.parseInt(result.Key) == Integer.parseInt(result.Value.toString()))
-                    SearchPurchaseQuotationVoucherActivity.this.showMessageBox("Purchase Quotation \"MID-%s\" synced successfully.");
+                    SearchPurchaseQuotationVoucherActivity.this.showMessageBox("Selected Purchase Quotations synced successfully.");
                 else
-                    SearchPurchaseQuotationVoucherActivity.this.showMessageBox("Purchase Quotation \"MID-%s\" could not be synced.");
+                    SearchPurchaseQuotationVoucherActivity.this.showMessageBox("Some of the selected Purchase Quotations could not be synced.");
                 // Reloads the list so updated statuses show. This does nothing if the filter box
                 // is empty.
                 SearchPurchaseQuotationVoucherActivity.this.loadVouchers();
@@ -624,6 +628,7 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
 
             // Returns null if the entry is not checked or anything fails. onPostExecute turns that
             // into a generic failure message.
+            bal.destroy();
             return ret;
         }
 
