@@ -287,6 +287,8 @@ public class SearchPurchaseVoucherActivity
         // so it is stored the same way as a server-reported failure.
         try {
             response = deserializeData(hr.Message, SyncPurchaseVoucherResponse.class);
+            if (response == null)
+                throw new Exception(hr.Message);
         } catch (Exception ex) {
             EMobilePurchaseVoucher voucher = new EMobilePurchaseVoucher();
             voucher.Status = 1;
@@ -634,6 +636,7 @@ public class SearchPurchaseVoucherActivity
             // parses both.
             result = new EKeyValuePair(String.valueOf(totalRecords), totalRecordsSynced);
 
+            sync.destroy();
             return result;
         }
 
@@ -710,6 +713,7 @@ public class SearchPurchaseVoucherActivity
                 }
             }
 
+            sync.destroy();
             return result;
         }
 
