@@ -230,8 +230,8 @@ public class AttendanceActivity extends ActivityBase {
     }
 
     /**
-     * Copies the form into attendanceInfo. Every exception is logged and swallowed, so fields set
-     * before a failure stay filled.
+     * Copies the form into attendanceInfo. Every exception is logged and passed on, so the
+     * attendance is not saved half filled.
      */
     private void preserveHeader() throws ParseException {
         try {
@@ -276,6 +276,7 @@ public class AttendanceActivity extends ActivityBase {
             attendanceInfo.Status = 0;
         } catch (Exception e) {
             LogHelper.writeLog(e);
+            throw new RuntimeException(e);
         }
     }
 
