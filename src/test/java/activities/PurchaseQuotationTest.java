@@ -189,5 +189,7 @@ public class PurchaseQuotationTest {
         assertTrue(printed, printed.contains("Aloof Traders") && printed.contains("Biscuits") && printed.contains("362"));
         // 3 inch paper is 60 characters wide.
         assertTrue(printed, printed.contains("-".repeat(60) + "\n"));
+        // Its lines are printed in font B (ESC ! with bit 0 set), in which 60 characters fit.
+        assertTrue(printed, printed.contains("\u001b!\u0001\u001ba\u0000" + "-".repeat(60) + "\n"));
     }
 }
