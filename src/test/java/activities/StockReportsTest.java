@@ -7,15 +7,18 @@ import static activities.ReportScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testkit.TestApp.pick;
 import static testkit.TestApp.text;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.TabHost;
 
 import aloof.peddle.R;
 import controls.DateTimePickerEx;
 import dataserver.DataServer;
+import java.io.File;
 import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +136,16 @@ public class StockReportsTest {
         assertScreen(StockStatusDataActivity.class, data);
         assertEquals("1,527.00", text(data, R.id.lblTotalQuantity));
         assertEquals("6", text(data, R.id.lblCount));
+
+        // A PDF folder that cannot be made: the share fails with a message, not a missing file.
+        File pdfFolder = new File(Environment.getExternalStorageDirectory(),
+                TestApp.context().getString(R.string.app_title) + "/Reports/PDF");
+        assertTrue((pdfFolder.getParentFile().mkdirs() || pdfFolder.getParentFile().isDirectory()) && pdfFolder.createNewFile());
+        shadowOf(data).clickMenuItem(R.id.email);
+        assertNull(TestApp.nextStarted(data));
+        assertTrue(TestApp.lastMessage().length() > 0);
+        assertTrue(pdfFolder.delete());
+        TestApp.clearDialogs();
 
         Activity godowns = TestApp.start(ReportScreens.tap(data, R.id.lstData, 0));
         assertScreen(DrillForAllMc.class, godowns);
