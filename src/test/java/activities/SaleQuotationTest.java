@@ -83,6 +83,20 @@ public class SaleQuotationTest {
     }
 
     @Test
+    public void j33_deletingALineKeepsTheSundryInTheGrandTotal() {
+        AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
+        header(add, 2, 201);
+        tab(add, 1);
+        addItem(add, 703, "10", "30", "10", true);
+        addItem(add, 705, "5", "45", null, true);
+        tab(add, 2);
+        addSundry(add, 851, "2", null);
+        tab(add, 1);
+        rowMenu(add.findViewById(R.id.lstItems), 1, R.id.delete);
+        assertEquals("313.2", text(add, R.id.lblGrandTotal)); // 318.6 with tax, less 2% of 270
+    }
+
+    @Test
     public void j34_listSearchOpenEditALineDropTheSundryAndDelete() {
         long mid = mid(addQuotation());
 
