@@ -59,6 +59,17 @@ public class JournalJobsTest {
     }
 
     @Test
+    public void j24_decimalLinesThatBalanceAreSaved() {
+        AddJournalVoucherActivity add = AccountingKit.tile("Add Journal", AddJournalVoucherActivity.class);
+        TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
+        AccountingKit.line(add, "Rent", "0.1", false);
+        AccountingKit.line(add, "Rent", "0.2", false);
+        AccountingKit.line(add, "Cash", "0.3", true);
+        assertTrue(TestApp.option(add, R.id.save_menu));
+        TestApp.follow(add, EditJournalVoucherActivity.class);
+    }
+
+    @Test
     public void unbalancedJournalIsRefused() {
         AddJournalVoucherActivity add = AccountingKit.tile("Add Journal", AddJournalVoucherActivity.class);
         TestApp.pickText(add, R.id.ddlCompany, "Aloof Traders");
