@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,15 @@ public class HomeTest {
         TestApp.click(configure, R.id.btnDownloadAccounts);
         TestApp.confirm();
         assertEquals("Sharma Stores Ltd", account(202));
+    }
+
+    @Test
+    public void j10_accountsBeforeTheCompanyMetadataAskForTheMetadata() {
+        ConfigureActivity configure = firstRunConfigure();
+        TestApp.click(configure, R.id.btnDownloadAccounts);
+        TestApp.confirm();
+        assertEquals("No company found. Download Company Metadata first.", TestApp.text(configure, R.id.lblDownloadAccountsStatus));
+        assertFalse(Configuration.getAppConfigurationFlag(TestApp.context(), TestApp.userId()));
     }
 
     private static String account(long code) {
