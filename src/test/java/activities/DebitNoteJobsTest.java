@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import testkit.TestApp;
 
 /** J27-J29 and J51 for debit notes, from the accounting menu's Voucher tab. */
@@ -67,6 +69,26 @@ public class DebitNoteJobsTest {
         assertTrue(TestApp.option(add, R.id.save_menu));
         assertEquals("Debit and Credit amounts should be equal.", TestApp.lastMessage());
         assertNull(TestApp.nextStarted(add));
+    }
+
+    @Test
+    public void j28_balancedDecimalLinesAreSavedFromEdit() {
+        EditDebitNoteActivity edit = addDebitNote("700");
+        AccountingKit.line(edit, "Gupta & Sons", "0.1", false);
+        AccountingKit.line(edit, "Ravi Traders", "0.2", false);
+        AccountingKit.line(edit, "Freight", "0.3", true);
+        assertTrue(TestApp.option(edit, R.id.save_menu));
+        assertEquals(TestApp.lastMessage(), 5, stored(TestApp.mid(edit)).DebitNotes.size());
+    }
+
+    @Test
+    public void j28_closingTheEditScreenReleasesTheVoucherLock() {
+        long mid = TestApp.mid(addDebitNote("700"));
+        Intent open = new Intent(TestApp.context(), EditDebitNoteActivity.class).putExtra("MID", String.valueOf(mid)).putExtra("FTE", "false");
+        ActivityController<EditDebitNoteActivity> edit = Robolectric.buildActivity(EditDebitNoteActivity.class, open).setup();
+        assertEquals(1, new MobileDebitNote(TestApp.context()).getLock(mid));
+        edit.pause().stop().destroy();
+        assertEquals(0, new MobileDebitNote(TestApp.context()).getLock(mid));
     }
 
     @Test

@@ -145,6 +145,8 @@ public class SaleTest {
         assertEquals(2, stored(mid).Items.get(1).Quantity, 0.001);
         assertEquals(1, stored(mid).Items.get(1).Parameters.size());
         assertEquals(359.6, stored(mid).Amount, 0.001);
+        // The party is charged the grand total: the 2% discount sundry is counted once.
+        assertEquals(359.6, stored(mid).Accounts.get(0).Amount, 0.001);
 
         SearchSaleVoucherActivity search = openTile(SALE + SEARCH, SearchSaleVoucherActivity.class);
         TestApp.type(search, R.id.txtFilter, "Ravi");
