@@ -9,10 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import aloof.peddle.R;
+import business.Configuration;
 import business.MobilePartyMaster;
+import com.sun.net.httpserver.HttpServer;
 import dataserver.DataServer;
 import entities.EMobileMasterFull;
 import entities.EMobilePartyMaster;
+import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +110,25 @@ public class PartyMasterJobsTest {
         assertEquals(1, TestApp.rows(list, R.id.lstMasters));
         ListView rows = list.findViewById(R.id.lstMasters);
         assertEquals(2, stored(((EMobilePartyMaster) rows.getAdapter().getItem(0)).MID).Status);
+    }
+
+    @Test
+    public void j16_syncAnsweredWithAnEmptyBodyMarksThePartyFailed() throws Exception {
+        long mid = TestApp.mid(addParty("Ravi Stores"));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            Configuration.saveDataPort(TestApp.context(), String.valueOf(empty.getAddress().getPort()));
+            ListPartyMasterActivity list = AccountingKit.tile("List Party", ListPartyMasterActivity.class);
+            TestApp.rowMenu(list, R.id.lstMasters, 0, R.id.sync);
+            assertEquals(1, stored(mid).Status);
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -91,6 +91,11 @@ public class StockReportsTest {
         assertEquals("40.00", text(data, R.id.lblClosingStock));
         assertEquals("4", text(data, R.id.lblCount));
         assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("P-101"));
+
+        // P-101 left the server after the report was made: the long-press drill says so.
+        server.store().Vouchers.removeIf(v -> "P-101".equals(v.Number));
+        assertNull(ReportScreens.longPress(data, R.id.lstData, 0));
+        assertEquals("Voucher not found.", TestApp.lastMessage());
     }
 
     @Test
@@ -114,6 +119,11 @@ public class StockReportsTest {
         assertEquals("Main Store", text(ledger, R.id.storeName));
         assertEquals("4", text(ledger, R.id.count));
         assertEquals("40.00", text(ledger, R.id.closingStock));
+
+        // The password was changed on the server: the godown drill shows the refusal.
+        server.store().Users.forEach(u -> u.Password = "changed");
+        assertNull(tap(data, R.id.lstData, 0));
+        assertEquals("Invalid email or password.", TestApp.lastMessage());
     }
 
     @Test
