@@ -122,6 +122,21 @@ public class ApprovalJobsTest {
     }
 
     @Test
+    public void j76_anApprovalAfterARejectionCarriesNoRemarks() throws Exception {
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        ListView list = masters(menu, "6").findViewById(R.id.lstUnapprovedMaster);
+        action(list, 0, R.id.reject);
+        AlertDialog remarks = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(remarks).getView()).setText("Wrong unit");
+        remarks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("Wrong unit", approval(server.store(), 706).Remarks);
+        action(list, 0, R.id.approve);
+        assertEquals(0, approval(server.store(), 706).State);
+        assertEquals("", approval(server.store(), 706).Remarks);
+    }
+
+    @Test
     public void j77_tapAnAccountMasterReviewAndApproveIt() throws Exception {
         MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
         MasterApprovalDataActivity data = masters(menu, "2");
