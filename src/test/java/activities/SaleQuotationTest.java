@@ -169,6 +169,14 @@ public class SaleQuotationTest {
     }
 
     @Test
+    public void j35_syncOfTheCheckedQuotationsShowsNoFormatPlaceholder() {
+        addQuotation();
+        ListSaleQuotationVoucherActivity list = openTile(QUOTATION + LIST, ListSaleQuotationVoucherActivity.class);
+        ApprovalJobsTest.action(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
+        assertEquals("Selected Sale Quotations synced successfully.", TestApp.lastMessage());
+    }
+
+    @Test
     public void quotationWithoutPartyIsRefused() {
         AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
         header(add, 2, 0);
