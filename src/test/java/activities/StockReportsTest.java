@@ -212,6 +212,7 @@ public class StockReportsTest {
         Activity orders = TestApp.start(tap(data, R.id.lstData, 0));
         assertScreen(PendingSaleOrderDataActivity1.class, orders);
         assertEquals("1", text(orders, R.id.lblCount));
+        assertEquals("4,800.00", text(orders, R.id.lblTotalBalance)); // the 2 of SO-1's 5 not billed
         assertTrue(row(orders, R.id.lstData, 0), row(orders, R.id.lstData, 0).contains("SO-1"));
         // SO-1 and S-204, which billed 3 of its 5.
         Activity details = TestApp.start(tap(orders, R.id.lstData, 0));
