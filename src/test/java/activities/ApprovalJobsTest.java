@@ -19,6 +19,7 @@ import controls.DropDownListEx;
 import dataserver.DataServer;
 import dataserver.Store;
 import entities.EMobileMasterEx;
+import entities.EMobileVoucherEx;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,28 @@ public class ApprovalJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, voucher(server.store(), 1017).Approval);
         assertEquals("Wrong rate", voucher(server.store(), 1018).ApprovalRemarks);
+        // The next approval does not carry the rejection's remarks.
+        long last = ((EMobileVoucherEx) list.getAdapter().getItem(0)).Code;
+        TestApp.rowMenu(list, 0, R.id.approve);
+        assertEquals(0, voucher(server.store(), last).Approval);
+        assertEquals("", voucher(server.store(), last).ApprovalRemarks);
+    }
+
+    @Test
+    public void j75_bulkApprovalWithOneRefusedVoucherReportsErrors() throws Exception {
+        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
+        VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
+        ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        ReportScreens.dates(filter, 10);
+        TestApp.click(filter, R.id.btnGenerateReport);
+        VoucherApprovalDataActivity data = TestApp.follow(filter, VoucherApprovalDataActivity.class);
+        ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
+        // Row 1, sent first, was approved elsewhere meanwhile; row 0, sent last, goes through.
+        voucher(server.store(), ((EMobileVoucherEx) list.getAdapter().getItem(1)).Code).Approval = 0;
+        list.setItemChecked(1, true);
+        action(list, 0, R.id.approve);
+        assertEquals("Selected vouchers processed but with errors", TestApp.lastMessage());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     /** Checks the row (which starts the action mode) and picks the action. */

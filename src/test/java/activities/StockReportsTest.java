@@ -161,6 +161,11 @@ public class StockReportsTest {
         assertScreen(DrillForAllMc.class, godowns);
         assertEquals("Tea 250g  (Box)", text(godowns, R.id.itemName));
         assertTrue(row(godowns, R.id.materialCentreList, 1).contains("Branch Store|10.00"));
+
+        // A drill the server refuses shows the server's reason.
+        server.store().user(TestApp.MANAGER).Password = "changed";
+        assertNull(ReportScreens.tap(data, R.id.lstData, 0));
+        assertEquals("Invalid email or password.", TestApp.lastMessage());
     }
 
     @Test
