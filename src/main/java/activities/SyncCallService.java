@@ -129,6 +129,8 @@ public class SyncCallService extends ServiceBase
 			{
 				response = deserializeData(result.Message, 
 									   	   SyncCallReportVoucherRequest.class);				
+				if (response == null)
+					throw new Exception(result.Message);
 			}
 			catch(Exception jex)
 			{
