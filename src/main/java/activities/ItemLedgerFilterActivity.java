@@ -526,11 +526,10 @@ public class ItemLedgerFilterActivity extends ActivityBase {
 
                 taskResult = new TaskResult();
 
-                // The timeout is looked up for the report URL, but the value is not kept, and the
-                // post below takes no timeout argument.
-                Configuration.getTimeOut(this.context, strings[0]);
+                // The timeout is looked up for the report URL and passed to the post.
+                int timeout = Configuration.getTimeOut(this.context, strings[0]);
 
-                HttpResult httpResult = ServiceHelper.doHttpPost(this.context, strings);
+                HttpResult httpResult = ServiceHelper.doHttpPost(this.context, timeout, strings);
 
                 if (httpResult.Status == 0) {
 
