@@ -347,18 +347,22 @@ public class AccountsPerformanceFilterActivity extends ActivityBase{
             return;
         }
         EMobileReport report = (EMobileReport) lstReport.getTag();
-        showReport(false, report.FilePath);
+        AccountPerformanceRequest request = deserializeData(report.Request, AccountPerformanceRequest.class);
+        showReport(false, report.FilePath, String.valueOf(request.CompanyID));
     }
 
     private void showReport(boolean online, String reportPath) {
-        // The SID comes from the dropdown in both modes, not from the saved report.
+        // Online reports take the SID from the dropdown; offline reports use the saved request.
         EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        showReport(online, reportPath, String.valueOf(company.SID));
+    }
 
+    private void showReport(boolean online, String reportPath, String sid) {
         Intent intent = new Intent(this, AccountsPerformanceDataActivity.class);
         // Mode and SID are passed as strings: "true"/"false" and the decimal SID.
         intent.putExtra("Mode", String.valueOf(online));
         intent.putExtra("FilePath", reportPath);
-        intent.putExtra("SID", String.valueOf(company.SID));
+        intent.putExtra("SID", sid);
         navigateFromRightToLeft(intent,false);
     }
 
