@@ -404,21 +404,27 @@ public class AmountPayableFilterActivity extends ActivityBase {
             return;
         }
         EMobileReport eMobileReport = (EMobileReport) lstReport.getTag();
+        // The company is taken from the request stored with the report, not from the dropdown.
+        AmountPayableRequest savedRequest = deserializeData(eMobileReport.Request, AmountPayableRequest.class);
         // Offline reports pass their FilePath as the key. Online reports pass the key returned by
         // mobileReports.save. Both travel in the "FilePath" extra.
-        showReport(false, eMobileReport.FilePath);
+        showReport(false, eMobileReport.FilePath, savedRequest.CompanyID);
     }
 
     private void showReport(boolean isOnline, String reportKey) {
-        Intent intent;
         EMobileCompanyFull eMobileCompanyFull = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        showReport(isOnline, reportKey, eMobileCompanyFull.SID);
+    }
+
+    private void showReport(boolean isOnline, String reportKey, long companySid) {
+        Intent intent;
 
         intent = new Intent(this, AmountPayableDataActivity.class);
         // Mode and SID are sent as strings ("true"/"false" and the decimal SID), so the receiver
         // must parse them.
         intent.putExtra("Mode", String.valueOf(isOnline));
         intent.putExtra("FilePath", reportKey);
-        intent.putExtra("SID", String.valueOf(eMobileCompanyFull.SID));
+        intent.putExtra("SID", String.valueOf(companySid));
         navigateFromRightToLeft(intent, false);
 
     }
