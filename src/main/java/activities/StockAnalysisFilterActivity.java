@@ -875,15 +875,20 @@ public class StockAnalysisFilterActivity extends ActivityBase {
         }
         
         EMobileReport ds = (EMobileReport)lstReport.getTag();
-        showReport(false, ds.FilePath, ds.FilterField1);
+        StockAnalysisRequest request = deserializeData(ds.Request, StockAnalysisRequest.class);
+        showReport(false, ds.FilePath, ds.FilterField1, request.CompanyID);
     }
     
     private void showReport(boolean isOnline, String filePath, long storeCode) {
+        showReport(isOnline, filePath, storeCode, ((EMobileCompanyFull)ddlCompany.getSelectedItem()).SID);
+    }
+    
+    private void showReport(boolean isOnline, String filePath, long storeCode, long companyId) {
         Intent intent = new Intent(this, StockAnalysisDataActivity.class);
         // Mode and SID are passed as strings, e.g. "true" and "15".
         intent.putExtra("Mode", String.valueOf(isOnline));
         intent.putExtra("FilePath", filePath);
-        intent.putExtra("SID", String.valueOf(((EMobileCompanyFull)ddlCompany.getSelectedItem()).SID));
+        intent.putExtra("SID", String.valueOf(companyId));
         // The godown the report was made for; the data screen's drill depends on it.
         intent.putExtra("StoreCode", String.valueOf(storeCode));
         navigateFromRightToLeft(intent, false);
