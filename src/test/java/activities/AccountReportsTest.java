@@ -142,6 +142,13 @@ public class AccountReportsTest {
         Activity data = generate(filter);
         assertEquals("18,000.00", text(data, R.id.lblTotalAmount));
         assertEquals("Metro Supplies|9829000204|18,000.00|", row(data, R.id.lstData, 0));
+
+        // A saved copy reopens under its own company, whichever company the dropdown shows.
+        Activity offline = offline("Amount Payable");
+        pick(offline, R.id.ddlCompany, "SID", 2);
+        ((ListView) offline.findViewById(R.id.lstReport)).performItemClick(null, 0, 0);
+        TestApp.click(offline, R.id.btnGenerateReport);
+        assertEquals("1", TestApp.nextStarted(offline).getStringExtra("SID"));
     }
 
     @Test
