@@ -4905,65 +4905,65 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
             mBTWrapper.WriteSeparatorToPrinter();
 
             for (int i = 0; i < iCount; i++) {
-                EMobileItem srii = voucherInfo.Items.get(i);
+                EMobileItem item = voucherInfo.Items.get(i);
 
                 String sno = Integer.toString(i+1);
                 mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(sno + ". ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                String sItemPrintName = srii.ItemPrintName;
+                String sItemPrintName = item.ItemPrintName;
                 mBTWrapper.WriteStringToPrinter(Utility.getRightPaddedString(sItemPrintName, 20), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
                 // Double.toString prints raw values, e.g. 100 as "100.0" and 12.5 as "12.5"; only
                 // Amount and GST amounts go through roundOff3Decimal.
-                String strSellPrice = Double.toString(srii.Price);
+                String strSellPrice = Double.toString(item.Price);
                 mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strSellPrice, 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
 
-                if(srii.DiscountAmount > 0) {
-                    String strDiscAmt = Double.toString(srii.DiscountAmount);
+                if(item.DiscountAmount > 0) {
+                    String strDiscAmt = Double.toString(item.DiscountAmount);
                     mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strDiscAmt, 7), (byte)0, TextAlignment.LEFT_ALLIGN, false);
                 }
                 else
                     mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 7), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                String strAmount = Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Amount);
+                String strAmount = Utility.roundOff3Decimal(oCompanyInfo.CountryCode, item.Amount);
                 mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strAmount, 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                String strQty = Double.toString(srii.Quantity);
+                String strQty = Double.toString(item.Quantity);
                 mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(strQty, 8), (byte)0, TextAlignment.LEFT_ALLIGN, true);
 
-                if(srii.HsnCode != null)
-                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(srii.HsnCode, 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                if(item.HsnCode != null)
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(item.HsnCode, 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
                 else
                     mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 10), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                if(srii.Tax != null) {
+                if(item.Tax != null) {
                     // IgstRate of 0 selects the CGST + SGST form, and the printed rate is their
                     // sum, e.g. 9 + 9 shows "18.0".
-                    if(srii.Tax.IgstRate == 0) {
-                        if(srii.Tax.CessRate > 0)
-                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(srii.Tax.CgstRate + srii.Tax.SgstRate) + " + " + Double.toString(srii.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                    if(item.Tax.IgstRate == 0) {
+                        if(item.Tax.CessRate > 0)
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(item.Tax.CgstRate + item.Tax.SgstRate) + " + " + Double.toString(item.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
                         else
-                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(srii.Tax.CgstRate + srii.Tax.SgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(item.Tax.CgstRate + item.Tax.SgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
 
-                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Tax.CgstAmount + srii.Tax.SgstAmount + srii.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
+                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, item.Tax.CgstAmount + item.Tax.SgstAmount + item.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
                     }
                     else {
-                        if(srii.Tax.CessRate > 0)
-                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(srii.Tax.IgstRate) + " + " + Double.toString(srii.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                        if(item.Tax.CessRate > 0)
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(item.Tax.IgstRate) + " + " + Double.toString(item.Tax.CessRate)), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
                         else
-                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(srii.Tax.IgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
+                            mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(item.Tax.IgstRate), 8), (byte)0, TextAlignment.RIGHT_ALLIGN, false);
 
-                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, srii.Tax.IgstAmount + srii.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
+                        mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Utility.roundOff3Decimal(oCompanyInfo.CountryCode, item.Tax.IgstAmount + item.Tax.CessAmount), 9), (byte)0, TextAlignment.RIGHT_ALLIGN, true);
                     }
 
                     // A copy, so the assignments below leave the item's Tax as entered.
-                    tax = srii.Tax.copy();
+                    tax = item.Tax.copy();
 
                     // CgstRate is reused as the combined rate and becomes the summary's grouping
                     // key. For IGST items it takes IgstRate and CgstAmount takes IgstAmount, so
                     // CGST 9 + SGST 9 and IGST 18 both fall under key 18.0. The IGST amount then
                     // shows in the summary's CGST column.
-                    if(srii.Tax.IgstRate == 0) {
+                    if(item.Tax.IgstRate == 0) {
                         tax.CgstRate += tax.SgstRate;
                         tax.TotalGstAmount = tax.CgstAmount + tax.SgstAmount + tax.CessAmount;
                     }
@@ -5002,7 +5002,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
                 mBTWrapper.InsertEmptyLines(1);
 
-                totalSavings += srii.DiscountAmount;
+                totalSavings += item.DiscountAmount;
             }
 
             mBTWrapper.WriteSeparatorToPrinter();
