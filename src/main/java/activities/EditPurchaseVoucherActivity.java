@@ -4657,7 +4657,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                     totalGSTAmount += currentItemTax.TotalGstAmount;
 
                     // Merge into the summary entry with the same GST rate, if any
-                    boolean isTaxFilePresent = false;
+                    boolean rateRowFound = false;
                     // Rates are matched with exact double equality.
                     for (EMobileItemTax iterate : totalTaxes) {
                         if (iterate.CgstRate == currentItemTax.CgstRate) {
@@ -4665,13 +4665,13 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                             iterate.CgstAmount = iterate.CgstAmount + currentItemTax.CgstAmount;
                             iterate.SgstAmount = iterate.SgstAmount + currentItemTax.SgstAmount;
                             iterate.TotalGstAmount = iterate.TotalGstAmount + currentItemTax.TotalGstAmount;
-                            isTaxFilePresent = true;
+                            rateRowFound = true;
                         }
                     }
 
                     // Rows with a zero combined rate are not summarised. A new row keeps its own
                     // CessRate, and later merges do not change it.
-                    if (!isTaxFilePresent && currentItemTax.CgstRate > 0) {
+                    if (!rateRowFound && currentItemTax.CgstRate > 0) {
                         totalTaxes.add(currentItemTax);
                     }
 
