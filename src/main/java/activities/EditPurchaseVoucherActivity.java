@@ -4659,12 +4659,12 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                     // Merge into the summary entry with the same GST rate, if any
                     boolean rateRowFound = false;
                     // Rates are matched with exact double equality.
-                    for (EMobileItemTax iterate : totalTaxes) {
-                        if (iterate.CgstRate == currentItemTax.CgstRate) {
-                            iterate.CessAmount = iterate.CessAmount + currentItemTax.CessAmount;
-                            iterate.CgstAmount = iterate.CgstAmount + currentItemTax.CgstAmount;
-                            iterate.SgstAmount = iterate.SgstAmount + currentItemTax.SgstAmount;
-                            iterate.TotalGstAmount = iterate.TotalGstAmount + currentItemTax.TotalGstAmount;
+                    for (EMobileItemTax summaryTax : totalTaxes) {
+                        if (summaryTax.CgstRate == currentItemTax.CgstRate) {
+                            summaryTax.CessAmount = summaryTax.CessAmount + currentItemTax.CessAmount;
+                            summaryTax.CgstAmount = summaryTax.CgstAmount + currentItemTax.CgstAmount;
+                            summaryTax.SgstAmount = summaryTax.SgstAmount + currentItemTax.SgstAmount;
+                            summaryTax.TotalGstAmount = summaryTax.TotalGstAmount + currentItemTax.TotalGstAmount;
                             rateRowFound = true;
                         }
                     }
@@ -4977,14 +4977,14 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                     bExists = false;
 
                     // accumulate into the summary row that has the same GST rate
-                    for (EMobileItemTax taxAmount : taxes) {
+                    for (EMobileItemTax summaryTax : taxes) {
                         // Rates are compared with exact double equality. Rows in taxes never share
                         // a rate, so at most one row matches.
-                        if (taxAmount.CgstRate == tax.CgstRate) {
-                            taxAmount.CessAmount = taxAmount.CessAmount + tax.CessAmount;
-                            taxAmount.CgstAmount = taxAmount.CgstAmount + tax.CgstAmount;
-                            taxAmount.SgstAmount = taxAmount.SgstAmount + tax.SgstAmount;
-                            taxAmount.TotalGstAmount = taxAmount.TotalGstAmount + tax.TotalGstAmount;
+                        if (summaryTax.CgstRate == tax.CgstRate) {
+                            summaryTax.CessAmount = summaryTax.CessAmount + tax.CessAmount;
+                            summaryTax.CgstAmount = summaryTax.CgstAmount + tax.CgstAmount;
+                            summaryTax.SgstAmount = summaryTax.SgstAmount + tax.SgstAmount;
+                            summaryTax.TotalGstAmount = summaryTax.TotalGstAmount + tax.TotalGstAmount;
                             bExists = true;
                         }
                     }
@@ -5057,18 +5057,18 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
             mBTWrapper.WriteSeparatorToPrinter();
 
-            for (EMobileItemTax taxAmount : taxes) {
+            for (EMobileItemTax summaryTax : taxes) {
                 mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(" ", 4), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                if(taxAmount.CessRate > 0)
-                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(taxAmount.CgstRate) + " + " + Double.toString(taxAmount.CessRate)), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                if(summaryTax.CessRate > 0)
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString((Double.toString(summaryTax.CgstRate) + " + " + Double.toString(summaryTax.CessRate)), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
                 else
-                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CgstRate), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                    mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(summaryTax.CgstRate), 8), (byte)0, TextAlignment.LEFT_ALLIGN, false);
 
-                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
-                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.SgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
-                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.CessAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
-                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(taxAmount.TotalGstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(summaryTax.CgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(summaryTax.SgstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(summaryTax.CessAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, false);
+                mBTWrapper.WriteStringToPrinter(Utility.getLeftPaddedString(Double.toString(summaryTax.TotalGstAmount), 9), (byte)0, TextAlignment.LEFT_ALLIGN, true);
             }
         }
 
