@@ -2719,8 +2719,8 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
         Intent intent = getIntent();
         // A missing or non-numeric MID extra throws NumberFormatException, while a missing FTE
         // parses as false.
-        long mid = Long.parseLong((String) intent.getStringExtra("MID"));
-        String fte = (String) intent.getStringExtra("FTE");
+        long mid = Long.parseLong(intent.getStringExtra("MID"));
+        String fte = intent.getStringExtra("FTE");
         firstTimeEdit = Boolean.parseBoolean(fte);
 
         // get purchase voucher info
