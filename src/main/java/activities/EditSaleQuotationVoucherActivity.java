@@ -4615,13 +4615,13 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                     // Groups summary rows by the folded rate, using exact double equality. The
                     // first item's copy becomes the row, and later items with the same rate add
                     // their amounts into it.
-                    for (EMobileItemTax solt : items) {
-                        if (solt.CgstRate == taxItem.CgstRate) {
+                    for (EMobileItemTax summaryTax : items) {
+                        if (summaryTax.CgstRate == taxItem.CgstRate) {
                             newRateFound = false;
-                            solt.CessAmount += taxItem.CessAmount;
-                            solt.CgstAmount += taxItem.CgstAmount;
-                            solt.SgstAmount += taxItem.SgstAmount;
-                            solt.TotalGstAmount += taxItem.TotalGstAmount;
+                            summaryTax.CessAmount += taxItem.CessAmount;
+                            summaryTax.CgstAmount += taxItem.CgstAmount;
+                            summaryTax.SgstAmount += taxItem.SgstAmount;
+                            summaryTax.TotalGstAmount += taxItem.TotalGstAmount;
                         }
 
                     }
