@@ -2441,10 +2441,10 @@ BTPrintWrapper mBTWrapper = null;
                 double sgstAmount = 0;
                 double cessAmount = 0;
 
-                for (EMobileItem aii : itemInfo) {
-                    cgstAmount += aii.Tax.CgstAmount;
-                    sgstAmount += aii.Tax.SgstAmount;
-                    cessAmount += aii.Tax.CessAmount;
+                for (EMobileItem item : itemInfo) {
+                    cgstAmount += item.Tax.CgstAmount;
+                    sgstAmount += item.Tax.SgstAmount;
+                    cessAmount += item.Tax.CessAmount;
                 }
 
                 if (saleType.B23) {
@@ -2480,9 +2480,9 @@ BTPrintWrapper mBTWrapper = null;
                 double igstAmount = 0;
                 double cessAmount = 0;
 
-                for (EMobileItem aii : this.itemInfo) {
-                    igstAmount += aii.Tax.IgstAmount;
-                    cessAmount += aii.Tax.CessAmount;
+                for (EMobileItem item : this.itemInfo) {
+                    igstAmount += item.Tax.IgstAmount;
+                    cessAmount += item.Tax.CessAmount;
                 }
 
                 if (saleType.B23) {
