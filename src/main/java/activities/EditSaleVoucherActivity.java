@@ -2512,16 +2512,16 @@ BTPrintWrapper mBTWrapper = null;
         //Auto GST Calculation end
 
         //taxes
-        for (EMobileVoucherTax adi : taxInfo) {
+        for (EMobileVoucherTax tax : taxInfo) {
             double amount = 0;
 
-            if (adi.TaxNature == 1) {
-                amount = adi.Amount;
+            if (tax.TaxNature == 1) {
+                amount = tax.Amount;
             } else {
-                amount = adi.Amount * -1;
+                amount = tax.Amount * -1;
             }
 
-            EMobileMasterFull taxMaster = balMaster.getMaster(voucherInfo.UserID, voucherInfo.CompanyID, adi.Code);
+            EMobileMasterFull taxMaster = balMaster.getMaster(voucherInfo.UserID, voucherInfo.CompanyID, tax.Code);
             if (taxMaster.B9) //tax calculation
                 continue;
 
