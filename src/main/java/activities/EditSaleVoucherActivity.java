@@ -2326,16 +2326,16 @@ BTPrintWrapper mBTWrapper = null;
 
         int taxCount = taxInfo.size();
         for (int i = 0; i < taxCount; i++) {
-            EMobileVoucherTax vd = taxInfo.get(i);
-            if (vd == null) continue;
+            EMobileVoucherTax tax = taxInfo.get(i);
+            if (tax == null) continue;
 
             try {
                 // Nature 1 adds to the item total and any other nature subtracts. For example,
                 // items 1000, a nature-1 tax of 50 and a nature-2 tax of 20 give 1030.
-                if (vd.TaxNature == 1) {
-                    itemTtl += vd.Amount;
+                if (tax.TaxNature == 1) {
+                    itemTtl += tax.Amount;
                 } else {
-                    itemTtl -= vd.Amount;
+                    itemTtl -= tax.Amount;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -2358,14 +2358,14 @@ BTPrintWrapper mBTWrapper = null;
         double amount = 0;
         int itemCount = itemInfo.size();
         for (int i = 0; i < itemCount; i++) {
-            EMobileItem vd = itemInfo.get(i);
-            if (vd == null) continue;
+            EMobileItem item = itemInfo.get(i);
+            if (item == null) continue;
 
             // Serial numbers follow list position. A null entry keeps its slot, so numbering can
             // skip.
-            vd.SerialNo = i + 1;
+            item.SerialNo = i + 1;
 
-            amount += vd.AmountWithTax;
+            amount += item.AmountWithTax;
         }
 
         // The company can be changed again once no items remain.
@@ -2383,13 +2383,13 @@ BTPrintWrapper mBTWrapper = null;
         double amount = 0;
         int taxCount = taxInfo.size();
         for (int i = 0; i < taxCount; i++) {
-            EMobileVoucherTax vd = taxInfo.get(i);
-            if (vd == null) continue;
+            EMobileVoucherTax tax = taxInfo.get(i);
+            if (tax == null) continue;
 
-            if (vd.TaxNature == 1) {
-                amount += vd.Amount;
+            if (tax.TaxNature == 1) {
+                amount += tax.Amount;
             } else {
-                amount -= vd.Amount;
+                amount -= tax.Amount;
             }
         }
 
