@@ -2883,13 +2883,13 @@ BTPrintWrapper mBTWrapper = null;
         // Status -1 means the POST itself failed. The error text is stored with Status 1, so this
         // branch always returns false.
         if (result.Status == -1) {
-            EMobileSalesVoucher upi = new EMobileSalesVoucher();
-            upi.Status = 1;
-            upi.Error = result.Message;
-            upi.MID = requestJson.SaleVoucher.MID;
-            updateVoucher(upi);
+            EMobileSalesVoucher voucher = new EMobileSalesVoucher();
+            voucher.Status = 1;
+            voucher.Error = result.Message;
+            voucher.MID = requestJson.SaleVoucher.MID;
+            updateVoucher(voucher);
 
-            return upi.Status != 1;
+            return voucher.Status != 1;
         }
 
         try {
@@ -2897,13 +2897,13 @@ BTPrintWrapper mBTWrapper = null;
             if (response == null)
                 throw new Exception(result.Message);
         } catch (Exception ex) {
-            EMobileSalesVoucher upi = new EMobileSalesVoucher();
-            upi.Status = 1;
-            upi.Error = result.Message;
-            upi.MID = requestJson.SaleVoucher.MID;
+            EMobileSalesVoucher voucher = new EMobileSalesVoucher();
+            voucher.Status = 1;
+            voucher.Error = result.Message;
+            voucher.MID = requestJson.SaleVoucher.MID;
 
             response = new SyncSaleVoucherResponse();
-            response.SaleVoucher = upi;
+            response.SaleVoucher = voucher;
         }
 
         updateVoucher(response.SaleVoucher);
@@ -2915,14 +2915,14 @@ BTPrintWrapper mBTWrapper = null;
         return response.SaleVoucher.Status != 1;
     }
 
-    private void updateVoucher(EMobileSalesVoucher jvi) throws Exception {
+    private void updateVoucher(EMobileSalesVoucher voucher) throws Exception {
         SyncData se = null;
 
         // The store is destroyed even when updateVoucher throws. The null check covers a failure
         // in the constructor.
         try {
             se = new SyncData(this);
-            se.updateVoucher(jvi);
+            se.updateVoucher(voucher);
         } finally {
             if (se != null) se.destroy();
         }
