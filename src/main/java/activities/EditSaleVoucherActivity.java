@@ -2350,8 +2350,8 @@ BTPrintWrapper mBTWrapper = null;
         // Falls back to the voucher's loaded company when nothing is selected.
         if (company == null) company = companyInfo;
 
-        String netTax = Utility.roundOffDecimals(company.CountryCode, amountDecimals, itemTtl);
-        lblGrandTotal.setText(netTax);
+        String grandTotal = Utility.roundOffDecimals(company.CountryCode, amountDecimals, itemTtl);
+        lblGrandTotal.setText(grandTotal);
     }
 
     private double adjustItemTotal() {
