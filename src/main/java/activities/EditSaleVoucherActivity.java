@@ -5267,10 +5267,10 @@ private void printOn3Inch() throws IOException
                     voucherInfo.Status = 1;
                 }
             }
-            catch(Exception v)
+            catch(Exception ex)
             {
-                LogHelper.writeLog(v);
-                showMessageBox(v.getMessage());
+                LogHelper.writeLog(ex);
+                showMessageBox(ex.getMessage());
             }
         }
     }
