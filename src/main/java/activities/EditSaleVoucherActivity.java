@@ -2320,7 +2320,6 @@ BTPrintWrapper mBTWrapper = null;
 
     private void adjustGrandTotal() {
         String itemTotalStr = itemTotal.getText().toString();
-        lblGrandTotal.getText().toString();
 
         double itemTtl = Utility.parseDouble(itemTotalStr);
 
