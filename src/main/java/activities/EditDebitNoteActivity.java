@@ -437,25 +437,25 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
         // The tag holds an existing row only when editAmount set it. A freshly inflated popup has
         // no tag, so a new row is appended.
         boolean edit = this.ddlAccount.getTag() != null && this.ddlAccount.getTag() instanceof EMobileAccount;
-        EMobileAccount bal;
+        EMobileAccount account;
 
         if (edit) {
             int ndx = this.amountInfo.indexOf(this.ddlAccount.getTag());
-            bal = this.amountInfo.get(ndx);
+            account = this.amountInfo.get(ndx);
         } else {
-            bal = new EMobileAccount();
+            account = new EMobileAccount();
             // New rows are numbered after the last row, so 3 existing rows give SerialNo 4.
             // adjustItemSerialNumberAndTotal renumbers them afterwards anyway.
-            bal.SerialNo = this.amountInfo.size() + 1;
-            bal.Code = accountObj.Code;
-            bal.AccountName = accountObj.Name;
+            account.SerialNo = this.amountInfo.size() + 1;
+            account.Code = accountObj.Code;
+            account.AccountName = accountObj.Name;
         }
-        bal.Amount = Double.parseDouble(this.txtAmount.getText().toString());
-        bal.ShortNarration = this.txtShortNarration.getText().toString();
+        account.Amount = Double.parseDouble(this.txtAmount.getText().toString());
+        account.ShortNarration = this.txtShortNarration.getText().toString();
         // AmountType 1 when the switch is on, 2 when it is off.
-        bal.AmountType = mode.isChecked() ? (byte) 1 : (byte) 2;
+        account.AmountType = mode.isChecked() ? (byte) 1 : (byte) 2;
         if (!edit)
-            this.amountInfo.add(bal);
+            this.amountInfo.add(account);
         // Once any row exists, the company can no longer be changed.
         this.ddlCompany.setEnabled(false);
         return true;
@@ -879,12 +879,12 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
         // Status -1 means the request itself failed. The voucher is stored locally with Status 1
         // and the message as its error, and false is returned.
         if (result.Status == -1) {
-            EMobileDebitNoteVoucher bal = new EMobileDebitNoteVoucher();
-            bal.Status = 1;
-            bal.Error = result.Message;
-            bal.MID = requestParam.DebitNoteVoucher.MID;
-            this.updateVoucher(bal);
-            return !(bal.Status == 1);
+            EMobileDebitNoteVoucher voucher = new EMobileDebitNoteVoucher();
+            voucher.Status = 1;
+            voucher.Error = result.Message;
+            voucher.MID = requestParam.DebitNoteVoucher.MID;
+            this.updateVoucher(voucher);
+            return !(voucher.Status == 1);
         }
         SyncDebitNoteVoucherResponse response;
         try {
@@ -893,12 +893,12 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
             if (response == null)
                 throw new Exception(result.Message);
         } catch (Exception ex) {
-            EMobileDebitNoteVoucher bal = new EMobileDebitNoteVoucher();
-            bal.Status = 1;
-            bal.Error = result.Message;
-            bal.MID = requestParam.DebitNoteVoucher.MID;
+            EMobileDebitNoteVoucher voucher = new EMobileDebitNoteVoucher();
+            voucher.Status = 1;
+            voucher.Error = result.Message;
+            voucher.MID = requestParam.DebitNoteVoucher.MID;
             response = new SyncDebitNoteVoucherResponse();
-            response.DebitNoteVoucher = bal;
+            response.DebitNoteVoucher = voucher;
         }
         // The server's verdict is always written locally. Any status other than 1 counts as
         // success.
@@ -906,12 +906,12 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
         return !(response.DebitNoteVoucher.Status == 1);
     }
 
-    private void updateVoucher(EMobileVoucher bal) throws Exception {
+    private void updateVoucher(EMobileVoucher voucher) throws Exception {
         SyncData dal = null;
         try {
             try {
                 dal = new SyncData(this);
-                dal.updateVoucher(bal);
+                dal.updateVoucher(voucher);
             } catch (Exception ex) {
                 throw ex;
             }
@@ -1062,7 +1062,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
 
         @Override
         protected EKeyValuePair doInBackground(String... url) {
-            EKeyValuePair bal = null;
+            EKeyValuePair result = null;
             SyncData dal = new SyncData(EditDebitNoteActivity.this);
             try {
                 // The voucher is read back from local storage, not taken from voucherInfo. It
@@ -1073,7 +1073,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                 requestParam.DebitNoteVoucher = voucher;
 
                 boolean status = sendDataToServer(url[0] + "/SyncDebitNoteVoucher", requestParam);
-                bal = new EKeyValuePair(String.valueOf(voucherInfo.MID), status);
+                result = new EKeyValuePair(String.valueOf(voucherInfo.MID), status);
             } catch (Exception ex) {
                 // Any failure leaves the result null, which is reported as "Could not perform the
                 // operation."
@@ -1085,7 +1085,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                     LogHelper.writeLog(ex);
                 }
             }
-            return bal;
+            return result;
         }
 
         @Override
