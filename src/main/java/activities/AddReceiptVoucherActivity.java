@@ -405,17 +405,17 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
     }
 
     private void preserveHeader() throws ParseException {
-        EMobileCompanyFull cio = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
         // With no company selected, voucherInfo is left unchanged and no preferences are written.
-        if (cio == null) return;
-        voucherInfo.CompanyID = cio.SID;
-        voucherInfo.CompanyName = cio.Name;
-        super.setPreference("ReceiptCompany", String.valueOf(cio.SID));
+        if (company == null) return;
+        voucherInfo.CompanyID = company.SID;
+        voucherInfo.CompanyName = company.Name;
+        super.setPreference("ReceiptCompany", String.valueOf(company.SID));
 
         EMobileMasterFull sio = (EMobileMasterFull) ddlSeries.getSelectedItem();
         if (sio != null) {
             voucherInfo.SeriesCode = sio.Code;
-            super.setPreference(cio.SID, "ReceiptSeries", String.valueOf(sio.Code));
+            super.setPreference(company.SID, "ReceiptSeries", String.valueOf(sio.Code));
         } else {
             voucherInfo.SeriesCode = 0;
         }
@@ -507,10 +507,10 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
     }
 
     private void populateAmountList() {
-        EMobileCompanyFull cio = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
         // The adapter is rebuilt on every OK. A company must be selected here, because its
         // CountryCode is read without a null check.
-        adapter = new ReceiptItemAdapter(this, lstAccounts, amountInfo, cio.CountryCode);
+        adapter = new ReceiptItemAdapter(this, lstAccounts, amountInfo, company.CountryCode);
         lstAccounts.setAdapter(adapter);
         lstAccounts.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         lstAccounts.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -583,8 +583,8 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
 
         voucherInfo.Amount = total;
         lblCount.setText(String.valueOf(count));
-        EMobileCompanyFull cio = (EMobileCompanyFull) ddlCompany.getSelectedItem();
-        lblGrandTotal.setText(Utility.roundOff3Decimal(cio.CountryCode, total));
+        EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
+        lblGrandTotal.setText(Utility.roundOff3Decimal(company.CountryCode, total));
         // Re-enables the company once every line has been removed.
         if (count <= 0) ddlCompany.setEnabled(true);
     }
