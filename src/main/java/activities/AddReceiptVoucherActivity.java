@@ -412,10 +412,10 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
         voucherInfo.CompanyName = company.Name;
         super.setPreference("ReceiptCompany", String.valueOf(company.SID));
 
-        EMobileMasterFull sio = (EMobileMasterFull) ddlSeries.getSelectedItem();
-        if (sio != null) {
-            voucherInfo.SeriesCode = sio.Code;
-            super.setPreference(company.SID, "ReceiptSeries", String.valueOf(sio.Code));
+        EMobileMasterFull series = (EMobileMasterFull) ddlSeries.getSelectedItem();
+        if (series != null) {
+            voucherInfo.SeriesCode = series.Code;
+            super.setPreference(company.SID, "ReceiptSeries", String.valueOf(series.Code));
         } else {
             voucherInfo.SeriesCode = 0;
         }
@@ -440,8 +440,8 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
 
     private boolean preserveAmount() throws ParseException {
         if (!validateAmount()) return false;
-        EMobileMasterFull sio = (EMobileMasterFull) ddlAccount.getSelectedItem();
-        if (sio == null) return false;
+        EMobileMasterFull account = (EMobileMasterFull) ddlAccount.getSelectedItem();
+        if (account == null) return false;
 
         // Edit mode is marked by an EMobileAccount in the dropdown tag, set by editAmount. Each
         // popup inflates a new dropdown, so adding a line starts with no tag.
@@ -458,8 +458,8 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
             // Serial numbers are 1-based, so with 3 lines the new one gets 4.
             // adjustItemSerialNumberAndTotal renumbers them afterwards.
             editElement.SerialNo = amountInfo.size() + 1;
-            editElement.Code = sio.Code;
-            editElement.AccountName = sio.Name;
+            editElement.Code = account.Code;
+            editElement.AccountName = account.Name;
         }
 
         editElement.Amount = Double.parseDouble(txtAmount.getText().toString());
