@@ -423,10 +423,10 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
         voucherInfo.DateString = dtpDate.getDateString();
         voucherInfo.Number = txtNumber.getText().toString();
 
-        EMobileMasterFull mio = (EMobileMasterFull) ddlParty.getSelectedItem();
-        if (mio != null) {
-            voucherInfo.PartyCode = mio.Code;
-            voucherInfo.PartyName = mio.Name;
+        EMobileMasterFull party = (EMobileMasterFull) ddlParty.getSelectedItem();
+        if (party != null) {
+            voucherInfo.PartyCode = party.Code;
+            voucherInfo.PartyName = party.Name;
         } else {
             voucherInfo.PartyCode = 0;
             voucherInfo.PartyName = "";
