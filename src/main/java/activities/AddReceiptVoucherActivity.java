@@ -574,10 +574,10 @@ public class AddReceiptVoucherActivity extends ActivityBase implements TabHost.O
         double total = 0;
 
         for (int i = 0; i < count; i++) {
-            EMobileAccount fio = amountInfo.get(i);
-            if (fio != null) {
-                fio.SerialNo = i + 1;
-                total += fio.Amount;
+            EMobileAccount line = amountInfo.get(i);
+            if (line != null) {
+                line.SerialNo = i + 1;
+                total += line.Amount;
             }
         }
 
