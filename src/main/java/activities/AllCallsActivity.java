@@ -102,8 +102,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
 
             // The task ignores its parameters. The connection test and, on success, the full-list
             // download start as soon as the screen opens.
-            HttpAsyncTaskForCallAllocation pingpong = new HttpAsyncTaskForCallAllocation(this);
-            pingpong.execute(null, null, null);
+            HttpAsyncTaskForCallAllocation task = new HttpAsyncTaskForCallAllocation(this);
+            task.execute(null, null, null);
 
 
         } catch (Exception ex)
@@ -203,8 +203,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                                 // below starts.
                                 allCallsCheck.setChecked(false);
                             }
-                            HttpAsyncTaskForPendingCallAllocation pingpong = new HttpAsyncTaskForPendingCallAllocation(AllCallsActivity.this);
-                            pingpong.execute(null, null, null);
+                            HttpAsyncTaskForPendingCallAllocation task = new HttpAsyncTaskForPendingCallAllocation(AllCallsActivity.this);
+                            task.execute(null, null, null);
                         }
                         popupWindow.dismiss();
                     }
@@ -409,8 +409,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
         String actionURL = key + "/ListCallAllocation";
         String auth = cache.getUserInfo();
         String requestData = serializeData(request);
-        HttpAsyncTaskForReportForCallAllocation pingpong = new HttpAsyncTaskForReportForCallAllocation(this);
-        pingpong.execute(actionURL, auth, requestData);
+        HttpAsyncTaskForReportForCallAllocation task = new HttpAsyncTaskForReportForCallAllocation(this);
+        task.execute(actionURL, auth, requestData);
     }
 
     class HttpAsyncTaskForReportForCallAllocation extends AsyncTask<String, Void, TaskResult>
@@ -543,8 +543,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
         String actionURL = key + "/ListCallAllocation";
         String auth = cache.getUserInfo();
         String requestData = serializeData(request);
-        HttpAsyncTaskForReportForPendingCallAllocation pingpong = new HttpAsyncTaskForReportForPendingCallAllocation(this);
-        pingpong.execute(actionURL, auth, requestData);
+        HttpAsyncTaskForReportForPendingCallAllocation task = new HttpAsyncTaskForReportForPendingCallAllocation(this);
+        task.execute(actionURL, auth, requestData);
     }
 
     class HttpAsyncTaskForReportForPendingCallAllocation extends AsyncTask<String, Void, TaskResult>
