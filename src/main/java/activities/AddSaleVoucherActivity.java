@@ -2896,7 +2896,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
      * setting the fields does not set off their recalculation, then attached again at the end.
      */
     private void editItem(int position) throws Exception {
-        EMobileItem id = adapter.getItem(position);
+        EMobileItem item = adapter.getItem(position);
 
         //Fill Item Form
         openItemPopup();
@@ -2911,35 +2911,35 @@ public class AddSaleVoucherActivity extends ActivityBase implements
         // Item and group are locked while editing. The tag keeps the entry being edited.
         ddlItemGroup.setEnabled(false);
 
-        ddlItem.setSelectedItem("Code", Long.valueOf(id.Code));
-        ddlItem.setTag(id);
+        ddlItem.setSelectedItem("Code", Long.valueOf(item.Code));
+        ddlItem.setTag(item);
         ddlItem.setEnabled(false);
 
         // UnitType 1 shows the alternate unit and quantity, 0 the main unit, and any other value
         // the package unit. The price field always shows ListPrice.
-        if (id.UnitType == 1) {
-            ddlUnit.setSelectedItem("Code", Long.valueOf(id.AltUnit));
-            txtQuantity.setText(String.valueOf(id.AltQuantity));
-            txtPrice.setText(String.valueOf(id.ListPrice));
-            txtEffectivePrice.setText(String.valueOf(id.AltPrice));
-        } else if (id.UnitType == 0) {
-            ddlUnit.setSelectedItem("Code", Long.valueOf(id.Unit));
-            txtQuantity.setText(String.valueOf(id.Quantity));
-            txtPrice.setText(String.valueOf(id.ListPrice));
-            txtEffectivePrice.setText(String.valueOf(id.Price));
+        if (item.UnitType == 1) {
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.AltUnit));
+            txtQuantity.setText(String.valueOf(item.AltQuantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.AltPrice));
+        } else if (item.UnitType == 0) {
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.Unit));
+            txtQuantity.setText(String.valueOf(item.Quantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.Price));
         } else {
-            ddlUnit.setSelectedItem("Code", Long.valueOf(id.PkgUnit));
-            txtQuantity.setText(String.valueOf(id.PkgQuantity));
-            txtPrice.setText(String.valueOf(id.ListPrice));
-            txtEffectivePrice.setText(String.valueOf(id.PkgPrice));
+            ddlUnit.setSelectedItem("Code", Long.valueOf(item.PkgUnit));
+            txtQuantity.setText(String.valueOf(item.PkgQuantity));
+            txtPrice.setText(String.valueOf(item.ListPrice));
+            txtEffectivePrice.setText(String.valueOf(item.PkgPrice));
         }
-        txtAmount.setText(String.valueOf(id.Amount));
-        txtDescription1.setText(id.Description1);
-        txtDiscountValue.setText(String.valueOf(id.DiscountValue));
-        txtDiscountAmount.setText(String.valueOf(id.DiscountAmount));
-        lblParameter.setTag(id.Parameters);
-        txtAmountWithTax.setText(String.valueOf(id.AmountWithTax));
-        lblTaxDetail.setTag(id.Tax);
+        txtAmount.setText(String.valueOf(item.Amount));
+        txtDescription1.setText(item.Description1);
+        txtDiscountValue.setText(String.valueOf(item.DiscountValue));
+        txtDiscountAmount.setText(String.valueOf(item.DiscountAmount));
+        lblParameter.setTag(item.Parameters);
+        txtAmountWithTax.setText(String.valueOf(item.AmountWithTax));
+        lblTaxDetail.setTag(item.Tax);
 
         //Add All Events
         txtQuantity.addTextChangedListener(txtQuantityTextChangedListener);
