@@ -1088,11 +1088,11 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
 									// This case takes the base from the last entry in taxInfo, so
 									// list order matters. An empty list gives a base of 0.
 									if (taxInfo.size() > 0) {
-										EMobileVoucherTax voucher = taxInfo.get((taxInfo.size() - 1));
+										EMobileVoucherTax prevTax = taxInfo.get((taxInfo.size() - 1));
 										if (bilSundry.D1 == 0) {
-											itemAmount = voucher.Amount;
+											itemAmount = prevTax.Amount;
 										} else {
-											itemAmount = ((voucher.Amount) / 100) * bilSundry.D1;
+											itemAmount = ((prevTax.Amount) / 100) * bilSundry.D1;
 										}
 									} else {
 										itemAmount = 0;
@@ -1208,11 +1208,11 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
 									break;
 								case 4:
 									if (taxInfo.size() > 0) {
-										EMobileVoucherTax voucher = taxInfo.get((taxInfo.size() - 1));
+										EMobileVoucherTax prevTax = taxInfo.get((taxInfo.size() - 1));
 										if (bilSundry.D1 == 0) {
-											itemAmount = voucher.Amount;
+											itemAmount = prevTax.Amount;
 										} else {
-											itemAmount = ((voucher.Amount) / 100) * bilSundry.D1;
+											itemAmount = ((prevTax.Amount) / 100) * bilSundry.D1;
 										}
 									} else {
 										itemAmount = 0;
