@@ -1183,8 +1183,8 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                                     // I3 == 4 takes its base from the Amount of the last taxInfo
                                     // entry. An empty taxInfo gives a base of 0.
                                     if (taxInfo.size() > 0) {
-                                        EMobileVoucherTax VR = taxInfo.get(taxInfo.size() - 1);
-                                        aTotal = (billSundry.D1 == 0 ? VR.Amount : (VR.Amount / 100) * billSundry.D1);
+                                        EMobileVoucherTax prevTax = taxInfo.get(taxInfo.size() - 1);
+                                        aTotal = (billSundry.D1 == 0 ? prevTax.Amount : (prevTax.Amount / 100) * billSundry.D1);
                                     } else
                                         aTotal = 0;
                                 } else if (billSundry.I3 == 6)
