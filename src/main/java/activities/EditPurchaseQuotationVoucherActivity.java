@@ -1329,7 +1329,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                                             EMobileVoucherTax tax = taxInfo
                                                     .get(taxInfo.size() - 1);
                                             if (billSundry.D1 == 0) {
-                                                totalNumber = (double) tax.Amount;
+                                                totalNumber = tax.Amount;
                                             } else {
                                                 totalNumber = (tax.Amount / 100.0)
                                                         * billSundry.D1;
@@ -2130,7 +2130,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                 // For example, Quantity 2 with ConversionFactor 12 gives AltQuantity 24, and Price
                 // 60 gives AltPrice 5.
                 newItem.AltQuantity = newItem.Quantity * newItem.ConversionFactor;
-                newItem.AltPrice = newItem.Price / (double) newItem.ConversionFactor;
+                newItem.AltPrice = newItem.Price / newItem.ConversionFactor;
             } else {
                 //If there are no alternate units, bring the value of base unit to alt units for the sake of calculation.
                 newItem.AltUnit = newItem.Unit;
@@ -2229,10 +2229,10 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
             // For example, PkgPrice 500 over PkgConversionFactor 10 gives Price 50. The double
             // cast keeps the fraction, and a zero factor yields Infinity or NaN rather than an
             // exception.
-            newItem.Price = newItem.PkgPrice / (double) newItem.PkgConversionFactor;
+            newItem.Price = newItem.PkgPrice / newItem.PkgConversionFactor;
             newItem.ListPrice = Utility.parseDouble(txtPrice.getText().toString());
             if (includeAltUnit)
-                newItem.AltPrice = newItem.Price / (double) newItem.ConversionFactor;
+                newItem.AltPrice = newItem.Price / newItem.ConversionFactor;
             else
                 newItem.AltPrice = newItem.Price;
             newItem.UnitType = 2;
