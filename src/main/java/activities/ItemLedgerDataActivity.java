@@ -363,8 +363,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         // A missing Mode extra parses as false and selects the offline menu.
-        boolean data = Boolean.parseBoolean(getIntent().getStringExtra("Mode"));
-        if (data) {
+        boolean online = Boolean.parseBoolean(getIntent().getStringExtra("Mode"));
+        if (online) {
             inflater.inflate(R.menu.report_action_menu, menu);
         } else {
             inflater.inflate(R.menu.report_action_menu_1, menu);
@@ -379,8 +379,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                 // Both mode entries only report whether the report is online or offline.
                 case R.id.online_menu:
                 case R.id.offline_menu:
-                    boolean data = Boolean.parseBoolean(getIntent().getStringExtra("Mode"));
-                    showMessageBox(String.format("You are seeing %s report.", data ? "Online".toUpperCase() : "Offline".toUpperCase()));
+                    boolean online = Boolean.parseBoolean(getIntent().getStringExtra("Mode"));
+                    showMessageBox(String.format("You are seeing %s report.", online ? "Online".toUpperCase() : "Offline".toUpperCase()));
                     return true;
                 default:
                     optionMenuClick(item.getItemId());
