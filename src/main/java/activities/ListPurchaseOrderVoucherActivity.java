@@ -570,20 +570,20 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                 String serviceName = Configuration.getDataService(ListPurchaseOrderVoucherActivity.this, true);
                 // The timeout looked up for the primary /Test is reused for the secondary attempt.
                 int timeOut = Configuration.getTimeOut(context, serviceName + "/Test");
-                HttpResult resultx = ServiceHelper.doHttpPost(context, timeOut, serviceName + "/Test", null, requestData);
-                if (resultx.Status == 0) {
+                HttpResult primaryResult = ServiceHelper.doHttpPost(context, timeOut, serviceName + "/Test", null, requestData);
+                if (primaryResult.Status == 0) {
                     try {
-                        TestConnectionResponse response = ListPurchaseOrderVoucherActivity.this.deserializeData(resultx.Message, TestConnectionResponse.class);
+                        TestConnectionResponse response = ListPurchaseOrderVoucherActivity.this.deserializeData(primaryResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
                         // Codes 403 and 408 count as a refusal: no service is chosen, but the
                         // response is kept for its message.
                         if (response.Code == 403 ||
                                 response.Code == 408) {
                             result.Key = "";
-                            result.Value = resultx;
+                            result.Value = primaryResult;
                         } else {
                             result.Key = serviceName;
-                            result.Value = resultx;
+                            result.Value = primaryResult;
                         }
                     } catch (JSONException jex) {
                         result.Key = "";
@@ -593,17 +593,17 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                     // The secondary service is tried only when the primary request itself did not
                     // return status 0.
                     serviceName = Configuration.getDataService(ListPurchaseOrderVoucherActivity.this, false);
-                    HttpResult resulty = ServiceHelper.doHttpPost(context, timeOut, serviceName + "/Test", null, requestData);
-                    if (resulty.Status == 0) {
-                        TestConnectionResponse response = ListPurchaseOrderVoucherActivity.this.deserializeData(resulty.Message, TestConnectionResponse.class);
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, serviceName + "/Test", null, requestData);
+                    if (secondaryResult.Status == 0) {
+                        TestConnectionResponse response = ListPurchaseOrderVoucherActivity.this.deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
                         if (response.Code == 403 ||
                                 response.Code == 408) {
                             result.Key = "";
-                            result.Value = resulty;
+                            result.Value = secondaryResult;
                         } else {
                             result.Key = serviceName;
-                            result.Value = resulty;
+                            result.Value = secondaryResult;
                         }
                     } else {
                         result.Key = "";
