@@ -389,8 +389,7 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
 
                     // Key is the MID as text and Value is the boolean sync result. A null return
                     // means the entry was unchecked or an exception was logged.
-                    EKeyValuePair kvp = new EKeyValuePair(String.valueOf(mv.MID), status);
-                    return kvp;
+                    return new EKeyValuePair(String.valueOf(mv.MID), status);
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
