@@ -322,8 +322,7 @@ public class DownloadMasterService extends ServiceBase {
         request.DeviceID = Utility.getDeviceId(context);
         request.ConsoleIdentifier = Configuration.getConsoleIdentifier(this);
         request.DeviceType = 0;
-        String authKey = this.serializeData(request);
-        return authKey;
+        return this.serializeData(request);
     }
 
     /**

@@ -556,8 +556,7 @@ public class HomeActivity extends ActivityBase {
 
     private EMobileDashboard getDashboard(long companyID, byte type) {
         MobileDashboard bal = new MobileDashboard(this);
-        EMobileDashboard dashboard = bal.get(companyID, type);
-        return dashboard;
+        return bal.get(companyID, type);
     }
 
     private String getStartDateFromDateType(byte type) throws Exception {
