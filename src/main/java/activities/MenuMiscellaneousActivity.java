@@ -110,11 +110,11 @@ public class MenuMiscellaneousActivity extends ActivityBase
             {
                 // The position indexes the same list handed to the adapter, so it matches the
                 // tapped cell.
-                EKeyValuePair amount = menuItems.get(position);
-                int DrawableID = (int)amount.Value;
+                EKeyValuePair menuItem = menuItems.get(position);
+                int drawableId = (int)menuItem.Value;
 
                 // An id that matches no case is ignored without any message.
-                switch(DrawableID)
+                switch(drawableId)
                 {
                     case R.drawable.user_profile:
                         onUserProfileClick(view);
