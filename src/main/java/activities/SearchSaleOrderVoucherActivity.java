@@ -271,15 +271,15 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
     }
 
     private void updateVoucher(EMobileVoucher voucher) throws Exception {
-        SyncData SYNCBAL = null;
+        SyncData syncData = null;
         try {
-            SYNCBAL = new SyncData(this);
-            SYNCBAL.updateVoucher(voucher);
+            syncData = new SyncData(this);
+            syncData.updateVoucher(voucher);
         } catch (Exception ex) {
             throw ex;
         } finally {
             // The SyncData instance is released even when the update throws.
-            if (SYNCBAL != null) SYNCBAL.destroy();
+            if (syncData != null) syncData.destroy();
         }
     }
 
@@ -520,7 +520,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
         @Override
         protected EKeyValuePair doInBackground(String... urls) {
             int success = 0;
-            SyncData SYNCBAL = new SyncData(SearchSaleOrderVoucherActivity.this);
+            SyncData syncData = new SyncData(SearchSaleOrderVoucherActivity.this);
 
             // Each voucher is sent on its own; a failure is logged and skipped so the rest of the
             // batch still runs.
@@ -529,7 +529,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                     try {
                         // Reloaded through SyncData by MID, so the request carries the stored
                         // voucher, not the list row.
-                        EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) SYNCBAL.getVoucher(adapter.getItem(selected.keyAt(i)).MID);
+                        EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) syncData.getVoucher(adapter.getItem(selected.keyAt(i)).MID);
 
                         SyncSaleOrderVoucherRequest request = new SyncSaleOrderVoucherRequest();
                         request.UserID = voucher.UserID;
@@ -544,7 +544,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
 
             // Key is the number of entries in the selection and Value is the success count. For
             // example, "3" and 2 gives the "with errors" message.
-            try { SYNCBAL.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+            try { syncData.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
             return new EKeyValuePair(String.valueOf(selected.size()), success);
         }
 
@@ -593,14 +593,14 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
 
         @Override
         protected EKeyValuePair doInBackground(String... urls) {
-            SyncData SYNCBAL = new SyncData(SearchSaleOrderVoucherActivity.this);
+            SyncData syncData = new SyncData(SearchSaleOrderVoucherActivity.this);
 
             // syncVoucher puts exactly one entry at index 0, so only that entry is read.
             if (selected.valueAt(0)) {
                 try {
                     EMobileSaleOrderVoucher item = adapter.getItem(selected.keyAt(0));
 
-                    EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) SYNCBAL.getVoucher(item.MID);
+                    EMobileSaleOrderVoucher voucher = (EMobileSaleOrderVoucher) syncData.getVoucher(item.MID);
 
                     SyncSaleOrderVoucherRequest request = new SyncSaleOrderVoucherRequest();
                     request.UserID = voucher.UserID;
@@ -612,7 +612,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
-                    try { SYNCBAL.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+                    try { syncData.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
                 }
             }
             // Null is returned when the voucher could not be loaded or sent. onPostExecute reports
