@@ -438,10 +438,10 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
         }
 
         @Override
-        protected void onPostExecute(TaskResult aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(TaskResult taskResult) {
+            super.onPostExecute(taskResult);
             try {
-                if (aVoid.Status == 0) {
+                if (taskResult.Status == 0) {
                     Intent intent = null;
                     // This reads the "vchType" extra written by getReportsAccountsDataInfo. Types
                     // 14 to 19 fit in a byte, and each case opens the drill screen that matches
@@ -469,12 +469,12 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                     }
                     // The accounting drill screens read the body under "account_response", while
                     // the inventory path uses "response".
-                    intent.putExtra("account_response", aVoid.Response);
+                    intent.putExtra("account_response", taskResult.Response);
                     long sid = Long.parseLong(getIntent().getStringExtra("SID"));
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
                 } else {
-                    showMessageBox(aVoid.Message);
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
@@ -578,10 +578,10 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
         }
 
         @Override
-        protected void onPostExecute(TaskResult aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(TaskResult taskResult) {
+            super.onPostExecute(taskResult);
             try {
-                if (aVoid.Status == 0) {
+                if (taskResult.Status == 0) {
                     long sid = Long.parseLong(getIntent().getStringExtra("SID"));
                     Intent intent = null;
                     // This reads the "vchType" extra written by getReportsInventoryDataInfo just
@@ -602,11 +602,11 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                             break;
                     }
                     // The inventory drill screens read the body under "response".
-                    intent.putExtra("response", aVoid.Response);
+                    intent.putExtra("response", taskResult.Response);
                     intent.putExtra("SID", String.valueOf(sid));
                     startActivity(intent);
                 } else {
-                    showMessageBox(aVoid.Message);
+                    showMessageBox(taskResult.Message);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
