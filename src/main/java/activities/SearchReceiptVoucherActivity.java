@@ -240,7 +240,7 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                             return true;
                         case R.id.sync:
                             selected = adapter.getSelectedIds();
-                            new HttpAsyncTask(SearchReceiptVoucherActivity.this, HttpAsyncTask.ID_0).execute(null, null, null);
+                            new HttpAsyncTask(SearchReceiptVoucherActivity.this, HttpAsyncTask.VOUCHER_SYNC).execute(null, null, null);
                             mode.finish();
                             return true;
                         default:
@@ -394,7 +394,7 @@ public class SearchReceiptVoucherActivity extends ActivityBase
         // HttpAsyncTaskForSyncing1 reads it at index 0.
         selected = new SparseBooleanArray();
         selected.put(position, true);
-        new HttpAsyncTask(SearchReceiptVoucherActivity.this, HttpAsyncTask.ID_1).execute(null, null, null);
+        new HttpAsyncTask(SearchReceiptVoucherActivity.this, HttpAsyncTask.VOUCHER_SYNC_SINGLE).execute(null, null, null);
     }
 
     private void deleteVoucher(int position)
@@ -459,8 +459,8 @@ public class SearchReceiptVoucherActivity extends ActivityBase
         Context context;
         int identifier = 0;
 
-        public static final int ID_0 = 0;
-        public static final int ID_1 = 1;
+        public static final int VOUCHER_SYNC = 0;
+        public static final int VOUCHER_SYNC_SINGLE = 1;
 
         public HttpAsyncTask(Context context, int identifier)
         {
@@ -610,14 +610,14 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                 }
                 else
                 {
-                    // ID_0 syncs every selected row; ID_1 syncs the single row put into selected
-                    // by syncVoucher. The key is passed on as the base URL.
+                    // VOUCHER_SYNC syncs every selected row; VOUCHER_SYNC_SINGLE syncs the single row put
+                    // into selected by syncVoucher. The key is passed on as the base URL.
                     switch (identifier)
                     {
-                        case ID_0:
+                        case VOUCHER_SYNC:
                             new HttpAsyncTaskForSyncing(SearchReceiptVoucherActivity.this).execute(result.Key, null, null);
                             break;
-                        case ID_1:
+                        case VOUCHER_SYNC_SINGLE:
                             new HttpAsyncTaskForSyncing1(SearchReceiptVoucherActivity.this).execute(result.Key, null, null);
                             break;
                     }
