@@ -534,7 +534,7 @@ public class SettingsActivity extends ActivityBase {
 
                 scheduleDataSyncing();
                 scheduleDownloadMaster();
-                scheduleLocationUpdate();
+                stopLocationService();
 
                 showMessageToast("Settings saved successfully.");
             }
@@ -704,7 +704,7 @@ public class SettingsActivity extends ActivityBase {
         return true;
     }
 
-    private void scheduleLocationUpdate() {
+    private void stopLocationService() {
         Intent intent = new Intent(this, PeddleLocationService.class);
         stopService(intent);
     }
@@ -774,9 +774,9 @@ public class SettingsActivity extends ActivityBase {
                 // however, comes from the saved configuration, not from txtConsoleID.
                 String url = Configuration.getDataService(SettingsActivity.this, txtPrimaryServer.getText().toString(), txtPort.getText().toString())+ "/Test";
 
-                TestConnectionRequest taskToTest = new TestConnectionRequest();
-                taskToTest.ConsoleIdentifier = Configuration.getConsoleIdentifier(SettingsActivity.this);
-                String content = serializeData(taskToTest);
+                TestConnectionRequest testRequest = new TestConnectionRequest();
+                testRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(SettingsActivity.this);
+                String content = serializeData(testRequest);
 
                 // The three strings reach doInBackground as urls; index 0 is the URL, and the
                 // whole array goes to doHttpPost.
@@ -796,9 +796,9 @@ public class SettingsActivity extends ActivityBase {
                 String url = Configuration.getDataService(
                         SettingsActivity.this, txtSecondaryServer.getText().toString(), txtPort.getText().toString())+ "/Test";
 
-                TestConnectionRequest taskToTest = new TestConnectionRequest();
-                taskToTest.ConsoleIdentifier = Configuration.getConsoleIdentifier(SettingsActivity.this);
-                String content = serializeData(taskToTest);
+                TestConnectionRequest testRequest = new TestConnectionRequest();
+                testRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(SettingsActivity.this);
+                String content = serializeData(testRequest);
 
                 new HttpAsyncTask(SettingsActivity.this).execute(url, null, content);
             } catch (Exception exception) {
