@@ -219,12 +219,7 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
         );
     }
 
-    /**
-     * Shares its name with the inner class HttpAsyncTaskForPurchaseInformation. Java keeps method
-     * names and type names apart, so the unqualified call inside that class's onPostExecute runs
-     * this method, and "new HttpAsyncTaskForPurchaseInformation(...)" would build the task.
-     */
-    private void HttpAsyncTaskForPurchaseInformation(String serviceUrl, EMobileDrillOrder mobileOrder)
+    private void getPurchaseOpeningInfo(String serviceUrl, EMobileDrillOrder mobileOrder)
             throws JSONException {
         // initialize the request object
         OrderOpeningInfoRequest request = new OrderOpeningInfoRequest();
@@ -791,9 +786,8 @@ public class PendingPurchaseOrderDataActivity1 extends ActivityBase {
                 if (serviceUrl.isEmpty()) {
                     showMessageBox("Could not connect to server.");
                 } else {
-                    // Calls the activity method of the same name, which starts
-                    // HttpAsyncTaskForReportForPurchaseInformation.
-                    HttpAsyncTaskForPurchaseInformation(serviceUrl, eMobileOrder);
+                    // Starts HttpAsyncTaskForReportForPurchaseInformation.
+                    getPurchaseOpeningInfo(serviceUrl, eMobileOrder);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);

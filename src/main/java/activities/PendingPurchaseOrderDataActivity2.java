@@ -132,7 +132,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
         }
     };
 
-    private void HttpAsyncTaskForPurchaseInformation(String dataService, EMobileOrderEx eMobileOrder) throws JSONException {
+    private void getPurchaseOpeningInfo(String dataService, EMobileOrderEx eMobileOrder) throws JSONException {
         OrderOpeningInfoRequest orderOpeningInfoRequest = new OrderOpeningInfoRequest();
         orderOpeningInfoRequest.UserID = cache.getUserId();
         orderOpeningInfoRequest.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
@@ -603,11 +603,9 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
                 if(dataService.isEmpty()) {
                     showMessageBox("Could not connect to server.");
                 } else {
-                    // This call has no "new", so it runs the activity method
-                    // HttpAsyncTaskForPurchaseInformation, not the task class of the same name. It
-                    // builds the opening-info request and starts
+                    // Builds the opening-info request and starts
                     // HttpAsyncTaskForReportForPurchaseInformation.
-                    HttpAsyncTaskForPurchaseInformation(dataService, eMobileOrder);
+                    getPurchaseOpeningInfo(dataService, eMobileOrder);
                 }
             } catch (Exception ex) {
                 LogHelper.writeLog(ex);
