@@ -193,12 +193,12 @@ public class VoucherApprovalDataActivity extends ActivityBase {
      */
     private void populateList() throws JSONException {
 
-        String requestData = this.getIntent().getStringExtra("Data");
+        String responseJson = this.getIntent().getStringExtra("Data");
         long companyID  = this.getIntent().getLongExtra("SID", 0l);
-        MobileCompanyFull cc = new MobileCompanyFull(this);
-        EMobileCompanyFull eMobileCompany4 = cc.getCompany(cache.getUserId(),companyID);
-        UnapprovedVoucherResponse rr = (UnapprovedVoucherResponse)deserializeData(requestData, UnapprovedVoucherResponse.class);
-        approvalAdapter = new VoucherApprovalAdapter(this, lstUnapprovedVouchers, rr.UnapprovedVouchers.Vouchers,eMobileCompany4.CountryCode);
+        MobileCompanyFull companyBusiness = new MobileCompanyFull(this);
+        EMobileCompanyFull company = companyBusiness.getCompany(cache.getUserId(),companyID);
+        UnapprovedVoucherResponse response = (UnapprovedVoucherResponse)deserializeData(responseJson, UnapprovedVoucherResponse.class);
+        approvalAdapter = new VoucherApprovalAdapter(this, lstUnapprovedVouchers, response.UnapprovedVouchers.Vouchers,company.CountryCode);
         lstUnapprovedVouchers.setAdapter(approvalAdapter);
         lstUnapprovedVouchers.setOnItemLongClickListener(onItemLongUnApprovedClickListener);
         // 3 is AbsListView.CHOICE_MODE_MULTIPLE_MODAL: checking a row starts an action mode driven
@@ -226,10 +226,10 @@ public class VoucherApprovalDataActivity extends ActivityBase {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
                 try {
-                    MobileCompanyFull cc = new MobileCompanyFull(VoucherApprovalDataActivity.this);
+                    MobileCompanyFull companyBusiness = new MobileCompanyFull(VoucherApprovalDataActivity.this);
                     // Company versions "16", "17" and "18" get master_approval_menu. Every other
                     // version gets master_approval_menu1.
-                    String companyVersion =  cc.getCompanyVersion(getIntent().getLongExtra("SID", 0l));
+                    String companyVersion =  companyBusiness.getCompanyVersion(getIntent().getLongExtra("SID", 0l));
                     switch(companyVersion) {
                         case "16":
                         case "17":
@@ -331,20 +331,20 @@ public class VoucherApprovalDataActivity extends ActivityBase {
      */
     private boolean sendDataToServer(String dataServiceURL, ApproveRequest request) throws Exception {
         String authCode = cache.getUserInfo();
-        String lpRequest = serializeData(request);
+        String requestJson = serializeData(request);
         int timeOut = Configuration.getTimeOut(this, dataServiceURL);
 
         // The array holds URL, auth code and request body in that order, as in every doHttpPost
         // call here.
-        HttpResult ss = ServiceHelper.doHttpPost(this, timeOut, new String[]{dataServiceURL, authCode, lpRequest});
-        if (ss.Status == -1) {
+        HttpResult httpResult = ServiceHelper.doHttpPost(this, timeOut, new String[]{dataServiceURL, authCode, requestJson});
+        if (httpResult.Status == -1) {
             showMessageBox("Could not connect to server.");
             return false;
         } else {
             Exception exception;
             ApproveResponse response = new ApproveResponse();
             try{
-                response = (ApproveResponse) deserializeData(ss.Message, ApproveResponse.class);
+                response = (ApproveResponse) deserializeData(httpResult.Message, ApproveResponse.class);
                 if(response.ApprovalStatus == false){
                     return false;
                 }
@@ -376,7 +376,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
     private void getReportsInventoryDataInfo(String dataServiceURL, EMobileVoucherEx eMobileTransaction) throws JSONException {
         String salesRequest = "";
         long companyID = this.getIntent().getLongExtra("SID", 0l);
-        String dataServiceURL1 = dataServiceURL;
+        String serviceUrl = dataServiceURL;
         // The type is stored on this activity's intent because HttpAsyncTaskForInventoryReportData
         // reads it back in onPostExecute to pick the drill-down screen. It must stay a decimal
         // string that fits in a byte.
@@ -389,27 +389,27 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
         switch (eMobileTransaction.Type) {
             case 2:{
-                dataServiceURL1 = dataServiceURL1 + "/GetPurchaseVoucher";
+                serviceUrl = serviceUrl + "/GetPurchaseVoucher";
             }
             break;
 
             case 3:{
-                dataServiceURL1 = dataServiceURL1 + "/GetSalesReturnVoucher";
+                serviceUrl = serviceUrl + "/GetSalesReturnVoucher";
             }
             break;
 
             case 9:{
-                dataServiceURL1 = dataServiceURL1 + "/GetSalesVoucher";
+                serviceUrl = serviceUrl + "/GetSalesVoucher";
             }
             break;
 
             case 10:{
-                dataServiceURL1 = dataServiceURL1 + "/GetPurchaseReturnVoucher";
+                serviceUrl = serviceUrl + "/GetPurchaseReturnVoucher";
             }
             break;
 
             default:{
-                dataServiceURL1 = "";
+                serviceUrl = "";
             }
             break;
         }
@@ -418,7 +418,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
         String authCode = cache.getUserInfo();
         // Arguments are URL, auth code and body, passed straight on to doHttpPost.
-        new HttpAsyncTaskForInventoryReportData(this).execute(dataServiceURL1, authCode, salesRequest);
+        new HttpAsyncTaskForInventoryReportData(this).execute(serviceUrl, authCode, salesRequest);
     }
 
 
@@ -440,9 +440,9 @@ public class VoucherApprovalDataActivity extends ActivityBase {
      * note. Any other type leaves an empty URL.
      */
     private void getReportsAccountsDataInfo(String dataServiceURL, EMobileVoucherEx eMobileTransaction) throws JSONException {
-        String request_receiptVoucherJSONObject = "";
+        String requestJson = "";
         long companyID = this.getIntent().getLongExtra("SID", 0l);
-        String dataServiceURL1 = dataServiceURL;
+        String serviceUrl = dataServiceURL;
         // Read back by HttpAsyncTaskForAccountsReportData to choose the drill-down screen, so it
         // must stay a decimal string that fits in a byte.
         this.getIntent().putExtra("vchType", String.valueOf(eMobileTransaction.Type));
@@ -454,44 +454,44 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
         switch (eMobileTransaction.Type) {
             case 14:{
-                dataServiceURL1 = dataServiceURL1 + "/GetReceiptVoucher";
+                serviceUrl = serviceUrl + "/GetReceiptVoucher";
             }
             break;
 
             case 19:{
-                dataServiceURL1 = dataServiceURL1 + "/GetPaymentVoucher";
+                serviceUrl = serviceUrl + "/GetPaymentVoucher";
             }
             break;
 
             case 15:{
-                dataServiceURL1 = dataServiceURL1 + "/GetContraVoucher";
+                serviceUrl = serviceUrl + "/GetContraVoucher";
             }
             break;
 
             case 16:{
-                dataServiceURL1 = dataServiceURL1 + "/GetJournalVoucher";
+                serviceUrl = serviceUrl + "/GetJournalVoucher";
             }
             break;
 
             case 17:{
-                dataServiceURL1 = dataServiceURL1 + "/GetDebitNoteVoucher";
+                serviceUrl = serviceUrl + "/GetDebitNoteVoucher";
             }
             break;
 
             case 18:{
-                dataServiceURL1 = dataServiceURL1 + "/GetCreditNoteVoucher";
+                serviceUrl = serviceUrl + "/GetCreditNoteVoucher";
             }
             break;
 
             default:{
-                dataServiceURL1 = "";
+                serviceUrl = "";
             }
             break;
         }
 
         String authCode = cache.getUserInfo();
-        request_receiptVoucherJSONObject = serializeData(request);
-        new HttpAsyncTaskForAccountsReportData(this).execute(dataServiceURL1, authCode, request_receiptVoucherJSONObject);
+        requestJson = serializeData(request);
+        new HttpAsyncTaskForAccountsReportData(this).execute(serviceUrl, authCode, requestJson);
     }
 
     /**
@@ -527,18 +527,18 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 eKeyValuePairEx = new EKeyValuePairEx();
                 TestConnectionRequest testConnectionRequest = new TestConnectionRequest();
                 testConnectionRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(context);
-                String lpRequest = serializeData(testConnectionRequest);
-                String primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
+                String requestJson = serializeData(testConnectionRequest);
+                String dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
 
-                int timeOut = Configuration.getTimeOut(context, primaryDataService + "/Test");
+                int timeOut = Configuration.getTimeOut(context, dataService + "/Test");
                 // The probe sends no auth code, only the console identifier.
-                HttpResult ss = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
+                HttpResult httpResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                 TestConnectionResponse response;
 
                 // Status 0 means the HTTP call succeeded, and only then is the reply parsed.
-                if (ss.Status == 0) {
+                if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             // An empty reply is treated as a default response, so its code decides
                             // the outcome as for any other reply.
@@ -549,11 +549,11 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                         // server's message. Any other code accepts this service.
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss;
+                            eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
                         }
-                        eKeyValuePairEx.Key = primaryDataService;
-                        eKeyValuePairEx.Value = ss;
+                        eKeyValuePairEx.Key = dataService;
+                        eKeyValuePairEx.Value = httpResult;
                         return eKeyValuePairEx;
 
                     } catch (JSONException ex) {
@@ -562,21 +562,21 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
                 } else {
                     // primary service unreachable, fall back to the secondary one
-                    primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
+                    dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
                     // The secondary probe reuses the timeout looked up for the primary /Test URL.
-                    HttpResult ss1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
-                    if (ss1.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(ss1.Message, TestConnectionResponse.class);
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
+                    if (secondaryResult.Status == 0) {
+                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
 
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Value = secondaryResult;
                         } else {
-                            eKeyValuePairEx.Key = primaryDataService;
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Key = dataService;
+                            eKeyValuePairEx.Value = secondaryResult;
                         }
                     } else {
                         eKeyValuePairEx.Key = "";
@@ -610,8 +610,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
 
                     TestConnectionResponse response;
-                    HttpResult ss = (HttpResult)result.Value;
-                    response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                    HttpResult httpResult = (HttpResult)result.Value;
+                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
@@ -787,27 +787,27 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 eKeyValuePairEx = new EKeyValuePairEx();
                 TestConnectionRequest testConnectionRequest = new TestConnectionRequest();
                 testConnectionRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(context);
-                String lpRequest = serializeData(testConnectionRequest);
-                String primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
+                String requestJson = serializeData(testConnectionRequest);
+                String dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
 
-                int timeOut = Configuration.getTimeOut(context, primaryDataService + "/Test");
-                HttpResult ss = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
+                int timeOut = Configuration.getTimeOut(context, dataService + "/Test");
+                HttpResult httpResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                 TestConnectionResponse response;
 
-                if (ss.Status == 0) {
+                if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
 
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss;
+                            eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
                         }
-                        eKeyValuePairEx.Key = primaryDataService;
-                        eKeyValuePairEx.Value = ss;
+                        eKeyValuePairEx.Key = dataService;
+                        eKeyValuePairEx.Value = httpResult;
                         return eKeyValuePairEx;
 
                     } catch (JSONException ex) {
@@ -816,20 +816,20 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
                 } else {
                     // primary service unreachable, fall back to the secondary one
-                    primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
-                    HttpResult ss1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
-                    if (ss1.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(ss1.Message, TestConnectionResponse.class);
+                    dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
+                    if (secondaryResult.Status == 0) {
+                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
 
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Value = secondaryResult;
                         } else {
-                            eKeyValuePairEx.Key = primaryDataService;
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Key = dataService;
+                            eKeyValuePairEx.Value = secondaryResult;
                         }
                     } else {
                         eKeyValuePairEx.Key = "";
@@ -862,8 +862,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
 
                     TestConnectionResponse response;
-                    HttpResult ss = (HttpResult) result.Value;
-                    response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                    HttpResult httpResult = (HttpResult) result.Value;
+                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
@@ -1014,27 +1014,27 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 eKeyValuePairEx = new EKeyValuePairEx();
                 TestConnectionRequest testConnectionRequest = new TestConnectionRequest();
                 testConnectionRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(context);
-                String lpRequest = serializeData(testConnectionRequest);
-                String primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
+                String requestJson = serializeData(testConnectionRequest);
+                String dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, true);
 
-                int timeOut = Configuration.getTimeOut(context, primaryDataService + "/Test");
-                HttpResult ss = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
+                int timeOut = Configuration.getTimeOut(context, dataService + "/Test");
+                HttpResult httpResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                 TestConnectionResponse response;
 
-                if (ss.Status == 0) {
+                if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
 
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss;
+                            eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
                         }
-                        eKeyValuePairEx.Key = primaryDataService;
-                        eKeyValuePairEx.Value = ss;
+                        eKeyValuePairEx.Key = dataService;
+                        eKeyValuePairEx.Value = httpResult;
                         return eKeyValuePairEx;
 
                     } catch (JSONException ex) {
@@ -1043,20 +1043,20 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
                 } else {
                     // primary service unreachable, fall back to the secondary one
-                    primaryDataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
-                    HttpResult ss1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryDataService + "/Test", null, lpRequest});
-                    if (ss1.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(ss1.Message, TestConnectionResponse.class);
+                    dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
+                    if (secondaryResult.Status == 0) {
+                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
 
                         if (response.Code == 403 || response.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Value = secondaryResult;
                         } else {
-                            eKeyValuePairEx.Key = primaryDataService;
-                            eKeyValuePairEx.Value = ss1;
+                            eKeyValuePairEx.Key = dataService;
+                            eKeyValuePairEx.Value = secondaryResult;
                         }
                     } else {
                         eKeyValuePairEx.Key = "";
@@ -1089,8 +1089,8 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     }
 
                     TestConnectionResponse response;
-                    HttpResult ss = (HttpResult) result.Value;
-                    response = (TestConnectionResponse) deserializeData(ss.Message, TestConnectionResponse.class);
+                    HttpResult httpResult = (HttpResult) result.Value;
+                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
