@@ -411,8 +411,8 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
 
         @Override
         protected EKeyValuePairEx doInBackground(String... urls) {
-            // Probes the live service's /Test first and falls back to the demo service only when
-            // the live HTTP status is non-zero. An empty Key means no usable service. Value then
+            // Probes the primary service's /Test first and falls back to the secondary service only
+            // when the primary HTTP status is non-zero. An empty Key means no usable service. Value then
             // holds the HttpResult when the server answered with code 403 or 408, so onPostExecute
             // can show its message, and is null when nothing connected.
             EKeyValuePairEx keyValuePair = null;
@@ -423,10 +423,10 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                 objRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(this.context);
                 String userData = serializeData(objRequest);
 
-                String liveService = Configuration.getDataService(PendingCallsActivity.this, true);
-                // The timeout is looked up for the live URL and reused for the demo probe.
-                int timeOut = Configuration.getTimeOut(this.context, liveService + "/Test");
-                HttpResult result1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{liveService + "/Test", null, userData});
+                String primaryService = Configuration.getDataService(PendingCallsActivity.this, true);
+                // The timeout is looked up for the primary URL and reused for the secondary probe.
+                int timeOut = Configuration.getTimeOut(this.context, primaryService + "/Test");
+                HttpResult result1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryService + "/Test", null, userData});
                 if (result1.Status == 0) {
                     try {
                         TestConnectionResponse objConResponse = deserializeData(result1.Message, TestConnectionResponse.class);
@@ -437,7 +437,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                             keyValuePair.Key = "";
                             keyValuePair.Value = result1;
                         } else {
-                            keyValuePair.Key = liveService;
+                            keyValuePair.Key = primaryService;
                             keyValuePair.Value = result1;
                         }
                     } catch (JSONException e) {
@@ -445,20 +445,20 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         keyValuePair.Value = null;
                     }
                 } else {
-                    String demoService = Configuration.getDataService(PendingCallsActivity.this, false);
-                    HttpResult result2 = ServiceHelper.doHttpPost(context, timeOut, new String[]{demoService + "/Test", null, userData});
+                    String secondaryService = Configuration.getDataService(PendingCallsActivity.this, false);
+                    HttpResult result2 = ServiceHelper.doHttpPost(context, timeOut, new String[]{secondaryService + "/Test", null, userData});
                     // This branch has no JSONException catch of its own. A parse failure here
                     // reaches the outer catch and yields an empty Key with null Value ("Could not
                     // connect").
                     if (result2.Status == 0) {
-                        //try demo service
+                        //try secondary service
                         TestConnectionResponse objConResponse = deserializeData(result2.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
                         if (objConResponse.Code == 403 || objConResponse.Code == 408) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result2;
                         } else {
-                            keyValuePair.Key = demoService;
+                            keyValuePair.Key = secondaryService;
                             keyValuePair.Value = result2;
                         }
                     } else {
@@ -690,9 +690,9 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                 objRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(this.context);
                 String userData = serializeData(objRequest);
 
-                String liveService = Configuration.getDataService(PendingCallsActivity.this, true);
-                int timeOut = Configuration.getTimeOut(this.context, liveService + "/Test");
-                HttpResult result1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{liveService + "/Test", null, userData});
+                String primaryService = Configuration.getDataService(PendingCallsActivity.this, true);
+                int timeOut = Configuration.getTimeOut(this.context, primaryService + "/Test");
+                HttpResult result1 = ServiceHelper.doHttpPost(context, timeOut, new String[]{primaryService + "/Test", null, userData});
                 if (result1.Status == 0) {
                     try {
                         TestConnectionResponse objConResponse = deserializeData(result1.Message, TestConnectionResponse.class);
@@ -701,7 +701,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                             keyValuePair.Key = "";
                             keyValuePair.Value = result1;
                         } else {
-                            keyValuePair.Key = liveService;
+                            keyValuePair.Key = primaryService;
                             keyValuePair.Value = result1;
                         }
                     } catch (JSONException e) {
@@ -709,17 +709,17 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         keyValuePair.Value = null;
                     }
                 } else {
-                    String demoService = Configuration.getDataService(PendingCallsActivity.this, false);
-                    HttpResult result2 = ServiceHelper.doHttpPost(context, timeOut, new String[]{demoService + "/Test", null, userData});
+                    String secondaryService = Configuration.getDataService(PendingCallsActivity.this, false);
+                    HttpResult result2 = ServiceHelper.doHttpPost(context, timeOut, new String[]{secondaryService + "/Test", null, userData});
                     if (result2.Status == 0) {
-                        //try demo service
+                        //try secondary service
                         TestConnectionResponse objConResponse = deserializeData(result2.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
                         if (objConResponse.Code == 403 || objConResponse.Code == 408) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result2;
                         } else {
-                            keyValuePair.Key = demoService;
+                            keyValuePair.Key = secondaryService;
                             keyValuePair.Value = result2;
                         }
                     } else {

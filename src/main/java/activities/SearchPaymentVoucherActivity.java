@@ -400,7 +400,7 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
     }
 
     /**
-     * Tests the connection before any sync. It tries the live service first and the other data
+     * Tests the connection before any sync. It tries the primary service first and the other data
      * service only if that post fails. Key holds the reachable base URL, or "" on failure. Value
      * holds the HttpResult, or null.
      */
@@ -440,10 +440,10 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
 
                 String data = serializeData(req);
 
-                String liveUrl = Configuration.getDataService(SearchPaymentVoucherActivity.this, true);
-                int timeout = Configuration.getTimeOut(context, liveUrl + "/Test");
+                String primaryService = Configuration.getDataService(SearchPaymentVoucherActivity.this, true);
+                int timeout = Configuration.getTimeOut(context, primaryService + "/Test");
                 // The connection test is sent with no auth token. Only the sync posts carry one.
-                HttpResult result = ServiceHelper.doHttpPost(context, timeout, liveUrl + "/Test", null, data);
+                HttpResult result = ServiceHelper.doHttpPost(context, timeout, primaryService + "/Test", null, data);
                 if (result.Status == 0) {
                     TestConnectionResponse resp;
                     try {
@@ -459,7 +459,7 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                             ret.Key = "";
                             ret.Value = result;
                         } else {
-                            ret.Key = liveUrl;
+                            ret.Key = primaryService;
                             ret.Value = result;
                         }
                     } catch (JSONException ex) {
@@ -467,10 +467,10 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                         ret.Value = null;
                     }
                 } else {
-                    // The fallback is reached only when the live post returned a non-zero Status.
-                    // It reuses the timeout worked out for the live URL.
-                    String betaUrl = Configuration.getDataService(SearchPaymentVoucherActivity.this, false);
-                    result = ServiceHelper.doHttpPost(context, timeout, betaUrl + "/Test", null, data);
+                    // The fallback is reached only when the primary post returned a non-zero Status.
+                    // It reuses the timeout worked out for the primary URL.
+                    String secondaryService = Configuration.getDataService(SearchPaymentVoucherActivity.this, false);
+                    result = ServiceHelper.doHttpPost(context, timeout, secondaryService + "/Test", null, data);
                     if (result.Status == 0) {
                         // A parse failure here is not caught locally and ends in the outer catch,
                         // giving Key "" and Value null.
@@ -484,7 +484,7 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                             ret.Key = "";
                             ret.Value = result;
                         } else {
-                            ret.Key = betaUrl;
+                            ret.Key = secondaryService;
                             ret.Value = result;
                         }
                     } else {
