@@ -88,17 +88,17 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                 // params must be URL, user info, serialized body, in that order. params[0] selects
                 // the timeout.
                 int timeOut = Configuration.getTimeOut(this.context, params[0]);
-                HttpResult doHttpPost = ServiceHelper.doHttpPost(this.context, timeOut, params);
-                if (doHttpPost.Status == 0) {
+                HttpResult httpResult = ServiceHelper.doHttpPost(this.context, timeOut, params);
+                if (httpResult.Status == 0) {
                     // The last parameter is the serialized request body, kept alongside the
                     // response.
                     taskResult.Request = params[params.length - 1];
-                    taskResult.Response = doHttpPost.Message;
-                    taskResult.Status = doHttpPost.Status;
+                    taskResult.Response = httpResult.Message;
+                    taskResult.Status = httpResult.Status;
                     taskResult.Message = "Report generated successfully.";
                 } else {
-                    taskResult.Status = doHttpPost.Status;
-                    taskResult.Message = doHttpPost.Message;
+                    taskResult.Status = httpResult.Status;
+                    taskResult.Message = httpResult.Message;
                 }
             } catch (Exception e) {
                 // Any exception during the POST becomes Status 1, with the exception's message
@@ -240,9 +240,9 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
         // gives "X/PendingSaleOrdersReport".
         String format = String.format("%s/%s", serviceUrl, "PendingSaleOrdersReport");
         String userInfo = this.cache.getUserInfo();
-        String serializeData = serializeData(orderProcessingRequest);
+        String requestJson = serializeData(orderProcessingRequest);
         // The argument order must match what HttpAsyncTaskForReport.doInBackground reads.
-        new HttpAsyncTaskForReport(this).execute(format, userInfo, serializeData);
+        new HttpAsyncTaskForReport(this).execute(format, userInfo, requestJson);
     }
 
     private void showReport(OrderProcessingResponse orderProcessingResponse, boolean online) {
@@ -337,15 +337,15 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                 eKeyValuePairEx = new EKeyValuePairEx();
                 TestConnectionRequest testConnectionRequest = new TestConnectionRequest();
                 testConnectionRequest.ConsoleIdentifier = Configuration.getConsoleIdentifier(this.context);
-                String serializeData = PendingSaleOrderDataActivity.this.serializeData(testConnectionRequest);
+                String requestJson = PendingSaleOrderDataActivity.this.serializeData(testConnectionRequest);
                 String dataService = Configuration.getDataService(PendingSaleOrderDataActivity.this, true);
                 int timeOut = Configuration.getTimeOut(this.context, String.format("%s/%s", dataService, "Test"));
                 // The test call sends null where the report call sends user info. The URL is the
                 // data service base plus "/Test".
-                HttpResult doHttpPost = ServiceHelper.doHttpPost(this.context, timeOut, new String[]{String.format("%s/%s", dataService, "Test"), null, serializeData});
-                if (doHttpPost.Status == 0) {
+                HttpResult httpResult = ServiceHelper.doHttpPost(this.context, timeOut, new String[]{String.format("%s/%s", dataService, "Test"), null, requestJson});
+                if (httpResult.Status == 0) {
                     try {
-                        TestConnectionResponse testConnectionResponse = PendingSaleOrderDataActivity.this.deserializeData(doHttpPost.Message, TestConnectionResponse.class);
+                        TestConnectionResponse testConnectionResponse = PendingSaleOrderDataActivity.this.deserializeData(httpResult.Message, TestConnectionResponse.class);
                         testConnectionResponse = testConnectionResponse == null ? new TestConnectionResponse() : testConnectionResponse;
                         // A reply coded 403 or 408 leaves Key empty but keeps the HTTP result in
                         // Value, so onPostExecute can show the server's own message. Any other
@@ -353,10 +353,10 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                         // call.
                         if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = doHttpPost;
+                            eKeyValuePairEx.Value = httpResult;
                         } else {
                             eKeyValuePairEx.Key = dataService;
-                            eKeyValuePairEx.Value = doHttpPost;
+                            eKeyValuePairEx.Value = httpResult;
                         }
                     } catch (JSONException e) {
                         // If the primary reply can't be parsed, this is treated as no connection
@@ -367,21 +367,21 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                     }
                 } else {
                     // Primary data service unreachable, try the secondary one
-                    String dataService2 = Configuration.getDataService(PendingSaleOrderDataActivity.this, false);
+                    String secondaryDataService = Configuration.getDataService(PendingSaleOrderDataActivity.this, false);
                     // This reuses the timeout that was looked up for the primary service's Test
                     // URL.
-                    HttpResult doHttpPost2 = ServiceHelper.doHttpPost(this.context, timeOut, new String[]{String.format("%s/%s", dataService2, "Test"), null, serializeData});
-                    if (doHttpPost2.Status == 0) {
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(this.context, timeOut, new String[]{String.format("%s/%s", secondaryDataService, "Test"), null, requestJson});
+                    if (secondaryResult.Status == 0) {
                         // A JSONException here is not caught locally. The outer catch turns it
                         // into an empty Key and null Value.
-                        TestConnectionResponse testConnectionResponse2 = PendingSaleOrderDataActivity.this.deserializeData(doHttpPost2.Message, TestConnectionResponse.class);
+                        TestConnectionResponse testConnectionResponse2 = PendingSaleOrderDataActivity.this.deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         testConnectionResponse2 = testConnectionResponse2 == null ? new TestConnectionResponse() : testConnectionResponse2;
                         if (testConnectionResponse2.Code == 403 || testConnectionResponse2.Code == 408) {
                             eKeyValuePairEx.Key = "";
-                            eKeyValuePairEx.Value = doHttpPost2;
+                            eKeyValuePairEx.Value = secondaryResult;
                         } else {
-                            eKeyValuePairEx.Key = dataService2;
-                            eKeyValuePairEx.Value = doHttpPost2;
+                            eKeyValuePairEx.Key = secondaryDataService;
+                            eKeyValuePairEx.Value = secondaryResult;
                         }
                     } else {
                         eKeyValuePairEx.Key = "";
