@@ -391,22 +391,22 @@ public class SearchCreditNoteActivity extends ActivityBase {
                     // Try connecting the secondary host
                     dataService = Configuration.getDataService(SearchCreditNoteActivity.this, false);
 
-                    HttpResult resultSereconary = ServiceHelper.doHttpPost(context, timeOut, dataService + "/Test", null, jsonData);
+                    HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, dataService + "/Test", null, jsonData);
 
-                    if (resultSereconary.Status == 0) {
+                    if (secondaryResult.Status == 0) {
                         // Here a deserialization failure falls through to the outer catch, which
                         // gives the same empty Key and null Value.
-                        TestConnectionResponse operationResult = deserializeData(resultSereconary.Message, TestConnectionResponse.class);
+                        TestConnectionResponse operationResult = deserializeData(secondaryResult.Message, TestConnectionResponse.class);
 
                         if (operationResult == null)
                             operationResult = new TestConnectionResponse();
 
                         if (operationResult.Code == 403 || operationResult.Code == 408) {
                             pairEx.Key = "";
-                            pairEx.Value = resultSereconary;
+                            pairEx.Value = secondaryResult;
                         } else {
                             pairEx.Key = dataService;
-                            pairEx.Value = resultSereconary;
+                            pairEx.Value = secondaryResult;
                         }
                     } else {
                         pairEx.Key = "";

@@ -570,14 +570,14 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
         // Status -1 is a transport failure. The voucher is marked Status 1 and the returned
         // message is stored as its error.
         if (result.Status == -1) {
-            EMobileSaleQuotationVoucher emvv = new EMobileSaleQuotationVoucher();
-            emvv.Status = 1;
-            emvv.Error = result.Message;
-            emvv.MID = request.SaleQuotationVoucher.MID;
-            updateVoucher(emvv);
+            EMobileSaleQuotationVoucher failedVoucher = new EMobileSaleQuotationVoucher();
+            failedVoucher.Status = 1;
+            failedVoucher.Error = result.Message;
+            failedVoucher.MID = request.SaleQuotationVoucher.MID;
+            updateVoucher(failedVoucher);
 
             // Status was set to 1 just above, so this path always returns false.
-            if (emvv.Status == 1)
+            if (failedVoucher.Status == 1)
                 return false;
         }
         else {
@@ -587,12 +587,12 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                     throw new Exception(result.Message);
             }
             catch (Exception ex) {
-                EMobileSaleQuotationVoucher emvv = new EMobileSaleQuotationVoucher();
-                emvv.Status = 1;
-                emvv.Error = result.Message;
-                emvv.MID = request.SaleQuotationVoucher.MID;
+                EMobileSaleQuotationVoucher failedVoucher = new EMobileSaleQuotationVoucher();
+                failedVoucher.Status = 1;
+                failedVoucher.Error = result.Message;
+                failedVoucher.MID = request.SaleQuotationVoucher.MID;
                 response = new SyncSaleQuotationVoucherResponse();
-                response.SaleQuotationVoucher = emvv;
+                response.SaleQuotationVoucher = failedVoucher;
             }
 
             updateVoucher(response.SaleQuotationVoucher);
