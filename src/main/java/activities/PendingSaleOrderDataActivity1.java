@@ -101,11 +101,11 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
      */
     private void loadData() throws Exception {
         bal = new MobileReports(this);
-        popupateReport((EMobileOrderProcessing) getIntent()
+        populateReport((EMobileOrderProcessing) getIntent()
                 .getSerializableExtra("Data"));
     }
 
-    private void popupateReport(
+    private void populateReport(
             EMobileOrderProcessing reportGroup) {
         // reportGroup must not be null; a missing "Data" extra throws NullPointerException here,
         // which onCreate catches.
@@ -198,10 +198,10 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
      * the probe.
      */
     private void getReportsInventoryDataInfo(String url,
-                                             EMobileDrillOrder emobideDrillOrder) throws JSONException {
+                                             EMobileDrillOrder drillOrder) throws JSONException {
         InventoryVoucherRequest request = new InventoryVoucherRequest();
         request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
-        request.VoucherCode=emobideDrillOrder.VoucherCode;
+        request.VoucherCode=drillOrder.VoucherCode;
 
 
         String serviceUrl = url + "/GetInventoryVoucher";
@@ -214,10 +214,10 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
     /**
      * Same two-step flow as the inventory drill-down, ending in DrillReceiptVoucher.
      */
-    public void getAccountsReportsData(EMobileDrillOrder emobideDrillOrder)
+    public void getAccountsReportsData(EMobileDrillOrder drillOrder)
             throws Exception {
         try {
-            new HttpAsyncTaskForAccountsReportInfo(this, emobideDrillOrder)
+            new HttpAsyncTaskForAccountsReportInfo(this, drillOrder)
                     .execute(null, null, null);
 
         } catch (Exception e) {
@@ -227,10 +227,10 @@ public class PendingSaleOrderDataActivity1 extends ActivityBase {
     }
 
     private void getReportsAccountsDataInfo(String url,
-                                            EMobileDrillOrder emobideDrillOrder) throws JSONException {
+                                            EMobileDrillOrder drillOrder) throws JSONException {
         AccountingVoucherRequest request = new AccountingVoucherRequest();
         request.CompanyID = Long.parseLong(getIntent().getStringExtra("SID"));
-        request.VoucherCode=emobideDrillOrder.VoucherCode;
+        request.VoucherCode=drillOrder.VoucherCode;
 
 
         String serviceUrl = url + "/GetAccountVoucher";
