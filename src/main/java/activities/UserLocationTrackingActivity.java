@@ -142,14 +142,14 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 		return gson;
 	}
 	
-	protected <T> T deserializeData(String Json, Class<T> className) throws JSONException  {
+	protected <T> T deserializeData(String json, Class<T> className) throws JSONException  {
 		Gson gson = getGsonObject();		
-		return gson.fromJson(Json, className);
+		return gson.fromJson(json, className);
 	}
 	
-	protected <T> String serializeData(T className) throws JSONException  {
+	protected <T> String serializeData(T data) throws JSONException  {
 		Gson gson = getGsonObject();
-		return gson.toJson(className);
+		return gson.toJson(data);
 	}
 	
 	@Override
