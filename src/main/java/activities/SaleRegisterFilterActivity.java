@@ -171,7 +171,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
             lst = new ArrayList<>();
 
         // The placeholder company has SID 0, which validateData rejects.
-        lst.add(0, (EMobileCompanyFull) getDefaultCompanyDataObject());
+        lst.add(0, getDefaultCompanyDataObject());
 
         ArrayAdapterEx<EMobileCompanyFull> adp = new ArrayAdapterEx<>(this, R.layout.gen_spinner_item, lst, null);
         ddlCompany.setAdapter(adp, lst);
@@ -198,7 +198,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
         if (lst == null)
             lst = new ArrayList<>();
 
-        EMobileMasterFull allParty = (EMobileMasterFull) getDefaultMasterDataObject();
+        EMobileMasterFull allParty = getDefaultMasterDataObject();
         // The placeholder stands for all parties once a company is chosen; with no company its
         // name is left empty.
         allParty.Name = companyId > 0 ? "All" : "";
@@ -227,7 +227,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
         if (lst == null)
             lst = new ArrayList<>();
 
-        EMobileMasterFull allSaleType = (EMobileMasterFull) getDefaultMasterDataObject();
+        EMobileMasterFull allSaleType = getDefaultMasterDataObject();
         allSaleType.Name = companyId > 0 ? "All" : "";
         lst.add(0, allSaleType);
 
