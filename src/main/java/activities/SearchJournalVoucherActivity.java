@@ -732,7 +732,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
 
     private void showError(int position)
     {
-        EMobileJournalVoucher voucher = (EMobileJournalVoucher)adapter.getItem(position);
+        EMobileJournalVoucher voucher = adapter.getItem(position);
 
         int status;
         status = bal.getStatus(voucher.MID);

@@ -331,7 +331,7 @@ public class SettingsActivity extends ActivityBase {
     }
 
     private void editTimeout(int position) throws Exception {
-        EKeyValuePairEx timeout = (EKeyValuePairEx)adapter.getItem(position);
+        EKeyValuePairEx timeout = adapter.getItem(position);
         // openTimeoutPopup reassigns lblTaskName and txtTimeout to the newly inflated views, so it
         // must run before the text and tag are set. Otherwise they would go to a previous dialog's
         // views, or to null on the first edit.
