@@ -746,7 +746,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                 {
                     // Reached only when Status is 0, so Response holds the body of a successful
                     // post.
-                    AccountMasterFullExResponse response = (AccountMasterFullExResponse) deserializeData(result.Response, AccountMasterFullExResponse.class);
+                    AccountMasterFullExResponse response = deserializeData(result.Response, AccountMasterFullExResponse.class);
 
                     showReport(response.Master, masterCode);
                 }
@@ -965,7 +965,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                 }
                 else
                 {
-                    ItemMasterFullExResponse response = (ItemMasterFullExResponse) deserializeData(result.Response, ItemMasterFullExResponse.class);
+                    ItemMasterFullExResponse response = deserializeData(result.Response, ItemMasterFullExResponse.class);
 
                     showItemReport(response.Master, masterCode);
                 }

@@ -334,7 +334,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                     try
                     {
                         //Deserialize
-                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                         // A null response is replaced by a default one, and its Code then decides
                         // the outcome.
@@ -378,7 +378,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                     if (httpResult.Status == 0)
                     {
                         //Check the response
-                        TestConnectionResponse response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                         if (response == null)
                         {
@@ -442,7 +442,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                     {
                         HttpResult httpResult = (HttpResult)result.Value;
 
-                        TestConnectionResponse response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                         if (response == null)
                         {
@@ -577,7 +577,7 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                 if(result.Status == 0) //No error
                 {
                     //Deserialize
-                    OrderProcessingResponse response = (OrderProcessingResponse)deserializeData(result.Response, OrderProcessingResponse.class);
+                    OrderProcessingResponse response = deserializeData(result.Response, OrderProcessingResponse.class);
 
                     //Show the report
                     showReport(response, true);

@@ -75,7 +75,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
             orderList = (ListViewEx) findViewById(R.id.order_list);
 
             String data = getIntent().getStringExtra("Data");
-            OrderExResponse response = (OrderExResponse) deserializeData(data, OrderExResponse.class);
+            OrderExResponse response = deserializeData(data, OrderExResponse.class);
 
             loadData(response);
         } catch (Exception ex) {
@@ -529,7 +529,7 @@ public class PendingPurchaseOrderDataActivity2 extends ActivityBase {
                 // Status 0 means the post succeeded and Response holds the body to deserialize.
                 // Any other status carries the error text in Message.
                 if (result.Status == 0) {
-                    OrderOpeningInfoResponse response = (OrderOpeningInfoResponse) deserializeData(result.Response, OrderOpeningInfoResponse.class);
+                    OrderOpeningInfoResponse response = deserializeData(result.Response, OrderOpeningInfoResponse.class);
                     purchaseOrderClearedManually(response, eMobileOrder);
                 } else {
                     LogHelper.writeLog(result.Message, 2);

@@ -100,7 +100,7 @@ public class PendingPurchaseOrdersDataActivity extends ActivityBase
 		bal = new MobileReports(this);
 		String filePath = getIntent().getStringExtra("FilePath");
 		// A null or empty "FilePath" skips loading and gives an empty report instead of an error.
-		PendingPurchaseOrdersResponse pendingPurchaseOrdersResponse = filePath != null && !filePath.isEmpty() ? (PendingPurchaseOrdersResponse)deserializeData(bal.load(filePath), PendingPurchaseOrdersResponse.class) : null;
+		PendingPurchaseOrdersResponse pendingPurchaseOrdersResponse = filePath != null && !filePath.isEmpty() ? deserializeData(bal.load(filePath), PendingPurchaseOrdersResponse.class) : null;
 		populateReport(pendingPurchaseOrdersResponse);
 	}
 	

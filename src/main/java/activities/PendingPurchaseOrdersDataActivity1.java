@@ -98,7 +98,7 @@ public class PendingPurchaseOrdersDataActivity1 extends ActivityBase
 		bal = new MobileReports(this);
 		String filePath = getIntent().getStringExtra("FilePath");
 		// A null or empty "FilePath" gives an empty report instead of an error.
-		PendingPurchaseOrdersResponse pendingPurchaseOrdersResponse = filePath != null && !filePath.isEmpty() ? (PendingPurchaseOrdersResponse)deserializeData(bal.load(filePath), PendingPurchaseOrdersResponse.class) : null;
+		PendingPurchaseOrdersResponse pendingPurchaseOrdersResponse = filePath != null && !filePath.isEmpty() ? deserializeData(bal.load(filePath), PendingPurchaseOrdersResponse.class) : null;
 		populateReport(pendingPurchaseOrdersResponse);
 	}
 	

@@ -240,7 +240,7 @@ public class SyncDataService extends ServiceBase {
 			try {
 				// A reply that is not Status -1 can still fail to parse. That case is handled
 				// below instead of propagating, so the record still gets an outcome.
-				syncPartyMasterResponse = (SyncPartyMasterResponse) deserializeData(httpResult.Message,
+				syncPartyMasterResponse = deserializeData(httpResult.Message,
 						SyncPartyMasterResponse.class);
 				if (syncPartyMasterResponse == null)
 					throw new Exception(httpResult.Message);
@@ -388,7 +388,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncSaleQuotationVoucherResponse syncSaleQuotationVoucherResponse = null;
 			try {
-				syncSaleQuotationVoucherResponse = (SyncSaleQuotationVoucherResponse) deserializeData(
+				syncSaleQuotationVoucherResponse = deserializeData(
 						httpResult.Message, SyncSaleQuotationVoucherResponse.class);
 				if (syncSaleQuotationVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -454,7 +454,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncSaleOrderVoucherResponse syncSaleOrderVoucherResponse = null;
 			try {
-				syncSaleOrderVoucherResponse = (SyncSaleOrderVoucherResponse) deserializeData(httpResult.Message,
+				syncSaleOrderVoucherResponse = deserializeData(httpResult.Message,
 						SyncSaleOrderVoucherResponse.class);
 				if (syncSaleOrderVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -521,7 +521,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncSaleVoucherResponse syncSaleVoucherResponse = null;
 			try {
-				syncSaleVoucherResponse = (SyncSaleVoucherResponse) deserializeData(httpResult.Message,
+				syncSaleVoucherResponse = deserializeData(httpResult.Message,
 						SyncSaleVoucherResponse.class);
 				if (syncSaleVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -588,7 +588,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncPurchaseQuotationVoucherResponse syncPurchaseQuotationVoucherResponse = null;
 			try {
-				syncPurchaseQuotationVoucherResponse = (SyncPurchaseQuotationVoucherResponse) deserializeData(
+				syncPurchaseQuotationVoucherResponse = deserializeData(
 						httpResult.Message, SyncPurchaseQuotationVoucherResponse.class);
 				if (syncPurchaseQuotationVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -655,7 +655,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncPurchaseOrderVoucherResponse syncPurchaseOrderVoucherResponse = null;
 			try {
-				syncPurchaseOrderVoucherResponse = (SyncPurchaseOrderVoucherResponse) deserializeData(
+				syncPurchaseOrderVoucherResponse = deserializeData(
 						httpResult.Message, SyncPurchaseOrderVoucherResponse.class);
 				if (syncPurchaseOrderVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -720,7 +720,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncPurchaseVoucherResponse syncPurchaseVoucherResponse = null;
 			try {
-				syncPurchaseVoucherResponse = (SyncPurchaseVoucherResponse) deserializeData(httpResult.Message,
+				syncPurchaseVoucherResponse = deserializeData(httpResult.Message,
 						SyncPurchaseVoucherResponse.class);
 				if (syncPurchaseVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -784,7 +784,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncReceiptVoucherResponse syncReceiptVoucherResponse = null;
 			try {
-				syncReceiptVoucherResponse = (SyncReceiptVoucherResponse) deserializeData(httpResult.Message,
+				syncReceiptVoucherResponse = deserializeData(httpResult.Message,
 						SyncReceiptVoucherResponse.class);
 				if (syncReceiptVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -848,7 +848,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncPaymentVoucherResponse syncPaymentVoucherResponse = null;
 			try {
-				syncPaymentVoucherResponse = (SyncPaymentVoucherResponse) deserializeData(httpResult.Message,
+				syncPaymentVoucherResponse = deserializeData(httpResult.Message,
 						SyncPaymentVoucherResponse.class);
 				if (syncPaymentVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -912,7 +912,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncJournalVoucherResponse syncJournalVoucherResponse = null;
 			try {
-				syncJournalVoucherResponse = (SyncJournalVoucherResponse) deserializeData(httpResult.Message,
+				syncJournalVoucherResponse = deserializeData(httpResult.Message,
 						SyncJournalVoucherResponse.class);
 				if (syncJournalVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -977,7 +977,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncDebitNoteVoucherResponse syncDebitNoteVoucherResponse = null;
 			try {
-				syncDebitNoteVoucherResponse = (SyncDebitNoteVoucherResponse) deserializeData(httpResult.Message,
+				syncDebitNoteVoucherResponse = deserializeData(httpResult.Message,
 						SyncDebitNoteVoucherResponse.class);
 				if (syncDebitNoteVoucherResponse == null)
 					throw new Exception(httpResult.Message);
@@ -1042,7 +1042,7 @@ public class SyncDataService extends ServiceBase {
 		} else {
 			SyncCreditNoteVoucherResponse syncCreditNoteVoucherResponse = null;
 			try {
-				syncCreditNoteVoucherResponse = (SyncCreditNoteVoucherResponse) deserializeData(httpResult.Message,
+				syncCreditNoteVoucherResponse = deserializeData(httpResult.Message,
 						SyncCreditNoteVoucherResponse.class);
 				if (syncCreditNoteVoucherResponse == null)
 					throw new Exception(httpResult.Message);

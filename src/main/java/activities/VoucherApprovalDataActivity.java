@@ -197,7 +197,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
         long companyID  = this.getIntent().getLongExtra("SID", 0l);
         MobileCompanyFull companyBusiness = new MobileCompanyFull(this);
         EMobileCompanyFull company = companyBusiness.getCompany(cache.getUserId(),companyID);
-        UnapprovedVoucherResponse response = (UnapprovedVoucherResponse)deserializeData(responseJson, UnapprovedVoucherResponse.class);
+        UnapprovedVoucherResponse response = deserializeData(responseJson, UnapprovedVoucherResponse.class);
         approvalAdapter = new VoucherApprovalAdapter(this, lstUnapprovedVouchers, response.UnapprovedVouchers.Vouchers,company.CountryCode);
         lstUnapprovedVouchers.setAdapter(approvalAdapter);
         lstUnapprovedVouchers.setOnItemLongClickListener(onItemLongUnApprovedClickListener);
@@ -344,7 +344,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
             Exception exception;
             ApproveResponse response = new ApproveResponse();
             try{
-                response = (ApproveResponse) deserializeData(httpResult.Message, ApproveResponse.class);
+                response = deserializeData(httpResult.Message, ApproveResponse.class);
                 if(response.ApprovalStatus == false){
                     return false;
                 }
@@ -538,7 +538,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                 // Status 0 means the HTTP call succeeded, and only then is the reply parsed.
                 if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             // An empty reply is treated as a default response, so its code decides
                             // the outcome as for any other reply.
@@ -566,7 +566,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     // The secondary probe reuses the timeout looked up for the primary /Test URL.
                     HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                     if (secondaryResult.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
@@ -611,7 +611,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                     TestConnectionResponse response;
                     HttpResult httpResult = (HttpResult)result.Value;
-                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                    response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
@@ -796,7 +796,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                 if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
@@ -819,7 +819,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
                     HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                     if (secondaryResult.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
@@ -863,7 +863,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                     TestConnectionResponse response;
                     HttpResult httpResult = (HttpResult) result.Value;
-                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                    response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
@@ -1023,7 +1023,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                 if (httpResult.Status == 0) {
                     try {
-                        response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
@@ -1046,7 +1046,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     dataService = Configuration.getDataService(VoucherApprovalDataActivity.this, false);
                     HttpResult secondaryResult = ServiceHelper.doHttpPost(context, timeOut, new String[]{dataService + "/Test", null, requestJson});
                     if (secondaryResult.Status == 0) {
-                        response = (TestConnectionResponse) deserializeData(secondaryResult.Message, TestConnectionResponse.class);
+                        response = deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
@@ -1090,7 +1090,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                     TestConnectionResponse response;
                     HttpResult httpResult = (HttpResult) result.Value;
-                    response = (TestConnectionResponse) deserializeData(httpResult.Message, TestConnectionResponse.class);
+                    response = deserializeData(httpResult.Message, TestConnectionResponse.class);
 
                     if (response == null) {
                         response = new TestConnectionResponse();
