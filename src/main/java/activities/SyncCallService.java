@@ -162,9 +162,7 @@ public class SyncCallService extends ServiceBase
 		loginRequest.DeviceType = 0;
 		
     	//Serialize the object
-		String jsonRequest = serializeData(loginRequest);
-		
-		return jsonRequest;
+		return serializeData(loginRequest);
 	}
 	
 	private int getSyncCallInterval() throws Exception

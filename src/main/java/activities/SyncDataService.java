@@ -1141,7 +1141,6 @@ public class SyncDataService extends ServiceBase {
 	private int getSyncDataInterval() throws Exception {
 		// Integer.parseInt throws NumberFormatException on a null or non-numeric setting. That
 		// aborts the listing and therefore that whole half of the pass.
-		int syncDataInterval = Integer.parseInt(Configuration.getSyncDataInterval(context));
-		return syncDataInterval;
+		return Integer.parseInt(Configuration.getSyncDataInterval(context));
 	}
 }

@@ -138,8 +138,7 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 	
 	private Gson getGsonObject() {
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		Gson gson = gsonBuilder.create();
-		return gson;
+		return gsonBuilder.create();
 	}
 	
 	protected <T> T deserializeData(String json, Class<T> className) throws JSONException  {
