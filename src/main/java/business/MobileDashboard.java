@@ -47,8 +47,8 @@ public class MobileDashboard extends Base {
 	/**
 	 * Both arguments are passed to dal.get unchanged and in the same order.
 	 */
-	public EMobileDashboard get(long toDate, byte fromDate) {
-		return dal.get(toDate, fromDate);
+	public EMobileDashboard get(long mid, byte type) {
+		return dal.get(mid, type);
 	}
 
 	public void save(long mid, byte type, EMobileDashboard data) {
