@@ -33,12 +33,12 @@ public class MobileAttendance extends Base {
 	}
 
 	public List<EMobileAttendance> listAttendance(long employee, byte status,
-			String patternToSearch) {
-		return dal.listAttendance(employee, status, patternToSearch);
+			String sortOrder) {
+		return dal.listAttendance(employee, status, sortOrder);
 	}
 
-	public void deleteAttendance(long mid, long employee) {
-		dal.deleteAttendance(mid, employee);
+	public void deleteAttendance(long employee, long mid) {
+		dal.deleteAttendance(employee, mid);
 	}
 
 	public byte getStatus(long id) {
