@@ -19,25 +19,25 @@ public class MobileCreditNote extends MobileAccountingVoucher{
 		if (dal != null) dal.close();
 	}
 	
-	public List<EMobileCreditNoteVoucher> searchVoucher(long date, String patternToSearch) {
-		return dal.searchVoucher(date, patternToSearch);
+	public List<EMobileCreditNoteVoucher> searchVoucher(long userID, String searchText) {
+		return dal.searchVoucher(userID, searchText);
 	}
 
-	public List<EMobileCreditNoteVoucher> listVoucher(long date, byte type, String patternToSearch) {
-		return dal.listVoucher(date, type, patternToSearch);
+	public List<EMobileCreditNoteVoucher> listVoucher(long userID, byte type, String sortOrder) {
+		return dal.listVoucher(userID, type, sortOrder);
 	}
 
-	public EMobileCreditNoteVoucher getVoucher(long account, long date,
-			boolean isCreditNote) {
-		return dal.getVoucher(account, date, isCreditNote);
+	public EMobileCreditNoteVoucher getVoucher(long userID, long MID,
+			boolean loadAmounts) {
+		return dal.getVoucher(userID, MID, loadAmounts);
 	}
 
-	public void saveVoucher(long account, EMobileCreditNoteVoucher disburseVoucher) {
-		dal.saveVoucher(account, disburseVoucher);
+	public void saveVoucher(long userID, EMobileCreditNoteVoucher voucher) {
+		dal.saveVoucher(userID, voucher);
 	}
 
-	public void deleteVoucher(long account, long date) {
-		dal.deleteVoucher(account, date);
+	public void deleteVoucher(long userID, long MID) {
+		dal.deleteVoucher(userID, MID);
 	}
 
 	/**
@@ -45,15 +45,15 @@ public class MobileCreditNote extends MobileAccountingVoucher{
 	 * company print name (CompanyName when the print name is blank). CreditNotes must not be null;
 	 * an empty list gives both totals as 0.0.
 	 */
-	public String createMessage(long account, EMobileCreditNoteVoucher receiptVoucher) {
+	public String createMessage(long userID, EMobileCreditNoteVoucher voucher) {
 		String details = String.format("          ***** CREDIT NOTE *****       \n\n" +
 				"Please find below the transaction details for your reference.\n\n" +
 				"MID: %s\nNumber: %s\nDate: %s\n\n", 
-				receiptVoucher.MID, receiptVoucher.Number, receiptVoucher.DateString);
+				voucher.MID, voucher.Number, voucher.DateString);
 		
 		String accounts = "";
 		double totalDr = 0, totalCr = 0;
-		List<EMobileAccount> mobileAccount = receiptVoucher.CreditNotes;
+		List<EMobileAccount> mobileAccount = voucher.CreditNotes;
 		for (int i = 0, count = mobileAccount.size(); i < count; i++) {
 			EMobileAccount account2 = mobileAccount.get(i);
 			// AmountType 1 means credit. Every other value, including 0, is labelled and totalled
@@ -72,7 +72,7 @@ public class MobileCreditNote extends MobileAccountingVoucher{
 						"Total Debit : %s               \n" +
 								"Total Credit : %s\n" +
 								"--------------------------------------------\n\n%s", 
-								totalDr, totalCr, getPrintName(receiptVoucher.CompanyName, receiptVoucher.CompanyPrintName))); 
+								totalDr, totalCr, getPrintName(voucher.CompanyName, voucher.CompanyPrintName))); 
 		return details;
 	}
 }

@@ -19,25 +19,25 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 		if (dal != null) dal.close();
 	}
 	
-	public List<EMobileDebitNoteVoucher> searchVoucher(long date, String patternToSearch) {
-		return dal.searchVoucher(date, patternToSearch);
+	public List<EMobileDebitNoteVoucher> searchVoucher(long userID, String searchText) {
+		return dal.searchVoucher(userID, searchText);
 	}
 
-	public List<EMobileDebitNoteVoucher> listVoucher(long date, byte type, String patternToSearch) {
-		return dal.listVoucher(date, type, patternToSearch);
+	public List<EMobileDebitNoteVoucher> listVoucher(long userID, byte type, String sortOrder) {
+		return dal.listVoucher(userID, type, sortOrder);
 	}
 
-	public EMobileDebitNoteVoucher getVoucher(long account, long date,
-			boolean isDebitNote) {
-		return dal.getVoucher(account, date, isDebitNote);
+	public EMobileDebitNoteVoucher getVoucher(long userID, long MID,
+			boolean loadAmounts) {
+		return dal.getVoucher(userID, MID, loadAmounts);
 	}
 
-	public void saveVoucher(long account, EMobileDebitNoteVoucher disburseVoucher) {
-		dal.saveVoucher(account, disburseVoucher);
+	public void saveVoucher(long userID, EMobileDebitNoteVoucher voucher) {
+		dal.saveVoucher(userID, voucher);
 	}
 
-	public void deleteVoucher(long account, long date) {
-		dal.deleteVoucher(account, date);
+	public void deleteVoucher(long userID, long MID) {
+		dal.deleteVoucher(userID, MID);
 	}
 
 	/**
@@ -45,15 +45,15 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 	 * company print name (CompanyName when the print name is blank). DebitNotes must not be null;
 	 * an empty list gives both totals as 0.0.
 	 */
-	public String createMessage(long account, EMobileDebitNoteVoucher receiptVoucher) {
+	public String createMessage(long userID, EMobileDebitNoteVoucher voucher) {
 		String details = String.format("          ***** DEBIT NOTE *****       \n\n" +
 				"Please find below the transaction details for your reference.\n\n" +
 				"MID: %s\nNumber: %s\nDate: %s\n\n", 
-				receiptVoucher.MID, receiptVoucher.Number, receiptVoucher.DateString);
+				voucher.MID, voucher.Number, voucher.DateString);
 		
 		String accounts = "";
 		double totalDr = 0, totalCr = 0;
-		List<EMobileAccount> mobileAccount = receiptVoucher.DebitNotes;
+		List<EMobileAccount> mobileAccount = voucher.DebitNotes;
 		for (int i = 0, count = mobileAccount.size(); i < count; i++) {
 			EMobileAccount account2 = mobileAccount.get(i);
 			// AmountType 1 means credit. Any other value, including 0, is labelled and totalled as
@@ -72,7 +72,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 						"Total Debit : %s               \n" +
 								"Total Credit : %s\n" +
 								"--------------------------------------------\n\n%s", 
-								totalDr, totalCr, getPrintName(receiptVoucher.CompanyName, receiptVoucher.CompanyPrintName))); 
+								totalDr, totalCr, getPrintName(voucher.CompanyName, voucher.CompanyPrintName))); 
 		return details;
 	}
 }

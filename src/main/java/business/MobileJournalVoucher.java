@@ -23,25 +23,25 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
 		if (dal != null) dal.close();
 	}
 	
-	public List<EMobileJournalVoucher> searchVoucher(long date, String patternToSearch) {
-		return dal.searchVoucher(date, patternToSearch);
+	public List<EMobileJournalVoucher> searchVoucher(long userID, String searchText) {
+		return dal.searchVoucher(userID, searchText);
 	}
 
-	public List<EMobileJournalVoucher> listVoucher(long date, byte type, String patternToSearch) {
-		return dal.listVoucher(date, type, patternToSearch);
+	public List<EMobileJournalVoucher> listVoucher(long userID, byte type, String sortOrder) {
+		return dal.listVoucher(userID, type, sortOrder);
 	}
 
-	public EMobileJournalVoucher getVoucher(long account, long date,
-			boolean isJournal) {
-		return dal.getVoucher(account, date, isJournal);
+	public EMobileJournalVoucher getVoucher(long userID, long MID,
+			boolean loadAmounts) {
+		return dal.getVoucher(userID, MID, loadAmounts);
 	}
 
-	public void saveVoucher(long account, EMobileJournalVoucher disburseVoucher) {
-		dal.saveVoucher(account, disburseVoucher);
+	public void saveVoucher(long userID, EMobileJournalVoucher voucher) {
+		dal.saveVoucher(userID, voucher);
 	}
 
-	public void deleteVoucher(long account, long date) {
-		dal.deleteVoucher(account, date);
+	public void deleteVoucher(long userID, long MID) {
+		dal.deleteVoucher(userID, MID);
 	}
 
 	/**
@@ -49,15 +49,15 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
 	 * company print name (CompanyName when the print name is blank). Journals must not be null; an
 	 * empty list gives both totals as 0.0.
 	 */
-	public String createMessage(long account, EMobileJournalVoucher receiptVoucher) {
+	public String createMessage(long userID, EMobileJournalVoucher voucher) {
 		String details = String.format("          ***** JOURNAL *****       \n\n" +
 				"Please find below the transaction details for your reference.\n\n" +
 				"MID: %s\nNumber: %s\nDate: %s\n\n", 
-				receiptVoucher.MID, receiptVoucher.Number, receiptVoucher.DateString);
+				voucher.MID, voucher.Number, voucher.DateString);
 		
 		String accounts = "";
 		double totalDr = 0, totalCr = 0;
-		List<EMobileAccount> mobileAccount = receiptVoucher.Journals;
+		List<EMobileAccount> mobileAccount = voucher.Journals;
 		for (int i = 0, count = mobileAccount.size(); i < count; i++) {
 			EMobileAccount account2 = mobileAccount.get(i);
 			// AmountType 1 means credit. Any other value, including 0, is labelled and totalled as
@@ -76,7 +76,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
 						"Total Debit : %s               \n" +
 								"Total Credit : %s\n" +
 								"--------------------------------------------\n\n%s", 
-								totalDr, totalCr, getPrintName(receiptVoucher.CompanyName, receiptVoucher.CompanyPrintName))); 
+								totalDr, totalCr, getPrintName(voucher.CompanyName, voucher.CompanyPrintName))); 
 		return details;
 	}
 }
