@@ -24,11 +24,11 @@ public class MobileCalls {
 	/**
 	 * Exceptions from opening or saving reach the caller; the connection is still closed first.
 	 */
-	public void saveCallInfo(long account, List<EMobileCallAllocations> mobileCalls) {
+	public void saveCallInfo(long userID, List<EMobileCallAllocations> mobileCalls) {
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(this.context);
-			configuration.saveCallInfo(account, mobileCalls);
+			configuration.saveCallInfo(userID, mobileCalls);
 		} finally {
 			if (configuration != null)
 				configuration.close();
@@ -39,14 +39,14 @@ public class MobileCalls {
 	 * Opens with the context argument, not the stored one. Any exception is printed and null is
 	 * returned, so callers must handle null.
 	 */
-	public List<EMobileCallAllocations> getCallInfo(Context context, long date,
-			String accountNo, String callType) {
+	public List<EMobileCallAllocations> getCallInfo(Context context, long userID,
+			String fromDate, String toDate) {
 		List<EMobileCallAllocations> mobileCallAllocations = null;
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(context);
-			mobileCallAllocations = configuration.getCallInfo(date, accountNo,
-					callType);
+			mobileCallAllocations = configuration.getCallInfo(userID, fromDate,
+					toDate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -60,13 +60,13 @@ public class MobileCalls {
 	 * Opens with the stored context; the context argument is ignored. On an exception the caller
 	 * gets the empty EMobileCallInfo created here, not null.
 	 */
-	public EMobileCallInfo getReportData(Context context, long date,
-			String accountNo) {
+	public EMobileCallInfo getReportData(Context context, long userID,
+			String callNo) {
 		EMobileCallInfo mobileCallInfo = new EMobileCallInfo();
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(this.context);
-			mobileCallInfo = configuration.getReportData(date, accountNo);
+			mobileCallInfo = configuration.getReportData(userID, callNo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -79,11 +79,11 @@ public class MobileCalls {
 	/**
 	 * As in saveCallInfo, failures propagate after the connection is closed.
 	 */
-	public void saveReport(long accountNo, EMobileCallReportVoucher mobileCallReportVoucher) {
+	public void saveReport(long userID, EMobileCallReportVoucher mobileCallReportVoucher) {
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(this.context);
-			configuration.saveReport(accountNo, mobileCallReportVoucher);
+			configuration.saveReport(userID, mobileCallReportVoucher);
 		} finally {
 			if (configuration != null)
 				configuration.close();
@@ -93,14 +93,14 @@ public class MobileCalls {
 	/**
 	 * Same error handling as getCallInfo: any exception yields null.
 	 */
-	public List<EMobileCallAllocations> getPendingCallInfo(Context context, long date,
-			String accountNo, String callType) {
+	public List<EMobileCallAllocations> getPendingCallInfo(Context context, long userID,
+			String fromDate, String toDate) {
 		List<EMobileCallAllocations> mobileCallAllocations = null;
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(context);
-			mobileCallAllocations = configuration.getPendingCallInfo(date,
-					accountNo, callType);
+			mobileCallAllocations = configuration.getPendingCallInfo(userID,
+					fromDate, toDate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -114,13 +114,13 @@ public class MobileCalls {
 	 * Same error handling as getCallInfo: any exception yields null.
 	 */
 	public List<EMobileCallAllocations> getClosedCallInfo(Context context,
-			long date, String accountNo, String callType) {
+			long userID, String fromDate, String toDate) {
 		List<EMobileCallAllocations> mobileCallAllocations = null;
 		database.Configuration configuration = null;
 		try {
 			configuration = new database.Configuration(context);
-			mobileCallAllocations = configuration.getClosedCallInfo(date,
-					accountNo, callType);
+			mobileCallAllocations = configuration.getClosedCallInfo(userID,
+					fromDate, toDate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
