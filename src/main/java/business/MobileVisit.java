@@ -26,27 +26,27 @@ public class MobileVisit extends Base {
     }
 
     /**
-     * Returns a single visit for the company and status, not a list. Use listVisit when many are
+     * Returns a single visit for the user and MID, not a list. Use listVisit when many are
      * needed.
      */
-    public EMobileVisit get(long companyID, byte status) {
-        return dal.get(companyID, status);
+    public EMobileVisit get(long userID, byte mid) {
+        return dal.get(userID, mid);
     }
 
-    public void save(long companyID, EMobileVisit visit) {
-        dal.save(companyID, visit);
+    public void save(long userID, EMobileVisit visit) {
+        dal.save(userID, visit);
     }
 
-    public List<EMobileVisit> listVisit(long companyID, byte status, String text) {
-        return dal.listVisit(companyID, status, text);
+    public List<EMobileVisit> listVisit(long userID, byte status, String text) {
+        return dal.listVisit(userID, status, text);
     }
 
-    public void deleteVisit(long companyID, long MID) {
-        dal.deleteVisit(companyID, MID);
+    public void deleteVisit(long userID, long MID) {
+        dal.deleteVisit(userID, MID);
     }
 
     /**
-     * Status and error are read and set by visit MID only, with no company ID.
+     * Status and error are read and set by visit MID only, with no user ID.
      */
     public byte getStatus(long MID) {
         return dal.getStatus(MID);
