@@ -29,14 +29,14 @@ public class MobileOtherConfiguration extends Base {
         }
     }
 
-    public EMobileOtherConfigurations GetItemPrice(long CompanyID, long BranchNature, long PartyID, long GroupID, byte magicPrice, boolean AlreadyAltQtyToUnitQty, String AltUnitCode)
+    public EMobileOtherConfigurations GetItemPrice(long CompanyID, long BranchNature, long itemCode, long partyCode, byte priceType, boolean isUseBarcode, String batch)
     {
-        return dal.GetItemPrice(CompanyID, BranchNature, PartyID, GroupID, magicPrice,AlreadyAltQtyToUnitQty,AltUnitCode);
+        return dal.GetItemPrice(CompanyID, BranchNature, itemCode, partyCode, priceType,isUseBarcode,batch);
     }
 
-    public EMobileOtherConfigurations GetItemPriceByQuantity(long CompanyID, long BranchNature, long PartyID, double Quantity, boolean AlreadyAltQtyToUnitQty, String AltUnitCode)
+    public EMobileOtherConfigurations GetItemPriceByQuantity(long CompanyID, long BranchNature, long itemCode, double Quantity, boolean isUseBarcode, String batch)
     {
-        return dal.GetItemPriceByQuantity(CompanyID, BranchNature, PartyID, Quantity,AlreadyAltQtyToUnitQty,AltUnitCode);
+        return dal.GetItemPriceByQuantity(CompanyID, BranchNature, itemCode, Quantity,isUseBarcode,batch);
     }
 
     public  EMobileOtherConfigurations GetItemPriceByLastSaleItemWise(String Title, long CompanyID, long MID, long PartyID)
