@@ -220,10 +220,10 @@ public class MobileReports extends Base {
 
     /**
      * Builds the account ledger PDF: a header, a five-column transaction table, a totals row, then
-     * the count and closing balance. Returns the path of the stamped PDF. nod is passed to
+     * the count and closing balance. Returns the path of the stamped PDF. countryCode is passed to
      * Utility.roundOff3Decimal for every rounded amount.
      */
-    public String createPdf(EMobileAccountLedger accountLedger, int nod) throws Exception {
+    public String createPdf(EMobileAccountLedger accountLedger, int countryCode) throws Exception {
 
         String title = "Account Ledger";
 
@@ -289,9 +289,9 @@ public class MobileReports extends Base {
         // A negative opening balance prints as its absolute value followed by Dr. Zero or positive
         // prints followed by Cr.
         if(accountLedger.OpeningBalance < 0)
-            paraParty.add("Opening Balance: " + Utility.roundOff3Decimal(nod, (accountLedger.OpeningBalance * -1)) + " Dr");
+            paraParty.add("Opening Balance: " + Utility.roundOff3Decimal(countryCode, (accountLedger.OpeningBalance * -1)) + " Dr");
         else
-            paraParty.add("Opening Balance: " + Utility.roundOff3Decimal(nod, accountLedger.OpeningBalance) + " Cr");
+            paraParty.add("Opening Balance: " + Utility.roundOff3Decimal(countryCode, accountLedger.OpeningBalance) + " Cr");
         paraParty.setAlignment(Element.ALIGN_RIGHT);
         document.add(paraParty);
 
@@ -365,10 +365,10 @@ public class MobileReports extends Base {
 
         // TotalDebit is negated, so a negative debit total prints as a positive figure in the
         // Debit column.
-        c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, (accountLedger.TotalDebit * -1)), subTitleFont));
+        c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (accountLedger.TotalDebit * -1)), subTitleFont));
         c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(c1);
-        c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, accountLedger.TotalCredit), subTitleFont));
+        c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, accountLedger.TotalCredit), subTitleFont));
         c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(c1);
         document.add(table);
@@ -382,9 +382,9 @@ public class MobileReports extends Base {
         // Same sign rule as the opening balance: negative prints as a positive figure with Dr,
         // otherwise with Cr.
         if(accountLedger.ClosingBalance < 0)
-            paraParty.add("Closing Balance : " + Utility.roundOff3Decimal(nod, (accountLedger.ClosingBalance * -1)) + " Dr");
+            paraParty.add("Closing Balance : " + Utility.roundOff3Decimal(countryCode, (accountLedger.ClosingBalance * -1)) + " Dr");
         else
-            paraParty.add("Closing Balance : " + Utility.roundOff3Decimal(nod, accountLedger.ClosingBalance) + " Cr");
+            paraParty.add("Closing Balance : " + Utility.roundOff3Decimal(countryCode, accountLedger.ClosingBalance) + " Cr");
         paraParty.setAlignment(Element.ALIGN_RIGHT);
         document.add(paraParty);
 
@@ -442,7 +442,7 @@ public class MobileReports extends Base {
      * Builds the bills receivable PDF: a header, a status date, a seven-column bill table, a
      * totals row and the bill count. Returns the path of the stamped PDF.
      */
-    public String createPdf(EMobileBillsReceivable bills, int nod) throws Exception {
+    public String createPdf(EMobileBillsReceivable bills, int countryCode) throws Exception {
 
         String title = "Bills Receivable";
 
@@ -565,20 +565,20 @@ public class MobileReports extends Base {
             table.addCell(c1);
             // Pending and total amounts are shown as absolute values with no Dr or Cr marker.
             if(bill.PendingAmount < 0) {
-                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, (bill.PendingAmount * -1))));
+                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (bill.PendingAmount * -1))));
                 c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 table.addCell(c1);
             } else  {
-                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, bill.PendingAmount)));
+                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, bill.PendingAmount)));
                 c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 table.addCell(c1);
             }
             if(bill.TotalAmount < 0) {
-                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, (bill.TotalAmount * -1))));
+                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (bill.TotalAmount * -1))));
                 c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 table.addCell(c1);
             } else  {
-                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, bill.TotalAmount)));
+                c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, bill.TotalAmount)));
                 c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 table.addCell(c1);
             }
@@ -600,20 +600,20 @@ public class MobileReports extends Base {
 
         // Totals follow the same rule as the rows: negative values print as their absolute value.
         if(bills.PendingAmount < 0) {
-            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, (bills.PendingAmount * -1)), subTitleFont));
+            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (bills.PendingAmount * -1)), subTitleFont));
             c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(c1);
         } else  {
-            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, bills.PendingAmount), subTitleFont));
+            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, bills.PendingAmount), subTitleFont));
             c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(c1);
         }
         if(bills.TotalAmount < 0) {
-            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, (bills.TotalAmount * -1)), subTitleFont));
+            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (bills.TotalAmount * -1)), subTitleFont));
             c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(c1);
         } else  {
-            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(nod, bills.TotalAmount), subTitleFont));
+            c1 = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, bills.TotalAmount), subTitleFont));
             c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(c1);
         }
@@ -684,7 +684,7 @@ public class MobileReports extends Base {
      * DueDateString have at least 12 characters. An empty Bills list gives a header row and totals
      * only.
      */
-    public String createPdf(EMobileBillsPayable payable, int decimals) throws Exception
+    public String createPdf(EMobileBillsPayable payable, int countryCode) throws Exception
     {
         try
         {
@@ -812,22 +812,22 @@ public class MobileReports extends Base {
                 // table.
                 if(eBill.PendingAmount < 0)
                 {
-                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, (eBill.PendingAmount * -1))));
+                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (eBill.PendingAmount * -1))));
                     tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
                 else
                 {
-                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, eBill.PendingAmount)));
+                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, eBill.PendingAmount)));
                     tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
                 if(eBill.TotalAmount < 0)
                 {
-                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, (eBill.TotalAmount * -1))));
+                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (eBill.TotalAmount * -1))));
                     tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
                 else
                 {
-                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, eBill.TotalAmount)));
+                    cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, eBill.TotalAmount)));
                     tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
             }
@@ -848,22 +848,22 @@ public class MobileReports extends Base {
             // sign.
             if(payable.PendingAmount < 0)
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, (payable.PendingAmount * -1)), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (payable.PendingAmount * -1)), subTitleFont));
                 tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, payable.PendingAmount), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, payable.PendingAmount), subTitleFont));
                 tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             if(payable.TotalAmount < 0)
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, (payable.TotalAmount * -1)), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, (payable.TotalAmount * -1)), subTitleFont));
                 tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, payable.TotalAmount), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, payable.TotalAmount), subTitleFont));
                 tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(tableTotal);
@@ -945,7 +945,7 @@ public class MobileReports extends Base {
      * Precondition: ReportDateString has at least 12 characters. Amounts are printed as given,
      * with no sign handling, and an empty list gives a header row, the total and a count of 0.
      */
-    public String createPdf(EMobileAmountPayable payable, int decimals) throws Exception
+    public String createPdf(EMobileAmountPayable payable, int countryCode) throws Exception
     {
         try
         {
@@ -1020,7 +1020,7 @@ public class MobileReports extends Base {
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_LEFT);
                 cellItem = new PdfPCell(new Phrase(eBill.MobileNo));
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_CENTER);
-                cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, eBill.Amount)));
+                cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, eBill.Amount)));
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             }
@@ -1035,7 +1035,7 @@ public class MobileReports extends Base {
             PdfPCell cell;
             cell = new PdfPCell(new Phrase("Totals", subTitleFont));
             tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, payable.TotalAmount), subTitleFont));
+            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, payable.TotalAmount), subTitleFont));
             tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tableTotal);
 
@@ -1093,7 +1093,7 @@ public class MobileReports extends Base {
      * Precondition: ReportDateString has at least 12 characters. Amounts are printed as given,
      * with no sign handling, and an empty list gives a header row, the total and a count of 0.
      */
-    public String createPdf(EMobileAmountReceivable receivable, int decimals) throws Exception
+    public String createPdf(EMobileAmountReceivable receivable, int countryCode) throws Exception
     {
         try
         {
@@ -1166,7 +1166,7 @@ public class MobileReports extends Base {
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_LEFT);
                 cellItem = new PdfPCell(new Phrase(eBill.MobileNo));
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_CENTER);
-                cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,eBill.Amount)));
+                cellItem = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,eBill.Amount)));
                 tableReport.addCell(cellItem).setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             }
@@ -1181,7 +1181,7 @@ public class MobileReports extends Base {
             PdfPCell cell;
             cell = new PdfPCell(new Phrase("Totals", subTitleFont));
             tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,receivable.TotalAmount), subTitleFont));
+            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,receivable.TotalAmount), subTitleFont));
             tableTotal.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tableTotal);
 
@@ -1239,7 +1239,7 @@ public class MobileReports extends Base {
      * and the from/to date strings must be non-null. An empty list gives a table with only the
      * header row.
      */
-    public String createPdf(EMobileDayBook register, int decimals) throws Exception {
+    public String createPdf(EMobileDayBook register, int countryCode) throws Exception {
         String outputFilePath;
         File tempOutputFile;
         FileOutputStream tempOutputStream;
@@ -1313,11 +1313,11 @@ public class MobileReports extends Base {
                 // Debit, for example -250.5 becomes 250.5 under Debit with "0.0" under Credit.
                 // Zero and positive amounts go under Credit.
                 if (item.Amount < 0) {
-                    table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.Amount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                     table.addCell(new PdfPCell(new Phrase("0.0"))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 } else {
                     table.addCell(new PdfPCell(new Phrase("0.0"))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                    table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
             }
             document.add(table);
@@ -1331,10 +1331,10 @@ public class MobileReports extends Base {
             table.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
             // A negative total debit is printed as its absolute value. The total credit on the
             // next line is printed as stored, with no sign handling.
-            if (register.TotalDebit < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, register.TotalDebit * -1), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            if (register.TotalDebit < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, register.TotalDebit * -1), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             else
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, register.TotalDebit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, register.TotalCredit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, register.TotalDebit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, register.TotalCredit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(table);
             Paragraph paragraph4 = new Paragraph();
             paragraph4.setFont(subTitleFont);
@@ -1401,7 +1401,7 @@ public class MobileReports extends Base {
      * Builds the Sale Register PDF with the same two-pass layout as the Day Book. Sale and Amount
      * are printed as given, with no split by sign.
      */
-    public String createPdf(EMobileSaleRegister register, int decimals) throws Exception {
+    public String createPdf(EMobileSaleRegister register, int countryCode) throws Exception {
         String outputFilePath;
         File tempOutputFile;
         FileOutputStream tempOutputStream;
@@ -1474,8 +1474,8 @@ public class MobileReports extends Base {
                 table.addCell(new PdfPCell(new Phrase(item.GodownName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(item.Number.trim()))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(item.AccountName))).setHorizontalAlignment(Element.ALIGN_CENTER);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.SaleAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.SaleAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(table);
             table = new PdfPTable(3);
@@ -1488,8 +1488,8 @@ public class MobileReports extends Base {
             table.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
             // The total goes through its string form before parsing, so it must print as something
             // Double.parseDouble accepts, or a NumberFormatException ends the report.
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,Double.parseDouble(String.valueOf(register.TotalSaleAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalSaleAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(table);
             Paragraph paragraph5 = new Paragraph();
             paragraph5.setFont(subTitleFont);
@@ -1547,7 +1547,7 @@ public class MobileReports extends Base {
      * Builds the Purchase Register PDF with the same two-pass layout as the Day Book. Purchase and
      * Amount are printed as given, with no split by sign.
      */
-    public String createPdf(EMobilePurchaseRegister register, int decimals) throws Exception {
+    public String createPdf(EMobilePurchaseRegister register, int countryCode) throws Exception {
         String outputFilePath;
         File tempOutputFile;
         FileOutputStream tempOutputStream;
@@ -1619,8 +1619,8 @@ public class MobileReports extends Base {
                 table.addCell(new PdfPCell(new Phrase(item.GodownName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(item.Number.trim()))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(item.AccountName))).setHorizontalAlignment(Element.ALIGN_CENTER);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.PurchaseAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.PurchaseAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(table);
             table = new PdfPTable(3);
@@ -1633,8 +1633,8 @@ public class MobileReports extends Base {
             table.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
             // The total goes through its string form before parsing, so it must print as something
             // Double.parseDouble accepts, or a NumberFormatException ends the report.
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,Double.parseDouble(String.valueOf(register.TotalPurchaseAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimals,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalPurchaseAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(table);
             Paragraph paragraph5 = new Paragraph();
             paragraph5.setFont(subTitleFont);
@@ -1693,11 +1693,11 @@ public class MobileReports extends Base {
 	 * Creates a PDF file for stock status and returns its path.
 	 * 
 	 * @param stockStatus The stockStatus to create the PDF file for.
-	 * @param id Passed on to the rounding of quantities.
+	 * @param countryCode The company's CountryCode, passed on as the rounding style of quantities.
 	 * @return The path of the PDF file.
 	 * @throws Exception
 	 */
-	public String createPdf(EMobileStockStatus stockStatus, int id) 
+	public String createPdf(EMobileStockStatus stockStatus, int countryCode) 
 		throws Exception {
 		
 		try { 
@@ -1791,8 +1791,8 @@ public class MobileReports extends Base {
             	table.addCell(new PdfPCell(new Phrase(stock.ItemName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(stock.UnitName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(stock.GroupName))).setHorizontalAlignment(Element.ALIGN_CENTER);
-                // id is passed through to the three-decimal rounding along with the value.
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock.ClosingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                // countryCode is passed through to the three-decimal rounding along with the value.
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock.ClosingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             
             
@@ -1817,7 +1817,7 @@ public class MobileReports extends Base {
             table2.addCell(totalCell).setHorizontalAlignment(Element.ALIGN_CENTER);
             
             // The total is shown as given in TotalQuantity, not summed from the rows above.
-            PdfPCell totalQtyCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stockStatus.TotalQuantity),subTitleFont));
+            PdfPCell totalQtyCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stockStatus.TotalQuantity),subTitleFont));
             table2.addCell(totalQtyCell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             
@@ -1899,11 +1899,11 @@ public class MobileReports extends Base {
 	 * Creates a PDF file for stock analysis and returns its path.
 	 * 
 	 * @param stockAnalysis The stock analysis to create the PDF file for.
-	 * @param id Passed on to the rounding of quantities.
+	 * @param countryCode The company's CountryCode, passed on as the rounding style of quantities.
 	 * @return The path of the PDF file.
 	 * @throws Exception
 	 */
-	public String createPdf(EMobileStockAnalysis stockAnalysis, int id) 
+	public String createPdf(EMobileStockAnalysis stockAnalysis, int countryCode) 
 		throws Exception {
 		try {
 			// Build the public and temp path.
@@ -2008,19 +2008,19 @@ public class MobileReports extends Base {
             	table.addCell(new PdfPCell(new Phrase(stock1.ItemName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(stock1.UnitName))).setHorizontalAlignment(Element.ALIGN_CENTER);
                 table.addCell(new PdfPCell(new Phrase(stock1.GroupName))).setHorizontalAlignment(Element.ALIGN_CENTER);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock1.IncomingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock1.IncomingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                  // Outgoing stock is shown as a positive magnitude under "Qty. Out", e.g. -12.5
                  // prints as 12.5 after rounding.
                  if(stock1.OutgoingStock<0.0)
                 {
-                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock1.OutgoingStock*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock1.OutgoingStock*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
                 else
                 {
-                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock1.OutgoingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock1.OutgoingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock1.OpeningStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stock1.ClosingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock1.OpeningStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stock1.ClosingStock)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             	
             }
             
@@ -2045,7 +2045,7 @@ public class MobileReports extends Base {
             PdfPCell totalCell = new PdfPCell(new Phrase("Totals",subTitleFont));
             table2.addCell(totalCell).setHorizontalAlignment(Element.ALIGN_CENTER);
             
-            PdfPCell totalQtyCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,stockAnalysis.TotalQuantity),subTitleFont));
+            PdfPCell totalQtyCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,stockAnalysis.TotalQuantity),subTitleFont));
             table2.addCell(totalQtyCell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             
@@ -2103,11 +2103,12 @@ public class MobileReports extends Base {
 	 * Creates a PDF file for Item Ledger and returns its path.
 	 * 
 	 * @param itemLedger The item ledger to create the PDF file for.
-	 * @param id Passed on to the rounding of amounts and quantities.
+	 * @param countryCode The company's CountryCode, passed on as the rounding style of amounts and
+	 *            quantities.
 	 * @return The path of the PDF file.
 	 * @throws Exception
 	 */
-	public String createPdf(EMobileItemLedger itemLedger, int id) 
+	public String createPdf(EMobileItemLedger itemLedger, int countryCode) 
 		throws Exception {
 		try {
 			// Build the public and temp path.
@@ -2175,10 +2176,10 @@ public class MobileReports extends Base {
 			// its sign.
 			if(itemLedger.OpeningStock<=0.0)
 			unit.add("Opening Stock: "
-					+ Utility.roundOff3Decimal(id, itemLedger.OpeningStock));
+					+ Utility.roundOff3Decimal(countryCode, itemLedger.OpeningStock));
 			else
 			unit.add("Opening Stock: "
-					+ Utility.roundOff3Decimal(id, itemLedger.OpeningStock));
+					+ Utility.roundOff3Decimal(countryCode, itemLedger.OpeningStock));
 			doc.add(unit);
             
             PdfPTable table = new PdfPTable(7);
@@ -2230,12 +2231,12 @@ public class MobileReports extends Base {
                 if(transaction.Amount<0.0)
                 {
                 	table.addCell(new PdfPCell(new Phrase(String.valueOf("0.0")))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,transaction.Amount*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,transaction.Amount*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 
                 }
                 else
                 {
-                	 table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,transaction.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	 table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,transaction.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 	 table.addCell(new PdfPCell(new Phrase(String.valueOf("0.0")))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 
                 }
@@ -2244,11 +2245,11 @@ public class MobileReports extends Base {
                 if(transaction.Quantity<0.0)
                 {
                 	table.addCell("");
-                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,transaction.Quantity*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,transaction.Quantity*-1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 }
                 else
                 {
-                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,transaction.Quantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                	table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,transaction.Quantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
                 	table.addCell("");
                 }
             } 
@@ -2273,20 +2274,20 @@ public class MobileReports extends Base {
             PdfPCell totalCell = new PdfPCell(new Phrase("Totals",subTitleFont));
             table2.addCell(totalCell).setHorizontalAlignment(Element.ALIGN_CENTER);
             
-            PdfPCell totalStockInCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,itemLedger.TotalStockIn),subTitleFont));
+            PdfPCell totalStockInCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,itemLedger.TotalStockIn),subTitleFont));
             table2.addCell(totalStockInCell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             // A negative stock-out total is printed as its magnitude, matching the per-row "Qty.
             // Out" values.
             if(itemLedger.TotalStockOut<0.0)
             {
-                PdfPCell totalStockOutCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,itemLedger.TotalStockOut*-1),subTitleFont));
+                PdfPCell totalStockOutCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,itemLedger.TotalStockOut*-1),subTitleFont));
                 table2.addCell(totalStockOutCell).setHorizontalAlignment(Element.ALIGN_RIGHT);
      
             }
             else
             {
-                PdfPCell totalStockOutCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(id,itemLedger.TotalStockOut),subTitleFont));
+                PdfPCell totalStockOutCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,itemLedger.TotalStockOut),subTitleFont));
                 table2.addCell(totalStockOutCell).setHorizontalAlignment(Element.ALIGN_RIGHT);
     
             }
@@ -2305,10 +2306,10 @@ public class MobileReports extends Base {
 			// its sign.
 			if(itemLedger.ClosingStock<=0.0)
 			close1.add("Closing Stock: "
-					+ Utility.roundOff3Decimal(id, itemLedger.ClosingStock));
+					+ Utility.roundOff3Decimal(countryCode, itemLedger.ClosingStock));
 			else
 			close1.add("Closing Stock: "
-					+ Utility.roundOff3Decimal(id, itemLedger.ClosingStock));
+					+ Utility.roundOff3Decimal(countryCode, itemLedger.ClosingStock));
 			doc.add(close1);
 			doc.close();
 
@@ -2359,15 +2360,15 @@ public class MobileReports extends Base {
 	 * @throws Exception
 	 */
 	public String createPdf(
-			EMobilePendingSaleOrders parentSaleOrders, boolean printEANNumber, int id)
+			EMobilePendingSaleOrders parentSaleOrders, boolean printEANNumber, int countryCode)
 			throws Exception {
 		try {
 			// true selects the createPdf1 layout; false selects the two-argument createPdf
 			// overload for the same orders.
 			if (printEANNumber)
-				return createPdf1(parentSaleOrders,id);
+				return createPdf1(parentSaleOrders,countryCode);
 			else
-				return createPdf(parentSaleOrders,id);
+				return createPdf(parentSaleOrders,countryCode);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -2384,14 +2385,14 @@ public class MobileReports extends Base {
 	 */
 	public String createPdf(
 			EMobilePendingPurchaseOrders parentPurchaseOrders,
-			boolean printEANNumber, int id) throws Exception {
+			boolean printEANNumber, int countryCode) throws Exception {
 		try {
 			// true selects the createPdf1 layout; false selects the two-argument createPdf
 			// overload for the same orders.
 			if (printEANNumber)
-				return createPdf1(parentPurchaseOrders,id);
+				return createPdf1(parentPurchaseOrders,countryCode);
 			else
-				return createPdf(parentPurchaseOrders,id);
+				return createPdf(parentPurchaseOrders,countryCode);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -2401,9 +2402,9 @@ public class MobileReports extends Base {
     /**
      * Writes a five-column report with one row per order: account, unit, price, pending quantity
      * and pending amount. It returns the final file's path. Numeric cells are formatted with
-     * roundOffDecimal via Utility.roundOff3Decimal.
+     * countryCode via Utility.roundOff3Decimal.
      */
-    private String createPdf(EMobilePendingSaleOrders pendingOrders, int roundOffDecimal) throws Exception {
+    private String createPdf(EMobilePendingSaleOrders pendingOrders, int countryCode) throws Exception {
 
         String filePath = "";
         String tempFilePath = "";
@@ -2507,32 +2508,32 @@ public class MobileReports extends Base {
                 cell = new PdfPCell(new Phrase(mobileOrder.UnitName));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_CENTER);
                 table.addCell(cell);
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Price)));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Price)));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
                 // Negative values are printed without their sign. For example, -4 and 4 both show
                 // as 4. The same rule applies to every quantity and amount cell below.
                 if (mobileOrder.PendingQuantity < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingQuantity * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingQuantity * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingQuantity)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingQuantity)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 if (mobileOrder.PendingAmount < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingAmount * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingAmount * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingAmount)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingAmount)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
@@ -2552,25 +2553,25 @@ public class MobileReports extends Base {
             if (pendingOrders.TotalPendingQuantity < 0)
             {
                 // Totals follow the same rule as rows: a negative total is shown without its sign.
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingQuantity * -1), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingQuantity * -1), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingQuantity), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingQuantity), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             if (pendingOrders.TotalPendingAmount < 0)
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingAmount * -1), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingAmount * -1), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingAmount), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingAmount), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
@@ -2633,7 +2634,7 @@ public class MobileReports extends Base {
      * date, quantity, price, amount, pending quantity and pending amount. The header, dates,
      * totals, count and stamping steps are the same as in createPdf.
      */
-    private String createPdf1(EMobilePendingSaleOrders pendingOrders, int roundOffDecimal) throws Exception {
+    private String createPdf1(EMobilePendingSaleOrders pendingOrders, int countryCode) throws Exception {
 
         String filePath = "";
         String tempFilePath = "";
@@ -2748,52 +2749,52 @@ public class MobileReports extends Base {
                 // Quantity and amount cells drop the sign of negative values, as in createPdf.
                 if (mobileOrder.Quantity < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Quantity * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Quantity * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Quantity)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Quantity)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Price)));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Price)));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
                 if (mobileOrder.Amount < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Amount * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Amount * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.Amount)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.Amount)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 if (mobileOrder.PendingQuantity < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingQuantity * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingQuantity * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingQuantity)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingQuantity)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 if (mobileOrder.PendingAmount < 0)
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingAmount * -1)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingAmount * -1)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
                 else
                 {
-                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, mobileOrder.PendingAmount)));
+                    cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, mobileOrder.PendingAmount)));
                     cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                     table.addCell(cell);
                 }
@@ -2818,25 +2819,25 @@ public class MobileReports extends Base {
             table.addCell(cell);
             if (pendingOrders.TotalPendingQuantity < 0)
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingQuantity * -1), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingQuantity * -1), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingQuantity), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingQuantity), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             if (pendingOrders.TotalPendingAmount < 0)
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingAmount * -1), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingAmount * -1), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
             else
             {
-                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundOffDecimal, pendingOrders.TotalPendingAmount), subTitleFont));
+                cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pendingOrders.TotalPendingAmount), subTitleFont));
                 cell.setHorizontalAlignment(Paragraph.ALIGN_RIGHT);
                 table.addCell(cell);
             }
@@ -2884,7 +2885,7 @@ public class MobileReports extends Base {
 
 	
 	//Pending Purchase Orders
-	private String createPdf(EMobilePendingPurchaseOrders orders1, int roundingDigits) throws Exception
+	private String createPdf(EMobilePendingPurchaseOrders orders1, int countryCode) throws Exception
 	{
 		try
 		{
@@ -2968,13 +2969,13 @@ public class MobileReports extends Base {
 				// default font, not subTitleFont.
 				table.addCell(new PdfPCell(new Phrase(order.AccountName))).setHorizontalAlignment(Element.ALIGN_CENTER);
 				table.addCell(new PdfPCell(new Phrase(order.UnitName))).setHorizontalAlignment(Element.ALIGN_CENTER);
-				table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits,  order.Price)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,  order.Price)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 				// Negative quantities and amounts are printed as their absolute value, so the sign
 				// never reaches the report. This holds for each signed column below.
-				if(order.PendingQuantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits,  order.PendingQuantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				if(order.PendingAmount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingAmount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.PendingQuantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,  order.PendingQuantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.PendingAmount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingAmount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			}
 			document.add(table);
 
@@ -2991,10 +2992,10 @@ public class MobileReports extends Base {
 			cell = new PdfPCell(new Phrase("Totals", subTitleFont));
 			cell.setHorizontalAlignment(Element.ALIGN_CENTER); table1.addCell(cell);
 			// Totals drop their sign the same way as the rows do.
-			if(orders1.TotalPendingQuantity < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingQuantity * -1),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
-			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingQuantity),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
-			if(orders1.TotalPendingAmount < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingAmount * -1), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
-			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingAmount), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
+			if(orders1.TotalPendingQuantity < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingQuantity * -1),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
+			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingQuantity),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
+			if(orders1.TotalPendingAmount < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingAmount * -1), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
+			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingAmount), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
 			document.add(table1);
 			
 			Paragraph p5 = new Paragraph();
@@ -3054,7 +3055,7 @@ public class MobileReports extends Base {
 	 * Detailed variant of createPdf with ten columns per order. Its totals row still carries only
 	 * pending quantity and pending amount.
 	 */
-	private String createPdf1(EMobilePendingPurchaseOrders orders1, int roundingDigits) throws Exception
+	private String createPdf1(EMobilePendingPurchaseOrders orders1, int countryCode) throws Exception
 	{
 		try
 		{
@@ -3141,15 +3142,15 @@ public class MobileReports extends Base {
 				table.addCell(new PdfPCell(new Phrase(order.DueDateString))).setHorizontalAlignment(Element.ALIGN_CENTER);
 				// Negative values are printed as their absolute value, so the sign never reaches
 				// the report.
-				if(order.Quantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits,  order.Quantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.Quantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.Price)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				if(order.Amount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.Amount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				if(order.PendingQuantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits,  order.PendingQuantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				if(order.PendingAmount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingAmount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, order.PendingAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.Quantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,  order.Quantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.Quantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.Price)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.Amount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.Amount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.PendingQuantity < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,  order.PendingQuantity * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				if(order.PendingAmount < 0) table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingAmount * -1)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+				else table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, order.PendingAmount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			}
 			document.add(table);
 
@@ -3166,10 +3167,10 @@ public class MobileReports extends Base {
 			// matching the order of the main table's last columns.
 			cell = new PdfPCell(new Phrase("  ",subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell);
 			cell = new PdfPCell(new Phrase("  ", subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell);
-			if(orders1.TotalPendingQuantity < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingQuantity * -1),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
-			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingQuantity),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
-			if(orders1.TotalPendingAmount < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingAmount * -1), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
-			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(roundingDigits, orders1.TotalPendingAmount), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
+			if(orders1.TotalPendingQuantity < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingQuantity * -1),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
+			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingQuantity),subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }
+			if(orders1.TotalPendingAmount < 0) { cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingAmount * -1), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
+			else{ cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, orders1.TotalPendingAmount), subTitleFont)); cell.setHorizontalAlignment(Element.ALIGN_RIGHT); table1.addCell(cell); }					
 			document.add(table1);
 			
 			Paragraph p5 = new Paragraph();
@@ -3220,10 +3221,10 @@ public class MobileReports extends Base {
 	
 	/**
 	 * Writes a sales invoice with party details, an item table, and tax and total rows. Each page
-	 * gets a UID and a page counter. Returns the path of the stamped file. decimalPoint is passed
+	 * gets a UID and a page counter. Returns the path of the stamped file. countryCode is passed
 	 * to Utility.roundOff3Decimal for tax amounts and totals.
 	 */
-	public String createPdf(EMobileSalesVoucher header, int decimalPoint) throws Exception
+	public String createPdf(EMobileSalesVoucher header, int countryCode) throws Exception
 	{
 		String filename = buildPdfFilePath("Sales Invoice");
 		String tempFilename = buildTempFilePath ("Sales Invoice");
@@ -3363,7 +3364,7 @@ public class MobileReports extends Base {
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			cell = new PdfPCell(new Phrase(String.valueOf(tax.Rate), subTitleFont));
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
-			cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, tax.Amount), subTitleFont));
+			cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, tax.Amount), subTitleFont));
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			// Only TaxNature 0 is subtracted; every other value adds. For example, items summing
 			// to 100 with a nature-0 tax of 10 and a nature-1 tax of 5 give a net amount of 95.
@@ -3374,11 +3375,11 @@ public class MobileReports extends Base {
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
 		// Only the totals row goes through roundOff3Decimal. Item quantities, prices and amounts
 		// print the raw double text.
-		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, totalQuantity), subTitleFont));
+		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalQuantity), subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);		
 		cell = new PdfPCell(new Phrase(" ", subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
-		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, netAmount), subTitleFont));
+		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, netAmount), subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 		
 		document.add(table);
@@ -3436,7 +3437,7 @@ public class MobileReports extends Base {
 	 * Builds the same layout as the sales invoice, with the sales-return title and file names. The
 	 * same date, number and tax rules apply.
 	 */
-	public String createPdf(EMobileSalesReturnVoucher header, int decimalPoint) throws Exception
+	public String createPdf(EMobileSalesReturnVoucher header, int countryCode) throws Exception
 	{
 		String filename = buildPdfFilePath("Sales-return Invoice");
 		String tempFilename = buildTempFilePath ("Sales-return Invoice");
@@ -3565,7 +3566,7 @@ public class MobileReports extends Base {
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			cell = new PdfPCell(new Phrase(String.valueOf(tax.Rate), subTitleFont));
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
-			cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, tax.Amount), subTitleFont));
+			cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, tax.Amount), subTitleFont));
 			table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			// Only TaxNature 0 is subtracted from the net amount; every other value adds.
 			if (tax.TaxNature == 0) netAmount-= tax.Amount;
@@ -3573,11 +3574,11 @@ public class MobileReports extends Base {
 		}		
 		cell = new PdfPCell(new Phrase("Totals", subTitleFont));		
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
-		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, totalQuantity), subTitleFont));
+		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalQuantity), subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);		
 		cell = new PdfPCell(new Phrase(" ", subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_CENTER);
-		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPoint, netAmount), subTitleFont));
+		cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, netAmount), subTitleFont));
 		table.addCell(cell).setHorizontalAlignment(Element.ALIGN_RIGHT);
 		
 		document.add(table);
@@ -3625,10 +3626,10 @@ public class MobileReports extends Base {
 
 
     /**
-     * Returns the path of the finished purchase invoice. decimalPlaces controls how tax amounts
+     * Returns the path of the finished purchase invoice. countryCode controls how tax amounts
      * and totals are rounded for display.
      */
-    public String createPdf(EMobilePurchaseVoucher voucher, int decimalPlaces) throws Exception {
+    public String createPdf(EMobilePurchaseVoucher voucher, int countryCode) throws Exception {
         String reportFile = buildPdfFilePath("Purchase Invoice");
         String tempFile = buildTempFilePath("Purchase Invoice");
         File fileTemp = new File(tempFile);
@@ -3726,7 +3727,7 @@ public class MobileReports extends Base {
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             table.addCell(cell);
             // Item quantity, price and amount are printed unrounded. Only the tax amounts and the
-            // totals below go through decimalPlaces.
+            // totals below go through countryCode.
             cell = new PdfPCell(new Phrase(String.valueOf(item.Quantity)));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(cell);
@@ -3765,7 +3766,7 @@ public class MobileReports extends Base {
             cell = new PdfPCell(new Phrase(String.valueOf(tax.Rate), subTitleFont));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(cell);
-            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, tax.Amount), subTitleFont));
+            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, tax.Amount), subTitleFont));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(cell);
 
@@ -3784,13 +3785,13 @@ public class MobileReports extends Base {
         cell = new PdfPCell(new Phrase("Totals", subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
-        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalQuantity), subTitleFont));
+        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalQuantity), subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(cell);
         cell = new PdfPCell(new Phrase(" ", subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
-        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalAmount), subTitleFont));
+        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalAmount), subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(cell);
 
@@ -3842,7 +3843,7 @@ public class MobileReports extends Base {
      * Uses the same layout, totals rule and stamping as the purchase invoice. Only the title and
      * the file label differ, so a change to one method usually needs the same change in the other.
      */
-    public String createPdf(EMobilePurchaseReturnVoucher voucher, int decimalPlaces) throws Exception {
+    public String createPdf(EMobilePurchaseReturnVoucher voucher, int countryCode) throws Exception {
         String reportFile = buildPdfFilePath("Purchase-return Invoice");
         String tempFile = buildTempFilePath("Purchase-return Invoice");
         File fileTemp = new File(tempFile);
@@ -3966,7 +3967,7 @@ public class MobileReports extends Base {
             cell = new PdfPCell(new Phrase(String.valueOf(tax.Rate), subTitleFont));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(cell);
-            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, tax.Amount), subTitleFont));
+            cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, tax.Amount), subTitleFont));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             table.addCell(cell);
 
@@ -3982,13 +3983,13 @@ public class MobileReports extends Base {
         cell = new PdfPCell(new Phrase("Totals", subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
-        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalQuantity), subTitleFont));
+        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalQuantity), subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(cell);
         cell = new PdfPCell(new Phrase(" ", subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
-        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalAmount), subTitleFont));
+        cell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalAmount), subTitleFont));
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         table.addCell(cell);
 
@@ -4033,7 +4034,7 @@ public class MobileReports extends Base {
 	 * characters and Number must be non-null, or the voucher table throws before anything is
 	 * stamped.
 	 */
-	public String createPdf(EMobileReceiptVoucher voucher, int decimalPlaces) throws Exception {
+	public String createPdf(EMobileReceiptVoucher voucher, int countryCode) throws Exception {
 		try {
 			String pdfFileName = buildPdfFilePath("RECEIPT");
 		    String tempFileName = buildTempFilePath("RECEIPT");
@@ -4122,7 +4123,7 @@ public class MobileReports extends Base {
 			debitCreditTable.addCell(snCell);
 			
 			// Sums are kept as double. For example, 0.1 + 0.2 accumulates to 0.30000000000000004,
-			// and only the printed totals are passed through decimalPlaces.
+			// and only the printed totals are passed through countryCode.
 			double totalDebit = 0;
 			double totalCredit = 0;
 			// Each row adds exactly five cells to fill the five columns. With an empty Receipts
@@ -4143,7 +4144,7 @@ public class MobileReports extends Base {
 				// fills the credit column and totalCredit.
 				if(account.AmountType == 2){
 					// Row amounts print the raw double, e.g. 10.5 prints as "10.5", while the
-					// totals below use decimalPlaces.
+					// totals below use countryCode.
 					PdfPCell debitCellInner = new PdfPCell(new Phrase(String.valueOf(account.Amount)));
 					debitCellInner.setHorizontalAlignment(Element.ALIGN_RIGHT);
 					debitCreditTable.addCell(debitCellInner);
@@ -4184,11 +4185,11 @@ public class MobileReports extends Base {
 			PdfPCell totalsCell = new PdfPCell(new Phrase("Totals", subTitleFont));
 			totalsCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 			
-			// decimalPlaces comes from the caller and applies to both totals.
-			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces,totalDebit), subTitleFont));
+			// countryCode comes from the caller and applies to both totals.
+			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,totalDebit), subTitleFont));
 			totalDebitCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
-			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalCredit), subTitleFont));
+			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalCredit), subTitleFont));
 			totalCreditCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
 			PdfPCell blankCell = new PdfPCell(new Phrase("", subTitleFont));
@@ -4271,7 +4272,7 @@ public class MobileReports extends Base {
 	 * Same layout and two-pass output as the receipt version. The title is PAYMENT and the rows
 	 * come from Payments. The same DateString and Number preconditions apply.
 	 */
-	public String createPdf(EMobilePaymentVoucher voucher, int decimalPlaces) throws Exception {
+	public String createPdf(EMobilePaymentVoucher voucher, int countryCode) throws Exception {
 		try {
 			String pdfFileName = buildPdfFilePath("PAYMENT");
 		    String tempFileName = buildTempFilePath("PAYMENT");
@@ -4403,10 +4404,10 @@ public class MobileReports extends Base {
 			PdfPCell totalsCell = new PdfPCell(new Phrase("Totals", subTitleFont));
 			totalsCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 			
-			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces,totalDebit), subTitleFont));
+			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,totalDebit), subTitleFont));
 			totalDebitCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
-			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalCredit), subTitleFont));
+			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalCredit), subTitleFont));
 			totalCreditCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
 			PdfPCell blankCell = new PdfPCell(new Phrase("", subTitleFont));
@@ -4480,7 +4481,7 @@ public class MobileReports extends Base {
 	 * Same layout and two-pass output as the receipt version. The title is JOURNAL and the rows
 	 * come from Journals. The same DateString and Number preconditions apply.
 	 */
-	public String createPdf(EMobileJournalVoucher voucher, int decimalPlaces) throws Exception {
+	public String createPdf(EMobileJournalVoucher voucher, int countryCode) throws Exception {
 		try {
 			String pdfFileName = buildPdfFilePath("JOURNAL");
 		    String tempFileName = buildTempFilePath("JOURNAL");
@@ -4612,10 +4613,10 @@ public class MobileReports extends Base {
 			PdfPCell totalsCell = new PdfPCell(new Phrase("Totals", subTitleFont));
 			totalsCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 			
-			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces,totalDebit), subTitleFont));
+			PdfPCell totalDebitCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,totalDebit), subTitleFont));
 			totalDebitCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
-			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(decimalPlaces, totalCredit), subTitleFont));
+			PdfPCell totalCreditCell = new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, totalCredit), subTitleFont));
 			totalCreditCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			
 			PdfPCell blankCell = new PdfPCell(new Phrase("", subTitleFont));
@@ -4690,7 +4691,7 @@ public class MobileReports extends Base {
 	 * Renders a debit note from voucher.DebitNotes. DateString must hold at least 12 characters
 	 * and Number must be non-null, or the header throws before anything reaches the final path.
 	 */
-	public String createPdf(EMobileDebitNoteVoucher voucher, int noOfDecimal)
+	public String createPdf(EMobileDebitNoteVoucher voucher, int countryCode)
 			throws Exception {
 		try {
 			String pdfPath = this.buildPdfFilePath("DEBIT NOTE");
@@ -4773,7 +4774,7 @@ public class MobileReports extends Base {
 				// falls to Credit.
 				if (record.AmountType == 2) {
 					// Row amounts use Double's default text: 1250.5 prints "1250.5" and 10000000.0
-					// prints "1.0E7". Only the totals below are formatted with noOfDecimal.
+					// prints "1.0E7". Only the totals below are formatted with countryCode.
 					table.addCell(new PdfPCell(new Phrase(String.valueOf(record.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					table.addCell(new PdfPCell(new Phrase(" "))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					debit += record.Amount;
@@ -4793,8 +4794,8 @@ public class MobileReports extends Base {
 			// with Debit (1.5) and Credit (1.5), leaving 3.0 under Short Narration.
 			tableBottom.setWidths(new float[] { 4.0f, 1.5f, 1.5f, 3.0f});
 			tableBottom.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			tableBottom.addCell(new PdfPCell(new Phrase("", subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			document.add(tableBottom);
 
@@ -4854,7 +4855,7 @@ public class MobileReports extends Base {
 	 * Same layout as the debit note, titled CREDIT NOTE and filled from voucher.CreditNotes. The
 	 * same preconditions on DateString and Number apply.
 	 */
-	public String createPdf(EMobileCreditNoteVoucher voucher, int noOfDecimal)
+	public String createPdf(EMobileCreditNoteVoucher voucher, int countryCode)
 			throws Exception {
 		try {
 			String pdfPath = this.buildPdfFilePath("CREDIT NOTE");
@@ -4926,7 +4927,7 @@ public class MobileReports extends Base {
 				// Only AmountType 2 counts as debit. Every other value, including 1, goes to the
 				// credit total.
 				if (record.AmountType == 2) {
-					// Row amounts use Double's default text, while the totals use noOfDecimal.
+					// Row amounts use Double's default text, while the totals use countryCode.
 					table.addCell(new PdfPCell(new Phrase(String.valueOf(record.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					table.addCell(new PdfPCell(new Phrase(" "))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					debit += record.Amount;
@@ -4944,8 +4945,8 @@ public class MobileReports extends Base {
 			tableBottom.setWidthPercentage(100);
 			tableBottom.setWidths(new float[] { 4.0f, 1.5f, 1.5f, 3.0f});
 			tableBottom.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			tableBottom.addCell(new PdfPCell(new Phrase("", subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			document.add(tableBottom);
 
@@ -4998,7 +4999,7 @@ public class MobileReports extends Base {
 	 * Same layout as the debit note, titled CONTRA and filled from voucher.Amounts. DateString
 	 * needs at least 12 characters and Number must be non-null.
 	 */
-	public String createPdf(EMobileContraVoucher voucher, int noOfDecimal)
+	public String createPdf(EMobileContraVoucher voucher, int countryCode)
 			throws Exception {
 		try {
 			String pdfPath = this.buildPdfFilePath("CONTRA");
@@ -5070,7 +5071,7 @@ public class MobileReports extends Base {
 				// Only AmountType 2 counts as debit. Every other value, including 1, goes to the
 				// credit total.
 				if (record.AmountType == 2) {
-					// Row amounts use Double's default text, while the totals use noOfDecimal.
+					// Row amounts use Double's default text, while the totals use countryCode.
 					table.addCell(new PdfPCell(new Phrase(String.valueOf(record.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					table.addCell(new PdfPCell(new Phrase(" "))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 					debit += record.Amount;
@@ -5090,8 +5091,8 @@ public class MobileReports extends Base {
 			// and Credit.
 			tableBottom.setWidths(new float[] { 4.0f, 1.5f, 1.5f, 3.0f});
 			tableBottom.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(noOfDecimal, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, debit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+			tableBottom.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, credit), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			tableBottom.addCell(new PdfPCell(new Phrase("", subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
 			document.add(tableBottom);
 
@@ -5143,10 +5144,10 @@ public class MobileReports extends Base {
 
     /**
      * Inactive Accounts report: title, company, date range, one row per account with its amount, a
-     * totals row and the row count. pRound goes unchanged to Utility.roundOff3Decimal for every
-     * amount.
+     * totals row and the row count. countryCode goes unchanged to Utility.roundOff3Decimal for
+     * every amount.
      */
-    public String createPdf(EMobileInactiveAccount pInactiveAccount, int pRound) throws Exception {
+    public String createPdf(EMobileInactiveAccount pInactiveAccount, int countryCode) throws Exception {
         try {
             Document document = null;
             String filePath = buildPdfFilePath("Inactive Accounts");
@@ -5209,7 +5210,7 @@ public class MobileReports extends Base {
             for (int i = 0, l = pInactiveAccount.Accounts.size(); i < l; i++) {
                 EMobileAmount1 account = pInactiveAccount.Accounts.get(i);
                 tAccounts.addCell(new PdfPCell(new Phrase(account.AccountName))).setHorizontalAlignment(Element.ALIGN_LEFT);
-                tAccounts.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, account.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tAccounts.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, account.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(tAccounts);
 
@@ -5220,7 +5221,7 @@ public class MobileReports extends Base {
             // 5 and 3 give the totals label 5/8 = 62.5% of the width and the value 3/8 = 37.5%.
             tTotals.setWidths(new float[]{ 5, 3 });
             tTotals.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, pInactiveAccount.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pInactiveAccount.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tTotals);
 
             Paragraph countPara = new Paragraph();
@@ -5281,7 +5282,7 @@ public class MobileReports extends Base {
      * Inactive Items report: same layout as the accounts report, with item name, quantity and
      * amount columns.
      */
-    public String createPdf(EMobileInactiveitems pInactiveItems, int pRound) throws Exception {
+    public String createPdf(EMobileInactiveitems pInactiveItems, int countryCode) throws Exception {
         try {
             Document document = null;
             String filePath = buildPdfFilePath("Inactive Items");
@@ -5340,8 +5341,8 @@ public class MobileReports extends Base {
                 EMobileItem1 item = pInactiveItems.Items.get(i);
                 tItems.addCell(new PdfPCell(new Phrase(item.ItemName))).setHorizontalAlignment(Element.ALIGN_LEFT);
                 // Quantity goes through the same rounding call as the amounts.
-                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, item.MainQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.MainQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(tItems);
 
@@ -5351,7 +5352,7 @@ public class MobileReports extends Base {
             tTotals.setWidthPercentage(100f);
             tTotals.setWidths(new float[]{ 5, 3 });
             tTotals.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, pInactiveItems.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pInactiveItems.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tTotals);
 
             Paragraph countPara = new Paragraph();
@@ -5402,7 +5403,7 @@ public class MobileReports extends Base {
     /**
      * Accounts Performance report: same as Inactive Accounts, plus a line for the account group.
      */
-    public String createPdf(EMobileAccountsPerformance pAccountsPerformance, int pRound) throws Exception {
+    public String createPdf(EMobileAccountsPerformance pAccountsPerformance, int countryCode) throws Exception {
         try {
             Document document = null;
             String filePath = buildPdfFilePath("Accounts Performance");
@@ -5463,7 +5464,7 @@ public class MobileReports extends Base {
             for (int i = 0, l = pAccountsPerformance.Accounts.size(); i < l; i++) {
                 EMobileAmount1 account = pAccountsPerformance.Accounts.get(i);
                 tAccounts.addCell(new PdfPCell(new Phrase(account.AccountName))).setHorizontalAlignment(Element.ALIGN_LEFT);
-                tAccounts.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, account.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tAccounts.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, account.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(tAccounts);
 
@@ -5475,7 +5476,7 @@ public class MobileReports extends Base {
             // under the Amount column.
             tTotals.setWidths(new float[]{ 3, 3 });
             tTotals.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, pAccountsPerformance.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pAccountsPerformance.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tTotals);
 
             Paragraph countPara = new Paragraph();
@@ -5527,7 +5528,7 @@ public class MobileReports extends Base {
     /**
      * Items Performance report: same as Inactive Items, plus a line for the item group.
      */
-    public String createPdf(EMobileItemsPerformance pItemsPerformance, int pRound) throws Exception {
+    public String createPdf(EMobileItemsPerformance pItemsPerformance, int countryCode) throws Exception {
         try {
             Document document = null;
             String filePath = buildPdfFilePath("Items Performance");
@@ -5589,8 +5590,8 @@ public class MobileReports extends Base {
             for (int i = 0, l = pItemsPerformance.Items.size(); i < l; i++) {
                 EMobileItem1 item = pItemsPerformance.Items.get(i);
                 tItems.addCell(new PdfPCell(new Phrase(item.ItemName))).setHorizontalAlignment(Element.ALIGN_LEFT);
-                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, item.MainQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.MainQuantity)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+                tItems.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, item.Amount)))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             }
             document.add(tItems);
 
@@ -5601,7 +5602,7 @@ public class MobileReports extends Base {
             // 5/8 and 3/8 line the total value up with the 3/8 Amount column of the items table.
             tTotals.setWidths(new float[]{ 5, 3 });
             tTotals.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(pRound, pItemsPerformance.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            tTotals.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode, pItemsPerformance.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(tTotals);
 
             Paragraph countPara = new Paragraph();
