@@ -235,18 +235,18 @@ public class MobileReports extends Base {
 
         // FileOutputStream truncates an existing file, so a leftover temp file with the same name
         // is overwritten.
-        FileOutputStream fis;
+        FileOutputStream tempOut;
         if(tempFile.exists()) {
-            fis = new FileOutputStream(tempFile);
+            tempOut = new FileOutputStream(tempFile);
         } else {
             tempFile.createNewFile();
-            fis = new FileOutputStream(tempFile);
+            tempOut = new FileOutputStream(tempFile);
         }
 
         // One UID per report, printed in the footer of every page of that report.
         String uid = UUID.randomUUID().toString();
         Document document = new Document(PageSize.A4);
-        PdfWriter.getInstance(document, fis);
+        PdfWriter.getInstance(document, tempOut);
         document.open();
 
         Paragraph heading = new Paragraph();
@@ -392,7 +392,7 @@ public class MobileReports extends Base {
         // complete after close. The page count needed for the "n of total" footers is known only
         // at this point, so the output is built in two passes.
         document.close();
-        fis.close();
+        tempOut.close();
 
         PdfStamper stamper = null;
         File ftmp = null;
@@ -452,17 +452,17 @@ public class MobileReports extends Base {
         File tempFile = new File(tempFilePath);
         Utility.ensureDirectory(tempFile.getParentFile());
 
-        FileOutputStream fis;
+        FileOutputStream tempOut;
         if(tempFile.exists()) {
-            fis = new FileOutputStream(tempFile);
+            tempOut = new FileOutputStream(tempFile);
         } else {
             tempFile.createNewFile();
-            fis = new FileOutputStream(tempFile);
+            tempOut = new FileOutputStream(tempFile);
         }
 
         String uid = UUID.randomUUID().toString();
         Document document = new Document(PageSize.A4);
-        PdfWriter.getInstance(document, fis);
+        PdfWriter.getInstance(document, tempOut);
         document.open();
 
         Paragraph heading = new Paragraph();
@@ -626,7 +626,7 @@ public class MobileReports extends Base {
         document.add(paraParty);
 
         document.close();
-        fis.close();
+        tempOut.close();
 
         PdfStamper stamper;
         PdfReader pdfReader = null;
