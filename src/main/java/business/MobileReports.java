@@ -4818,12 +4818,12 @@ public class MobileReports extends Base {
 			File tempPdf = null;
 			try {
 				tempPdf = new File(tempPath);
-				File allChose = new File(pdfPath);
+				File pdfFile = new File(pdfPath);
 				// The final path's parent is ensured on its own, without assuming it shares the
 				// temp file's directory.
-				Utility.ensureDirectory(allChose.getParentFile());
+				Utility.ensureDirectory(pdfFile.getParentFile());
 				reader = new PdfReader(String.valueOf(tempPdf));
-				fout = new FileOutputStream(String.valueOf(allChose));
+				fout = new FileOutputStream(String.valueOf(pdfFile));
 				stamper = new PdfStamper(reader, fout);
 				int numberOfPages = reader.getNumberOfPages();
 				// i is incremented before use because PdfStamper pages are 1-based, so pages 1..n
@@ -4968,10 +4968,10 @@ public class MobileReports extends Base {
 			File tempPdf = null;
 			try {
 				tempPdf = new File(tempPath);
-				File allChose = new File(pdfPath);
-				Utility.ensureDirectory(allChose.getParentFile());
+				File pdfFile = new File(pdfPath);
+				Utility.ensureDirectory(pdfFile.getParentFile());
 				reader = new PdfReader(String.valueOf(tempPdf));
-				fout = new FileOutputStream(String.valueOf(allChose));
+				fout = new FileOutputStream(String.valueOf(pdfFile));
 				stamper = new PdfStamper(reader, fout);
 				int numberOfPages = reader.getNumberOfPages();
 				// Pages are 1-based, so i is incremented before stamping.
@@ -5114,10 +5114,10 @@ public class MobileReports extends Base {
 			File tempPdf = null;
 			try {
 				tempPdf = new File(tempPath);
-				File allChose = new File(pdfPath);
-				Utility.ensureDirectory(allChose.getParentFile());
+				File pdfFile = new File(pdfPath);
+				Utility.ensureDirectory(pdfFile.getParentFile());
 				reader = new PdfReader(String.valueOf(tempPdf));
-				fout = new FileOutputStream(String.valueOf(allChose));
+				fout = new FileOutputStream(String.valueOf(pdfFile));
 				stamper = new PdfStamper(reader, fout);
 				int numberOfPages = reader.getNumberOfPages();
 				// Pages are 1-based, so i is incremented before stamping.
