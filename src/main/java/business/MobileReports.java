@@ -309,12 +309,12 @@ public class MobileReports extends Base {
         PdfPCell cellInvoiceNo = new PdfPCell(new Phrase("Number", subTitleFont));
         cellInvoiceNo.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cellInvoiceNo);
-        PdfPCell cellItemName = new PdfPCell(new Phrase("Debit", subTitleFont));
-        cellItemName.setHorizontalAlignment(Element.ALIGN_CENTER);
-        table.addCell(cellItemName);
-        PdfPCell cellQuantity = new PdfPCell(new Phrase("Credit", subTitleFont));
-        cellQuantity.setHorizontalAlignment(Element.ALIGN_CENTER);
-        table.addCell(cellQuantity);
+        PdfPCell cellDebit = new PdfPCell(new Phrase("Debit", subTitleFont));
+        cellDebit.setHorizontalAlignment(Element.ALIGN_CENTER);
+        table.addCell(cellDebit);
+        PdfPCell cellCredit = new PdfPCell(new Phrase("Credit", subTitleFont));
+        cellCredit.setHorizontalAlignment(Element.ALIGN_CENTER);
+        table.addCell(cellCredit);
 
         int count = accountLedger.Transactions.size();
         EMobileTransaction transactionDetail;
@@ -1982,11 +1982,11 @@ public class MobileReports extends Base {
             PdfPCell groupCell = new PdfPCell(new Phrase("Group",subTitleFont));
             table.addCell(groupCell).setHorizontalAlignment(Element.ALIGN_CENTER);
          
-            PdfPCell quantity = new PdfPCell(new Phrase("Qty. In",subTitleFont));
-            table.addCell(quantity).setHorizontalAlignment(Element.ALIGN_CENTER);
+            PdfPCell quantityInCell = new PdfPCell(new Phrase("Qty. In",subTitleFont));
+            table.addCell(quantityInCell).setHorizontalAlignment(Element.ALIGN_CENTER);
             
-            PdfPCell priceCell = new PdfPCell(new Phrase("Qty. Out",subTitleFont));
-            table.addCell(priceCell).setHorizontalAlignment(Element.ALIGN_CENTER);
+            PdfPCell quantityOutCell = new PdfPCell(new Phrase("Qty. Out",subTitleFont));
+            table.addCell(quantityOutCell).setHorizontalAlignment(Element.ALIGN_CENTER);
             
             
             PdfPCell openingStockCell = new PdfPCell(new Phrase("Opening Qty.",subTitleFont));
