@@ -87,7 +87,7 @@ public class PartyLedgerAccountsAdapter  extends BaseAdapter{
             }
             else{
                 // Zero also falls here and shows as " Cr.".
-                holder.amount.setText(Utility.roundOff3Decimal(countyrCode, Double.parseDouble(String.valueOf(record.Amount))));
+                holder.amount.setText(Utility.roundOff3Decimal(countyrCode, record.Amount));
                 holder.amountMode.setText(" Cr.");
                 holder.amountMode.setTextColor(Color.BLUE);
             }

@@ -86,10 +86,8 @@ public class PurchaseRegisterAdapter extends BaseAdapter {
         } else {
             holder.transactionNumber.setText(" - " + item.Number);
         }
-        // Each amount goes through its string form to a double before rounding, e.g. 1500 becomes
-        // "1500" and then 1500.0.
-        holder.transactionAmount.setText(Utility.roundOff3Decimal(countryCode, Double.parseDouble(String.valueOf(item.Amount))));
-        holder.transactionPurchaseAmount.setText(Utility.roundOff3Decimal(countryCode, Double.parseDouble(String.valueOf(item.PurchaseAmount))));
+        holder.transactionAmount.setText(Utility.roundOff3Decimal(countryCode, item.Amount));
+        holder.transactionPurchaseAmount.setText(Utility.roundOff3Decimal(countryCode, item.PurchaseAmount));
         holder.transactionAccount.setText(item.AccountName);
         
         // Stored for new and recycled views alike, so the next recycle finds the holder.

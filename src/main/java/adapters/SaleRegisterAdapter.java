@@ -86,10 +86,8 @@ public class SaleRegisterAdapter extends BaseAdapter {
         else
             holder.transactionNumber.setText(" - " + descTransaction.Number);
 
-        // Going through the string form turns whatever numeric type Amount has into a double
-        // before rounding.
-        holder.transactionAmount.setText(Utility.roundOff3Decimal(countryCode, Double.parseDouble(String.valueOf(descTransaction.Amount))));
-        holder.transactionSaleAmount.setText(Utility.roundOff3Decimal(countryCode, Double.parseDouble(String.valueOf(descTransaction.SaleAmount))));
+        holder.transactionAmount.setText(Utility.roundOff3Decimal(countryCode, descTransaction.Amount));
+        holder.transactionSaleAmount.setText(Utility.roundOff3Decimal(countryCode, descTransaction.SaleAmount));
 
         holder.transactionAccount.setText(descTransaction.AccountName);
 

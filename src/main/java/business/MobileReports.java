@@ -1486,10 +1486,8 @@ public class MobileReports extends Base {
             // totals sit under the last two detail columns.
             table.setWidths(new float[]{11.5f, 2.3f, 2.3f});
             table.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            // The total goes through its string form before parsing, so it must print as something
-            // Double.parseDouble accepts, or a NumberFormatException ends the report.
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalSaleAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,register.TotalSaleAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,register.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(table);
             Paragraph paragraph5 = new Paragraph();
             paragraph5.setFont(subTitleFont);
@@ -1631,10 +1629,8 @@ public class MobileReports extends Base {
             // totals sit under Purchase and Amount.
             table.setWidths(new float[]{11.5f, 2.3f, 2.3f});
             table.addCell(new PdfPCell(new Phrase("Totals", subTitleFont))).setHorizontalAlignment(Element.ALIGN_CENTER);
-            // The total goes through its string form before parsing, so it must print as something
-            // Double.parseDouble accepts, or a NumberFormatException ends the report.
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalPurchaseAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
-            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,Double.parseDouble(String.valueOf(register.TotalAmount))), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,register.TotalPurchaseAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
+            table.addCell(new PdfPCell(new Phrase(Utility.roundOff3Decimal(countryCode,register.TotalAmount), subTitleFont))).setHorizontalAlignment(Element.ALIGN_RIGHT);
             document.add(table);
             Paragraph paragraph5 = new Paragraph();
             paragraph5.setFont(subTitleFont);
