@@ -26,7 +26,7 @@ public class PartyLedgerAccountsAdapter  extends BaseAdapter{
     Context context;
     List<EMobileAccount> data;
     ViewHolder holder = null;
-    int countyrCode;
+    int countryCode;
 
     private class ViewHolder {
         private TextView accountName = null;
@@ -38,7 +38,7 @@ public class PartyLedgerAccountsAdapter  extends BaseAdapter{
     public PartyLedgerAccountsAdapter(Context context, List<EMobileAccount> data, int countryCode) {
         this.context = context;
         this.data = data;
-        this.countyrCode = countryCode;
+        this.countryCode = countryCode;
         inflater = LayoutInflater.from(context);
     }
 
@@ -81,13 +81,13 @@ public class PartyLedgerAccountsAdapter  extends BaseAdapter{
             // The magnitude is formatted with a dark red " Dr." label, e.g. -250 is formatted from
             // 250.
             if (record.Amount < 0) {
-                holder.amount.setText(Utility.roundOff3Decimal(countyrCode, record.Amount * -1));
+                holder.amount.setText(Utility.roundOff3Decimal(countryCode, record.Amount * -1));
                 holder.amountMode.setText(" Dr.");
                 holder.amountMode.setTextColor(Color.rgb(160, 0,0));
             }
             else{
                 // Zero also falls here and shows as " Cr.".
-                holder.amount.setText(Utility.roundOff3Decimal(countyrCode, record.Amount));
+                holder.amount.setText(Utility.roundOff3Decimal(countryCode, record.Amount));
                 holder.amountMode.setText(" Cr.");
                 holder.amountMode.setTextColor(Color.BLUE);
             }
