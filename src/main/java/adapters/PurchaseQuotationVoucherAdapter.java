@@ -41,11 +41,11 @@ public class PurchaseQuotationVoucherAdapter extends BaseAdapter {
     SparseBooleanArray selectedItemsIds;
     LayoutInflater inflater;
     
-    public PurchaseQuotationVoucherAdapter(Context context, ListViewEx object, List<EMobilePurchaseQuotationVoucher> data) {
+    public PurchaseQuotationVoucherAdapter(Context context, ListViewEx container, List<EMobilePurchaseQuotationVoucher> data) {
         super();
         
         this.context = context;
-        this.container = object;
+        this.container = container;
         this.data = data;
         selectedItemsIds = new SparseBooleanArray();
         
