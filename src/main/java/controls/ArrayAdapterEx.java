@@ -65,25 +65,25 @@ public class ArrayAdapterEx<T> extends ArrayAdapter<T> {
             // A null or empty constraint yields a copy of every original item.
             if (constraint != null && constraint.length() > 0) {
                 // Matching is a case-insensitive substring test, e.g. "ab" matches "Cabin".
-                String strPatter = constraint.toString().toLowerCase();
+                String pattern = constraint.toString().toLowerCase();
                 filteredList = new ArrayList<T>();
 
                 if (secondarySearchField != null && !secondarySearchField.trim().isEmpty()) {
-                    for (T attd : originalList) {
-                        if (attd.toString().toLowerCase().contains(strPatter))
-                            filteredList.add(attd);
+                    for (T item : originalList) {
+                        if (item.toString().toLowerCase().contains(pattern))
+                            filteredList.add(item);
                         else {
                             // The field is read only when the toString text did not match.
-                            String secondaryValue = getFieldValue(attd, secondarySearchField);
+                            String secondaryValue = getFieldValue(item, secondarySearchField);
 
-                            if (secondaryValue.toLowerCase().contains(strPatter))
-                                filteredList.add(attd);
+                            if (secondaryValue.toLowerCase().contains(pattern))
+                                filteredList.add(item);
                         }
                     }
                 } else {
-                    for (T attd : originalList) {
-                        if (attd.toString().toLowerCase().contains(strPatter))
-                            filteredList.add(attd);
+                    for (T item : originalList) {
+                        if (item.toString().toLowerCase().contains(pattern))
+                            filteredList.add(item);
                     }
                 }
             } else {
