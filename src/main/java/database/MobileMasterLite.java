@@ -24,7 +24,7 @@ public class MobileMasterLite extends Base {
     /**
      * Updates one existing row per item in a single transaction, then closes the database.
      */
-    public void saveMasterLite2Fast(long orderId, List<EMobileMasterLite2> lstOrderLines) {
+    public void saveMasterLite2Fast(long userId, List<EMobileMasterLite2> masters) {
         SQLiteDatabase database = null;
         SQLiteStatement statement = null;
         try {
@@ -35,8 +35,8 @@ public class MobileMasterLite extends Base {
             database.beginTransactionNonExclusive();
             statement = database.compileStatement(query);
             int i = 0;
-            for (int count = lstOrderLines.size(); i < count; i++) {
-                EMobileMasterLite2 item = lstOrderLines.get(i);
+            for (int count = masters.size(); i < count; i++) {
+                EMobileMasterLite2 item = masters.get(i);
                 // Bind positions must follow the placeholder order in
                 // QueryHelper.updateMasterLite2(). Booleans are stored as 1 or 0.
                 statement.bindLong(1, item.Enabled ? 1 : 0);
@@ -45,9 +45,9 @@ public class MobileMasterLite extends Base {
                 statement.bindString(4, item.Mobile);
                 statement.bindString(5, item.Email);
 
-                // orderId and the item's CompanyID, Code and Type select the row that the five
+                // userId and the item's CompanyID, Code and Type select the row that the five
                 // values above are written to.
-                statement.bindLong(6, orderId);
+                statement.bindLong(6, userId);
                 statement.bindLong(7, item.CompanyID);
                 statement.bindLong(8, item.Code);
                 statement.bindLong(9, item.Type);
@@ -71,12 +71,12 @@ public class MobileMasterLite extends Base {
         }
     }
 
-    public void deleteItemMCStock(long companyId) {
+    public void deleteItemMCStock(long userId) {
         SQLiteDatabase database = null;
         try {
             database = this.getReadableDatabase();
             database.beginTransactionNonExclusive();
-            String query = String.format(Locale.getDefault(), QueryHelper.deleteItemMCStock(), companyId);
+            String query = String.format(Locale.getDefault(), QueryHelper.deleteItemMCStock(), userId);
             database.execSQL(query);
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -89,14 +89,14 @@ public class MobileMasterLite extends Base {
         }
     }
 
-    public void saveItemMCStock(long companyId, List<EMobileMasterConfigurations> lst) {
+    public void saveItemMCStock(long userId, List<EMobileMasterConfigurations> lst) {
         SQLiteDatabase database = null;
         SQLiteStatement statement = null;
         try {
             // The delete runs and commits in its own transaction and closes its connection before
-            // the inserts start, so if an insert fails, the company's old rows are already gone
+            // the inserts start, so if an insert fails, the user's old rows are already gone
             // and nothing new is left.
-            deleteItemMCStock(companyId);
+            deleteItemMCStock(userId);
             String query = String.format(Locale.getDefault(), QueryHelper.insertItemMCStock());
             database = this.getReadableDatabase();
 
@@ -105,9 +105,9 @@ public class MobileMasterLite extends Base {
             int i = 0;
             for (int count = lst.size(); i < count; i++) {
                 EMobileMasterConfigurations item = lst.get(i);
-                // Every row is stored under the companyId argument as well as the item's own
+                // Every row is stored under the userId argument as well as the item's own
                 // CompanyID.
-                statement.bindLong(1, companyId);
+                statement.bindLong(1, userId);
                 statement.bindLong(2, item.CompanyID);
                 statement.bindLong(3, item.MasterCode1);
                 statement.bindLong(4, item.MasterCode);
@@ -133,7 +133,7 @@ public class MobileMasterLite extends Base {
      * Same pattern as saveMasterLite2Fast, with thirteen bind positions that must match
      * QueryHelper.updateMasterLite3().
      */
-    public void saveMasterLite3Fast(long orderId, List<EMobileMasterLite3> lstOrderLines) {
+    public void saveMasterLite3Fast(long userId, List<EMobileMasterLite3> masters) {
         SQLiteDatabase database = null;
         SQLiteStatement statement = null;
         try {
@@ -143,8 +143,8 @@ public class MobileMasterLite extends Base {
             database.beginTransactionNonExclusive();
             statement = database.compileStatement(query);
             int i = 0;
-            for (int count = lstOrderLines.size(); i < count; i++) {
-                EMobileMasterLite3 item = lstOrderLines.get(i);
+            for (int count = masters.size(); i < count; i++) {
+                EMobileMasterLite3 item = masters.get(i);
 
                 statement.bindLong(1, item.Enabled ? 1 : 0);
                 statement.bindDouble(2, item.Stock);
@@ -157,7 +157,7 @@ public class MobileMasterLite extends Base {
                 statement.bindDouble(9, item.D22);
 
                 // Positions 10 to 13 select the target row; positions 1 to 9 hold the new values.
-                statement.bindLong(10, orderId);
+                statement.bindLong(10, userId);
                 statement.bindLong(11, item.CompanyID);
                 statement.bindLong(12, item.Code);
                 statement.bindLong(13, item.Type);
@@ -177,8 +177,8 @@ public class MobileMasterLite extends Base {
         }
     }
 
-    public String getSeriesName(long companyId, long group, long size, byte color) {
-        String strName = getMasterName(companyId, group, size);
+    public String getSeriesName(long userId, long companyId, long code, byte color) {
+        String strName = getMasterName(userId, companyId, code);
         // A non-empty name loses its first two characters, so "A-Red" becomes "Red". An empty name
         // stays empty.
         if (!strName.isEmpty()) strName = strName.substring(2);
@@ -188,12 +188,12 @@ public class MobileMasterLite extends Base {
     /**
      * Returns the Name column of the first matching row, or "" when no row matches.
      */
-    public String getMasterName(long companyId, long size, long color) {
+    public String getMasterName(long userId, long companyId, long code) {
         SQLiteDatabase database = null;
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterName(), companyId, size, color);
+            String query = String.format(Locale.getDefault(), QueryHelper.getMasterName(), userId, companyId, code);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 cr.moveToFirst();
@@ -215,12 +215,12 @@ public class MobileMasterLite extends Base {
     /**
      * Returns the Print column of the first matching row, or "" when no row matches.
      */
-    public String getMasterPrintName(long companyId, long size, long color) {
+    public String getMasterPrintName(long userId, long companyId, long code) {
         SQLiteDatabase database = null;
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterPrintName(), companyId, size, color);
+            String query = String.format(Locale.getDefault(), QueryHelper.getMasterPrintName(), userId, companyId, code);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 cr.moveToFirst();
@@ -243,12 +243,12 @@ public class MobileMasterLite extends Base {
      * The caller owns the returned cursor, already moved to its first row, and must close it. With
      * no matching rows this returns null rather than an empty cursor.
      */
-    public Cursor getMasterC(long companyId, long masterCode, int tran, long option, CharSequence srchValue) {
+    public Cursor getMasterC(long userId, long companyId, int masterType, long groupCode, CharSequence search) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
             // Escape quotes so the search text cannot break out of the SQL string literal
-            String safeValue = srchValue == null ? null : srchValue.toString().replace("'", "''");
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterC(option), companyId, masterCode, tran, safeValue);
+            String safeValue = search == null ? null : search.toString().replace("'", "''");
+            String query = String.format(Locale.getDefault(), QueryHelper.getMasterC(groupCode), userId, companyId, masterType, safeValue);
             Cursor cr = database.rawQuery(query, null);
 
             if (null != cr && cr.getCount() > 0) {
@@ -267,12 +267,12 @@ public class MobileMasterLite extends Base {
     /**
      * Returns null, not an empty list, when no rows match. Each row becomes one EMobileMasterLite.
      */
-    public List<EMobileMasterLite> listMasterLite(long companyId, long group, byte option) {
+    public List<EMobileMasterLite> listMasterLite(long userId, long companyId, byte masterType) {
         SQLiteDatabase database = null;
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.listMasterLite(), companyId, group, option);
+            String query = String.format(Locale.getDefault(), QueryHelper.listMasterLite(), userId, companyId, masterType);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 List<EMobileMasterLite> lst = new ArrayList<>();
