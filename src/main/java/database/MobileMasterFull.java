@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Data access for full master records, keyed by device ID, app ID and code. Every public call
+ * Data access for full master records, keyed by user ID, company ID and code. Every public call
  * opens its own connection and closes it before returning.
  */
 public class MobileMasterFull extends Base{
@@ -146,13 +146,13 @@ public class MobileMasterFull extends Base{
 		}
 	}
 	
-	public List<EMobileMasterFull> listMaster(long deviceID, long appID, boolean enabled)
+	public List<EMobileMasterFull> listMaster(long userID, long companyID, boolean enabled)
 	{
 		try
 		{
 			// The enabled flag is passed to the query as 1 or 0.
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFull(), 
-										deviceID, appID, enabled ? 1 : 0)
+										userID, companyID, enabled ? 1 : 0)
 			);
 		}
 		catch(Exception ex)
@@ -161,14 +161,14 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public List<EMobileMasterFull> listTaggedAccounts(long deviceID, long appID, boolean enabled)
+	public List<EMobileMasterFull> listTaggedAccounts(long userID, long companyID, boolean enabled)
 	{
 		try
 		{
-			// The constant 2 fills the third placeholder of listMasterTagged, between appID and
+			// The constant 2 fills the third placeholder of listMasterTagged, between companyID and
 			// the enabled flag.
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterTagged(""),
-										deviceID, appID, 2, enabled ? 1 : 0
+										userID, companyID, 2, enabled ? 1 : 0
 				)
 			);
 		}
@@ -178,12 +178,12 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public List<EMobileMasterFull> listTaggedAccounts(long deviceID, long appID, int branchID, String tags, boolean enabled)
+	public List<EMobileMasterFull> listTaggedAccounts(long userID, long companyID, int branchID, String tags, boolean enabled)
 	{
 		try
 		{
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterTagged(tags), 
-										deviceID, appID, 2, enabled ? 1 : 0)
+										userID, companyID, 2, enabled ? 1 : 0)
 			);
 		}
 		catch(Exception ex)
@@ -192,29 +192,29 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public List<EMobileMasterFull> listMasterByType(long deviceID, long appID, int type, boolean enabled) {
+	public List<EMobileMasterFull> listMasterByType(long userID, long companyID, int type, boolean enabled) {
 		try {
-			return listMaster(String.format(Locale.getDefault(), QueryHelper.listMasterFullByType(), deviceID, appID, type, enabled ? 1 : 0));
+			return listMaster(String.format(Locale.getDefault(), QueryHelper.listMasterFullByType(), userID, companyID, type, enabled ? 1 : 0));
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
 		}
 	}
 
-	public List<EMobileMasterFull> listMasterBySubType(long deviceID, long appID, int type, int subType, boolean enabled) {
+	public List<EMobileMasterFull> listMasterBySubType(long userID, long companyID, int type, int subType, boolean enabled) {
 		try {
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullBySubType(), 
-										deviceID, appID, type, subType, enabled ? 1 : 0)
+										userID, companyID, type, subType, enabled ? 1 : 0)
 			);
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
 		}
 	}
 
-	public List<EMobileMasterFull> listMasterByGroup(long deviceID, long appID, int type, long cmGroup, boolean enabled) {
+	public List<EMobileMasterFull> listMasterByGroup(long userID, long companyID, int type, long cmGroup, boolean enabled) {
 		try
 		{
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullByGroup(), 
-										deviceID, appID, type, cmGroup, enabled ? 1 : 0)
+										userID, companyID, type, cmGroup, enabled ? 1 : 0)
 			);
 		}
 		catch(Exception ex)
@@ -223,12 +223,12 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public List<EMobileMasterFull> listMasterByVoucher(long deviceID, long appID, int type, int subType, boolean enabled)
+	public List<EMobileMasterFull> listMasterByVoucher(long userID, long companyID, int type, int subType, boolean enabled)
 	{
 		try
 		{
 			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullByVoucher(), 
-					deviceID, appID, type, subType, enabled ? 1 : 0)
+					userID, companyID, type, subType, enabled ? 1 : 0)
 			);
 		}
 		catch(Exception ex)
@@ -237,9 +237,9 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public List<EMobileMasterFull> listPartyAccounts(long deviceID, long appID, int type, int subType, boolean enabled)
+	public List<EMobileMasterFull> listPartyAccounts(long userID, long companyID, int type, int subType, boolean enabled)
 	{
-		List<EMobileMasterFull> masters = listMasterBySubType(deviceID, appID, type, subType, enabled);
+		List<EMobileMasterFull> masters = listMasterBySubType(userID, companyID, type, subType, enabled);
 		
 		if(masters == null)
 		{
@@ -248,7 +248,7 @@ public class MobileMasterFull extends Base{
 		// Local party rows are appended after the synced ones and are not de-duplicated against
 		// them. This method never returns null; it returns an empty list when neither query finds
 		// anything.
-		List<EMobileMasterFull> localParty = listLocalPartyMasters(deviceID, appID, type, subType, enabled);
+		List<EMobileMasterFull> localParty = listLocalPartyMasters(userID, companyID, type, subType, enabled);
 		if(localParty != null && localParty.size() > 0)
 		{
 			masters.addAll(localParty);
@@ -256,15 +256,15 @@ public class MobileMasterFull extends Base{
 		return masters;
 	}
 
-	private List<EMobileMasterFull> listLocalPartyMasters(long deviceID, long appID, int type, int subType, boolean enabled) {
+	private List<EMobileMasterFull> listLocalPartyMasters(long userID, long companyID, int type, int subType, boolean enabled) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
 			db = this.getReadableDatabase();
-			// deviceID, appID and type are each passed twice because the query template takes them
+			// userID, companyID and type are each passed twice because the query template takes them
 			// in two places. The argument order has to match its placeholders.
 			cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listLocalPartyMasters(), 
-					deviceID, appID, type, deviceID, appID, type, enabled ? 1 : 0), 
+					userID, companyID, type, userID, companyID, type, enabled ? 1 : 0), 
 				null
 			);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -303,14 +303,14 @@ public class MobileMasterFull extends Base{
 		
 	}
 
-	public EMobileMasterFull getMaster(long deviceID, long appID, long code)
+	public EMobileMasterFull getMaster(long userID, long companyID, long code)
 	{
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try
 		{
 			db = this.getReadableDatabase();
-			cursor = db.rawQuery(	String.format(Locale.getDefault(), QueryHelper.getMasterFull(), deviceID, appID, code), 
+			cursor = db.rawQuery(	String.format(Locale.getDefault(), QueryHelper.getMasterFull(), userID, companyID, code), 
 									null
 			);
 			if (cursor != null && cursor.getCount() > 0) 
@@ -425,13 +425,13 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public Boolean isMasterExists(long deviceID, long appID, long code) {
+	public Boolean isMasterExists(long userID, long companyID, long code) {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getReadableDatabase();
 			// The connection is opened here and closed in finally. The overload it calls leaves
 			// closing to its caller.
-			return isMasterExists(db, deviceID, appID, code);
+			return isMasterExists(db, userID, companyID, code);
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
 		} finally {
@@ -446,12 +446,12 @@ public class MobileMasterFull extends Base{
 	 * Uses and does not close the connection passed in; the caller owns it. The result is never
 	 * null.
 	 */
-	public Boolean isMasterExists(SQLiteDatabase db, long deviceID, long appID, long code) {
+	public Boolean isMasterExists(SQLiteDatabase db, long userID, long companyID, long code) {
 		Boolean exists = false;
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isMasterFullExists(), 
-					deviceID, appID, code), 
+					userID, companyID, code), 
 				null
 			);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -467,16 +467,16 @@ public class MobileMasterFull extends Base{
 		return exists;
 	}
 
-	public void saveMasterFast(long deviceID, List<EMobileMasterFull> masters) {
+	public void saveMasterFast(long userID, List<EMobileMasterFull> masters) {
 		try {
 			// A null or empty list does nothing, and no connection is opened.
 			if ((masters != null) && (masters.size() > 0)) {
-				// Existing rows with the same device, company and code are removed first, so the
+				// Existing rows with the same user, company and code are removed first, so the
 				// insert that follows cannot leave two copies of a master. The delete and the
 				// insert each run in their own transaction.
 				convertToSQLiteDateTimeFast(masters);
-				deleteMaster(deviceID, masters);
-				insertMasterFast(deviceID, masters);
+				deleteMaster(userID, masters);
+				insertMasterFast(userID, masters);
 			}
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
@@ -498,11 +498,11 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public void deleteMasterFast(long deviceID, int type) {
+	public void deleteMasterFast(long userID, int type) {
 		SQLiteDatabase db = null;
 		try {
 			// type both selects the query template and is passed as its second argument.
-			String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMasterFull(type), deviceID, type);
+			String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMasterFull(type), userID, type);
 			// With SQLiteOpenHelper, getReadableDatabase normally returns the same writable
 			// connection as getWritableDatabase, which is why it can be used for writes.
 			db = this.getReadableDatabase();
@@ -521,7 +521,7 @@ public class MobileMasterFull extends Base{
 		}
 	}
 
-	public void deleteMaster(long deviceID, List<EMobileMasterFull> masters) {
+	public void deleteMaster(long userID, List<EMobileMasterFull> masters) {
 		SQLiteDatabase db = null;
 		try {
 			db = this.getReadableDatabase();
@@ -531,9 +531,9 @@ public class MobileMasterFull extends Base{
 			int mSize = masters.size();
 			for (int m = 0; m < mSize; m++) {
 				EMobileMasterFull row = masters.get(m);
-				// Each row is matched by device, its own CompanyID and its Code, so one call can
+				// Each row is matched by user, its own CompanyID and its Code, so one call can
 				// delete rows across companies.
-				String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMaster(), deviceID, row.CompanyID, row.Code);
+				String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMaster(), userID, row.CompanyID, row.Code);
 				db.execSQL(delQry);
 			}
 			db.setTransactionSuccessful();
@@ -552,7 +552,7 @@ public class MobileMasterFull extends Base{
 	 * statement, not the field order used when reading. CM5 and CM6 are bound last, at 72 and 73,
 	 * after TaggedMaster and Stamp, while CM7 directly follows CM4 at 31.
 	 */
-	private void insertMasterFast(long deviceID, List<EMobileMasterFull> masters) {
+	private void insertMasterFast(long userID, List<EMobileMasterFull> masters) {
 		SQLiteDatabase db = null;
 		SQLiteStatement statement = null;
 		try {
@@ -567,7 +567,7 @@ public class MobileMasterFull extends Base{
 			int mSize = masters.size();
 			for (int m = 0; m < mSize; m++) {
 				EMobileMasterFull row = masters.get(m);
-				statement.bindLong(1, deviceID);
+				statement.bindLong(1, userID);
 				statement.bindLong(2, row.CompanyID);
 				statement.bindLong(3, row.Code);
 				statement.bindLong(4, row.Type);
