@@ -21,7 +21,7 @@ public class MobileMasterSupport extends Base {
 	}
 	
 	// Get the last updated date of the master support records
-	private String getLastUpdatedDate(long companyId, long masterCode, long subItemCode) {
+	private String getLastUpdatedDate(long userId, long companyId, long masterCode) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -29,7 +29,7 @@ public class MobileMasterSupport extends Base {
 			String sql = String.format(
 					Locale.getDefault(),
 					QueryHelper.getMasterSupportLastUpdationDate(),
-					companyId,masterCode,subItemCode,
+					userId,companyId,masterCode,
 					6);
 
 			cursor = db.rawQuery(sql, null);
@@ -57,13 +57,13 @@ public class MobileMasterSupport extends Base {
 	}
 	
 	// Check whether master support records exist
-	public Boolean isMasterSupportExists(long companyId, long masterCode, long type, String ItemCodes) {
+	public Boolean isMasterSupportExists(long userId, long companyId, long code, String ItemCodes) {
 		Boolean retVal = false;
 		SQLiteDatabase db = null;
 		try {
 			db = this.getReadableDatabase();
 			// This overload opens the database and closes it after the shared check.
-			return isMasterSupportExists(db, companyId, masterCode, type, ItemCodes);
+			return isMasterSupportExists(db, userId, companyId, code, ItemCodes);
 		} catch (Exception e) {
 			throw new SQLiteException(e.getMessage());
 		} finally {
@@ -73,14 +73,14 @@ public class MobileMasterSupport extends Base {
 		}
 	}
 	// Check whether master support records exist using an open database
-	public Boolean isMasterSupportExists(SQLiteDatabase db,long companyId, long masterCode, long type, String ItemCodes) {
+	public Boolean isMasterSupportExists(SQLiteDatabase db,long userId, long companyId, long code, String ItemCodes) {
 		Boolean retVal = false;
 		Cursor cursor = null;
 		try {
 			String sql = String.format(
 					Locale.getDefault(),
 					QueryHelper.isMasterFullExists(),
-					companyId,masterCode,type,
+					userId,companyId,code,
 					6,escapeQuotes(ItemCodes));
 
 			cursor = db.rawQuery(sql, null);
@@ -101,7 +101,7 @@ public class MobileMasterSupport extends Base {
 		return retVal;
 	}
 	
-	public EMobileMasterConfigurations getMasterSupportByType(long companyId,long masterCode, long masterType, int subMasterType) {
+	public EMobileMasterConfigurations getMasterSupportByType(long userId,long companyId, long masterCode, int type) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -109,7 +109,7 @@ public class MobileMasterSupport extends Base {
 			String sql = String.format(
 					Locale.getDefault(),
 					QueryHelper.getMasterSupportByType(),
-					companyId, masterCode, masterType, subMasterType);
+					userId, companyId, masterCode, type);
 		    cursor = db.rawQuery(sql, null);
 			
 			if (cursor != null && cursor.getCount() > 0) {
@@ -148,7 +148,7 @@ public class MobileMasterSupport extends Base {
 		return null;
 	}
 	
-	public EMobileMasterConfigurations getMasterSupportByDate(long companyId,long masterCode, long masterType, int subMasterType, String selectedDate) {
+	public EMobileMasterConfigurations getMasterSupportByDate(long userId,long companyId, long masterCode, int type, String selectedDate) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -156,7 +156,7 @@ public class MobileMasterSupport extends Base {
 			String sql = String.format(
 					Locale.getDefault(),
 					QueryHelper.getMasterSupportByDate(),
-					companyId, masterCode, masterType, subMasterType, escapeQuotes(selectedDate));
+					userId, companyId, masterCode, type, escapeQuotes(selectedDate));
 		    cursor = db.rawQuery(sql, null);
 			
 			if (cursor != null && cursor.getCount() > 0) {
@@ -194,7 +194,7 @@ public class MobileMasterSupport extends Base {
 		return null;
 	}
 	
-	public EMobileMasterConfigurations getMasterSupportByPriceCategory(long companyId,long masterCode, long masterType, int PriceCategorySequence, boolean isNewDiscountScheme, String selectedDate) {
+	public EMobileMasterConfigurations getMasterSupportByPriceCategory(long userId,long companyId, long masterCode, int PriceCategorySequence, boolean isNewDiscountScheme, String selectedDate) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -202,7 +202,7 @@ public class MobileMasterSupport extends Base {
 			String sql = String.format(
 			Locale.getDefault(),
 			QueryHelper.listMasterSupport(isNewDiscountScheme),
-			companyId, masterCode, masterType, 6, escapeQuotes(selectedDate));
+			userId, companyId, masterCode, 6, escapeQuotes(selectedDate));
 		
 			cursor = db.rawQuery(sql, null);
 
@@ -250,7 +250,7 @@ public class MobileMasterSupport extends Base {
 	/**
 	 * Returns 0 when neither lookup finds a row.
 	 */
-	public long getDiscountStructureCode(long companyId,long customerCode, long itemCode, boolean isCheckWithInvoiceDate, String selectedDate) {
+	public long getDiscountStructureCode(long userId,long companyId, long masterCode, boolean isCheckWithInvoiceDate, String selectedDate) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -258,7 +258,7 @@ public class MobileMasterSupport extends Base {
 			String sql = String.format(
 			Locale.getDefault(),
 			QueryHelper.getDiscountStructureCode(isCheckWithInvoiceDate),
-			companyId, customerCode, itemCode, escapeQuotes(selectedDate));
+			userId, companyId, masterCode, escapeQuotes(selectedDate));
 
 			cursor = db.rawQuery(sql, null);
 			
@@ -277,7 +277,7 @@ public class MobileMasterSupport extends Base {
 				sql = String.format(
     			Locale.getDefault(),
     			QueryHelper.getDiscountStructureCodeByMAXDate(),
-    			companyId, customerCode, itemCode);
+    			userId, companyId, masterCode);
     			cursor = db.rawQuery(sql, null);
     			
     			if (cursor != null && cursor.getCount() > 0) {
@@ -299,16 +299,16 @@ public class MobileMasterSupport extends Base {
 	}
 	
 	// Save master support records to Database
-	public void saveMasterSupport(long updateMonth, List<EMobileMasterConfigurations> list) {
+	public void saveMasterSupport(long userId, List<EMobileMasterConfigurations> list) {
 		try {
-			// A null or empty list leaves the month's existing rows untouched.
+			// A null or empty list leaves the user's existing rows untouched.
 			if (list == null || list.size() <= 0) {
 				return;
 			}
 			
 		    // Convert string date to SQLite Expected Date Fomrat
 			convertToSQLiteDateTimeFast(list);
-			this.insertMasterSupport(updateMonth,list);
+			this.insertMasterSupport(userId,list);
 
 		} catch (Exception e) {
 			throw new SQLiteException(e.getMessage());
@@ -317,32 +317,30 @@ public class MobileMasterSupport extends Base {
 	
 	// Convert String dates to SQLite Expected string dates Fast
 	private void convertToSQLiteDateTimeFast(List<EMobileMasterConfigurations> p) throws ParseException {
-		// displayFormat parses the incoming strings and sourceFormat writes the stored form,
-		// whatever the names suggest.
-		SimpleDateFormat displayFormat = createCustomDateTimeFormat();
-		SimpleDateFormat sourceFormat = createSQLiteDateTimeFormat();
+		SimpleDateFormat customFormat = createCustomDateTimeFormat();
+		SimpleDateFormat sqliteFormat = createSQLiteDateTimeFormat();
 
 		// looping through all rows
 		for (int i = 0, length = p.size(); i < length; i++) {
 			EMobileMasterConfigurations obj = p.get(i);
-			obj.DateString  = sourceFormat.format(displayFormat.parse(obj.DateString));
+			obj.DateString  = sqliteFormat.format(customFormat.parse(obj.DateString));
 		}
 	}
 
 	// Insert discount Details to Database
-	private void insertMasterSupport(long updatedMonth, List<EMobileMasterConfigurations> discountList) {
+	private void insertMasterSupport(long userId, List<EMobileMasterConfigurations> discountList) {
 		SQLiteDatabase db = null;
 		SQLiteStatement statement = null;
 		try {
-			String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteMasterSupport(), updatedMonth);
+			String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteMasterSupport(), userId);
 			String sql = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
 			db = this.getReadableDatabase();
 			// The delete and every insert share one transaction. If any row fails, endTransaction
-			// in finally runs without setTransactionSuccessful, so the month keeps its previous
+			// in finally runs without setTransactionSuccessful, so the user keeps the previous
 			// rows.
 			db.beginTransactionNonExclusive();
 
-			// Delete existing records on that month
+			// Delete the user's existing records
 			db.execSQL(sqlDelete);
 			statement = db.compileStatement(sql);
 			
@@ -351,7 +349,7 @@ public class MobileMasterSupport extends Base {
 				// Bind indexes 1 to 24 must match the placeholder order of the insert query.
 				// bindString rejects null, so a null DateString or C1 aborts and rolls back the
 				// whole save.
-				statement.bindLong(1, updatedMonth);
+				statement.bindLong(1, userId);
 				statement.bindLong(2, obj.CompanyID);
 				statement.bindLong(3, obj.MasterCode);
 				statement.bindLong(4, obj.Type);
@@ -400,7 +398,7 @@ public class MobileMasterSupport extends Base {
 	}
 	
 	// Get Item Code By alias
-	public long getItemByAlias(long companyId, long masterType, String barcode) {
+	public long getItemByAlias(long userId, long companyId, String barcode) {
 		long itemCode = 0;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -408,7 +406,7 @@ public class MobileMasterSupport extends Base {
 			db = this.getReadableDatabase();
 			// escape quotes so the alias cannot alter the query
 			String safeBarcode = barcode == null ? null : barcode.replace("'", "''");
-			String sql = String.format(Locale.getDefault(), QueryHelper.getItemByAlias(), companyId, masterType,
+			String sql = String.format(Locale.getDefault(), QueryHelper.getItemByAlias(), userId, companyId,
 					6, safeBarcode);
 
 			cursor = db.rawQuery(sql, null);
