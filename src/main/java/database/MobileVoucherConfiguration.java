@@ -28,7 +28,7 @@ public class MobileVoucherConfiguration extends Base
 
     //region . Methods .
 
-    public long getItemByAlias(long companyId, long seriesCode, String alias)
+    public long getItemByAlias(long userId, long companyId, String alias)
     {
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -40,7 +40,7 @@ public class MobileVoucherConfiguration extends Base
             String quotedAlias = (alias == null) ? null : alias.replace("'", "''");
             // Quotes are doubled so the alias can sit inside a SQL string literal, e.g. a'b
             // becomes a''b. A null alias is formatted as the text null.
-            String sql = String.format(Locale.US, QueryHelper.getItemByAlias(), companyId,seriesCode,6,quotedAlias);
+            String sql = String.format(Locale.US, QueryHelper.getItemByAlias(), userId,companyId,6,quotedAlias);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -72,7 +72,7 @@ public class MobileVoucherConfiguration extends Base
      * Returns only the first matching row, or null when none matches. Column names must match the
      * B, D, I, L and M fields exactly; a missing one throws and comes back as SQLiteException.
      */
-    public EMobileVoucherConfiguration get(long companyId, long seriesCode, long qHID, byte status)
+    public EMobileVoucherConfiguration get(long userId, long companyId, long seriesCode, byte recordType)
     {
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -80,7 +80,7 @@ public class MobileVoucherConfiguration extends Base
         try
         {
             db = getReadableDatabase();
-            String sql = String.format(Locale.US, QueryHelper.getVoucherConfiguration(), companyId, seriesCode, qHID, status);
+            String sql = String.format(Locale.US, QueryHelper.getVoucherConfiguration(), userId, companyId, seriesCode, recordType);
             cursor = db.rawQuery(sql,null);
 
             if(cursor != null)
@@ -174,25 +174,26 @@ public class MobileVoucherConfiguration extends Base
     }
 
     /**
-     * Replaces all configuration rows for qHID with the list in one transaction. If any row fails,
-     * the transaction is never marked successful, endTransaction rolls back and the old rows stay.
-     * An empty list leaves qHID with no rows; a null list fails and rolls back the same way.
+     * Replaces all configuration rows for userId with the list in one transaction. If any row
+     * fails, the transaction is never marked successful, endTransaction rolls back and the old rows
+     * stay.
+     * An empty list leaves userId with no rows; a null list fails and rolls back the same way.
      */
-    public void save(long qHID, List<EMobileVoucherConfiguration> list)
+    public void save(long userId, List<EMobileVoucherConfiguration> list)
     {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
 
         try
         {
-            String sqlDelete = String.format(Locale.US, QueryHelper.deleteVoucherConfiguration(), qHID);
-            String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertVoucherConfiguration(), qHID);
+            String sqlDelete = String.format(Locale.US, QueryHelper.deleteVoucherConfiguration(), userId);
+            String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertVoucherConfiguration(), userId);
 
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();
 
             // The delete runs inside the same transaction as the inserts, so old and new rows for
-            // the same qHID never coexist once it commits.
+            // the same userId never coexist once it commits.
             db.execSQL(sqlDelete);
 
             statement = db.compileStatement(sqlInsert);
@@ -206,9 +207,9 @@ public class MobileVoucherConfiguration extends Base
                 // field has to be added at the same position in both.
                 int col = 0;
 
-                statement.bindLong(++col, qHID);
-                statement.bindLong(++col, (long) config.CompanyID);
-                statement.bindLong(++col, (long) config.SeriesCode);
+                statement.bindLong(++col, userId);
+                statement.bindLong(++col, config.CompanyID);
+                statement.bindLong(++col, config.SeriesCode);
                 statement.bindLong(++col, (long) config.Rectype);
 
                 statement.bindLong(++col, (config.B3 ? 1 : 0));
@@ -259,17 +260,17 @@ public class MobileVoucherConfiguration extends Base
                 statement.bindLong(++col, (long) config.I23);
                 statement.bindLong(++col, (long) config.I35);
 
-                statement.bindLong(++col, (long) config.L2);
-                statement.bindLong(++col, (long) config.L3);
-                statement.bindLong(++col, (long) config.L4);
-                statement.bindLong(++col, (long) config.L11);
-                statement.bindLong(++col, (long) config.L12);
-                statement.bindLong(++col, (long) config.L13);
-                statement.bindLong(++col, (long) config.L14);
-                statement.bindLong(++col, (long) config.L15);
-                statement.bindLong(++col, (long) config.L16);
-                statement.bindLong(++col, (long) config.L17);
-                statement.bindLong(++col, (long) config.L18);
+                statement.bindLong(++col, config.L2);
+                statement.bindLong(++col, config.L3);
+                statement.bindLong(++col, config.L4);
+                statement.bindLong(++col, config.L11);
+                statement.bindLong(++col, config.L12);
+                statement.bindLong(++col, config.L13);
+                statement.bindLong(++col, config.L14);
+                statement.bindLong(++col, config.L15);
+                statement.bindLong(++col, config.L16);
+                statement.bindLong(++col, config.L17);
+                statement.bindLong(++col, config.L18);
 
                 // bindString rejects null, so a null M1 aborts and rolls back the whole save.
                 statement.bindString(++col, config.M1);
@@ -301,17 +302,17 @@ public class MobileVoucherConfiguration extends Base
     }
 
     /**
-     * Same delete-then-insert pattern as save, for the master support rows of qHID, in one
+     * Same delete-then-insert pattern as save, for the master support rows of userId, in one
      * transaction.
      */
-    private void insertMasterSupport(long qHID, List<EMobileMasterConfigurations> list)
+    private void insertMasterSupport(long userId, List<EMobileMasterConfigurations> list)
     {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
 
         try
         {
-            String sqlDelete = String.format(Locale.US, QueryHelper.deleteMasterSupport(), qHID);
+            String sqlDelete = String.format(Locale.US, QueryHelper.deleteMasterSupport(), userId);
             String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
 
             db = getReadableDatabase();
@@ -327,9 +328,9 @@ public class MobileVoucherConfiguration extends Base
 
                 int col = 0;
 
-                statement.bindLong(++col, qHID);
-                statement.bindLong(++col, (long) config.CompanyID);
-                statement.bindLong(++col, (long) config.MasterCode);
+                statement.bindLong(++col, userId);
+                statement.bindLong(++col, config.CompanyID);
+                statement.bindLong(++col, config.MasterCode);
                 statement.bindLong(++col, (long) config.Type);
                 statement.bindLong(++col, (long) config.SubType);
                 // DateString and C1 go through bindString, which rejects null. DateString is
@@ -338,10 +339,10 @@ public class MobileVoucherConfiguration extends Base
                 statement.bindString(++col, config.DateString);
                 statement.bindString(++col, config.C1);
 
-                statement.bindLong(++col, (long) config.CM1);
-                statement.bindLong(++col, (long) config.CM2);
-                statement.bindLong(++col, (long) config.CM3);
-                statement.bindLong(++col, (long) config.CM4);
+                statement.bindLong(++col, config.CM1);
+                statement.bindLong(++col, config.CM2);
+                statement.bindLong(++col, config.CM3);
+                statement.bindLong(++col, config.CM4);
 
                 statement.bindDouble(++col, config.D1);
                 statement.bindDouble(++col, config.D2);
