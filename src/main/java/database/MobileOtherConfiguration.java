@@ -20,18 +20,18 @@ public class MobileOtherConfiguration extends Base {
     }
 
     /**
-     * Replaces every stored configuration row for the company in one transaction. If any row
+     * Replaces every stored configuration row for the user in one transaction. If any row
      * fails, setTransactionSuccessful is never reached, so endTransaction rolls back and the old
-     * rows stay. An empty list commits only the delete and leaves the company with no rows.
+     * rows stay. An empty list commits only the delete and leaves the user with no rows.
      */
-    public void saveOtherConfigurations(long companyCode, List<EMobileOtherConfigurations> otherConfigurationsList) {
+    public void saveOtherConfigurations(long userId, List<EMobileOtherConfigurations> otherConfigurationsList) {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
         try {
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteOtherConfigurations(),
-                    companyCode);
+                    userId);
             String insertQuery = String.format(Locale.getDefault(), QueryHelper.insertOtherConfigurations(),
-                    companyCode);
+                    userId);
             db = getReadableDatabase();
             // The delete and all inserts share this transaction, so readers never see the table
             // half rebuilt.
@@ -43,7 +43,7 @@ public class MobileOtherConfiguration extends Base {
             int count = otherConfigurationsList.size();
             for (int index = 0; index < count; index++) {
                 EMobileOtherConfigurations otherConfigurations = otherConfigurationsList.get(index);
-                statement.bindLong(1, companyCode);
+                statement.bindLong(1, userId);
                 statement.bindLong(2, otherConfigurations.CompanyID);
                 statement.bindLong(3, otherConfigurations.VchType);
                 statement.bindLong(4, otherConfigurations.RecType);
@@ -135,14 +135,14 @@ public class MobileOtherConfiguration extends Base {
     /**
      * True when the query returns at least one row. Row contents are not read.
      */
-    private boolean isPriceExistOnDate(long companyCode, long branchCode, long itemCode, long partyCode, byte priceType,
+    private boolean isPriceExistOnDate(long userId, long companyId, long itemCode, long partyCode, byte priceType,
                                        String batch) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.isPriceExistOnDate(), companyCode, branchCode,
+                    String.format(Locale.getDefault(), QueryHelper.isPriceExistOnDate(), userId, companyId,
                             itemCode, partyCode, priceType, escapeSqlLiteral(batch), 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -167,14 +167,14 @@ public class MobileOtherConfiguration extends Base {
      * Returns the LastDate of the first row converted back from SQLite format, or an empty string
      * when no row matches.
      */
-    private String getLastUpdatedDate(long companyCode, long branchCode, long itemCode, long partyCode,
+    private String getLastUpdatedDate(long userId, long companyId, long itemCode, long partyCode,
                                       byte priceType) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.getLastPriceUpdationDate(), companyCode, branchCode,
+                    String.format(Locale.getDefault(), QueryHelper.getLastPriceUpdationDate(), userId, companyId,
                             itemCode, partyCode, priceType, 9), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -199,14 +199,14 @@ public class MobileOtherConfiguration extends Base {
      * Returns the first matching price record, or null when nothing matches. The batch is
      * quote-escaped before being formatted into the query.
      */
-    public EMobileOtherConfigurations GetItemPrice(long companyCode, long branchCode, long itemCode, long partyCode,
+    public EMobileOtherConfigurations GetItemPrice(long userId, long companyId, long itemCode, long partyCode,
                                                    byte priceType, boolean isUseBarcode, String batch) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPrice(isUseBarcode),
-                    companyCode, branchCode, itemCode, partyCode, priceType, escapeSqlLiteral(batch), 9), null);
+                    userId, companyId, itemCode, partyCode, priceType, escapeSqlLiteral(batch), 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     return GetItemPrice(cursor);
@@ -230,14 +230,14 @@ public class MobileOtherConfiguration extends Base {
      * Looks up a price with the party code and price type fixed here rather than taken from the
      * caller. Returns the first matching record, or null when none match.
      */
-    public EMobileOtherConfigurations GetItemPriceByQuantity(long companyCode, long branchCode, long itemCode,
+    public EMobileOtherConfigurations GetItemPriceByQuantity(long userId, long companyId, long itemCode,
                                                              double quantity, boolean isUseBarcode, String batch) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPrice(isUseBarcode),
-                    companyCode, branchCode, itemCode, 0, 5, escapeSqlLiteral(batch), 9),
+                    userId, companyId, itemCode, 0, 5, escapeSqlLiteral(batch), 9),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -271,14 +271,14 @@ public class MobileOtherConfiguration extends Base {
     /**
      * Only D2 and D7 are filled; every other field keeps its default.
      */
-    public EMobileOtherConfigurations GetItemPriceByLastSaleItemWise(long companyCode, long branchCode,
+    public EMobileOtherConfigurations GetItemPriceByLastSaleItemWise(long userId, long companyId,
                                                                      long itemCode) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSaleItemWise(),
-                    companyCode, branchCode, itemCode), null);
+                    userId, companyId, itemCode), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     EMobileOtherConfigurations otherConfigurations = new EMobileOtherConfigurations();
@@ -301,7 +301,7 @@ public class MobileOtherConfiguration extends Base {
         return null;
     }
 
-    public EMobileOtherConfigurations GetItemPriceByLastSalePartyWise(long companyCode, long branchCode,
+    public EMobileOtherConfigurations GetItemPriceByLastSalePartyWise(long userId, long companyId,
                                                                       long itemCode, long partyCode) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -310,7 +310,7 @@ public class MobileOtherConfiguration extends Base {
             // partyCode is passed before itemCode, the reverse of the parameter order, to match
             // the placeholder order of this query.
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSalePartyWise(),
-                    companyCode, branchCode, partyCode, itemCode), null);
+                    userId, companyId, partyCode, itemCode), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     // Only D2 and D7 are filled; every other field keeps its default.
@@ -337,13 +337,13 @@ public class MobileOtherConfiguration extends Base {
     /**
      * Returns C1 of the first matching row, or an empty string when the item group has no row.
      */
-    public String GetBarCodeStructureByItemGroup(long companyCode, long branchCode, long itemGroupCode) {
+    public String GetBarCodeStructureByItemGroup(long userId, long companyId, long itemGroupCode) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getBarCodeStructureByItemGroup(),
-                    companyCode, branchCode, itemGroupCode, 6,
+                    userId, companyId, itemGroupCode, 6,
                     0), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
