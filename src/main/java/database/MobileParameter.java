@@ -19,16 +19,16 @@ public class MobileParameter extends Base {
     }
 
     /**
-     * Deletes the company's parameters and inserts the list in one transaction. Any failed row
-     * rolls back to the previous set. An empty list leaves the company with none.
+     * Deletes the user's parameters and inserts the list in one transaction. Any failed row
+     * rolls back to the previous set. An empty list leaves the user with none.
      */
-    public void saveParameterFast(long companyCode, List<EMobileParameter> parameterList) {
+    public void saveParameterFast(long userId, List<EMobileParameter> parameterList) {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
         try {
             String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteParameter(),
-                    companyCode);
-            // The insert query takes no format arguments; the company code goes in as bound
+                    userId);
+            // The insert query takes no format arguments; the user id goes in as bound
             // parameter 1.
             String insertQuery = String.format(Locale.getDefault(), QueryHelper.insertParameter());
             db = getReadableDatabase();
@@ -38,7 +38,7 @@ public class MobileParameter extends Base {
             int count = parameterList.size();
             for (int index = 0; index < count; index++) {
                 EMobileParameter mobileParameter = parameterList.get(index);
-                statement.bindLong(1, companyCode);
+                statement.bindLong(1, userId);
                 statement.bindLong(2, mobileParameter.CompanyID);
                 statement.bindLong(3, mobileParameter.GroupCode);
                 statement.bindLong(4, mobileParameter.Type);
@@ -67,20 +67,20 @@ public class MobileParameter extends Base {
      * Group-level parameters take precedence. Company-level ones are read only when the group
      * yields no rows. Returns null, not an empty list, when neither has rows.
      */
-    public List<EMobileParameter> listParameter(long companyCode, long branchCode, long groupCode) {
+    public List<EMobileParameter> listParameter(long userId, long companyId, long groupCode) {
         Cursor cursor = null;
         List<EMobileParameter> listParameter = null;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listGroupParameter(), companyCode,
-                    branchCode, groupCode), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listGroupParameter(), userId,
+                    companyId, groupCode), null);
             if (cursor == null || cursor.getCount() <= 0) {
                 if (cursor != null) {
                     cursor.close();
                 }
                 cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listCompanyParameter(),
-                        companyCode, branchCode), null);
+                        userId, companyId), null);
                 if (cursor == null) {
                     return null;
                 } else {
@@ -116,14 +116,14 @@ public class MobileParameter extends Base {
      * Same fallback as listParameter. True when either the group-level or the company-level query
      * returns a row.
      */
-    public boolean isParameterExists(long companyCode, long branchCode, long groupCode) {
+    public boolean isParameterExists(long userId, long companyId, long groupCode) {
         Cursor cursor = null;
         Boolean isExists = false;
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isGroupParameterExists(), companyCode,
-                    branchCode, groupCode), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isGroupParameterExists(), userId,
+                    companyId, groupCode), null);
             if (cursor != null && cursor.getCount() > 0) {
                 isExists = true;
             } else {
@@ -131,7 +131,7 @@ public class MobileParameter extends Base {
                     cursor.close();
                 }
                 cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isCompanyParameterExists(),
-                        companyCode, branchCode), null);
+                        userId, companyId), null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         isExists = true;
