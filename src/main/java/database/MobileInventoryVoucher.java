@@ -29,13 +29,13 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method retrieving all items from giving voucher 
      * 
-     * @param ds			Database instance
-     * @param conexp		Voucher id
-     * @param nuperi		Period id
-     * @param nusubs		Subsidiary id
+     * @param db			Database instance
+     * @param voucherId		Voucher id
+     * @param userId		User id
+     * @param companyId	Company id
      * @return 				Item list
      */
-    public List<EMobileItem> listItems(SQLiteDatabase ds, long conexp, long nuperi, long nusubs) {
+    public List<EMobileItem> listItems(SQLiteDatabase db, long voucherId, long userId, long companyId) {
     	
     	// Starts as null so the finally block can tell whether the constructor ran; if building
     	// the helper throws, there is nothing to close.
@@ -47,7 +47,7 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     		oMobileItem = new MobileItem(context);
     		// The return value is worked out before the finally block runs, so the list is fetched
     		// while the helper is still open and closed only afterwards.
-    		return oMobileItem.listItem(ds, conexp, nuperi, nusubs);
+    		return oMobileItem.listItem(db, voucherId, userId, companyId);
     	}
         catch(Exception e) {
             // Any failure, checked or not, reaches callers as an SQLiteException built from the
@@ -65,19 +65,19 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method saving items for giving voucher 
      * 
-     * @param ds			Database instance
-     * @param conexp		Voucher id
-     * @param loItems		Item list
-     * @param nuperi		Period id
-     * @param nusubs		Subsidiary id
+     * @param db			Database instance
+     * @param voucherId		Voucher id
+     * @param items		Item list
+     * @param userId		User id
+     * @param companyId	Company id
      */
-    public void saveItems(SQLiteDatabase ds, long conexp, List<EMobileItem> loItems, long nuperi, long nusubs) {
+    public void saveItems(SQLiteDatabase db, long voucherId, List<EMobileItem> items, long userId, long companyId) {
     	
         MobileItem oMobileItem = null;
 
         try {
         	oMobileItem = new MobileItem(context);
-            oMobileItem.saveItem(ds, conexp, loItems, nuperi, nusubs);
+            oMobileItem.saveItem(db, voucherId, items, userId, companyId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -91,20 +91,20 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method deleting items for giving voucher  
      * 
-     * @param ds			Database instance
-     * @param conexp		Voucher id
-     * @param nuperi		Period id
-     * @param nusubs		Subsidiary id
+     * @param db			Database instance
+     * @param voucherId		Voucher id
+     * @param userId		User id
+     * @param companyId	Company id
      */
-    public void deleteItems(SQLiteDatabase ds, long conexp, long nuperi, long nusubs) {
+    public void deleteItems(SQLiteDatabase db, long voucherId, long userId, long companyId) {
     	
         MobileItem oMobileItem = null;
 
         try {
         	oMobileItem = new MobileItem(context);
-            // Removes every item of the voucher that matches the same voucher, period and
-            // subsidiary ids used by listItems and saveItems.
-            oMobileItem.deleteItemByVoucher(ds, conexp, nuperi, nusubs);
+            // Removes every item of the voucher that matches the same voucher, user and
+            // company ids used by listItems and saveItems.
+            oMobileItem.deleteItemByVoucher(db, voucherId, userId, companyId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -116,20 +116,20 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     }
     
     /**
-     * Method retrieving all taxes of item 
+     * Method retrieving all taxes of voucher 
      * 
-     * @param ds			Database instance
-     * @param noitem 		Item id
+     * @param db			Database instance
+     * @param voucherId 	Voucher id
      * @return 				Item tax list
      */
-    public List<EMobileVoucherTax> listTaxes(SQLiteDatabase ds, long noitem) {
+    public List<EMobileVoucherTax> listTaxes(SQLiteDatabase db, long voucherId) {
     	
         MobileItemTax oMobileItemTax = null;
 
         try {
         	oMobileItemTax = new MobileItemTax(context);
-            // Taxes are looked up by item id only; period and subsidiary do not narrow them.
-            return oMobileItemTax.listTaxes(ds, noitem);
+            // Taxes are looked up by voucher id only; user and company do not narrow them.
+            return oMobileItemTax.listTaxes(db, voucherId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -141,19 +141,19 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     }
  
     /**
-     * Method saving taxes of item 
+     * Method saving taxes of voucher 
      * 
-     * @param ds			Database instance
-     * @param noitem 		Item id
-     * @param loVoucherTax 	Item tax list
+     * @param db			Database instance
+     * @param voucherId 	Voucher id
+     * @param taxes 		Item tax list
      */
-    public void saveTaxes(SQLiteDatabase ds, long noitem, List<EMobileVoucherTax> loVoucherTax) {
+    public void saveTaxes(SQLiteDatabase db, long voucherId, List<EMobileVoucherTax> taxes) {
     	
         MobileItemTax oMobileItemTax = null;
 
         try {
         	oMobileItemTax = new MobileItemTax(context);
-            oMobileItemTax.saveTaxes(ds, noitem, loVoucherTax);
+            oMobileItemTax.saveTaxes(db, voucherId, taxes);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -165,18 +165,18 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     }
 
     /**
-     * Method deleting taxes of item
+     * Method deleting taxes of voucher
      * 
-     * @param ds			Database instance
-     * @param noitem 		Item id
+     * @param db			Database instance
+     * @param voucherId 	Voucher id
      */
-    public void deleteTaxes(SQLiteDatabase ds, long noitem) {
+    public void deleteTaxes(SQLiteDatabase db, long voucherId) {
     	
         MobileItemTax oMobileItemTax = null;
 
         try {
         	oMobileItemTax = new MobileItemTax(context);
-            oMobileItemTax.deleteTaxesByItem(ds, noitem);
+            oMobileItemTax.deleteTaxesByItem(db, voucherId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -190,19 +190,19 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method saving accounts (DEBIT / CREDIT) of voucher
      * 
-     * @param ds 			Database instance
-     * @param noinve		voucher id
+     * @param db 			Database instance
+     * @param voucherId		voucher id
      * @param toAmount		Account list
      */
-    public void saveAccounts(SQLiteDatabase ds, long noinve, List<EMobileAccount> toAmount) {
+    public void saveAccounts(SQLiteDatabase db, long voucherId, List<EMobileAccount> toAmount) {
     	
         MobileAmount oMobileAmount = null;
         
         try {
         	oMobileAmount = new MobileAmount(context);
-        	// Accounts are keyed by voucher id alone, unlike items, which also need period and
-        	// subsidiary.
-        	oMobileAmount.saveAmount(ds, noinve, toAmount);
+        	// Accounts are keyed by voucher id alone, unlike items, which also need user and
+        	// company.
+        	oMobileAmount.saveAmount(db, voucherId, toAmount);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -216,17 +216,17 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method retrieving accounts (DEBIT / CREDIT) of giving voucher
      * 
-     * @param ds 			Database instance
-     * @param noinve		Voucher id
+     * @param db 			Database instance
+     * @param voucherId		Voucher id
      * @return 				Account list
      */
-    public List<EMobileAccount> listAccounts(SQLiteDatabase ds, long noinve) {
+    public List<EMobileAccount> listAccounts(SQLiteDatabase db, long voucherId) {
 
         MobileAmount oMobileAmount = null;
         
         try {
         	oMobileAmount = new MobileAmount(context);
-        	return oMobileAmount.listAmount(ds, noinve);
+        	return oMobileAmount.listAmount(db, voucherId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -240,10 +240,10 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
     /**
      * Method deleting accounts (DEBIT / CREDIT) of given voucher
      * 
-     * @param ds 			Database instance
-     * @param noinve		Voucher id
+     * @param db 			Database instance
+     * @param voucherId		Voucher id
      */
-    public void deleteAccounts(SQLiteDatabase ds, long noinve) {
+    public void deleteAccounts(SQLiteDatabase db, long voucherId) {
 
         MobileAmount oMobileAmount = null;
         
@@ -251,7 +251,7 @@ public abstract class MobileInventoryVoucher extends MobileVoucher {
         	oMobileAmount = new MobileAmount(context);
         	// Deletes all debit and credit rows for the voucher id, with no check on period or
         	// subsidiary.
-        	oMobileAmount.deleteAmountByVoucher(ds, noinve);
+        	oMobileAmount.deleteAmountByVoucher(db, voucherId);
         }
         catch(Exception e) {
             throw new SQLiteException(e.getMessage());
