@@ -109,9 +109,9 @@ public class MobileItem extends Base {
 
     /**
      * Same mapping as listItem2, but item and unit names come from the master data for the given
-     * company and year rather than from the query. Returns null when the voucher has no rows.
+     * user and company rather than from the query. Returns null when the voucher has no rows.
      */
-    public List<EMobileItem> listItem(SQLiteDatabase sqLiteDatabase, long voucherID,long companyID,long yearId) {
+    public List<EMobileItem> listItem(SQLiteDatabase sqLiteDatabase, long voucherID,long userID,long companyID) {
         Cursor c = null;
         List<EMobileItem> eList = null;
         MobileMasterLite mml = null;
@@ -126,19 +126,19 @@ public class MobileItem extends Base {
                     e = new EMobileItem();
                     e.MID = c.getLong(c.getColumnIndexOrThrow("MID"));
                     e.Code = c.getLong(c.getColumnIndexOrThrow("Code"));
-                    // Item and unit names are resolved from the master data of the company and year
-                    e.ItemName =  mml.getMasterName(companyID, yearId, e.Code);
-                    e.ItemPrintName = mml.getMasterPrintName(companyID, yearId, e.Code);
+                    // Item and unit names are resolved from the master data of the user and company
+                    e.ItemName =  mml.getMasterName(userID, companyID, e.Code);
+                    e.ItemPrintName = mml.getMasterPrintName(userID, companyID, e.Code);
                     e.SerialNo = c.getInt(c.getColumnIndexOrThrow("SerialNo"));
                     e.Quantity = c.getDouble(c.getColumnIndexOrThrow("Quantity"));
                     e.AltQuantity = c.getDouble(c.getColumnIndexOrThrow("AltQuantity"));
                     e.PkgQuantity = c.getDouble(c.getColumnIndexOrThrow("PkgQuantity"));
                     e.Unit = c.getLong(c.getColumnIndexOrThrow("Unit"));
-                    e.UnitName = mml.getMasterName(companyID, yearId, e.Unit);
+                    e.UnitName = mml.getMasterName(userID, companyID, e.Unit);
                     e.AltUnit = c.getLong(c.getColumnIndexOrThrow("AltUnit"));
-                    e.AltUnitName = mml.getMasterName(companyID, yearId, e.AltUnit);
+                    e.AltUnitName = mml.getMasterName(userID, companyID, e.AltUnit);
                     e.PkgUnit = c.getLong(c.getColumnIndexOrThrow("PkgUnit"));
-                    e.PkgUnitName = mml.getMasterName(companyID, yearId, e.PkgUnit);
+                    e.PkgUnitName = mml.getMasterName(userID, companyID, e.PkgUnit);
                     e.ListPrice = c.getDouble(c.getColumnIndexOrThrow("Price"));
                     e.AltPrice = c.getDouble(c.getColumnIndexOrThrow("AltPrice"));
                     e.PkgPrice = c.getDouble(c.getColumnIndexOrThrow("PkgPrice"));
@@ -243,11 +243,11 @@ public class MobileItem extends Base {
      * the list become separate rows. A null list fails and is rethrown as SQLiteException after
      * the old items are already deleted.
      */
-    public void saveItem(SQLiteDatabase db, long voucherID, List<EMobileItem> eList,long companyID,long yearID) {
+    public void saveItem(SQLiteDatabase db, long voucherID, List<EMobileItem> eList,long userID,long companyID) {
         try {
             // Deletion must run before inserting. Otherwise the old rows for this voucher would
             // remain next to the new ones.
-            deleteItemByVoucher(db, voucherID,companyID,yearID);
+            deleteItemByVoucher(db, voucherID,userID,companyID);
             for (EMobileItem e : eList) {
                 addItem(db, voucherID, e);
                 // Must follow addItem, because the parameters are keyed by the MID that the insert
@@ -260,16 +260,16 @@ public class MobileItem extends Base {
     }
 
     /**
-     * Deletes all items of a voucher together with their parameters. The company and year are
+     * Deletes all items of a voucher together with their parameters. The user and company are
      * needed only because listItem resolves names while collecting the MIDs.
      */
-    public void deleteItemByVoucher(SQLiteDatabase db, long voucherID,long companyID,long yearID) {
+    public void deleteItemByVoucher(SQLiteDatabase db, long voucherID,long userID,long companyID) {
         String whereClause;
         String[] whereArgs;
         List<EMobileItem> eList = null;
         try {
             // Parameters of each item are removed before the items themselves
-            eList = listItem(db, voucherID,companyID,yearID);
+            eList = listItem(db, voucherID,userID,companyID);
             // A voucher with no items yields null from listItem. It is treated as an empty list,
             // so only the table delete runs.
             if (eList == null) {
@@ -294,17 +294,17 @@ public class MobileItem extends Base {
      * caller's database is passed in, so the read uses that connection.
      */
     public List<EMobileItemParameter> listParameters(SQLiteDatabase db, long itemLocalID) {
-        MobileItemParameter bmqlType = null;
+        MobileItemParameter parameterStore = null;
         List<EMobileItemParameter> eList = null;
         try {
-            bmqlType = new MobileItemParameter(context);
-            eList = bmqlType.listParameter(db, itemLocalID);
+            parameterStore = new MobileItemParameter(context);
+            eList = parameterStore.listParameter(db, itemLocalID);
             return eList;
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
-            if (bmqlType != null) {
-                bmqlType.close();
+            if (parameterStore != null) {
+                parameterStore.close();
             }
         }
     }
@@ -313,17 +313,17 @@ public class MobileItem extends Base {
      * A null or empty list writes nothing. The helper is still created and closed.
      */
     public void saveParameters(SQLiteDatabase db, long itemLocalID, List<EMobileItemParameter> eList) {
-        MobileItemParameter bmqlType = null;
+        MobileItemParameter parameterStore = null;
         try {
-            bmqlType = new MobileItemParameter(context);
+            parameterStore = new MobileItemParameter(context);
             if (eList != null && eList.size() > 0) {
-                bmqlType.saveParameter(db, itemLocalID, eList);
+                parameterStore.saveParameter(db, itemLocalID, eList);
             }
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
-            if (bmqlType != null) {
-                bmqlType.close();
+            if (parameterStore != null) {
+                parameterStore.close();
             }
         }
     }
@@ -333,15 +333,15 @@ public class MobileItem extends Base {
      * which stops deleteItemByVoucher before the item rows are deleted.
      */
     public void deleteParameters(SQLiteDatabase db, long itemLocalID) {
-        MobileItemParameter bmqlType = null;
+        MobileItemParameter parameterStore = null;
         try {
-            bmqlType = new MobileItemParameter(context);
-            bmqlType.deleteParameterByItem(db, itemLocalID);
+            parameterStore = new MobileItemParameter(context);
+            parameterStore.deleteParameterByItem(db, itemLocalID);
         } catch (Exception ex) {
             throw new SQLiteException(ex.getMessage());
         } finally {
-            if (bmqlType != null) {
-                bmqlType.close();
+            if (parameterStore != null) {
+                parameterStore.close();
             }
         }
     }
