@@ -18,19 +18,19 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         super(context);
     }
 
-    public List<EMobileDebitNoteVoucher> searchVoucher(long CompanyID, String searchBarcodeText) {
+    public List<EMobileDebitNoteVoucher> searchVoucher(long userID, String searchText) {
         List<EMobileDebitNoteVoucher> vouchers = null;
         SQLiteDatabase dbRead = null;
         Cursor cursor = null;
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(searchBarcodeText), CompanyID, (byte) 17), null);
+            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(searchText), userID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0) {
                 vouchers = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     EMobileDebitNoteVoucher voucher = new EMobileDebitNoteVoucher();
-                    voucher.UserID = CompanyID;
+                    voucher.UserID = userID;
                     voucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
                     voucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     voucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
@@ -54,19 +54,19 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         return vouchers;
     }
 
-    public List<EMobileDebitNoteVoucher> listVoucher(long CompanyID, byte voucherStatus, String searchText) {
+    public List<EMobileDebitNoteVoucher> listVoucher(long userID, byte voucherStatus, String sortOrder) {
         List<EMobileDebitNoteVoucher> vouchers = null;
         SQLiteDatabase dbRead = null;
         Cursor cursor = null;
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), CompanyID, (byte) 17, voucherStatus, searchText), null);
+            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 17, voucherStatus, sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 vouchers = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     EMobileDebitNoteVoucher voucher = new EMobileDebitNoteVoucher();
-                    voucher.UserID = CompanyID;
+                    voucher.UserID = userID;
                     voucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
                     voucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     voucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
@@ -90,14 +90,14 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         return vouchers;
     }
 
-    public EMobileDebitNoteVoucher getVoucher(long CompanyID, long voucherMID, boolean fillAmount) {
+    public EMobileDebitNoteVoucher getVoucher(long userID, long voucherMID, boolean fillAmount) {
         EMobileDebitNoteVoucher voucher = null;
         SQLiteDatabase dbRead = null;
         Cursor cursor = null;
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), CompanyID, voucherMID, (byte) 17), null);
+            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, voucherMID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -134,12 +134,12 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         return voucher;
     }
 
-    public Boolean isVoucherExists(SQLiteDatabase database, long CompanyID, long voucherMID) {
+    public Boolean isVoucherExists(SQLiteDatabase database, long userID, long voucherMID) {
         Boolean isExists = false;
         Cursor cursor = null;
 
         try {
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), CompanyID, voucherMID, (byte) 17), null);
+            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, voucherMID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0)
                 isExists = true;
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         return isExists;
     }
 
-    public void addVoucher(SQLiteDatabase database, long CompanyID, EMobileDebitNoteVoucher voucher) {
+    public void addVoucher(SQLiteDatabase database, long userID, EMobileDebitNoteVoucher voucher) {
         ContentValues values = null;
 
         try {
@@ -172,7 +172,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
             values.put("Signature", voucher.Signature);
             values.put("Status", voucher.Status);
             values.put("Lock", voucher.Lock);
-            values.put("UserID", CompanyID);
+            values.put("UserID", userID);
             voucher.MID = database.insertOrThrow("VoucherLocal", null, values);
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -182,7 +182,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         }
     }
 
-    public void editVoucher(SQLiteDatabase database, long CompanyID, EMobileDebitNoteVoucher voucher) {
+    public void editVoucher(SQLiteDatabase database, long userID, EMobileDebitNoteVoucher voucher) {
         ContentValues values = null;
 
         try {
@@ -202,7 +202,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
             values.put("Status", voucher.Status);
             values.put("Lock", voucher.Lock);
             database.update("VoucherLocal", values, String.format("[UserID] = ? AND [MID] = ? AND [Type] = ?"),
-                    new String[]{String.valueOf(CompanyID), String.valueOf(voucher.MID), String.valueOf(17)});
+                    new String[]{String.valueOf(userID), String.valueOf(voucher.MID), String.valueOf(17)});
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
         } finally {
@@ -211,16 +211,16 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         }
     }
 
-    public void saveVoucher(long CompanyID, EMobileDebitNoteVoucher voucher) {
+    public void saveVoucher(long userID, EMobileDebitNoteVoucher voucher) {
         SQLiteDatabase db = null;
 
         try {
             db = getWritableDatabase();
             db.beginTransactionNonExclusive();
-            if (isVoucherExists(db, CompanyID, voucher.MID))
-                editVoucher(db, CompanyID, voucher);
+            if (isVoucherExists(db, userID, voucher.MID))
+                editVoucher(db, userID, voucher);
             else
-                addVoucher(db, CompanyID, voucher);
+                addVoucher(db, userID, voucher);
             saveAmounts(db, voucher.MID, voucher.DebitNotes);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         }
     }
 
-    public void deleteVoucher(long CompanyID, long voucherMID) {
+    public void deleteVoucher(long userID, long voucherMID) {
         SQLiteDatabase db = null;
 
         try {
