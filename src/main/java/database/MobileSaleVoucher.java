@@ -20,7 +20,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
     }
 
     /************************** VoucherMaster (Sale) ***********************************/
-    public List<EMobileSalesVoucher> searchVoucher(long companyID, String key)throws SQLiteException
+    public List<EMobileSalesVoucher> searchVoucher(long userID, String key)throws SQLiteException
     {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -29,14 +29,14 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             db = this.getReadableDatabase();
 
             // 9 is the sale voucher type
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(key), companyID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(key), userID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 EMobileSalesVoucher tableVoucher;
                 List<EMobileSalesVoucher> result = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     tableVoucher = new EMobileSalesVoucher();
-                    tableVoucher.UserID = companyID;
+                    tableVoucher.UserID = userID;
                     tableVoucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
                     tableVoucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     tableVoucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
@@ -66,7 +66,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public List<EMobileSalesVoucher> listVoucher(long companyID, byte pageIndex, String es)throws SQLiteException
+    public List<EMobileSalesVoucher> listVoucher(long userID, byte status, String sortOrder)throws SQLiteException
     {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -74,7 +74,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), companyID, (byte) 9, pageIndex, es), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 9, status, sortOrder), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 EMobileSalesVoucher tableVoucher;
@@ -82,7 +82,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
                 while (cursor.moveToNext())
                 {
                     tableVoucher = new EMobileSalesVoucher();
-                    tableVoucher.UserID = companyID;
+                    tableVoucher.UserID = userID;
                     tableVoucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     tableVoucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
                     tableVoucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
@@ -112,7 +112,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public EMobileSalesVoucher getVoucher(long companyID, long MID, boolean getDetail)throws SQLiteException
+    public EMobileSalesVoucher getVoucher(long userID, long MID, boolean getDetail)throws SQLiteException
     {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -120,7 +120,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), companyID, MID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, MID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -154,7 +154,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
 
                 if(getDetail){
                     tableVoucher.Accounts = this.listAccounts(db, MID);
-                    tableVoucher.Items = this.listItems(db, MID, companyID, tableVoucher.CompanyID);
+                    tableVoucher.Items = this.listItems(db, MID, userID, tableVoucher.CompanyID);
                     tableVoucher.Taxes = this.listTaxes(db, MID);
                 }
 
@@ -175,14 +175,14 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public Boolean isVoucherExists(long companyID, long MID)throws SQLiteException
+    public Boolean isVoucherExists(long userID, long MID)throws SQLiteException
     {
         Boolean result = false;
         SQLiteDatabase db = null;
         try
         {
             db = this.getReadableDatabase();
-            result = this.isVoucherExists(db, companyID, MID);
+            result = this.isVoucherExists(db, userID, MID);
             return result;
         }
         catch (Exception e)
@@ -195,12 +195,12 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
                 db.close();
         }
     }
-    public Boolean isVoucherExists(SQLiteDatabase db, long companyID, long MID)throws SQLiteException
+    public Boolean isVoucherExists(SQLiteDatabase db, long userID, long MID)throws SQLiteException
     {
         Boolean result = false;
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), companyID, MID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, MID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 result = true;
@@ -214,13 +214,13 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void addVoucher(long companyID, EMobileSalesVoucher es)throws SQLiteException
+    public void addVoucher(long userID, EMobileSalesVoucher es)throws SQLiteException
     {
         SQLiteDatabase db = null;
         try
         {
             db = this.getWritableDatabase();
-            this.addVoucher(db, companyID, es);
+            this.addVoucher(db, userID, es);
         }
         catch (Exception e)
         {
@@ -233,7 +233,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void addVoucher(SQLiteDatabase db, long companyID, EMobileSalesVoucher es)throws SQLiteException
+    public void addVoucher(SQLiteDatabase db, long userID, EMobileSalesVoucher es)throws SQLiteException
     {
         ContentValues values = null;
         try
@@ -261,7 +261,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             values.put("Signature", es.Signature);
             values.put("Status", es.Status);
             values.put("Lock", es.Lock);
-            values.put("UserID", companyID);
+            values.put("UserID", userID);
 
             es.MID = db.insertOrThrow("VoucherLocal", null, values);
 
@@ -277,13 +277,13 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void editVoucher(long companyID, EMobileSalesVoucher es)throws SQLiteException
+    public void editVoucher(long userID, EMobileSalesVoucher es)throws SQLiteException
     {
         SQLiteDatabase db = null;
         try
         {
             db = this.getWritableDatabase();
-            this.editVoucher(db, companyID, es);
+            this.editVoucher(db, userID, es);
         }
         catch (Exception e)
         {
@@ -296,7 +296,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void editVoucher(SQLiteDatabase db, long companyID, EMobileSalesVoucher es)throws SQLiteException
+    public void editVoucher(SQLiteDatabase db, long userID, EMobileSalesVoucher es)throws SQLiteException
     {
         ContentValues values = null;
         try
@@ -324,7 +324,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             values.put("Status", es.Status);
             values.put("Lock", es.Lock);
 
-            db.update("VoucherLocal", values, String.format("[UserID] = ? AND [MID] = ? AND [Type] = ?"), new String[]{String.valueOf(companyID), String.valueOf(es.MID), String.valueOf(9)});
+            db.update("VoucherLocal", values, String.format("[UserID] = ? AND [MID] = ? AND [Type] = ?"), new String[]{String.valueOf(userID), String.valueOf(es.MID), String.valueOf(9)});
 
         }
         catch (Exception e)
@@ -338,7 +338,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void saveVoucher(long companyID, EMobileSalesVoucher es)throws SQLiteException
+    public void saveVoucher(long userID, EMobileSalesVoucher es)throws SQLiteException
     {
         SQLiteDatabase db = null;
         try
@@ -346,16 +346,16 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             db = this.getWritableDatabase();
             db.beginTransactionNonExclusive();
 
-            if (this.isVoucherExists(db, companyID, es.MID))
-                this.editVoucher(db, companyID, es);
+            if (this.isVoucherExists(db, userID, es.MID))
+                this.editVoucher(db, userID, es);
             else
-                this.addVoucher(db, companyID, es);
+                this.addVoucher(db, userID, es);
 
             // save accounts
             this.saveAccounts(db, es.MID, es.Accounts);
 
             // save items
-            this.saveItems(db, es.MID, es.Items, companyID, es.CompanyID);
+            this.saveItems(db, es.MID, es.Items, userID, es.CompanyID);
 
             // save taxes
             this.saveTaxes(db, es.MID, es.Taxes);
@@ -377,7 +377,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public void deleteVoucher(long companyID, long MID, long voucherCompanyID)throws SQLiteException
+    public void deleteVoucher(long userID, long MID, long companyID)throws SQLiteException
     {
         SQLiteDatabase db = null;
         try
@@ -387,7 +387,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             // delete accounts
             this.deleteAccounts(db, MID);
             // delete items
-            this.deleteItems(db, MID, companyID, voucherCompanyID);
+            this.deleteItems(db, MID, userID, companyID);
             // delete taxes
             this.deleteTaxes(db, MID);
 
@@ -406,7 +406,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public int getTaxNature(long companyID, long MID)throws SQLiteException {
+    public int getTaxNature(long companyID, long sundryCode)throws SQLiteException {
 
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -415,7 +415,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             int result = 0;
 
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), companyID, MID, 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
 
                 while (cursor.moveToNext()) {
@@ -434,7 +434,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         }
     }
 
-    public String getSundryName(int idx, long companyID)throws SQLiteException {
+    public String getSundryName(int sundryCode, long companyID)throws SQLiteException {
 
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -442,7 +442,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             String result = null;
 
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), idx, companyID, 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), sundryCode, companyID, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
 
                 while (cursor.moveToNext()) {
