@@ -59,7 +59,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
         return results;
     }
 
-    public List<EMobileReceiptVoucher> listVoucher(long userID, byte statusCode, String companyID) {
+    public List<EMobileReceiptVoucher> listVoucher(long userID, byte statusCode, String sortOrder) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List<EMobileReceiptVoucher> results = null;
@@ -69,7 +69,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
             String sql = String.format(
                     Locale.getDefault(),
                     QueryHelper.listVoucherLocal(),
-                    userID, (byte) 14, statusCode, companyID);
+                    userID, (byte) 14, statusCode, sortOrder);
 
             cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
