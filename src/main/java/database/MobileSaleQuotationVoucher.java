@@ -58,14 +58,14 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
                 db.close();
         }
     }
-    public List<EMobileSaleQuotationVoucher> listVoucher(long userID, byte Status, String CompanyIDs) {
+    public List<EMobileSaleQuotationVoucher> listVoucher(long userID, byte Status, String sortOrder) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
 
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 26, Status, CompanyIDs),
+                    String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 26, Status, sortOrder),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -344,7 +344,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         }
     }
 
-    public int getTaxNature(long FitemCode, long CompanyCode) {
+    public int getTaxNature(long companyID, long sundryCode) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         int TaxNature = 0;
@@ -352,7 +352,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         try {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), FitemCode, CompanyCode, 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -372,7 +372,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         return TaxNature;
     }
 
-    public String getSundryName (int Code, long CompanyCode) {
+    public String getSundryName (int sundryCode, long companyID) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         String SundryName = null;
@@ -380,7 +380,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         try {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), Code, CompanyCode, 9), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), sundryCode, companyID, 9), null);
             if(cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()){
