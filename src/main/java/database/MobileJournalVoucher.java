@@ -26,20 +26,20 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
      * global functions *
      ********************/
 
-    public List<EMobileJournalVoucher> searchVoucher(long premiumUserID, String expression) {
+    public List<EMobileJournalVoucher> searchVoucher(long userID, String expression) {
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
             cursor = database.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(expression), premiumUserID,
+                    String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(expression), userID,
                             (byte) 16), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 List<EMobileJournalVoucher> vouchers = new ArrayList<>();
                 EMobileJournalVoucher eMobileJournalVoucher;
                 while (cursor.moveToNext()) {
                     eMobileJournalVoucher = new EMobileJournalVoucher();
-                    eMobileJournalVoucher.UserID = premiumUserID;
+                    eMobileJournalVoucher.UserID = userID;
                     eMobileJournalVoucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
                     eMobileJournalVoucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     eMobileJournalVoucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
@@ -67,19 +67,19 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public List<EMobileJournalVoucher> listVoucher(long premiumUserID, byte status, String companies) {
+    public List<EMobileJournalVoucher> listVoucher(long userID, byte status, String sortOrder) {
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
             cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(),
-                    premiumUserID, (byte) 16, status, companies), null);
+                    userID, (byte) 16, status, sortOrder), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 List<EMobileJournalVoucher> vouchers = new ArrayList<>();
                 EMobileJournalVoucher eMobileJournalVoucher;
                 while (cursor.moveToNext()) {
                     eMobileJournalVoucher = new EMobileJournalVoucher();
-                    eMobileJournalVoucher.UserID = premiumUserID;
+                    eMobileJournalVoucher.UserID = userID;
                     eMobileJournalVoucher.CompanyID = cursor.getLong(cursor.getColumnIndexOrThrow("CompanyID"));
                     eMobileJournalVoucher.MID = cursor.getLong(cursor.getColumnIndexOrThrow("MID"));
                     eMobileJournalVoucher.UID = cursor.getString(cursor.getColumnIndexOrThrow("UID"));
@@ -107,12 +107,12 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public EMobileJournalVoucher getVoucher(long premiumUserID, long MID, boolean needAmounts) {
+    public EMobileJournalVoucher getVoucher(long userID, long MID, boolean needAmounts) {
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), premiumUserID,
+            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID,
                     MID, (byte) 16), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
@@ -152,11 +152,11 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public Boolean isVoucherExists(SQLiteDatabase database, long premiumUserID, long MID) {
+    public Boolean isVoucherExists(SQLiteDatabase database, long userID, long MID) {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), premiumUserID, MID,
+                    String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, MID,
                             (byte) 16), null);
             boolean isExists = (cursor != null) && (cursor.getCount() > 0);
             return isExists;
@@ -169,7 +169,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public void addVoucher(SQLiteDatabase database, long premiumUserID, EMobileJournalVoucher voucher) {
+    public void addVoucher(SQLiteDatabase database, long userID, EMobileJournalVoucher voucher) {
         ContentValues values = null;
         try {
             values = new ContentValues();
@@ -188,7 +188,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
             values.put("Signature", voucher.Signature);
             values.put("Status", voucher.Status);
             values.put("Lock", voucher.Lock);
-            values.put("UserID", premiumUserID);
+            values.put("UserID", userID);
             voucher.MID = database.insertOrThrow("VoucherLocal", null, values);
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -199,7 +199,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public void editVoucher(SQLiteDatabase database, long premiumUserID, EMobileJournalVoucher voucher) {
+    public void editVoucher(SQLiteDatabase database, long userID, EMobileJournalVoucher voucher) {
         ContentValues values = null;
         try {
             values = new ContentValues();
@@ -218,7 +218,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
             values.put("Status", voucher.Status);
             values.put("Lock", voucher.Lock);
             database.update("VoucherLocal", values, String.format("[UserID] = ? AND [MID] = ? AND [Type] = ?"),
-                    new String[]{String.valueOf(premiumUserID), String.valueOf(voucher.MID),
+                    new String[]{String.valueOf(userID), String.valueOf(voucher.MID),
                             String.valueOf(16)});
         } catch (Exception e) {
             throw new SQLiteException(e.getMessage());
@@ -233,15 +233,15 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
      * public functions *
      ********************/
 
-    public void saveVoucher(long premiumUserID, EMobileJournalVoucher voucher) {
+    public void saveVoucher(long userID, EMobileJournalVoucher voucher) {
         SQLiteDatabase database = null;
         try {
             database = this.getWritableDatabase();
             database.beginTransactionNonExclusive();
-            if (isVoucherExists(database, premiumUserID, voucher.MID)) {
-                editVoucher(database, premiumUserID, voucher);
+            if (isVoucherExists(database, userID, voucher.MID)) {
+                editVoucher(database, userID, voucher);
             } else {
-                addVoucher(database, premiumUserID, voucher);
+                addVoucher(database, userID, voucher);
             }
             this.saveAmounts(database, voucher.MID, voucher.Journals);
             database.setTransactionSuccessful();
@@ -256,7 +256,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         }
     }
 
-    public void deleteVoucher(long premiumUserID, long MID) {
+    public void deleteVoucher(long userID, long MID) {
         SQLiteDatabase database = null;
         try {
             database = this.getWritableDatabase();
