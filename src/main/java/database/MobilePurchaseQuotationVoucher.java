@@ -53,13 +53,13 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
             }
         }
     }
-    public List<EMobilePurchaseQuotationVoucher> listVoucher(long userId, byte device, String voucherNumber) {
+    public List<EMobilePurchaseQuotationVoucher> listVoucher(long userId, byte status, String sortOrder) {
         List<EMobilePurchaseQuotationVoucher> lstObject = null;
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.listVoucherLocal(),userId,(byte) 27,device,voucherNumber), null);
+            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.listVoucherLocal(),userId,(byte) 27,status,sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 lstObject = new ArrayList<EMobilePurchaseQuotationVoucher>();
                 while (cursor.moveToNext()) {
@@ -311,13 +311,13 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
     }
 
     /* Utility Functions */
-    public int getTaxNature(long userId,long itemMID) {
+    public int getTaxNature(long companyId,long sundryCode) {
         int taxNature = 0;
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.getTaxNature(), userId, itemMID, 9), null);
+            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.getTaxNature(), companyId, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     taxNature = cursor.getInt(cursor.getColumnIndexOrThrow("I1"));
