@@ -59,7 +59,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         return vouchers;
     }
 
-    public List<EMobileSaleOrderVoucher> listVoucher(long userID, byte status, String date) {
+    public List<EMobileSaleOrderVoucher> listVoucher(long userID, byte status, String sortOrder) {
         SQLiteDatabase sqliteDatabase = null;
         Cursor cursor = null;
         List<EMobileSaleOrderVoucher> vouchers;
@@ -69,7 +69,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             String sql;
             sqliteDatabase = this.getReadableDatabase();
             sql = QueryHelper.listVoucherLocal();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, (byte) 12, status, date), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, (byte) 12, status, sortOrder), null);
             if (cursor == null || cursor.getCount() <= 0)
                 return null;
 
@@ -321,7 +321,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         }
     }
 
-    public int getTaxNature(long userID, long companyID) {
+    public int getTaxNature(long companyID, long sundryCode) {
         int i1 = 0;
         Cursor cursor = null;
         SQLiteDatabase sqliteDatabase = null;
@@ -329,7 +329,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             sqliteDatabase = this.getReadableDatabase();
 
             String sql = QueryHelper.getTaxNature();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, companyID, 9), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, companyID, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 // the last row wins
                 while (cursor.moveToNext()) {
@@ -347,7 +347,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         return  i1;
     }
 
-    public String getSundryName(int type, long mID) {
+    public String getSundryName(int sundryCode, long companyID) {
         String name = null;
         Cursor cursor = null;
         SQLiteDatabase sqliteDatabase = null;
@@ -355,7 +355,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             sqliteDatabase = this.getReadableDatabase();
 
             String sql = QueryHelper.getItemName();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, type, mID, 9), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, sundryCode, companyID, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 // the last row wins
                 while (cursor.moveToNext()) {
