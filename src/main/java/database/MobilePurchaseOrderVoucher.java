@@ -56,12 +56,12 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         }
     }
 
-    public List<EMobilePurchaseOrderVoucher> listVoucher(long userID, byte status, String date) {
+    public List<EMobilePurchaseOrderVoucher> listVoucher(long userID, byte status, String sortOrder) {
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 13, status, date);
+            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 13, status, sortOrder);
 
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
