@@ -53,12 +53,12 @@ public class MobilePartyMaster extends MobileMaster {
         return null;
     }
 
-    public List<EMobilePartyMaster> listMaster(long userID, byte type, String date) {
+    public List<EMobilePartyMaster> listMaster(long userID, byte status, String sortOrder) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listMasterLocal(), userID, 2, type, date), null);
+            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listMasterLocal(), userID, 2, status, sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 List<EMobilePartyMaster> list = new ArrayList<EMobilePartyMaster>();
                 while (cursor.moveToNext()) {
