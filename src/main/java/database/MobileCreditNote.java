@@ -52,12 +52,12 @@ public class MobileCreditNote extends MobileAccountingVoucher {
             }
         }
     }
-    public List<EMobileCreditNoteVoucher> listVoucher(long UserID, byte filterType, String filterDate) {
+    public List<EMobileCreditNoteVoucher> listVoucher(long UserID, byte status, String sortOrder) {
         SQLiteDatabase db = null;
         Cursor cur = null;
         try {
             db = getReadableDatabase();
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), UserID, (byte) 18, filterType, filterDate), null);
+            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), UserID, (byte) 18, status, sortOrder), null);
             if (cur == null || cur.getCount() <= 0) return null;
             List<EMobileCreditNoteVoucher> l = new ArrayList<>();
 
