@@ -499,11 +499,11 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
     }
 
     /// <summary>
-    /// ** Gets the Nature of Tax for the current selected Voucher.
+    /// ** Gets the Nature of Tax of a Bill Sundry.
     /// </summary>
-    /// <param name="MID">MID of the current selected Voucher.</param>
+    /// <param name="sundryCode">Code of the Bill Sundry.</param>
     /// <returns>Value of the I1 column of the last matching row, or 0 if none.</returns>
-    public int getTaxNature(long _userID, long MID)
+    public int getTaxNature(long companyID, long sundryCode)
     {
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -512,7 +512,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(),
-                    _userID, MID, 9), null);
+                    companyID, sundryCode, 9), null);
 
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -543,11 +543,11 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
     }
 
     /// <summary>
-    /// ** Gets the Item Name by its Code.
+    /// ** Gets the Bill Sundry Name by its Code.
     /// </summary>
-    /// <param name="iCode">Code of the current selected Item.</param>
+    /// <param name="sundryCode">Code of the Bill Sundry.</param>
     /// <returns>string</returns>
-    public String getSundryName(int iCode, long _userID)
+    public String getSundryName(int sundryCode, long companyID)
     {
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -556,7 +556,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         {
             db = getReadableDatabase();
             cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(),
-                    iCode, _userID, 9), null);
+                    sundryCode, companyID, 9), null);
 
             if (cursor != null && cursor.getCount() > 0)
             {
