@@ -45,9 +45,10 @@ public class SyncData extends Base {
     }
 
     //List Master to Sync
-    public List<EMobileMaster> listMaster(int status) {
-        // Lists masters for the given sync status. The status number is written into the query
-        // text through String.format. Returns null when the query yields no rows.
+    public List<EMobileMaster> listMaster(int intervalMinutes) {
+        // Lists masters not synced yet that are at least intervalMinutes old. The interval is
+        // written into the query text through String.format. Returns null when the query yields
+        // no rows.
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
@@ -55,7 +56,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listMasterToSync(), status);
+            String query = String.format(Locale.getDefault(), QueryHelper.listMasterToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Master Sync List
@@ -300,9 +301,9 @@ public class SyncData extends Base {
     }
 
     //List All Voucher to Sync
-    public List<EMobileVoucher> listVoucher(int status) {
-        // Lists vouchers for the given sync status with their child lines attached. Returns null
-        // when the query yields no rows.
+    public List<EMobileVoucher> listVoucher(int intervalMinutes) {
+        // Lists vouchers not synced yet that are at least intervalMinutes old, with their child
+        // lines attached. Returns null when the query yields no rows.
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
@@ -310,7 +311,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherToSync(), status);
+            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Voucher Sync List
@@ -1368,8 +1369,8 @@ public class SyncData extends Base {
     }
 
     //Get Attendance
-    public EMobileAttendance getAttendance(long companyID, long userID) {
-        // Builds the attendance record for one company and user. Returns null when no row matches.
+    public EMobileAttendance getAttendance(long companyID, long mid) {
+        // Builds the attendance record for one company and MID. Returns null when no row matches.
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
@@ -1377,7 +1378,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getAttendance(), companyID, userID);
+            String query = String.format(Locale.getDefault(), QueryHelper.getAttendance(), companyID, mid);
             cursor = database.rawQuery(query, null);
 
             //Creating Attendance
@@ -1394,10 +1395,10 @@ public class SyncData extends Base {
                     attendance.UserID = cursor.getLong(cursor.getColumnIndexOrThrow("UserID"));
                     // CompanyID comes from the argument rather than from the row.
                     attendance.CompanyID = companyID;
-                    // MID is taken from the userID argument, not from a column. updateAttendance
+                    // MID is taken from the mid argument, not from a column. updateAttendance
                     // later matches Attendance rows on [MID] with this same value, so the two must
                     // stay in step.
-                    attendance.MID = userID;
+                    attendance.MID = mid;
                     attendance.Description = cursor.getString(cursor.getColumnIndexOrThrow("Description"));
                     attendance.LivePhoto = cursor.getString(cursor.getColumnIndexOrThrow("Picture"));
                     attendance.Location = cursor.getString(cursor.getColumnIndexOrThrow("Location"));
@@ -1425,7 +1426,7 @@ public class SyncData extends Base {
     //Update Attendance
     public void updateAttendance(EMobileAttendance attendance) {
         // Writes only Status and Error. The row is found by attendance.MID, which getAttendance
-        // fills with the user id.
+        // fills with its mid argument.
         SQLiteDatabase database = null;
         ContentValues values = null;
         try {
@@ -1625,9 +1626,9 @@ public class SyncData extends Base {
     }
 
     //Get List All Reports to Sync
-    public List<EMobileCallReportVoucher> listReportsToSync(int status) {
-        // Lists call reports for the given sync status. Returns null when the query yields no
-        // rows.
+    public List<EMobileCallReportVoucher> listReportsToSync(int intervalMinutes) {
+        // Lists call reports not synced yet that were saved at least intervalMinutes ago.
+        // Returns null when the query yields no rows.
         SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
@@ -1635,7 +1636,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listReportToSync(), status);
+            String query = String.format(Locale.getDefault(), QueryHelper.listReportToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Report List
