@@ -59,7 +59,7 @@ public class MobileAttendance extends Base {
         return null;
     }
 
-    public void save(long companyID, EMobileAttendance attendance) {
+    public void save(long userID, EMobileAttendance attendance) {
 
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
@@ -74,7 +74,7 @@ public class MobileAttendance extends Base {
             int index = 1;
 
             statement.bindString(index++, attendance.UID);
-            statement.bindLong(index++, companyID);
+            statement.bindLong(index++, userID);
             statement.bindLong(index++, attendance.CompanyID);
             statement.bindString(index++, convertToSQLiteDateTime(attendance.DateString));
             statement.bindString(index++, attendance.Username);
@@ -103,7 +103,7 @@ public class MobileAttendance extends Base {
         }
     }
 
-    public void deleteAttendance(long companyID, long mobileAttendanceID) {
+    public void deleteAttendance(long userID, long mobileAttendanceID) {
 
         SQLiteDatabase db = null;
 
