@@ -28,7 +28,7 @@ public class MobileUserSecuritySettings extends Base {
      * mapping comes back even when the query returns more. Failures surface as SQLiteException
      * carrying only the original message.
      */
-    public EMobileUserSecuritySettings getUserSecuritySettings(long userID, long companyID) {
+    public EMobileUserSecuritySettings getUserSecuritySettings(long userID, long permissionID) {
 
         EMobileUserSecuritySettings result = null;
 
@@ -42,7 +42,7 @@ public class MobileUserSecuritySettings extends Base {
             db = getReadableDatabase();
 
             cursor = db.rawQuery(String.format(Locale.getDefault(),
-                                  QueryHelper.getUserSecuritySettings(),userID,companyID),null);
+                                  QueryHelper.getUserSecuritySettings(),userID,permissionID),null);
 
             if (cursor!=null && cursor.getCount()>0) {
 
@@ -83,7 +83,7 @@ public class MobileUserSecuritySettings extends Base {
         return result;
     }
 
-    public void saveUserSecuritySettingsFast(long userID,List<EMobileUserSecuritySettings> userSecuritySettingss){
+    public void saveUserSecuritySettingsFast(long userID,List<EMobileUserSecuritySettings> settings){
 
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
@@ -104,23 +104,23 @@ public class MobileUserSecuritySettings extends Base {
 
             statement = db.compileStatement(insertQuery);
 
-            for(int i = 0; i < userSecuritySettingss.size(); i++) {
+            for(int i = 0; i < settings.size(); i++) {
 
-                EMobileUserSecuritySettings str = userSecuritySettingss.get(i);
+                EMobileUserSecuritySettings setting = settings.get(i);
 
                 // Every entry needs a non-null Permission and non-null names. Otherwise the
                 // exception rolls back everything, including the delete. Positions follow the
                 // placeholder order of QueryHelper.saveUserSecuritySettings().
-                statement.bindLong(1, str.SID);
-                statement.bindLong(2, str.UserID);
-                statement.bindLong(3, str.Permission.GroupID);
-                statement.bindString(4, str.Permission.GroupName);
+                statement.bindLong(1, setting.SID);
+                statement.bindLong(2, setting.UserID);
+                statement.bindLong(3, setting.Permission.GroupID);
+                statement.bindString(4, setting.Permission.GroupName);
 
-                statement.bindLong(5, str.Permission.RoleID);
-                statement.bindString(6, str.Permission.RoleName);
+                statement.bindLong(5, setting.Permission.RoleID);
+                statement.bindString(6, setting.Permission.RoleName);
 
-                statement.bindLong(7, str.Permission.PermissionID);
-                statement.bindString(8, str.Permission.PermissionName);
+                statement.bindLong(7, setting.Permission.PermissionID);
+                statement.bindString(8, setting.Permission.PermissionName);
 
                 statement.execute();
 
