@@ -42,11 +42,11 @@ public class MobileCalls extends Base {
      * Upserts each allocation into CallInfo and then its detail into CallDetail. Both are keyed on
      * call number, VoucherCode and UserID.
      */
-    public void saveCallInfo(long UserID, List<EMobileCallAllocations> callinfocollection) {
+    public void saveCallInfo(long UserID, List<EMobileCallAllocations> calls) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             // insert or update call info
-            for (EMobileCallAllocations mc : callinfocollection) {
+            for (EMobileCallAllocations mc : calls) {
                 // Each helper called in this loop closes the database it receives, so each is
                 // given a freshly opened handle.
                 if (isCallExists(getWritableDatabase(), UserID, mc)) {
@@ -67,7 +67,7 @@ public class MobileCalls extends Base {
         // failure here comes back as an SQLiteException carrying only the message text of the
         // cause.
         try {
-            for (EMobileCallAllocations mc : callinfocollection) {
+            for (EMobileCallAllocations mc : calls) {
                 if (isCallDetailsExists(getWritableDatabase(), UserID, mc)) {
                     editCallDetails(db, UserID, mc);
                     continue;
@@ -282,10 +282,10 @@ public class MobileCalls extends Base {
     }
 
     /**
-     * date is used as the start of the range and date1 as its end.
+     * fromDate is used as the start of the range and toDate as its end.
      */
-    public List<EMobileCallAllocations> getCallInfo(long UserID, String date, String date1) {
-        return getData(UserID, date, date1);
+    public List<EMobileCallAllocations> getCallInfo(long UserID, String fromDate, String toDate) {
+        return getData(UserID, fromDate, toDate);
     }
 
     public List<EMobileCallAllocations> getData(long UserID, String fromDate, String toDate) {
@@ -455,13 +455,13 @@ public class MobileCalls extends Base {
         }
     }
 
-    private boolean isCallReportExists(SQLiteDatabase db, long UserID, EMobileCallReportVoucher vat) {
+    private boolean isCallReportExists(SQLiteDatabase db, long UserID, EMobileCallReportVoucher report) {
         Cursor c = null;
         try {
             // Unlike the call info checks, CallNo is not trimmed here. It has to match
             // ReportCallNo exactly as addReport stored it. The arguments go in the order CallNo,
             // UserID, Code.
-            String sql = String.format(Locale.getDefault(), QueryHelper.isReportExists(), escapeQuotes(vat.CallNo), UserID, vat.Code);
+            String sql = String.format(Locale.getDefault(), QueryHelper.isReportExists(), escapeQuotes(report.CallNo), UserID, report.Code);
             c = db.rawQuery(sql, null);
             return (c != null && c.getCount() > 0);
         } catch (Exception ex) {
