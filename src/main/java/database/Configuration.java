@@ -977,11 +977,11 @@ public class Configuration extends Base {
         }
     }
 
-    public List<EMobileCallAllocations> getPendingCallInfo(long userID, String selectionType){
-        return getPendingCallData(userID, selectionType);
+    public List<EMobileCallAllocations> getPendingCallInfo(long userID, String date){
+        return getPendingCallData(userID, date);
     }
 
-    public List<EMobileCallAllocations> getPendingCallData(long userID, String selectionType) {
+    public List<EMobileCallAllocations> getPendingCallData(long userID, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         String query;
@@ -991,7 +991,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listPendingCalls(), userID, selectionType);
+            query = String.format(Locale.getDefault(), QueryHelper.listPendingCalls(), userID, date);
 
             cursor = db.rawQuery(query, null);
 
@@ -1104,11 +1104,11 @@ public class Configuration extends Base {
         return list;
     }
 
-    public List<EMobileCallAllocations> getClosedCallInfo(long userID, String selectionType){
-        return getClosedCallData(userID, selectionType);
+    public List<EMobileCallAllocations> getClosedCallInfo(long userID, String date){
+        return getClosedCallData(userID, date);
     }
 
-    public List<EMobileCallAllocations> getClosedCallData(long userID, String selectionType) {
+    public List<EMobileCallAllocations> getClosedCallData(long userID, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         String query;
@@ -1118,7 +1118,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listClosedCalls(), userID, selectionType);
+            query = String.format(Locale.getDefault(), QueryHelper.listClosedCalls(), userID, date);
 
             cursor = db.rawQuery(query, null);
 
