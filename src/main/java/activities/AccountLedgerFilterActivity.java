@@ -200,7 +200,7 @@ public class AccountLedgerFilterActivity extends ActivityBase
     {
         // A second BACK within 2000 ms closes the screen. The timestamp is refreshed on every
         // press, so each press restarts the window.
-        if(backPressed + 2000 > System.currentTimeMillis())
+        if(backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
         {
             super.close();
         }

@@ -89,7 +89,7 @@ public class AccountsPerformanceFilterActivity extends ActivityBase{
     public void onBackPressed() {
         // backPressed is updated on every press, so a second press within 2000 ms closes the
         // screen.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit",false);

@@ -92,7 +92,7 @@ public class AddCreditNoteActivity extends ActivityBase implements TabHost.OnTab
     public void onBackPressed() {
         // Two presses within 2000 ms close the screen. The timestamp is updated on every press, so
         // a third slow press starts the window again.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

@@ -99,7 +99,7 @@ public class AddDebitNoteActivity extends ActivityBase implements TabHost.OnTabC
     public void onBackPressed() {
         // A second BACK within 2000 ms of the previous one closes the screen. Otherwise the press
         // only shows a hint and starts a new window.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

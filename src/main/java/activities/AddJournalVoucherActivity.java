@@ -93,7 +93,7 @@ public class AddJournalVoucherActivity extends ActivityBase implements TabHost.O
     public void onBackPressed() {
         // A second BACK within 2000 ms of the first closes the screen; otherwise only a toast is
         // shown.
-        if (backPressed + 2000 > System.currentTimeMillis()) super.close();
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) super.close();
         else showMessageToast("Press BACK again to exit", false);
         backPressed = System.currentTimeMillis();
     }

@@ -62,7 +62,7 @@ public class AddPartyMasterActivity extends ActivityBase implements TabHost.OnTa
     {
         // A second BACK within 2000 ms closes the screen. For example, presses at 10000 and 11500
         // close it, since 10000 + 2000 > 11500.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

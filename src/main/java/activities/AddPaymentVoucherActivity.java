@@ -113,7 +113,7 @@ public class AddPaymentVoucherActivity extends ActivityBase implements TabHost.O
     {
         // A second press within 2000 ms of the last one closes the screen. Every press restarts
         // the window.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

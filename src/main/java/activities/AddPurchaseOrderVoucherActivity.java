@@ -157,7 +157,7 @@ public class AddPurchaseOrderVoucherActivity extends ActivityBase implements Tab
 	{
 		// A second BACK within 2000 ms closes the screen; otherwise a toast asks for the second
 		// press. The timestamp is updated on every press, so each press restarts the window.
-		if(backPressed + 2000 > System.currentTimeMillis())
+		if(backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
     	{
     		super.close();
     	}

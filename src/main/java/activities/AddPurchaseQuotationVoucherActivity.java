@@ -1351,7 +1351,7 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
     public void onBackPressed() {
 
         // A second back press within 2000 ms closes the screen. Otherwise only a hint is shown.
-        if (backPressed + 2000L > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else{
             showMessageToast("Press BACK again to exit",false);

@@ -913,7 +913,7 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 		long t = System.currentTimeMillis();
 		// A second BACK within 2000 ms closes the screen. backPressed is updated on every press,
 		// so the window counts from the most recent press.
-		if (backPressed + 2000 > t) {
+		if (backPressed + BACK_PRESS_DELAY > t) {
 			super.close();
 		} else {
 			showMessageToast("Press BACK again to exit", false);

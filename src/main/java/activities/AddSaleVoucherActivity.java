@@ -1242,7 +1242,7 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 	@Override
 	public void onBackPressed() {
 		// A second BACK press within 2000 ms closes the screen. Every press restarts the window.
-		if (backPressed + 2000 > System.currentTimeMillis()) {
+		if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
 			super.close();
 		} else {
 			showMessageToast("Press BACK again to exit", false);

@@ -76,7 +76,7 @@ public class AmountPayableFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK within 2000 ms of the previous one closes the screen. The timestamp below
         // is updated on every press, so three quick presses still count as a double press.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

@@ -192,7 +192,7 @@ public class AmountReceivableFilterActivity extends ActivityBase
         // backPressed is updated on every press, so only two presses within 2000 ms exit. For
         // example, presses at 0 and 1500 ms close the screen; presses at 0 and 2500 ms show the
         // toast again.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
         {
             super.close();
         }

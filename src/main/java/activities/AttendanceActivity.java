@@ -104,7 +104,7 @@ public class AttendanceActivity extends ActivityBase {
     @Override
     public void onBackPressed () {
         // Exits only if BACK is pressed again within 2000 ms of the previous press.
-        if (backPressed + 2000 > System.currentTimeMillis()) super.close();
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) super.close();
         else showMessageToast("Press BACK again to exit", false);
         backPressed = System.currentTimeMillis();
     }

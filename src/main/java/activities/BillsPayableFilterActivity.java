@@ -156,7 +156,7 @@ public class BillsPayableFilterActivity extends ActivityBase {
 	public void onBackPressed() {
 		// Two BACK presses within 2000 ms close the screen. The first only shows a toast and
 		// records the time.
-		if (backPressed + 2000 > System.currentTimeMillis()) super.close();
+		if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) super.close();
 		else showMessageToast("Press BACK again to exit", false);
 		backPressed = System.currentTimeMillis();
 	}

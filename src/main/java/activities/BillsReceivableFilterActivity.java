@@ -81,7 +81,7 @@ public class BillsReceivableFilterActivity extends ActivityBase {
         // A second BACK within 2000 ms of the previous one closes the screen. For example, a press
         // at 10000 ms followed by one at 11500 ms closes, while one at 12500 ms only shows the
         // toast again.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

@@ -50,7 +50,7 @@ public class ChangePasswordActivity extends ActivityBase implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

@@ -133,7 +133,7 @@ public class DayBookFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK within 2000 ms of the first closes the screen. The time is recorded after
         // the check, so the first press only shows the toast.
-        if (backPressed + 2000 > System.currentTimeMillis()) super.close();
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) super.close();
         else showMessageToast("Press BACK again to exit", false);
         backPressed = System.currentTimeMillis();
     }

@@ -138,7 +138,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
             // Exit needs two BACK presses within 2000 ms. For example, a first press at 10000
             // stores backPressed, and a second at 11500 passes because 10000 + 2000 > 11500. Only
             // then is the lock taken in initializeVoucher released with 0, before closing.
-            if (this.backPressed + 2000 > System.currentTimeMillis()) {
+            if (this.backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 this.bal.setLock(this.voucherInfo.MID, (byte) 0);
                 super.close();
             }

@@ -135,7 +135,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
             }
             // Exit needs two BACK presses within 2000 ms. The lock taken in initializeVoucher is
             // released on this path and again in onDestroy.
-            if (super.backPressed + 2000 > System.currentTimeMillis()) {
+            if (super.backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 bal.setLock(this.voucherInfo.MID, (byte) 0);
                 super.close();
             } else {

@@ -127,7 +127,7 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
 
             // Leaving takes two presses within 2000 ms; the first press only shows a toast. The
             // lock taken by initializeVoucher is released before closing.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 mobileJournalVoucher.setLock(voucherInfo.MID, (byte) 0);
 
                 super.close();

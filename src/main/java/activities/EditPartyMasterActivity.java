@@ -103,7 +103,7 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
 
             // Exiting takes two BACK presses within 2000 ms. The edit lock taken in
             // initializeMaster is released only on that second press.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 bal.setLock(masterInfo.MID, (byte) 0);
                 super.close();
             } else {

@@ -204,7 +204,7 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 			
 			// A second BACK within 2000 ms releases the lock set by initializeVoucher and closes
 			// the screen.
-			if(backPressed + 2000 > System.currentTimeMillis())
+			if(backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
 			{
 				this.bal.setLock(this.voucherInfo.MID, (byte)0);
 				

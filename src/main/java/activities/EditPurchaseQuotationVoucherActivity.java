@@ -1454,7 +1454,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
             // Exit needs two BACK presses within 2000 ms. For example, presses at t and t+1500
             // close the screen, but t and t+2500 only show the toast again. The voucher lock is
             // cleared before closing.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 bal.setLock(voucherInfo.MID, (byte) 0);
                 super.close();
             } else {

@@ -1378,7 +1378,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 			}
 			// A second press within 2000 ms releases the voucher lock and closes. Any other press
 			// only shows the toast. Every press that gets this far restarts the timer.
-			if (backPressed + 2000 > System.currentTimeMillis()) {
+			if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
 				bal.setLock(voucherInfo.MID, (byte) 0);
 				super.close();
 			} else

@@ -138,7 +138,7 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
             }
 
             // A second BACK press within two seconds releases the lock and closes the screen
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 // Releases the lock that initializeVoucher sets to 1 as its last step.
                 bal.setLock(voucherInfo.MID, (byte) 0);
 

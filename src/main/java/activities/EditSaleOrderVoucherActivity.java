@@ -1371,7 +1371,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
 
             // A second back press within 2000 ms releases the voucher lock (0) before closing.
             // Otherwise only a hint is shown.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 bal.setLock(voucherInfo.MID, (byte) 0);
 
                 super.close();

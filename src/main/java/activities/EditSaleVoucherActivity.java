@@ -1000,7 +1000,7 @@ BTPrintWrapper mBTWrapper = null;
             // BACK does nothing.
             if (firstTimeEdit && !signLocChangesSaved && !saveVoucherInterim(true)) return;
             //If voucher failed to save in interim mode, then don't let user exit
-            if (backPressed + 2000 > System.currentTimeMillis())
+            if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             {
                 // The voucher lock is set to 0 before closing so the voucher is not left locked
                 // after this screen ends.

@@ -73,7 +73,7 @@ public class InactiveAccountsFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK within 2000 ms closes the screen. The timestamp is updated on every press,
         // so each press starts a new window.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

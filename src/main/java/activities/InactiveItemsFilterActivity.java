@@ -82,7 +82,7 @@ public class InactiveItemsFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK within 2000 ms closes the screen; a press at 0 ms then 1500 ms closes it,
         // but 0 ms then 2500 ms only shows the toast again.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

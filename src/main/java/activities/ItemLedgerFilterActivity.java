@@ -76,7 +76,7 @@ public class ItemLedgerFilterActivity extends ActivityBase {
 
         // A second press within 2000 ms closes the screen. Every press restamps the time, so a
         // slower second press only shows the toast again.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
 
             super.close();
         }

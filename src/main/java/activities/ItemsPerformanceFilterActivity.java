@@ -77,7 +77,7 @@ public class ItemsPerformanceFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK within 2000 ms closes the screen. The timestamp is updated on every press,
         // so each press starts a new window.
-        if (this.backPressed + 2000 > System.currentTimeMillis())
+        if (this.backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else showMessageToast("Press BACK again to exit", false);
         this.backPressed = System.currentTimeMillis();

@@ -177,7 +177,7 @@ public class LoginActivity extends ActivityBase {
 
     @Override
     public void onBackPressed() {
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
         {
             super.close();
             finish();

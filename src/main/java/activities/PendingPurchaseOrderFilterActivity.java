@@ -99,7 +99,7 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // A second BACK press within 2000 ms of the previous one closes the screen. The timestamp
         // is stored after the check, so every press restarts the window.
-        if (this.backPressed + 2000 > System.currentTimeMillis())
+        if (this.backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

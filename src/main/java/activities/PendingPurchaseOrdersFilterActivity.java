@@ -77,7 +77,7 @@ public class PendingPurchaseOrdersFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // Two presses within 2000 ms close the screen. The timestamp is updated on every press, so
         // each press starts a new window.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

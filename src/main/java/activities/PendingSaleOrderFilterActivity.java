@@ -88,7 +88,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
 
         // A second BACK within 2000 ms of the previous one closes the screen. Otherwise a toast is
         // shown and the timestamp is restarted.
-        if (backPressed + 2000L > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

@@ -87,7 +87,7 @@ public class PendingSaleOrdersFilterActivity extends ActivityBase {
     {
         // Leaving takes two BACK presses within 2000 ms. backPressed is updated on every press, so
         // a slow second press only starts a new window.
-        if (backPressed + 2000 > System.currentTimeMillis())
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

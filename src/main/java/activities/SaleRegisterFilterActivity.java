@@ -132,7 +132,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // Closing needs a second BACK press within 2000 ms of the previous one; otherwise only a
         // hint is shown.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else
             showMessageToast("Press BACK again to exit", false);

@@ -91,7 +91,7 @@ public class StockAnalysisFilterActivity extends ActivityBase {
     public void onBackPressed() {
         // Any press within 2000 ms of the previous one closes the screen. e.g. presses at t=0 and
         // t=1500 close, while t=0 and t=2500 only show the toast again.
-        if (backPressed + 2000 > System.currentTimeMillis()) {
+        if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) {
             super.close();
         } else {
             showMessageToast("Press BACK again to exit", false);

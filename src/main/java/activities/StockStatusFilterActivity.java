@@ -232,7 +232,7 @@ public class StockStatusFilterActivity extends ActivityBase {
         // A second press within 2000 ms closes the screen. Presses at 10000 and 11500 close it,
         // since 12000 > 11500. The time is updated on every press, so each press restarts the
         // window.
-        if (this.backPressed + 2000 > System.currentTimeMillis())
+        if (this.backPressed + BACK_PRESS_DELAY > System.currentTimeMillis())
             super.close();
         else
             showMessageToast("Press BACK again to exit", false);

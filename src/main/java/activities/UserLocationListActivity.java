@@ -122,7 +122,7 @@ public class UserLocationListActivity extends ActivityBase
 	{		
 	    // Two presses within 2000 ms close the screen. Otherwise a hint is shown, and every press
 	    // restarts the timer.
-	    if (backPressed + 2000 > System.currentTimeMillis()) 	    	
+	    if (backPressed + BACK_PRESS_DELAY > System.currentTimeMillis()) 	    	
 	    	super.close();
 	    else 
 	    	showMessageToast("Press BACK again to exit", false);
