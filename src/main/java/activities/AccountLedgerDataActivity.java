@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.AccountLedgerResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -443,7 +444,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         // A body code of 403 or 408 counts as a refusal from the server. Key stays
                         // empty but the HttpResult is kept, so onPostExecute can show the server's
                         // own message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hResult;
                         } else {
@@ -462,7 +463,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(hResult.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hResult;
                         } else {
@@ -504,9 +505,9 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }
@@ -567,7 +568,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hResult;
                         } else {
@@ -586,7 +587,7 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(hResult.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hResult;
                         } else {
@@ -628,9 +629,9 @@ public class AccountLedgerDataActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.AccountLedgerResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -713,8 +714,8 @@ public class AccountLedgerFilterActivity extends ActivityBase
                         // For response codes 403 and 408, Key stays empty but Value keeps the
                         // result, so onPostExecute can show the server's own message. Any other
                         // code accepts this base URL.
-                        if (response.Code == 403 ||
-                                response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             keyValuePairEx.Key = "";
                             keyValuePairEx.Value = result;
@@ -748,8 +749,8 @@ public class AccountLedgerFilterActivity extends ActivityBase
                         {
                             response = new TestConnectionResponse();
                         }
-                        if (response.Code == 403 ||
-                                response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             keyValuePairEx.Key = "";
                             keyValuePairEx.Value = result2;
@@ -812,12 +813,12 @@ public class AccountLedgerFilterActivity extends ActivityBase
                         // These throw only when Status is false. The catch below then logs the
                         // server message and shows it. With Status true, nothing is shown at all.
                         if (!response.Status &&
-                                (response.Code == 403))
+                                (response.Code == Constants.INVALID_IDENTIFIER_CODE))
                         {
                             throw new Exception(response.Message);
                         }
                         if (!response.Status &&
-                                (response.Code == 408))
+                                (response.Code == Constants.PROXY_TIMEOUT_CODE))
                         {
                             throw new Exception(response.Message);
                         }

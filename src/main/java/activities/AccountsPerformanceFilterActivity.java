@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.AccountsPerformanceResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -559,7 +560,7 @@ public class AccountsPerformanceFilterActivity extends ActivityBase{
                         // A 403 or 408 code in the reply body means the server answered but
                         // refused. Key stays empty while the result is kept, so onPostExecute can
                         // show the server's message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             rt.Key = "";
                             rt.Value = httpResult;
                         } else {
@@ -582,7 +583,7 @@ public class AccountsPerformanceFilterActivity extends ActivityBase{
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             rt.Key = "";
                             rt.Value = httpResult;
                         } else {
@@ -621,9 +622,9 @@ public class AccountsPerformanceFilterActivity extends ActivityBase{
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408) {
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.CallAllocationListResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -724,8 +725,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                         // A missing body is replaced by a default instance, so the code checks
                         // below run without a null check.
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403
-                                || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             pair.Key = "";
                             pair.Value = httpResult;
@@ -749,8 +750,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                     {
                         TestConnectionResponse response = deserializeData(httpResult1.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403
-                                || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             pair.Key = "";
                             pair.Value = httpResult1;
@@ -801,10 +802,10 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                         // Only a false Status together with code 403 or 408 surfaces the server's
                         // message, through the catch below. Any other combination returns without
                         // showing anything.
-                        if (response.Status == false && response.Code == 403)
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                         {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408)
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             throw new Exception(response.Message);
                         }
@@ -873,8 +874,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                     {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403
-                                || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             pair.Key = "";
                             pair.Value = httpResult;
@@ -897,8 +898,8 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                     {
                         TestConnectionResponse response = deserializeData(httpResult1.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403
-                                || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             pair.Key = "";
                             pair.Value = httpResult1;
@@ -943,10 +944,10 @@ public class AllCallsActivity extends ActivityBase implements AdapterView.OnItem
                         HttpResult httpResult = (HttpResult) result.Value;
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Status == false && response.Code == 403)
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                         {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408)
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             throw new Exception(response.Message);
                         }

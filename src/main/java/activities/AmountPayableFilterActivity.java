@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.AmountPayableResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -478,7 +479,7 @@ public class AmountPayableFilterActivity extends ActivityBase {
                         // Codes 403 and 408 reject the service. Any other code accepts it,
                         // including when the body deserializes to null and a new response object
                         // stands in.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             entity.Key = "";
                             entity.Value = result;
                         } else {
@@ -497,7 +498,7 @@ public class AmountPayableFilterActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             entity.Key = "";
                             entity.Value = result;
                         } else {
@@ -538,9 +539,9 @@ public class AmountPayableFilterActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         // The server's own message reaches the user by throwing into the catch
                         // below.
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408) {
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

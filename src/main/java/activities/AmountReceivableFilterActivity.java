@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.AmountReceivableResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -675,7 +676,7 @@ public class AmountReceivableFilterActivity extends ActivityBase
 
                         // Codes 403 and 408 in the reply body stop the flow even though the HTTP
                         // call itself succeeded.
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408)
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             keyValuePair.Key = "";
                             keyValuePair.Value = httpResult;
@@ -705,7 +706,7 @@ public class AmountReceivableFilterActivity extends ActivityBase
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408)
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             keyValuePair.Key = "";
                             keyValuePair.Value = httpResult;
@@ -766,11 +767,11 @@ public class AmountReceivableFilterActivity extends ActivityBase
                         // Status true ends silently.
                         if (!testConnectionResponse.Status)
                         {
-                            if (testConnectionResponse.Code == 403)
+                            if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE)
                             {
                                 throw new Exception(testConnectionResponse.Message);
                             }
-                            else if (testConnectionResponse.Code == 408)
+                            else if (testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                             {
                                 throw new Exception(testConnectionResponse.Message);
                             }

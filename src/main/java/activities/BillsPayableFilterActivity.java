@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.BillsPayableResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -535,7 +536,7 @@ public class BillsPayableFilterActivity extends ActivityBase {
 						// For codes 403 and 408 the Key stays empty but the HttpResult is kept, so
 						// onPostExecute can show the server's own message. An empty Key with a
 						// null Value means no server answered.
-						if(objResponse.Code == 403 || objResponse.Code == 408){
+						if(objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE){
 							objPair.Key = "";
 							objPair.Value = result;								
 						} 
@@ -557,7 +558,7 @@ public class BillsPayableFilterActivity extends ActivityBase {
 					if (result.Status == 0) {
 						TestConnectionResponse objResponse  = deserializeData(result.Message, TestConnectionResponse.class);
 						if(objResponse == null)	objResponse = new TestConnectionResponse();
-						if(objResponse.Code == 403 || objResponse.Code == 408) {
+						if(objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 							objPair.Key = "";
 							objPair.Value = result;								
 						} 
@@ -598,10 +599,10 @@ public class BillsPayableFilterActivity extends ActivityBase {
 						HttpResult result = (HttpResult)pair.Value;
 						TestConnectionResponse objResponse  = deserializeData(result.Message, TestConnectionResponse.class);
 						if(objResponse == null)	objResponse = new TestConnectionResponse();
-						if(objResponse.Status == false && objResponse.Code == 403){
+						if(objResponse.Status == false && objResponse.Code == Constants.INVALID_IDENTIFIER_CODE){
 							throw new Exception(objResponse.Message);
 						}
-						else if(objResponse.Status == false && objResponse.Code == 408){
+						else if(objResponse.Status == false && objResponse.Code == Constants.PROXY_TIMEOUT_CODE){
 							throw new Exception(objResponse.Message);
 						}
 					}					

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.BillsReceivableResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -398,7 +399,7 @@ public class BillsReceivableFilterActivity extends ActivityBase {
                         // A null parse result is replaced by a default object, so the code checks
                         // below don't throw.
                         if (connectionResponse == null) connectionResponse = new TestConnectionResponse();
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePairEx.Key = "";
                             keyValuePairEx.Value = httpResult;
                         } else {
@@ -419,7 +420,7 @@ public class BillsReceivableFilterActivity extends ActivityBase {
                         // no-connection result.
                         TestConnectionResponse connectionResponse = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (connectionResponse == null) connectionResponse = new TestConnectionResponse();
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePairEx.Key = "";
                             keyValuePairEx.Value = httpResult;
                         } else {
@@ -453,9 +454,9 @@ public class BillsReceivableFilterActivity extends ActivityBase {
                         HttpResult httpResult = (HttpResult) keyValuePairEx.Value;
                         TestConnectionResponse connectionResponse = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (connectionResponse == null) connectionResponse = new TestConnectionResponse();
-                        if (!connectionResponse.Status && connectionResponse.Code == 403) {
+                        if (!connectionResponse.Status && connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(connectionResponse.Message);
-                        } else if (!connectionResponse.Status && connectionResponse.Code == 408) {
+                        } else if (!connectionResponse.Status && connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(connectionResponse.Message);
                         }
                     }

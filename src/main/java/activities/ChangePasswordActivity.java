@@ -24,6 +24,7 @@ import requests.TestConnectionRequest;
 import responses.ChangePasswordResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -193,7 +194,7 @@ public class ChangePasswordActivity extends ActivityBase implements View.OnClick
                         response = deserializeData(responseTest.Message,
                                 TestConnectionResponse.class);
                         if(response == null) response = new TestConnectionResponse();
-                        if(response.Code == 403 || response.Code == 408) {
+                        if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = responseTest;
                         } else {
@@ -214,7 +215,7 @@ public class ChangePasswordActivity extends ActivityBase implements View.OnClick
                         TestConnectionResponse response = null;
                         response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if(response == null) response = new TestConnectionResponse();
-                        if(response.Code == 403 || response.Code == 408) {
+                        if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -255,7 +256,7 @@ public class ChangePasswordActivity extends ActivityBase implements View.OnClick
                             testConnectionResponse = new TestConnectionResponse();
 
                         if(!testConnectionResponse.Status &&
-                                testConnectionResponse.Code == 403) {
+                                testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                         changePasswordOffline();

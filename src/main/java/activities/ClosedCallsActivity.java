@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.CallAllocationListResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -579,7 +580,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
 
                         // 403 and 408 come back as a successful HTTP exchange but mark the service
                         // as unusable. Value is kept so the server's message can be shown.
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = httpResult;
 
@@ -601,7 +602,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = httpResult;
                         } else {
@@ -642,9 +643,9 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                         if (response == null) response = new TestConnectionResponse();
                         // The message is shown only when Status is false with code 403 or 408. Any
                         // other reply here ends silently.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }
@@ -816,7 +817,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = httpResult;
 
@@ -836,7 +837,7 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = httpResult;
                         } else {
@@ -870,9 +871,9 @@ public class ClosedCallsActivity extends ActivityBase implements AdapterView.OnI
                         HttpResult httpResult = (HttpResult) result.Value;
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -50,6 +50,7 @@ import responses.DownloadCompanyItemResponse;
 import responses.DownloadCompanyMetadataResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -547,7 +548,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         // A reply with Code 403 or 408 keeps this service's HttpResult but blanks
                         // the key. onPostExecute then treats it as no usable service, but it can
                         // still read the server's message.
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultLocal;
                         } else {
@@ -570,7 +571,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultCloud;
                         } else {
@@ -616,7 +617,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         // Only a 403 whose Status is false is raised, so its message shows in a
                         // message box. A 408, or a 403 with Status true, only sets the label to
                         // offline.
-                        if (!objResponse.Status && objResponse.Code == 403) {
+                        if (!objResponse.Status && objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objResponse.Message);
                         }
                         downloadCompanyMetadataOffline();
@@ -769,7 +770,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultLocal;
                         } else {
@@ -790,7 +791,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultCloud;
                         } else {
@@ -829,7 +830,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (!objResponse.Status && objResponse.Code == 403) {
+                        if (!objResponse.Status && objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objResponse.Message);
                         }
                         downloadCompanyAccountsOffline();
@@ -1046,7 +1047,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultLocal;
                         } else {
@@ -1067,7 +1068,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (objResponse.Code == 403 || objResponse.Code == 408) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResultCloud;
                         } else {
@@ -1106,7 +1107,7 @@ public class ConfigureActivity extends ActivityBase implements View.OnClickListe
                         if (objResponse == null) {
                             objResponse = new TestConnectionResponse();
                         }
-                        if (!objResponse.Status && objResponse.Code == 403) {
+                        if (!objResponse.Status && objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objResponse.Message);
                         }
                         downloadCompanyItemsOffline();

@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.DayBookResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -469,7 +470,7 @@ public class DayBookDataActivity extends ActivityBase {
                         // A 403 or 408 code clears Key but keeps the raw HttpResult. onPostExecute
                         // can then deserialize it again and show the server's own message. An
                         // empty Key with a null Value means the server was not reached at all.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -495,7 +496,7 @@ public class DayBookDataActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (null == response)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -533,11 +534,11 @@ public class DayBookDataActivity extends ActivityBase {
                         // A server message is shown only when Status is false. With Status true
                         // and a 403 or 408 code, the dialog closes, nothing is shown, and no
                         // voucher is requested.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             // Throwing sends the server's message to the catch below, which logs
                             // it and shows it in a message box.
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }
@@ -593,7 +594,7 @@ public class DayBookDataActivity extends ActivityBase {
                     try {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (null == response) response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -614,7 +615,7 @@ public class DayBookDataActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (null == response)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -647,9 +648,9 @@ public class DayBookDataActivity extends ActivityBase {
                         HttpResult httpResult = (HttpResult) result.Value;
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (null == response) response = new TestConnectionResponse();
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -41,6 +41,7 @@ import requests.TestConnectionRequest;
 import responses.DayBookResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -391,7 +392,7 @@ public class DayBookFilterActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         } else {
@@ -411,7 +412,7 @@ public class DayBookFilterActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         } else {
@@ -449,10 +450,10 @@ public class DayBookFilterActivity extends ActivityBase {
 
                         // The error is only raised when Status is false. A 403 or 408 with Status
                         // true shows no message.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
                         }
-                        if (!response.Status && response.Code == 408) {
+                        if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -32,6 +32,7 @@ import requests.TestConnectionRequest;
 import responses.GetGodownStockStatusResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -200,7 +201,7 @@ public class DrillForAllMc extends ActivityBase {
 
 						// A 403 or 408 counts as refused. Key stays empty, but Value is kept so
 						// onPostExecute can show the server's message.
-						if (response.Code != 403 && response.Code != 408) {
+						if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
 							result.Key = dataService;
 							result.Value = httpResultTest;
 						} else {
@@ -228,7 +229,7 @@ public class DrillForAllMc extends ActivityBase {
 						if (response == null)
 							response = new TestConnectionResponse();
 
-						if (response.Code != 403 && response.Code != 408) {
+						if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
 							result.Key = dataService;
 							result.Value = httpResultTest2;
 						} else {
@@ -269,9 +270,9 @@ public class DrillForAllMc extends ActivityBase {
 						if (response == null)
 							response = new TestConnectionResponse();
 
-						if (!response.Status && response.Code == 403) {
+						if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
 							throw new Exception(response.Message);
-						} else if (!response.Status && response.Code == 408) {
+						} else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
 							throw new Exception(response.Message);
 						}
 					}

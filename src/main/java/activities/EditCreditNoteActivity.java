@@ -63,6 +63,7 @@ import requests.TestConnectionRequest;
 import responses.SyncCreditNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -951,7 +952,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             data.Key = "";
                             data.Value = result;
                         } else {
@@ -974,7 +975,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             data.Key = "";
                             data.Value = result;
                         } else {
@@ -1014,9 +1015,9 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 }

@@ -62,6 +62,7 @@ import requests.TestConnectionRequest;
 import responses.SyncDebitNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -1158,7 +1159,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                             res = new TestConnectionResponse();
                         // 403 and 408 replies reached the server but refuse the request, so the
                         // Key stays empty.
-                        if (res.Code == 403 || res.Code == 408) {
+                        if (res.Code == Constants.INVALID_IDENTIFIER_CODE || res.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = response;
                         } else {
@@ -1179,7 +1180,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                                 , TestConnectionResponse.class);
                         if (res == null)
                             res = new TestConnectionResponse();
-                        if (res.Code == 403 || res.Code == 408) {
+                        if (res.Code == Constants.INVALID_IDENTIFIER_CODE || res.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = response;
                         } else {
@@ -1219,9 +1220,9 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                             res = new TestConnectionResponse();
                         // The server's own message is thrown so the catch below shows it. A 403 or
                         // 408 reply with Status true shows nothing.
-                        if (!res.Status && res.Code == 403) {
+                        if (!res.Status && res.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(res.Message);
-                        } else if (!res.Status && res.Code == 408) {
+                        } else if (!res.Status && res.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(res.Message);
                         }
                     }

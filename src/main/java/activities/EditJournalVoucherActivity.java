@@ -65,6 +65,7 @@ import requests.TestConnectionRequest;
 import responses.SyncJournalVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -1152,7 +1153,7 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
                         // Status 0 means the primary service answered. A 403 or 408 code leaves
                         // Key empty but keeps the HTTP result, so onPostExecute can show the
                         // server's own message. Any other code makes this URL the sync target.
-                        if (primaryResponse.Code != 403 && primaryResponse.Code != 408) {
+                        if (primaryResponse.Code != Constants.INVALID_IDENTIFIER_CODE && primaryResponse.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = httpResult;
                         } else {
@@ -1174,7 +1175,7 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
                         TestConnectionResponse response = deserializeData(fallbackResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = url;
                             result.Value = fallbackResult;
                         } else {
@@ -1212,8 +1213,8 @@ public class EditJournalVoucherActivity extends ActivityBase implements TabHost.
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403) throw new Exception(response.Message);
-                        if (!response.Status && response.Code == 408) throw new Exception(response.Message);
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) throw new Exception(response.Message);
+                        if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) throw new Exception(response.Message);
                     }
                 } else
                     new HttpAsyncTaskForSyncing(EditJournalVoucherActivity.this).execute(result.Key, null, null);

@@ -48,6 +48,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPartyMasterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -752,7 +753,7 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
                         if (connectionResponse == null)
                             connectionResponse = new TestConnectionResponse();
 
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             response.Key = "";
                             response.Value = result;
                         } else {
@@ -774,7 +775,7 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
                         if (connectionResponse == null)
                             connectionResponse = new TestConnectionResponse();
 
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             response.Key = "";
                             response.Value = result;
                         } else {
@@ -818,9 +819,9 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
                         // The reply is parsed a second time to reach its Status and Message. A 403
                         // or 408 is surfaced by throwing its message into the catch below, which
                         // shows it. If Status is true, no message is shown and no sync starts.
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408) {
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -70,6 +70,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPaymentVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -1285,8 +1286,8 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403
-                                || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -1313,8 +1314,8 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403
-                                || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -1359,9 +1360,9 @@ public class EditPaymentVoucherActivity  extends ActivityBase implements TabHost
                             response = new TestConnectionResponse();
 
                         if (!response.Status) {
-                            if (response.Code == 403) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (response.Code == 408) {
+                            } else if (response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }

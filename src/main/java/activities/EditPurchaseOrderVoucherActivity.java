@@ -72,6 +72,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -2560,7 +2561,7 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 						if(response == null)
 							response = new TestConnectionResponse();
 						
-						if(response.Code == 403 || response.Code == 408)
+						if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE)
 						{
 							result.Key = "";
 							result.Value = httpResult;
@@ -2592,7 +2593,7 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 						if(response == null)
 							response = new TestConnectionResponse();
 						
-						if(response.Code == 403 || response.Code == 408)
+						if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE)
 						{
 							result.Key = "";
 							result.Value = httpResult;
@@ -2647,7 +2648,7 @@ public class EditPurchaseOrderVoucherActivity extends ActivityBase implements Ta
 							response = new TestConnectionResponse();
 						
 						// Only a refusal with code 403 or 408 shows the server's message.
-						if(!response.Status && (response.Code == 403 || response.Code == 408))
+						if(!response.Status && (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE))
 							throw new Exception(response.Message);
 					}
 				}

@@ -34,6 +34,7 @@ import entities.EMobileVoucherTax;
 import java.util.List;
 
 import utilities.BTPrintWrapper;
+import utilities.Constants;
 import utilities.LogHelper;
 import utilities.Utility;
 import android.app.AlertDialog;
@@ -4811,7 +4812,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                             taskResponse1 = new TestConnectionResponse();
                         // Codes 403 and 408 count as a rejection even though the call completed,
                         // so the service is not chosen.
-                        if (taskResponse1.Code == 403 || taskResponse1.Code==408) {
+                        if (taskResponse1.Code == Constants.INVALID_IDENTIFIER_CODE || taskResponse1.Code==Constants.PROXY_TIMEOUT_CODE) {
                             result1.Key="";
                             result1.Value=result2;
                         } else{
@@ -4833,7 +4834,7 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                         TestConnectionResponse taskResponse1 = EditPurchaseQuotationVoucherActivity.this.deserializeData(result3.Message, TestConnectionResponse.class);
                         if (taskResponse1 == null)
                             taskResponse1 = new TestConnectionResponse();
-                        if (taskResponse1.Code == 403 || taskResponse1.Code==408) {
+                        if (taskResponse1.Code == Constants.INVALID_IDENTIFIER_CODE || taskResponse1.Code==Constants.PROXY_TIMEOUT_CODE) {
                             result1.Key="";
                             result1.Value=result3;
                         } else{
@@ -4872,9 +4873,9 @@ public class EditPurchaseQuotationVoucherActivity extends ActivityBase implement
                             taskResponse1 = new TestConnectionResponse();
                         // A message is shown only when Status is false with code 403 or 408; other
                         // rejected replies show nothing.
-                        if (!taskResponse1.Status && taskResponse1.Code == 403)
+                        if (!taskResponse1.Status && taskResponse1.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(taskResponse1.Message);
-                        else if (!taskResponse1.Status && taskResponse1.Code == 408)
+                        else if (!taskResponse1.Status && taskResponse1.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(taskResponse1.Message);
                     }
                 } else{

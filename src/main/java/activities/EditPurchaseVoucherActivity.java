@@ -35,6 +35,7 @@ import entities.EMobileVoucherTax;
 import java.util.List;
 
 import utilities.BTPrintWrapper;
+import utilities.Constants;
 import utilities.LogHelper;
 import utilities.Utility;
 import android.app.AlertDialog;
@@ -5231,7 +5232,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
                         // Only codes 403 and 408 reject the service. Any other code, including the
                         // default from an empty body, makes this the service used for syncing.
-                        if (response.Code != 403 && response.Code != 408)
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE)
                         {
                             resp.Key = dataService;
                             resp.Value = result;
@@ -5261,7 +5262,7 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         response = response == null ? new TestConnectionResponse() : response;
 
-                        if (response.Code != 403 && response.Code != 408)
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE)
                         {
                             resp.Key = dataService;
                             resp.Value = result;
@@ -5320,12 +5321,12 @@ public class EditPurchaseVoucherActivity extends ActivityBase implements TabHost
 
                         // Both rejection codes are raised here so the catch below logs them and
                         // shows the server's message.
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                         {
                             throw new Exception(response.Message);
                         }
 
-                        if (!response.Status && response.Code == 408)
+                        if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             throw new Exception(response.Message);
                         }

@@ -70,6 +70,7 @@ import requests.TestConnectionRequest;
 import responses.SyncReceiptVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -1286,8 +1287,8 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403
-                                || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -1314,8 +1315,8 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403
-                                || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -1360,9 +1361,9 @@ public class EditReceiptVoucherActivity  extends ActivityBase implements TabHost
                             response = new TestConnectionResponse();
 
                         if (!response.Status) {
-                            if (response.Code == 403) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (response.Code == 408) {
+                            } else if (response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }

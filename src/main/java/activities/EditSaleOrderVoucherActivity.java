@@ -79,6 +79,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -4215,7 +4216,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                         // A 403 or 408 code means the primary service answered but refused, so the
                         // secondary one is not tried; the empty key marks failure and the raw
                         // result is kept so onPostExecute can show the server's message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -4239,7 +4240,7 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -4285,9 +4286,9 @@ public class EditSaleOrderVoucherActivity extends ActivityBase implements TabHos
                         // A message is shown only when the response reports failure with code 403
                         // or 408; any other rejected response ends here silently.
                         if (!response.Status) {
-                            if (response.Code == 403) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (response.Code == 408) {
+                            } else if (response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }

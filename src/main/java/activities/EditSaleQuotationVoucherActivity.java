@@ -34,6 +34,7 @@ import entities.EMobileVoucherTax;
 import java.util.List;
 
 import utilities.BTPrintWrapper;
+import utilities.Constants;
 import utilities.LogHelper;
 import utilities.Utility;
 import android.app.AlertDialog;
@@ -4929,7 +4930,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         // A 403 or 408 code means the primary service answered but refused, so the
                         // secondary one is not tried; the empty key marks failure and the raw
                         // result is kept so onPostExecute can show the server's message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -4953,7 +4954,7 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -4999,9 +5000,9 @@ public class EditSaleQuotationVoucherActivity extends ActivityBase implements Ta
                         // A message is shown only when the response reports failure with code 403
                         // or 408; any other rejected response ends here silently.
                         if (!response.Status) {
-                            if (response.Code == 403) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (response.Code == 408) {
+                            } else if (response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }

@@ -37,6 +37,7 @@ import entities.EMobileVoucherTax;
 import java.util.List;
 
 import utilities.BTPrintWrapper;
+import utilities.Constants;
 import utilities.LogHelper;
 import utilities.Utility;
 import android.app.AlertDialog;
@@ -5325,7 +5326,7 @@ private void printOn3Inch() throws IOException
                         // A service reply with code 403 or 408 clears Key but keeps the raw
                         // result, so onPostExecute shows the server's message instead of starting
                         // the sync.
-                        if (httpResponse.Code == 403 || httpResponse.Code == 408){
+                        if (httpResponse.Code == Constants.INVALID_IDENTIFIER_CODE || httpResponse.Code == Constants.PROXY_TIMEOUT_CODE){
                             response.Key = "";
                             response.Value = result;
                         } else {
@@ -5345,7 +5346,7 @@ private void printOn3Inch() throws IOException
                         if (httpResponse == null) {
                             httpResponse = new TestConnectionResponse();
                         }
-                        if (httpResponse.Code == 403 || httpResponse.Code == 408) {
+                        if (httpResponse.Code == Constants.INVALID_IDENTIFIER_CODE || httpResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             response.Key = "";
                             response.Value = result;
                         } else {
@@ -5387,10 +5388,10 @@ private void printOn3Inch() throws IOException
                         if (httpResponse == null) {
                             httpResponse = new TestConnectionResponse();
                         }
-                        if (!httpResponse.Status && httpResponse.Code == 403) {
+                        if (!httpResponse.Status && httpResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(httpResponse.Message);
                         }
-                        if (!httpResponse.Status && httpResponse.Code == 408) {
+                        if (!httpResponse.Status && httpResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(httpResponse.Message);
                         }
                     }

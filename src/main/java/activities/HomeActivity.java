@@ -69,6 +69,7 @@ import responses.ValidateLicenseResponse;
 
 import services.PeddleLocationService;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -1148,7 +1149,7 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -1168,7 +1169,7 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -1201,9 +1202,9 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Status == false && response.Code == 403)
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        if (response.Status == false && response.Code == 408)
+                        if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                         loadDashboardOffline();
                     }
@@ -1299,7 +1300,7 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -1319,7 +1320,7 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -1350,7 +1351,7 @@ public class HomeActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Status == false && response.Code == 403)
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
                         validateLicenseOffline();
                     }

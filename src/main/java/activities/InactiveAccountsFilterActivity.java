@@ -41,6 +41,7 @@ import requests.TestConnectionRequest;
 import responses.InactiveAccountResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -470,7 +471,7 @@ public class InactiveAccountsFilterActivity extends ActivityBase {
                         if (tcResp == null) tcResp = new TestConnectionResponse();
 
                         // 403 = forbidden, 408 = request timeout
-                        if (tcResp.Code == 403 || tcResp.Code == 408) {
+                        if (tcResp.Code == Constants.INVALID_IDENTIFIER_CODE || tcResp.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePairObj.Key = "";
                             keyValuePairObj.Value = httpResult;
                         } else {
@@ -492,7 +493,7 @@ public class InactiveAccountsFilterActivity extends ActivityBase {
                         TestConnectionResponse tcResp = deserializeData(httpResultNonBounded.Message, TestConnectionResponse.class);
                         if (tcResp == null) tcResp = new TestConnectionResponse();
 
-                        if (tcResp.Code == 403 || tcResp.Code == 408) {
+                        if (tcResp.Code == Constants.INVALID_IDENTIFIER_CODE || tcResp.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePairObj.Key = "";
                             keyValuePairObj.Value = httpResultNonBounded;
                         } else {
@@ -527,9 +528,9 @@ public class InactiveAccountsFilterActivity extends ActivityBase {
                         TestConnectionResponse tcResp = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (tcResp == null) tcResp = new TestConnectionResponse();
 
-                        if (!tcResp.Status && tcResp.Code == 403)
+                        if (!tcResp.Status && tcResp.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(tcResp.Message);
-                        else if (!tcResp.Status && tcResp.Code == 408)
+                        else if (!tcResp.Status && tcResp.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(tcResp.Message);
                     }
                 } else

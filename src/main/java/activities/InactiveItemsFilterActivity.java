@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.InactiveItemsResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -515,7 +516,7 @@ public class InactiveItemsFilterActivity extends ActivityBase {
 
                         // 403 and 408 count as refusals, not as unreachable. The reply is kept so
                         // onPostExecute can show the server's message.
-                        if (reply.Code == 403 || reply.Code == 408) {
+                        if (reply.Code == Constants.INVALID_IDENTIFIER_CODE || reply.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = data;
                             return result;
@@ -546,7 +547,7 @@ public class InactiveItemsFilterActivity extends ActivityBase {
                             reply = new TestConnectionResponse();
                         }
 
-                        if (reply.Code == 403 || reply.Code == 408) {
+                        if (reply.Code == Constants.INVALID_IDENTIFIER_CODE || reply.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = data;
                             return result;
@@ -596,9 +597,9 @@ public class InactiveItemsFilterActivity extends ActivityBase {
                         // Only refusals with Status false are raised. They are shown through the
                         // catch below with the server's message, and any other reply shows
                         // nothing.
-                        if (!reply.Status && reply.Code == 403) {
+                        if (!reply.Status && reply.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(reply.Message);
-                        } else if (!reply.Status && reply.Code == 408) {
+                        } else if (!reply.Status && reply.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(reply.Message);
                         }
                     }

@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.ItemLedgerResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -490,8 +491,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
 
                         // Codes 403 and 408 keep the HttpResult with an empty Key so onPostExecute
                         // can show the server's own message instead of the generic one.
-                        if (testConnectionResponse.Code == 403
-                                || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             dataService.Key = "";
                             dataService.Value = result;
                         } else {
@@ -513,8 +514,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (testConnectionResponse.Code == 403
-                                || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             dataService.Key = "";
                             dataService.Value = httpResult;
                         } else {
@@ -566,9 +567,9 @@ public class ItemLedgerDataActivity extends ActivityBase {
                         // An exception is thrown only when Status is false, so its message reaches
                         // the message box through the catch below. A 403 or 408 with Status true
                         // closes the dialog and shows nothing.
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
-                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }
@@ -722,8 +723,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (testConnectionResponse.Code == 403
-                                || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             dataService.Key = "";
                             dataService.Value = result;
                         } else {
@@ -745,8 +746,8 @@ public class ItemLedgerDataActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (testConnectionResponse.Code == 403
-                                || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             dataService.Key = "";
                             dataService.Value = httpResult;
                         } else {
@@ -790,9 +791,9 @@ public class ItemLedgerDataActivity extends ActivityBase {
 
                         // As in the inventory info task, only a false Status with 403 or 408
                         // produces a message.
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
-                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }

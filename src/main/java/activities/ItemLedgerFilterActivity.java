@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.ItemLedgerResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -658,7 +659,7 @@ public class ItemLedgerFilterActivity extends ActivityBase {
                         }
 
                         // 403 and 408 reject the console; keep the result so the reason can be shown
-                        if (!(testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408)) {
+                        if (!(testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)) {
 
                             keyValuePairEx.Key = dataService;
                             keyValuePairEx.Value = httpResult;
@@ -697,7 +698,7 @@ public class ItemLedgerFilterActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (!(testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408)) {
+                        if (!(testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)) {
 
                             keyValuePairEx.Key = dataService;
                             keyValuePairEx.Value = httpResult;
@@ -758,13 +759,13 @@ public class ItemLedgerFilterActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
 
                             // Throwing carries the server's own message to the catch below, which
                             // logs and shows it.
                             throw new Exception(testConnectionResponse.Message);
                         }
-                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             throw new Exception(testConnectionResponse.Message);
                         }

@@ -41,6 +41,7 @@ import requests.TestConnectionRequest;
 import responses.ItemsPerformanceResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -169,7 +170,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                             // 403 and 408 mark an invalid or expired console. Every other code,
                             // including the one on a freshly built response, counts as a usable
                             // server.
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 // Invalid or expired console
                                 result.Key = "";
                                 result.Value = httpResult;
@@ -197,7 +198,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                                 response = new TestConnectionResponse();
                             }
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 // Invalid or expired console
                                 result.Key = "";
                                 result.Value = httpResult;
@@ -249,9 +250,9 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
 
                             // Only a rejection with Status false is reported, through the catch
                             // below. Any other reply on this path shows nothing.
-                            if (!response.Status && response.Code == 403) {
+                            if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (!response.Status && response.Code == 408) {
+                            } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }
@@ -434,7 +435,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
 
                             // Same rule as the all-MC task: 403 and 408 keep the HttpResult for
                             // the rejection message, and every other code selects this server.
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 // Invalid or expired console
                                 result.Key = "";
                                 result.Value = httpResult;
@@ -460,7 +461,7 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                                 response = new TestConnectionResponse();
                             }
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 // Invalid or expired console
                                 result.Key = "";
                                 result.Value = httpResult;
@@ -506,9 +507,9 @@ public class ItemsPerformanceDataActivity extends ActivityBase {
                                 response = new TestConnectionResponse();
                             }
 
-                            if (!response.Status && response.Code == 403) {
+                            if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 throw new Exception(response.Message);
-                            } else if (!response.Status && response.Code == 408) {
+                            } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 throw new Exception(response.Message);
                             }
                         }

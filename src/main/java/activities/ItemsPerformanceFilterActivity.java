@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.ItemsPerformanceResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -524,7 +525,7 @@ public class ItemsPerformanceFilterActivity extends ActivityBase {
                         // Codes 403 and 408 come back with Status 0 from the HTTP call, so the
                         // service counts as unusable even though it answered. The raw result is
                         // kept so that onPostExecute can show the server's message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             service.Key = "";
                             service.Value = result;
                         } else {
@@ -544,7 +545,7 @@ public class ItemsPerformanceFilterActivity extends ActivityBase {
                     if (result.Status == 0) {
                         TestConnectionResponse response = ItemsPerformanceFilterActivity.this.deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             service.Key = "";
                             service.Value = result;
                         } else {
@@ -584,8 +585,8 @@ public class ItemsPerformanceFilterActivity extends ActivityBase {
                         // Only a reply whose Status is false and whose Code is 403 or 408 shows
                         // the server's message. Any other reply in this branch ends without a
                         // message box.
-                        if (!response.Status && response.Code == 403) throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408) throw new Exception(response.Message);
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) throw new Exception(response.Message);
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) throw new Exception(response.Message);
                     }
                 } else generateReportOnline(service.Key);
             } catch (Exception ex) {

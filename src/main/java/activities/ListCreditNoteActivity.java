@@ -46,6 +46,7 @@ import requests.TestConnectionRequest;
 import responses.SyncCreditNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -545,7 +546,7 @@ public class ListCreditNoteActivity extends ActivityBase {
                             response = new TestConnectionResponse();
 
                         //If access to the service is not available return an empty key
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             testResponse.Key = "";
                             testResponse.Value = httpResult;
                         } else {
@@ -574,7 +575,7 @@ public class ListCreditNoteActivity extends ActivityBase {
                             response = new TestConnectionResponse();
 
                         //If access to the service is not available return an empty key
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             testResponse.Key = "";
                             testResponse.Value = httpResult;
                         } else {
@@ -620,9 +621,9 @@ public class ListCreditNoteActivity extends ActivityBase {
                             response = new TestConnectionResponse();
 
                         //If access to the service is not available throw an exception
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 } else {

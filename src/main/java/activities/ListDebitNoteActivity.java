@@ -46,6 +46,7 @@ import requests.TestConnectionRequest;
 import responses.SyncDebitNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -454,7 +455,7 @@ public class ListDebitNoteActivity extends ActivityBase {
                         if (response == null) response = new TestConnectionResponse();
                         // 403 and 408 leave Key empty but keep the result, so onPostExecute can
                         // show the server's own message instead of a generic one.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -476,7 +477,7 @@ public class ListDebitNoteActivity extends ActivityBase {
                     if (result.Status == 0) {
                         TestConnectionResponse response = (TestConnectionResponse) deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result;
                         } else {
@@ -515,8 +516,8 @@ public class ListDebitNoteActivity extends ActivityBase {
                         HttpResult result = (HttpResult) keyValuePair.Value;
                         TestConnectionResponse response = (TestConnectionResponse) deserializeData(result.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (!response.Status && response.Code == 403) throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408) throw new Exception(response.Message);
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) throw new Exception(response.Message);
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) throw new Exception(response.Message);
                     }
                 }
                 else {

@@ -46,6 +46,7 @@ import requests.TestConnectionRequest;
 import responses.SyncJournalVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -706,7 +707,7 @@ public class ListJournalVoucherActivity extends ActivityBase {
                         // A reply can arrive with status 0 and still carry code 403 or 408. Such a
                         // reply blocks the sync, but it is kept in Value so onPostExecute can show
                         // its message.
-                        if (tcr.Code == 403 || tcr.Code == 408) {
+                        if (tcr.Code == Constants.INVALID_IDENTIFIER_CODE || tcr.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -731,7 +732,7 @@ public class ListJournalVoucherActivity extends ActivityBase {
                         if (tcr == null)
                             tcr = new TestConnectionResponse();
 
-                        if (tcr.Code == 403 || tcr.Code == 408) {
+                        if (tcr.Code == Constants.INVALID_IDENTIFIER_CODE || tcr.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -775,9 +776,9 @@ public class ListJournalVoucherActivity extends ActivityBase {
 
                         // Only a false Status with code 403 or 408 shows anything. The exception
                         // carries tcr.Message to the catch below, which displays it.
-                        if (!tcr.Status && tcr.Code == 403)
+                        if (!tcr.Status && tcr.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(tcr.Message);
-                        else if (!tcr.Status && tcr.Code == 408)
+                        else if (!tcr.Status && tcr.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(tcr.Message);
                     }
                 } else {

@@ -47,6 +47,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPartyMasterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -552,7 +553,7 @@ public class ListPartyMasterActivity extends ActivityBase {
 
                         // Codes 403 and 408 mean the server refused. The result is kept so
                         // onPostExecute can show the server's own message.
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             pair.Key = url;
                             pair.Value = result;
                         } else {
@@ -578,7 +579,7 @@ public class ListPartyMasterActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code != 403 && response.Code != 408) {
+                        if (response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE) {
                             pair.Key = url;
                             pair.Value = result;
                         } else {
@@ -626,9 +627,9 @@ public class ListPartyMasterActivity extends ActivityBase {
 
                         // Throwing sends the server's message to the catch below, which shows it;
                         // other refused answers show nothing.
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 } else {

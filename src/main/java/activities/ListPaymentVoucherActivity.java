@@ -47,6 +47,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPaymentVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -539,7 +540,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         // A reachable server answering 403 or 408 still rules the URL out; the
                         // reply is kept so its message can be shown.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = data;
                         } else {
@@ -561,7 +562,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(data2.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = data2;
                         } else {
@@ -606,9 +607,9 @@ public class ListPaymentVoucherActivity extends ActivityBase {
 
                         // Only a false status with code 403 or 408 turns the server message into
                         // an error box; the reply is parsed again from the kept HttpResult.
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408) {
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
 

@@ -47,6 +47,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -576,8 +577,8 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                         if (response == null) response = new TestConnectionResponse();
                         // Codes 403 and 408 count as a refusal: no service is chosen, but the
                         // response is kept for its message.
-                        if (response.Code == 403 ||
-                                response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = primaryResult;
                         } else {
@@ -596,8 +597,8 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                     if (secondaryResult.Status == 0) {
                         TestConnectionResponse response = ListPurchaseOrderVoucherActivity.this.deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403 ||
-                                response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = secondaryResult;
                         } else {
@@ -635,9 +636,9 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                         if (response == null) response = new TestConnectionResponse();
                         // The server message is shown only for an unsuccessful 403 or 408.
                         // Throwing routes it to the catch below, which displays it.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -47,6 +47,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseQuotationVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -750,7 +751,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
 
                         // Codes 403 and 408 are refusals. The key is left empty, but the
                         // HttpResult is kept so onPostExecute can show the server's message.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -773,7 +774,7 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -817,9 +818,9 @@ public class ListPurchaseQuotationVoucherActivity extends ActivityBase {
 
                         // Throwing sends the server's message into the catch below, which logs it
                         // and shows it. A refusal reporting Status true shows nothing.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -48,6 +48,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -599,7 +600,7 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                             // A 403 or 408 code clears the Key but keeps the result in Value.
                             // onPostExecute then shows the server's message instead of the generic
                             // connection error.
-                            if (testResponse.Code == 403 || testResponse.Code == 408) {
+                            if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 // Reset the Pair to baseline values.
                                 pair.Key = "";
                             } else {
@@ -622,7 +623,7 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                             testResponse = new TestConnectionResponse();
                         }
 
-                        if (testResponse.Code == 403 || testResponse.Code == 408) {
+                        if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             // Reset the Pair to baseline values.
                             pair.Key = "";
                         } else {
@@ -670,9 +671,9 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
 
                         // Throwing sends the server's message to the catch below, which shows it.
                         // Any other code or a true Status shows nothing.
-                        if (!testResponse.Status && testResponse.Code == 403) {
+                        if (!testResponse.Status && testResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testResponse.Message);
-                        } else if (!testResponse.Status && testResponse.Code == 408) {
+                        } else if (!testResponse.Status && testResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testResponse.Message);
                         }
                     }

@@ -48,6 +48,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -686,7 +687,7 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
                         // Codes 403 and 408 count as a refusal. Any other code is taken as a
                         // working connection, including a null reply replaced by an empty response
                         // object.
-                        if (tcr.Code == 403 || tcr.Code == 408) {
+                        if (tcr.Code == Constants.INVALID_IDENTIFIER_CODE || tcr.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = r;
                         } else { //ok
@@ -707,7 +708,7 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
                         if (tcr == null)
                             tcr = new TestConnectionResponse();
 
-                        if (tcr.Code == 403 || tcr.Code == 408) {
+                        if (tcr.Code == Constants.INVALID_IDENTIFIER_CODE || tcr.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = r;
                         } else { //ok
@@ -752,9 +753,9 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
 
                         // Throwing here routes the server's own message into the catch below,
                         // which shows it to the user.
-                        if (!tcr.Status && tcr.Code == 403)
+                        if (!tcr.Status && tcr.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(tcr.Message);
-                        else if (!tcr.Status && tcr.Code == 408)
+                        else if (!tcr.Status && tcr.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(tcr.Message);
                     }
                 } else {

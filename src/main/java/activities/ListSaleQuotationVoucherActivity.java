@@ -47,6 +47,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleQuotationVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -510,7 +511,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                         }
                         // 403 and 408 count as a reachable server that refused the request, so the
                         // alternate service is not tried.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -537,7 +538,7 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                     if (response == null) {
                         response = new TestConnectionResponse();
                     }
-                    if (response.Code == 403 || response.Code == 408) {
+                    if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                         result.Key = "";
                         result.Value = httpResult;
                     } else {
@@ -575,10 +576,10 @@ public class ListSaleQuotationVoucherActivity extends ActivityBase {
                         }
                         // A 403 or 408 with Status false is thrown so the catch below shows the
                         // server's message. With Status true, nothing is shown and no sync starts.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
                         }
-                        if (!response.Status && response.Code == 408) {
+                        if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

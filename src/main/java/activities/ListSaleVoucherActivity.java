@@ -48,6 +48,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -607,7 +608,7 @@ public class ListSaleVoucherActivity extends ActivityBase {
                         // Codes 403 and 408 count as a refusal even though the HTTP call
                         // succeeded, so the URL is not passed on and the result is kept so its
                         // message can be shown.
-                        if ((webResponse.Code == 403) || (webResponse.Code == 408)) {
+                        if ((webResponse.Code == Constants.INVALID_IDENTIFIER_CODE) || (webResponse.Code == Constants.PROXY_TIMEOUT_CODE)) {
                             response.Key = "";
                             response.Value = httpResult;
                         }
@@ -635,7 +636,7 @@ public class ListSaleVoucherActivity extends ActivityBase {
                         if (webResponse == null)
                             webResponse = new TestConnectionResponse();
 
-                        if ((webResponse.Code == 403) || (webResponse.Code == 408)) {
+                        if ((webResponse.Code == Constants.INVALID_IDENTIFIER_CODE) || (webResponse.Code == Constants.PROXY_TIMEOUT_CODE)) {
                             response.Key = "";
                             response.Value = httpResult;
                         }
@@ -690,10 +691,10 @@ public class ListSaleVoucherActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (!response.Status && (response.Code== 403)) {
+                        if (!response.Status && (response.Code== Constants.INVALID_IDENTIFIER_CODE)) {
                             throw new Exception(response.Message);
                         }
-                        else if (!response.Status && (response.Code== 408)) {
+                        else if (!response.Status && (response.Code== Constants.PROXY_TIMEOUT_CODE)) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.SyncVisitResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -373,7 +374,7 @@ public class ListVisitActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(res.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ex.Key = "";
                             ex.Value = res;
                         } else {
@@ -392,7 +393,7 @@ public class ListVisitActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(res.Message, TestConnectionResponse.class);
                         if (response == null)
                             response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ex.Key = "";
                             ex.Value = res;
                         } else {
@@ -428,9 +429,9 @@ public class ListVisitActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         // Only a 403 or 408 reply with Status false raises the server's message.
                         // Any other reply with an empty key ends here without a message.
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (response.Status == false && response.Code == 408) {
+                        } else if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -52,6 +52,7 @@ import responses.TestConnectionResponse;
 
 import services.PeddleLocationService;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -638,7 +639,7 @@ public class LoginActivity extends ActivityBase {
                         if (responseObj == null)
                             responseObj = new TestConnectionResponse();
 
-                        if(responseObj.Code != 403 && responseObj.Code != 408){
+                        if(responseObj.Code != Constants.INVALID_IDENTIFIER_CODE && responseObj.Code != Constants.PROXY_TIMEOUT_CODE){
                             keyValuePairEx.Key = url;
                             keyValuePairEx.Value = webResponseObj;
                         }else{
@@ -661,7 +662,7 @@ public class LoginActivity extends ActivityBase {
                         if (responseObj == null)
                             responseObj = new TestConnectionResponse();
 
-                        if(responseObj.Code != 403 && responseObj.Code != 408){
+                        if(responseObj.Code != Constants.INVALID_IDENTIFIER_CODE && responseObj.Code != Constants.PROXY_TIMEOUT_CODE){
                             keyValuePairEx.Key = url;
                             keyValuePairEx.Value = webResponseObj;
                         }else{
@@ -700,7 +701,7 @@ public class LoginActivity extends ActivityBase {
                         if (responseObj == null)
                             responseObj = new TestConnectionResponse();
 
-                        if (!responseObj.Status && responseObj.Code == 403)
+                        if (!responseObj.Status && responseObj.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(responseObj.Message);
                         else
                             loginOffline();

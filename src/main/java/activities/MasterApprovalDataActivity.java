@@ -43,6 +43,7 @@ import responses.ApproveResponse;
 import responses.ItemMasterFullExResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -303,7 +304,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                             res = new TestConnectionResponse();
                         // 403 and 408 are read from the Code field of the deserialized body, not
                         // from the HTTP status. They clear Key so the sync is not started.
-                        if (res.Code == 403 || res.Code == 408)
+                        if (res.Code == Constants.INVALID_IDENTIFIER_CODE || res.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -322,7 +323,7 @@ public class MasterApprovalDataActivity extends ActivityBase{
                         TestConnectionResponse res = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if(res == null)
                             res = new TestConnectionResponse();
-                        if (res.Code == 403 || res.Code == 408)
+                        if (res.Code == Constants.INVALID_IDENTIFIER_CODE || res.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -374,11 +375,11 @@ public class MasterApprovalDataActivity extends ActivityBase{
                         // The body is parsed again to get the server's message. Throwing routes it
                         // to the catch below, which logs and shows it. If Status is true, nothing
                         // is shown and no sync starts.
-                        if (!res.Status && res.Code == 403)
+                        if (!res.Status && res.Code == Constants.INVALID_IDENTIFIER_CODE)
                         {
                             throw new Exception(res.Message);
                         }
-                        else if (!res.Status && res.Code == 408)
+                        else if (!res.Status && res.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             throw new Exception(res.Message);
                         }

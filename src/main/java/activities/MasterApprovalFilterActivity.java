@@ -37,6 +37,7 @@ import requests.UnapprovedMasterRequest;
 import responses.TestConnectionResponse;
 import responses.UnapprovedMasterResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -425,7 +426,7 @@ public class MasterApprovalFilterActivity extends ActivityBase{
                         // A 403 or 408 code in the body counts as a failed test even when the HTTP
                         // call succeeded. The key is left empty, but the response is kept so
                         // onPostExecute can show the server's message.
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvp.Key = "";
                             kvp.Value = response;
                         } else {
@@ -447,7 +448,7 @@ public class MasterApprovalFilterActivity extends ActivityBase{
                         TestConnectionResponse testConnectionResponse = deserializeData(response.Message, TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvp.Key = "";
                             kvp.Value = response;
                         } else {
@@ -486,10 +487,10 @@ public class MasterApprovalFilterActivity extends ActivityBase{
                         TestConnectionResponse testConnectionResponse = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
-                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.CallAllocationListResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -433,7 +434,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         // A missing body is replaced by a default response. It counts as a working
                         // service unless that default Code is 403 or 408.
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
-                        if (objConResponse.Code == 403 || objConResponse.Code == 408) {
+                        if (objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result1;
                         } else {
@@ -454,7 +455,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         //try secondary service
                         TestConnectionResponse objConResponse = deserializeData(result2.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
-                        if (objConResponse.Code == 403 || objConResponse.Code == 408) {
+                        if (objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result2;
                         } else {
@@ -495,9 +496,9 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         // An exception is thrown only when Status is false. The catch below turns
                         // it into the message box. A 403 or 408 with Status true ends with no
                         // message and no list request.
-                        if (!objConResponse.Status && objConResponse.Code == 403) {
+                        if (!objConResponse.Status && objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objConResponse.Message);
-                        } else if (!objConResponse.Status && objConResponse.Code == 408) {
+                        } else if (!objConResponse.Status && objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(objConResponse.Message);
                         }
                     }
@@ -697,7 +698,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                     try {
                         TestConnectionResponse objConResponse = deserializeData(result1.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
-                        if (objConResponse.Code == 403 || objConResponse.Code == 408) {
+                        if (objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result1;
                         } else {
@@ -715,7 +716,7 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         //try secondary service
                         TestConnectionResponse objConResponse = deserializeData(result2.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
-                        if (objConResponse.Code == 403 || objConResponse.Code == 408) {
+                        if (objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValuePair.Key = "";
                             keyValuePair.Value = result2;
                         } else {
@@ -753,9 +754,9 @@ public class PendingCallsActivity extends  ActivityBase implements AdapterView.O
                         HttpResult result1 = (HttpResult) result.Value;
                         TestConnectionResponse objConResponse = deserializeData(result1.Message, TestConnectionResponse.class);
                         if (objConResponse == null) objConResponse = new TestConnectionResponse();
-                        if (!objConResponse.Status && objConResponse.Code == 403) {
+                        if (!objConResponse.Status && objConResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objConResponse.Message);
-                        } else if (!objConResponse.Status && objConResponse.Code == 408) {
+                        } else if (!objConResponse.Status && objConResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(objConResponse.Message);
                         }
                     }

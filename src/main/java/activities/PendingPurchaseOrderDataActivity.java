@@ -41,6 +41,7 @@ import requests.TestConnectionRequest;
 import responses.OrderProcessingResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -344,14 +345,14 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                         }
 
                         //Check for code
-                        if (response.Code == 403) //Forbidden
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE) //Forbidden
                         {
                             // 403 and 408 leave Key empty but keep the HttpResult, so
                             // onPostExecute can show the server's message.
                             result.Key = "";
                             result.Value = httpResult;
                         }
-                        else if (response.Code == 408) //Request timeout
+                        else if (response.Code == Constants.PROXY_TIMEOUT_CODE) //Request timeout
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -386,12 +387,12 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
                         }
 
                         //Check for code
-                        if (response.Code == 403) //Forbidden
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE) //Forbidden
                         {
                             result.Key = "";
                             result.Value = httpResult;
                         }
-                        else if (response.Code == 408) //Request timeout
+                        else if (response.Code == Constants.PROXY_TIMEOUT_CODE) //Request timeout
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -451,11 +452,11 @@ public class PendingPurchaseOrderDataActivity extends ActivityBase
 
                         // A message is thrown only when Status is false and Code is 403 or 408.
                         // Otherwise nothing is shown.
-                        if (!response.Status && response.Code == 403) //Forbidden
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) //Forbidden
                         {
                             throw new Exception(response.Message);
                         }
-                        else if (!response.Status && response.Code == 408) //Request timeout
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) //Request timeout
                         {
                             throw new Exception(response.Message);
                         }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.OrderProcessingResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -672,11 +673,11 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
                         // For 403 or 408 the Key stays empty but the result is kept, so
                         // onPostExecute can show the server's message instead of the generic
                         // connection error.
-                        if (testConnectionResponse.Code == 403) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         }
-                        else if (testConnectionResponse.Code == 408) {
+                        else if (testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         }
@@ -704,11 +705,11 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
                             testConnectionResponse = new TestConnectionResponse();
                         }
 
-                        if (testConnectionResponse.Code == 403) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         }
-                        else if (testConnectionResponse.Code == 408) {
+                        else if (testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             keyValue.Key = "";
                             keyValue.Value = result;
                         }
@@ -753,10 +754,10 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
                         if (testConnectionResponse == null) {
                             testConnectionResponse = new TestConnectionResponse();
                         }
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
-                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.PendingPurchaseOrdersResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -576,7 +577,7 @@ public class PendingPurchaseOrdersFilterActivity extends ActivityBase {
                         // Codes 403 and 408 empty the key but keep the HTTP result, so
                         // onPostExecute can show the server's own message instead of the generic
                         // connection error.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             entity.Key = "";
                             entity.Value = httpResult;
                         } else {
@@ -596,7 +597,7 @@ public class PendingPurchaseOrdersFilterActivity extends ActivityBase {
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             entity.Key = "";
                             entity.Value = httpResult2;
                         } else {
@@ -636,10 +637,10 @@ public class PendingPurchaseOrdersFilterActivity extends ActivityBase {
                         if (response == null) {
                             response = new TestConnectionResponse();
                         }
-                        if (response.Status == false && response.Code == 403) {
+                        if (response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
                         }
-                        if (response.Status == false && response.Code == 408) {
+                        if (response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -40,6 +40,7 @@ import requests.TestConnectionRequest;
 import responses.OrderProcessingResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -351,7 +352,7 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                         // Value, so onPostExecute can show the server's own message. Any other
                         // code counts as success, and Key carries the base URL used for the report
                         // call.
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = httpResult;
                         } else {
@@ -376,7 +377,7 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                         // into an empty Key and null Value.
                         TestConnectionResponse testConnectionResponse2 = PendingSaleOrderDataActivity.this.deserializeData(secondaryResult.Message, TestConnectionResponse.class);
                         testConnectionResponse2 = testConnectionResponse2 == null ? new TestConnectionResponse() : testConnectionResponse2;
-                        if (testConnectionResponse2.Code == 403 || testConnectionResponse2.Code == 408) {
+                        if (testConnectionResponse2.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse2.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = secondaryResult;
                         } else {
@@ -419,9 +420,9 @@ public class PendingSaleOrderDataActivity extends ActivityBase {
                         }
                         // An exception is raised only when Status is false. A 403/408 reply with
                         // Status true ends silently, and no report is requested.
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
-                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }

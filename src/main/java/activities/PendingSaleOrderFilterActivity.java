@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.OrderProcessingResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -877,7 +878,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
                             response = new TestConnectionResponse();
 
                         // 403 and 408 responses are reported to the user instead of generating the report
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             pair.Key = "";
                             pair.Value = result;
@@ -907,7 +908,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             pair.Key = "";
                             pair.Value = result;
@@ -955,9 +956,9 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
 
                         // Throwing sends the server's message to the catch below, which logs and
                         // shows it. A 403 or 408 with Status true shows nothing.
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 } else

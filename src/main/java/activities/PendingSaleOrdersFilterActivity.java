@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.PendingSaleOrdersResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -703,7 +704,7 @@ public class PendingSaleOrdersFilterActivity extends ActivityBase {
                         // Only a reply whose Code is neither 403 nor 408 yields a usable address
                         // in Key. For those two codes Key stays empty but Value keeps the HTTP
                         // result, so onPostExecute can show the server's own message.
-                        if(response.Code != 403 && response.Code != 408)
+                        if(response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE)
                             result.Key = url;
                         else
                             result.Key = "";
@@ -726,7 +727,7 @@ public class PendingSaleOrdersFilterActivity extends ActivityBase {
                         response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if(response == null)
                             response = new TestConnectionResponse();
-                        if(response.Code != 403 && response.Code != 408)
+                        if(response.Code != Constants.INVALID_IDENTIFIER_CODE && response.Code != Constants.PROXY_TIMEOUT_CODE)
                             result.Key = url;
                         else
                             result.Key = "";
@@ -771,9 +772,9 @@ public class PendingSaleOrdersFilterActivity extends ActivityBase {
                         response = deserializeData(((HttpResult) result.Value).Message, TestConnectionResponse.class);
                         if(response == null)
                             response = new TestConnectionResponse();
-                        if(response.Status == false && response.Code == 403)
+                        if(response.Status == false && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if(response.Status == false && response.Code == 408)
+                        else if(response.Status == false && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 }

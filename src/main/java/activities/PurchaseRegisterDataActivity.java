@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.PurchaseRegisterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -314,8 +315,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                         // Codes 403 and 408 leave Key empty but keep the HttpResult, so
                         // onPostExecute can show the server's own message. Any other code stores
                         // the reachable URL in Key.
-                        if (tcresponse.Code == 403 ||
-                                tcresponse.Code == 408) {
+                        if (tcresponse.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                tcresponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         } else {
@@ -337,8 +338,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                         if (tcresponse == null)
                             tcresponse = new TestConnectionResponse();
 
-                        if (tcresponse.Code == 403 ||
-                                tcresponse.Code == 408) {
+                        if (tcresponse.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                tcresponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         } else {
@@ -379,9 +380,9 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                             tcResponse = new TestConnectionResponse();
                         // The exception is thrown only to reach the catch below, which logs it and
                         // shows the server's message.
-                        if (!tcResponse.Status && tcResponse.Code == 403)
+                        if (!tcResponse.Status && tcResponse.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(tcResponse.Message);
-                        else if (!tcResponse.Status && tcResponse.Code == 408)
+                        else if (!tcResponse.Status && tcResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(tcResponse.Message);
                     }
                 } else
@@ -699,8 +700,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                         // Codes 403 and 408 keep the response with an empty Key so its message can
                         // be shown. Any other code stores the URL to build the voucher endpoint
                         // from.
-                        if (tcresponse.Code == 403 ||
-                                tcresponse.Code == 408) {
+                        if (tcresponse.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                tcresponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         } else {
@@ -722,8 +723,8 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                         if (tcresponse == null)
                             tcresponse = new TestConnectionResponse();
 
-                        if (tcresponse.Code == 403 ||
-                                tcresponse.Code == 408) {
+                        if (tcresponse.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                tcresponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         } else {
@@ -759,9 +760,9 @@ public class PurchaseRegisterDataActivity extends ActivityBase {
                         TestConnectionResponse tcResponse = deserializeData(hr.Message, TestConnectionResponse.class);
                         if (tcResponse == null)
                             tcResponse = new TestConnectionResponse();
-                        if (!tcResponse.Status && tcResponse.Code == 403)
+                        if (!tcResponse.Status && tcResponse.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(tcResponse.Message);
-                        else if (!tcResponse.Status && tcResponse.Code == 408)
+                        else if (!tcResponse.Status && tcResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(tcResponse.Message);
                     }
                 } else

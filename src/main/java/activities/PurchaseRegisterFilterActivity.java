@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.PurchaseRegisterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -503,7 +504,7 @@ public class PurchaseRegisterFilterActivity extends ActivityBase {
                         if (response == null) response = new TestConnectionResponse();
                         // 403 and 408 from the test service block the report. Key is left empty,
                         // but Value carries the reply so its message reaches the user.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = testResult;
                         } else {
@@ -521,7 +522,7 @@ public class PurchaseRegisterFilterActivity extends ActivityBase {
                     if (testResult.Status == 0) {
                         TestConnectionResponse response = deserializeData(testResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = testResult;
                         } else {
@@ -555,10 +556,10 @@ public class PurchaseRegisterFilterActivity extends ActivityBase {
                         if (response == null) response = new TestConnectionResponse();
                         // An exception is thrown only when Status is false as well as the code
                         // matching. Any other empty-key reply ends without a message.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
                         }
-                        if (!response.Status && response.Code == 408) {
+                        if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -42,6 +42,7 @@ import requests.TestConnectionRequest;
 import responses.SaleRegisterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -543,7 +544,7 @@ public class SaleRegisterDataActivity extends ActivityBase {
 
                         // 403 and 408 stop the flow here even though the call itself succeeded.
                         // The result is kept so onPostExecute can show the server's message.
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             keyValuePair.Key = "";
                             keyValuePair.Value = testResult;
@@ -575,7 +576,7 @@ public class SaleRegisterDataActivity extends ActivityBase {
                             connectionResponse = new TestConnectionResponse();
                         }
 
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             keyValuePair.Key = "";
                             keyValuePair.Value = backupTestResult;
@@ -633,11 +634,11 @@ public class SaleRegisterDataActivity extends ActivityBase {
 
                         // An error is shown only when Status is false. A 403 or 408 with Status
                         // true ends silently.
-                        if (!connectionResponse.Status && connectionResponse.Code == 403) {
+                        if (!connectionResponse.Status && connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
 
                             throw new Exception(connectionResponse.Message);
 
-                        } else if (!connectionResponse.Status && connectionResponse.Code == 408) {
+                        } else if (!connectionResponse.Status && connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             throw new Exception(connectionResponse.Message);
                         }
@@ -822,7 +823,7 @@ public class SaleRegisterDataActivity extends ActivityBase {
                             connectionResponse = new TestConnectionResponse();
                         }
 
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             keyValuePair.Key = "";
                             keyValuePair.Value = testResult;
@@ -850,7 +851,7 @@ public class SaleRegisterDataActivity extends ActivityBase {
                             connectionResponse = new TestConnectionResponse();
                         }
 
-                        if (connectionResponse.Code == 403 || connectionResponse.Code == 408) {
+                        if (connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             keyValuePair.Key = "";
                             keyValuePair.Value = backupTestResult;
@@ -901,11 +902,11 @@ public class SaleRegisterDataActivity extends ActivityBase {
                             connectionResponse = new TestConnectionResponse();
                         }
 
-                        if (!connectionResponse.Status && connectionResponse.Code == 403) {
+                        if (!connectionResponse.Status && connectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
 
                             throw new Exception(connectionResponse.Message);
 
-                        } else if (!connectionResponse.Status && connectionResponse.Code == 408) {
+                        } else if (!connectionResponse.Status && connectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
 
                             throw new Exception(connectionResponse.Message);
                         }

@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.SaleRegisterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -550,7 +551,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
 
                         // Codes 403 and 408 block the report, but the HttpResult is kept so
                         // onPostExecute can show the server's message.
-                        if (resTest.Code == 403 || resTest.Code == 408) {
+                        if (resTest.Code == Constants.INVALID_IDENTIFIER_CODE || resTest.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = resUrl;
                         } else {
@@ -573,7 +574,7 @@ public class SaleRegisterFilterActivity extends ActivityBase {
                         if (resTest == null)
                             resTest = new TestConnectionResponse();
 
-                        if (resTest.Code == 403 || resTest.Code == 408) {
+                        if (resTest.Code == Constants.INVALID_IDENTIFIER_CODE || resTest.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = resUrl;
                         } else {
@@ -620,9 +621,9 @@ public class SaleRegisterFilterActivity extends ActivityBase {
 
                         // Only a response with Status false and code 403 or 408 raises a message
                         // here; any other refused reply shows nothing.
-                        if (resTest.Status == false && resTest.Code == 403) {
+                        if (resTest.Status == false && resTest.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(resTest.Message);
-                        } else if (resTest.Status == false && resTest.Code == 408) {
+                        } else if (resTest.Status == false && resTest.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(resTest.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncCreditNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -376,7 +377,7 @@ public class SearchCreditNoteActivity extends ActivityBase {
                         // Codes 403 and 408 leave Key empty but keep the result, so onPostExecute
                         // can show the server's message. Any other code accepts this host, and its
                         // URL becomes the Key.
-                        if (operationResult.Code == 403 || operationResult.Code == 408) {
+                        if (operationResult.Code == Constants.INVALID_IDENTIFIER_CODE || operationResult.Code == Constants.PROXY_TIMEOUT_CODE) {
                             pairEx.Key = "";
                             pairEx.Value = result;
                         } else {
@@ -401,7 +402,7 @@ public class SearchCreditNoteActivity extends ActivityBase {
                         if (operationResult == null)
                             operationResult = new TestConnectionResponse();
 
-                        if (operationResult.Code == 403 || operationResult.Code == 408) {
+                        if (operationResult.Code == Constants.INVALID_IDENTIFIER_CODE || operationResult.Code == Constants.PROXY_TIMEOUT_CODE) {
                             pairEx.Key = "";
                             pairEx.Value = secondaryResult;
                         } else {
@@ -444,9 +445,9 @@ public class SearchCreditNoteActivity extends ActivityBase {
                         if (operationResult == null)
                             operationResult = new TestConnectionResponse();
 
-                        if (!operationResult.Status && operationResult.Code == 403) {
+                        if (!operationResult.Status && operationResult.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(operationResult.Message);
-                        } else if (!operationResult.Status && operationResult.Code == 408) {
+                        } else if (!operationResult.Status && operationResult.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(operationResult.Message);
                         }
                     }

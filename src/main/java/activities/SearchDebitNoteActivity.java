@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncDebitNoteVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -360,7 +361,7 @@ public class SearchDebitNoteActivity extends ActivityBase
 
                         // A 403 or 408 code leaves Key empty, so no sync starts. The raw result is
                         // kept so onPostExecute can show the server's message.
-                        if ((response.Code == 403) || (response.Code == 408))
+                        if ((response.Code == Constants.INVALID_IDENTIFIER_CODE) || (response.Code == Constants.PROXY_TIMEOUT_CODE))
                         {
                             pair.Key = "";
                             pair.Value = res;
@@ -393,7 +394,7 @@ public class SearchDebitNoteActivity extends ActivityBase
                             response = new TestConnectionResponse();
                         }
 
-                        if ((response.Code == 403) || (response.Code == 408))
+                        if ((response.Code == Constants.INVALID_IDENTIFIER_CODE) || (response.Code == Constants.PROXY_TIMEOUT_CODE))
                         {
                             pair.Key = "";
                             pair.Value = res;
@@ -461,11 +462,11 @@ public class SearchDebitNoteActivity extends ActivityBase
                         }
 
                         // A reply marked as succeeded, or with any other code, shows no message.
-                        if ((testConnectionResponse.Status == false) && (testConnectionResponse.Code == 403))
+                        if ((testConnectionResponse.Status == false) && (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE))
                         {
                             throw new Exception(testConnectionResponse.Message);
                         }
-                        else if ((testConnectionResponse.Status == false) && (testConnectionResponse.Code == 408))
+                        else if ((testConnectionResponse.Status == false) && (testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE))
                         {
                             throw new Exception(testConnectionResponse.Message);
                         }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncJournalVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -438,7 +439,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
 
                     // Codes 403 and 408 end the flow even though the HTTP call succeeded. The raw
                     // result is kept so onPostExecute can show the server's message.
-                    if (response.Code == 403 || response.Code == 408) {
+                    if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                         eKeyValuePairEx.Key = "";
                         eKeyValuePairEx.Value = httpResponse;
                     }
@@ -457,7 +458,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key   = "";
                             eKeyValuePairEx.Value = httpResponse;
                         }
@@ -506,9 +507,9 @@ public class SearchJournalVoucherActivity extends ActivityBase {
                         if (eTestConnectionResponse == null)
                             eTestConnectionResponse = new TestConnectionResponse();
 
-                        if (!eTestConnectionResponse.Status && eTestConnectionResponse.Code == 403)
+                        if (!eTestConnectionResponse.Status && eTestConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(eTestConnectionResponse.Message);
-                        if (!eTestConnectionResponse.Status && eTestConnectionResponse.Code == 408)
+                        if (!eTestConnectionResponse.Status && eTestConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(eTestConnectionResponse.Message);
                     }
                 }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPartyMasterResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -741,7 +742,7 @@ public class SearchPartyMasterActivity extends ActivityBase {
                         // A 403 or a client timeout inside a successful HTTP call is marked with
                         // an empty Key but keeps the result, so onPostExecute can show the
                         // server's message instead of a generic one.
-                        if (r.Code == 403) {
+                        if (r.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             result.Key = "";
                             result.Value = hr;
 
@@ -788,7 +789,7 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
                             if (r == null) r = new TestConnectionResponse();
 
-                            if (r.Code == 403) {
+                            if (r.Code == Constants.INVALID_IDENTIFIER_CODE) {
                                 result.Key = "";
                                 result.Value = hr;
 
@@ -847,7 +848,7 @@ public class SearchPartyMasterActivity extends ActivityBase {
 
                         if (r == null) r = new TestConnectionResponse();
 
-                        if (!r.Status && r.Code == 403) {
+                        if (!r.Status && r.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(r.Message);
                         }
 

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPaymentVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -454,8 +455,8 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
 
                         // For 403 or 408 the Key is left empty but the HttpResult is kept, so
                         // onPostExecute can show the server's message instead of the generic one.
-                        if (resp.Code == 403
-                                || resp.Code == 408) {
+                        if (resp.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || resp.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ret.Key = "";
                             ret.Value = result;
                         } else {
@@ -479,8 +480,8 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                             resp = new TestConnectionResponse();
                         }
 
-                        if (resp.Code == 403
-                                || resp.Code == 408) {
+                        if (resp.Code == Constants.INVALID_IDENTIFIER_CODE
+                                || resp.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ret.Key = "";
                             ret.Value = result;
                         } else {
@@ -522,9 +523,9 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                             resp = new TestConnectionResponse();
                         }
 
-                        if (!resp.Status && resp.Code == 403) {
+                        if (!resp.Status && resp.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(resp.Message);
-                        } else if (!resp.Status && resp.Code == 408) {
+                        } else if (!resp.Status && resp.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(resp.Message);
                         }
                     }

@@ -46,6 +46,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -487,8 +488,8 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
 
                         // Codes 403 and 408 mean the service answered but refused. Key is left
                         // empty but the reply is kept, so onPostExecute can show its message.
-                        if (response.Code == 403 ||
-                                response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvp.Key = "";
                             kvp.Value = httpResult;
                         } else {
@@ -512,8 +513,8 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 ||
-                                response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE ||
+                                response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvp.Key = "";
                             kvp.Value = httpResult;
                         } else {
@@ -557,9 +558,9 @@ public class SearchPurchaseOrderVoucherActivity extends ActivityBase {
 
                         // The refusal message is thrown so that the catch below logs it and shows
                         // it. If the reply's Status is true, nothing is shown.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseQuotationVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -417,7 +418,7 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                         // Codes 403 and 408 mean the server answered but refused. Key stays empty
                         // so no sync starts, and the reply is kept in Value so onPostExecute can
                         // show the server's message.
-                        if(response.Code == 403 || response.Code == 408){
+                        if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE){
                             item.Key = "";
                             item.Value = result;
                         }else{
@@ -441,7 +442,7 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                         if(response == null)
                             response = new TestConnectionResponse();
 
-                        if(response.Code == 403 || response.Code == 408){
+                        if(response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE){
                             item.Key = "";
                             item.Value = result;
                         }else{
@@ -481,9 +482,9 @@ public class SearchPurchaseQuotationVoucherActivity extends ActivityBase {
                         if(response == null)
                             response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncPurchaseVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -475,7 +476,7 @@ public class SearchPurchaseVoucherActivity
 
                         // An empty Key tells onPostExecute not to sync. Keeping hr in Value lets
                         // it show the server's own message for these two codes.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         }
@@ -498,7 +499,7 @@ public class SearchPurchaseVoucherActivity
                         response = deserializeData(hr.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = hr;
                         }
@@ -545,10 +546,10 @@ public class SearchPurchaseVoucherActivity
 
                         // Throwing sends the server's message through the catch below, so it is
                         // shown in a message box.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
                         }
-                        else if (!response.Status && response.Code == 408) {
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

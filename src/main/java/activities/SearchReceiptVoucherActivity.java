@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncReceiptVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -514,7 +515,7 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                         // For codes 403 and 408 the key stays empty but the HTTP result is kept,
                         // so onPostExecute can show the server's own message instead of a generic
                         // one.
-                        if (response.Code == 403 || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -546,7 +547,7 @@ public class SearchReceiptVoucherActivity extends ActivityBase
                         response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408)
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             result.Key = "";
                             result.Value = httpResult;
@@ -598,11 +599,11 @@ public class SearchReceiptVoucherActivity extends ActivityBase
 
                         // Only a false Status with code 403 or 408 raises the server message
                         // through the catch below. Any other combination shows nothing.
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                         {
                             throw new Exception(response.Message);
                         }
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                         {
                             throw new Exception(response.Message);
                         }

@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleOrderVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -415,7 +416,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                         // 403 and 408 answers leave Key empty but keep the HTTP result, so
                         // onPostExecute can show the server's message. Any other answer makes Key
                         // the working base URL.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -435,7 +436,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -475,9 +476,9 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                         TestConnectionResponse response = deserializeData(httpResult.Message, TestConnectionResponse.class);
                         if (response == null) response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleQuotationVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -104,7 +105,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                         // A 403 or 408 reply still yields an empty Key, but it keeps the raw
                         // result so onPostExecute can show the server's own message instead of a
                         // generic one.
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvpProperties.Key = "";
                             kvpProperties.Value = result;
                         } else {
@@ -129,7 +130,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
 
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             kvpProperties.Key = "";
                             kvpProperties.Value = resultFromSecondaryService;
                         } else {
@@ -171,9 +172,9 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                         if (response == null)
                             response = new TestConnectionResponse();
 
-                        if (!response.Status && response.Code == 403)
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                             throw new Exception(response.Message);
-                        else if (!response.Status && response.Code == 408)
+                        else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                             throw new Exception(response.Message);
                     }
                 } else {

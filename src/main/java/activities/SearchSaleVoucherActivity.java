@@ -45,6 +45,7 @@ import requests.TestConnectionRequest;
 import responses.SyncSaleVoucherResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -487,10 +488,10 @@ public class SearchSaleVoucherActivity extends ActivityBase {
                             testResponse = new TestConnectionResponse();
 
                         // SEE STATUS
-                        if (testResponse.Code == 403) {
+                        if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             pair.Key = "";
                             pair.Value = httpResult;
-                        } else if (testResponse.Code == 408) {
+                        } else if (testResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             pair.Key = "";
                             pair.Value = httpResult;
                         } else {
@@ -515,10 +516,10 @@ public class SearchSaleVoucherActivity extends ActivityBase {
                             testResponse = new TestConnectionResponse();
 
                         // SEE STATUS
-                        if (testResponse.Code == 403) {
+                        if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             pair.Key = "";
                             pair.Value = secondaryResult;
-                        } else if (testResponse.Code == 408) {
+                        } else if (testResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             pair.Key = "";
                             pair.Value = secondaryResult;
                         } else {
@@ -563,11 +564,11 @@ public class SearchSaleVoucherActivity extends ActivityBase {
                             testResponse = new TestConnectionResponse();
 
                         // SEE STATUS
-                        if ((!testResponse.Status) && (testResponse.Code == 403)) {
+                        if ((!testResponse.Status) && (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE)) {
                             // Throwing sends the server's message to the catch below, which logs
                             // it and shows it.
                             throw new Exception(testResponse.Message);
-                        } else if ((!testResponse.Status) && (testResponse.Code == 408)) {
+                        } else if ((!testResponse.Status) && (testResponse.Code == Constants.PROXY_TIMEOUT_CODE)) {
                             throw new Exception(testResponse.Message);
                         }
                     }

@@ -41,6 +41,7 @@ import requests.TestConnectionRequest;
 import responses.StockAnalysisResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -328,7 +329,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             if (response == null)
                                 response = new TestConnectionResponse();
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 result.Key = "";
                                 result.Value = httpResult;
                             } else {
@@ -351,7 +352,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             if (response == null)
                                 response = new TestConnectionResponse();
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 result.Key = "";
                                 result.Value = httpResult;
                             } else {
@@ -395,9 +396,9 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             // Only a false Status with code 403 or 408 raises an error, and its
                             // Message becomes the dialog text. Any other reply in this branch ends
                             // quietly.
-                            if (!response.Status && response.Code == 403)
+                            if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                                 throw new Exception(response.Message);
-                            else if (!response.Status && response.Code == 408)
+                            else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                                 throw new Exception(response.Message);
                         }
                     } else {
@@ -555,7 +556,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             if (response == null)
                                 response = new TestConnectionResponse();
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 result.Key = "";
                                 result.Value = httpResult;
                             } else {
@@ -576,7 +577,7 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             if (response == null)
                                 response = new TestConnectionResponse();
 
-                            if (response.Code == 403 || response.Code == 408) {
+                            if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                                 result.Key = "";
                                 result.Value = httpResult;
                             } else {
@@ -615,9 +616,9 @@ public class StockAnalysisDataActivity extends ActivityBase {
                             if (response == null)
                                 response = new TestConnectionResponse();
 
-                            if (!response.Status && response.Code == 403)
+                            if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE)
                                 throw new Exception(response.Message);
-                            else if (!response.Status && response.Code == 408)
+                            else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE)
                                 throw new Exception(response.Message);
                         }
                     } else {

@@ -44,6 +44,7 @@ import requests.TestConnectionRequest;
 import responses.StockAnalysisResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -600,7 +601,7 @@ public class StockAnalysisFilterActivity extends ActivityBase {
                         
                         // A primary server that answers with 403 or 408 does not trigger the
                         // fallback, because the fallback runs only on a transport failure.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ret.Key = "";
                             ret.Value = httpResult;
                         } else {
@@ -623,7 +624,7 @@ public class StockAnalysisFilterActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
                         
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             ret.Key = "";
                             ret.Value = httpResult;
                         } else {
@@ -665,9 +666,9 @@ public class StockAnalysisFilterActivity extends ActivityBase {
 
                         // Throwing here sends the server's own message to the catch below, which
                         // logs it and shows it.
-                        if (!response.Status && response.Code == 403) {
+                        if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(response.Message);
-                        } else if (!response.Status && response.Code == 408) {
+                        } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(response.Message);
                         }
                     }

@@ -45,6 +45,7 @@ import responses.ItemLedgerResponse;
 import responses.StockStatusResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -313,7 +314,7 @@ public class StockStatusDataActivity extends ActivityBase{
                                 TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -333,7 +334,7 @@ public class StockStatusDataActivity extends ActivityBase{
                                 TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -375,9 +376,9 @@ public class StockStatusDataActivity extends ActivityBase{
                         // Throwing sends the server's own message to the catch below, which logs
                         // and shows it. If Status is true, a 403 or 408 produces no message at
                         // all.
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
-                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }
@@ -604,7 +605,7 @@ public class StockStatusDataActivity extends ActivityBase{
                                 TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -624,7 +625,7 @@ public class StockStatusDataActivity extends ActivityBase{
                                 TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (testConnectionResponse.Code == 403 || testConnectionResponse.Code == 408) {
+                        if (testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             result.Key = "";
                             result.Value = httpResult;
                         } else {
@@ -661,9 +662,9 @@ public class StockStatusDataActivity extends ActivityBase{
                                 TestConnectionResponse.class);
                         if (testConnectionResponse == null)
                             testConnectionResponse = new TestConnectionResponse();
-                        if (!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
-                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        } else if (!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }

@@ -43,6 +43,7 @@ import requests.TestConnectionRequest;
 import responses.StockStatusResponse;
 import responses.TestConnectionResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -700,10 +701,10 @@ public class StockStatusFilterActivity extends ActivityBase {
                         if (objResponse == null) objResponse = new TestConnectionResponse();
                         // 403 and 408 keep the HttpResult so onPostExecute can show the server's
                         // own message.
-                        if (objResponse.Code == 403) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             objKeyValuePair.Key = "";
                             objKeyValuePair.Value = objHttpResult;
-                        } else if (objResponse.Code == 408) {
+                        } else if (objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             objKeyValuePair.Key = "";
                             objKeyValuePair.Value = objHttpResult;
                         } else {
@@ -723,10 +724,10 @@ public class StockStatusFilterActivity extends ActivityBase {
                     if (objHttpResult.Status == 0) {
                         TestConnectionResponse objResponse = deserializeData(objHttpResult.Message, TestConnectionResponse.class);
                         if (objResponse == null) objResponse = new TestConnectionResponse();
-                        if (objResponse.Code == 403) {
+                        if (objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             objKeyValuePair.Key = "";
                             objKeyValuePair.Value = objHttpResult;
-                        } else if (objResponse.Code == 408) {
+                        } else if (objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             objKeyValuePair.Key = "";
                             objKeyValuePair.Value = objHttpResult;
                         } else {
@@ -765,9 +766,9 @@ public class StockStatusFilterActivity extends ActivityBase {
                         // The server message is raised, and shown by the catch below, only when
                         // Status is false; otherwise the probe result is dropped without a
                         // message.
-                        if (!objResponse.Status && objResponse.Code == 403) {
+                        if (!objResponse.Status && objResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(objResponse.Message);
-                        } else if (!objResponse.Status && objResponse.Code == 408) {
+                        } else if (!objResponse.Status && objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(objResponse.Message);
                         }
                     }

@@ -39,6 +39,7 @@ import responses.ListUserLocationResponse;
 import responses.TestConnectionResponse;
 
 import utilities.Cache;
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -322,7 +323,7 @@ public class UserLocationListActivity extends ActivityBase
     					
     					// Codes 403 and 408 reject the server but keep the result, so
     					// onPostExecute can show its message.
-    					if (testResponse.Code == 403 || testResponse.Code == 408)
+    					if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testResponse.Code == Constants.PROXY_TIMEOUT_CODE)
 						{		
     						vPair.Key = "";
                      		vPair.Value = result;
@@ -357,7 +358,7 @@ public class UserLocationListActivity extends ActivityBase
     					if (testResponse == null)
     						testResponse = new TestConnectionResponse();
     					
-    					if (testResponse.Code == 403 || testResponse.Code == 408)
+    					if (testResponse.Code == Constants.INVALID_IDENTIFIER_CODE || testResponse.Code == Constants.PROXY_TIMEOUT_CODE)
 						{		
     						vPair.Key = "";
     						vPair.Value = resultOfAlternateServer;							
@@ -414,11 +415,11 @@ public class UserLocationListActivity extends ActivityBase
     					
     					// The server's message is shown only when Status is false. Any other
     					// combination ends in the generic toast.
-    					if (!testResponse.Status && testResponse.Code == 403)
+    					if (!testResponse.Status && testResponse.Code == Constants.INVALID_IDENTIFIER_CODE)
 						{		
     						throw new Exception(testResponse.Message);										
 						}
-    					else if (!testResponse.Status && testResponse.Code == 408)
+    					else if (!testResponse.Status && testResponse.Code == Constants.PROXY_TIMEOUT_CODE)
     					{
 							throw new Exception(testResponse.Message);	 
     					}

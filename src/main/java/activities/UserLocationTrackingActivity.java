@@ -51,6 +51,7 @@ import responses.LoadUserLocationResponse;
 import responses.TestConnectionResponse;
 
 import utilities.Cache;
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -505,7 +506,7 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 						// Code 403 or 408 in the body means the server answered but refused, so
 						// the secondary is not tried. The response is kept so onPostExecute can
 						// show its message.
-						if(testConResData.Code == 403 || testConResData.Code == 408){
+						if(testConResData.Code == Constants.INVALID_IDENTIFIER_CODE || testConResData.Code == Constants.PROXY_TIMEOUT_CODE){
 							//Failed. No need to try the secondary site.
 							result.Key = "";	//Mean do not process this result to next.
 							result.Value = httpResult;
@@ -527,7 +528,7 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 						TestConnectionResponse testConResData = deserializeData(httpResult.Message, TestConnectionResponse.class);
 							if (testConResData == null) 
 								testConResData = new TestConnectionResponse();
-							if(testConResData.Code == 403 || testConResData.Code == 408){
+							if(testConResData.Code == Constants.INVALID_IDENTIFIER_CODE || testConResData.Code == Constants.PROXY_TIMEOUT_CODE){
 								//Failed.
 								result.Key = "";	//Mean do not process this result to next.
 								result.Value = httpResult;
@@ -568,10 +569,10 @@ public class UserLocationTrackingActivity  extends FragmentActivity implements O
 								testConResData = new TestConnectionResponse();
 							// Throwing sends the server's own message to the toast in the catch
 							// below.
-							if(!testConResData.Status && testConResData.Code == 403){
+							if(!testConResData.Status && testConResData.Code == Constants.INVALID_IDENTIFIER_CODE){
 								throw new Exception(testConResData.Message);
 							}
-							if(!testConResData.Status && testConResData.Code == 408){
+							if(!testConResData.Status && testConResData.Code == Constants.PROXY_TIMEOUT_CODE){
 								throw new Exception(testConResData.Message);
 							}
 							// Any other response with an empty Key gets the generic connection

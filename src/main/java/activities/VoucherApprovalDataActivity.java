@@ -44,6 +44,7 @@ import responses.ApproveResponse;
 import responses.TestConnectionResponse;
 import responses.UnapprovedVoucherResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -547,7 +548,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                         // For 403 and 408 the raw reply is kept so onPostExecute can show the
                         // server's message. Any other code accepts this service.
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
@@ -571,7 +572,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = secondaryResult;
                         } else {
@@ -619,9 +620,9 @@ public class VoucherApprovalDataActivity extends ActivityBase {
 
                     // Only a reply with Status false and code 403 or 408 produces an error
                     // message. Otherwise nothing further happens.
-                    if (!response.Status && response.Code == 403) {
+                    if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                         throw new Exception(response.Message);
-                    } else if (!response.Status && response.Code == 408) {
+                    } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                         throw new Exception(response.Message);
                     }
 
@@ -801,7 +802,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
@@ -824,7 +825,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = secondaryResult;
                         } else {
@@ -868,9 +869,9 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                     if (response == null) {
                         response = new TestConnectionResponse();
                     }
-                    if (!response.Status && response.Code == 403) {
+                    if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                         throw new Exception(response.Message);
-                    } else if (!response.Status && response.Code == 408) {
+                    } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                         throw new Exception(response.Message);
                     }
                 } else {
@@ -1028,7 +1029,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = httpResult;
                             return eKeyValuePairEx;
@@ -1051,7 +1052,7 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                             response = new TestConnectionResponse();
                         }
 
-                        if (response.Code == 403 || response.Code == 408) {
+                        if (response.Code == Constants.INVALID_IDENTIFIER_CODE || response.Code == Constants.PROXY_TIMEOUT_CODE) {
                             eKeyValuePairEx.Key = "";
                             eKeyValuePairEx.Value = secondaryResult;
                         } else {
@@ -1096,9 +1097,9 @@ public class VoucherApprovalDataActivity extends ActivityBase {
                         response = new TestConnectionResponse();
                     }
 
-                    if (!response.Status && response.Code == 403) {
+                    if (!response.Status && response.Code == Constants.INVALID_IDENTIFIER_CODE) {
                         throw new Exception(response.Message);
-                    } else if (!response.Status && response.Code == 408) {
+                    } else if (!response.Status && response.Code == Constants.PROXY_TIMEOUT_CODE) {
                         throw new Exception(response.Message);
                     }
 

@@ -38,6 +38,7 @@ import requests.UnapprovedVoucherRequest;
 import responses.TestConnectionResponse;
 import responses.UnapprovedVoucherResponse;
 
+import utilities.Constants;
 import utilities.HttpResult;
 import utilities.LogHelper;
 import utilities.ServiceHelper;
@@ -525,7 +526,7 @@ public class VoucherApprovalFilterActivity extends ActivityBase {
 
                         // Codes 403 and 408 block the report: Key stays blank while the HttpResult
                         // is kept for onPostExecute.
-                        if(objResponse.Code == 403 || objResponse.Code == 408) {
+                        if(objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             objOutcome.Key = ""; objOutcome.Value = httpResult;
                         } else {
                             objOutcome.Key = hostName; objOutcome.Value = httpResult;
@@ -553,7 +554,7 @@ public class VoucherApprovalFilterActivity extends ActivityBase {
                         TestConnectionResponse objResponse = deserializeData(httpResult2.Message, TestConnectionResponse.class);
                         if(objResponse == null) objResponse = new TestConnectionResponse();
 
-                        if(objResponse.Code == 403 || objResponse.Code == 408) {
+                        if(objResponse.Code == Constants.INVALID_IDENTIFIER_CODE || objResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             objOutcome.Key = ""; objOutcome.Value = httpResult2;
                         } else {
                             objOutcome.Key = hostName; objOutcome.Value = httpResult2;
@@ -589,11 +590,11 @@ public class VoucherApprovalFilterActivity extends ActivityBase {
                         if(testConnectionResponse == null) testConnectionResponse = new TestConnectionResponse();
                         // Throwing routes the server's own message to the catch below, where it is
                         // logged and shown.
-                        if(!testConnectionResponse.Status && testConnectionResponse.Code == 403) {
+                        if(!testConnectionResponse.Status && testConnectionResponse.Code == Constants.INVALID_IDENTIFIER_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
 
-                        if(!testConnectionResponse.Status && testConnectionResponse.Code == 408) {
+                        if(!testConnectionResponse.Status && testConnectionResponse.Code == Constants.PROXY_TIMEOUT_CODE) {
                             throw new Exception(testConnectionResponse.Message);
                         }
                     }
