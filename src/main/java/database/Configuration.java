@@ -54,17 +54,17 @@ public class Configuration extends Base {
 
             db = this.getWritableDatabase();
             db.beginTransactionNonExclusive();
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteMasters(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteMasters(),convertToSQLiteDateTime(date)));
 
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteParameters(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteParameters(),convertToSQLiteDateTime(date)));
 
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteItems(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteItems(),convertToSQLiteDateTime(date)));
 
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteAmounts(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteAmounts(),convertToSQLiteDateTime(date)));
 
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteVouchers(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteVouchers(),convertToSQLiteDateTime(date)));
 
-            db.execSQL(String.format(Locale.getDefault(), QueryHelper.deleteReports(),convertToSQLiteDateTime(date)));
+            db.execSQL(String.format(Locale.US, QueryHelper.deleteReports(),convertToSQLiteDateTime(date)));
 
             db.setTransactionSuccessful();
 
@@ -91,7 +91,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getSystemConfiguration(), key), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getSystemConfiguration(), key), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -130,7 +130,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getSystemConfiguration(), key), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getSystemConfiguration(), key), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -215,7 +215,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getUserConfiguration(), userID, key), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getUserConfiguration(), userID, key), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -276,7 +276,7 @@ public class Configuration extends Base {
 
         try {
 
-            String query = String.format(Locale.getDefault(), QueryHelper.isUserConfigurationExists(), userID, Key);
+            String query = String.format(Locale.US, QueryHelper.isUserConfigurationExists(), userID, Key);
             cursor = db.rawQuery(query, null);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -726,7 +726,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listCalls(), userID, fromDate, toDate);
+            query = String.format(Locale.US, QueryHelper.listCalls(), userID, fromDate, toDate);
 
             cursor = db.rawQuery(query, null);
 
@@ -784,7 +784,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getReportData(), userID, callNo), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getReportData(), userID, callNo), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -991,7 +991,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listPendingCalls(), userID, date);
+            query = String.format(Locale.US, QueryHelper.listPendingCalls(), userID, date);
 
             cursor = db.rawQuery(query, null);
 
@@ -1055,7 +1055,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listPendingCallsDateWise(), userID, fromDate, toDate);
+            query = String.format(Locale.US, QueryHelper.listPendingCallsDateWise(), userID, fromDate, toDate);
 
             cursor = db.rawQuery(query, null);
 
@@ -1118,7 +1118,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listClosedCalls(), userID, date);
+            query = String.format(Locale.US, QueryHelper.listClosedCalls(), userID, date);
 
             cursor = db.rawQuery(query, null);
 
@@ -1183,7 +1183,7 @@ public class Configuration extends Base {
 
             db = this.getReadableDatabase();
 
-            query = String.format(Locale.getDefault(), QueryHelper.listClosedCallsDateWise(), userID, fromDate, toDate);
+            query = String.format(Locale.US, QueryHelper.listClosedCallsDateWise(), userID, fromDate, toDate);
 
             cursor = db.rawQuery(query, null);
 

@@ -28,7 +28,7 @@ public class MobileAmount extends Base {
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listAmountLocal(), voucherID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listAmountLocal(), voucherID), null);
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

@@ -25,7 +25,7 @@ public class MobileAttendance extends Base {
 
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getAttendance(), companyID, mobileAttendanceID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getAttendance(), companyID, mobileAttendanceID), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -65,7 +65,7 @@ public class MobileAttendance extends Base {
         SQLiteStatement statement = null;
 
         try {
-            String sql = String.format(Locale.getDefault(), QueryHelper.insertAttendance());
+            String sql = String.format(Locale.US, QueryHelper.insertAttendance());
 
             db = this.getReadableDatabase();
 
@@ -127,7 +127,7 @@ public class MobileAttendance extends Base {
 
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listAttendance(), userID, status, filterString), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listAttendance(), userID, status, filterString), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -170,7 +170,7 @@ public class MobileAttendance extends Base {
 
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getAttendanceStatus(), mobileAttendanceID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getAttendanceStatus(), mobileAttendanceID), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -218,7 +218,7 @@ public class MobileAttendance extends Base {
 
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getAttendanceError(), mobileAttendanceID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getAttendanceError(), mobileAttendanceID), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();

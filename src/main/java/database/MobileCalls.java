@@ -91,7 +91,7 @@ public class MobileCalls extends Base {
             // The format arguments go in the order CallNo, UserID, VoucherCode, and
             // QueryHelper.isCallExists() must take its placeholders in that order. CallNo is
             // trimmed so it matches the trimmed value that editCallInfo and addCallInfo store.
-            String sql = String.format(Locale.getDefault(), QueryHelper.isCallExists(), escapeQuotes(mc.CallNo.trim()), UserID, mc.VoucherCode);
+            String sql = String.format(Locale.US, QueryHelper.isCallExists(), escapeQuotes(mc.CallNo.trim()), UserID, mc.VoucherCode);
             c = db.rawQuery(sql, null);
             return (c != null && c.getCount() > 0);
         } catch (Exception e) {
@@ -186,7 +186,7 @@ public class MobileCalls extends Base {
             // The key comes from CallDetail.CallNo, not the allocation's own CallNo, so the
             // CallDetail row can carry a different call number than its CallInfo row. A null
             // CallDetail throws a NullPointerException, which is rethrown as an SQLiteException.
-            String sql = String.format(Locale.getDefault(), QueryHelper.isCallDetailsExists(), escapeQuotes(mc.CallDetail.CallNo.trim()), UserID, mc.VoucherCode);
+            String sql = String.format(Locale.US, QueryHelper.isCallDetailsExists(), escapeQuotes(mc.CallDetail.CallNo.trim()), UserID, mc.VoucherCode);
             c = db.rawQuery(sql, null);
             return (c != null && c.getCount() > 0);
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class MobileCalls extends Base {
             db = getReadableDatabase();
             // Placeholders are filled in the order UserID, fromDate, toDate. Dates are only
             // quote-escaped, so they must already be in the text form the stored Date column uses.
-            String sql = String.format(Locale.getDefault(), QueryHelper.listCalls(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
+            String sql = String.format(Locale.US, QueryHelper.listCalls(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
             c = db.rawQuery(sql, null);
             // An empty result returns null, not an empty list, so callers must check for null.
             if (c != null && c.getCount() > 0) {
@@ -347,7 +347,7 @@ public class MobileCalls extends Base {
             db = getReadableDatabase();
             // The arguments go in the order UserID, CallNo, which differs from the existence
             // checks where CallNo comes first.
-            String sql = String.format(Locale.getDefault(), QueryHelper.getReportData(), UserID, escapeQuotes(CallNo));
+            String sql = String.format(Locale.US, QueryHelper.getReportData(), UserID, escapeQuotes(CallNo));
             c = db.rawQuery(sql, null);
             // Only the first matching row is read. When nothing matches, null is returned.
             if (c != null && c.getCount() > 0) {
@@ -461,7 +461,7 @@ public class MobileCalls extends Base {
             // Unlike the call info checks, CallNo is not trimmed here. It has to match
             // ReportCallNo exactly as addReport stored it. The arguments go in the order CallNo,
             // UserID, Code.
-            String sql = String.format(Locale.getDefault(), QueryHelper.isReportExists(), escapeQuotes(report.CallNo), UserID, report.Code);
+            String sql = String.format(Locale.US, QueryHelper.isReportExists(), escapeQuotes(report.CallNo), UserID, report.Code);
             c = db.rawQuery(sql, null);
             return (c != null && c.getCount() > 0);
         } catch (Exception ex) {
@@ -530,7 +530,7 @@ public class MobileCalls extends Base {
 
         try {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.listPendingCalls(), UserID, escapeQuotes(date));
+            String sql = String.format(Locale.US, QueryHelper.listPendingCalls(), UserID, escapeQuotes(date));
             c = db.rawQuery(sql, null);
             if (c != null && c.getCount() > 0) {
                 List<EMobileCallAllocations> callinfo = new ArrayList<>();
@@ -581,7 +581,7 @@ public class MobileCalls extends Base {
 
         try {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.listPendingCallsDateWise(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
+            String sql = String.format(Locale.US, QueryHelper.listPendingCallsDateWise(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
             c = db.rawQuery(sql, null);
             if (c != null && c.getCount() > 0) {
                 List<EMobileCallAllocations> callinfo = new ArrayList<>();
@@ -632,7 +632,7 @@ public class MobileCalls extends Base {
 
         try {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.listClosedCalls(), UserID, escapeQuotes(date));
+            String sql = String.format(Locale.US, QueryHelper.listClosedCalls(), UserID, escapeQuotes(date));
             c = db.rawQuery(sql, null);
             if (c != null && c.getCount() > 0) {
                 List<EMobileCallAllocations> callinfo = new ArrayList<>();
@@ -683,7 +683,7 @@ public class MobileCalls extends Base {
 
         try {
             db = getReadableDatabase();
-            String sql = String.format(Locale.getDefault(), QueryHelper.listClosedCallsDateWise(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
+            String sql = String.format(Locale.US, QueryHelper.listClosedCallsDateWise(), UserID, escapeQuotes(fromDate), escapeQuotes(toDate));
             c = db.rawQuery(sql, null);
             if (c != null && c.getCount() > 0) {
                 List<EMobileCallAllocations> callinfo = new ArrayList<>();

@@ -30,7 +30,7 @@ public class MobileCompanyFull extends Base {
         EMobileCompanyFull company = null;
         try {
             database = getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getCompany(), userID, companySID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getCompany(), userID, companySID), null);
             // No matching row gives null, not an empty object, so callers must check for null.
             if(cursor == null || cursor.getCount() <= 0)
                 return company;
@@ -104,7 +104,7 @@ public class MobileCompanyFull extends Base {
         List<EMobileCompanyFull> companies = null;
         try {
             database = getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.listCompany(), userID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.listCompany(), userID), null);
             // An empty result gives null rather than an empty list.
             if(cursor == null || cursor.getCount() <= 0)
                 return companies;
@@ -195,7 +195,7 @@ public class MobileCompanyFull extends Base {
         Cursor cursor = null;
         Boolean isExists = false;
         try {
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.isCompanyExists(), userID, companySID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.isCompanyExists(), userID, companySID), null);
 
             // Any returned row counts as existing; the row contents are not read.
             isExists = !(cursor == null || cursor.getCount() <= 0);
@@ -457,7 +457,7 @@ public class MobileCompanyFull extends Base {
         Cursor cursor = null;
         try {
             database = getWritableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getCompanyVersion(), userID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getCompanyVersion(), userID), null);
             if(cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 version = cursor.getString(cursor.getColumnIndexOrThrow("Version"));

@@ -22,7 +22,7 @@ public class MobileCreditNote extends MobileAccountingVoucher {
         Cursor cur = null;
         try {
             db = getReadableDatabase();
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(sText), UserID, (byte) 18), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.searchVoucherLocal(sText), UserID, (byte) 18), null);
             if (cur == null || cur.getCount() <= 0) return null;
             List<EMobileCreditNoteVoucher> l = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class MobileCreditNote extends MobileAccountingVoucher {
         Cursor cur = null;
         try {
             db = getReadableDatabase();
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), UserID, (byte) 18, status, sortOrder), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.listVoucherLocal(), UserID, (byte) 18, status, sortOrder), null);
             if (cur == null || cur.getCount() <= 0) return null;
             List<EMobileCreditNoteVoucher> l = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class MobileCreditNote extends MobileAccountingVoucher {
         Cursor cur = null;
         try {
             db = getReadableDatabase();
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), UserID, MID, (byte) 18), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.getVoucherLocal(), UserID, MID, (byte) 18), null);
             if (cur == null || cur.getCount() <= 0) {
                 return null;
             }
@@ -133,7 +133,7 @@ public class MobileCreditNote extends MobileAccountingVoucher {
         Boolean val = false;
         Cursor cur = null;
         try {
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), UserID, MID, (byte) 18), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.isVoucherLocalExists(), UserID, MID, (byte) 18), null);
             if (cur == null || cur.getCount() <= 0) return val;
             val = true;
         } catch (Exception e) {

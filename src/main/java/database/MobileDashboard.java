@@ -22,7 +22,7 @@ public class MobileDashboard extends Base {
         Cursor cur = null;
         try {
             db = getReadableDatabase();
-            cur = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listDashboardItems(), UserID, (int) ajaxType), null);
+            cur = db.rawQuery(String.format(Locale.US, QueryHelper.listDashboardItems(), UserID, (int) ajaxType), null);
             if (cur == null || cur.getCount() <= 0) return null;
             EMobileDashboard val = new EMobileDashboard();
             val.overviewItems = new ArrayList<>();
@@ -95,8 +95,8 @@ public class MobileDashboard extends Base {
         String strInsertRecord;
         EMobileDashboardItem ent;
         try {
-            strDeleteRecord = String.format(Locale.getDefault(), QueryHelper.deleteDashboardItem(), UserID, (int) ajaxType);
-            strInsertRecord = String.format(Locale.getDefault(), QueryHelper.insertDashboardItem());
+            strDeleteRecord = String.format(Locale.US, QueryHelper.deleteDashboardItem(), UserID, (int) ajaxType);
+            strInsertRecord = String.format(Locale.US, QueryHelper.insertDashboardItem());
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();
             db.execSQL(strDeleteRecord);

@@ -25,7 +25,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(searchText), userID, (byte) 17), null);
+            cursor = dbRead.rawQuery(String.format(Locale.US, QueryHelper.searchVoucherLocal(searchText), userID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0) {
                 vouchers = new ArrayList<>();
                 while (cursor.moveToNext()) {
@@ -61,7 +61,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 17, voucherStatus, sortOrder), null);
+            cursor = dbRead.rawQuery(String.format(Locale.US, QueryHelper.listVoucherLocal(), userID, (byte) 17, voucherStatus, sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 vouchers = new ArrayList<>();
                 while (cursor.moveToNext()) {
@@ -97,7 +97,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
 
         try {
             dbRead = getReadableDatabase();
-            cursor = dbRead.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, voucherMID, (byte) 17), null);
+            cursor = dbRead.rawQuery(String.format(Locale.US, QueryHelper.getVoucherLocal(), userID, voucherMID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -139,7 +139,7 @@ public class MobileDebitNote extends MobileAccountingVoucher {
         Cursor cursor = null;
 
         try {
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, voucherMID, (byte) 17), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.isVoucherLocalExists(), userID, voucherMID, (byte) 17), null);
             if (cursor != null && cursor.getCount() > 0)
                 isExists = true;
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public class MobileItem extends Base {
         try {
             // The voucher id is formatted into the query text, not passed as a bound argument. The
             // selection args are therefore null.
-            c = sqLiteDatabase.rawQuery(String.format(Locale.getDefault(), QueryHelper.listItemLocal(), voucherID), null);
+            c = sqLiteDatabase.rawQuery(String.format(Locale.US, QueryHelper.listItemLocal(), voucherID), null);
             // The list is created only when at least one row exists. This is why an empty voucher
             // yields null.
             if (c != null && c.getCount() > 0) {
@@ -117,7 +117,7 @@ public class MobileItem extends Base {
         MobileMasterLite mml = null;
         EMobileItem e = null;
         try {
-            c = sqLiteDatabase.rawQuery(String.format(Locale.getDefault(), QueryHelper.listItemLocal_1(), voucherID), null);
+            c = sqLiteDatabase.rawQuery(String.format(Locale.US, QueryHelper.listItemLocal_1(), voucherID), null);
             if (c != null && c.getCount() > 0) {
                 // The master lookup is created only when there are rows to resolve.
                 mml = new MobileMasterLite(context);

@@ -32,7 +32,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         try {
             database = this.getReadableDatabase();
             cursor = database.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(expression), userID,
+                    String.format(Locale.US, QueryHelper.searchVoucherLocal(expression), userID,
                             (byte) 16), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 List<EMobileJournalVoucher> vouchers = new ArrayList<>();
@@ -72,7 +72,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(),
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.listVoucherLocal(),
                     userID, (byte) 16, status, sortOrder), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 List<EMobileJournalVoucher> vouchers = new ArrayList<>();
@@ -112,7 +112,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID,
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getVoucherLocal(), userID,
                     MID, (byte) 16), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
@@ -156,7 +156,7 @@ public class MobileJournalVoucher extends MobileAccountingVoucher {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, MID,
+                    String.format(Locale.US, QueryHelper.isVoucherLocalExists(), userID, MID,
                             (byte) 16), null);
             boolean isExists = (cursor != null) && (cursor.getCount() > 0);
             return isExists;

@@ -30,7 +30,7 @@ public class MobileMaster extends Base {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getMasterStatus(), MID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getMasterStatus(), MID), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
                 return (byte) cursor.getInt(cursor.getColumnIndexOrThrow("Status"));
@@ -70,7 +70,7 @@ public class MobileMaster extends Base {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getMasterLock(), MID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getMasterLock(), MID), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
                 return (byte) cursor.getInt(cursor.getColumnIndexOrThrow("Lock"));
@@ -110,7 +110,7 @@ public class MobileMaster extends Base {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(), QueryHelper.getMasterError(), MID), null);
+            cursor = database.rawQuery(String.format(Locale.US, QueryHelper.getMasterError(), MID), null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
                 return cursor.getString(cursor.getColumnIndexOrThrow("Error"));

@@ -151,7 +151,7 @@ public class MobileMasterFull extends Base{
 		try
 		{
 			// The enabled flag is passed to the query as 1 or 0.
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFull(), 
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterFull(), 
 										userID, companyID, enabled ? 1 : 0)
 			);
 		}
@@ -167,7 +167,7 @@ public class MobileMasterFull extends Base{
 		{
 			// The constant 2 fills the third placeholder of listMasterTagged, between companyID and
 			// the enabled flag.
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterTagged(""),
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterTagged(""),
 										userID, companyID, 2, enabled ? 1 : 0
 				)
 			);
@@ -182,7 +182,7 @@ public class MobileMasterFull extends Base{
 	{
 		try
 		{
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterTagged(tags), 
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterTagged(tags), 
 										userID, companyID, 2, enabled ? 1 : 0)
 			);
 		}
@@ -194,7 +194,7 @@ public class MobileMasterFull extends Base{
 
 	public List<EMobileMasterFull> listMasterByType(long userID, long companyID, int type, boolean enabled) {
 		try {
-			return listMaster(String.format(Locale.getDefault(), QueryHelper.listMasterFullByType(), userID, companyID, type, enabled ? 1 : 0));
+			return listMaster(String.format(Locale.US, QueryHelper.listMasterFullByType(), userID, companyID, type, enabled ? 1 : 0));
 		} catch (Exception ex) {
 			throw new SQLiteException(ex.getMessage());
 		}
@@ -202,7 +202,7 @@ public class MobileMasterFull extends Base{
 
 	public List<EMobileMasterFull> listMasterBySubType(long userID, long companyID, int type, int subType, boolean enabled) {
 		try {
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullBySubType(), 
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterFullBySubType(), 
 										userID, companyID, type, subType, enabled ? 1 : 0)
 			);
 		} catch (Exception ex) {
@@ -213,7 +213,7 @@ public class MobileMasterFull extends Base{
 	public List<EMobileMasterFull> listMasterByGroup(long userID, long companyID, int type, long cmGroup, boolean enabled) {
 		try
 		{
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullByGroup(), 
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterFullByGroup(), 
 										userID, companyID, type, cmGroup, enabled ? 1 : 0)
 			);
 		}
@@ -227,7 +227,7 @@ public class MobileMasterFull extends Base{
 	{
 		try
 		{
-			return listMaster(	String.format(Locale.getDefault(), QueryHelper.listMasterFullByVoucher(), 
+			return listMaster(	String.format(Locale.US, QueryHelper.listMasterFullByVoucher(), 
 					userID, companyID, type, subType, enabled ? 1 : 0)
 			);
 		}
@@ -263,7 +263,7 @@ public class MobileMasterFull extends Base{
 			db = this.getReadableDatabase();
 			// userID, companyID and type are each passed twice because the query template takes them
 			// in two places. The argument order has to match its placeholders.
-			cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listLocalPartyMasters(), 
+			cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listLocalPartyMasters(), 
 					userID, companyID, type, userID, companyID, type, enabled ? 1 : 0), 
 				null
 			);
@@ -310,7 +310,7 @@ public class MobileMasterFull extends Base{
 		try
 		{
 			db = this.getReadableDatabase();
-			cursor = db.rawQuery(	String.format(Locale.getDefault(), QueryHelper.getMasterFull(), userID, companyID, code), 
+			cursor = db.rawQuery(	String.format(Locale.US, QueryHelper.getMasterFull(), userID, companyID, code), 
 									null
 			);
 			if (cursor != null && cursor.getCount() > 0) 
@@ -450,7 +450,7 @@ public class MobileMasterFull extends Base{
 		Boolean exists = false;
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isMasterFullExists(), 
+			cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isMasterFullExists(), 
 					userID, companyID, code), 
 				null
 			);
@@ -502,7 +502,7 @@ public class MobileMasterFull extends Base{
 		SQLiteDatabase db = null;
 		try {
 			// type both selects the query template and is passed as its second argument.
-			String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMasterFull(type), userID, type);
+			String delQry = String.format(Locale.US, QueryHelper.deleteMasterFull(type), userID, type);
 			// With SQLiteOpenHelper, getReadableDatabase normally returns the same writable
 			// connection as getWritableDatabase, which is why it can be used for writes.
 			db = this.getReadableDatabase();
@@ -533,7 +533,7 @@ public class MobileMasterFull extends Base{
 				EMobileMasterFull row = masters.get(m);
 				// Each row is matched by user, its own CompanyID and its Code, so one call can
 				// delete rows across companies.
-				String delQry = String.format(Locale.getDefault(), QueryHelper.deleteMaster(), userID, row.CompanyID, row.Code);
+				String delQry = String.format(Locale.US, QueryHelper.deleteMaster(), userID, row.CompanyID, row.Code);
 				db.execSQL(delQry);
 			}
 			db.setTransactionSuccessful();
@@ -558,7 +558,7 @@ public class MobileMasterFull extends Base{
 		try {
 			// The template is formatted with no arguments, so only its escape sequences such as %%
 			// are processed.
-			String ins = String.format(Locale.getDefault(), QueryHelper.insertMasterFull());
+			String ins = String.format(Locale.US, QueryHelper.insertMasterFull());
 			db = this.getReadableDatabase();
 			db.beginTransactionNonExclusive();
 			// The statement is compiled once and re-bound for every row inside a single

@@ -28,7 +28,7 @@ public class MobileMasterLite extends Base {
         SQLiteDatabase database = null;
         SQLiteStatement statement = null;
         try {
-            String query = String.format(Locale.getDefault(), QueryHelper.updateMasterLite2());
+            String query = String.format(Locale.US, QueryHelper.updateMasterLite2());
             database = this.getWritableDatabase();
 
             // All updates commit together or not at all. An empty list commits with no changes.
@@ -76,7 +76,7 @@ public class MobileMasterLite extends Base {
         try {
             database = this.getReadableDatabase();
             database.beginTransactionNonExclusive();
-            String query = String.format(Locale.getDefault(), QueryHelper.deleteItemMCStock(), userId);
+            String query = String.format(Locale.US, QueryHelper.deleteItemMCStock(), userId);
             database.execSQL(query);
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class MobileMasterLite extends Base {
             // the inserts start, so if an insert fails, the user's old rows are already gone
             // and nothing new is left.
             deleteItemMCStock(userId);
-            String query = String.format(Locale.getDefault(), QueryHelper.insertItemMCStock());
+            String query = String.format(Locale.US, QueryHelper.insertItemMCStock());
             database = this.getReadableDatabase();
 
             database.beginTransactionNonExclusive();
@@ -137,7 +137,7 @@ public class MobileMasterLite extends Base {
         SQLiteDatabase database = null;
         SQLiteStatement statement = null;
         try {
-            String query = String.format(Locale.getDefault(), QueryHelper.updateMasterLite3());
+            String query = String.format(Locale.US, QueryHelper.updateMasterLite3());
             database = this.getWritableDatabase();
 
             database.beginTransactionNonExclusive();
@@ -193,7 +193,7 @@ public class MobileMasterLite extends Base {
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterName(), userId, companyId, code);
+            String query = String.format(Locale.US, QueryHelper.getMasterName(), userId, companyId, code);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 cr.moveToFirst();
@@ -220,7 +220,7 @@ public class MobileMasterLite extends Base {
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterPrintName(), userId, companyId, code);
+            String query = String.format(Locale.US, QueryHelper.getMasterPrintName(), userId, companyId, code);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 cr.moveToFirst();
@@ -248,7 +248,7 @@ public class MobileMasterLite extends Base {
             SQLiteDatabase database = this.getReadableDatabase();
             // Escape quotes so the search text cannot break out of the SQL string literal
             String safeValue = search == null ? null : search.toString().replace("'", "''");
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterC(groupCode), userId, companyId, masterType, safeValue);
+            String query = String.format(Locale.US, QueryHelper.getMasterC(groupCode), userId, companyId, masterType, safeValue);
             Cursor cr = database.rawQuery(query, null);
 
             if (null != cr && cr.getCount() > 0) {
@@ -272,7 +272,7 @@ public class MobileMasterLite extends Base {
         Cursor cr = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.listMasterLite(), userId, companyId, masterType);
+            String query = String.format(Locale.US, QueryHelper.listMasterLite(), userId, companyId, masterType);
             cr = database.rawQuery(query, null);
             if (null != cr && cr.getCount() > 0) {
                 List<EMobileMasterLite> lst = new ArrayList<>();

@@ -27,7 +27,7 @@ public class MobileMasterSupport extends Base {
 		try {
 			db = this.getReadableDatabase();
 			String sql = String.format(
-					Locale.getDefault(),
+					Locale.US,
 					QueryHelper.getMasterSupportLastUpdationDate(),
 					userId,companyId,masterCode,
 					6);
@@ -78,7 +78,7 @@ public class MobileMasterSupport extends Base {
 		Cursor cursor = null;
 		try {
 			String sql = String.format(
-					Locale.getDefault(),
+					Locale.US,
 					QueryHelper.isMasterFullExists(),
 					userId,companyId,code,
 					6,escapeQuotes(ItemCodes));
@@ -107,7 +107,7 @@ public class MobileMasterSupport extends Base {
 		try {
 			db = this.getReadableDatabase();
 			String sql = String.format(
-					Locale.getDefault(),
+					Locale.US,
 					QueryHelper.getMasterSupportByType(),
 					userId, companyId, masterCode, type);
 		    cursor = db.rawQuery(sql, null);
@@ -154,7 +154,7 @@ public class MobileMasterSupport extends Base {
 		try {
 			db = this.getReadableDatabase();
 			String sql = String.format(
-					Locale.getDefault(),
+					Locale.US,
 					QueryHelper.getMasterSupportByDate(),
 					userId, companyId, masterCode, type, escapeQuotes(selectedDate));
 		    cursor = db.rawQuery(sql, null);
@@ -200,7 +200,7 @@ public class MobileMasterSupport extends Base {
 		try {
 			db = this.getReadableDatabase();
 			String sql = String.format(
-			Locale.getDefault(),
+			Locale.US,
 			QueryHelper.listMasterSupport(isNewDiscountScheme),
 			userId, companyId, masterCode, 6, escapeQuotes(selectedDate));
 		
@@ -256,7 +256,7 @@ public class MobileMasterSupport extends Base {
 		try {
 			db = this.getReadableDatabase();
 			String sql = String.format(
-			Locale.getDefault(),
+			Locale.US,
 			QueryHelper.getDiscountStructureCode(isCheckWithInvoiceDate),
 			userId, companyId, masterCode, escapeQuotes(selectedDate));
 
@@ -275,7 +275,7 @@ public class MobileMasterSupport extends Base {
 			// fall back to the structure of the latest date
 			if (discountStructureCode == 0 && isCheckWithInvoiceDate) {
 				sql = String.format(
-    			Locale.getDefault(),
+    			Locale.US,
     			QueryHelper.getDiscountStructureCodeByMAXDate(),
     			userId, companyId, masterCode);
     			cursor = db.rawQuery(sql, null);
@@ -332,8 +332,8 @@ public class MobileMasterSupport extends Base {
 		SQLiteDatabase db = null;
 		SQLiteStatement statement = null;
 		try {
-			String sqlDelete = String.format(Locale.getDefault(), QueryHelper.deleteMasterSupport(), userId);
-			String sql = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
+			String sqlDelete = String.format(Locale.US, QueryHelper.deleteMasterSupport(), userId);
+			String sql = String.format(Locale.US, QueryHelper.insertMasterSupport());
 			db = this.getReadableDatabase();
 			// The delete and every insert share one transaction. If any row fails, endTransaction
 			// in finally runs without setTransactionSuccessful, so the user keeps the previous
@@ -406,7 +406,7 @@ public class MobileMasterSupport extends Base {
 			db = this.getReadableDatabase();
 			// escape quotes so the alias cannot alter the query
 			String safeBarcode = barcode == null ? null : barcode.replace("'", "''");
-			String sql = String.format(Locale.getDefault(), QueryHelper.getItemByAlias(), userId, companyId,
+			String sql = String.format(Locale.US, QueryHelper.getItemByAlias(), userId, companyId,
 					6, safeBarcode);
 
 			cursor = db.rawQuery(sql, null);

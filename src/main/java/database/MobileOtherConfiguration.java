@@ -28,9 +28,9 @@ public class MobileOtherConfiguration extends Base {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
         try {
-            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteOtherConfigurations(),
+            String deleteQuery = String.format(Locale.US, QueryHelper.deleteOtherConfigurations(),
                     userId);
-            String insertQuery = String.format(Locale.getDefault(), QueryHelper.insertOtherConfigurations(),
+            String insertQuery = String.format(Locale.US, QueryHelper.insertOtherConfigurations(),
                     userId);
             db = getReadableDatabase();
             // The delete and all inserts share this transaction, so readers never see the table
@@ -142,7 +142,7 @@ public class MobileOtherConfiguration extends Base {
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.isPriceExistOnDate(), userId, companyId,
+                    String.format(Locale.US, QueryHelper.isPriceExistOnDate(), userId, companyId,
                             itemCode, partyCode, priceType, escapeSqlLiteral(batch), 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -174,7 +174,7 @@ public class MobileOtherConfiguration extends Base {
         try {
             db = getReadableDatabase();
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.getLastPriceUpdationDate(), userId, companyId,
+                    String.format(Locale.US, QueryHelper.getLastPriceUpdationDate(), userId, companyId,
                             itemCode, partyCode, priceType, 9), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -205,7 +205,7 @@ public class MobileOtherConfiguration extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPrice(isUseBarcode),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemPrice(isUseBarcode),
                     userId, companyId, itemCode, partyCode, priceType, escapeSqlLiteral(batch), 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -236,7 +236,7 @@ public class MobileOtherConfiguration extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPrice(isUseBarcode),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemPrice(isUseBarcode),
                     userId, companyId, itemCode, 0, 5, escapeSqlLiteral(batch), 9),
                     null);
             if (cursor != null) {
@@ -277,7 +277,7 @@ public class MobileOtherConfiguration extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSaleItemWise(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemPriceByLastSaleItemWise(),
                     userId, companyId, itemCode), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -309,7 +309,7 @@ public class MobileOtherConfiguration extends Base {
             db = getReadableDatabase();
             // partyCode is passed before itemCode, the reverse of the parameter order, to match
             // the placeholder order of this query.
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemPriceByLastSalePartyWise(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemPriceByLastSalePartyWise(),
                     userId, companyId, partyCode, itemCode), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -342,7 +342,7 @@ public class MobileOtherConfiguration extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getBarCodeStructureByItemGroup(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getBarCodeStructureByItemGroup(),
                     userId, companyId, itemGroupCode, 6,
                     0), null);
             if (cursor != null) {

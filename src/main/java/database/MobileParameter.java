@@ -26,11 +26,11 @@ public class MobileParameter extends Base {
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
         try {
-            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteParameter(),
+            String deleteQuery = String.format(Locale.US, QueryHelper.deleteParameter(),
                     userId);
             // The insert query takes no format arguments; the user id goes in as bound
             // parameter 1.
-            String insertQuery = String.format(Locale.getDefault(), QueryHelper.insertParameter());
+            String insertQuery = String.format(Locale.US, QueryHelper.insertParameter());
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();
             db.execSQL(deleteQuery);
@@ -73,13 +73,13 @@ public class MobileParameter extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listGroupParameter(), userId,
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listGroupParameter(), userId,
                     companyId, groupCode), null);
             if (cursor == null || cursor.getCount() <= 0) {
                 if (cursor != null) {
                     cursor.close();
                 }
-                cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listCompanyParameter(),
+                cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listCompanyParameter(),
                         userId, companyId), null);
                 if (cursor == null) {
                     return null;
@@ -122,7 +122,7 @@ public class MobileParameter extends Base {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isGroupParameterExists(), userId,
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isGroupParameterExists(), userId,
                     companyId, groupCode), null);
             if (cursor != null && cursor.getCount() > 0) {
                 isExists = true;
@@ -130,7 +130,7 @@ public class MobileParameter extends Base {
                 if (cursor != null) {
                     cursor.close();
                 }
-                cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isCompanyParameterExists(),
+                cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isCompanyParameterExists(),
                         userId, companyId), null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {

@@ -23,7 +23,7 @@ public class MobilePartyMaster extends MobileMaster {
         {
             db = this.getReadableDatabase();
             String searchText = search == null ? null : escapeLiteralText(search).replace("%", "%%");
-            cursor = db.rawQuery(String.format(Locale.getDefault(),QueryHelper.searchMasterLocal(searchText), userID, 2), null);
+            cursor = db.rawQuery(String.format(Locale.US,QueryHelper.searchMasterLocal(searchText), userID, 2), null);
             if (cursor != null && cursor.getCount() > 0) {
                 List<EMobilePartyMaster> list = new ArrayList<EMobilePartyMaster>();
                 while (cursor.moveToNext()) {
@@ -58,7 +58,7 @@ public class MobilePartyMaster extends MobileMaster {
         Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listMasterLocal(), userID, 2, status, sortOrder), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listMasterLocal(), userID, 2, status, sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 List<EMobilePartyMaster> list = new ArrayList<EMobilePartyMaster>();
                 while (cursor.moveToNext()) {
@@ -92,7 +92,7 @@ public class MobilePartyMaster extends MobileMaster {
         Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getMasterLocal(), userID, MID, 2), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getMasterLocal(), userID, MID, 2), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 EMobilePartyMaster _E = new EMobilePartyMaster();
@@ -151,7 +151,7 @@ public class MobilePartyMaster extends MobileMaster {
         Boolean isExists = false;
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isMasterLocalExists(), userID, MID, 2), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isMasterLocalExists(), userID, MID, 2), null);
             isExists = cursor != null && cursor.getCount() > 0;
             return isExists;
         } catch (Exception ex) {
@@ -309,7 +309,7 @@ public class MobilePartyMaster extends MobileMaster {
         Boolean isExists = false;
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isMasterLocalAliasExists(), userID, CompanyID, MID, escapeLiteralText(Alias), 2), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isMasterLocalAliasExists(), userID, CompanyID, MID, escapeLiteralText(Alias), 2), null);
             isExists = cursor != null && cursor.getCount() > 0;
             return isExists;
         } catch (Exception ex) {

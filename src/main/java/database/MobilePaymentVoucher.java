@@ -28,7 +28,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
         try {
             database = this.getReadableDatabase();
             // type 19: payment voucher
-            Cursor = database.rawQuery(String.format(Locale.getDefault(),
+            Cursor = database.rawQuery(String.format(Locale.US,
                     QueryHelper.searchVoucherLocal(SearchText), UserID, (byte) 19), null);
             if (Cursor != null && Cursor.getCount() > 0) {
                 // entity list--------------------------------------------------
@@ -63,7 +63,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
         Cursor Cursor = null;
         try {
             database = this.getReadableDatabase();
-            Cursor = database.rawQuery(String.format(Locale.getDefault(),
+            Cursor = database.rawQuery(String.format(Locale.US,
                     QueryHelper.listVoucherLocal(), UserID, (byte) 19, Status, Filter), null);
             if (Cursor != null && Cursor.getCount() > 0) {
                 // entity list--------------------------------------------------
@@ -98,7 +98,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
         Cursor Cursor = null;
         try {
             database = this.getReadableDatabase();
-            Cursor = database.rawQuery(String.format(Locale.getDefault(),
+            Cursor = database.rawQuery(String.format(Locale.US,
                     QueryHelper.getVoucherLocal(), UserID, MID, (byte) 19), null);
             if (Cursor != null && Cursor.getCount() > 0) {
                 Cursor.moveToFirst();
@@ -157,7 +157,7 @@ public class MobilePaymentVoucher extends MobileAccountingVoucher {
         Boolean IsExists = false;
         Cursor Cursor = null;
         try {
-            Cursor = database.rawQuery(String.format(Locale.getDefault(),
+            Cursor = database.rawQuery(String.format(Locale.US,
                     QueryHelper.isVoucherLocalExists(), UserID, MID, (byte) 19), null);
             if (Cursor != null && Cursor.getCount() > 0) {
                 IsExists = true;

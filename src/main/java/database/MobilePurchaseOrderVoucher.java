@@ -22,7 +22,7 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(key), userID, (byte) 13);
+            String query = String.format(Locale.US, QueryHelper.searchVoucherLocal(key), userID, (byte) 13);
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
                 List<EMobilePurchaseOrderVoucher> list = new ArrayList<>();
@@ -61,7 +61,7 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 13, status, sortOrder);
+            String query = String.format(Locale.US, QueryHelper.listVoucherLocal(), userID, (byte) 13, status, sortOrder);
 
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -101,7 +101,7 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            String query = String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, voucherID, (byte) 13);
+            String query = String.format(Locale.US, QueryHelper.getVoucherLocal(), userID, voucherID, (byte) 13);
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -164,7 +164,7 @@ public class MobilePurchaseOrderVoucher  extends MobileInventoryVoucher {
         Boolean exists = false;
         Cursor cursor = null;
         try {
-            String query = String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, voucherID, (byte) 13);
+            String query = String.format(Locale.US, QueryHelper.isVoucherLocalExists(), userID, voucherID, (byte) 13);
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
                 return true;

@@ -24,7 +24,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.searchVoucherLocal(search),userId,(byte) 27), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.searchVoucherLocal(search),userId,(byte) 27), null);
             if (cursor != null && cursor.getCount() > 0) {
                 lstObject = new ArrayList<EMobilePurchaseQuotationVoucher>();
                 while (cursor.moveToNext()) {
@@ -59,7 +59,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.listVoucherLocal(),userId,(byte) 27,status,sortOrder), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.listVoucherLocal(),userId,(byte) 27,status,sortOrder), null);
             if (cursor != null && cursor.getCount() > 0) {
                 lstObject = new ArrayList<EMobilePurchaseQuotationVoucher>();
                 while (cursor.moveToNext()) {
@@ -94,7 +94,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.getVoucherLocal(),userId,voucherMID,(byte) 27), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.getVoucherLocal(),userId,voucherMID,(byte) 27), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 dataObject = new EMobilePurchaseQuotationVoucher();
@@ -159,7 +159,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Boolean status = false;
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.isVoucherLocalExists(),userId,voucherMID,(byte) 27), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.isVoucherLocalExists(),userId,voucherMID,(byte) 27), null);
             if (cursor != null && cursor.getCount() > 0) {
                 status = true;
             }
@@ -317,7 +317,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.getTaxNature(), companyId, sundryCode, 9), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.getTaxNature(), companyId, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     taxNature = cursor.getInt(cursor.getColumnIndexOrThrow("I1"));
@@ -341,7 +341,7 @@ public class MobilePurchaseQuotationVoucher extends MobileInventoryVoucher{
         Cursor cursor = null;
         try {
             database = this.getReadableDatabase();
-            cursor = database.rawQuery(String.format(Locale.getDefault(),QueryHelper.getItemName(), sundryCode, companyId, 9), null);
+            cursor = database.rawQuery(String.format(Locale.US,QueryHelper.getItemName(), sundryCode, companyId, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     sundryName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));

@@ -35,7 +35,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         {
             db = getReadableDatabase();
             // Voucher type 2 = Purchase Voucher
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(sSearchString),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.searchVoucherLocal(sSearchString),
                     _userID, (byte) 2), null);
 
             if (cursor != null && cursor.getCount() > 0)
@@ -94,7 +94,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         try
         {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), _userID,
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listVoucherLocal(), _userID,
                             (byte) 2, bStatus, sCondition), null);
 
             if (cursor != null && cursor.getCount() > 0)
@@ -153,7 +153,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         try
         {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), _userID,
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getVoucherLocal(), _userID,
                     MID, (byte) 2), null);
 
             if (cursor != null && cursor.getCount() > 0)
@@ -255,7 +255,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
 
         try
         {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isVoucherLocalExists(),
                     _userID, MID, (byte) 2), null);
 
             if (cursor != null && cursor.getCount() > 0)
@@ -511,7 +511,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         try
         {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getTaxNature(),
                     companyID, sundryCode, 9), null);
 
             if (cursor != null && cursor.getCount() > 0)
@@ -555,7 +555,7 @@ public class MobilePurchaseVoucher extends MobileInventoryVoucher
         try
         {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemName(),
                     sundryCode, companyID, 9), null);
 
             if (cursor != null && cursor.getCount() > 0)

@@ -26,7 +26,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
 
             // 14 is the receipt voucher type
             String sql = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     QueryHelper.searchVoucherLocal(filter),
                     userID, (byte) 14);
 
@@ -67,7 +67,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
             db = getReadableDatabase();
 
             String sql = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     QueryHelper.listVoucherLocal(),
                     userID, (byte) 14, statusCode, sortOrder);
 
@@ -108,7 +108,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
             db = getReadableDatabase();
 
             String sql = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     QueryHelper.getVoucherLocal(),
                     userID, voucherID, (byte) 14);
 
@@ -175,7 +175,7 @@ public class MobileReceiptVoucher extends MobileAccountingVoucher {
         Cursor cursor = null;
         try {
             String sql = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     QueryHelper.isVoucherLocalExists(),
                     userID, voucherID, (byte) 14);
             cursor = db.rawQuery(sql, null);

@@ -92,7 +92,7 @@ public class MobileReports extends Base {
         Cursor cursor = null;
 
         try {
-            String SQL = String.format(Locale.getDefault(), QueryHelper.listReportLocal(), userID, type);
+            String SQL = String.format(Locale.US, QueryHelper.listReportLocal(), userID, type);
             cursor = db.rawQuery(SQL, null);
 
             if (cursor != null && cursor.getCount() > 0) {

@@ -28,7 +28,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             sqliteDatabase = this.getReadableDatabase();
             sql = QueryHelper.searchVoucherLocal(searchText);
             // 12 is the voucher type of these vouchers
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, (byte) 12), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, userID, (byte) 12), null);
             if (cursor == null || cursor.getCount() <= 0)
                 return null;
 
@@ -69,7 +69,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             String sql;
             sqliteDatabase = this.getReadableDatabase();
             sql = QueryHelper.listVoucherLocal();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, (byte) 12, status, sortOrder), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, userID, (byte) 12, status, sortOrder), null);
             if (cursor == null || cursor.getCount() <= 0)
                 return null;
 
@@ -107,7 +107,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         try {
             sqliteDatabase = this.getReadableDatabase();
             String sql = QueryHelper.getVoucherLocal();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, mID, (byte) 12), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, userID, mID, (byte) 12), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -170,7 +170,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
         Cursor cursor = null;
         try {
             String sql = QueryHelper.isVoucherLocalExists();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, userID, mID, (byte) 12), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, userID, mID, (byte) 12), null);
             if (cursor != null && cursor.getCount() > 0)
                 result = true;
         } catch (Exception ex) {
@@ -329,7 +329,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             sqliteDatabase = this.getReadableDatabase();
 
             String sql = QueryHelper.getTaxNature();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, companyID, sundryCode, 9), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, companyID, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 // the last row wins
                 while (cursor.moveToNext()) {
@@ -355,7 +355,7 @@ public class MobileSaleOrderVoucher extends MobileInventoryVoucher {
             sqliteDatabase = this.getReadableDatabase();
 
             String sql = QueryHelper.getItemName();
-            cursor = sqliteDatabase.rawQuery(String.format(Locale.getDefault(), sql, sundryCode, companyID, 9), null);
+            cursor = sqliteDatabase.rawQuery(String.format(Locale.US, sql, sundryCode, companyID, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
                 // the last row wins
                 while (cursor.moveToNext()) {

@@ -25,7 +25,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
             db = this.getReadableDatabase();
 
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(SearchText), userID, (byte) 26),
+                    String.format(Locale.US, QueryHelper.searchVoucherLocal(SearchText), userID, (byte) 26),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -65,7 +65,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
             db = this.getReadableDatabase();
 
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 26, Status, sortOrder),
+                    String.format(Locale.US, QueryHelper.listVoucherLocal(), userID, (byte) 26, Status, sortOrder),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -106,7 +106,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
             db = this.getReadableDatabase();
 
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, mid, (byte) 26),
+                    String.format(Locale.US, QueryHelper.getVoucherLocal(), userID, mid, (byte) 26),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -179,7 +179,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
 
         try {
             cursor = db.rawQuery(
-                    String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, mid, (byte) 26),
+                    String.format(Locale.US, QueryHelper.isVoucherLocalExists(), userID, mid, (byte) 26),
                     null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -352,7 +352,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         try {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -380,7 +380,7 @@ public class MobileSaleQuotationVoucher extends MobileInventoryVoucher {
         try {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), sundryCode, companyID, 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemName(), sundryCode, companyID, 9), null);
             if(cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()){

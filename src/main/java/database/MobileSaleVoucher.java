@@ -29,7 +29,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             db = this.getReadableDatabase();
 
             // 9 is the sale voucher type
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.searchVoucherLocal(key), userID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.searchVoucherLocal(key), userID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 EMobileSalesVoucher tableVoucher;
@@ -74,7 +74,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.listVoucherLocal(), userID, (byte) 9, status, sortOrder), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.listVoucherLocal(), userID, (byte) 9, status, sortOrder), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 EMobileSalesVoucher tableVoucher;
@@ -120,7 +120,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         {
             db = this.getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVoucherLocal(), userID, MID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getVoucherLocal(), userID, MID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -200,7 +200,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
         Boolean result = false;
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isVoucherLocalExists(), userID, MID, (byte) 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isVoucherLocalExists(), userID, MID, (byte) 9), null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 result = true;
@@ -415,7 +415,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             int result = 0;
 
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getTaxNature(), companyID, sundryCode, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
 
                 while (cursor.moveToNext()) {
@@ -442,7 +442,7 @@ public class MobileSaleVoucher extends MobileInventoryVoucher
             String result = null;
 
             db = this.getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getItemName(), sundryCode, companyID, 9), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getItemName(), sundryCode, companyID, 9), null);
             if (cursor != null && cursor.getCount() > 0) {
 
                 while (cursor.moveToNext()) {

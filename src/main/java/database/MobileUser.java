@@ -57,7 +57,7 @@ public class MobileUser extends Base {
         try{
             db = getReadableDatabase();
             List<EMobileUser> entities = null;
-            cursor = db.rawQuery(String.format(Locale.getDefault(),QueryHelper.listLoggedInUsers(), isLoggedIn ? 1: 0), null);
+            cursor = db.rawQuery(String.format(Locale.US,QueryHelper.listLoggedInUsers(), isLoggedIn ? 1: 0), null);
             if(cursor != null && cursor.getCount() > 0){
                 entities = new ArrayList<>();
                 while(cursor.moveToNext()){
@@ -92,7 +92,7 @@ public class MobileUser extends Base {
             EMobileUser entity = null;
             // escape quotes so the e-mail cannot break out of the SQL string literal
             String safeEmail = email != null ? email.replace("'", "''") : null;
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getUserByEmail(), safeEmail), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getUserByEmail(), safeEmail), null);
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 entity = new EMobileUser();
@@ -122,7 +122,7 @@ public class MobileUser extends Base {
         try{
             db = getReadableDatabase();
             EMobileUser entity = null;
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getUser(), SID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getUser(), SID), null);
             if(cursor != null && cursor.getCount() > 0){
                 cursor.moveToFirst();
                 entity = new EMobileUser();
@@ -153,7 +153,7 @@ public class MobileUser extends Base {
         try {
             Boolean returnValue = false;
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.isUserExists(), SID), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.isUserExists(), SID), null);
             if (cursor != null && cursor.getCount() > 0) {
                 returnValue = true;
             }

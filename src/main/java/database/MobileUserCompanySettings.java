@@ -40,7 +40,7 @@ public class MobileUserCompanySettings extends Base {
 
             db = getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(),
+            cursor = db.rawQuery(String.format(Locale.US,
                                   QueryHelper.getUserCompanySettings(),userID,companyID),null);
 
             if (cursor!=null && cursor.getCount()>0) {
@@ -97,9 +97,9 @@ public class MobileUserCompanySettings extends Base {
 
         try {
 
-            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserCompanySettings(),userID);
+            String deleteQuery = String.format(Locale.US, QueryHelper.deleteUserCompanySettings(),userID);
 
-            String insertQuery = String.format(Locale.getDefault(),QueryHelper.saveUserCompanySettings());
+            String insertQuery = String.format(Locale.US,QueryHelper.saveUserCompanySettings());
 
             db = getWritableDatabase();
 

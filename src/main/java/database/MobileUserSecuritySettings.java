@@ -41,7 +41,7 @@ public class MobileUserSecuritySettings extends Base {
 
             db = getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(),
+            cursor = db.rawQuery(String.format(Locale.US,
                                   QueryHelper.getUserSecuritySettings(),userID,permissionID),null);
 
             if (cursor!=null && cursor.getCount()>0) {
@@ -90,9 +90,9 @@ public class MobileUserSecuritySettings extends Base {
 
         try {
 
-            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserSecuritySettings(),userID);
+            String deleteQuery = String.format(Locale.US, QueryHelper.deleteUserSecuritySettings(),userID);
 
-            String insertQuery = String.format(Locale.getDefault(),QueryHelper.saveUserSecuritySettings());
+            String insertQuery = String.format(Locale.US,QueryHelper.saveUserSecuritySettings());
 
             db = getWritableDatabase();
 

@@ -39,7 +39,7 @@ public class MobileVisit extends Base {
 
             db = getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVisit(), userID,mid),
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getVisit(), userID,mid),
                                                                                   null);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -99,7 +99,7 @@ public class MobileVisit extends Base {
 
         try {
 
-                String query = String.format(Locale.getDefault(), QueryHelper.insertVisit());
+                String query = String.format(Locale.US, QueryHelper.insertVisit());
 
                 db = getReadableDatabase();
 
@@ -187,7 +187,7 @@ public class MobileVisit extends Base {
             // Single quotes are doubled so the search text stays inside its SQL string literal
             String safeSearch = search == null ? null : search.replace("'", "''");
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(),QueryHelper.listVisit(), userID,status,safeSearch),
+            cursor = db.rawQuery(String.format(Locale.US,QueryHelper.listVisit(), userID,status,safeSearch),
                                                                                     null);
 
             if (cursor!=null && cursor.getCount()>0) {
@@ -259,7 +259,7 @@ public class MobileVisit extends Base {
 
             db = getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVisitStatus(), mid),null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getVisitStatus(), mid),null);
 
             if (cursor != null && cursor.getCount()>0) {
 
@@ -330,7 +330,7 @@ public class MobileVisit extends Base {
 
             db = getReadableDatabase();
 
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.getVisitError(), mid), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.getVisitError(), mid), null);
 
             if (cursor!=null && cursor.getCount()>0) {
 

@@ -187,7 +187,7 @@ public class MobileVoucherConfiguration extends Base
         try
         {
             String sqlDelete = String.format(Locale.US, QueryHelper.deleteVoucherConfiguration(), userId);
-            String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertVoucherConfiguration(), userId);
+            String sqlInsert = String.format(Locale.US, QueryHelper.insertVoucherConfiguration(), userId);
 
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();
@@ -313,7 +313,7 @@ public class MobileVoucherConfiguration extends Base
         try
         {
             String sqlDelete = String.format(Locale.US, QueryHelper.deleteMasterSupport(), userId);
-            String sqlInsert = String.format(Locale.getDefault(), QueryHelper.insertMasterSupport());
+            String sqlInsert = String.format(Locale.US, QueryHelper.insertMasterSupport());
 
             db = getReadableDatabase();
             db.beginTransactionNonExclusive();

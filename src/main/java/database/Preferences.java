@@ -26,7 +26,7 @@ public class Preferences extends Base {
         Cursor cursor = null;
         try {
             db = getReadableDatabase();
-            cursor = db.rawQuery(String.format(Locale.getDefault(), QueryHelper.loadUserPreferences(), userId), null);
+            cursor = db.rawQuery(String.format(Locale.US, QueryHelper.loadUserPreferences(), userId), null);
             if (cursor != null && cursor.getCount() > 0) {
                 List<EUserPreference> items = new ArrayList<>();
                 while (cursor.moveToNext()) {
@@ -62,8 +62,8 @@ public class Preferences extends Base {
         SQLiteDatabase db = null;
         SQLiteStatement insertStatement = null;
         try {
-            String deleteQuery = String.format(Locale.getDefault(), QueryHelper.deleteUserPreferences(), userId);
-            String insertQuery = String.format(Locale.getDefault(), QueryHelper.saveUserPreferences());
+            String deleteQuery = String.format(Locale.US, QueryHelper.deleteUserPreferences(), userId);
+            String insertQuery = String.format(Locale.US, QueryHelper.saveUserPreferences());
             db = getWritableDatabase();
             db.beginTransactionNonExclusive();
             db.execSQL(deleteQuery);

@@ -56,7 +56,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listMasterToSync(), intervalMinutes);
+            String query = String.format(Locale.US, QueryHelper.listMasterToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Master Sync List
@@ -134,7 +134,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterToSync(), mid);
+            String query = String.format(Locale.US, QueryHelper.getMasterToSync(), mid);
             cursor = database.rawQuery(query, null);
 
             //Getting Master
@@ -249,7 +249,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getMasterLock(), mid);
+            String query = String.format(Locale.US, QueryHelper.getMasterLock(), mid);
             cursor = database.rawQuery(query, null);
 
             //Getting Master Lock
@@ -311,7 +311,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listVoucherToSync(), intervalMinutes);
+            String query = String.format(Locale.US, QueryHelper.listVoucherToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Voucher Sync List
@@ -696,7 +696,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getVoucherToSync(), mid);
+            String query = String.format(Locale.US, QueryHelper.getVoucherToSync(), mid);
             cursor = database.rawQuery(query, null);
 
             //Getting Voucher
@@ -1111,7 +1111,7 @@ public class SyncData extends Base {
         Cursor cursor = null;
         try {
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listItemToSync(), id);
+            String query = String.format(Locale.US, QueryHelper.listItemToSync(), id);
             cursor = database.rawQuery(query, null);
 
             //Getting Items
@@ -1192,7 +1192,7 @@ public class SyncData extends Base {
         Cursor cursor = null;
         try {
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listTaxToSync(), id);
+            String query = String.format(Locale.US, QueryHelper.listTaxToSync(), id);
             cursor = database.rawQuery(query, null);
 
             //Getting Taxes from DB
@@ -1237,7 +1237,7 @@ public class SyncData extends Base {
         Cursor cursor = null;
         try {
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listParameterToSync(), id);
+            String query = String.format(Locale.US, QueryHelper.listParameterToSync(), id);
             cursor = database.rawQuery(query, null);
 
             //Getting Parameter
@@ -1290,7 +1290,7 @@ public class SyncData extends Base {
         Cursor cursor = null;
         try {
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listAmountToSync(), id);
+            String query = String.format(Locale.US, QueryHelper.listAmountToSync(), id);
             cursor = database.rawQuery(query, null);
 
             //Getting Accounts
@@ -1378,7 +1378,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getAttendance(), companyID, mid);
+            String query = String.format(Locale.US, QueryHelper.getAttendance(), companyID, mid);
             cursor = database.rawQuery(query, null);
 
             //Creating Attendance
@@ -1462,7 +1462,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getVisit(), companyID, mid);
+            String query = String.format(Locale.US, QueryHelper.getVisit(), companyID, mid);
             cursor = database.rawQuery(query, null);
 
             //Creating Visit
@@ -1545,7 +1545,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.getVoucherLock(), mid);
+            String query = String.format(Locale.US, QueryHelper.getVoucherLock(), mid);
             cursor = database.rawQuery(query, null);
 
             //Getting Voucher Lock
@@ -1636,7 +1636,7 @@ public class SyncData extends Base {
             database = this.getReadableDatabase();
 
             //Defining Query
-            String query = String.format(Locale.getDefault(), QueryHelper.listReportToSync(), intervalMinutes);
+            String query = String.format(Locale.US, QueryHelper.listReportToSync(), intervalMinutes);
             cursor = database.rawQuery(query, null);
 
             //Getting Report List
