@@ -394,14 +394,6 @@ public class ListPaymentVoucherActivity extends ActivityBase {
         }
     }
 
-    private void destroySyncData(SyncData data) {
-        try {
-            data.destroy();
-        } catch (Exception ex) {
-            LogHelper.writeLog(ex);
-        }
-    }
-
     /**
      * Entry point for the per-row menu; any exception from the chosen action is logged and shown.
      */
@@ -694,7 +686,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
 
             // The success count is boxed into the value and read back through toString in
             // onPostExecute.
-            destroySyncData(bal);
+            bal.destroy();
             return new EKeyValuePair(String.valueOf(selected.size()), successful);
         }
 
@@ -764,7 +756,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                     o.PaymentVoucher = record;
                     boolean output = sendDataToServer(urls[0] + "/SyncPaymentVoucher", o);
 
-                    destroySyncData(bal);
+                    bal.destroy();
                     return new EKeyValuePair(String.valueOf(record.MID), output);
 
                 } catch (Exception ex) {
@@ -772,7 +764,7 @@ public class ListPaymentVoucherActivity extends ActivityBase {
                 }
             }
 
-            destroySyncData(bal);
+            bal.destroy();
             return null;
         }
 

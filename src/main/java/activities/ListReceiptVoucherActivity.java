@@ -395,14 +395,6 @@ public class ListReceiptVoucherActivity extends ActivityBase {
         }
     }
 
-    private void destroySyncData(SyncData data) {
-        try {
-            data.destroy();
-        } catch (Exception ex) {
-            LogHelper.writeLog(ex);
-        }
-    }
-
     /**
      * Entry point for the per-row menu; any exception from the chosen action is logged and shown.
      */
@@ -693,7 +685,7 @@ public class ListReceiptVoucherActivity extends ActivityBase {
                 }
             }
 
-            destroySyncData(bal);
+            bal.destroy();
 
             // The success count is boxed into the value and read back through toString in
             // onPostExecute.
@@ -771,12 +763,12 @@ public class ListReceiptVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
-                    destroySyncData(bal);
+                    bal.destroy();
                 }
                 return null;
             }
 
-            destroySyncData(bal);
+            bal.destroy();
             return null;
         }
 

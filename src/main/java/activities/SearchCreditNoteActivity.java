@@ -301,14 +301,6 @@ public class SearchCreditNoteActivity extends ActivityBase {
         }
     }
 
-    private void destroySyncData(SyncData syncData) {
-        try {
-            if (syncData != null) syncData.destroy();
-        } catch (Exception e) {
-            LogHelper.writeLog(e);
-        }
-    }
-
     private void updateVoucher(EMobileVoucher voucher) throws Exception {
         SyncData syncData = null;
         try {
@@ -523,7 +515,7 @@ public class SearchCreditNoteActivity extends ActivityBase {
                 }
             }
 
-            destroySyncData(syncData);
+            syncData.destroy();
 
             // The total is selected.size(), which counts every stored entry, including ones whose
             // value is false. success counts only vouchers whose sync returned true. Example: 3
@@ -597,14 +589,14 @@ public class SearchCreditNoteActivity extends ActivityBase {
 
                     boolean status = sendDataToServer(urls[0] + "/SyncCreditNoteVoucher", request);
 
-                    destroySyncData(syncData);
+                    syncData.destroy();
                     return new EKeyValuePair(String.valueOf(voucher.MID), status);
                 } catch (Exception e) {
                     LogHelper.writeLog(e);
                 }
             }
 
-            destroySyncData(syncData);
+            syncData.destroy();
             return null;
         }
 

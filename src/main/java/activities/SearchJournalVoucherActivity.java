@@ -325,16 +325,6 @@ public class SearchJournalVoucherActivity extends ActivityBase {
         }
     }
 
-    private void destroySyncData(final SyncData bal) {
-
-        try {
-            bal.destroy();
-        }
-        catch (Exception ex) {
-            LogHelper.writeLog(ex);
-        }
-    }
-
     /**
      * A fresh SyncData is opened for each update and always destroyed in finally, even if
      * updateVoucher throws. The null check covers the constructor itself throwing.
@@ -586,7 +576,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
 
             // Key is the total as text and Value is the success count. For example, 3 selected
             // with 2 sent gives ("3", 2), which shows the errors message.
-            destroySyncData(bal);
+            bal.destroy();
             return new EKeyValuePair(String.valueOf(selected.size()), counter);
         }
 
@@ -672,7 +662,7 @@ public class SearchJournalVoucherActivity extends ActivityBase {
             return null;
             }
             finally {
-                destroySyncData(bal);
+                bal.destroy();
             }
         }
 

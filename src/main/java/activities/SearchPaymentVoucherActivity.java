@@ -314,14 +314,6 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
         }
     }
 
-    private void destroySyncData(SyncData syncDataBal) {
-        try {
-            syncDataBal.destroy();
-        } catch (Exception ex) {
-            LogHelper.writeLog(ex);
-        }
-    }
-
     public void adapterItemMenuClick(int menu, int index) {
         try {
             switch (menu) {
@@ -599,7 +591,7 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                 }
             }
 
-            destroySyncData(syncDataBal);
+            syncDataBal.destroy();
 
             // Key is the number of selection entries and Value is an Integer success count. For
             // example, 3 selected with 2 accepted gives ("3", 2), which is reported as synced with
@@ -676,10 +668,10 @@ public class SearchPaymentVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
-                    destroySyncData(syncDataBal);
+                    syncDataBal.destroy();
                 }
             } else {
-                destroySyncData(syncDataBal);
+                syncDataBal.destroy();
             }
 
             return null;

@@ -245,7 +245,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                 }
             }
 
-            destroySyncData(dal);
+            dal.destroy();
 
             kvpProperties = new EKeyValuePair(String.valueOf(selected.size()), successCount);
             return kvpProperties;
@@ -307,7 +307,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
             SyncData dal = new SyncData(SearchSaleQuotationVoucherActivity.this);
 
             if (!selected.valueAt(0)) {
-                destroySyncData(dal);
+                dal.destroy();
                 return kvpProperties;
             }
 
@@ -327,7 +327,7 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
                 LogHelper.writeLog(ex);
             }
             finally {
-                destroySyncData(dal);
+                dal.destroy();
             }
 
             return kvpProperties;
@@ -617,15 +617,6 @@ public class SearchSaleQuotationVoucherActivity extends ActivityBase {
         } finally {
             if (dal != null)
                 dal.destroy();
-        }
-    }
-
-    private void destroySyncData(SyncData dal) {
-        try {
-            if (dal != null)
-                dal.destroy();
-        } catch (Exception ex) {
-            LogHelper.writeLog(ex);
         }
     }
 
