@@ -2688,11 +2688,7 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                 }
             }
         }
-        try {
-            _master.destroy();
-        } catch (Exception e) {
-            LogHelper.writeLog(e);
-        }
+        _master.destroy();
     }
 
     public void adapterItemMenuClick(int id, int position) {

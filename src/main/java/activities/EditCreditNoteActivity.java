@@ -869,12 +869,7 @@ public class EditCreditNoteActivity extends ActivityBase implements TabHost.OnTa
                 return null;
             }
             finally {
-                try {
-                    bal.destroy();
-                }
-                catch (Exception ex) {
-                    LogHelper.writeLog(ex);
-                }
+                bal.destroy();
             }
         }
 

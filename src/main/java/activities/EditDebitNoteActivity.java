@@ -1080,11 +1080,7 @@ public class EditDebitNoteActivity extends ActivityBase implements TabHost.OnTab
                 // operation."
                 LogHelper.writeLog(ex);
             } finally {
-                try {
-                    dal.destroy();
-                } catch (Exception ex) {
-                    LogHelper.writeLog(ex);
-                }
+                dal.destroy();
             }
             return result;
         }

@@ -885,11 +885,7 @@ public class EditPartyMasterActivity extends ActivityBase implements TabHost.OnT
                 // null tells onPostExecute that the operation failed before any result was known.
                 return null;
             } finally {
-                try {
-                    sync.destroy();
-                } catch (Exception ex) {
-                    LogHelper.writeLog(ex);
-                }
+                sync.destroy();
             }
 
             return response;

@@ -707,11 +707,7 @@ public class ListCreditNoteActivity extends ActivityBase {
                 }
             }
 
-            try {
-                bal.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            bal.destroy();
 
             // Key holds selected.size() as text and Value holds the number of vouchers the server
             // accepted; onPostExecute compares the two to choose the message.
@@ -802,11 +798,7 @@ public class ListCreditNoteActivity extends ActivityBase {
                 }
             }
 
-            try {
-                bal.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            bal.destroy();
 
             // Stays null when the entry is unset or any step throws; onPostExecute then shows a
             // generic failure message.

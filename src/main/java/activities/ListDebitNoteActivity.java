@@ -581,7 +581,7 @@ public class ListDebitNoteActivity extends ActivityBase {
             }
             }
             finally {
-                try { if (bal != null) bal.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+                if (bal != null) bal.destroy();
             }
             // Key is the number of entries in selected and Value the number that came back synced.
             // For example, 3 entries with 2 successes gives Key "3" and Value 2, which is reported
@@ -660,7 +660,7 @@ public class ListDebitNoteActivity extends ActivityBase {
             }
             }
             finally {
-                try { if (bal != null) bal.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+                if (bal != null) bal.destroy();
             }
             return null;
         }

@@ -492,11 +492,7 @@ public class ListJournalVoucherActivity extends ActivityBase {
                 }
             }
 
-            try {
-                data.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            data.destroy();
 
             return result;
         }
@@ -607,11 +603,7 @@ public class ListJournalVoucherActivity extends ActivityBase {
                 }
             }
 
-            try {
-                data.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            data.destroy();
 
             return (new EKeyValuePair(String.valueOf(selected.size()), synced));
         }

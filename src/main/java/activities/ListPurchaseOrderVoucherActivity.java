@@ -394,11 +394,7 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
-                    try {
-                        sd.destroy();
-                    } catch (Exception ex) {
-                        LogHelper.writeLog(ex);
-                    }
+                    sd.destroy();
                 }
             }
             return null;
@@ -499,11 +495,7 @@ public class ListPurchaseOrderVoucherActivity extends ActivityBase {
                     }
                 }
             }
-            try {
-                sd.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            sd.destroy();
             // Key holds the number of entries in selected and Value the number synced.
             // onPostExecute reports full success only when the two are equal.
             kvp = new EKeyValuePair(String.valueOf(selected.size()), synced);

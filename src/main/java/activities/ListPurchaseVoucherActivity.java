@@ -754,11 +754,7 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                 }
             }
 
-            try {
-                subLogic.destroy();
-            } catch (Exception e) {
-                LogHelper.writeLog(e);
-            }
+            subLogic.destroy();
 
             return result;
         }
@@ -878,11 +874,7 @@ public class ListPurchaseVoucherActivity extends ActivityBase {
                 }
             }
 
-            try {
-                subLogic.destroy();
-            } catch (Exception e) {
-                LogHelper.writeLog(e);
-            }
+            subLogic.destroy();
 
             // Key counts every entry in `selected`, checked or not, and Value counts successes.
             // For example, 3 selected with 2 synced gives "3" and 2, which reports "synced but

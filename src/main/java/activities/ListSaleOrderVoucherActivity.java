@@ -411,11 +411,7 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
                 }
             }
 
-            try {
-                bal.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            bal.destroy();
 
             // Key is the number of entries in selected and Value is the number of successes.
             // onPostExecute compares them: "3" and 2, for example, gives the "with errors"
@@ -492,11 +488,7 @@ public class ListSaleOrderVoucherActivity extends ActivityBase {
 
                 return null;
             } finally {
-                try {
-                    bal.destroy();
-                } catch (Exception ex) {
-                    LogHelper.writeLog(ex);
-                }
+                bal.destroy();
             }
         }
 

@@ -797,12 +797,7 @@ public class ListSaleVoucherActivity extends ActivityBase {
             response = new EKeyValuePair(String.valueOf(selected.size()), synced);
             // Syncing entity
 
-            try {
-                bal.destroy();
-            }
-            catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            bal.destroy();
 
             return response;
         }
@@ -906,12 +901,7 @@ public class ListSaleVoucherActivity extends ActivityBase {
             }
             // Syncing entity
 
-            try {
-                bal.destroy();
-            }
-            catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            bal.destroy();
 
             return response;
         }

@@ -503,11 +503,7 @@ public class ListVisitActivity extends ActivityBase {
                     }
                 }
             }
-            try {
-                syncData.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            syncData.destroy();
             // Key is the number of entries in selected and Value the number of successful posts.
             // For example, 3 entries with 2 successes gives "3" and 2, which is reported as synced
             // with errors.
@@ -576,11 +572,7 @@ public class ListVisitActivity extends ActivityBase {
                 }
                 return null;
             } finally {
-                try {
-                    syncData.destroy();
-                } catch (Exception ex) {
-                    LogHelper.writeLog(ex);
-                }
+                syncData.destroy();
             }
         }
 

@@ -402,11 +402,7 @@ public class SearchPartyMasterActivity extends ActivityBase {
                 }
             }
 
-            try {
-                sd.destroy();
-            } catch (Exception e) {
-                LogHelper.writeLog(e);
-            }
+            sd.destroy();
 
             // Key holds selected.size() as text and Value holds the success count. With 3 selected
             // and 2 sent, 3 != 2 gives the "with errors" message.
@@ -488,11 +484,7 @@ public class SearchPartyMasterActivity extends ActivityBase {
                 }
             }
 
-            try {
-                sd.destroy();
-            } catch (Exception e) {
-                LogHelper.writeLog(e);
-            }
+            sd.destroy();
 
             return result;
         }

@@ -545,7 +545,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
 
             // Key is the number of entries in the selection and Value is the success count. For
             // example, "3" and 2 gives the "with errors" message.
-            try { syncData.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+            syncData.destroy();
             return new EKeyValuePair(String.valueOf(selected.size()), success);
         }
 
@@ -613,7 +613,7 @@ public class SearchSaleOrderVoucherActivity extends ActivityBase {
                 } catch (Exception ex) {
                     LogHelper.writeLog(ex);
                 } finally {
-                    try { syncData.destroy(); } catch (Exception ex) { LogHelper.writeLog(ex); }
+                    syncData.destroy();
                 }
             }
             // Null is returned when the voucher could not be loaded or sent. onPostExecute reports

@@ -654,11 +654,7 @@ public class SearchSaleVoucherActivity extends ActivityBase {
             }
 
             // RELEASE
-            try {
-                salesVoucherAdapter.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            salesVoucherAdapter.destroy();
 
             // RETURN PAIR
             return new EKeyValuePair(String.valueOf(selected.size()), success);
@@ -744,11 +740,7 @@ public class SearchSaleVoucherActivity extends ActivityBase {
             }
 
             // RELEASE
-            try {
-                syncData.destroy();
-            } catch (Exception ex) {
-                LogHelper.writeLog(ex);
-            }
+            syncData.destroy();
 
             // RETURN PAIR
             return pair;
