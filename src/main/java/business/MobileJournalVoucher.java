@@ -10,12 +10,8 @@ import java.util.List;
 public class MobileJournalVoucher extends MobileAccountingVoucher {
 	database.MobileJournalVoucher dal;
 	public MobileJournalVoucher(Context context) {
-		this(context, new database.MobileJournalVoucher(context));
-	}
-	
-	private MobileJournalVoucher(Context context, database.MobileJournalVoucher dal) {
-		super(context, dal);
-		this.dal = dal;
+		super(context, new database.MobileJournalVoucher(context));
+		dal = (database.MobileJournalVoucher) super.dal;
 	}
 	
 	@Override
