@@ -60,8 +60,8 @@ public class ApprovalJobsTest {
         return null;
     }
 
-    @Test
-    public void j75_approveOneVoucherAndRejectAnotherWithRemarks() throws Exception {
+    /** Company 1's unapproved vouchers of the last ten days, on the Voucher Approval data screen. */
+    static ListView unapprovedVouchers() throws Exception {
         MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
         VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
         ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
@@ -70,7 +70,12 @@ public class ApprovalJobsTest {
         ReportScreens.dates(filter, 10);
         TestApp.click(filter, R.id.btnGenerateReport);
         VoucherApprovalDataActivity data = TestApp.follow(filter, VoucherApprovalDataActivity.class);
-        ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
+        return data.findViewById(R.id.lstUnapprovedVouchers);
+    }
+
+    @Test
+    public void j75_approveOneVoucherAndRejectAnotherWithRemarks() throws Exception {
+        ListView list = unapprovedVouchers();
         assertEquals(3, list.getAdapter().getCount());
         TestApp.rowMenu(list, 0, R.id.approve);
         assertEquals(TestApp.lastMessage(), 2, list.getAdapter().getCount());
@@ -91,13 +96,7 @@ public class ApprovalJobsTest {
 
     @Test
     public void j75_bulkApprovalWithOneRefusedVoucherReportsErrors() throws Exception {
-        MenuApprovalActivity menu = Robolectric.buildActivity(MenuApprovalActivity.class).setup().get();
-        VoucherApprovalFilterActivity filter = tile(menu, "Voucher Approval", VoucherApprovalFilterActivity.class);
-        ((DropDownListEx) filter.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
-        ReportScreens.dates(filter, 10);
-        TestApp.click(filter, R.id.btnGenerateReport);
-        VoucherApprovalDataActivity data = TestApp.follow(filter, VoucherApprovalDataActivity.class);
-        ListView list = data.findViewById(R.id.lstUnapprovedVouchers);
+        ListView list = unapprovedVouchers();
         // Row 1, sent first, was approved elsewhere meanwhile; row 0, sent last, goes through.
         voucher(server.store(), ((EMobileVoucherEx) list.getAdapter().getItem(1)).Code).Approval = 0;
         list.setItemChecked(1, true);

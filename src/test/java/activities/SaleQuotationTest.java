@@ -50,6 +50,16 @@ public class SaleQuotationTest {
      * (225 + 5% GST), less a 2% discount sundry; saved, which opens the Edit screen.
      */
     static EditSaleQuotationVoucherActivity addQuotation() {
+        AddSaleQuotationVoucherActivity add = fillQuotation();
+        assertEquals("554.84", text(add, R.id.itemTotal));
+        assertEquals("9.9", text(add, R.id.taxTotal));
+        assertEquals("544.94", text(add, R.id.lblGrandTotal));
+        option(add, R.id.save_menu);
+        return follow(add, EditSaleQuotationVoucherActivity.class);
+    }
+
+    /** The lines and sundry of addQuotation, entered but not saved. */
+    static AddSaleQuotationVoucherActivity fillQuotation() {
         AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
         header(add, 2, 201);
         tab(add, 1);
@@ -57,11 +67,7 @@ public class SaleQuotationTest {
         addItem(add, 705, "5", "45", null, true);
         tab(add, 2);
         addSundry(add, 851, "2", null);
-        assertEquals("554.84", text(add, R.id.itemTotal));
-        assertEquals("9.9", text(add, R.id.taxTotal));
-        assertEquals("544.94", text(add, R.id.lblGrandTotal));
-        option(add, R.id.save_menu);
-        return follow(add, EditSaleQuotationVoucherActivity.class);
+        return add;
     }
 
     @Test
@@ -84,13 +90,7 @@ public class SaleQuotationTest {
 
     @Test
     public void j33_deletingALineKeepsTheSundryInTheGrandTotal() {
-        AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
-        header(add, 2, 201);
-        tab(add, 1);
-        addItem(add, 703, "10", "30", "10", true);
-        addItem(add, 705, "5", "45", null, true);
-        tab(add, 2);
-        addSundry(add, 851, "2", null);
+        AddSaleQuotationVoucherActivity add = fillQuotation();
         tab(add, 1);
         rowMenu(add.findViewById(R.id.lstItems), 1, R.id.delete);
         assertEquals("313.2", text(add, R.id.lblGrandTotal)); // 318.6 with tax, less 2% of 270
