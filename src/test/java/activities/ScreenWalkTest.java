@@ -21,9 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import aloof.peddle.R;
-import controls.DropDownListEx;
 import dataserver.DataServer;
-import entities.EKeyValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,11 +78,7 @@ public class ScreenWalkTest {
         TestApp.waitSeconds(3);
         Activity login = TestApp.start(LoginActivity.class, TestApp.nextStarted(splash));
         check(login);
-        DropDownListEx ddlServer = login.findViewById(R.id.ddlServer);
-        for (int i = 0; i < ddlServer.getCount(); i++) {
-            if ("127.0.0.1".equals(((EKeyValuePair) ddlServer.getItem(i)).Key))
-                ddlServer.setSelectedItem(i);
-        }
+        TestApp.pick(login, R.id.ddlServer, "Key", "127.0.0.1");
         TestApp.type(login, R.id.txtEmail, TestApp.MANAGER);
         TestApp.type(login, R.id.txtPassword, TestApp.MANAGER_PASSWORD);
         Activity welcome = open(login, R.id.btnLogin);
@@ -187,7 +181,6 @@ public class ScreenWalkTest {
     }
 
     private void check(Activity screen) {
-        TestApp.idle();
         check(screen.findViewById(android.R.id.content), name(screen));
     }
 
