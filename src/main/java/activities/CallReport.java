@@ -208,10 +208,18 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 		
 	}
 	
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
+	}
+	
 	/**
 	 * Only the start button saves; the location button asks the GPS for fixes. The report is copied
 	 * from the form before validation runs. Any exception from copying, including number parsing,
-	 * is logged and nothing is saved.
+	 * is logged and shown in a toast, and nothing is saved.
 	 */
 	@Override
 	public void onClick(View view) 
@@ -229,6 +237,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 		catch (Exception e)
 		{
 			LogHelper.writeLog(e);
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -353,7 +362,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 		nextAction.setAdapter(valuesAdapter, values);
 		
 		if(values.size()==2)
-			callStatus.setSelectedItem(1);
+			nextAction.setSelectedItem(1);
 	}
 	
 	private void LoadCallSubStatusForOpenCall(final long executiveCode) throws Exception
@@ -453,6 +462,8 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 		{
 			Log.v("Debug", "onClick");
 			pb.setVisibility(View.VISIBLE);
+			if (locationListener != null)
+				locationManager.removeUpdates(locationListener);
 			locationListener = new MyLocationListener();
 
 			if ( 	ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -523,7 +534,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	    		// Geocoder lookups can throw IOException. That case only shows a toast and leaves
 	    		// the labels unchanged.
 	    		final List<Address> addresses = gc.getFromLocation(loc.getLatitude(),loc.getLongitude(), maxResult);
-	    		if (addresses != null)
+	    		if (addresses != null && !addresses.isEmpty())
 	    		{
 	    			// The geocoder may find fewer addresses than asked for; the list shows those found.
 	    			addressList = new String[Math.min(maxResult, addresses.size())];
@@ -545,6 +556,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	    		else 
 	    		{
 	    			Toast.makeText(getApplicationContext(),"No Address returned!",Toast.LENGTH_SHORT).show();
+	    			return;
 	    		}
 	    		
 	    		// The latitude and longitude labels take the first address's coordinates, not the
@@ -587,7 +599,7 @@ public class CallReport extends FragmentActivity implements AdapterView.OnItemCl
 	 * Copies the form into the report. Drop-down keys are parsed as numbers: the status as a byte,
 	 * so a key outside -128..127 throws, and the sub-status as a long. An unselected drop-down
 	 * leaves the old report value. Each Long, Integer or Double parse of empty label text throws
-	 * NumberFormatException. onClick logs it, so nothing is saved until every numeric field,
+	 * NumberFormatException. onClick logs and shows it, so nothing is saved until every numeric field,
 	 * including latitude and longitude, has been filled.
 	 */
 	private void preserveReport()

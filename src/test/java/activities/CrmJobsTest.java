@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -113,8 +114,8 @@ public class CrmJobsTest {
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, service);
     }
 
-    /** Location button, a GPS fix, and its first address picked. */
-    static void locate(CallReport report) {
+    /** Location button and a GPS fix; returns the device's location manager. */
+    static LocationManager fix(CallReport report) {
         LocationManager manager = (LocationManager) report.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gpsSwitchedOn();
@@ -124,6 +125,12 @@ public class CrmJobsTest {
         fix.setLongitude(75.8107);
         shadowOf(manager).simulateLocation(fix);
         TestApp.idle();
+        return manager;
+    }
+
+    /** Location button, a GPS fix, and its first address picked. */
+    static void locate(CallReport report) {
+        fix(report);
         ListView addresses = report.findViewById(R.id.addressList);
         addresses.performItemClick(null, 0, 0);
     }
@@ -184,18 +191,56 @@ public class CrmJobsTest {
         assertEquals(null, new SyncData(context).listReportsToSync(0));
     }
 
-    @Test
-    @Config(shadows = DeviceGeocoder.class)
-    public void aCallReportWithoutActionTakenRemarksIsNotSaved() throws Exception {
+    /** The report screen as Start opens it for CL-1. */
+    static ActivityController<CallReport> reportScreen() {
         Intent intent = new Intent(TestApp.context(), CallReport.class).putExtra("call_no", "CL-1")
                 .putExtra("voucherCode", "1").putExtra("series_code", "950").putExtra("tran_type", "1")
                 .putExtra("comp_id", "1").putExtra("executive_code", "2");
-        CallReport report = Robolectric.buildActivity(CallReport.class, intent).setup().get();
+        return Robolectric.buildActivity(CallReport.class, intent).setup();
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aCallReportWithoutActionTakenRemarksIsNotSaved() throws Exception {
+        CallReport report = reportScreen().get();
         locate(report);
         ((DropDownListEx) report.findViewById(R.id.callStatusSpinner)).setSelectedItem("Value", "Closed");
         ((DropDownListEx) report.findViewById(R.id.callSubStatusSpinner)).setSelectedItem("Value", "Successful");
         TestApp.click(report, R.id.startButton);
         assertEquals("Action Taken Remarks is required.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, new SyncData(TestApp.context()).listReportsToSync(0));
+    }
+
+    /** Robolectric's own geocoder finds no address for the fix, as in a remote area. */
+    @Test
+    public void aFixWithNoAddressIsToldAndLeavesTheCoordinatesEmpty() throws Exception {
+        CallReport report = reportScreen().get();
+        fix(report);
+        assertEquals("No Address returned!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", TestApp.text(report, R.id.lblLatitude));
+    }
+
+    @Test
+    public void savingBeforeAGpsFixTellsTheUserItWasNotSaved() throws Exception {
+        CallReport report = reportScreen().get();
+        TestApp.pick(report, R.id.callStatusSpinner, "Value", "Open");
+        TestApp.pick(report, R.id.callSubStatusSpinner, "Value", "Hold");
+        TestApp.pick(report, R.id.nextActionSpinner, "Value", "Call");
+        TestApp.type(report, R.id.actionTakenRemarks, "Spares ordered");
+        int toasts = ShadowToast.shownToastCount();
+        TestApp.click(report, R.id.startButton);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(null, new SyncData(TestApp.context()).listReportsToSync(0));
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void theLocationButtonKeepsOneGpsRequestUntilTheReportCloses() throws Exception {
+        ActivityController<CallReport> screen = reportScreen();
+        LocationManager manager = fix(screen.get());
+        TestApp.click(screen.get(), R.id.btnGetLocation);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 }
