@@ -384,6 +384,11 @@ public class VisitActivity  extends ActivityBase {
             showMessageBox("Name is required.");
             return false;
         }
+        else if(((EMobileMasterFull)ddlParty.getSelectedItem()).Code == 0)
+        {
+            showMessageBox("Name is required.");
+            return false;
+        }
 
         // The photo check compares the encoded image now in the view with the one captured at load
         // time; equality means the camera result never replaced the starting image. It relies on

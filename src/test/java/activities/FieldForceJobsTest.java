@@ -21,6 +21,7 @@ import java.util.List;
 
 import aloof.peddle.R;
 import business.MobileAttendance;
+import business.MobileVisit;
 import controls.DropDownListEx;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -159,6 +160,17 @@ public class FieldForceJobsTest {
         TestApp.click(list, R.id.btnAdd);
         DropDownListEx company = forResult(list, VisitActivity.class).findViewById(R.id.ddlCompany);
         assertEquals(1L, ((EMobileCompanyFull) company.getSelectedItem()).SID);
+    }
+
+    @Test
+    public void aVisitLeftOnTheBlankPartyIsRefused() {
+        VisitActivity visit = Robolectric.buildActivity(VisitActivity.class).setup().get();
+        ((DropDownListEx) visit.findViewById(R.id.ddlCompany)).setSelectedItem("SID", 1);
+        ((DropDownListEx) visit.findViewById(R.id.ddlParty)).setSelectedItem(0);
+        takePhoto(visit, R.id.imgLivePhoto);
+        shadowOf(visit).clickMenuItem(R.id.save_menu);
+        assertEquals("Name is required.", TestApp.lastMessage());
+        assertTrue(new MobileVisit(TestApp.context()).listVisit(TestApp.userId(), (byte) 0, "Asc").isEmpty());
     }
 
     @Test
