@@ -1,10 +1,12 @@
 package entities;
 
+import java.io.Serializable;
+
 /**
  * All dates and times are strings split into date and time parts. Nothing here parses or validates
  * them.
  */
-public class EMobileCallInfo {
+public class EMobileCallInfo implements Serializable {
     public long SeriesCode;
     public String CallNo;
     public String SeriesName;
