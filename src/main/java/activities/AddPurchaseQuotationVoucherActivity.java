@@ -1376,6 +1376,8 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
 			if (item.getItemId() == R.id.save_menu) {
+				// A save refused by validation must not leave a round-off sundry behind.
+				if (!validateVoucher()) return true;
 				EMobileCompanyFull cmp = (EMobileCompanyFull)ddlCompany.getSelectedItem();
 				EMobileVoucherTax tax = new EMobileVoucherTax();
 				EMobileMasterFull series = (EMobileMasterFull)ddlSeries.getSelectedItem();

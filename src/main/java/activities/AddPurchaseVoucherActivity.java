@@ -1310,6 +1310,8 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
 			if (item.getItemId() == R.id.save_menu) {
+				// A save refused by validation must not leave a round-off sundry behind.
+				if (!validateVoucher()) return true;
 				EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
 				EMobileMasterFull series = (EMobileMasterFull) ddlSeries.getSelectedItem();
 				EMobileVoucherTax roundTax = new EMobileVoucherTax();

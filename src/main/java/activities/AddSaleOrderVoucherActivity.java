@@ -1278,6 +1278,8 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 	    EMobileCompanyFull com = null;
 	    switch (item.getItemId()) {
 				case R.id.save_menu:
+					// A save refused by validation must not leave a round-off sundry behind.
+					if (!validateVoucher()) return true;
 					com = (EMobileCompanyFull)ddlCompany.getSelectedItem();
 
           EMobileMasterFull ser = null ;

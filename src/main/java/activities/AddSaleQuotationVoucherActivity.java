@@ -1346,6 +1346,8 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
         try {
             switch (item.getItemId()) {
                 case R.id.save_menu:
+                    // A save refused by validation must not leave a round-off sundry behind.
+                    if (!validateVoucher()) return true;
 
                     EMobileCompanyFull companyInfo = (EMobileCompanyFull) ddlCompany.getSelectedItem();
 

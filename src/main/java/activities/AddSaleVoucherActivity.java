@@ -1264,6 +1264,8 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 			int id = item.getItemId();
 
 			if (id == R.id.save_menu) {
+				// A save refused by validation must not leave a round-off sundry behind.
+				if (!validateVoucher()) return true;
 				EMobileCompanyFull company = (EMobileCompanyFull) ddlCompany.getSelectedItem();
 				EMobileVoucherTax eTax = new EMobileVoucherTax();
 				EMobileMasterFull series = (EMobileMasterFull) ddlSeries.getSelectedItem();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import aloof.peddle.R;
@@ -14,6 +15,7 @@ import dataserver.DataServer;
 import dataserver.Store;
 import entities.EMobileMasterFull;
 import entities.EMobileSaleQuotationVoucher;
+import entities.EMobileVoucherConfiguration;
 
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testkit.TestApp;
 
@@ -174,6 +177,45 @@ public class SaleQuotationTest {
         ListSaleQuotationVoucherActivity list = openTile(QUOTATION + LIST, ListSaleQuotationVoucherActivity.class);
         ApprovalJobsTest.action(list.findViewById(R.id.lstVouchers), 0, R.id.sync);
         assertEquals("Selected Sale Quotations synced successfully.", TestApp.lastMessage());
+    }
+
+    /**
+     * The quotation series rounds the grand total up with a Freight Charges sundry. A save refused
+     * for want of a party adds no round-off, so the one saved later rounds the lines then shown.
+     */
+    @Test
+    public void j33_aRefusedSaveLeavesNoRoundOffBehind() {
+        for (EMobileVoucherConfiguration c : server.store().VoucherConfigurations)
+            if (c.CompanyID == 2 && c.SeriesCode == 926) {
+                c.B63 = true;
+                c.I20 = 1;
+                c.L12 = 852;
+            }
+        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+        for (int id : new int[] {R.id.btnDownloadCompanyMetadata, R.id.btnDownloadAccounts, R.id.btnDownloadItems}) {
+            TestApp.click(configure, id);
+            RadioButton all = TestApp.topDialog().findViewById(R.id.rbtnAllMasters);
+            if (all != null)
+                all.setChecked(true);
+            TestApp.confirm();
+        }
+
+        AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
+        header(add, 2, 0);
+        tab(add, 1);
+        addItem(add, 703, "10", "30", "10", true);
+        addItem(add, 705, "5", "45", null, true);
+        option(add, R.id.save_menu);
+        assertEquals("Party is required.", TestApp.lastMessage());
+        assertEquals("554.84", text(add, R.id.lblGrandTotal));
+
+        rowMenu(add.findViewById(R.id.lstItems), 1, R.id.delete);
+        TestApp.pick(add, R.id.ddlParty, "Code", 201L);
+        option(add, R.id.save_menu);
+        EMobileSaleQuotationVoucher v = stored(mid(follow(add, EditSaleQuotationVoucherActivity.class)));
+        assertEquals(319, v.Amount, 0.001); // 318.6 rounded up
+        assertEquals(1, v.Taxes.size());
+        assertEquals(0.4, v.Taxes.get(0).Amount, 0.001);
     }
 
     @Test
