@@ -1,9 +1,11 @@
 package entities;
 
+import java.io.Serializable;
+
 /**
  * Shared Code field for the entities that extend it. EMobileAccountEx declares its own Code
  * instead.
  */
-public class EBaseCode {
+public class EBaseCode implements Serializable {
     public long Code;
 }

@@ -14,12 +14,14 @@ import static testkit.TestApp.text;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import aloof.peddle.R;
 import dataserver.DataServer;
+import entities.EMobileAmount1;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +135,15 @@ public class AccountReportsTest {
         assertEquals("46,400.00", text(data, R.id.lblTotalAmount));
         assertEquals("5", text(data, R.id.lblCount));
         assertEquals("Ravi Traders|9829000201|23,200.00|", row(data, R.id.lstData, 0));
+
+        // The tapped row reaches its details through a parcel, as on a device, with its account.
+        Intent details = ReportScreens.tap(data, R.id.lstData, 0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(details.getExtras());
+        parcel.setDataPosition(0);
+        details.replaceExtras(parcel.readBundle(EMobileAmount1.class.getClassLoader()));
+        assertEquals(201, ((EMobileAmount1) details.getSerializableExtra("Item")).Code);
+        assertTrue(ReportScreens.texts(start(details)).contains("Ravi Traders"));
     }
 
     @Test
