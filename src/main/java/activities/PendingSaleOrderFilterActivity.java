@@ -617,15 +617,17 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
         }
 
         EMobileReport ent = (EMobileReport) lstReport.getTag();
-        showReport(false, ent.FilePath, ent.FilterField1);
+        // The company is taken from the request stored with the report, not from the drop-down.
+        OrderProcessingRequest request = deserializeData(ent.Request, OrderProcessingRequest.class);
+        showReport(false, ent.FilePath, ent.FilterField1, request.CompanyID);
     }
 
     /**
      * Party code 0 opens the all-parties data screen; any other code opens the single-account
-     * screen. Mode and SID are passed as strings, for example "true" and "12". Both screens take
-     * the saved report itself as "Data" and its status date as "Date".
+     * screen. Mode and SID (the report's company) are passed as strings, for example "true" and
+     * "12". Both screens take the saved report itself as "Data" and its status date as "Date".
      */
-    private void showReport(boolean isOnline, String filePath, long entPartyCode) throws Exception {
+    private void showReport(boolean isOnline, String filePath, long entPartyCode, long companySID) throws Exception {
 
         Intent intent;
 
@@ -636,7 +638,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
 
         intent.putExtra("Mode", String.valueOf(isOnline));
         intent.putExtra("FilePath", filePath);
-        intent.putExtra("SID", String.valueOf(((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID));
+        intent.putExtra("SID", String.valueOf(companySID));
         EMobileOrderProcessing report = filePath.isEmpty() ? new EMobileOrderProcessing()
                 : deserializeData(bal.load(filePath), OrderProcessingResponse.class).OrderProcessing;
         intent.putExtra("Data", report);
@@ -720,7 +722,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
                     String filePath = saveOfflineReport(taskResult.Request, taskResult.Response, orderProcessing);
 
                     EMobileMasterFull entParty = (EMobileMasterFull) ddlParty.getSelectedItem();
-                    showReport(true, filePath, entParty.Code);
+                    showReport(true, filePath, entParty.Code, ((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID);
                 } else {
 
                     LogHelper.writeLog(taskResult.Message, 2);
@@ -807,7 +809,7 @@ public class PendingSaleOrderFilterActivity extends ActivityBase {
                     String filePath = saveOfflineReport(taskResult.Request, taskResult.Response, orderProcessing);
 
                     EMobileMasterFull entParty = (EMobileMasterFull) ddlParty.getSelectedItem();
-                    showReport(true, filePath, entParty.Code);
+                    showReport(true, filePath, entParty.Code, ((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID);
                 } else {
 
                     LogHelper.writeLog(taskResult.Message, 2);

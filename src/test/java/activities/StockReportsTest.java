@@ -286,6 +286,14 @@ public class StockReportsTest {
         assertScreen(PendingSaleOrderDataActivity1.class, data);
         assertEquals("1", text(data, R.id.lblCount));
         assertTrue(row(data, R.id.lstData, 0), row(data, R.id.lstData, 0).contains("SO-1"));
+
+        // The saved copy reopens under its own company, whichever company the drop-down shows.
+        Activity offline = filter("Sales Order Processing");
+        pick(offline, R.id.ddlCompany, "SID", 2);
+        ((TabHost) offline.findViewById(R.id.tabHost)).setCurrentTab(1);
+        TestApp.tapRow(offline, R.id.lstReport, 0);
+        TestApp.click(offline, R.id.btnGenerateReport);
+        assertEquals("1", TestApp.nextStarted(offline).getStringExtra("SID"));
     }
 
     @Test
