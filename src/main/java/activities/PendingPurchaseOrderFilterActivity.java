@@ -558,13 +558,16 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
             return;
         }
 
-        String responseString = this.bal.load(((EMobileReport) this.lstReport.getTag()).FilePath);
+        EMobileReport ent = (EMobileReport) this.lstReport.getTag();
+        String responseString = this.bal.load(ent.FilePath);
         OrderProcessingResponse responseData = deserializeData(responseString, OrderProcessingResponse.class);
-        // saveReport is false, so the viewer receives Mode "false" for a replayed report.
-        showReport(responseData, false);
+        // saveReport is false, so the viewer receives Mode "false" for a replayed report. Company
+        // and party are taken from the request stored with the report, not from the drop-downs.
+        OrderProcessingRequest request = deserializeData(ent.Request, OrderProcessingRequest.class);
+        showReport(responseData, false, ent.FilterField1, request.CompanyID);
     }
 
-    private void showReport(OrderProcessingResponse responseData, boolean saveReport) {
+    private void showReport(OrderProcessingResponse responseData, boolean saveReport, long partyCode, long companyCode) {
         // Every null level is filled in, so the viewer always receives a non-null OrderProcessing
         // with a non-null Orders list, even when deserializing gave null.
         if(responseData == null){
@@ -579,13 +582,9 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
             responseData.OrderProcessing.Orders = new ArrayList<>();
         }
 
-        long partyCode = ((EMobileMasterFull) ddlParty.getSelectedItem()).Code;
-        long companyCode = ((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID;
-
         // Party Code 0 opens the all-account viewer, which also gets PartyCode and Mode. A real
-        // party opens PendingPurchaseOrderDataActivity1, which gets neither. The choice follows
-        // the current drop-down, also when replaying an offline report.
-        if(((EMobileMasterFull) ddlParty.getSelectedItem()).Code == 0){
+        // party opens PendingPurchaseOrderDataActivity1, which gets neither.
+        if(partyCode == 0){
             Intent intent = new Intent(this, PendingPurchaseOrderDataActivity.class);
             // SID and Mode are passed as strings and PartyCode as a long. Mode is "true" only for
             // a freshly fetched report.
@@ -837,7 +836,8 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
                     // and the report is not shown.
                     saveOfflineReport(taskResult.Request, taskResult.Response, responseData);
 
-                    showReport(responseData, true);
+                    showReport(responseData, true, ((EMobileMasterFull) ddlParty.getSelectedItem()).Code,
+                            ((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID);
                 }
                 else{
                     LogHelper.writeLog(taskResult.Message, 2);
@@ -992,7 +992,8 @@ public class PendingPurchaseOrderFilterActivity extends ActivityBase {
                     OrderProcessingResponse responseData = deserializeData(taskResult.Response, OrderProcessingResponse.class);
                     saveOfflineReport(taskResult.Request, taskResult.Response, responseData);
 
-                    showReport(responseData, true);
+                    showReport(responseData, true, ((EMobileMasterFull) ddlParty.getSelectedItem()).Code,
+                            ((EMobileCompanyFull) ddlCompany.getSelectedItem()).SID);
                 }
                 else{
                     LogHelper.writeLog(taskResult.Message, 2);

@@ -251,12 +251,14 @@ public class StockReportsTest {
         assertScreen(DrillSaleVoucher.class, order);
         assertTrue(texts(order), texts(order).contains("Voucher No|PO-1|"));
 
-        // The copy Generate saved reopens from the Offline tab.
+        // The copy Generate saved reopens from the Offline tab under its own company.
         Activity offline = filter("Purchase Order Processing");
+        pick(offline, R.id.ddlCompany, "SID", 2);
         ((TabHost) offline.findViewById(R.id.tabHost)).setCurrentTab(1);
         TestApp.tapRow(offline, R.id.lstReport, 0);
         Activity copy = generate(offline);
         assertScreen(PendingPurchaseOrderDataActivity.class, copy);
+        assertEquals("1", copy.getIntent().getStringExtra("SID"));
         assertEquals("12,750.00", text(copy, R.id.lblTotalBalance));
     }
 
