@@ -1384,14 +1384,14 @@ public class AddPurchaseQuotationVoucherActivity extends ActivityBase implements
 				EMobileVoucherConfiguration vc = new MobileVoucherConfiguration(this).getSeriesConfiguration(cache.getUserId(), cmp.SID, series.Code);
 				
 				// With B63 set, saving first adds one sundry that absorbs the fractional part of
-				// the grand total. The displayed total must contain a point, because the fraction
-				// digits are read from index 1.
+				// the grand total. The fraction digits are read from index 1; a total shown with
+				// no point has no fraction.
 				if (vc.B63) {
 					// The point is escaped because split takes a regular expression.
 					String[] arrDecimalAmount = lblGrandTotal.getText().toString().split("\\.");
 					
-					// A zero fraction needs no adjustment, so no sundry is built.
-					if (Utility.parseDouble("0." + arrDecimalAmount[1]) != 0) {
+					// A zero or missing fraction needs no adjustment, so no sundry is built.
+					if (arrDecimalAmount.length > 1 && Utility.parseDouble("0." + arrDecimalAmount[1]) != 0) {
 						// Example for 120.35: the amount is 1 - 0.35 = 0.65, under code L12 with
 						// TaxNature 1.
 						if (vc.I20 == 1) {

@@ -1320,11 +1320,11 @@ public class AddPurchaseVoucherActivity extends ActivityBase implements TabHost.
 				EMobileVoucherConfiguration seriesConfiguration = configuration.getSeriesConfiguration(cache.getUserId(), company.SID, series.Code);
 
 				// The series setting B63 adds a rounding row before saving. Part [1] holds the
-				// digits after the decimal point of the displayed grand total.
+				// digits after the decimal point of the displayed grand total; a whole total has none.
 				if (seriesConfiguration.B63) {
 					String[] roundAmount = lblGrandTotal.getText().toString().split("\\.");
 
-					if (Utility.parseDouble("0." + roundAmount[1]) != 0) {
+					if (roundAmount.length > 1 && Utility.parseDouble("0." + roundAmount[1]) != 0) {
 						if (seriesConfiguration.I20 == 1) {
 							// Rounds up: a total of 123.40 adds a row of 0.60 with TaxNature 1.
 							roundTax.SerialNo = taxInfo.size() + 1;

@@ -1293,11 +1293,11 @@ public class AddSaleOrderVoucherActivity extends ActivityBase implements TabHost
 					// depends on I20 (1, 2 or 3); any other value adds nothing.
 					if(seriesConfiguration.B63) {
 						double amount = 0.0;
-						// Expects the displayed grand total to contain a '.'. The digits after it
-						// become the fraction. For example, "123.45" gives the fraction 0.45, and
-						// a zero fraction adds no sundry.
+						// The digits after the '.' of the displayed grand total become the
+						// fraction. For example, "123.45" gives the fraction 0.45, and a zero or
+						// missing fraction adds no sundry.
 						String[] splitedToal = lblGrandTotal.getText().toString().split("\\.");
-						if (Utility.parseDouble("0." + splitedToal[1]) != 0) {
+						if (splitedToal.length > 1 && Utility.parseDouble("0." + splitedToal[1]) != 0) {
 							if (seriesConfiguration.I20 == 1) {
 								// The serial number continues after the existing sundries and is
 								// 1-based.

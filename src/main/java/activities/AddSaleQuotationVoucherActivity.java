@@ -1360,13 +1360,10 @@ public class AddSaleQuotationVoucherActivity extends ActivityBase implements Tab
                     // Round off the grand total with a bill sundry when the series asks for it
                     if (configInfo.B63) {
                         String amount = lblGrandTotal.getText().toString();
-                        // The total text must contain a decimal point; without one, reading
-                        // splitAmount[1] throws and the catch below shows the message, so nothing
-                        // is saved.
                         String splitAmount[] = amount.split("\\.");
 
-                        // A zero fraction adds no sundry.
-                        if (Utility.parseDouble("0." + splitAmount[1]) != 0) {
+                        // A zero fraction, or a total shown with no point, adds no sundry.
+                        if (splitAmount.length > 1 && Utility.parseDouble("0." + splitAmount[1]) != 0) {
                             if (configInfo.I20 == 1) {
                                 // The sundry goes to the end of the list, so its serial number is
                                 // one past the current count, starting from 1.

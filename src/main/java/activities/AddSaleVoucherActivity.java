@@ -1277,10 +1277,10 @@ public class AddSaleVoucherActivity extends ActivityBase implements
 				if (eSeries.B63) {
 
 					// Part [1] holds the digits after the decimal point of the displayed grand
-					// total.
+					// total; a whole total has none.
 					String[] roundAmount = lblGrandTotal.getText().toString().split("\\.");
 
-					if (Utility.parseDouble("0." + roundAmount[1]) != 0) {
+					if (roundAmount.length > 1 && Utility.parseDouble("0." + roundAmount[1]) != 0) {
 						if (eSeries.I20 == 1) {
 							// The new row is numbered after the existing tax rows.
 							eTax.SerialNo = taxInfo.size() + 1;

@@ -13,6 +13,7 @@ import aloof.peddle.R;
 import business.MobileSaleQuotationVoucher;
 import dataserver.DataServer;
 import dataserver.Store;
+import entities.EMobileCompanyFull;
 import entities.EMobileMasterFull;
 import entities.EMobileSaleQuotationVoucher;
 import entities.EMobileVoucherConfiguration;
@@ -185,20 +186,7 @@ public class SaleQuotationTest {
      */
     @Test
     public void j33_aRefusedSaveLeavesNoRoundOffBehind() {
-        for (EMobileVoucherConfiguration c : server.store().VoucherConfigurations)
-            if (c.CompanyID == 2 && c.SeriesCode == 926) {
-                c.B63 = true;
-                c.I20 = 1;
-                c.L12 = 852;
-            }
-        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
-        for (int id : new int[] {R.id.btnDownloadCompanyMetadata, R.id.btnDownloadAccounts, R.id.btnDownloadItems}) {
-            TestApp.click(configure, id);
-            RadioButton all = TestApp.topDialog().findViewById(R.id.rbtnAllMasters);
-            if (all != null)
-                all.setChecked(true);
-            TestApp.confirm();
-        }
+        roundUpSeries926();
 
         AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
         header(add, 2, 0);
@@ -216,6 +204,41 @@ public class SaleQuotationTest {
         assertEquals(319, v.Amount, 0.001); // 318.6 rounded up
         assertEquals(1, v.Taxes.size());
         assertEquals(0.4, v.Taxes.get(0).Amount, 0.001);
+    }
+
+    /** Company 2 shows one amount decimal, so a whole grand total shows no point; it is saved all the same. */
+    @Test
+    public void j33_aRoundOffSeriesSavesAWholeTotalShownWithoutAPoint() {
+        for (EMobileCompanyFull c : server.store().Companies)
+            if (c.SID == 2)
+                c.AmountDecimals = 1;
+        roundUpSeries926();
+
+        AddSaleQuotationVoucherActivity add = openTile(QUOTATION + ADD, AddSaleQuotationVoucherActivity.class);
+        header(add, 2, 201);
+        tab(add, 1);
+        addItem(add, 703, "10", "30", null, false);
+        assertEquals("300", text(add, R.id.lblGrandTotal));
+        option(add, R.id.save_menu);
+        assertEquals(300, stored(mid(follow(add, EditSaleQuotationVoucherActivity.class))).Amount, 0.001);
+    }
+
+    /** Series 926 of company 2 rounds the grand total up with Freight Charges; masters are downloaded again. */
+    void roundUpSeries926() {
+        for (EMobileVoucherConfiguration c : server.store().VoucherConfigurations)
+            if (c.CompanyID == 2 && c.SeriesCode == 926) {
+                c.B63 = true;
+                c.I20 = 1;
+                c.L12 = 852;
+            }
+        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+        for (int id : new int[] {R.id.btnDownloadCompanyMetadata, R.id.btnDownloadAccounts, R.id.btnDownloadItems}) {
+            TestApp.click(configure, id);
+            RadioButton all = TestApp.topDialog().findViewById(R.id.rbtnAllMasters);
+            if (all != null)
+                all.setChecked(true);
+            TestApp.confirm();
+        }
     }
 
     @Test
